@@ -1,0 +1,66 @@
+package kd.bos.permission.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.url.UrlService;
+
+/**
+ * 升级头像为相对路径
+ */
+public class UserAvatarUpgradeService implements IUpgradeService {
+
+    private static final Log logger = LogFactory.getLog(UserAvatarUpgradeService.class);
+
+    private static final int BATCH_SIZE = 500;
+
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String itr, String dbrouteKey, String sqlFileName) {
+        logger.info("UserAvatarUpgradeService.start");
+        UpgradeResult result = new UpgradeResult();
+        try {
+            String imageServerUrl = UrlService.getImageFullUrl("");
+            // A trailing slash is removed so that stripping the prefix leaves paths that begin
+            // with "/".
+            if (imageServerUrl.endsWith("/")) {
+                imageServerUrl = imageServerUrl.substring(0, imageServerUrl.length() - 1);
+            }
+
+            logger.info("imageServerUrl: " + imageServerUrl);
+            // Only users whose picture still contains the server URL match, so rows rewritten in
+            // earlier passes drop out of the filter.
+            QFilter filter = new QFilter("picturefield", "like", "%" + imageServerUrl + "%");
+            // The loop ends only when a query returns no rows. Each batch must therefore really
+            // stop matching once saved, or the same rows are loaded again forever.
+            while (true) {
+                DynamicObject[] userDatas =
+                        BusinessDataServiceHelper.load("bos_user", "id, picturefield", new QFilter[]{filter}, "id asc", BATCH_SIZE);
+                if(userDatas == null || userDatas.length == 0) {
+                    break;
+                }
+                for(DynamicObject userData : userDatas) {
+                    String picturePath = userData.getString("picturefield");
+                    // replaceFirst reads imageServerUrl as a regular expression, so characters
+                    // such as "." in the URL match any character.
+                    userData.set("picturefield", picturePath.replaceFirst(imageServerUrl, ""));
+
+                }
+                SaveServiceHelper.update(userDatas);
+            }
+            result.setSuccess(true);
+            result.setLog("UserAvatarUpgradeService data update success");
+        } catch (Exception e) {
+            logger.error("UserAvatarUpgradeService--beforeExecuteSqlWithResult", e);
+            result.setErrorInfo(e.getMessage());
+            result.setLog(e.getMessage());
+            result.setSuccess(false);
+        }
+        logger.info("UserAvatarUpgradeService.end");
+        return result;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.permission.log.service;
+
+/**
+ * No fields or methods; holds nothing yet.
+ */
+public class PermLogDiffFieldPermService {
+
+}
