@@ -429,6 +429,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
         String numFormat = FormatUtils.getNumFormat(numgroupformat, decimalpoint, numseparator);
         if(PresetFormatInfo.numFormatList.indexOf(numFormat) == -1) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择数字格式", "FormatUserEditPlugin_11", BOS_INT_FORMPLUGIN, new Object[0]));
+            return false;
         }
 
         String zeroshow = (String)this.getModel().getValue("zeroshow");

@@ -52,6 +52,9 @@ public class BatchRebuildMetadataService implements IBillWebApiPlugin {
                 return ApiResult.fail("appIds为空！");
             }
             Map<String, Object> runningResult = new HashMap<>(4);
+            runningResult.put(SUCCESS, true);
+            runningResult.put(END_TIME, "Running");
+            InteCacheMrg.putCache(BATCHREBUILDMETA, taskId, JSON.toJSONString(runningResult, true), 6, TimeUnit.HOURS);
             ThreadPools.executeOnceIncludeRequestContext("BatchRebuildMetadata_appIds", () -> {
                 Map<String, Object> appsMap = new HashMap<>(4);
                 try {
@@ -93,10 +96,6 @@ public class BatchRebuildMetadataService implements IBillWebApiPlugin {
                     InteCacheMrg.putCache(BATCHREBUILDMETA, taskId, JSON.toJSONString(appsMap, true), 6, TimeUnit.HOURS);
                 }
             });
-
-            runningResult.put(SUCCESS, true);
-            runningResult.put(END_TIME, "Running");
-            InteCacheMrg.putCache(BATCHREBUILDMETA, taskId, JSON.toJSONString(runningResult, true), 6, TimeUnit.HOURS);
 
             return ApiResult.success(ResManager.loadKDString("应用成功",
                     "ApplyPromptApiService_1", "bos-mservice-int"));

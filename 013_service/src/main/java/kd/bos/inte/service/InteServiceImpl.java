@@ -1206,7 +1206,7 @@ public class InteServiceImpl implements IInteService {
                 if (defaultFormat) {
                     QFilter qFilter = new QFilter(IS_DEFAULT, "=", defaultFormat);
                     qFilter.and(COUNTRY, "=", countryIds.get(i));
-                    countries = BusinessDataServiceHelper.load(BD_COUNTRY, "", qFilter.toArray());
+                    countries = BusinessDataServiceHelper.load(CTS_ADDRESS_CONFIG, "", qFilter.toArray());
                 }
                 if (countries != null && countries.length != 0) {
                     String msg = ResManager.loadResFormat("国家下已经存在默认地址格式", "InteServiceImpl_18", BOS_MSERVICE_INT, new Object[0]);
@@ -1358,7 +1358,7 @@ public class InteServiceImpl implements IInteService {
             if (!type.equals("country")) {
                 DynamicObject formatpreconfigid = formatEntry.getDynamicObject(FORMAT_PRECONFIG_ID);
                 String number = formatpreconfigid.getString("number");
-                String substring = number.substring(number.length() - 2);
+                String substring = number.substring(number.length() - 1);
                 dynamicObject = admindivisons.get(Integer.parseInt(substring));
             }
             if (columnname.equals(NAME)||columnname.equals(DESCRIPTION)) {
@@ -1368,7 +1368,7 @@ public class InteServiceImpl implements IInteService {
         }
         if (dynamicObject == null) {
             String number = formatEntry.getDynamicObject(FORMAT_PRECONFIG_ID).getString("number");
-            if (number.equals("country")) {
+            if (number.equals(COUNTRY_ID)) {
                 DynamicObject country = BusinessDataServiceHelper.loadSingle(countryId,BD_COUNTRY);
                 name = country.getLocaleString("name").getLocaleValue();
             } else if (number.contains("admindivision")) {

@@ -1,0 +1,72 @@
+// Stand-in for the platform: who acts — user, organisation, account, client and language — for the current thread (the host's default when none was set).
+package kd.bos.context;
+
+import java.io.Serializable;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private static volatile RequestContext defaultContext = new RequestContext();
+    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+
+    private String userId = "1";
+    private String userName = "administrator";
+    private long orgId = 100000L;
+    private String accountId = "host";
+    private String tenantId = "host";
+    private String tenantCode = "host";
+    private String client = "web";
+    private Lang lang = Lang.zh_CN;
+    private String globalSessionId = "host-session";
+    private String clientFullContextPath = "http://localhost/ierp/";
+
+    public static RequestContext get() {
+        RequestContext c = CURRENT.get();
+        return c == null ? defaultContext : c;
+    }
+
+    /** Sets the context of this thread. */
+    public static void set(RequestContext context) {
+        CURRENT.set(context);
+    }
+
+    /** Sets the context of every thread that has none of its own. */
+    public static void setDefault(RequestContext context) {
+        defaultContext = context;
+    }
+
+    public RequestContext copy() {
+        RequestContext c = new RequestContext();
+        c.userId = userId;
+        c.userName = userName;
+        c.orgId = orgId;
+        c.accountId = accountId;
+        c.tenantId = tenantId;
+        c.tenantCode = tenantCode;
+        c.client = client;
+        c.lang = lang;
+        c.globalSessionId = globalSessionId;
+        c.clientFullContextPath = clientFullContextPath;
+        return c;
+    }
+
+    public String getUserId() { return userId; }
+    public void setUserId(String userId) { this.userId = userId; }
+    public long getCurrUserId() { return Long.parseLong(userId); }
+    public String getUserName() { return userName; }
+    public void setUserName(String userName) { this.userName = userName; }
+    public long getOrgId() { return orgId; }
+    public void setOrgId(long orgId) { this.orgId = orgId; }
+    public String getAccountId() { return accountId; }
+    public void setAccountId(String accountId) { this.accountId = accountId; }
+    public String getTenantId() { return tenantId; }
+    public String getTenantCode() { return tenantCode; }
+    public String getClient() { return client; }
+    public void setClient(String client) { this.client = client; }
+    public Lang getLang() { return lang; }
+    public void setLang(Lang lang) { this.lang = lang; }
+    public String getGlobalSessionId() { return globalSessionId; }
+    public String getClientFullContextPath() { return clientFullContextPath; }
+}

@@ -1,0 +1,185 @@
+// Stand-in for the platform: one data entity; values by property name (any case), dotted paths follow references.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Orm;
+import kd.bos.host.Values;
+
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean fromDatabase;
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (DynamicProperty p : type.getProperties()) {
+            if (p.getKind() == DynamicProperty.Kind.SIMPLE) {
+                Object def = "boolean".equals(p.getJavaType()) ? Boolean.FALSE : "long".equals(p.getJavaType()) ? (Object) 0L
+                        : "int".equals(p.getJavaType()) ? (Object) 0 : "decimal".equals(p.getJavaType()) ? BigDecimal.ZERO : null;
+                if (def != null) {
+                    values.put(p.getName().toLowerCase(Locale.ROOT), def);
+                }
+            }
+        }
+    }
+
+    public DynamicObjectType getDataEntityType() { return type; }
+    public DynamicObjectType getDynamicObjectType() { return type; }
+    public boolean isFromDatabase() { return fromDatabase; }
+    public void setFromDatabase(boolean fromDatabase) { this.fromDatabase = fromDatabase; }
+    public DynamicObject getParent() { return parent; }
+    public void setParent(DynamicObject parent) { this.parent = parent; }
+
+    public Object getPkValue() { return values.get(type.getPkName().toLowerCase(Locale.ROOT)); }
+
+    public void setPkValue(Object pk) { set(type.getPkName(), pk); }
+
+    public boolean containsProperty(String name) { return type.getProperty(name) != null; }
+
+    public Object get(String name) {
+        name = name.trim();
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        String key = name.toLowerCase(Locale.ROOT);
+        DynamicProperty p = type.getProperty(name);
+        Object v = values.get(key);
+        if (p == null) {
+            return v;
+        }
+        switch (p.getKind()) {
+            case REF:
+                if (v != null && !(v instanceof DynamicObject)) {
+                    DynamicObject ref = Orm.loadById(p.getRefEntity(), v);
+                    values.put(key, ref);
+                    v = ref;
+                }
+                return v;
+            case ENTRY:
+            case MULTIREF:
+                if (v == null) {
+                    DynamicObjectCollection c = new DynamicObjectCollection(p.getItemType(), this);
+                    values.put(key, c);
+                    v = c;
+                }
+                return v;
+            case LOCALE:
+                return v;
+            default:
+                return v;
+        }
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public void set(String name, Object value) {
+        name = name.trim();
+        String key = name.toLowerCase(Locale.ROOT);
+        DynamicProperty p = type.getProperty(name);
+        if (p == null) {
+            values.put(key, value);
+            return;
+        }
+        switch (p.getKind()) {
+            case REF:
+                if (value instanceof String && ((String) value).trim().isEmpty()) {
+                    value = null;
+                }
+                values.put(key, value);
+                break;
+            case LOCALE:
+                if (value == null || value instanceof ILocaleString) {
+                    values.put(key, value);
+                } else {
+                    values.put(key, new LocaleString(value.toString()));
+                }
+                break;
+            case ENTRY:
+            case MULTIREF:
+                values.put(key, value);
+                break;
+            default:
+                values.put(key, Values.coerce(value, p.getJavaType()));
+        }
+    }
+
+    /** The stored value of a reference: its id, without loading it. */
+    public Object getRefId(String name) {
+        Object v = values.get(name.toLowerCase(Locale.ROOT));
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) return null;
+        if (v instanceof ILocaleString) return ((ILocaleString) v).getLocaleValue();
+        if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
+        return (String) Values.coerce(v, "string");
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        Object c = Values.coerce(v, "long");
+        return c == null ? 0L : (Long) c;
+    }
+
+    public int getInt(String name) {
+        Object c = Values.coerce(get(name), "int");
+        return c == null ? 0 : (Integer) c;
+    }
+
+    public boolean getBoolean(String name) {
+        Object c = Values.coerce(get(name), "boolean");
+        return c != null && (Boolean) c;
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object c = Values.coerce(get(name), "decimal");
+        return c == null ? BigDecimal.ZERO : (BigDecimal) c;
+    }
+
+    public Date getDate(String name) {
+        return (Date) Values.coerce(get(name), "date");
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            LocaleString ls = new LocaleString();
+            set(name, ls);
+            return ls;
+        }
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    /** The values held, by lower-case property name. */
+    public Map<String, Object> getValues() { return values; }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform: a text with one value per language.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+}

@@ -1,0 +1,66 @@
+// Stand-in for the platform: an entity type (its table, primary key and properties), read from the host definitions.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class DynamicObjectType {
+    private final String name;
+    private final String table;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private String pkName = "id";
+    private String pkColumn = "fid";
+    private String pkType = "long";
+    /** Table of the multi-language values (fpkid, fid, flocaleid, columns), or null. */
+    private String localeTable;
+    /** ENTRY and MULTIREF rows: the column that holds the owner's id, and the sequence column. */
+    private String parentColumn;
+    private String seqColumn;
+
+    public DynamicObjectType(String name, String table) {
+        this.name = name;
+        this.table = table;
+    }
+
+    public String getName() { return name; }
+    public String getAlias() { return table; }
+    public String getTable() { return table; }
+
+    public void addProperty(DynamicProperty p) { properties.put(p.getName().toLowerCase(Locale.ROOT), p); }
+
+    public DynamicProperty getProperty(String name) {
+        return name == null ? null : properties.get(name.trim().toLowerCase(Locale.ROOT));
+    }
+
+    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+
+    public DynamicProperty getPrimaryKey() { return getProperty(pkName); }
+    public String getPkName() { return pkName; }
+    public String getPkColumn() { return pkColumn; }
+    public String getPkType() { return pkType; }
+    public void setPrimaryKey(String name, String column, String type) {
+        this.pkName = name;
+        this.pkColumn = column;
+        this.pkType = type;
+        addProperty(new DynamicProperty(name, DynamicProperty.Kind.SIMPLE, type, column, true));
+    }
+    public String getLocaleTable() { return localeTable; }
+    public void setLocaleTable(String localeTable) { this.localeTable = localeTable; }
+    public String getParentColumn() { return parentColumn; }
+    public void setParentColumn(String parentColumn) { this.parentColumn = parentColumn; }
+    public String getSeqColumn() { return seqColumn; }
+    public void setSeqColumn(String seqColumn) { this.seqColumn = seqColumn; }
+
+    /** The property a column belongs to, or null. */
+    public DynamicProperty getPropertyByColumn(String column) {
+        for (DynamicProperty p : properties.values()) {
+            if (p.getColumn() != null && p.getColumn().equalsIgnoreCase(column)) {
+                return p;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform: transactions over the host's database.
+package kd.bos.db.tx;
+
+import kd.bos.host.Database;
+
+public final class TX {
+    private TX() {
+    }
+
+    public static TXHandle required() {
+        return new TXHandle(Database.required());
+    }
+
+    public static TXHandle required(String name) {
+        return required();
+    }
+
+    public static TXHandle requiresNew() {
+        return beginNew();
+    }
+
+    public static TXHandle beginNew() {
+        return new TXHandle(Database.beginNew());
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform: the event arguments of one step of an operation.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() { return operationKey; }
+    public DynamicObject[] getDataEntities() { return dataEntities; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public String getCancelMessage() { return cancelMessage; }
+    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
+}

@@ -1,0 +1,270 @@
+// Stand-in for the platform: an open form — its model, controls and plugins; it records the messages, confirms and client actions it shows.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.FormModel;
+import kd.bos.host.Registry;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class AbstractFormView implements IFormView {
+    /** Confirms shown by any view and not yet answered, newest last. */
+    public static final List<Object[]> PENDING_CONFIRMS = new ArrayList<>();
+
+    private final Registry.FormDef def;
+    private final AbstractFormView parent;
+    private final FormShowParameter showParameter;
+    private final FormModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<String> actions = new ArrayList<>();
+    private final Set<String> disabled = new LinkedHashSet<>();
+    private final Set<String> hidden = new LinkedHashSet<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean closed;
+
+    public AbstractFormView(Registry.FormDef def, AbstractFormView parent, FormShowParameter showParameter) {
+        this.def = def;
+        this.parent = parent;
+        this.showParameter = showParameter;
+        this.model = new FormModel(this, def == null ? null : new DynamicObject(def.model));
+    }
+
+    public Registry.FormDef getDef() { return def; }
+    public List<IFormPlugin> getPlugins() { return plugins; }
+    public Map<String, Control> getControls() { return controls; }
+    public List<String> getMessages() { return messages; }
+    public List<String> getActions() { return actions; }
+    public Set<String> getDisabled() { return disabled; }
+    public Set<String> getHidden() { return hidden; }
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isClosed() { return closed; }
+
+    public void addControl(Control c) {
+        c.setView(this);
+        controls.put(c.getKey().toLowerCase(Locale.ROOT), c);
+    }
+
+    @Override
+    public IDataModel getModel() { return model; }
+
+    public FormModel getFormModel() { return model; }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public IFormView getParentView() { return parent; }
+
+    @Override
+    public FormShowParameter getFormShowParameter() { return showParameter; }
+
+    @Override
+    public String getEntityId() { return def == null ? null : def.model.getName(); }
+
+    @Override
+    public void showTipNotification(String msg) { messages.add("tip: " + msg); }
+
+    @Override
+    public void showTipNotification(String msg, Integer ms) { showTipNotification(msg); }
+
+    @Override
+    public void showSuccessNotification(String msg) { messages.add("success: " + msg); }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer ms) { showSuccessNotification(msg); }
+
+    @Override
+    public void showErrorNotification(String msg) { messages.add("error: " + msg); }
+
+    @Override
+    public void showMessage(String msg) { messages.add("message: " + msg); }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + msg);
+        PENDING_CONFIRMS.add(new Object[] {this, listener});
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            if (enable) {
+                disabled.remove(k);
+            } else {
+                disabled.add(k);
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            if (visible) {
+                hidden.remove(k);
+            } else {
+                hidden.add(k);
+            }
+        }
+    }
+
+    @Override
+    public void updateView() { actions.add("updateView"); }
+
+    @Override
+    public void updateView(String key) { actions.add("updateView " + key); }
+
+    @Override
+    public void sendFormAction(IFormView view) { actions.add("sendFormAction " + ((AbstractFormView) view).describeId()); }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> cls) {
+        if (cls == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> actions.add(action + " " + param);
+        }
+        return null;
+    }
+
+    public String describeId() {
+        return def == null ? "home" : def.id;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        for (IFormPlugin p : plugins) {
+            p.propertyChanged(e);
+        }
+    }
+
+    /** A click on a control: beforeClick at its listeners (a cancel stops it), click, then the operation of the button. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + describeId());
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.beforeClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(new EventObject(c));
+        }
+        String op = def.buttonOps.get(key.toLowerCase(Locale.ROOT));
+        if (op != null && !closed) {
+            invokeOperation(op);
+        }
+    }
+
+    /** A click on an item of a toolbar: itemClick at the toolbar's listeners, then the item's operation. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Control bar = getControl(toolbarKey);
+        if (bar == null) {
+            throw new IllegalArgumentException("no toolbar " + toolbarKey + " on " + describeId());
+        }
+        String op = def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT));
+        ItemClickEvent e = new ItemClickEvent(bar, itemKey, op);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.itemClick(e);
+        }
+        if (op != null && !closed) {
+            invokeOperation(op);
+        }
+    }
+
+    /** beforeDoOperation (a cancel stops it), the entity's operation on the model's data, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage("cancelled");
+            return result;
+        }
+        if ("close".equals(operateKey)) {
+            close();
+        } else if ("refresh".equals(operateKey)) {
+            updateView();
+        } else if (def.model.getTable() != null) {
+            result = runOperation(operateKey, operate);
+        }
+        if (!result.isSuccess()) {
+            showErrorNotification(String.valueOf(result));
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (IFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    protected OperationResult runOperation(String operateKey, FormOperate operate) {
+        DynamicObject data = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, def.model.getName(), new DynamicObject[] {data}, operate.getOption());
+        if (result.isSuccess() && "save".equals(operateKey)) {
+            status = OperationStatus.EDIT;
+        }
+        return result;
+    }
+
+    /** Delivers the answer to the newest pending confirm to its plugin: the plugin of that class in the view that showed it, else the listener's own. */
+    public static void answerConfirm(MessageBoxResult result) {
+        if (PENDING_CONFIRMS.isEmpty()) {
+            throw new IllegalStateException("no confirm is waiting");
+        }
+        Object[] c = PENDING_CONFIRMS.remove(PENDING_CONFIRMS.size() - 1);
+        AbstractFormView view = (AbstractFormView) c[0];
+        ConfirmCallBackListener l = (ConfirmCallBackListener) c[1];
+        IFormPlugin target = l.getPlugin();
+        for (IFormPlugin p : view.plugins) {
+            if (target != null && p.getClass() == target.getClass()) {
+                target = p;
+            }
+        }
+        if (target != null) {
+            if (!view.plugins.contains(target)) {
+                target.setView(view);
+            }
+            target.confirmCallBack(new MessageBoxClosedEvent(view, l.getCallBackId(), result));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform: receives the clicks on a toolbar's items.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,293 @@
+// Stand-in for the platform: the console that plays the platform's part — boots the host, then runs typed commands, one a line.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.lang.Lang;
+import kd.bos.list.ListView;
+import kd.bos.service.upgrade.IUpgradeService;
+
+public class Console {
+    static final String HELP = String.join("\n",
+            "user <id> [orgId] [lang] [client]   act as this user",
+            "sql <statement>                     run SQL; a query prints its rows",
+            "open <formId> [pk]                  open a form (new data, or the saved data with that id)",
+            "list <listId>                       open a list",
+            "set <field> <value|null>            set a field of the current form",
+            "click <key> | item <toolbar> <item> click a button, or an item of a toolbar",
+            "op <operationKey>                   run an operation of the current form",
+            "confirm yes|no                      answer the newest confirm box",
+            "close | show                        close the current form | show it",
+            "call <service> <method> [json args] call a registered service's method, args as a JSON array",
+            "api <name> [json params]            call a registered web API with a JSON object",
+            "upgrade <name> [version]            run a registered upgrade service",
+            "exit");
+
+    private final PrintStream out;
+    private final Deque<AbstractFormView> views = new ArrayDeque<>();
+
+    public Console(PrintStream out) {
+        this.out = out;
+        views.push(new AbstractFormView(null, null, null));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host.boot();
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        Console console = new Console(out);
+        boolean echo = System.console() == null;
+        out.println("host started; type help");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (echo) {
+                out.println("> " + line);
+            }
+            if ("exit".equals(line)) {
+                break;
+            }
+            try {
+                console.run(line);
+            } catch (RuntimeException e) {
+                Throwable c = e;
+                while (c.getCause() != null && c.getCause() != c) {
+                    c = c.getCause();
+                }
+                out.println("error: " + c);
+            }
+        }
+        System.exit(0);
+    }
+
+    private AbstractFormView current() {
+        return views.peek();
+    }
+
+    /** Runs one command. */
+    public void run(String line) {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].trim() : "";
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (w[0]) {
+            case "help":
+                out.println(HELP);
+                break;
+            case "user":
+                RequestContext ctx = RequestContext.get().copy();
+                ctx.setUserId(a[0]);
+                if (a.length > 1) ctx.setOrgId(Long.parseLong(a[1]));
+                if (a.length > 2) ctx.setLang(Lang.from(a[2]));
+                if (a.length > 3) ctx.setClient(a[3]);
+                RequestContext.setDefault(ctx);
+                out.println("acting as user " + a[0]);
+                break;
+            case "sql":
+                sql(rest);
+                break;
+            case "open":
+                views.push(Forms.open(a[0], a.length > 1 ? a[1] : null, current()));
+                show();
+                break;
+            case "list":
+                views.push(Forms.openList(a[0], current()));
+                show();
+                break;
+            case "set":
+                String[] kv = rest.split("\\s+", 2);
+                current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
+                show();
+                break;
+            case "click":
+                current().click(a[0]);
+                afterAction();
+                break;
+            case "item":
+                current().itemClick(a[0], a[1]);
+                afterAction();
+                break;
+            case "op":
+                out.println("operation " + a[0] + ": " + current().invokeOperation(a[0]));
+                afterAction();
+                break;
+            case "confirm":
+                AbstractFormView.answerConfirm("yes".equalsIgnoreCase(a[0]) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                afterAction();
+                break;
+            case "close":
+                current().close();
+                afterAction();
+                break;
+            case "show":
+                show();
+                break;
+            case "call":
+                call(rest);
+                break;
+            case "api":
+                String[] np = rest.split("\\s+", 2);
+                String cls = Registry.webApi(np[0]);
+                if (cls == null) {
+                    throw new IllegalArgumentException("web API not registered: " + np[0]);
+                }
+                Map<String, Object> params = np.length > 1 ? JSON.parseObject(np[1]) : new LinkedHashMap<>();
+                out.println(JSON.toJSONString(((IBillWebApiPlugin) Registry.create(cls)).doCustomService(params)));
+                break;
+            case "upgrade":
+                String ucls = Registry.upgrade(a[0]);
+                if (ucls == null) {
+                    throw new IllegalArgumentException("upgrade service not registered: " + a[0]);
+                }
+                out.println(((IUpgradeService) Registry.create(ucls)).afterExecuteSqlWithResult(a.length > 1 ? a[1] : "1.0", null, "sys", null));
+                break;
+            default:
+                out.println("unknown command; type help");
+        }
+    }
+
+    private void call(String rest) {
+        String[] w = rest.split("\\s+", 3);
+        Object service = Services.get(w[0]);
+        if (service == null) {
+            throw new IllegalArgumentException("service not registered: " + w[0]);
+        }
+        Object[] args = w.length > 2 ? JSON.parseArray(w[2]).toArray() : new Object[0];
+        Object result = Services.invoke(service, w[1], args);
+        out.println(JSON.toJSONString(plain(result), SerializerFeature.WriteMapNullValue));
+    }
+
+    /** A value with its data entities turned into maps of their values (references as ids). */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (DynamicProperty p : o.getDataEntityType().getProperties()) {
+                Object x = p.getKind() == DynamicProperty.Kind.REF ? o.getRefId(p.getName()) : o.get(p.getName());
+                m.put(p.getName(), plain(x));
+            }
+            return m;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Iterable) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (Iterable<?>) v) {
+                l.add(plain(x));
+            }
+            return l;
+        }
+        if (v instanceof Object[]) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (Object[]) v) {
+                l.add(plain(x));
+            }
+            return l;
+        }
+        return v;
+    }
+
+    private void sql(String statement) {
+        if (statement.toLowerCase().startsWith("select")) {
+            DB.query(DBRoute.basedata, statement, null, rs -> {
+                ResultSetMetaData md = rs.getMetaData();
+                int n = 0;
+                while (rs.next()) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        sb.append(i == 1 ? "" : " | ").append(md.getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                    }
+                    out.println(sb);
+                    n++;
+                }
+                out.println(n + " row(s)");
+                return null;
+            });
+        } else {
+            out.println(DB.update(DBRoute.basedata, statement, null) + " row(s) changed");
+        }
+    }
+
+    private void afterAction() {
+        while (views.size() > 1 && current().isClosed()) {
+            AbstractFormView closed = views.pop();
+            out.println("closed " + closed.describeId());
+            messages(closed);
+        }
+        show();
+    }
+
+    private void messages(AbstractFormView v) {
+        for (String m : v.getMessages()) {
+            out.println("  [" + v.describeId() + "] " + m);
+        }
+        v.getMessages().clear();
+        for (String m : v.getActions()) {
+            out.println("  [" + v.describeId() + "] action " + m);
+        }
+        v.getActions().clear();
+    }
+
+    private void show() {
+        AbstractFormView v = current();
+        if (v.getDef() == null) {
+            messages(v);
+            return;
+        }
+        out.println("form " + v.describeId() + " (" + v.getStatus() + ")");
+        if (v instanceof ListView) {
+            for (DynamicObject row : ((ListView) v).getRows()) {
+                out.println("  row " + JSON.toJSONString(plain(row)));
+            }
+        } else {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) plainMap(v.getModel().getDataEntity())).entrySet()) {
+                if (e.getValue() != null && !"".equals(e.getValue())) {
+                    values.put(e.getKey(), e.getValue());
+                }
+            }
+            out.println("  fields " + JSON.toJSONString(values));
+        }
+        for (Control c : v.getControls().values()) {
+            if (c.describe() != null) {
+                out.println("  " + c.getKey() + ": " + c.describe());
+            }
+        }
+        if (!v.getDisabled().isEmpty()) out.println("  disabled " + v.getDisabled());
+        if (!v.getHidden().isEmpty()) out.println("  hidden " + v.getHidden());
+        for (AbstractFormView p = v; p != null; p = (AbstractFormView) p.getParentView()) {
+            messages(p);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> plainMap(DynamicObject o) {
+        return (Map<String, Object>) plain(o);
+    }
+}

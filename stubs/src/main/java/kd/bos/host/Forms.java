@@ -1,0 +1,131 @@
+// Stand-in for the platform: opens forms and lists from their definitions, with their plugins and events in the platform's order.
+package kd.bos.host;
+
+import java.util.EventObject;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListView;
+
+public final class Forms {
+    private Forms() {
+    }
+
+    /** Opens a form: new data when pk is null, else the saved data with that id. */
+    public static AbstractFormView open(String formId, Object pk, AbstractFormView parent) {
+        Registry.FormDef def = Registry.form(formId);
+        if (def == null) {
+            throw new IllegalArgumentException("form not defined: " + formId);
+        }
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        param.setPkId(pk);
+        param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        AbstractFormView view = new AbstractFormView(def, parent, param);
+        if (!start(view, def, param)) {
+            return view;
+        }
+        EventObject e = new EventObject(view);
+        if (pk == null) {
+            for (IFormPlugin p : view.getPlugins()) {
+                p.afterCreateNewData(e);
+            }
+        } else {
+            DynamicObject data = Orm.loadById(def.model.getName(), pk);
+            if (data == null) {
+                throw new IllegalArgumentException(formId + ": no data with id " + pk);
+            }
+            view.getFormModel().setDataEntity(data);
+            view.setStatus(OperationStatus.EDIT);
+            for (IFormPlugin p : view.getPlugins()) {
+                p.afterLoadData(e);
+            }
+        }
+        bind(view);
+        return view;
+    }
+
+    /** Opens the list of an entity with its list plugins. */
+    public static ListView openList(String listId, AbstractFormView parent) {
+        Registry.FormDef def = Registry.list(listId);
+        if (def == null) {
+            throw new IllegalArgumentException("list not defined: " + listId);
+        }
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(listId);
+        ListView view = new ListView(def, parent, param);
+        if (start(view, def, param)) {
+            view.updateView();
+            bind(view);
+        }
+        return view;
+    }
+
+    private static boolean start(AbstractFormView view, Registry.FormDef def, FormShowParameter param) {
+        for (DynamicProperty p : def.model.getProperties()) {
+            Control c = new FieldEdit();
+            c.setKey(p.getName());
+            view.addControl(c);
+        }
+        for (Map.Entry<String, String> c : def.controls.entrySet()) {
+            Control control = control(c.getValue());
+            control.setKey(c.getKey());
+            view.addControl(control);
+        }
+        for (String cls : def.plugins) {
+            IFormPlugin p = (IFormPlugin) Registry.create(cls);
+            p.setView(view);
+            view.getPlugins().add(p);
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.registerListener(e);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            view.showErrorNotification(pre.getCancelMessage() == null ? "cancelled" : pre.getCancelMessage());
+            view.close();
+            return false;
+        }
+        return true;
+    }
+
+    private static void bind(AbstractFormView view) {
+        EventObject e = new EventObject(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.afterBindData(e);
+        }
+    }
+
+    /** A control of the type the definition names: kd.bos.form.control.X, kd.bos.form.field.X or kd.bos.list.X. */
+    private static Control control(String type) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."}) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type.toLowerCase(Locale.ROOT));
+    }
+}

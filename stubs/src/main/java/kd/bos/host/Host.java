@@ -1,0 +1,270 @@
+// Stand-in for the platform: boots the host — the database, then every part's schema (kdhost/*.sql) and definitions (kdhost/*.xml) on the classpath.
+package kd.bos.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public final class Host {
+    private static volatile boolean booted;
+    private static RuntimeException bootError;
+
+    private Host() {
+    }
+
+    public static synchronized void boot() {
+        if (booted) {
+            if (bootError != null) {
+                throw bootError;
+            }
+            return;
+        }
+        booted = true;
+        try {
+            DB.execute(DBRoute.basedata, "CREATE SEQUENCE IF NOT EXISTS kd_host_id START WITH 1000000000000");
+            List<String> names = resources();
+            for (String n : names) {
+                if (n.endsWith(".sql")) {
+                    runSql(read(n));
+                }
+            }
+            for (boolean entities : new boolean[] {true, false}) {
+                for (String n : names) {
+                    if (n.endsWith(".xml")) {
+                        load(n, entities);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            bootError = new IllegalStateException("host boot failed: " + e.getMessage(), e);
+            throw bootError;
+        }
+    }
+
+    /** Empties every table and cache and forgets open confirms and the acting user: a fresh host for the next run. */
+    public static void reset() {
+        boot();
+        List<String> tables = DB.query(DBRoute.basedata,
+                "SELECT table_name FROM information_schema.tables WHERE table_schema = 'PUBLIC'", null, rs -> {
+                    List<String> l = new ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getString(1));
+                    }
+                    return l;
+                });
+        for (String t : tables) {
+            DB.execute(DBRoute.basedata, "DELETE FROM " + t);
+        }
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
+        kd.bos.form.AbstractFormView.PENDING_CONFIRMS.clear();
+        kd.bos.context.RequestContext.setDefault(new kd.bos.context.RequestContext());
+    }
+
+    private static List<String> resources() throws IOException {
+        List<String> names = new ArrayList<>();
+        Enumeration<URL> dirs = Host.class.getClassLoader().getResources("kdhost");
+        while (dirs.hasMoreElements()) {
+            URL url = dirs.nextElement();
+            if ("jar".equals(url.getProtocol())) {
+                Enumeration<JarEntry> es = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                while (es.hasMoreElements()) {
+                    String e = es.nextElement().getName();
+                    if (e.startsWith("kdhost/") && e.length() > 7) {
+                        names.add(e);
+                    }
+                }
+            } else {
+                String[] files = new File(url.getPath().replace("%20", " ")).list();
+                for (String f : files == null ? new String[0] : files) {
+                    names.add("kdhost/" + f);
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static String read(String name) throws IOException {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs a script of statements, each ending with ';' at the end of a line. */
+    public static void runSql(String script) {
+        StringBuilder st = new StringBuilder();
+        for (String line : script.split("\n")) {
+            String t = line.trim();
+            if (t.startsWith("--") || t.isEmpty()) {
+                continue;
+            }
+            st.append(line).append('\n');
+            if (t.endsWith(";")) {
+                String sql = st.toString().trim();
+                DB.execute(DBRoute.basedata, sql.substring(0, sql.length() - 1));
+                st.setLength(0);
+            }
+        }
+    }
+
+    /** Reads the entities of a definition file, or else everything but them. */
+    private static void load(String name, boolean entities) throws Exception {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(name)) {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            for (Element e : children(root)) {
+                if (entities != "entity".equals(e.getTagName())) {
+                    continue;
+                }
+                switch (e.getTagName()) {
+                    case "entity":
+                        Registry.putEntity(entity(e));
+                        break;
+                    case "form":
+                    case "list":
+                        form(e);
+                        break;
+                    case "operation":
+                        Registry.OpDef op = Registry.newOp(e.getAttribute("entity"), e.getAttribute("key"),
+                                attr(e, "type", e.getAttribute("key")));
+                        for (Element p : children(e)) {
+                            ("validator".equals(p.getTagName()) ? op.validators : op.plugins).add(p.getAttribute("class"));
+                        }
+                        break;
+                    case "service":
+                        Registry.SERVICES.put(e.getAttribute("name"), e.getAttribute("class"));
+                        if (!e.getAttribute("interface").isEmpty()) {
+                            Registry.SERVICES.put(e.getAttribute("interface"), e.getAttribute("class"));
+                        }
+                        break;
+                    case "webapi":
+                        Registry.WEBAPIS.put(e.getAttribute("name"), e.getAttribute("class"));
+                        break;
+                    case "upgrade":
+                        Registry.UPGRADES.put(e.getAttribute("name"), e.getAttribute("class"));
+                        break;
+                    default:
+                        throw new IllegalArgumentException(name + ": unknown element " + e.getTagName());
+                }
+            }
+        }
+    }
+
+    private static String attr(Element e, String name, String def) {
+        String v = e.getAttribute(name);
+        return v.isEmpty() ? def : v;
+    }
+
+    private static List<Element> children(Element e) {
+        List<Element> list = new ArrayList<>();
+        NodeList nl = e.getChildNodes();
+        for (int i = 0; i < nl.getLength(); i++) {
+            if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                list.add((Element) nl.item(i));
+            }
+        }
+        return list;
+    }
+
+    private static DynamicObjectType entity(Element e) {
+        String table = e.getAttribute("table");
+        DynamicObjectType t = new DynamicObjectType(attr(e, "name", e.getAttribute("id")), table.isEmpty() ? null : table);
+        t.setPrimaryKey("id", attr(e, "pk", "fid"), attr(e, "pktype", "long"));
+        if (!e.getAttribute("ltable").isEmpty()) {
+            t.setLocaleTable(e.getAttribute("ltable"));
+        }
+        fields(t, e);
+        return t;
+    }
+
+    /** Reads field, ref, entry and multiref children into the type. */
+    private static void fields(DynamicObjectType t, Element e) {
+        for (Element f : children(e)) {
+            String n = f.getAttribute("name");
+            String col = attr(f, "column", "f" + n);
+            boolean persisted = t.getTable() != null && !"true".equals(f.getAttribute("virtual"));
+            switch (f.getTagName()) {
+                case "field":
+                    String type = attr(f, "type", "string");
+                    t.addProperty(new DynamicProperty(n, "locale".equals(type) ? DynamicProperty.Kind.LOCALE : DynamicProperty.Kind.SIMPLE,
+                            "locale".equals(type) ? "string" : type, col, persisted));
+                    break;
+                case "ref":
+                    DynamicProperty r = new DynamicProperty(n, DynamicProperty.Kind.REF, "long", col, persisted);
+                    r.setRefEntity(f.getAttribute("entity"));
+                    t.addProperty(r);
+                    break;
+                case "entry":
+                    DynamicObjectType et = new DynamicObjectType(n, f.getAttribute("table"));
+                    et.setPrimaryKey("id", attr(f, "pk", "fentryid"), "long");
+                    et.setParentColumn(attr(f, "parent", "fid"));
+                    if (!f.getAttribute("seq").isEmpty()) {
+                        et.setSeqColumn(f.getAttribute("seq"));
+                        et.addProperty(new DynamicProperty("seq", DynamicProperty.Kind.SIMPLE, "int", f.getAttribute("seq"), true));
+                    }
+                    fields(et, f);
+                    DynamicProperty ep = new DynamicProperty(n, DynamicProperty.Kind.ENTRY, null, null, false);
+                    ep.setItemType(et);
+                    t.addProperty(ep);
+                    break;
+                case "multiref":
+                    DynamicObjectType mt = new DynamicObjectType(n, f.getAttribute("table"));
+                    mt.setPrimaryKey("pkid", attr(f, "pk", "fpkid"), "long");
+                    mt.setParentColumn(attr(f, "parent", "fid"));
+                    DynamicProperty bd = new DynamicProperty("fbasedataid", DynamicProperty.Kind.REF, "long", attr(f, "column", "fbasedataid"), true);
+                    bd.setRefEntity(f.getAttribute("entity"));
+                    mt.addProperty(bd);
+                    DynamicProperty mp = new DynamicProperty(n, DynamicProperty.Kind.MULTIREF, null, null, false);
+                    mp.setRefEntity(f.getAttribute("entity"));
+                    mp.setItemType(mt);
+                    t.addProperty(mp);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void form(Element e) {
+        boolean list = "list".equals(e.getTagName());
+        Registry.FormDef f = Registry.newForm(e.getAttribute("id"), list);
+        if (!e.getAttribute("entity").isEmpty()) {
+            f.model = Registry.ENTITIES.get(e.getAttribute("entity").toLowerCase());
+            if (f.model == null) {
+                throw new IllegalArgumentException("form " + f.id + ": entity not defined: " + e.getAttribute("entity"));
+            }
+        } else {
+            f.model = new DynamicObjectType(f.id, null);
+            f.model.setPrimaryKey("id", "fid", "long");
+            fields(f.model, e);
+        }
+        for (Element c : children(e)) {
+            if ("plugin".equals(c.getTagName())) {
+                f.plugins.add(c.getAttribute("class"));
+            } else if ("control".equals(c.getTagName())) {
+                f.controls.put(c.getAttribute("key").toLowerCase(), attr(c, "type", "Control"));
+                if (!c.getAttribute("op").isEmpty()) {
+                    f.buttonOps.put(c.getAttribute("key").toLowerCase(), c.getAttribute("op"));
+                }
+            }
+        }
+    }
+}

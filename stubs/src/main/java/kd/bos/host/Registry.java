@@ -1,0 +1,123 @@
+// Stand-in for the platform: what the host read at start — entities, forms, lists, operations and the registered services, web APIs and upgrade services.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Registry {
+    private Registry() {
+    }
+
+    /** A form or list: its model type, plugins, declared controls and the operations its buttons run. */
+    public static final class FormDef {
+        public final String id;
+        public final boolean list;
+        public DynamicObjectType model;
+        public final List<String> plugins = new ArrayList<>();
+        /** control key -> control type (Button, Label, Toolbar, Tab, ...) */
+        public final Map<String, String> controls = new LinkedHashMap<>();
+        /** button or toolbar item key -> operation key */
+        public final Map<String, String> buttonOps = new LinkedHashMap<>();
+
+        FormDef(String id, boolean list) {
+            this.id = id;
+            this.list = list;
+        }
+    }
+
+    /** An operation of an entity: its type and its plugins and validators. */
+    public static final class OpDef {
+        public final String key;
+        public final String type;
+        public final List<String> plugins = new ArrayList<>();
+        public final List<String> validators = new ArrayList<>();
+
+        OpDef(String key, String type) {
+            this.key = key;
+            this.type = type;
+        }
+    }
+
+    static final Map<String, DynamicObjectType> ENTITIES = new LinkedHashMap<>();
+    static final Map<String, FormDef> FORMS = new LinkedHashMap<>();
+    static final Map<String, FormDef> LISTS = new LinkedHashMap<>();
+    static final Map<String, OpDef> OPS = new LinkedHashMap<>();
+    /** service name and interface name -> class name */
+    static final Map<String, String> SERVICES = new LinkedHashMap<>();
+    static final Map<String, String> WEBAPIS = new LinkedHashMap<>();
+    static final Map<String, String> UPGRADES = new LinkedHashMap<>();
+
+    private static String k(String s) {
+        return s.toLowerCase(Locale.ROOT);
+    }
+
+    public static DynamicObjectType entity(String name) {
+        Host.boot();
+        return ENTITIES.get(k(name));
+    }
+
+    public static FormDef form(String id) {
+        Host.boot();
+        return FORMS.get(k(id));
+    }
+
+    public static FormDef list(String id) {
+        Host.boot();
+        return LISTS.get(k(id));
+    }
+
+    public static OpDef op(String entity, String key) {
+        Host.boot();
+        return OPS.get(k(entity + "/" + key));
+    }
+
+    public static String service(String nameOrInterface) {
+        Host.boot();
+        return SERVICES.get(nameOrInterface);
+    }
+
+    public static Map<String, String> services() {
+        Host.boot();
+        return SERVICES;
+    }
+
+    public static String webApi(String name) {
+        Host.boot();
+        return WEBAPIS.get(name);
+    }
+
+    public static String upgrade(String name) {
+        Host.boot();
+        return UPGRADES.get(name);
+    }
+
+    static void putEntity(DynamicObjectType t) {
+        ENTITIES.put(k(t.getName()), t);
+    }
+
+    static FormDef newForm(String id, boolean list) {
+        FormDef f = new FormDef(id, list);
+        (list ? LISTS : FORMS).put(k(id), f);
+        return f;
+    }
+
+    static OpDef newOp(String entity, String key, String type) {
+        OpDef o = new OpDef(key, type);
+        OPS.put(k(entity + "/" + key), o);
+        return o;
+    }
+
+    /** Creates a registered class by name. */
+    public static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}

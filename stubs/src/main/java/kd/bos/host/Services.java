@@ -1,0 +1,54 @@
+// Stand-in for the platform: reaches registered service classes and calls their methods by name with converted arguments.
+package kd.bos.host;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.util.TypeUtils;
+
+public final class Services {
+    private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+
+    private Services() {
+    }
+
+    /** The one instance of the service registered under this name or interface, or null. */
+    public static Object get(String nameOrInterface) {
+        String cls = Registry.service(nameOrInterface);
+        return cls == null ? null : INSTANCES.computeIfAbsent(cls, Registry::create);
+    }
+
+    /** Calls the method with this name and number of arguments, converting each argument to its parameter type. */
+    public static Object invoke(Object target, String method, Object[] args) {
+        Object[] a = args == null ? new Object[0] : args;
+        Exception last = null;
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != a.length) {
+                continue;
+            }
+            Type[] types = m.getGenericParameterTypes();
+            Object[] converted = new Object[a.length];
+            try {
+                for (int i = 0; i < a.length; i++) {
+                    converted[i] = TypeUtils.cast(a[i], types[i], null);
+                }
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            try {
+                return m.invoke(target, converted);
+            } catch (InvocationTargetException e) {
+                Throwable c = e.getCause();
+                throw c instanceof RuntimeException ? (RuntimeException) c : new IllegalStateException(c);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no method " + method + " with " + a.length + " arguments on "
+                + target.getClass().getName() + (last == null ? "" : ": " + last.getMessage()));
+    }
+}

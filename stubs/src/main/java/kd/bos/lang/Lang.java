@@ -1,0 +1,15 @@
+// Stand-in for the platform: the languages a request can carry.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US, ja_JP, ko_KR, de_DE, fr_FR, es_ES, ru_RU, pt_BR, th_TH, vi_VN;
+
+    public static Lang from(String name) {
+        for (Lang l : values()) {
+            if (l.name().equalsIgnoreCase(name)) {
+                return l;
+            }
+        }
+        return zh_CN;
+    }
+}
