@@ -179,7 +179,7 @@ public class Console {
         }
         Object[] args = w.length > 2 ? JSON.parseArray(w[2]).toArray() : new Object[0];
         Object result = Services.invoke(service, w[1], args);
-        out.println(JSON.toJSONString(plain(result), SerializerFeature.WriteMapNullValue));
+        out.println(JSON.toJSONString(plain(result), SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
     }
 
     /** A value with its data entities turned into maps of their values (references as ids). */
@@ -263,7 +263,7 @@ public class Console {
         out.println("form " + v.describeId() + " (" + v.getStatus() + ")");
         if (v instanceof ListView) {
             for (DynamicObject row : ((ListView) v).getRows()) {
-                out.println("  row " + JSON.toJSONString(plain(row)));
+                out.println("  row " + JSON.toJSONStringWithDateFormat(plain(row), "yyyy-MM-dd HH:mm:ss"));
             }
         } else {
             Map<String, Object> values = new LinkedHashMap<>();
@@ -272,7 +272,7 @@ public class Console {
                     values.put(e.getKey(), e.getValue());
                 }
             }
-            out.println("  fields " + JSON.toJSONString(values));
+            out.println("  fields " + JSON.toJSONStringWithDateFormat(values, "yyyy-MM-dd HH:mm:ss"));
         }
         for (Control c : v.getControls().values()) {
             if (c.describe() != null) {
