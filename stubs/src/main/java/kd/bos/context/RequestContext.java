@@ -12,10 +12,8 @@ public class RequestContext implements Serializable {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private String userId = "1";
-    private String userName = "administrator";
     private long orgId = 100000L;
     private String accountId = "host";
-    private String tenantId = "host";
     private String tenantCode = "host";
     private String client = "web";
     private Lang lang = Lang.zh_CN;
@@ -40,10 +38,8 @@ public class RequestContext implements Serializable {
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.userId = userId;
-        c.userName = userName;
         c.orgId = orgId;
         c.accountId = accountId;
-        c.tenantId = tenantId;
         c.tenantCode = tenantCode;
         c.client = client;
         c.lang = lang;
@@ -54,14 +50,9 @@ public class RequestContext implements Serializable {
 
     public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
-    public long getCurrUserId() { return Long.parseLong(userId); }
-    public String getUserName() { return userName; }
-    public void setUserName(String userName) { this.userName = userName; }
     public long getOrgId() { return orgId; }
     public void setOrgId(long orgId) { this.orgId = orgId; }
     public String getAccountId() { return accountId; }
-    public void setAccountId(String accountId) { this.accountId = accountId; }
-    public String getTenantId() { return tenantId; }
     public String getTenantCode() { return tenantCode; }
     public String getClient() { return client; }
     public void setClient(String client) { this.client = client; }

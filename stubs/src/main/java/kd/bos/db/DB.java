@@ -146,15 +146,4 @@ public final class DB {
         });
     }
 
-    public static long genLongId(String table) {
-        return genGlobalLongId();
-    }
-
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genGlobalLongId();
-        }
-        return ids;
-    }
 }

@@ -13,6 +13,4 @@ public class ExtendedDataEntity {
     }
 
     public DynamicObject getDataEntity() { return dataEntity; }
-    public int getDataEntityIndex() { return dataEntityIndex; }
-    public Object getBillPkId() { return dataEntity.getPkValue(); }
 }

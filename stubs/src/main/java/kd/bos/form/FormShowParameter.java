@@ -1,9 +1,6 @@
 // Stand-in for the platform: what a form is opened with.
 package kd.bos.form;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -11,7 +8,6 @@ public class FormShowParameter {
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
@@ -20,7 +16,4 @@ public class FormShowParameter {
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
     public OpenStyle getOpenStyle() { return openStyle; }
-    public Map<String, Object> getCustomParams() { return customParams; }
-    public Object getCustomParam(String key) { return customParams.get(key); }
-    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 }

@@ -3,9 +3,7 @@ package kd.bos.host;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -73,7 +71,6 @@ public final class Orm {
                     o.set(p.getName(), v);
             }
         }
-        o.setFromDatabase(true);
         return o;
     }
 
@@ -102,7 +99,6 @@ public final class Orm {
             c.clear();
             for (Map<String, Object> row : rows("SELECT * FROM " + it.getTable() + " WHERE " + it.getParentColumn() + " = ?" + order, new Object[] {pk})) {
                 DynamicObject item = fromRow(it, row);
-                item.setParent(o);
                 loadChildren(item);
                 c.add(item);
             }
@@ -277,7 +273,6 @@ public final class Orm {
                 saveOne(item, pk);
             }
         }
-        o.setFromDatabase(true);
     }
 
     private static void saveLocale(DynamicObject o) {
@@ -324,18 +319,5 @@ public final class Orm {
             n += DB.update(DBRoute.basedata, "DELETE FROM " + t.getTable() + " WHERE " + t.getPkColumn() + " = ?", new Object[] {id});
         }
         return n;
-    }
-
-    /** The ids of a list of objects. */
-    public static List<Object> ids(List<DynamicObject> list) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : list) {
-            ids.add(o.getPkValue());
-        }
-        return Collections.unmodifiableList(ids);
-    }
-
-    static String sqlError(SQLException e) {
-        return e.getMessage();
     }
 }

@@ -17,8 +17,4 @@ public class SessionManager {
         }
     }
 
-    public static String getSessionValue(String sessionId, String key) {
-        Map<String, String> s = SESSIONS.get(sessionId);
-        return s == null ? null : s.get(key);
-    }
 }

@@ -7,10 +7,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -18,8 +18,6 @@ public class DynamicObject implements Serializable {
 
     private final transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private boolean fromDatabase;
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -35,11 +33,6 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectType getDataEntityType() { return type; }
-    public DynamicObjectType getDynamicObjectType() { return type; }
-    public boolean isFromDatabase() { return fromDatabase; }
-    public void setFromDatabase(boolean fromDatabase) { this.fromDatabase = fromDatabase; }
-    public DynamicObject getParent() { return parent; }
-    public void setParent(DynamicObject parent) { this.parent = parent; }
 
     public Object getPkValue() { return values.get(type.getPkName().toLowerCase(Locale.ROOT)); }
 
@@ -71,7 +64,7 @@ public class DynamicObject implements Serializable {
             case ENTRY:
             case MULTIREF:
                 if (v == null) {
-                    DynamicObjectCollection c = new DynamicObjectCollection(p.getItemType(), this);
+                    DynamicObjectCollection c = new DynamicObjectCollection();
                     values.put(key, c);
                     v = c;
                 }
@@ -148,15 +141,6 @@ public class DynamicObject implements Serializable {
         return c != null && (Boolean) c;
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object c = Values.coerce(get(name), "decimal");
-        return c == null ? BigDecimal.ZERO : (BigDecimal) c;
-    }
-
-    public Date getDate(String name) {
-        return (Date) Values.coerce(get(name), "date");
-    }
-
     public ILocaleString getLocaleString(String name) {
         Object v = get(name);
         if (v == null) {
@@ -174,9 +158,6 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }
-
-    /** The values held, by lower-case property name. */
-    public Map<String, Object> getValues() { return values; }
 
     @Override
     public String toString() {

@@ -15,10 +15,6 @@ public final class TX {
         return required();
     }
 
-    public static TXHandle requiresNew() {
-        return beginNew();
-    }
-
     public static TXHandle beginNew() {
         return new TXHandle(Database.beginNew());
     }

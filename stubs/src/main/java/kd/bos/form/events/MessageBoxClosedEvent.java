@@ -19,5 +19,4 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
-    public MessageBoxResult getResultValue() { return result; }
 }

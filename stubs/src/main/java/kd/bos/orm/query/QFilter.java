@@ -50,10 +50,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() { return property; }
-    public String getCP() { return cp; }
-    public Object getValue() { return value; }
-
     /** True when every non-null filter accepts the object. */
     public static boolean testAll(QFilter[] filters, DynamicObject o) {
         if (filters == null) {

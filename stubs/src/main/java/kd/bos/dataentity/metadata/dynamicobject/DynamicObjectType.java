@@ -26,7 +26,6 @@ public class DynamicObjectType {
     }
 
     public String getName() { return name; }
-    public String getAlias() { return table; }
     public String getTable() { return table; }
 
     public void addProperty(DynamicProperty p) { properties.put(p.getName().toLowerCase(Locale.ROOT), p); }
@@ -37,7 +36,6 @@ public class DynamicObjectType {
 
     public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
 
-    public DynamicProperty getPrimaryKey() { return getProperty(pkName); }
     public String getPkName() { return pkName; }
     public String getPkColumn() { return pkColumn; }
     public String getPkType() { return pkType; }

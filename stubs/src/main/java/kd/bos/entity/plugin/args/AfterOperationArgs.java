@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class AfterOperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -16,8 +14,4 @@ public class AfterOperationArgs {
 
     public String getOperationKey() { return operationKey; }
     public DynamicObject[] getDataEntities() { return dataEntities; }
-    public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public String getCancelMessage() { return cancelMessage; }
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }
