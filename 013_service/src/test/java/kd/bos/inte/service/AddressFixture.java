@@ -12,7 +12,7 @@ import kd.bos.inte.api.address.AddressConfigInfo;
 import kd.bos.inte.api.address.AddressFieldEnum;
 import kd.bos.inte.api.address.AddressFieldLengthEnum;
 
-/** China with two levels of divisions, the address field presets, and a default format: country, divisions, then "No. " street 1. */
+/** China with two levels of divisions, the address field presets, and a default format: country, divisions (the second by its code), then "No. " street 1. */
 final class AddressFixture {
     private static final String[] PRESETS = {"countryid", "admindivision1", "admindivision2", "street1", "street2", "housenum",
         "housenum2", "building", "floor", "roomnum", "postcode1", "postcode2", "postcode3", "postcodeext", "pobox",
@@ -47,6 +47,9 @@ final class AddressFixture {
             fm.setContainblank(1);
             fm.setPrefix(f == AddressFieldEnum.STREET1 ? "No. " : "");
             fm.setSuffix("");
+            if (f == AddressFieldEnum.ADMINDIVISION2) {
+                fm.setAddressAttrReplace(new AddressConfigInfo.AddressAttr("divisioncode"));
+            }
             formats.add(fm);
         }
         info.setAddressConfigFormats(formats);
@@ -58,6 +61,7 @@ final class AddressFixture {
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (86, 'CN', 'China')");
         sql("INSERT INTO t_bd_admindivision (fid, fnumber, fname, flevel, fparentid, fcountryid) VALUES (1001, 'GD', 'Guangdong', 1, 0, 86)");
         sql("INSERT INTO t_bd_admindivision (fid, fnumber, fname, flevel, fparentid, fcountryid) VALUES (1002, 'SZ', 'Shenzhen', 2, 1001, 86)");
+        sql("INSERT INTO t_cts_address_attr (fid, fnumber, ftype, fcolumnname) VALUES (400, 'divisioncode', 'admindivision', 'number')");
         for (int i = 0; i < PRESETS.length; i++) {
             sql("INSERT INTO t_cts_addresspreconfig (fid, fnumber, fseq) VALUES (?, ?, ?)", 300 + i, PRESETS[i], i + 1);
         }

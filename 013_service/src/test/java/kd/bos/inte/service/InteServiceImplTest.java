@@ -171,7 +171,7 @@ class InteServiceImplTest {
         kd.bos.inte.api.address.AddressCommitResult ok = service().commitAddressInfo(address);
         assertTrue(ok.getSuccess(), String.valueOf(ok.getErrorMsg()));
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(ok.getId(), "cts_address");
-        assertEquals("China Guangdong Shenzhen No. Keji Road 1 ", saved.getString("name"));
+        assertEquals("China Guangdong SZ No. Keji Road 1 ", saved.getString("name"));
         assertEquals(1002L, saved.getLong("admindivisionid2"));
         assertEquals(1001L, saved.getLong("admindivisionid1"));
 
