@@ -260,7 +260,7 @@ public class Console {
             messages(v);
             return;
         }
-        out.println("form " + v.describeId() + " (" + v.getStatus() + ")");
+        out.println(v instanceof ListView ? v.describeId() : "form " + v.describeId() + " (" + v.getStatus() + ")");
         if (v instanceof ListView) {
             for (DynamicObject row : ((ListView) v).getRows()) {
                 out.println("  row " + JSON.toJSONStringWithDateFormat(plain(row), "yyyy-MM-dd HH:mm:ss"));

@@ -20,6 +20,11 @@ public class ListView extends AbstractFormView {
     public List<DynamicObject> getRows() { return rows; }
 
     @Override
+    public String describeId() {
+        return "list " + getDef().id;
+    }
+
+    @Override
     public void updateView() {
         super.updateView();
         rows = Orm.query(getDef().model, null, "id");
