@@ -28,6 +28,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 
 public class Console {
@@ -44,6 +45,8 @@ public class Console {
             "call <service> <method> [json args] call a registered service's method, args as a JSON array",
             "api <name> [json params]            call a registered web API with a JSON object",
             "upgrade <name> [version]            run a registered upgrade service",
+            "task <name> [json params]           run a registered task",
+            "mq <region> <queue> <json message>  publish a message to a queue's registered consumer",
             "exit");
 
     private final PrintStream out;
@@ -165,6 +168,23 @@ public class Console {
                     throw new IllegalArgumentException("upgrade service not registered: " + a[0]);
                 }
                 out.println(((IUpgradeService) Registry.create(ucls)).afterExecuteSqlWithResult(a.length > 1 ? a[1] : "1.0", null, "sys", null));
+                break;
+            case "task":
+                String[] tp = rest.split("\\s+", 2);
+                String tcls = Registry.task(tp[0]);
+                if (tcls == null) {
+                    throw new IllegalArgumentException("task not registered: " + tp[0]);
+                }
+                ((AbstractTask) Registry.create(tcls)).execute(RequestContext.get(), tp.length > 1 ? JSON.parseObject(tp[1]) : new LinkedHashMap<>());
+                out.println("task " + tp[0] + " done");
+                break;
+            case "mq":
+                String[] mp = rest.split("\\s+", 3);
+                out.println("delivered " + Mq.deliver(mp[0], mp[1], JSON.parse(mp[2])));
+                for (String s : Mq.SETTLED) {
+                    out.println("  " + s);
+                }
+                Mq.SETTLED.clear();
                 break;
             default:
                 out.println("unknown command; type help");

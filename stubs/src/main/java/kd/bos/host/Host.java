@@ -77,6 +77,7 @@ public final class Host {
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.form.AbstractFormView.PENDING_CONFIRMS.clear();
         kd.bos.context.RequestContext.setDefault(new kd.bos.context.RequestContext());
+        Mq.SETTLED.clear();
     }
 
     private static List<String> resources() throws IOException {
@@ -160,6 +161,12 @@ public final class Host {
                         break;
                     case "upgrade":
                         Registry.UPGRADES.put(e.getAttribute("name"), e.getAttribute("class"));
+                        break;
+                    case "consumer":
+                        Registry.CONSUMERS.put(e.getAttribute("region") + "/" + e.getAttribute("queue"), e.getAttribute("class"));
+                        break;
+                    case "task":
+                        Registry.TASKS.put(e.getAttribute("name"), e.getAttribute("class"));
                         break;
                     default:
                         throw new IllegalArgumentException(name + ": unknown element " + e.getTagName());

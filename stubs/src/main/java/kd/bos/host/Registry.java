@@ -51,6 +51,9 @@ public final class Registry {
     static final Map<String, String> SERVICES = new LinkedHashMap<>();
     static final Map<String, String> WEBAPIS = new LinkedHashMap<>();
     static final Map<String, String> UPGRADES = new LinkedHashMap<>();
+    /** "region/queue" -> consumer class name */
+    static final Map<String, String> CONSUMERS = new LinkedHashMap<>();
+    static final Map<String, String> TASKS = new LinkedHashMap<>();
 
     private static String k(String s) {
         return s.toLowerCase(Locale.ROOT);
@@ -94,6 +97,16 @@ public final class Registry {
     public static String upgrade(String name) {
         Host.boot();
         return UPGRADES.get(name);
+    }
+
+    public static String consumer(String region, String queue) {
+        Host.boot();
+        return CONSUMERS.get(region + "/" + queue);
+    }
+
+    public static String task(String name) {
+        Host.boot();
+        return TASKS.get(name);
     }
 
     static void putEntity(DynamicObjectType t) {
