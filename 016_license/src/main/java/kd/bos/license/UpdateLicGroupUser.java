@@ -29,6 +29,7 @@ import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.license.service.cache.LicenseLocaleCache;
+import kd.bos.license.service.util.LicenseServiceUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.org.history.UserHistoryUtils;

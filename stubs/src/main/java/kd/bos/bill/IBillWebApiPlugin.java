@@ -6,5 +6,7 @@ import java.util.Map;
 import kd.bos.entity.api.ApiResult;
 
 public interface IBillWebApiPlugin {
-    ApiResult doCustomService(Map<String, Object> params);
+    default ApiResult doCustomService(Map<String, Object> params) {
+        return ApiResult.fail("no service");
+    }
 }

@@ -9,9 +9,15 @@ public class CacheFactory {
 
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
     private final Map<String, LocalMemoryCache> locals = new ConcurrentHashMap<>();
+    private final TempFileCache tempFiles = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    /** isEventual: whether the region may lag behind writes; the host's caches never lag. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, boolean isEventual) {
+        return getDistributeSessionlessCache(region);
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
@@ -22,6 +28,11 @@ public class CacheFactory {
     public void clear() {
         regions.values().forEach(DistributeSessionlessCache::clear);
         locals.values().forEach(LocalMemoryCache::clear);
+        tempFiles.clear();
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFiles;
     }
 
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String accountId, String name, CacheConfigInfo info) {

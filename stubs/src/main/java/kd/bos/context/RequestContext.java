@@ -19,6 +19,9 @@ public class RequestContext implements Serializable {
     private Lang lang = Lang.zh_CN;
     private String globalSessionId = "host-session";
     private String clientFullContextPath = "http://localhost/ierp/";
+    private String loginIP = "127.0.0.1";
+    private String traceId;
+    private String userOpenId;
 
     public static RequestContext get() {
         RequestContext c = CURRENT.get();
@@ -45,6 +48,9 @@ public class RequestContext implements Serializable {
         c.lang = lang;
         c.globalSessionId = globalSessionId;
         c.clientFullContextPath = clientFullContextPath;
+        c.loginIP = loginIP;
+        c.traceId = traceId;
+        c.userOpenId = userOpenId;
         return c;
     }
 
@@ -60,4 +66,16 @@ public class RequestContext implements Serializable {
     public void setLang(Lang lang) { this.lang = lang; }
     public String getGlobalSessionId() { return globalSessionId; }
     public String getClientFullContextPath() { return clientFullContextPath; }
+    public long getCurrUserId() { return Long.parseLong(userId); }
+    /** The host has one tenant: its id is the tenant code. */
+    public String getTenantId() { return tenantCode; }
+    public String getLoginIP() { return loginIP; }
+    public String getTraceId() { return traceId; }
+    public void setTraceId(String traceId) { this.traceId = traceId; }
+    /** The acting user's open id in the yzj cloud. */
+    public String getUserOpenId() { return userOpenId; }
+    public void setUserOpenId(String userOpenId) { this.userOpenId = userOpenId; }
+
+    /** The current context (one is always there). */
+    public static RequestContext getOrCreate() { return get(); }
 }

@@ -6,4 +6,16 @@ public class OperateOption {
     public static OperateOption create() {
         return new OperateOption();
     }
+
+    private final java.util.Map<String, String> variables = new java.util.HashMap<>();
+
+    public java.util.Map<String, String> getVariables() { return variables; }
+
+    public void setVariableValue(String name, String value) { variables.put(name, value); }
+
+    /** Whether the variable is set; its value goes to the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
 }

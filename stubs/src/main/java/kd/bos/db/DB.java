@@ -18,7 +18,7 @@ public final class DB {
 
     @FunctionalInterface
     private interface Work<T> {
-        T run(Connection c) throws SQLException;
+        T run(Connection c) throws Exception;
     }
 
     private static <T> T withConnection(Work<T> work) {
@@ -30,7 +30,9 @@ public final class DB {
             try (Connection c = Database.open()) {
                 return work.run(c);
             }
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
@@ -41,6 +43,9 @@ public final class DB {
         }
         for (int i = 0; i < params.length; i++) {
             Object p = params[i];
+            if (p instanceof kd.bos.dataentity.SqlParameter) {
+                p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+            }
             if (p instanceof Character) {
                 p = p.toString();
             } else if (p instanceof Boolean) {
@@ -52,9 +57,18 @@ public final class DB {
         }
     }
 
+    private static final java.util.regex.Pattern TOP_OFFSET =
+            java.util.regex.Pattern.compile("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$");
+
+    /** The platform's "select top n, m …" (n rows after the first m) in H2's words; other SQL as written. */
+    private static String dialect(String sql) {
+        java.util.regex.Matcher m = TOP_OFFSET.matcher(sql);
+        return m.matches() ? "select " + m.group(3) + " offset " + m.group(2) + " rows fetch next " + m.group(1) + " rows only" : sql;
+    }
+
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(dialect(sql))) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -65,6 +79,19 @@ public final class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    /** The host's database is H2. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
@@ -146,4 +173,45 @@ public final class DB {
         });
     }
 
+    /** The rows of a query, read into memory. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, kd.bos.algo.DataSet::of);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return update(route, sql, null);
+    }
+
+    /** A new id from the host's sequence, for a row of the table. */
+    public static long genLongId(String table) {
+        return genGlobalLongId();
+    }
+
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+
+    public static String genStringId(String table) {
+        return String.valueOf(genGlobalLongId());
+    }
+
+    public static String[] genStringIds(String table, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(table);
+        }
+        return ids;
+    }
 }

@@ -8,11 +8,16 @@ public class DBRoute {
     public static final DBRoute log = new DBRoute("log");
     public static final DBRoute permission = new DBRoute("sys");
     public static final DBRoute workflow = new DBRoute("wf");
+    public static final DBRoute main = new DBRoute("sys");
 
     private final String routeKey;
 
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
     }
 
     public static DBRoute of(String routeKey) {

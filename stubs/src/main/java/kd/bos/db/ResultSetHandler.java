@@ -2,9 +2,8 @@
 package kd.bos.db;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 @FunctionalInterface
 public interface ResultSetHandler<T> {
-    T handle(ResultSet rs) throws SQLException;
+    T handle(ResultSet rs) throws Exception;
 }

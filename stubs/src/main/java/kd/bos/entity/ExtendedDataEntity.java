@@ -13,4 +13,18 @@ public class ExtendedDataEntity {
     }
 
     public DynamicObject getDataEntity() { return dataEntity; }
+
+    /** The value of a property of the data entity (a reference's id as name_id). */
+    public Object getObjectByName(String name) {
+        if (name.endsWith("_id") && !dataEntity.containsProperty(name)) {
+            Object ref = dataEntity.get(name.substring(0, name.length() - 3));
+            return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) ref).getPkValue() : ref;
+        }
+        return dataEntity.get(name);
+    }
+
+    public Object getBillPkId() { return dataEntity.getPkValue(); }
+
+    /** The number of the data entity. */
+    public String getBillNo() { return dataEntity.containsProperty("number") ? dataEntity.getString("number") : null; }
 }

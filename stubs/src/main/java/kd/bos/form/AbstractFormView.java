@@ -29,7 +29,7 @@ import kd.bos.host.FormModel;
 import kd.bos.host.Registry;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class AbstractFormView implements IFormView {
+public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** Confirms shown by any view and not yet answered, newest last. */
     public static final List<Object[]> PENDING_CONFIRMS = new ArrayList<>();
 
@@ -45,6 +45,10 @@ public class AbstractFormView implements IFormView {
     private final Set<String> hidden = new LinkedHashSet<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean closed;
+    /** Forms this view showed (showForm), not yet taken up by the console; the data it returns to its parent. */
+    private final List<AbstractFormView> shownForms = new ArrayList<>();
+    private Object returnData;
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
 
     public AbstractFormView(Registry.FormDef def, AbstractFormView parent, FormShowParameter showParameter) {
         this.def = def;
@@ -93,6 +97,12 @@ public class AbstractFormView implements IFormView {
     public void showTipNotification(String msg) { messages.add("tip: " + msg); }
 
     @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) { messages.add("loading: " + text.getLocaleValue()); }
+
+    @Override
+    public void hideLoading() { messages.add("loading hidden"); }
+
+    @Override
     public void showTipNotification(String msg, Integer ms) { showTipNotification(msg); }
 
     @Override
@@ -106,6 +116,9 @@ public class AbstractFormView implements IFormView {
 
     @Override
     public void showMessage(String msg) { messages.add("message: " + msg); }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) { messages.add("message: " + msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail)); }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -147,8 +160,24 @@ public class AbstractFormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> cls) {
+        if (cls == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (cls == kd.bos.form.plugin.FormViewPluginProxy.class || cls == kd.bos.list.plugin.ListViewPluginProxy.class) {
+            return (T) new kd.bos.list.plugin.ListViewPluginProxy(this);
+        }
         if (cls == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (action, param) -> actions.add(action + " " + param);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object param) { actions.add(action + " " + param); }
+
+                @Override
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    Control c = getControl(key);
+                    return c instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) c).getEntryState()
+                            : new kd.bos.form.control.AbstractGrid.GridState();
+                }
+            };
         }
         return null;
     }
@@ -157,9 +186,65 @@ public class AbstractFormView implements IFormView {
         return def == null ? "home" : def.id;
     }
 
+    /** Closes the view; a view shown with a close callback tells the plugin of its parent that asked for it, with the data it returned. */
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
         closed = true;
+        CloseCallBack cb = showParameter == null ? null : showParameter.getCloseCallBack();
+        if (cb != null && parent != null) {
+            String target = cb.getPlugin() instanceof String ? (String) cb.getPlugin() : cb.getPlugin() == null ? null : cb.getPlugin().getClass().getName();
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
+                if (p == cb.getPlugin() || p.getClass().getName().equals(target)) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    /** Opens the form or list the parameter names as a child of this view. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        AbstractFormView child = parameter instanceof kd.bos.list.ListShowParameter || (Registry.form(parameter.getFormId()) == null && Registry.list(parameter.getFormId()) != null)
+                ? kd.bos.host.Forms.openList(parameter, this) : kd.bos.host.Forms.open(parameter, this);
+        actions.add("showForm " + child.describeId());
+        if (!child.isClosed()) {
+            shownForms.add(child);
+        }
+    }
+
+    public List<AbstractFormView> getShownForms() { return shownForms; }
+
+    @Override
+    public void returnDataToParent(Object data) { this.returnData = data; }
+
+    public Object getReturnData() { return returnData; }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        messages.add("field tip " + tip.getFieldKey() + ": " + tip.getTip());
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        messages.add("confirm: " + msg);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public void put(String key, String value) { pageCache.put(key, value); }
+
+            @Override
+            public String get(String key) { return pageCache.get(key); }
+
+            @Override
+            public void remove(String key) { pageCache.remove(key); }
+        };
     }
 
     public void firePropertyChanged(PropertyChangedArgs e) {
@@ -182,12 +267,17 @@ public class AbstractFormView implements IFormView {
             }
         }
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
-            l.click(new EventObject(c));
+            l.click(new kd.bos.form.control.events.ClickEvent(c));
         }
         String op = def.buttonOps.get(key.toLowerCase(Locale.ROOT));
         if (op != null && !closed) {
             invokeOperation(op);
         }
+    }
+
+    /** The operation the button or toolbar item runs, or null. */
+    public String getButtonOperation(String key) {
+        return key == null ? null : def.buttonOps.get(key.toLowerCase(Locale.ROOT));
     }
 
     /** A click on an item of a toolbar: itemClick at the toolbar's listeners, then the item's operation. */
@@ -209,7 +299,7 @@ public class AbstractFormView implements IFormView {
     /** beforeDoOperation (a cancel stops it), the entity's operation on the model's data, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, this);
+        FormOperate operate = FormOperate.create(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -225,6 +315,9 @@ public class AbstractFormView implements IFormView {
         } else if ("refresh".equals(operateKey)) {
             updateView();
         } else if (def.model.getTable() != null) {
+            if (!operate.getOption().getVariables().isEmpty()) {
+                getActions().add("operation " + operateKey + " options " + operate.getOption().getVariables());
+            }
             result = runOperation(operateKey, operate);
         }
         if (!result.isSuccess()) {
@@ -267,4 +360,16 @@ public class AbstractFormView implements IFormView {
             target.confirmCallBack(new MessageBoxClosedEvent(view, l.getCallBackId(), result));
         }
     }
+
+    @Override
+    public void updateControlMetadata(String key, java.util.Map<String, Object> metadata) { getActions().add("updateControlMetadata " + key + " " + metadata); }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) { getActions().add("executeClientCommand " + command); }
+
+    @Override
+    public void openUrl(String url) { getActions().add("openUrl " + url); }
+
+    @Override
+    public void addClientCallBack(String name) { getActions().add("addClientCallBack " + name); }
 }

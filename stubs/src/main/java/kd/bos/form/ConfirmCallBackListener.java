@@ -18,4 +18,10 @@ public class ConfirmCallBackListener {
 
     public String getCallBackId() { return callBackId; }
     public IFormPlugin getPlugin() { return plugin; }
+
+    private IFormView view;
+
+    public IFormView getView() { return view; }
+
+    public void setView(IFormView view) { this.view = view; }
 }

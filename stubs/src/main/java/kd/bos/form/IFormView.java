@@ -28,6 +28,8 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void setEnable(Boolean enable, String... keys);
@@ -45,4 +47,58 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void close();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void showFieldTip(FieldTip tip);
+
+    void showConfirm(String msg, MessageBoxOptions options);
+
+    /** A confirm with details, of a type, whose buttons carry the given names (by answer code). */
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames) {
+        showConfirm(msg, options, listener);
+    }
+
+    IPageCache getPageCache();
+
+    /** The id of the page the form is shown in. */
+    default String getPageId() { return getClass().getSimpleName() + "-" + System.identityHashCode(this); }
+
+    /** Changes a control's metadata on the client (its caption, items, ...). */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) { }
+
+    default void executeClientCommand(String command, Object... args) { }
+
+    default void openUrl(String url) { }
+
+    /** Asks the client to call back once (clientCallBack with this name). */
+    default void addClientCallBack(String name) { }
+
+    /** Shows the loading mask with the text. */
+    default void showLoading(kd.bos.dataentity.entity.LocaleString text) { }
+
+    default void hideLoading() { }
+
+    /** Enables or disables fields of one entry row. */
+    default void setEnable(Boolean enable, int row, String... keys) { setEnable(enable, keys); }
+
+    /** The open view with this page id (no plugin events): here the parent when its page id matches, else null. */
+    /** An open view with that page id (this one or one it was opened from), or null. */
+    default IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
+    }
+
+    default IFormView getViewNoPlugin(String pageId) {
+        IFormView p = getParentView();
+        while (p != null && !p.getPageId().equals(pageId)) {
+            p = p.getParentView();
+        }
+        return p;
+    }
+
+    /** The data the form hands back to its parent when it closes. */
+    default void setReturnData(Object data) { returnDataToParent(data); }
 }

@@ -6,4 +6,16 @@ public class OpenStyle {
 
     public ShowType getShowType() { return showType; }
     public void setShowType(ShowType showType) { this.showType = showType; }
+
+    private String targetKey;
+
+    private StyleCss inlineStyleCss;
+
+    public String getTargetKey() { return targetKey; }
+
+    public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+
+    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
 }

@@ -2,5 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, MainNewTabPage, InContainer, NonModal, Floating
+    Default, Modal, MainNewTabPage, InContainer, NonModal, Floating, InCurrentForm;
+
+    public int getValue() { return ordinal(); }
 }

@@ -38,19 +38,25 @@ public class Console {
             "open <formId> [pk]                  open a form (new data, or the saved data with that id)",
             "list <listId>                       open a list",
             "set <field> <value|null>            set a field of the current form",
-            "click <key> | item <toolbar> <item> click a button, or an item of a toolbar",
+            "click <key> [node] | item <toolbar> <item> click a button (or a node of a tree), or an item of a toolbar",
+            "upload <button> <url> [url ...]     upload files of the file service (kdhost.file.dir) through a button",
+            "select <pk> [pk ...]                select rows of the current list (click btnok in a list opened to pick rows)",
             "op <operationKey>                   run an operation of the current form",
             "confirm yes|no                      answer the newest confirm box",
             "close | show                        close the current form | show it",
-            "call <service> <method> [json args] call a registered service's method, args as a JSON array",
+            "call <service> <method> [json args] call a registered service's method, args as a JSON array ($: the last call's result)",
+            "new <class> [json args]             make an object of a project class (a service built with arguments) as $ for call",
             "api <name> [json params]            call a registered web API with a JSON object",
             "upgrade <name> [version]            run a registered upgrade service",
             "task <name> [json params]           run a registered task",
             "mq <region> <queue> <json message>  publish a message to a queue's registered consumer",
+            "import <entity> <new|override> <json rows> import rows through the entity's import plugins",
+            "row <pk>...                         click rows of the current list (listRowClick)",
             "exit");
 
     private final PrintStream out;
     private final Deque<AbstractFormView> views = new ArrayDeque<>();
+    private Object lastResult;
 
     public Console(PrintStream out) {
         this.out = out;
@@ -122,13 +128,29 @@ public class Console {
                 views.push(Forms.openList(a[0], current()));
                 show();
                 break;
+            case "upload":
+                ((kd.bos.form.control.Button) current().getControl(a[0])).upload((Object[]) java.util.Arrays.copyOfRange(a, 1, a.length));
+                afterAction();
+                break;
+            case "select":
+                ((ListView) current()).select((Object[]) a);
+                show();
+                break;
+            case "row":
+                ((ListView) current()).rowClick((Object[]) a);
+                show();
+                break;
             case "set":
                 String[] kv = rest.split("\\s+", 2);
                 current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
                 show();
                 break;
             case "click":
-                current().click(a[0]);
+                if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.TreeView) {
+                    ((kd.bos.form.control.TreeView) current().getControl(a[0])).treeNodeClick(null, a[1]);
+                } else {
+                    current().click(a[0]);
+                }
                 afterAction();
                 break;
             case "item":
@@ -149,6 +171,9 @@ public class Console {
                 break;
             case "show":
                 show();
+                break;
+            case "new":
+                newObject(rest);
                 break;
             case "call":
                 call(rest);
@@ -178,6 +203,10 @@ public class Console {
                 ((AbstractTask) Registry.create(tcls)).execute(RequestContext.get(), tp.length > 1 ? JSON.parseObject(tp[1]) : new LinkedHashMap<>());
                 out.println("task " + tp[0] + " done");
                 break;
+            case "import":
+                String[] ip = rest.split("\\s+", 3);
+                out.println(JSON.toJSONString(Imports.run(ip[0], ip[1], (List) JSON.parseArray(ip[2], Map.class))));
+                break;
             case "mq":
                 String[] mp = rest.split("\\s+", 3);
                 out.println("delivered " + Mq.deliver(mp[0], mp[1], JSON.parse(mp[2])));
@@ -191,14 +220,53 @@ public class Console {
         }
     }
 
+    /** Makes an object with the constructor taking that many arguments (converted to its parameter types); it becomes $. */
+    private void newObject(String rest) {
+        String[] w = rest.split("\\s+", 2);
+        Object[] args = w.length > 1 ? JSON.parseArray(w[1]).toArray() : new Object[0];
+        java.lang.reflect.Constructor<?>[] constructors;
+        try {
+            constructors = Class.forName(w[0]).getConstructors();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + w[0]);
+        }
+        for (java.lang.reflect.Constructor<?> c : constructors) {
+            if (c.getParameterCount() == args.length) {
+                java.lang.reflect.Type[] types = c.getGenericParameterTypes();
+                Object[] converted = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    converted[i] = com.alibaba.fastjson.util.TypeUtils.cast(args[i], types[i], null);
+                }
+                try {
+                    lastResult = c.newInstance(converted);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                out.println("-> " + w[0] + " (call $ <method> to use it)");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + w[0] + " with " + args.length + " arguments");
+    }
+
     private void call(String rest) {
         String[] w = rest.split("\\s+", 3);
-        Object service = Services.get(w[0]);
+        // "$" is the result of the previous call: a service that a factory or helper returned
+        Object service = "$".equals(w[0]) ? lastResult : Services.get(w[0]);
         if (service == null) {
             throw new IllegalArgumentException("service not registered: " + w[0]);
         }
         Object[] args = w.length > 2 ? JSON.parseArray(w[2]).toArray() : new Object[0];
         Object result = Services.invoke(service, w[1], args);
+        lastResult = result;
+        if (result != null && result.getClass().getName().startsWith("kd.")
+                && java.util.Arrays.stream(result.getClass().getInterfaces()).anyMatch(i -> i != java.io.Serializable.class)
+                && !(result instanceof Iterable) && !(result instanceof Map) && !(result instanceof DynamicObject)) {
+            out.println("-> " + result.getClass().getName() + " (call $ <method> to use it)");
+            return;
+        }
         out.println(JSON.toJSONString(plain(result), SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
     }
 
@@ -260,7 +328,23 @@ public class Console {
             out.println("closed " + closed.describeId());
             messages(closed);
         }
+        for (AbstractFormView shown = takeShown(); shown != null; shown = takeShown()) {
+            views.push(shown);
+            out.println("opened " + shown.describeId());
+        }
         show();
+    }
+
+    /** A form the current view showed (showForm) and that is still open: it becomes the current view. */
+    private AbstractFormView takeShown() {
+        List<AbstractFormView> shown = current().getShownForms();
+        while (!shown.isEmpty()) {
+            AbstractFormView v = shown.remove(0);
+            if (!v.isClosed()) {
+                return v;
+            }
+        }
+        return null;
     }
 
     private void messages(AbstractFormView v) {

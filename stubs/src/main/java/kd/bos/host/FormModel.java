@@ -8,9 +8,10 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.AbstractFormView;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     private final AbstractFormView view;
     private DynamicObject dataEntity;
+    private boolean initializing;
 
     public FormModel(AbstractFormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -47,9 +48,19 @@ public class FormModel implements IDataModel {
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         Object now = dataEntity.get(key);
-        if (!same(old, now)) {
+        if (!same(old, now) && !initializing) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(0, dataEntity, old, now)}));
         }
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     private static boolean same(Object a, Object b) {

@@ -22,14 +22,21 @@ public final class Forms {
 
     /** Opens a form: new data when pk is null, else the saved data with that id. */
     public static AbstractFormView open(String formId, Object pk, AbstractFormView parent) {
-        Registry.FormDef def = Registry.form(formId);
-        if (def == null) {
-            throw new IllegalArgumentException("form not defined: " + formId);
-        }
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formId);
         param.setPkId(pk);
         param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(param, parent);
+    }
+
+    /** Opens a form as the parameter says (a plugin's showForm): new data when it names no pk. */
+    public static AbstractFormView open(FormShowParameter param, AbstractFormView parent) {
+        String formId = param.getFormId();
+        Object pk = param.getPkId();
+        Registry.FormDef def = Registry.form(formId);
+        if (def == null) {
+            throw new IllegalArgumentException("form not defined: " + formId);
+        }
         AbstractFormView view = new AbstractFormView(def, parent, param);
         if (!start(view, def, param)) {
             return view;
@@ -56,16 +63,32 @@ public final class Forms {
 
     /** Opens the list of an entity with its list plugins. */
     public static ListView openList(String listId, AbstractFormView parent) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(listId);
+        return openList(param, parent);
+    }
+
+    /** Opens a list as the parameter says (a plugin's showForm; a ListShowParameter's filters apply). */
+    public static ListView openList(FormShowParameter param, AbstractFormView parent) {
+        if (param.getFormId() == null && param instanceof kd.bos.list.ListShowParameter) {
+            // a list named by its entity only: the entity's list
+            param.setFormId(((kd.bos.list.ListShowParameter) param).getBillFormId());
+        }
+        String listId = param.getFormId();
         Registry.FormDef def = Registry.list(listId);
+        if (def == null && param instanceof kd.bos.list.ListShowParameter && Registry.entity(listId) != null) {
+            // an entity with no list of its own, shown to pick rows: its plain list
+            def = new Registry.FormDef(listId, true);
+            def.model = Registry.entity(listId);
+        }
         if (def == null) {
             throw new IllegalArgumentException("list not defined: " + listId);
         }
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(listId);
         ListView view = new ListView(def, parent, param);
         if (start(view, def, param)) {
             view.updateView();
             bind(view);
+            kd.bos.list.plugin.AbstractTreeListPlugin.openTree(view);
         }
         return view;
     }

@@ -41,6 +41,10 @@ public final class Host {
         booted = true;
         try {
             DB.execute(DBRoute.basedata, "CREATE SEQUENCE IF NOT EXISTS kd_host_id START WITH 1000000000000");
+            // the tenant management centre's stand-in; the setting mc.server.url points at it
+            McServer.start();
+            // the licence cloud's stand-in (it refuses every call); the setting cloud.server.url points at it
+            LicenceCloudServer.start();
             List<String> names = resources();
             for (String n : names) {
                 if (n.endsWith(".sql")) {
@@ -193,12 +197,20 @@ public final class Host {
 
     private static DynamicObjectType entity(Element e) {
         String table = e.getAttribute("table");
-        DynamicObjectType t = new DynamicObjectType(attr(e, "name", e.getAttribute("id")), table.isEmpty() ? null : table);
+        String entityName = attr(e, "name", e.getAttribute("id"));
+        kd.bos.entity.BillEntityType t = "basedata".equals(e.getAttribute("type"))
+                ? new kd.bos.entity.BasedataEntityType(entityName, table.isEmpty() ? null : table)
+                : new kd.bos.entity.BillEntityType(entityName, table.isEmpty() ? null : table);
         t.setPrimaryKey("id", attr(e, "pk", "fid"), attr(e, "pktype", "long"));
         if (!e.getAttribute("ltable").isEmpty()) {
             t.setLocaleTable(e.getAttribute("ltable"));
         }
         fields(t, e);
+        // the bill-number property: as named, else billno or number where the entity has one
+        String billNo = attr(e, "billno", t.getProperty("billno") != null ? "billno" : t.getProperty("number") != null ? "number" : "");
+        t.setBillNo(billNo.isEmpty() ? null : billNo);
+        t.setBillStatus(e.getAttribute("billstatus").isEmpty() ? null : e.getAttribute("billstatus"));
+        t.setAppId(e.getAttribute("app").isEmpty() ? null : e.getAttribute("app"));
         return t;
     }
 
@@ -211,18 +223,43 @@ public final class Host {
             switch (f.getTagName()) {
                 case "field":
                     String type = attr(f, "type", "string");
-                    t.addProperty(new DynamicProperty(n, "locale".equals(type) ? DynamicProperty.Kind.LOCALE : DynamicProperty.Kind.SIMPLE,
-                            "locale".equals(type) ? "string" : type, col, persisted));
+                    DynamicProperty fp = "string".equals(type) ? new kd.bos.entity.property.TextProp(n, col, persisted)
+                            : "date".equals(type) ? new kd.bos.entity.property.DateTimeProp(n, col, persisted)
+                            : "locale".equals(type) ? new DynamicProperty(n, DynamicProperty.Kind.LOCALE, "string", col, persisted)
+                            : new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(n, DynamicProperty.Kind.SIMPLE, type, col, persisted);
+                    if (!f.getAttribute("caption").isEmpty()) {
+                        fp.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getAttribute("caption")));
+                    }
+                    t.addProperty(fp);
                     break;
                 case "ref":
-                    DynamicProperty r = new DynamicProperty(n, DynamicProperty.Kind.REF, "long", col, persisted);
-                    r.setRefEntity(f.getAttribute("entity"));
+                    DynamicProperty r;
+                    if ("mainorg".equals(f.getAttribute("type"))) {
+                        // <ref type="mainorg" orgfunc="01">: the entity's main org
+                        kd.bos.entity.property.MainOrgProp m = new kd.bos.entity.property.MainOrgProp(n, col, persisted, f.getAttribute("entity"));
+                        m.setOrgFunc(f.getAttribute("orgfunc").isEmpty() ? null : f.getAttribute("orgfunc"));
+                        if (t instanceof kd.bos.entity.MainEntityType) {
+                            ((kd.bos.entity.MainEntityType) t).setMainOrg(n);
+                        }
+                        r = m;
+                    } else if ("org".equals(f.getAttribute("type"))) {
+                        // <ref type="org" orgfunc="01">: an org field (such as a use org) of that org function
+                        kd.bos.entity.property.OrgProp o = new kd.bos.entity.property.OrgProp(n, col, persisted, f.getAttribute("entity"));
+                        o.setOrgFunc(f.getAttribute("orgfunc").isEmpty() ? null : f.getAttribute("orgfunc"));
+                        r = o;
+                    } else if ("group".equals(f.getAttribute("type"))) {
+                        // <ref type="group">: the group field whose groups a tree list shows
+                        r = new kd.bos.entity.property.GroupProp(n, col, persisted, f.getAttribute("entity"));
+                    } else {
+                        r = new kd.bos.entity.property.BasedataProp(n, col, persisted, f.getAttribute("entity"));
+                    }
                     t.addProperty(r);
                     break;
                 case "entry":
                     DynamicObjectType et = new DynamicObjectType(n, f.getAttribute("table"));
                     et.setPrimaryKey("id", attr(f, "pk", "fentryid"), "long");
                     et.setParentColumn(attr(f, "parent", "fid"));
+                    et.setReadOnly("true".equals(f.getAttribute("readonly")));
                     if (!f.getAttribute("seq").isEmpty()) {
                         et.setSeqColumn(f.getAttribute("seq"));
                         et.addProperty(new DynamicProperty("seq", DynamicProperty.Kind.SIMPLE, "int", f.getAttribute("seq"), true));

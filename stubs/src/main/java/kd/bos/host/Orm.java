@@ -51,6 +51,7 @@ public final class Orm {
 
     private static DynamicObject fromRow(DynamicObjectType t, Map<String, Object> row) {
         DynamicObject o = new DynamicObject(t);
+        o.getDataEntityState().setFromDatabase(true);
         for (DynamicProperty p : t.getProperties()) {
             if (!p.isPersisted() && p.getKind() != DynamicProperty.Kind.ENTRY && p.getKind() != DynamicProperty.Kind.MULTIREF) {
                 continue;
@@ -62,7 +63,7 @@ public final class Orm {
                     o.set(p.getName(), id == null || Long.valueOf(0L).equals(id) || "".equals(id) ? null : id);
                     break;
                 case LOCALE:
-                    o.set(p.getName(), v == null ? null : new LocaleString(v.toString()));
+                    o.set(p.getName(), v == null ? null : new kd.bos.dataentity.entity.OrmLocaleValue(v.toString()));
                     break;
                 case ENTRY:
                 case MULTIREF:
@@ -258,12 +259,16 @@ public final class Orm {
         if (!cols.isEmpty() || !update) {
             DB.execute(DBRoute.basedata, sql.toString(), params.toArray());
         }
+        o.getDataEntityState().setFromDatabase(true);
         saveLocale(o);
         for (DynamicProperty p : t.getProperties()) {
             if (p.getKind() != DynamicProperty.Kind.ENTRY && p.getKind() != DynamicProperty.Kind.MULTIREF) {
                 continue;
             }
             DynamicObjectType it = p.getItemType();
+            if (it.isReadOnly()) {
+                continue;
+            }
             DB.execute(DBRoute.basedata, "DELETE FROM " + it.getTable() + " WHERE " + it.getParentColumn() + " = ?", new Object[] {pk});
             int seq = 1;
             for (DynamicObject item : o.getDynamicObjectCollection(p.getName())) {

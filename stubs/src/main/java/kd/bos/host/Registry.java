@@ -104,6 +104,12 @@ public final class Registry {
         return CONSUMERS.get(region + "/" + queue);
     }
 
+    /** "region/queue" -> consumer class name, of every registered consumer. */
+    public static Map<String, String> consumers() {
+        Host.boot();
+        return CONSUMERS;
+    }
+
     public static String task(String name) {
         Host.boot();
         return TASKS.get(name);
@@ -132,5 +138,24 @@ public final class Registry {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
         }
+    }
+
+    /** The operations registered for an entity, in their order. */
+    public static List<OpDef> ops(String entity) {
+        Host.boot();
+        List<OpDef> list = new ArrayList<>();
+        String prefix = k(entity + "/");
+        for (Map.Entry<String, OpDef> e : OPS.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                list.add(e.getValue());
+            }
+        }
+        return list;
+    }
+
+    /** Every entity the host read. */
+    public static java.util.Collection<DynamicObjectType> entities() {
+        Host.boot();
+        return java.util.Collections.unmodifiableCollection(ENTITIES.values());
     }
 }

@@ -21,6 +21,33 @@ public final class Services {
         return cls == null ? null : INSTANCES.computeIfAbsent(cls, Registry::create);
     }
 
+    /**
+     * An argument for a data-entity parameter given as {"$entity": "name", field: value, ...}: a new
+     * object of that entity with the fields set (also in a list or array); any other argument is cast.
+     */
+    private static Object entityArgument(Object arg, Type type) {
+        if (arg instanceof Map && ((Map<?, ?>) arg).containsKey("$entity")) {
+            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(
+                    Orm.type(String.valueOf(((Map<?, ?>) arg).get("$entity"))));
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) arg).entrySet()) {
+                if (!"$entity".equals(e.getKey())) {
+                    o.set(String.valueOf(e.getKey()), e.getValue());
+                }
+            }
+            return o;
+        }
+        if (arg instanceof java.util.List && (type == kd.bos.dataentity.entity.DynamicObject[].class
+                || type.getTypeName().equals("java.util.List<kd.bos.dataentity.entity.DynamicObject>"))) {
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (Object item : (java.util.List<?>) arg) {
+                items.add(entityArgument(item, kd.bos.dataentity.entity.DynamicObject.class));
+            }
+            return type == kd.bos.dataentity.entity.DynamicObject[].class
+                    ? items.toArray(new kd.bos.dataentity.entity.DynamicObject[0]) : items;
+        }
+        return TypeUtils.cast(arg, type, null);
+    }
+
     /** Calls the method with this name and number of arguments, converting each argument to its parameter type. */
     public static Object invoke(Object target, String method, Object[] args) {
         Object[] a = args == null ? new Object[0] : args;
@@ -33,7 +60,7 @@ public final class Services {
             Object[] converted = new Object[a.length];
             try {
                 for (int i = 0; i < a.length; i++) {
-                    converted[i] = TypeUtils.cast(a[i], types[i], null);
+                    converted[i] = entityArgument(a[i], types[i]);
                 }
             } catch (RuntimeException e) {
                 last = e;

@@ -47,6 +47,8 @@ public final class Values {
                 if (v instanceof Date) return v;
                 if (v instanceof Number) return new Date(((Number) v).longValue());
                 return parseDate(v.toString().trim());
+            case "object":
+                return v;
             default:
                 if (v instanceof ILocaleString) return ((ILocaleString) v).getLocaleValue();
                 if (v instanceof Date) return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);

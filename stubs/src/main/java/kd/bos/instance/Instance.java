@@ -7,4 +7,14 @@ public class Instance {
     public static String getInstanceId() {
         return ID;
     }
+
+    /** The name of the application this host runs as. */
+    public static String getAppName() {
+        return "kdhost";
+    }
+
+    /** The cluster this host runs in: the setting clusterName. */
+    public static String getClusterName() {
+        return System.getProperty("clusterName", "kdhost");
+    }
 }

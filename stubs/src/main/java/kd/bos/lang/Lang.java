@@ -4,6 +4,12 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, zh_TW, en_US, ja_JP, ko_KR, de_DE, fr_FR, es_ES, ru_RU, pt_BR, th_TH, vi_VN;
 
+    /** The language of the current request. */
+    public static Lang get() {
+        Lang lang = kd.bos.context.RequestContext.get().getLang();
+        return lang == null ? zh_CN : lang;
+    }
+
     public static Lang from(String name) {
         for (Lang l : values()) {
             if (l.name().equalsIgnoreCase(name)) {
@@ -12,4 +18,6 @@ public enum Lang {
         }
         return zh_CN;
     }
+
+    public java.util.Locale getLocale() { return java.util.Locale.forLanguageTag(name().replace('_', '-')); }
 }

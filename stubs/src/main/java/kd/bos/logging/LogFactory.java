@@ -4,7 +4,10 @@ package kd.bos.logging;
 public class LogFactory {
 
     public static Log getLog(Class<?> cls) {
-        String name = cls.getSimpleName();
+        return getLog(cls.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
         return new Log() {
             public void info(String msg) { }
             public void warn(String msg) { System.err.println("WARN " + name + ": " + msg); }

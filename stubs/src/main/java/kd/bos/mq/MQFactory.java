@@ -12,13 +12,20 @@ public class MQFactory {
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
         return new MessagePublisher() {
+            /** A closed publisher has let go of its connection and sends nothing more. */
+            private volatile boolean closed;
+
             @Override
             public void publish(Object message) {
+                if (closed) {
+                    throw new IllegalStateException("publisher of " + region + "/" + queue + " is closed");
+                }
                 Mq.deliver(region, queue, message);
             }
 
             @Override
             public void close() {
+                closed = true;
             }
         };
     }

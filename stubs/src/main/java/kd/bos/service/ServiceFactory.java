@@ -5,8 +5,9 @@ import kd.bos.host.Services;
 
 public class ServiceFactory {
 
-    public static Object getService(Class<?> serviceInterface) {
-        return Services.get(serviceInterface.getName());
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceInterface) {
+        return (T) Services.get(serviceInterface.getName());
     }
 
     public static Object getService(String serviceName) {

@@ -45,6 +45,10 @@ public class BusinessDataServiceHelper {
         return Orm.loadById(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Orm.loadById(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -65,6 +69,10 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entityName, null, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(pks, Orm.type(entityName));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (Object pk : pks) {
@@ -83,5 +91,19 @@ public class BusinessDataServiceHelper {
         }
         Orm.save(objs);
         return dataEntities;
+    }
+
+    /** At most top objects (top <= 0: all) that pass the filters, in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        return top <= 0 || all.length <= top ? all : java.util.Arrays.copyOf(all, top);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type, boolean loadReferenceData) {
+        return loadFromCache(pks, type);
     }
 }

@@ -17,4 +17,8 @@ public class SessionManager {
         }
     }
 
+    /** The login org of each live session of the user (session id to org id); the host keeps no live sessions. */
+    public static java.util.Map<String, String> getSessionOrgByUserId(String accountId, String userId) {
+        return new java.util.HashMap<>();
+    }
 }

@@ -14,6 +14,25 @@ public class ThreadPools {
         return t;
     });
 
+    /** A pool of its own whose threads are named after it. */
+    public static ExecutorService newCachedExecutorService(String name) {
+        java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
+        return Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /** A pool of its own with at most size threads at once; each task runs with the submitter's context. */
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return newCachedThreadPool(name, size, size);
+    }
+
+    public static Future<?> executeOnce(String name, Runnable task) {
+        return executeOnceIncludeRequestContext(name, task);
+    }
+
     public static Future<?> executeOnceIncludeRequestContext(String name, Runnable task) {
         RequestContext ctx = RequestContext.get().copy();
         return POOL.submit(() -> {
@@ -24,5 +43,34 @@ public class ThreadPools {
                 RequestContext.set(null);
             }
         });
+    }
+
+    /** A pool of its own (cached threads); each task runs with the given or the submitter's context. */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        ExecutorService executor = newCachedExecutorService(name);
+        return new ThreadPool() {
+            public <T> Future<T> submit(java.util.concurrent.Callable<T> task) {
+                return submit(task, RequestContext.get());
+            }
+
+            public <T> Future<T> submit(java.util.concurrent.Callable<T> task, RequestContext context) {
+                RequestContext ctx = context == null ? null : context.copy();
+                return executor.submit(() -> {
+                    RequestContext.set(ctx);
+                    try {
+                        return task.call();
+                    } finally {
+                        RequestContext.set(null);
+                    }
+                });
+            }
+
+            public Future<?> execute(Runnable task) {
+                return submit(() -> {
+                    task.run();
+                    return null;
+                });
+            }
+        };
     }
 }

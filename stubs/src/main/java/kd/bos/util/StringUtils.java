@@ -14,4 +14,13 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static String getEmpty() {
+        return "";
+    }
+
+    /** True for a text that is neither null nor blank. */
+    public static boolean isNotNull(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
 }

@@ -21,13 +21,15 @@ public class CurrencyUpdateApi extends AbstractCurrencyApi {
 	public ApiResult doCustomService(Map<String, Object> params) {
 		try {
 			ORM orm = ORM.create();
-			DynamicObject item = orm.newDynamicObject(ENTITY_NAME);
+			// The record to update is loaded by its id; without an id a fresh object only carries the
+			// checks below, and validateParm then refuses the update.
+			Object id = null == params ? null : params.get(ID);
+			DynamicObject item = null == id || "".equals(id) ? orm.newDynamicObject(ENTITY_NAME) : orm.getById(ENTITY_NAME, id);
 			if (null == params) {
 				return ApiResult.fail(
 						ResManager.loadKDString("参数不能为空", "CurrencyUpdateApi_0", "bos-bd-formplugin"));
 			}
-			// newDynamicObject supplies a fresh object here, so this branch does not depend on the
-			// id.
+			// An id no currency has gives no record.
 			if (null == item) {
 				return ApiResult.fail(ResManager.loadKDString("id不存在！", "CurrencyUpdateApi_1",
 						"bos-bd-formplugin"));
@@ -51,19 +53,13 @@ public class CurrencyUpdateApi extends AbstractCurrencyApi {
 					}
 				}
 			}
-			// This must run before the sign and modifytime sets: it is where the id is read and
-			// the record loaded.
 			String msg = validateParm(params, item);
-			// Sign and modifytime are set on the object created above, not on the one validateParm
-			// loads by id.
 			if (null != params.get("sign")) {
 				item.set("sign", params.get("sign"));
 			}
 			Date date = new Date();
 			item.set("modifytime", date);
 			if (StringUtils.isBlank(msg)) {
-				// Updates the object built in this method; the record loaded by id stays local to
-				// validateParm.
 				orm.update(item);
 				return ApiResult.success(item);
 			} else {
@@ -77,17 +73,14 @@ public class CurrencyUpdateApi extends AbstractCurrencyApi {
 	}
 
 	/**
-	 * Reassigning item only changes the local reference, so number and name are written to the
-	 * loaded record, or to the caller's object when the id is absent.
+	 * Number and name are written to the record being updated.
 	 */
 	private String validateParm(Map<String, Object> params, DynamicObject item) {
 		ORM orm = ORM.create();
 		StringBuilder msg = new StringBuilder();
 		// id
 		Object id = params.get(ID);
-		if (null != id && !"".equals(id)) {
-			item = orm.getById(ENTITY_NAME, id);
-		} else {
+		if (null == id || "".equals(id)) {
 			msg.append(
 					ResManager.loadKDString("id不能为空！", "CurrencyUpdateApi_5", "bos-bd-formplugin"));
 		}

@@ -89,8 +89,6 @@ public class OrgHelper {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("base");
 		// Key is user-entity-item; appId is not in the key, so different apps share one entry.
 		String key = String.valueOf(userId) + "-" + entityId + "-" + permItem;
-		// 先清除缓存，确保重新读取权限
-		cache.remove(key);
 		String value = (String) cache.get(key);
 		if (StringUtils.isEmpty(value)) {
 			if (StringUtils.isNotEmpty(appId)) {

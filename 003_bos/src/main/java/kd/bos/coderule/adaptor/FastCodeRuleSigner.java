@@ -285,7 +285,8 @@ public class FastCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRu
                 QueryServiceHelper.query(ENTITYID_CODERULE_MAXSERIAL, "sortitemvalue, maxserial", qFilter.toArray());
         // 按照切割信息，重新写入新的最大的发号器
         for (DynamicObject dynamicObject : query) {
-            String sortitemvalue = dynamicObject.getString("sortitemvalue");
+            // The database signer stores a blank sort item as " "; the fast signer keys it as "".
+            String sortitemvalue = StringUtils.isBlank(dynamicObject.getString("sortitemvalue")) ? "" : dynamicObject.getString("sortitemvalue");
             long maxserial = dynamicObject.getLong("maxserial");
             // A stored maximum of 0 means no number was issued, so the generator is seeded one
             // step below the initial value, as in signerNumber.

@@ -66,9 +66,7 @@ public class SchedulerUtil {
     }
 
     private static boolean isExistInDB(String billNo) {
-        QueryServiceHelper.query("sch_job", "id", new QFilter("id", "=", billNo).toArray());
-
-        return true;
+        return !QueryServiceHelper.query("sch_job", "id", new QFilter("id", "=", billNo).toArray()).isEmpty();
     }
 
     /**

@@ -26,13 +26,8 @@ public enum Publisher {
         // place.
         String message = key + "[Special_split]" + JSON.toJSONString(segmentInfo);
 
-        try {
-            // 基础数据库路由
-            pub.publishInDbTranscation(DBRoute.basedata.getRouteKey(), message);
-        } finally {
-            // 释放publisher的网络资源
-            pub.close();
-        }
+        // 基础数据库路由; the shared publisher stays open for the next send
+        pub.publishInDbTranscation(DBRoute.basedata.getRouteKey(), message);
     }
 
 }

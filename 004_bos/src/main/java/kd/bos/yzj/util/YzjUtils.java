@@ -48,7 +48,8 @@ public class YzjUtils {
         if (yzjData == null) {
             return;
         }
-        Map<String, Object> paramMap = yzjData.getParams();
+        // The params may be a list (part-time jobs, org admins, relations), so they are read as an object.
+        Object paramMap = yzjData.getParams();
         if (paramMap == null) {
             paramMap = new HashMap<>();
         }

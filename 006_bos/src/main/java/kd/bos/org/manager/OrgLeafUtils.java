@@ -145,7 +145,7 @@ public class OrgLeafUtils {
      * @param orgIds 组织id
      */
     public static Map<String, List<Long>> getParentViewMapByOrgId(List<Long> orgIds) {
-        String selectFields = "id,view.treetype view,parent";
+        String selectFields = "id,view.number view,parent";
         QFilter orgFilter = new QFilter("org", "in", orgIds);
         QFilter[] filters = {orgFilter};
         DynamicObjectCollection orgCol = QueryServiceHelper.query("bos_org_structure", selectFields, filters);

@@ -280,18 +280,18 @@ public class OrgUtils
 		if(patternMap == null ){
 			patternMap = getOrgPatternMap();
 		}
-		// "分公司" and "省公司" must be checked before "公司", because both contain it. The test is > 0,
-		// so a keyword at the very start of the name does not count.
-		if(name.lastIndexOf(ResManager.loadKDString("分公司", "OrgUtils_0", "bos-org-common", new Object[0]))>0){
+		// "分公司" and "省公司" must be checked before "公司", because both contain it. A keyword
+		// anywhere in the name counts, at its very start too.
+		if(name.lastIndexOf(ResManager.loadKDString("分公司", "OrgUtils_0", "bos-org-common", new Object[0]))>=0){
 			org.set("orgpattern", patternMap.get(2));
 		}
-		else if(name.lastIndexOf(ResManager.loadKDString("省公司", "OrgUtils_1", "bos-org-common", new Object[0]))>0){
+		else if(name.lastIndexOf(ResManager.loadKDString("省公司", "OrgUtils_1", "bos-org-common", new Object[0]))>=0){
 			org.set("orgpattern", patternMap.get(2));
 		}
-		else if(name.lastIndexOf(ResManager.loadKDString("公司", "OrgUtils_2", "bos-org-common", new Object[0]))>0){
+		else if(name.lastIndexOf(ResManager.loadKDString("公司", "OrgUtils_2", "bos-org-common", new Object[0]))>=0){
 			org.set("orgpattern", patternMap.get(1));
 		}
-		else if(name.lastIndexOf(ResManager.loadKDString("事业部", "OrgUtils_3", "bos-org-common", new Object[0]))>0){
+		else if(name.lastIndexOf(ResManager.loadKDString("事业部", "OrgUtils_3", "bos-org-common", new Object[0]))>=0){
 			org.set("orgpattern", patternMap.get(3));
 		}
 		else{

@@ -63,7 +63,7 @@ public class BaseDataCacheManager {
         if (null == keys || keys.isEmpty()) {
             return Collections.emptyMap();
         }
-        Map<String, String> cacheData = cache.getAll(entity);
+        Map<String, String> cacheData = cache.getAll(cacheType(entity));
         if (null == cacheData || cacheData.isEmpty()) {
             return Collections.emptyMap();
         }
@@ -95,7 +95,7 @@ public class BaseDataCacheManager {
             ks[i] = String.valueOf(indexes.get(i));
         }
         // Ids come back as a plain list. The index each id belongs to is not kept.
-        List<String> cacheData = cache.get(entity, ks);
+        List<String> cacheData = cache.get(cacheType(entity), ks);
         if (null == cacheData || cacheData.isEmpty()) {
             return Collections.emptyList();
         }

@@ -13,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.host.Orm;
 import kd.bos.host.Values;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
@@ -32,8 +32,22 @@ public class DynamicObject implements Serializable {
         }
     }
 
+    /** A new object of the type with this primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
+    }
+
     public DynamicObjectType getDataEntityType() { return type; }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether it was read from or saved to the database. */
+    public DataEntityState getDataEntityState() { return dataEntityState; }
+
+    public DynamicObjectType getDynamicObjectType() { return type; }
+
+    @Override
     public Object getPkValue() { return values.get(type.getPkName().toLowerCase(Locale.ROOT)); }
 
     public void setPkValue(Object pk) { set(type.getPkName(), pk); }
@@ -43,14 +57,24 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         name = name.trim();
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && type.getProperty(name) == null) {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         String key = name.toLowerCase(Locale.ROOT);
         DynamicProperty p = type.getProperty(name);
         Object v = values.get(key);
+        if (p == null && key.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null
+                && type.getProperty(name.substring(0, name.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
+            // "ref_id": the id a reference holds
+            return getRefId(name.substring(0, name.length() - 3));
+        }
         if (p == null) {
+            // "<ref>_id": the id a reference holds
+            if (v == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
+                    && type.getProperty(key.substring(0, key.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
+                return getRefId(key.substring(0, key.length() - 3));
+            }
             return v;
         }
         switch (p.getKind()) {
@@ -64,7 +88,7 @@ public class DynamicObject implements Serializable {
             case ENTRY:
             case MULTIREF:
                 if (v == null) {
-                    DynamicObjectCollection c = new DynamicObjectCollection();
+                    DynamicObjectCollection c = new DynamicObjectCollection(p.getItemType(), this);
                     values.put(key, c);
                     v = c;
                 }
@@ -99,7 +123,7 @@ public class DynamicObject implements Serializable {
                 if (value == null || value instanceof ILocaleString) {
                     values.put(key, value);
                 } else {
-                    values.put(key, new LocaleString(value.toString()));
+                    values.put(key, new OrmLocaleValue(value.toString()));
                 }
                 break;
             case ENTRY:
@@ -136,6 +160,11 @@ public class DynamicObject implements Serializable {
         return c == null ? 0 : (Integer) c;
     }
 
+    public Date getDate(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof Date ? (Date) v : (Date) Values.coerce(v, "date");
+    }
+
     public boolean getBoolean(String name) {
         Object c = Values.coerce(get(name), "boolean");
         return c != null && (Boolean) c;
@@ -144,11 +173,11 @@ public class DynamicObject implements Serializable {
     public ILocaleString getLocaleString(String name) {
         Object v = get(name);
         if (v == null) {
-            LocaleString ls = new LocaleString();
+            LocaleString ls = new OrmLocaleValue();
             set(name, ls);
             return ls;
         }
-        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
+        return v instanceof ILocaleString ? (ILocaleString) v : new OrmLocaleValue(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -163,4 +192,19 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    public java.math.BigDecimal getBigDecimal(String name) {
+        return (java.math.BigDecimal) Values.coerce(get(name), "decimal");
+    }
+
+    public Date getDate(int index) { return (Date) get(index); }
+
+    public int getInt(int index) {
+        Object v = get(index);
+        return v == null ? 0 : ((Number) v).intValue();
+    }
+
+    public Object getItem(String name) { return get(name); }
+
+    public void setItem(String name, Object value) { set(name, value); }
 }

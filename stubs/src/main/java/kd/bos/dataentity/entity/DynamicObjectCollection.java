@@ -5,4 +5,24 @@ import java.util.ArrayList;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
+
+    private transient kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType dynamicObjectType;
+
+    public DynamicObjectCollection() {
+    }
+
+    /** The rows of an entry (or multi-reference) whose rows are of that type. */
+    public DynamicObjectCollection(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType dynamicObjectType, Object parent) {
+        this.dynamicObjectType = dynamicObjectType;
+    }
+
+    /** The type of the rows, or null when the collection was made without one. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public DynamicObjectCollection(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType dynamicObjectType, Object parent, java.util.Collection<DynamicObject> items) {
+        this(dynamicObjectType, parent);
+        addAll(items);
+    }
 }

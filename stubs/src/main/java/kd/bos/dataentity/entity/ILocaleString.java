@@ -7,4 +7,9 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    /** The text in the default language (zh_CN), or null. */
+    default String getDefaultItem() {
+        return get("zh_CN");
+    }
 }

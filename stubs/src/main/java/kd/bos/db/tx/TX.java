@@ -15,6 +15,20 @@ public final class TX {
         return required();
     }
 
+    /** A transaction of its own, committed or rolled back apart from the caller's. */
+    public static TXHandle requiresNew() {
+        return beginNew();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
+    /** Joins the caller's transaction or begins one. */
+    public static TXHandle beginRequired() {
+        return required();
+    }
+
     public static TXHandle beginNew() {
         return new TXHandle(Database.beginNew());
     }

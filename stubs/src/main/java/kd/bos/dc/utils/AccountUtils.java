@@ -8,4 +8,9 @@ public class AccountUtils {
     public static Account getCorrectAccount(String accountId, String tenantId) {
         return new Account(accountId, tenantId);
     }
+
+    /** The host's account with this id. */
+    public static Account getAccountById(String accountId) {
+        return new Account(accountId, kd.bos.context.RequestContext.get().getTenantCode());
+    }
 }

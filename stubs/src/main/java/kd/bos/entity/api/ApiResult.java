@@ -70,4 +70,6 @@ public class ApiResult implements Serializable {
     public void setData(Object data) {
         this.data = data;
     }
+
+    public boolean getSuccess() { return isSuccess(); }
 }

@@ -11,4 +11,133 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
+
+    /** Values set between beginInit and endInit fire no propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
+    /** The entry that holds this property, or null when it is a field of the head. */
+    /** What was changed in the data since it was loaded, as text for a confirm; the host keeps no change log. */
+    default String getChangeDesc() {
+        return "";
+    }
+
+    default String entryOf(String key) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = getDataEntity().getDataEntityType();
+        if (t.getProperty(key) != null) {
+            return null;
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
+            if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && p.getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    /** A field of an entry row (a field of the head when the property is not in an entry). */
+    default Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? getValue(key) : getEntryEntity(entry).get(row).get(key);
+    }
+
+    default void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject rowData = getEntryEntity(entry).get(row);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = rowData.getDataEntityType().getProperty(key);
+        if (p != null && p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF && value != null
+                && !(value instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            value = kd.bos.host.Orm.loadById(p.getRefEntity(), value);
+        }
+        rowData.set(key, value);
+    }
+
+    default kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
+        return getDataEntity(true).getDynamicObjectCollection(entryKey);
+    }
+
+    default int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    default kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** Adds a new row to the entry; its index. */
+    default int createNewEntryRow(String entryKey) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
+        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
+                getDataEntity().getDataEntityType().getProperty(entryKey).getItemType());
+        row.setPkValue(kd.bos.db.DB.genGlobalLongId());
+        rows.add(row);
+        return rows.size() - 1;
+    }
+
+    default int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    default void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+
+    default void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    default void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    /** The current row of the entry: its last row here (the row the user works on), -1 when empty. */
+    default int getEntryCurrentRowIndex(String entryKey) {
+        return getEntryEntity(entryKey).size() - 1;
+    }
+
+    default kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) getDataEntity().getDataEntityType();
+    }
+
+    default void setDataChanged(boolean changed) { }
+
+    default boolean getDataChanged() { return false; }
+
+    /** Moves entry rows up by one, in order. */
+    default void moveEntryRowsUp(String entryKey, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection c = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int r : sorted) {
+            if (r > 0 && r < c.size()) {
+                java.util.Collections.swap(c, r, r - 1);
+            }
+        }
+    }
+
+    /** Moves entry rows down by one, in order. */
+    default void moveEntryRowsDown(String entryKey, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection c = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            int r = sorted[i];
+            if (r >= 0 && r < c.size() - 1) {
+                java.util.Collections.swap(c, r, r + 1);
+            }
+        }
+    }
 }

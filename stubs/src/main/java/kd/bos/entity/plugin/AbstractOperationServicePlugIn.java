@@ -10,7 +10,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
 
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }
@@ -34,4 +34,16 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
+
+    /** The operation's settings: type (save, delete, ...) and key. */
+    protected java.util.Map<String, Object> operateMeta;
+
+    private kd.bos.dataentity.entity.DynamicObject[] dataEntities = new kd.bos.dataentity.entity.DynamicObject[0];
+
+    public void setOperateMeta(java.util.Map<String, Object> operateMeta) { this.operateMeta = operateMeta; }
+
+    /** The data entities the operation runs on. */
+    public kd.bos.dataentity.entity.DynamicObject[] getDataEntities() { return dataEntities; }
+
+    public void setDataEntities(kd.bos.dataentity.entity.DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
 }

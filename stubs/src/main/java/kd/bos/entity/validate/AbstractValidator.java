@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
     private String entityKey;
     private final List<String> errors = new ArrayList<>();
@@ -27,4 +27,13 @@ public abstract class AbstractValidator {
 
     /** The messages added by validate. */
     public List<String> getErrors() { return errors; }
+
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public kd.bos.dataentity.OperateOption getOption() { return option; }
+
+    public void setOption(kd.bos.dataentity.OperateOption option) { this.option = option; }
+
+    /** An error message on a data entity. */
+    public void addMessage(ExtendedDataEntity dataEntity, String message) { addErrorMessage(dataEntity, message); }
 }

@@ -19,4 +19,7 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public String getOperateKey() { return operateKey; }
     public OperationResult getOperationResult() { return operationResult; }
+
+    /** The key of the operation that ran. */
+    public String getObjectId() { return operateKey; }
 }

@@ -19,4 +19,21 @@ public class ComboItem {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
+
+    private boolean itemVisible = true;
+
+    private boolean disable;
+
+    public boolean isItemVisible() { return itemVisible; }
+
+    public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+
+    public boolean isDisable() { return disable; }
+
+    public void setDisable(boolean disable) { this.disable = disable; }
+
+    private String id;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
 }

@@ -34,4 +34,17 @@ public interface IFormPlugin {
     default void afterDoOperation(AfterDoOperationEventArgs e) { }
 
     default void confirmCallBack(MessageBoxClosedEvent e) { }
+
+    default void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) { }
+
+    default void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) { }
+
+    default void afterCopyData(EventObject e) { }
+
+    /** A list shows a row; the plugin may change the values shown. */
+    default void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
+
+    default void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) { }
+
+    default void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) { }
 }

@@ -9,6 +9,14 @@ public class LicenseCheckResult implements Serializable {
     private Boolean hasLicense = Boolean.FALSE;
     private String msg;
 
+    public LicenseCheckResult() {
+    }
+
+    public LicenseCheckResult(Boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
     public Boolean getHasLicense() { return hasLicense; }
     public void setHasLicense(Boolean hasLicense) { this.hasLicense = hasLicense; }
     public String getMsg() { return msg; }

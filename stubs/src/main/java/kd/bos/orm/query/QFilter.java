@@ -17,15 +17,59 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    /** value names a property or column of the same object (see sqlExpress). */
+    private boolean expressValue;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
+    }
+
+    /** With isExpressValue, value names another property (or column) of the same object to compare with. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
+    /** A condition comparing a property with a column of the same row ("id" != "fmasterid"). */
+    public static QFilter sqlExpress(String property, String cp, String expression) {
+        return new QFilter(property, cp, expression, true);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The filter from toSerializedString's text. */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a serialized filter", e);
+        }
+    }
+
+    /** The filter "property like pattern" (% any text, _ one character). */
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
+    public static QFilter like(String property, String pattern) {
+        return new QFilter(property, "like", pattern);
     }
 
     public QFilter and(QFilter other) {
@@ -72,11 +116,41 @@ public class QFilter implements Serializable {
         return r;
     }
 
+    /** Tests the filter on one entry row of o: paths into the entry are read from the row, the rest from o. */
+    public boolean testEntryRow(DynamicObject o, DynamicObject row, String entry) {
+        String prefix = entry.toLowerCase(Locale.ROOT) + ".";
+        boolean r = property.toLowerCase(Locale.ROOT).startsWith(prefix)
+                ? new QFilter(property.substring(prefix.length()), cp, value).testSelf(row) : testSelf(o);
+        for (Object[] n : nests) {
+            boolean other = ((QFilter) n[1]).testEntryRow(o, row, entry);
+            r = "and".equals(n[0]) ? r && other : r || other;
+        }
+        return r;
+    }
+
     private boolean testSelf(DynamicObject o) {
         if ("1".equals(property) && value != null) {
             return "1".equals(String.valueOf(value));
         }
         Object v = read(o, property);
+        Object value = this.value;
+        if (expressValue) {
+            String other = String.valueOf(this.value).trim();
+            if (other.startsWith("(")) {
+                // a sub-select: its first column's values, run on the host's database
+                value = kd.bos.db.DB.query(kd.bos.db.DBRoute.basedata, other.substring(1, other.lastIndexOf(')')), rs -> {
+                    List<Object> values = new ArrayList<>();
+                    while (rs.next()) {
+                        values.add(rs.getObject(1));
+                    }
+                    return values;
+                });
+            } else {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = o.getDataEntityType().getProperty(other) == null
+                        ? o.getDataEntityType().getPropertyByColumn(other) : null;
+                value = read(o, p == null ? other : p.getName());
+            }
+        }
         switch (cp) {
             case "=":
                 return equal(v, value);
@@ -97,9 +171,18 @@ public class QFilter implements Serializable {
                 return !in(v, value);
             case "like":
             case "ftlike":
-                return v != null && like(text(v), String.valueOf(value));
+                if (v instanceof List) {
+                    // an entry or multi-reference on the path: any of its rows
+                    for (Object x : (List<?>) v) {
+                        if (x != null && matchesLike(text(x), String.valueOf(value))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                return v != null && matchesLike(text(v), String.valueOf(value));
             case "not like":
-                return v == null || !like(text(v), String.valueOf(value));
+                return v == null || !matchesLike(text(v), String.valueOf(value));
             case "is null":
                 return v == null || "".equals(text(v).trim());
             case "is not null":
@@ -145,7 +228,7 @@ public class QFilter implements Serializable {
         return String.valueOf(v);
     }
 
-    private static boolean like(String s, String pattern) {
+    private static boolean matchesLike(String s, String pattern) {
         String regex = pattern.replace("\\", "\\\\").replace(".", "\\.").replace("%", ".*").replace("_", ".");
         return s.matches("(?s)" + regex);
     }
@@ -156,6 +239,11 @@ public class QFilter implements Serializable {
         if (value instanceof long[]) {
             List<Object> l = new ArrayList<>();
             for (long x : (long[]) value) l.add(x);
+            return l;
+        }
+        if (value instanceof int[]) {
+            List<Object> l = new ArrayList<>();
+            for (int x : (int[]) value) l.add(x);
             return l;
         }
         return java.util.Collections.singletonList(value);
@@ -171,6 +259,9 @@ public class QFilter implements Serializable {
     }
 
     private static boolean equal(Object v, Object value) {
+        if (value instanceof QEmptyValue) {
+            return v == null || (!(v instanceof List) && text(v).trim().isEmpty());
+        }
         if (v instanceof List) {
             for (Object x : (List<?>) v) {
                 if (equal(x, value)) {
@@ -178,6 +269,10 @@ public class QFilter implements Serializable {
                 }
             }
             return false;
+        }
+        if (v == null && value instanceof Number && ((Number) value).longValue() == 0L) {
+            // an empty reference is 0 in its column
+            return true;
         }
         if (v == null || value == null) {
             return v == null && value == null || v == null && "".equals(value) || v != null && text(v).isEmpty();
@@ -219,4 +314,77 @@ public class QFilter implements Serializable {
     public String toString() {
         return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
     }
+
+    /** The filter as text (Base64 of its serialized form), for a page cache. */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** A deep copy of the filter with its nested filters. */
+    public QFilter copy() {
+        return fromSerializedString(toSerializedString());
+    }
+
+    /** The whole filter as readable text, nested filters included. */
+    public String toCurrentString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(property).append(' ').append(cp);
+        if (!"is null".equals(cp) && !"is not null".equals(cp)) {
+            sb.append(' ').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+        }
+        for (Object[] n : nests) {
+            sb.append(' ').append(n[0]).append(" (").append(((QFilter) n[1]).toCurrentString()).append(')');
+        }
+        return sb.toString();
+    }
+
+    /** A new filter with each single condition (this one's own and every nested one) replaced by what the function makes of it. */
+    public QFilter trans(java.util.function.UnaryOperator<QFilter> function) {
+        QFilter self = new QFilter(property, cp, value, expressValue);
+        QFilter result = function.apply(self);
+        result = result == self ? self : result.copy();
+        for (Object[] n : nests) {
+            QFilter child = ((QFilter) n[1]).trans(function);
+            result = "and".equals(n[0]) ? result.and(child) : result.or(child);
+        }
+        return result;
+    }
+
+    /** A filter joined to another with and / or. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+    
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+    
+        public String getOp() { return op; }
+        public boolean isAnd() { return "and".equals(op); }
+        public QFilter getFilter() { return filter; }
+    }
+
+    /** The filters joined to this one, in order (deep: also those joined to them). */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            list.add(new QFilterNest((String) n[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    /** Renames the property the filter tests. */
+    public void __setProperty(String property) { this.property = property; }
 }

@@ -10,4 +10,25 @@ public class CodeRuleServiceHelper {
         Object service = Services.get("CodeRuleService");
         return service == null ? null : (String) Services.invoke(service, "getNumber", new Object[] {entityNumber, dataEntity, orgId});
     }
+
+    public static String readNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+        Object service = Services.get("CodeRuleService");
+        return service == null ? null : ((kd.bos.coderule.api.ICodeRuleService) service).readNumber(entityNumber, dataEntity, orgId);
+    }
+
+    /** count numbers at once; with no code-rule service, none. */
+    public static String[] getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count) {
+        Object service = Services.get("CodeRuleService");
+        return service == null ? new String[0] : ((kd.bos.coderule.api.ICodeRuleService) service).getBatchNumber(entityNumber, dataEntity, orgId, count);
+    }
+
+    public static boolean isExist(String entityNumber, DynamicObject dataEntity, String orgId) {
+        Object service = Services.get("CodeRuleService");
+        return service != null && ((kd.bos.coderule.api.ICodeRuleService) service).isExist(entityNumber, dataEntity, orgId);
+    }
+
+    public static boolean recycleNumber(String entityNumber, DynamicObject dataEntity, String orgId, String number) {
+        Object service = Services.get("CodeRuleService");
+        return service != null && ((kd.bos.coderule.api.ICodeRuleService) service).recycleNumber(entityNumber, dataEntity, orgId, number);
+    }
 }

@@ -33,6 +33,11 @@ public class OperationServiceHelper {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Registry.create(c);
                 p.setOption(option == null ? OperateOption.create() : option);
                 p.setOperationResult(result);
+                p.setDataEntities(dataEntities);
+                java.util.Map<String, Object> meta = new java.util.HashMap<>();
+                meta.put("type", type);
+                meta.put("key", operationKey);
+                p.setOperateMeta(meta);
                 plugins.add(p);
             }
         }
@@ -57,7 +62,12 @@ public class OperationServiceHelper {
             v.setDataEntities(extended);
             v.setOperateKey(operationKey);
             v.setEntityKey(entityNumber);
-            v.validate();
+            v.setOption(option == null ? OperateOption.create() : option);
+            try {
+                v.validate();
+            } catch (kd.bos.exception.KDException e) {
+                v.getErrors().add(e.getMessage());
+            }
             result.getErrors().addAll(v.getErrors());
         }
         if (!result.getErrors().isEmpty()) {
@@ -73,14 +83,18 @@ public class OperationServiceHelper {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        // a plugin may have taken rows out of the operation (getSelectedRows)
+        dataEntities = before.selectedDataEntities();
         try (TXHandle h = TX.required()) {
             try {
+                // one event for every plugin: the entities a plugin sets there are the ones the operation works on
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);
                 for (AbstractOperationServicePlugIn p : plugins) {
-                    p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+                    p.beginOperationTransaction(begin);
                 }
-                execute(type, entityNumber, dataEntities);
+                execute(type, entityNumber, begin.getDataEntities());
                 for (AbstractOperationServicePlugIn p : plugins) {
-                    p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
+                    p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, begin.getDataEntities()));
                 }
             } catch (RuntimeException e) {
                 h.markRollback();

@@ -99,7 +99,7 @@ public class BankAccountListPlugin  extends AbstractListPlugin {
     private boolean contains(List<QFilter> waitDelQfilters) {
         boolean contains = false;
         for( QFilter waitDelQfilter : waitDelQfilters) {
-            contains = waitDelQfilter.toString().contains("t_bd_accountbanks_U");
+            contains = contains || waitDelQfilter.toString().contains("t_bd_accountbanks_U");
         }
         return contains;
     }

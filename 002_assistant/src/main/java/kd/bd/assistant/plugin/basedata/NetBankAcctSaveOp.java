@@ -70,18 +70,18 @@ public class NetBankAcctSaveOp extends AbstractOperationServicePlugIn {
                     BankAcctFromDB.set(NETBANK, netbankFromDB);
                     // 将本网银协议加入本次选中账户的关联网银协议
                     setMultiNetBankAcct(selectBankAcct, netBankAcct);
-                    waiteSaveBankAccts.add(BankAcctFromDB);
                 }
             } else {
                 // 将本网银协议加入本次选中账户的关联网银协议
                 setMultiNetBankAcct(selectBankAcct, netBankAcct);
             }
-            // 保存变更网银协议的内部账户以及本次操作的网银协议
-            for (Map.Entry<Object, DynamicObject> entry : SelectBankacctsMap.entrySet()) {
-                waiteSaveBankAccts.add(entry.getValue());
-            }
-            SaveServiceHelper.save(waiteSaveBankAccts.toArray(new DynamicObject[waiteSaveBankAccts.size()]));
         }
+        // 保存变更网银协议的内部账户以及本次操作的网银协议 (the map holds each account once, the
+        // accounts the agreements left included)
+        for (Map.Entry<Object, DynamicObject> entry : SelectBankacctsMap.entrySet()) {
+            waiteSaveBankAccts.add(entry.getValue());
+        }
+        SaveServiceHelper.save(waiteSaveBankAccts.toArray(new DynamicObject[waiteSaveBankAccts.size()]));
     }
 
 
@@ -127,6 +127,6 @@ public class NetBankAcctSaveOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.add("bankAcct");
+        fieldKeys.add("bankacct");
     }
 }

@@ -39,7 +39,7 @@ public class BDLogConsumer implements MessageConsumer {
     private static Log logger = LogFactory.getLog(BDLogConsumer.class);
 
     /**
-     * Outcomes: ack after a successful DB save, deny (message may be redelivered) when saving
+     * Outcomes: ack after a successful DB or Elasticsearch save, deny (message may be redelivered) when saving
      * throws, and discard for anything that cannot succeed on retry, such as a wrong body type, an
      * unknown log type, an empty list, missing form metadata or a false result from the save.
      */
@@ -80,6 +80,7 @@ public class BDLogConsumer implements MessageConsumer {
                     fulLogInfo(list);
                     //保存ES
                     BDLogSaveService.saveToEs(new ExtHandleMsg(needExt, logType, list.size()), list, deployEs.item2);
+                    acker.ack(messageId);
                     return;
                 } catch (Exception e) {
                     logger.error("BDLogConsumer.onMessage, [{}], 消息日志写入 Elasticsearch 异常!", logTypeDesc, e);

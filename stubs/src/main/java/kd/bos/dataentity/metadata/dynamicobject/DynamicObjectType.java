@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private final String name;
     private final String table;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -27,14 +27,23 @@ public class DynamicObjectType {
 
     public String getName() { return name; }
     public String getTable() { return table; }
+    /** The table alias: the entity's table. */
+    public String getAlias() { return table; }
+    /** The key of the database route of the entity: every route reaches the host's database. */
+    public String getDBRouteKey() { return "sys"; }
 
-    public void addProperty(DynamicProperty p) { properties.put(p.getName().toLowerCase(Locale.ROOT), p); }
+    public void addProperty(DynamicProperty p) {
+        properties.put(p.getName().toLowerCase(Locale.ROOT), p);
+        p.setParent(this);
+    }
 
     public DynamicProperty getProperty(String name) {
         return name == null ? null : properties.get(name.trim().toLowerCase(Locale.ROOT));
     }
 
-    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
+    }
 
     public String getPkName() { return pkName; }
     public String getPkColumn() { return pkColumn; }
@@ -51,6 +60,10 @@ public class DynamicObjectType {
     public void setParentColumn(String parentColumn) { this.parentColumn = parentColumn; }
     public String getSeqColumn() { return seqColumn; }
     public void setSeqColumn(String seqColumn) { this.seqColumn = seqColumn; }
+    /** An entry that shows rows another entity owns: loaded with its parent, never written by it. */
+    private boolean readOnly;
+    public boolean isReadOnly() { return readOnly; }
+    public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
 
     /** The property a column belongs to, or null. */
     public DynamicProperty getPropertyByColumn(String column) {
@@ -60,5 +73,20 @@ public class DynamicObjectType {
             }
         }
         return null;
+    }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The caption of the entity (its name when it has none). */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
+
+    /** The primary key property. */
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty p = getProperty(getPkName());
+        return p != null ? p : new DynamicProperty(getPkName(), DynamicProperty.Kind.SIMPLE, getPkType(), getPkColumn(), true);
     }
 }

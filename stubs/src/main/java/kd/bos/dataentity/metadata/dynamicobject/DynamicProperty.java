@@ -31,8 +31,50 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getJavaType() { return javaType; }
     public String getColumn() { return column; }
     public boolean isPersisted() { return persisted && column != null && !column.isEmpty(); }
+    /** Not stored in the table (a virtual field). */
+    public boolean isDbIgnore() { return !isPersisted(); }
+    /** The column of the field. */
+    public String getAlias() { return column; }
     public String getRefEntity() { return refEntity; }
     public void setRefEntity(String refEntity) { this.refEntity = refEntity; }
     public DynamicObjectType getItemType() { return itemType; }
     public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }
+
+    /** The type that holds the property (set when it is added to one). */
+    private DynamicObjectType parent;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    @Override
+    public DynamicObjectType getParent() { return parent; }
+    public void setParent(DynamicObjectType parent) { this.parent = parent; }
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
+
+    /** The feature flags of the field (FeatureOption values added up). */
+    private int features;
+
+    public int getFeatures() { return features; }
+
+    public void setFeatures(int features) { this.features = features; }
+
+    /** Whether the field must be filled in. */
+    private boolean mustInputFlag;
+
+    public void setMustInput(boolean mustInput) { this.mustInputFlag = mustInput; }
+
+    /** The Java class of the property's values. */
+    public Class<?> getPropertyType() {
+        switch (String.valueOf(getJavaType())) {
+            case "long": return Long.class;
+            case "int": return Integer.class;
+            case "boolean": return Boolean.class;
+            case "decimal": return java.math.BigDecimal.class;
+            case "date": return java.util.Date.class;
+            default: return String.class;
+        }
+    }
 }

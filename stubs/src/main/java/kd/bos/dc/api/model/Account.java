@@ -12,4 +12,10 @@ public class Account {
 
     public String getAccountId() { return accountId; }
     public String getTenantId() { return tenantId; }
+
+    /** Where the account's users come from (AccountType names): the setting kdhost.account.sourcetypes, comma-separated. */
+    public String[] getAllSourceTypes() {
+        String types = System.getProperty("kdhost.account.sourcetypes", "");
+        return types.trim().isEmpty() ? new String[0] : types.trim().split("\\s*,\\s*");
+    }
 }

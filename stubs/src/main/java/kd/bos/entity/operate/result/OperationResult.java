@@ -4,7 +4,7 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
+public class OperationResult implements kd.bos.entity.operate.IOperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
@@ -21,5 +21,40 @@ public class OperationResult {
     @Override
     public String toString() {
         return (success ? "success" : "failed") + (message == null ? "" : ": " + message) + (errors.isEmpty() ? "" : " " + errors);
+    }
+
+    /** The errors as error infos (the host records each as an error-level message). */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> infos = new ArrayList<>();
+        for (String e : errors) {
+            infos.add(new OperateErrorInfo("", kd.bos.entity.validate.ErrorLevel.Error, e));
+        }
+        return infos;
+    }
+
+    /** The validators' results; the host reports every error through getAllErrorInfo, so this holds none. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult != null ? validateResult : new kd.bos.entity.validate.ValidateResultCollection();
+    }
+
+    /** The validators' results a plugin set (a list plugin reporting its own checks). */
+    private kd.bos.entity.validate.ValidateResultCollection validateResult;
+
+    public void setValidateResult(kd.bos.entity.validate.ValidateResultCollection validateResult) { this.validateResult = validateResult; }
+
+    /** The count of the data entities the operation ran on. */
+    private int billCount;
+
+    public int getBillCount() { return billCount; }
+    public void setBillCount(int billCount) { this.billCount = billCount; }
+
+    /** The numbers of the data entities the operation ran on, by id. */
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
+
+    public java.util.Map<Object, String> getBillNos() { return billNos; }
+
+    public void addErrorInfo(kd.bos.entity.validate.ValidationErrorInfo info) {
+        errors.add(info.getMessage());
+        success = false;
     }
 }

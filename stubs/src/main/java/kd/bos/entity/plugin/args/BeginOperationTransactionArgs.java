@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
+    private DynamicObject[] dataEntities;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -14,4 +14,5 @@ public class BeginOperationTransactionArgs {
 
     public String getOperationKey() { return operationKey; }
     public DynamicObject[] getDataEntities() { return dataEntities; }
+    public void setDataEntities(DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
 }

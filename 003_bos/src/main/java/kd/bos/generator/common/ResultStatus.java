@@ -1,0 +1,9 @@
+package kd.bos.generator.common;
+
+public enum ResultStatus {
+
+    SUCCESS,
+
+    FAIL
+
+}

@@ -1,0 +1,48 @@
+package kd.bos.org.utils;
+
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+
+/**
+ * 组织、人员的通用方法：日期、集合判空、空值处理
+ */
+public class Utils {
+    /**
+     * 当天零点加上指定的天数：0 为今天，1 为明天
+     */
+    public static Date getDate(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /**
+     * 历史数据的失效日期：2999-12-31
+     */
+    public static Date getEndDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
+    }
+
+    public static boolean isListEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isListNotEmpty(Collection<?> list) {
+        return !isListEmpty(list);
+    }
+
+    /**
+     * null 转为空串，其它值原样返回
+     */
+    public static Object nullToEmpty(Object value) {
+        return value == null ? "" : value;
+    }
+}

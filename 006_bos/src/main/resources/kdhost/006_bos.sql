@@ -1,0 +1,30 @@
+-- 006_bos: organisations and users.
+CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmasterid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', fcomment VARCHAR(255), fyzjorgid VARCHAR(100), fyzjimorted CHAR(1) DEFAULT '0', fisadministrative CHAR(1) DEFAULT '0', fispurchase CHAR(1) DEFAULT '0', fissale CHAR(1) DEFAULT '0', fisproduce CHAR(1) DEFAULT '0', fisinventory CHAR(1) DEFAULT '0', fisaccounting CHAR(1) DEFAULT '0', forgpatternid BIGINT DEFAULT 0, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
+CREATE TABLE t_org_org_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), ftruename VARCHAR(255), fphone VARCHAR(50), femail VARCHAR(100), fmasterid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', fusertype VARCHAR(10), fuseropenid VARCHAR(100), fusername VARCHAR(100), fsimplepinyin VARCHAR(255), ffullpinyin VARCHAR(255), fpicturefield VARCHAR(255), fgender VARCHAR(10), fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP, fuid VARCHAR(50) DEFAULT '0', fbirthday TIMESTAMP, fisactived CHAR(1) DEFAULT '0', fisregisted CHAR(1) DEFAULT '0');
+CREATE TABLE t_sec_user_u (fid BIGINT PRIMARY KEY, fusername VARCHAR(100));
+CREATE TABLE t_sec_user_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), ftruename VARCHAR(255));
+-- department entry of a user (dpt: the department, isincharge: its director, ispartjob: a part-time post)
+CREATE TABLE t_sec_userposition (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdptid BIGINT DEFAULT 0, fposition VARCHAR(255), fisincharge CHAR(1) DEFAULT '0', fispartjob CHAR(1) DEFAULT '0', fsuperiorid BIGINT DEFAULT 0);
+-- view schemas of organisations (01 administrative, 15 business units, …)
+CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+-- an organisation's place in a view: its parent, long number, full name and yzj department
+CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(255), forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0, flongnumber VARCHAR(1000), ffullname VARCHAR(2000), flevel INT DEFAULT 0, fsortcode BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fisctrlunit CHAR(1) DEFAULT '0', fisstatsum CHAR(1) DEFAULT '0', fisbizunit CHAR(1) DEFAULT '0', fyzjorgid VARCHAR(100), fyzjparentorgid VARCHAR(100), fsealuptime VARCHAR(50), fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
+CREATE TABLE t_org_structure_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+-- history: each row valid from fstartdate to fenddate
+CREATE TABLE t_org_org_history (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1), fstatus CHAR(1), fyzjorgid VARCHAR(100), fisadministrative CHAR(1) DEFAULT '0', forgpatternid BIGINT DEFAULT 0, fstartdate TIMESTAMP, fenddate TIMESTAMP, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
+CREATE TABLE t_org_structure_history (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0, flongnumber VARCHAR(1000), ffullname VARCHAR(2000), flevel INT DEFAULT 0, fsortcode BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fisctrlunit CHAR(1) DEFAULT '0', fyzjorgid VARCHAR(100), fyzjparentorgid VARCHAR(100), fstartdate TIMESTAMP, fenddate TIMESTAMP, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
+CREATE TABLE t_sec_user_history (fid BIGINT PRIMARY KEY, fuserid BIGINT DEFAULT 0, fnumber VARCHAR(50), ftruename VARCHAR(255), fphone VARCHAR(50), femail VARCHAR(100), fenable CHAR(1), fstartdate TIMESTAMP, fenddate TIMESTAMP, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
+CREATE TABLE t_sec_userposition_history (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdptid BIGINT DEFAULT 0, fposition VARCHAR(255), fisincharge CHAR(1) DEFAULT '0', fispartjob CHAR(1) DEFAULT '0', fsuperiorid BIGINT DEFAULT 0);
+-- directors of organisations, current and history
+CREATE TABLE t_sec_userdirector (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fuserid BIGINT DEFAULT 0, fischief CHAR(1) DEFAULT '0', fstartdate TIMESTAMP, fenddate TIMESTAMP);
+CREATE TABLE t_sec_userdirector_history (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fuserid BIGINT DEFAULT 0, fischief CHAR(1) DEFAULT '0', fstartdate TIMESTAMP, fenddate TIMESTAMP);
+-- user types (1 staff, 2 partner, …) and the types of each user (t_sec_usertypes, its history t_sec_usertypes_h)
+CREATE TABLE t_sec_usertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcategory VARCHAR(10), fenable CHAR(1) DEFAULT '1', fisvisible CHAR(1) DEFAULT '1');
+CREATE TABLE t_sec_usertypes (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_sec_usertypes_h (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+-- users of business partners
+CREATE TABLE t_sec_bizpartneruser (fid BIGINT PRIMARY KEY, fuserid BIGINT DEFAULT 0, fbizpartnerid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+-- organisation patterns and the business properties of organisations
+CREATE TABLE t_org_pattern (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_org_biz (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fpropertyname VARCHAR(100), ffieldname VARCHAR(100), fuserdefine CHAR(1) DEFAULT '0', fisbasetype CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');

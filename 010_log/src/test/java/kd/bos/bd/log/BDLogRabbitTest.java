@@ -1,0 +1,116 @@
+package kd.bos.bd.log;
+
+import static kd.bos.bd.log.BDLogTestData.one;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+
+import kd.bos.bd.log.model.ExtHandleMsg;
+import kd.bos.bd.log.rabbitmq.BDMQPublishService;
+import kd.bos.bd.log.service.ExtHandlePublishService;
+import kd.bos.context.RequestContext;
+import kd.bos.host.Registry;
+import kd.bos.schedule.executor.AbstractTask;
+
+/** Publishing straight to RabbitMQ (the real server on this machine). */
+class BDLogRabbitTest {
+
+    private static final String LOG_QUEUE = BDLogTestData.MQ_CLUSTER + ".base.bd_log_service";
+    private static final String DIFF_QUEUE = BDLogTestData.MQ_CLUSTER + ".base.perm_logdiff_service";
+
+    private static Connection connection;
+    private static Channel channel;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        connection = BDLogTestData.rabbit();
+        channel = connection.createChannel();
+    }
+
+    @AfterAll
+    static void disconnect() throws Exception {
+        for (String regionQueue : Registry.consumers().keySet()) {
+            channel.queueDelete(BDLogTestData.MQ_CLUSTER + "." + regionQueue.replace('/', '.'));
+        }
+        channel.queueDelete(DIFF_QUEUE);
+        connection.close();
+    }
+
+    @BeforeEach
+    void reset() throws Exception {
+        BDLogTestData.reset();
+        BDLogTestData.queue(channel, LOG_QUEUE, false);
+    }
+
+    private static void runResendTask() {
+        ((AbstractTask) Registry.create(Registry.task("BDLogFailMsgResendTask"))).execute(RequestContext.get(), new HashMap<>());
+    }
+
+    @Test
+    void publishedLogReachesTheQueueWithItsContext() throws Exception {
+        assertTrue(BDMQPublishService.getInstance().sendForResult(List.of(BDLogTestData.permLog("R1", false))));
+
+        JSONObject message = BDLogTestData.take(channel, LOG_QUEUE);
+        assertEquals("R1", message.getJSONArray("body").getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("number"));
+        assertEquals("7", message.getJSONObject("requestContext").getString("userId"));
+    }
+
+    @Test
+    void refusedLogIsKeptForResend() throws Exception {
+        BDLogTestData.queue(channel, LOG_QUEUE, true);
+
+        BDMQPublishService.getInstance().send(List.of(BDLogTestData.permLog("R2", false)));
+
+        String message = BDLogTestData.await("SELECT fmessage FROM t_bdlog_failmsg WHERE fretrytimes = 0");
+        assertEquals("R2", JSON.parseArray(message).getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("number"));
+    }
+
+    @Test
+    void resendTaskDeliversKeptLogAndBacksOffWhenRefused() throws Exception {
+        String kept = JSON.toJSONString(List.of(BDLogTestData.permLog("R3", false)));
+        BDLogTestData.sql("INSERT INTO t_bdlog_failmsg (fid, fmessage, fretrytimes) VALUES (1, ?, 0)", kept);
+        BDLogTestData.sql("INSERT INTO t_bdlog_failmsg (fid, fmessage, fretrytimes, fnextretrytime) VALUES (2, ?, 1, ?)",
+                kept, System.currentTimeMillis() + 60000);
+
+        runResendTask();
+
+        assertEquals("2", one("SELECT LISTAGG(fid) FROM t_bdlog_failmsg"));
+        assertEquals("R3", BDLogTestData.take(channel, LOG_QUEUE).getJSONArray("body").getJSONObject(0)
+                .getJSONArray("list").getJSONObject(0).getString("number"));
+        assertNull(BDLogTestData.take(channel, LOG_QUEUE));
+
+        BDLogTestData.sql("UPDATE t_bdlog_failmsg SET fnextretrytime = NULL");
+        BDLogTestData.queue(channel, LOG_QUEUE, true);
+        long before = System.currentTimeMillis();
+        runResendTask();
+
+        assertEquals("2", one("SELECT fretrytimes FROM t_bdlog_failmsg WHERE fid = 2"));
+        assertTrue(Long.parseLong(one("SELECT fnextretrytime FROM t_bdlog_failmsg WHERE fid = 2")) >= before + 600000L);
+    }
+
+    @Test
+    void permissionLogTriggersTheDiffQueue() throws Exception {
+        BDLogTestData.queue(channel, DIFF_QUEUE, false);
+
+        ExtHandlePublishService.needExtHandle(new ExtHandleMsg(true, "perm_log", 3));
+        ExtHandlePublishService.needExtHandle(new ExtHandleMsg(true, "bd_log", 3));
+
+        JSONObject body = BDLogTestData.take(channel, DIFF_QUEUE).getJSONObject("body");
+        assertEquals("perm_log", body.getString("logType"));
+        assertEquals(3, body.getIntValue("num"));
+        assertNull(BDLogTestData.take(channel, DIFF_QUEUE));
+    }
+}

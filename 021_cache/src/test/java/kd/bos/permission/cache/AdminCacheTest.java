@@ -1,0 +1,61 @@
+package kd.bos.permission.cache;
+
+import static kd.bos.permission.cache.PermTestData.APP;
+import static kd.bos.permission.cache.PermTestData.ENTITY;
+import static kd.bos.permission.cache.PermTestData.call;
+import static kd.bos.permission.cache.PermTestData.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.permission.model.AdminType;
+
+class AdminCacheTest {
+
+    @BeforeEach
+    void reset() {
+        PermTestData.reset();
+        PermTestData.user(1001L, "zhang");
+        PermTestData.user(1002L, "li");
+        PermTestData.user(1003L, "wang");
+        // admin groups (ids as the host gives them, not the old admins), one enabled scheme with admin type 2 for the app's entity
+        sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");
+        sql("INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 's1', 'scheme', '1')");
+        sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (11, 1, 2)");
+        sql("INSERT INTO t_perm_adminschemedetail (fdetailid, fentryid, fbizappid, fentitynum) VALUES (111, 11, ?, ?)", APP, ENTITY);
+        sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadminscheme, fadmintype) VALUES (1000000000010, 'top', 'top', 0, 1, 1, 1)");
+        sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadminscheme, fadmintype) VALUES (1000000000020, 'sub', 'sub', 1000000000010, 2, 1, 2)");
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1001, 1000000000010)");
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (2, 1002, 1000000000020)");
+        sql("INSERT INTO t_perm_admingroupapp (fid, fusergroupid, fappid) VALUES (1, 1000000000020, ?)", APP);
+        sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 1003)");
+    }
+
+    @Test
+    void adminTypesFollowTheUsersAdminGroups() {
+        assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1001"));
+        assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1001", "10"));
+        assertEquals(AdminType.Administrator, call("AdminUserCache", "getAdminType", "1001"));
+        assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1002", "20"));
+        assertFalse((Boolean) call("AdminUserCache", "isAdminUser", "1002", "10"));
+        assertEquals("2", call("AdminUserCache", "getAdminType", "1002").toString());
+        assertFalse((Boolean) call("AdminUserCache", "isAdminUser", "1003"));
+
+        assertTrue((Boolean) call("SuperUserCache", "isSuperUser", 1003L));
+        assertFalse((Boolean) call("SuperUserCache", "isSuperUser", 1001L));
+    }
+
+    @Test
+    void adminSchemeAndGroupRangesGiveTheAdminsAppsAndEntities() {
+        call("AdminUserCache", "isAdminUser", "1002");
+        assertEquals(List.of(APP), call("AdminPermCache", "getAdminChargeAppRange", 1002L));
+        AdminType type2 = AdminType.getAdminType("2");
+        assertTrue((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, ENTITY));
+        assertFalse((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, "other"));
+    }
+}

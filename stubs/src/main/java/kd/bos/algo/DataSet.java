@@ -1,0 +1,117 @@
+// Stand-in for the platform: the rows of a query, held in memory and read one by one.
+package kd.bos.algo;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    protected final List<String> columns;
+    protected final List<Object[]> data;
+    private int position;
+
+    public DataSet(List<String> columns, List<Object[]> data) {
+        this.columns = columns;
+        this.data = data;
+    }
+
+    /** Reads every row of a result set; column names by their label, upper case. */
+    public static DataSet of(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        List<String> columns = new ArrayList<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            columns.add(md.getColumnLabel(i).toUpperCase(Locale.ROOT));
+        }
+        List<Object[]> data = new ArrayList<>();
+        while (rs.next()) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = rs.getObject(i + 1);
+                if (row[i] instanceof java.sql.Clob) {
+                    row[i] = rs.getString(i + 1);
+                }
+            }
+            data.add(row);
+        }
+        return new DataSet(columns, data);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return position < data.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(columns, data.get(position++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    public boolean isEmpty() {
+        return data.isEmpty();
+    }
+
+    @Override
+    public void close() {
+        position = data.size();
+    }
+
+    /** A data set of the rows not read yet; this one is left as it is. */
+    public DataSet copy() {
+        return new DataSet(new ArrayList<>(columns), new ArrayList<>(data.subList(position, data.size())));
+    }
+
+    /** The rows for which the SQL condition (over the column names) holds; evaluated by the host's database. */
+    public DataSet filter(String expression) {
+        List<Object[]> rest = new ArrayList<>(data.subList(position, data.size()));
+        position = data.size();
+        if (rest.isEmpty()) {
+            return new DataSet(new ArrayList<>(columns), rest);
+        }
+        StringBuilder sql = new StringBuilder("SELECT * FROM (VALUES ");
+        List<Object> params = new ArrayList<>();
+        for (int r = 0; r < rest.size(); r++) {
+            sql.append(r == 0 ? "(" : ", (");
+            for (int c = 0; c < columns.size(); c++) {
+                sql.append(c == 0 ? "CAST(? AS VARCHAR)" : ", CAST(? AS VARCHAR)");
+                Object v = rest.get(r)[c];
+                params.add(v == null ? null : v.toString());
+            }
+            sql.append(')');
+        }
+        sql.append(") AS T(");
+        for (int c = 0; c < columns.size(); c++) {
+            sql.append(c == 0 ? "" : ", ").append('"').append(columns.get(c)).append('"');
+        }
+        sql.append(") WHERE ").append(expression);
+        return kd.bos.db.DB.queryDataSet("DataSet.filter", kd.bos.db.DBRoute.base, sql.toString(), params.toArray());
+    }
+
+    /** The values of the column, for a hash join; reads the rest of this data set. */
+    public HashTable toHashTable(String field) {
+        return new HashTable(this, field);
+    }
+
+    /** The rows whose column value is in the hash table. */
+    public HashJoinDataSet hashJoin(HashTable table, String field) {
+        return new HashJoinDataSet(this, table, field);
+    }
+
+    public JoinDataSet join(DataSet right) {
+        return join(right, JoinType.INNER);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) { return new GroupbyDataSet(copy(), fields); }
+}

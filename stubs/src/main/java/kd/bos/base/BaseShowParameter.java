@@ -1,0 +1,5 @@
+// Stand-in for the platform: BaseShowParameter.
+package kd.bos.base;
+
+public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
+}

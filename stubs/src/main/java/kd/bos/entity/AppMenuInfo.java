@@ -1,0 +1,28 @@
+// Stand-in for the platform: a menu of an app (t_meta_appmenu).
+package kd.bos.entity;
+
+import java.io.Serializable;
+
+public class AppMenuInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String parentId;
+    private String formId;
+    private String params;
+    private String paramType;
+    private String permission;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public String getParams() { return params; }
+    public void setParams(String params) { this.params = params; }
+    public String getParamType() { return paramType; }
+    public void setParamType(String paramType) { this.paramType = paramType; }
+    public String getPermission() { return permission; }
+    public void setPermission(String permission) { this.permission = permission; }
+}

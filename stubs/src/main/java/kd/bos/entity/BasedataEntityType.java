@@ -1,0 +1,25 @@
+// Stand-in for the platform: BasedataEntityType.
+package kd.bos.entity;
+
+/** The type of a base data entity. */
+public class BasedataEntityType extends BillEntityType {
+    public BasedataEntityType(String name, String table) {
+        super(name, table);
+    }
+
+    /** How the master id is kept (2: as for materials, one master for several entities); 1 otherwise. */
+    private int masteridType = 1;
+
+    public int getMasteridType() { return masteridType; }
+    public void setMasteridType(int masteridType) { this.masteridType = masteridType; }
+
+    /** The number property: "number" where the entity has it, else null. */
+    public String getNumberProperty() {
+        return getProperty("number") == null ? null : "number";
+    }
+
+    /** The name property: "name" where the entity has it, else null. */
+    public String getNameProperty() {
+        return getProperty("name") == null ? null : "name";
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform: ComboProp, a field property of an entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+    public ComboProp() {
+        this(null, null, false);
+    }
+
+    public ComboProp(String name, String column, boolean persisted) {
+        super(name, Kind.SIMPLE, "string", column, persisted);
+    }
+}

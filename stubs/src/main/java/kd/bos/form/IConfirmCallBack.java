@@ -1,0 +1,5 @@
+// Stand-in for the platform: IConfirmCallBack.
+package kd.bos.form;
+
+public interface IConfirmCallBack {
+}

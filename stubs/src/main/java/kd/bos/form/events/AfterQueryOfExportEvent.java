@@ -1,0 +1,15 @@
+// Stand-in for the platform: AfterQueryOfExportEvent.
+package kd.bos.form.events;
+
+public class AfterQueryOfExportEvent extends java.util.EventObject {
+    private static final long serialVersionUID = 1L;
+    private kd.bos.dataentity.entity.DynamicObject[] queryValues;
+
+    public AfterQueryOfExportEvent(Object source, kd.bos.dataentity.entity.DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject[] getQueryValues() { return queryValues; }
+    public void setQueryValues(kd.bos.dataentity.entity.DynamicObject[] queryValues) { this.queryValues = queryValues; }
+}

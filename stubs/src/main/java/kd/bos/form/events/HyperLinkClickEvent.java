@@ -1,0 +1,14 @@
+// Stand-in for the platform: HyperLinkClickEvent.
+package kd.bos.form.events;
+
+public class HyperLinkClickEvent extends java.util.EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+
+    public HyperLinkClickEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() { return fieldName; }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the platform: the editor of a reference (F7) field — the filters on its choices and its F7 listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
+
+    public void setQFilter(QFilter filter) {
+        qFilters.clear();
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
+    public List<QFilter> getQFilters() { return qFilters; }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener l) { beforeListeners.add(l); }
+    public void addAfterF7SelectListener(AfterF7SelectListener l) { afterListeners.add(l); }
+
+    /**
+     * The user picks a row in the F7 list: beforeF7Select (a cancel stops it; the listeners may filter the list),
+     * the value is set when the row passes the filters, then afterF7Select. Whether the value was set.
+     */
+    public boolean select(Object pk) {
+        ListShowParameter p = new ListShowParameter();
+        p.setLookUp(true);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = getView().getModel().getDataEntity().getDataEntityType().getProperty(getKey());
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, prop, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
+            l.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        if (prop != null && prop.getRefEntity() != null) {
+            List<QFilter> all = new ArrayList<>(qFilters);
+            all.addAll(p.getListFilterParameter().getQFilters());
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.host.Orm.loadById(prop.getRefEntity(), pk);
+            if (row == null || !QFilter.testAll(all.toArray(new QFilter[0]), row)) {
+                return false;
+            }
+        }
+        getView().getModel().setValue(getKey(), pk);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(this, new ListSelectedRow(pk));
+        for (AfterF7SelectListener l : new ArrayList<>(afterListeners)) {
+            l.afterF7Select(after);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: ParentBasedataEdit.
+package kd.bos.form.field;
+
+public class ParentBasedataEdit extends BasedataEdit {
+}

@@ -1,0 +1,129 @@
+// Stand-in for the platform: the import of rows into an entity — each row goes through the import plugins of the entity's "importdata" operation (check, import, after), and a row no plugin imports is saved by the host.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger.ImportLog;
+import kd.bos.orm.query.QFilter;
+
+public final class Imports {
+    private Imports() {
+    }
+
+    /**
+     * Imports the rows (field -> value; a reference as a map with its "number" or "id") into the entity,
+     * with the import type ("new" or "override"). Returns, per row, the ids written and the plugins' logs.
+     */
+    public static List<Map<String, Object>> run(String entity, String importType, List<Map<String, Object>> rows) {
+        DynamicObjectType type = Registry.entity(entity);
+        if (type == null) {
+            throw new IllegalArgumentException("entity not defined: " + entity);
+        }
+        List<IImportPlugin> plugins = new ArrayList<>();
+        Registry.OpDef op = Registry.op(entity, "importdata");
+        for (String cls : op == null ? new ArrayList<String>() : op.plugins) {
+            Object p = Registry.create(cls);
+            if (p instanceof IImportPlugin) {
+                plugins.add((IImportPlugin) p);
+            } else if (p instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
+                return runBatch(entity, importType, rows, (kd.bos.form.plugin.impt.BatchImportPlugin) p);
+            }
+        }
+        Map<String, Object> option = new LinkedHashMap<>();
+        option.put("importtype", importType);
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (Map<String, Object> data : rows) {
+            List<ImportLog> logs = new ArrayList<>();
+            List<Object> ids = null;
+            boolean pass = true;
+            for (IImportPlugin p : plugins) {
+                pass &= p.beforeImportData(data, option, logs);
+            }
+            if (pass) {
+                for (IImportPlugin p : plugins) {
+                    List<Object> written = p.importData(data, option, logs);
+                    if (written != null) {
+                        ids = written;
+                    }
+                }
+                if (ids == null) {
+                    ids = new ArrayList<>();
+                    ids.add(save(type, data));
+                }
+                for (IImportPlugin p : plugins) {
+                    p.afterImportData(ids, logs);
+                }
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("imported", pass);
+            result.put("ids", ids);
+            List<String> messages = new ArrayList<>();
+            for (ImportLog l : logs) {
+                messages.add(l.getMsg());
+            }
+            result.put("logs", messages);
+            results.add(result);
+        }
+        return results;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object save(DynamicObjectType type, Map<String, Object> data) {
+        DynamicObject o = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            DynamicProperty p = type.getProperty(e.getKey());
+            if (p == null) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) v;
+                Object id = ref.get("id");
+                if (id == null && ref.get("number") != null) {
+                    List<DynamicObject> found = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ref.get("number"))}, null);
+                    id = found.isEmpty() ? null : found.get(0).getPkValue();
+                }
+                o.set(p.getName(), id);
+            } else {
+                o.set(p.getName(), v);
+            }
+        }
+        Orm.save(new DynamicObject[] {o});
+        return o.getPkValue();
+    }
+
+    /**
+     * The sheet import of a list (BatchImportPlugin): the rows, numbered from 1, go to the plugin as one batch; the
+     * option KeyFields of an override import is "+" and the number field. One result: the ids saved and the log.
+     */
+    private static List<Map<String, Object>> runBatch(String entity, String importType, List<Map<String, Object>> rows,
+            kd.bos.form.plugin.impt.BatchImportPlugin plugin) {
+        plugin.setBillFormId(entity);
+        plugin.getCtx().getOption().put("importtype", importType);
+        if (importType != null && importType.startsWith("override")) {
+            plugin.getCtx().getOption().put("KeyFields", "+number");
+        }
+        List<kd.bos.form.plugin.impt.ImportBillData> data = new ArrayList<>();
+        int row = 1;
+        for (Map<String, Object> r : rows) {
+            data.add(new kd.bos.form.plugin.impt.ImportBillData(new com.alibaba.fastjson.JSONObject(r), row, row));
+            row++;
+        }
+        kd.bos.entity.plugin.ImportLogger logger = new kd.bos.entity.plugin.ImportLogger();
+        kd.bos.entity.api.ApiResult r = plugin.importData(data, logger);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("ids", r.getData());
+        result.put("failed", logger.getFailed());
+        result.put("logs", logger.getMessages());
+        List<Map<String, Object>> results = new ArrayList<>();
+        results.add(result);
+        return results;
+    }
+}

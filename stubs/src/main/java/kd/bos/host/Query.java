@@ -1,0 +1,173 @@
+// Stand-in for the platform: the query side of the ORM; selects dotted property paths ("org.id", "entryentity.ctrlstrategy", "*", "dateentry.*") of the objects that pass the filters, one row per entry row when an entry is selected.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+    private Query() {
+    }
+
+    /** The selected columns (alias -> path) of a select list. */
+    static Map<String, String> columns(DynamicObjectType t, String select) {
+        Map<String, String> cols = new LinkedHashMap<>();
+        if (select == null || select.trim().isEmpty()) {
+            select = "*";
+        }
+        for (String part : select.split(",")) {
+            String s = part.trim();
+            if (s.isEmpty()) {
+                continue;
+            }
+            String[] w = s.split("\\s+");
+            String path = w[0];
+            String alias = w.length == 3 && "as".equalsIgnoreCase(w[1]) ? w[2] : w.length == 2 ? w[1] : path;
+            if ("*".equals(path)) {
+                for (DynamicProperty p : t.getProperties()) {
+                    if (p.getKind() != DynamicProperty.Kind.ENTRY && p.getKind() != DynamicProperty.Kind.MULTIREF) {
+                        cols.put(p.getName(), p.getName());
+                    }
+                }
+            } else if (path.endsWith(".*")) {
+                String entry = path.substring(0, path.length() - 2);
+                DynamicProperty ep = t.getProperty(entry);
+                if (ep != null && ep.getItemType() != null) {
+                    for (DynamicProperty p : ep.getItemType().getProperties()) {
+                        cols.put(entry + "." + p.getName(), entry + "." + p.getName());
+                    }
+                }
+            } else {
+                cols.put(alias, path);
+            }
+        }
+        return cols;
+    }
+
+    /** The entry of the type that the columns or filters reach into, or null. */
+    private static String entryOf(DynamicObjectType t, Iterable<String> paths) {
+        for (String path : paths) {
+            int dot = path.indexOf('.');
+            if (dot > 0) {
+                DynamicProperty p = t.getProperty(path.substring(0, dot));
+                if (p != null && p.getKind() == DynamicProperty.Kind.ENTRY) {
+                    return p.getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object value(DynamicObject o, DynamicObject entryRow, String entry, String path) {
+        DynamicObject target = o;
+        String p = path;
+        if (entry != null && path.toLowerCase(Locale.ROOT).startsWith(entry.toLowerCase(Locale.ROOT) + ".")) {
+            if (entryRow == null) {
+                return null;
+            }
+            target = entryRow;
+            p = path.substring(entry.length() + 1);
+        }
+        DynamicProperty prop = target.getDataEntityType().getProperty(p);
+        Object v;
+        if (prop != null && prop.getKind() == DynamicProperty.Kind.REF) {
+            v = target.getRefId(p);
+        } else {
+            v = target.get(p);
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        } else if (v instanceof ILocaleString) {
+            v = ((ILocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    /** The filters that read the entry, tested on one entry row (the path without the entry's name). */
+    private static boolean entryRowPasses(DynamicObject o, DynamicObject row, String entry, QFilter[] filters) {
+        if (filters == null) {
+            return true;
+        }
+        for (QFilter f : filters) {
+            if (f != null && !f.testEntryRow(o, row, entry)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Rows of the selected columns; at most top rows when top is positive. */
+    public static List<Object[]> rows(String entity, Map<String, String> cols, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType t = Orm.type(entity);
+        List<String> paths = new ArrayList<>(cols.values());
+        String entry = entryOf(t, paths);
+        List<Object[]> result = new ArrayList<>();
+        for (DynamicObject o : Orm.query(t, filters, orderBy)) {
+            if (entry == null) {
+                result.add(row(o, null, null, paths));
+            } else {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
+                if (rows.isEmpty()) {
+                    result.add(row(o, null, entry, paths));
+                }
+                for (DynamicObject r : rows) {
+                    if (entryRowPasses(o, r, entry, filters)) {
+                        result.add(row(o, r, entry, paths));
+                    }
+                }
+            }
+            if (top > 0 && result.size() >= top) {
+                return new ArrayList<>(result.subList(0, top));
+            }
+        }
+        return result;
+    }
+
+    private static Object[] row(DynamicObject o, DynamicObject entryRow, String entry, List<String> paths) {
+        Object[] r = new Object[paths.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = value(o, entryRow, entry, paths.get(i));
+        }
+        return r;
+    }
+
+    /** The rows as flat objects whose properties are the column aliases ("org.id" included). */
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType t = Orm.type(entity);
+        Map<String, String> cols = columns(t, select);
+        DynamicObjectType rowType = new DynamicObjectType(entity, null);
+        List<String> aliases = new ArrayList<>(cols.keySet());
+        for (String alias : aliases) {
+            rowType.addProperty(new DynamicProperty(alias, DynamicProperty.Kind.SIMPLE, "object", null, false));
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection();
+        for (Object[] r : rows(entity, cols, filters, orderBy, top)) {
+            DynamicObject o = new DynamicObject(rowType);
+            for (int i = 0; i < r.length; i++) {
+                o.set(aliases.get(i), r[i]);
+            }
+            c.add(o);
+        }
+        return c;
+    }
+
+    /** The rows as a DataSet whose columns are the aliases. */
+    public static DataSet dataSet(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        Map<String, String> cols = columns(Orm.type(entity), select);
+        List<String> names = new ArrayList<>();
+        for (String alias : cols.keySet()) {
+            names.add(alias.toUpperCase(Locale.ROOT));
+        }
+        return new DataSet(names, rows(entity, cols, filters, orderBy, top));
+    }
+}

@@ -1,0 +1,185 @@
+// Stand-in for the platform: BillList.
+package kd.bos.list;
+
+public class BillList extends kd.bos.form.control.Control {
+    private kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows) { this.selectedRows = selectedRows; }
+
+    private String billFormId;
+
+    private kd.bos.orm.query.QFilter filter;
+
+    private String listFilter;
+
+    private String orderBy;
+
+    private int pageRow;
+
+    private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    private kd.bos.mvc.list.ListDataProvider listModel;
+
+    private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
+
+    private final java.util.List<java.util.function.Consumer<java.util.EventObject>> beforeBindDataListeners = new java.util.ArrayList<>();
+
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.BeforePackageDataEvent>> beforePackageDataListeners = new java.util.ArrayList<>();
+
+    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> createListColumnsListeners = new java.util.ArrayList<>();
+
+    private java.util.List<kd.bos.entity.report.CellStyle> cellStyles = new java.util.ArrayList<>();
+
+    /** The entity whose rows the list shows: its own setting, else the form's entity. */
+    public String getBillFormId() { return billFormId != null ? billFormId : getView() == null ? null : getView().getEntityId(); }
+
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+
+    public void setFilter(kd.bos.orm.query.QFilter filter) { this.filter = filter; }
+
+    public kd.bos.orm.query.QFilter getFilter() { return filter; }
+
+    /** A SQL condition on the list's rows (the entity's table as t1). */
+    public void setListFilter(String listFilter) { this.listFilter = listFilter; }
+
+    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
+
+    public void setPageRow(int pageRow) { this.pageRow = pageRow; }
+
+    public kd.bos.entity.filter.FilterParameter getQueryFilterParameter() { return queryFilterParameter; }
+
+    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter queryFilterParameter) { this.queryFilterParameter = queryFilterParameter; }
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() { return queryFilterParameter; }
+
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() { return entryState; }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener l) { hyperClickListeners.add(l); }
+
+    public void addBeforeBindDataListener(java.util.function.Consumer<java.util.EventObject> l) { beforeBindDataListeners.add(l); }
+
+    public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.BeforePackageDataEvent> l) { beforePackageDataListeners.add(l); }
+
+    public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener l) { createListColumnsListeners.add(l); }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) { this.cellStyles = new java.util.ArrayList<>(cellStyles); }
+
+    public java.util.List<kd.bos.entity.report.CellStyle> getCellStyles() { return cellStyles; }
+
+    /** The model of the rows shown: the provider the list read them with. */
+    public kd.bos.mvc.list.ListDataProvider getListModel() {
+        if (listModel == null) {
+            refreshData();
+        }
+        return listModel;
+    }
+
+    /** The fields the list shows: every field of its entity. */
+    public java.util.List<kd.bos.entity.datamodel.ListField> getListFields() {
+        java.util.List<kd.bos.entity.datamodel.ListField> fields = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : kd.bos.host.Orm.type(getBillFormId()).getProperties()) {
+            fields.add(new kd.bos.entity.datamodel.ListField(p.getName()));
+        }
+        return fields;
+    }
+
+    /** Reads the rows again: the list's filters, its filter parameter and its SQL condition, in its order. */
+    public void refreshData() {
+        for (java.util.function.Consumer<java.util.EventObject> l : beforeBindDataListeners) {
+            l.accept(new java.util.EventObject(this));
+        }
+        kd.bos.mvc.list.ListDataProvider p = new kd.bos.mvc.list.ListDataProvider();
+        p.setEntityId(getBillFormId());
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        if (queryFilterParameter.getFilter() != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
+        filters.addAll(queryFilterParameter.getQFilters());
+        kd.bos.orm.query.QFilter serializedFilter = null;
+        if (listFilter != null && !listFilter.trim().isEmpty()) {
+            try {
+                // a filter given in its serialized form (QFilter.toSerializedString)
+                serializedFilter = kd.bos.orm.query.QFilter.fromSerializedString(listFilter.trim());
+            } catch (IllegalArgumentException notSerialized) {
+                serializedFilter = null;
+            }
+        }
+        if (serializedFilter != null) {
+            filters.add(serializedFilter);
+        } else if (listFilter != null && !listFilter.trim().isEmpty()) {
+            String table = kd.bos.host.Orm.type(getBillFormId()).getTable();
+            java.util.List<Object> ids = kd.bos.db.DB.query(kd.bos.db.DBRoute.basedata, "SELECT t1.fid FROM " + table + " t1 WHERE " + listFilter, null, rs -> {
+                java.util.List<Object> l = new java.util.ArrayList<>();
+                while (rs.next()) {
+                    l.add(rs.getObject(1));
+                }
+                return l;
+            });
+            filters.add(new kd.bos.orm.query.QFilter("id", "in", ids));
+        }
+        p.setQFilters(filters);
+        p.setOrderByExpr(orderBy);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = p.getData(0, pageRow);
+        for (java.util.function.Consumer<kd.bos.entity.datamodel.events.BeforePackageDataEvent> l : beforePackageDataListeners) {
+            l.accept(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows));
+        }
+        listModel = p;
+    }
+
+    /** Shows the rows again: from the list itself when the list is the form, else from this control's own query. */
+    public void refresh() {
+        if (getView() instanceof kd.bos.list.ListView && billFormId == null) {
+            ((kd.bos.list.ListView) getView()).refresh();
+        } else {
+            refreshData();
+        }
+    }
+
+    public void clearSelection() { getSelectedRows().clear(); }
+    /** The primary key of the row the user is on (the first selected row), or null. */
+    public Object getFocusRowPkId() { return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue(); }
+    /** The type of the entity whose rows the list shows. */
+    public kd.bos.entity.MainEntityType getEntityType() { return kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId()); }
+
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            clearSelection();
+        }
+    }
+
+    /** Selects the row with this index among the rows shown. */
+    public void selectRows(int row) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
+        if (row >= 0 && row < rows.size()) {
+            getSelectedRows().clear();
+            getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow(rows.get(row).getPkValue()));
+        }
+    }
+
+    /** The row the user is on: the first selected row, or null. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0);
+    }
+
+    /** A click on a hyperlink cell of the current row. */
+    public void hyperLinkClick(String fieldName) {
+        for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName));
+        }
+    }
+
+    /** Empties the rows shown and the selection. */
+    public void clearData() {
+        getSelectedRows().clear();
+        if (listModel != null) {
+            listModel.getQueryResult().setCollection(new kd.bos.dataentity.entity.DynamicObjectCollection());
+            listModel.getQueryResult().setDataCount(0);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform: the filters a list is opened with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private final List<QFilter> qFilters;
+    private String orderBy;
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() { return qFilters; }
+    public String getOrderBy() { return orderBy; }
+    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
+
+    /** One more filter on the list. */
+    public void setFilter(QFilter filter) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
+
+    /** The list's filters, replacing those it had. */
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+}

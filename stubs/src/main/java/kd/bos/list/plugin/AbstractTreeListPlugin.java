@@ -1,0 +1,155 @@
+// Stand-in for the platform: the base of tree-list plugins — the tree beside the list, its events and the filter a node puts on the list.
+package kd.bos.list.plugin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.AbstractTreeListView;
+import kd.bos.list.ListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.orm.query.QFilter;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements kd.bos.form.control.events.SearchEnterListener {
+    /** The id of the root node the host gives a tree list. */
+    public static final String ROOT_ID = "0";
+
+    protected AbstractTreeListView treeListView;
+
+    public AbstractTreeListView getTreeListView() { return treeListView; }
+
+    public void setTreeListView(AbstractTreeListView treeListView) { this.treeListView = treeListView; }
+
+    protected ITreeModel getTreeModel() { return treeListView.getTreeModel(); }
+
+    @Override
+    public void createTreeListView(CreateTreeListViewEvent e) { }
+
+    public void initializeTree(EventObject e) { }
+
+    /** The toolbar of the tree is set up. */
+    public void initTreeToolbar(EventObject e) { }
+
+    /** A button of the tree's toolbar was clicked. */
+    public void treeToolbarClick(EventObject e) { }
+
+    public void refreshNode(RefreshNodeEvent e) { }
+
+    public void treeNodeClick(TreeNodeEvent e) { }
+
+    public void expendTreeNode(TreeNodeEvent e) { }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
+
+    private static List<AbstractTreeListPlugin> plugins(ListView view) {
+        List<AbstractTreeListPlugin> list = new ArrayList<>();
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractTreeListPlugin) {
+                list.add((AbstractTreeListPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    /** The host opens the tree of a tree list: its view, root and first level; a click on a node loads its children and filters the list. */
+    public static void openTree(ListView view) {
+        List<AbstractTreeListPlugin> plugins = plugins(view);
+        CreateTreeListViewEvent ce = new CreateTreeListViewEvent(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).createTreeListView(ce);
+            }
+        }
+        if (plugins.isEmpty() && ce.getView() == null) {
+            return;
+        }
+        TreeView tv = view.getControl("treeview");
+        if (tv == null) {
+            tv = new TreeView();
+            tv.setKey("treeview");
+            view.addControl(tv);
+        }
+        AbstractTreeListView tlv = ce.getView() != null ? ce.getView() : new AbstractTreeListView() { };
+        tlv.initialize(view, tv);
+        view.setTreeListView(tlv);
+        for (AbstractTreeListPlugin p : plugins) {
+            p.setTreeListView(tlv);
+        }
+        if (tlv.getTreeModel().getRoot() == null) {
+            TreeNode root = new TreeNode("", ROOT_ID, view.getDef().model.getName(), true);
+            root.setChildren(new ArrayList<TreeNode>());
+            tlv.getTreeModel().setRoot(root);
+        }
+        EventObject e = new EventObject(view);
+        for (AbstractTreeListPlugin p : plugins) {
+            p.initializeTree(e);
+        }
+        TreeNode root = tlv.getTreeModel().getRoot();
+        if (root != null && (root.getChildren() == null || root.getChildren().isEmpty())) {
+            loadChildren(view, plugins, root);
+        }
+        tlv.refresh();
+        tv.addTreeNodeClickListener(new TreeNodeClickListener() {
+            @Override
+            public void treeNodeClick(TreeNodeEvent evt) {
+                nodeClicked(view, tlv, evt);
+            }
+        });
+        if (tlv instanceof TreeNodeClickListener) {
+            tv.addTreeNodeClickListener((TreeNodeClickListener) tlv);
+        }
+    }
+
+    private static void loadChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
+        RefreshNodeEvent re = new RefreshNodeEvent(view, node.getId());
+        for (AbstractTreeListPlugin p : plugins) {
+            p.refreshNode(re);
+        }
+        if (re.getChildNodes() != null) {
+            node.setChildren(new ArrayList<>(re.getChildNodes()));
+        } else if (view.getTreeListView() != null && view.getTreeListView().getTreeModel() != null) {
+            // no plugin gave the children: the tree's model reads them (a model of the list's own may)
+            view.getTreeListView().getTreeModel().refreshNode(node.getId());
+        }
+    }
+
+    private static void nodeClicked(ListView view, AbstractTreeListView tlv, TreeNodeEvent evt) {
+        List<AbstractTreeListPlugin> plugins = plugins(view);
+        String nodeId = String.valueOf(evt.getNodeId());
+        tlv.getTreeModel().setCurrentNodeId(nodeId);
+        TreeNode root = tlv.getTreeModel().getRoot();
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId, 99);
+        if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
+            loadChildren(view, plugins, node);
+            tlv.getTreeView().addNode(node);
+            for (AbstractTreeListPlugin p : plugins) {
+                p.expendTreeNode(evt);
+            }
+        }
+        for (AbstractTreeListPlugin p : plugins) {
+            p.treeNodeClick(evt);
+        }
+        BuildTreeListFilterEvent fe = new BuildTreeListFilterEvent(view, nodeId);
+        for (AbstractTreeListPlugin p : plugins) {
+            p.buildTreeListFilter(fe);
+        }
+        List<QFilter> filters = new ArrayList<>(fe.getQFilters());
+        if (!fe.isCancel() && !ROOT_ID.equals(nodeId) && view.getDef().model.getProperty("parent") != null) {
+            filters.add(new QFilter("parent", "=", kd.bos.host.Values.coerce(nodeId, "long")));
+        }
+        view.setTreeFilters(filters);
+        view.refresh();
+    }
+
+    /** A search in the tree's search box. */
+    @Override
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) { }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: AttachmentCountField.
+package kd.bos.metadata.entity.commonfield;
+
+public class AttachmentCountField extends Field {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: AttachmentField.
+package kd.bos.metadata.entity.commonfield;
+
+public class AttachmentField extends Field {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: RadioGroupField.
+package kd.bos.metadata.entity.commonfield;
+
+public class RadioGroupField extends Field {
+}

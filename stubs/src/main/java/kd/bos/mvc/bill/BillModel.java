@@ -1,0 +1,9 @@
+// Stand-in for the platform: the data model of a bill or base data form.
+package kd.bos.mvc.bill;
+
+public abstract class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
+
+    public kd.bos.entity.MainEntityType getMainEntityType() {
+        return getDataEntityType();
+    }
+}

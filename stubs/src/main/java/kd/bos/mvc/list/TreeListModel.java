@@ -1,0 +1,77 @@
+// Stand-in for the platform: the tree model of a tree list, kept per page.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+
+public class TreeListModel implements ITreeModel {
+    private final String pageId;
+    private final Object entityType;
+    private IPageCache cache;
+    private TreeNode root;
+    private Object currentNodeId;
+    private final List<QFilter> treeFilter = new ArrayList<>();
+    private QFilter listFilter;
+    private GroupProp groupProp;
+    private String textFormat;
+
+    public TreeListModel(String pageId, Object entityType) {
+        this.pageId = pageId;
+        this.entityType = entityType;
+        // the group field of the entity: the tree shows its groups
+        if (entityType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) entityType).getProperties()) {
+                if (p instanceof GroupProp) {
+                    groupProp = (GroupProp) p;
+                    break;
+                }
+            }
+        }
+    }
+
+    public String getPageId() { return pageId; }
+    public Object getEntityType() { return entityType; }
+    public IPageCache getCache() { return cache; }
+    public void setCache(IPageCache cache) { this.cache = cache; }
+
+    @Override
+    public TreeNode getRoot() { return root; }
+
+    @Override
+    public void setRoot(TreeNode root) {
+        this.root = root;
+        if (currentNodeId == null && root != null) {
+            currentNodeId = root.getId();
+        }
+    }
+
+    @Override
+    public Object getCurrentNodeId() { return currentNodeId; }
+
+    @Override
+    public void setCurrentNodeId(Object nodeId) { this.currentNodeId = nodeId; }
+
+    @Override
+    public List<QFilter> getTreeFilter() { return treeFilter; }
+
+    @Override
+    public QFilter getListFilter() { return listFilter; }
+
+    public void setListFilter(QFilter listFilter) { this.listFilter = listFilter; }
+
+    @Override
+    public GroupProp getGroupProp() { return groupProp; }
+
+    public void setGroupProp(GroupProp groupProp) { this.groupProp = groupProp; }
+
+    public String getTextFormat() { return textFormat; }
+
+    @Override
+    public void setTextFormat(String textFormat) { this.textFormat = textFormat; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform: string checks of the ORM.
+package kd.bos.orm.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,218 @@
+// Stand-in for the platform: OrgUnitServiceHelper.
+package kd.bos.servicehelper.org;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.host.Services;
+
+/** The org facade: each call goes to the registered org service (kd.bos.org.api.IOrgService). */
+public class OrgUnitServiceHelper {
+
+    private static Object service() {
+        Object s = Services.get("kd.bos.org.api.IOrgService");
+        if (s == null) {
+            throw new IllegalStateException("service not registered: kd.bos.org.api.IOrgService");
+        }
+        return s;
+    }
+
+    /** The legal-person orgs (id, number, name), the disabled ones too when asked. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> getCorporateOrg(boolean includeDisable) {
+        return (List<Map<String, Object>>) Services.invoke(service(), "getCorporateOrg", new Object[] {includeDisable});
+    }
+
+    // The org tree questions below are answered over the host's org structure (t_org_structure:
+    // fviewid, forgid, fparentid, flongnumber with org numbers joined by "!", fisfreeze, fenable).
+
+    private static Long viewIdByNumber(String viewNumber) {
+        String number = viewNumber == null || viewNumber.trim().isEmpty() ? "01" : viewNumber;
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fid FROM t_org_viewschema WHERE fnumber = ?",
+                new Object[] {number}, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    private static Long parentOf(Long viewId, long orgId) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fparentid FROM t_org_structure WHERE fviewid = ? AND forgid = ?",
+                new Object[] {viewId, orgId}, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    /** The enabled, unfrozen orgs below the given ones in the view (and the given ones with isIncludeCurOrg). */
+    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean isIncludeCurOrg) {
+        java.util.Set<Long> all = new java.util.LinkedHashSet<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return new java.util.ArrayList<>(0);
+        }
+        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(orgIds);
+        while (!todo.isEmpty()) {
+            Long parent = todo.poll();
+            List<Long> children = kd.bos.db.DB.query(kd.bos.db.DBRoute.base,
+                    "SELECT forgid FROM t_org_structure WHERE fviewid = ? AND fparentid = ? AND fisfreeze = '0' AND fenable = '1' ORDER BY flongnumber",
+                    new Object[] {viewId, parent}, rs -> {
+                        List<Long> ids = new java.util.ArrayList<>();
+                        while (rs.next()) {
+                            ids.add(rs.getLong(1));
+                        }
+                        return ids;
+                    });
+            for (Long child : children) {
+                if (all.add(child)) {
+                    todo.add(child);
+                }
+            }
+        }
+        if (isIncludeCurOrg) {
+            all.addAll(orgIds);
+        } else {
+            all.removeAll(orgIds);
+        }
+        return new java.util.ArrayList<>(all);
+    }
+
+    /** Every org above the org in the view whose number is the org function, from the root down. */
+    public static List<Long> getAllSuperiorOrgs(String orgFunction, long orgId) {
+        List<Long> superiors = new java.util.ArrayList<>();
+        Long viewId = viewIdByNumber(orgFunction);
+        java.util.Set<Long> seen = new java.util.HashSet<>();
+        Long parent = viewId == null ? null : parentOf(viewId, orgId);
+        while (parent != null && parent != 0L && seen.add(parent)) {
+            superiors.add(0, parent);
+            parent = parentOf(viewId, parent);
+        }
+        return superiors;
+    }
+
+    /** The direct superior of the org in the view (none for a root). */
+    public static List<Long> getSuperiorOrgs(String viewNumber, long orgId) {
+        List<Long> result = new java.util.ArrayList<>(1);
+        Long viewId = viewIdByNumber(viewNumber);
+        Long parent = viewId == null ? null : parentOf(viewId, orgId);
+        if (parent != null && parent != 0L) {
+            result.add(parent);
+        }
+        return result;
+    }
+
+    /** Whether parentId is strictly above orgId in the view. */
+    public static boolean isParentOrg(String viewNumber, long parentId, long orgId) {
+        return orgId != parentId && getAllSuperiorOrgs(viewNumber, orgId).contains(parentId);
+    }
+
+    /** Every org of the view (the disabled and frozen ones too with isIncludeDisable). */
+    public static List<Long> getAllOrgByViewId(long viewId, boolean isIncludeDisable) {
+        String sql = "SELECT forgid FROM t_org_structure WHERE fviewid = ?" + (isIncludeDisable ? "" : " AND fisfreeze = '0' AND fenable = '1'")
+                + " ORDER BY flongnumber";
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql, new Object[] {viewId}, rs -> {
+            List<Long> ids = new java.util.ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+            return ids;
+        });
+    }
+
+    private static List<Long> longs(String sql, Object[] params) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql, params, rs -> {
+            List<Long> ids = new java.util.ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+            return ids;
+        });
+    }
+
+    /** The orgs below the given ones in the view whose number is the org function (and the given ones with isIncludeCurOrg). */
+    public static List<Long> getAllSubordinateOrgs(String orgFunction, List<Long> orgIds, boolean isIncludeCurOrg) {
+        Long viewId = viewIdByNumber(orgFunction);
+        return viewId == null ? new java.util.ArrayList<>(0) : getAllSubordinateOrgs(viewId, orgIds, isIncludeCurOrg);
+    }
+
+    /** Every enabled org of the view whose number is the org function. */
+    public static List<Long> getAllOrg(String orgFunction) {
+        Long viewId = viewIdByNumber(orgFunction);
+        return viewId == null ? new java.util.ArrayList<>(0) : getAllOrgByViewId(viewId, false);
+    }
+
+    /** The id of the root org: the top of the administrative view (the host's default org when there is none). */
+    public static long getRootOrgId() {
+        Long viewId = viewIdByNumber("01");
+        List<Long> roots = viewId == null ? new java.util.ArrayList<>(0)
+                : longs("SELECT forgid FROM t_org_structure WHERE fviewid = ? AND fparentid = 0 ORDER BY forgid", new Object[] {viewId});
+        return roots.isEmpty() ? 100000L : roots.get(0);
+    }
+
+    /** The orgs of the list that have the org function (are in its view). */
+    public static List<Long> filterOrgDuty(List<Long> orgIds, String orgFunction) {
+        Long viewId = viewIdByNumber(orgFunction);
+        List<Long> inView = viewId == null ? new java.util.ArrayList<>(0)
+                : longs("SELECT forgid FROM t_org_structure WHERE fviewid = ?", new Object[] {viewId});
+        List<Long> result = new java.util.ArrayList<>();
+        for (Long id : orgIds) {
+            if (inView.contains(id)) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    /** The sort fields of org structure queries, after the org sort scheme of the system parameters. */
+    public static String getOrgStructureSortFields() {
+        return (String) Services.invoke(service(), "getOrgStructureSortFields", new Object[0]);
+    }
+
+    /** The project's org tree code (006: kd.bos.org.utils.OrgTreeBuilder, OrgTreeUtils), reached by name. */
+    private static Object orgTree(String className, String method, Class<?>[] types, Object target, Object... args) {
+        try {
+            Class<?> c = Class.forName(className);
+            return c.getMethod(method, types).invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("org tree: " + className + "." + method, e);
+        }
+    }
+
+    private static Object treeBuilder(Object param) {
+        try {
+            return Class.forName("kd.bos.org.utils.OrgTreeBuilder").getConstructor(param.getClass()).newInstance(param);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static kd.bos.entity.tree.TreeNode toNode(Map<String, Object> m) {
+        kd.bos.entity.tree.TreeNode n = new kd.bos.entity.tree.TreeNode(String.valueOf(m.get("parentid")), String.valueOf(m.get("id")), String.valueOf(m.get("text") != null ? m.get("text") : m.get("name")));
+        n.setData(m);
+        if (!Boolean.TRUE.equals(m.get("isleaf")) && !"1".equals(String.valueOf(m.get("isleaf"))) && !"true".equals(String.valueOf(m.get("isleaf")))) {
+            n.setChildren(new java.util.ArrayList<kd.bos.entity.tree.TreeNode>());
+        }
+        return n;
+    }
+
+    /** The root node of an org tree (the param's org, else the top org of the view). */
+    @SuppressWarnings("unchecked")
+    public static kd.bos.entity.tree.TreeNode getTreeRootNodeById(Object param) {
+        Object builder = treeBuilder(param);
+        Map<String, Object> m = (Map<String, Object>) orgTree("kd.bos.org.utils.OrgTreeBuilder", "buildRootNode", new Class<?>[0], builder);
+        return m == null ? null : toNode(m);
+    }
+
+    /** The child nodes of an org tree node, as the param says. */
+    @SuppressWarnings("unchecked")
+    public static List<kd.bos.entity.tree.TreeNode> getTreeChildren(Object param) {
+        Object builder = treeBuilder(param);
+        List<kd.bos.entity.tree.TreeNode> nodes = new java.util.ArrayList<>();
+        for (Map<String, Object> m : (List<Map<String, Object>>) orgTree("kd.bos.org.utils.OrgTreeBuilder", "build", new Class<?>[0], builder)) {
+            nodes.add(toNode(m));
+        }
+        return nodes;
+    }
+
+    public static String getOrgTreeNodeFormat() {
+        return (String) orgTree("kd.bos.org.utils.OrgTreeUtils", "getOrgTreeNodeFormat", new Class<?>[0], null);
+    }
+
+    public static String formatOrgTreeNodeName(String number, String name, String format) {
+        return (String) orgTree("kd.bos.org.utils.OrgTreeUtils", "formatOrgTreeNodeName", new Class<?>[] {String.class, String.class, String.class}, null, number, name, format);
+    }
+}

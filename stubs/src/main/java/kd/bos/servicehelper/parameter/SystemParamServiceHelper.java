@@ -1,0 +1,52 @@
+// Stand-in for the platform: SystemParamServiceHelper.
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+import com.alibaba.fastjson.JSON;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.param.AppParam;
+
+public class SystemParamServiceHelper {
+    /**
+     * The parameters of an app for an organisation and account book (none given: 0), as stored in
+     * t_bas_sysparameter; null when none are stored.
+     */
+    public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
+        String data = DB.query(DBRoute.basedata,
+                "SELECT fdata FROM t_bas_sysparameter WHERE fappid = ? AND forgid = ? AND factbookid = ?",
+                new Object[] {appParam.getAppId(), appParam.getOrgId() == null ? 0L : appParam.getOrgId(),
+                    appParam.getActBookId() == null ? 0L : appParam.getActBookId()},
+                rs -> rs.next() ? rs.getString(1) : null);
+        if (data == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.putAll(JSON.parseObject(data));
+        return map;
+    }
+
+    /** A public (platform-wide) parameter, kept in t_bas_sysparameter under the subsystem "public"; null when not set. */
+    public static Object loadPublicParameterFromCache(String name) {
+        String data = DB.query(DBRoute.basedata, "SELECT fdata FROM t_bas_sysparameter WHERE fsubsystem = ?",
+                new Object[] {"public"}, rs -> rs.next() ? rs.getString(1) : null);
+        return data == null ? null : JSON.parseObject(data).get(name);
+    }
+
+    /** One parameter of an app, or null. */
+    public static Object loadAppParameterFromCache(AppParam appParam, String name) {
+        Map<String, Object> map = loadAppParameterFromCache(appParam);
+        return map == null ? null : map.get(name);
+    }
+
+    /** A public parameter (see loadPublicParameterFromCache). */
+    public static Object getPublicParameter(String name) { return loadPublicParameterFromCache(name); }
+
+    /** A parameter of an entity (its bill parameters, written by ParameterWriter.saveBillParameter); null when not set. */
+    public static Object getBillParameter(String entityNumber, String name) {
+        String data = DB.query(DBRoute.basedata, "SELECT fdata FROM t_bas_sysparameter WHERE fsubsystem = ? AND fappid = ?",
+                new Object[] {entityNumber, "billparameter"}, rs -> rs.next() ? rs.getString(1) : null);
+        return data == null ? null : JSON.parseObject(data).get(name);
+    }
+}
