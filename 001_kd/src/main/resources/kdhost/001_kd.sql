@@ -1,8 +1,6 @@
--- 001_kd: the assistant base data (kd.bd.assistant) — exchange rates, cities, financial institutions, bank branches, bank and net-bank accounts, units, address categories, division levels, preset versions.
+-- 001_kd: the assistant base data (kd.bd.assistant) — cities, financial institutions, bank branches, bank and net-bank accounts, units, address categories, division levels, preset versions.
 CREATE TABLE t_bd_admindivisionlevel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), flevel INT DEFAULT 0, fcountryid BIGINT DEFAULT 0, fiscity CHAR(1) DEFAULT '0', fupleveltype VARCHAR(10), fuplevelnum VARCHAR(50), fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C');
 CREATE TABLE t_bd_admindivisionlevel_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
-CREATE TABLE T_BD_EXRATETABLE (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcurid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, fisenabled CHAR(1) DEFAULT '1', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'A');
-CREATE TABLE T_BD_ExRate (fid BIGINT PRIMARY KEY, fexctableid BIGINT DEFAULT 0, forgcurid BIGINT DEFAULT 0, fcurid BIGINT DEFAULT 0, fexcval DECIMAL(23,10), findirectexrate DECIMAL(23,10), feffectdate TIMESTAMP, fexpirydate TIMESTAMP, forgid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'A');
 CREATE TABLE T_BD_City (fid BIGINT PRIMARY KEY, FNumber VARCHAR(50), FName VARCHAR(255), fprovinceid VARCHAR(36), fprovincenum VARCHAR(50), fprovincename VARCHAR(255), fishot CHAR(1) DEFAULT '0', fisdircity CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_finorgtype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype VARCHAR(10), fenable CHAR(1) DEFAULT '1');
 CREATE TABLE t_bd_bankcgsetting (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftypecode VARCHAR(20), fdescription VARCHAR(255), flogo VARCHAR(255), fenable CHAR(1) DEFAULT '1', fenabletime TIMESTAMP, fstatus CHAR(1) DEFAULT 'C');
@@ -13,7 +11,8 @@ CREATE TABLE t_bd_accountbanks (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fna
 CREATE TABLE t_bd_accountbanks_netbank (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE t_bd_netbankacct (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcompanyid BIGINT DEFAULT 0, fbankacctid BIGINT DEFAULT 0, fisopenbank CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C');
 CREATE TABLE t_bd_measureunits (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fprecision INT DEFAULT 0, fispreset CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C');
-CREATE TABLE t_bd_addresscategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fparentid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_addresscategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fparentid BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_address (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fgroupid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_predata_version (fid BIGINT PRIMARY KEY, fsource VARCHAR(50), fversion VARCHAR(50), fisupdate CHAR(1) DEFAULT '0', fis_send_to_admin CHAR(1) DEFAULT '0', fcreatetime TIMESTAMP);
 CREATE TABLE t_bd_holidayappoint (fid BIGINT PRIMARY KEY, fholiday VARCHAR(4000), fnumber VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_bd_holidayappoint_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdate TIMESTAMP);
@@ -21,3 +20,4 @@ CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50),
 CREATE TABLE t_bd_accountview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), faccounttype VARCHAR(50), fbalancedirection VARCHAR(10));
 CREATE TABLE t_bd_staff (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_bd_staffbankcard (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, faccno VARCHAR(100), faccusername VARCHAR(100), ffinorginfoid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_measureunitgroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fbaseunitid BIGINT DEFAULT 0);

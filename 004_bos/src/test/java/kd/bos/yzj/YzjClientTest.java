@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.common.BaseAppParameterServiceHelper;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
@@ -114,6 +115,23 @@ class YzjClientTest {
     }
 
     @Test
+    void ticketIsIssuedForThePersonActingWithTheCirclesKey() {
+        Map<String, Object> person = new HashMap<>();
+        person.put("name", "Li Lei");
+        String openId = server.addPerson(person);
+        RequestContext context = RequestContext.get().copy();
+        context.setUserOpenId(openId);
+        RequestContext.set(context);
+        try {
+            assertTrue(YzjTokenHelper.getToken(YzjTokenHelper.SCOPE_TICKET).startsWith("ticket-"));
+            context.setUserOpenId("nobody");
+            assertEquals("", YzjTokenHelper.getToken(YzjTokenHelper.SCOPE_TICKET));
+        } finally {
+            RequestContext.set(null);
+        }
+    }
+
+    @Test
     void factoryChoosesThePrivateCloudServiceWhichSendsNoWeights() {
         param("yzjdeploymentmode", 2);
         IYzjOrgService service = YzjServiceFactory.getOrgService();
@@ -198,7 +216,7 @@ class YzjClientTest {
         twin.setPhone("86-13800000009");
         twin.setDepartment("Nowhere");
         service.add(Arrays.asList(user, twin));
-        assertTrue(user.isOperSuccess(), user.getOperMsg());
+        assertTrue(user.isOperSuccess());
         assertFalse(twin.isOperSuccess());
         assertEquals("department does not exist: Nowhere", twin.getOperMsg());
         String openId = user.getOpenId();

@@ -20,8 +20,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.utils.msg.BaseMessage;
+import kd.bos.base.utils.msg.BaseMessageUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.AbstractFormView;
 import kd.bos.host.Services;
 import kd.bos.org.history.OrgHistoryUtils;
 import kd.bos.org.manager.OrgLeafUtils;
@@ -62,6 +65,20 @@ class OrgHelpersTest {
         assertEquals(day.format(Utils.getDate(1)),
                 one("SELECT FORMATDATETIME(fstartdate, 'yyyy-MM-dd') FROM t_org_org_history WHERE fname = 'Sales and Service'"));
         assertEquals("2999-12-31", one("SELECT FORMATDATETIME(fenddate, 'yyyy-MM-dd') FROM t_org_org_history WHERE fname = 'Sales and Service'"));
+    }
+
+    @Test
+    void structureHistoryKeepsOneOpenSnapshotPerStructureUntilItIsDeleted() throws Exception {
+        OrgHistoryUtils.saveOrgStructureHistory("01", Arrays.asList(200L));
+        await(() -> "1".equals(one("SELECT COUNT(*) FROM t_org_structure_history")));
+        OrgHistoryUtils.saveOrgStructureHistory("01", Arrays.asList(200L));
+        await(() -> "2".equals(one("SELECT COUNT(*) FROM t_org_structure_history")));
+        await(() -> "1".equals(one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate < '2999-01-01'")));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate > '2999-01-01' AND fstartdate > CURRENT_DATE"));
+        assertEquals("201", one("SELECT DISTINCT fstructureid FROM t_org_structure_history"));
+        OrgHistoryUtils.saveOrgStructureDeleteHistory("01", Arrays.asList(200L));
+        await(() -> "0".equals(one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate > '2999-01-01'")));
+        assertEquals("0", one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate > '2999-01-01'"));
     }
 
     @Test
@@ -155,6 +172,7 @@ class OrgHelpersTest {
         unit.setFyzjorgid("y-plant");
         unit.setParentYzjOrgid("y-acme");
         sql("UPDATE t_org_org SET fyzjorgid = 'y-acme' WHERE fid = 100000");
+        assertEquals(Collections.singletonMap("100000", "y-acme"), OrgUtils.getOrgYzjId(Arrays.asList(100000L)).get(0));
         assertTrue(OrgUtils.addOrgUnit(Arrays.asList(unit)));
         assertEquals("Plant", one("SELECT fname FROM t_org_org WHERE fid = ?", unit.getId()));
         assertEquals(100000L, unit.getParentId());
@@ -176,8 +194,14 @@ class OrgHelpersTest {
     }
 
     @Test
-    void orgMessagesFillTheirArguments() {
+    void messagePoolsFillTheirArgumentsAndTheLoadingMaskWrapsTheWork() {
         assertTrue(String.valueOf(call("OrgMessage", "getMessage", "M00123", new Object[] {"bad name"})).contains("bad name"));
-        assertFalse(String.valueOf(call("BaseMessage", "getMessage", "M00027")).isEmpty());
+        assertEquals("M99999", call("UserMessage", "getMessage", "M99999"));
+        AbstractFormView view = new AbstractFormView(null, null, null);
+        List<String> seen = new ArrayList<>();
+        BaseMessageUtils.showLoading(view, () -> seen.add("work, then " + view.getMessages().size() + " message"));
+        assertEquals(Arrays.asList("work, then 1 message"), seen);
+        assertEquals("loading: " + BaseMessage.getMessage("M00064"), view.getMessages().get(0));
+        assertEquals("loading hidden", view.getMessages().get(1));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,18 +15,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.AbstractFormView;
 import kd.bos.host.Forms;
 import kd.bos.host.McServer;
-import kd.bos.host.Registry;
 import kd.bos.list.ListView;
-import kd.bos.permission.api.PermissionService;
 
-/** The admin-only gray lists: they run once the permission part registers its PermissionService. */
+/** The admin-only gray lists: the permission service answers who is an administrator. */
 class GatedLaunchListTest {
     private final AbstractFormView home = new AbstractFormView(null, null, null);
     private McServer mc;
 
     @BeforeEach
     void reset() {
-        Assumptions.assumeTrue(Registry.service(PermissionService.class.getName()) != null, "no PermissionService registered");
         mc = BaseTestData.reset();
         // user 1 is an administrator of the top type (an enabled admin scheme of its admin type)
         sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
@@ -57,6 +53,10 @@ class GatedLaunchListTest {
     @Test
     void addedUsersBecomeGrayUsersAtTheManagementCentre() {
         sql("INSERT INTO t_bas_gatedlaunchuser (fid, fuserid) VALUES (1, 7)");
+        // the base-service parameters and the staff user type the user F7 (026's tree list and controller) reads
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '83bfebc8000037ac', 100000, 0, '{}')");
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fcategory, fenable, fisvisible) VALUES (1, '1', 'Staff', '1', '1', '1')");
+        sql("UPDATE t_sec_user SET fusertype = '1'");
         ListView list = Forms.openList("gated_launch_user", home);
         assertEquals(1, list.getRows().size());
         list.itemClick("toolbarap", "btn_add");

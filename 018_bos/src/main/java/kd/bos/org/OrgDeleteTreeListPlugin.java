@@ -274,8 +274,9 @@ public class OrgDeleteTreeListPlugin extends StandardTreeListPlugin {
     }
 
     private void delete(List<Long> orgIds) {
-        // Parent leaf flags are updated before the structure and org rows are deleted.
-        OrgLeafUtils.updateParentOrgLeaf(orgIds);
+        // The parents are found before the structure and org rows are deleted, and their leaf
+        // flags recomputed after it, so a parent whose last child is deleted becomes a leaf.
+        Map<String, List<Long>> parentViewMap = OrgLeafUtils.getParentViewMapByOrgId(orgIds);
 
         QFilter orgStrucFilter = new QFilter("org", "in", orgIds);
         QFilter[] orgStrucFilters = {orgStrucFilter};
@@ -285,6 +286,7 @@ public class OrgDeleteTreeListPlugin extends StandardTreeListPlugin {
         QFilter orgFilter = new QFilter("id", "in", orgIds);
         QFilter[] orgFilters = {orgFilter};
         DeleteServiceHelper.delete("bos_org", orgFilters);
+        OrgLeafUtils.updateParentOrgLeaf(parentViewMap);
     }
 
     private void refresh(List<Long> orgIds) {

@@ -64,13 +64,30 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         position = data.size();
     }
 
+    /** The columns by name (the host's data sets keep their values untyped). */
+    public RowMeta getRowMeta() {
+        Field[] fields = new Field[columns.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(columns.get(i), new DataType("Object"));
+        }
+        return new RowMeta(fields);
+    }
+
     /** A data set of the rows not read yet; this one is left as it is. */
     public DataSet copy() {
         return new DataSet(new ArrayList<>(columns), new ArrayList<>(data.subList(position, data.size())));
     }
 
-    /** The rows for which the SQL condition (over the column names) holds; evaluated by the host's database. */
+    /** The rows for which the condition holds (as filter). */
+    public DataSet where(String expression) {
+        return filter(expression);
+    }
+
+    /** The rows for which the condition (over the column names) holds; evaluated by the host's database. */
     public DataSet filter(String expression) {
+        // the platform's expression operators as SQL: == null, != null, ==, &&, ||
+        expression = expression.replaceAll("!=\\s*null\\b", " IS NOT NULL").replaceAll("==\\s*null\\b", " IS NULL")
+                .replace("==", "=").replace("&&", " AND ").replace("||", " OR ");
         List<Object[]> rest = new ArrayList<>(data.subList(position, data.size()));
         position = data.size();
         if (rest.isEmpty()) {
@@ -91,7 +108,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         for (int c = 0; c < columns.size(); c++) {
             sql.append(c == 0 ? "" : ", ").append('"').append(columns.get(c)).append('"');
         }
-        sql.append(") WHERE ").append(expression);
+        // the data set expression language (a == null, a != null, ==, &&, ||) as SQL
+        String condition = expression.replaceAll("([\\w.]+)\\s*==\\s*null\\b", "$1 IS NULL")
+                .replaceAll("([\\w.]+)\\s*!=\\s*null\\b", "$1 IS NOT NULL")
+                .replace("==", "=").replace("&&", " AND ").replace("||", " OR ");
+        sql.append(") WHERE ").append(condition);
         return kd.bos.db.DB.queryDataSet("DataSet.filter", kd.bos.db.DBRoute.base, sql.toString(), params.toArray());
     }
 
@@ -105,6 +126,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new HashJoinDataSet(this, table, field);
     }
 
+    public JoinDataSet leftJoin(DataSet right) {
+        return join(right, JoinType.LEFT);
+    }
+
     public JoinDataSet join(DataSet right) {
         return join(right, JoinType.INNER);
     }
@@ -114,4 +139,43 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public GroupbyDataSet groupBy(String[] fields) { return new GroupbyDataSet(copy(), fields); }
+    /** The rows not read yet of this data set followed by those of the other (matched by position, this one's column names). */
+    public DataSet union(DataSet other) {
+        List<Object[]> rows = new ArrayList<>(data.subList(position, data.size()));
+        position = data.size();
+        rows.addAll(other.data.subList(other.position, other.data.size()));
+        other.position = other.data.size();
+        return new DataSet(new ArrayList<>(columns), rows);
+    }
+
+    /** The rows not read yet, sorted by the columns ("name", "name asc" or "name desc"; nulls first). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        List<Object[]> rows = new ArrayList<>(data.subList(position, data.size()));
+        position = data.size();
+        java.util.Comparator<Object[]> order = (a, b) -> 0;
+        for (String f : fields) {
+            String[] parts = f.trim().split("\\s+");
+            int found = -1;
+            for (int k = 0; k < columns.size() && found < 0; k++) {
+                found = columns.get(k).equalsIgnoreCase(parts[0]) ? k : -1;
+            }
+            final int c = found;
+            if (c < 0) {
+                throw new IllegalArgumentException("no column " + parts[0]);
+            }
+            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+            java.util.Comparator<Object[]> one = (a, b) -> {
+                Object x = a[c];
+                Object y = b[c];
+                int r = x == null ? (y == null ? 0 : -1) : y == null ? 1
+                        : (x instanceof Comparable && x.getClass() == y.getClass()) ? ((Comparable) x).compareTo(y)
+                        : x.toString().compareTo(y.toString());
+                return desc ? -r : r;
+            };
+            order = order.thenComparing(one);
+        }
+        rows.sort(order);
+        return new DataSet(new ArrayList<>(columns), rows);
+    }
 }

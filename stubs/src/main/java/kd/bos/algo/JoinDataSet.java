@@ -55,10 +55,10 @@ public class JoinDataSet {
     public DataSet finish() {
         List<String> columns = new ArrayList<>();
         for (String f : leftFields) {
-            columns.add(f.trim().toUpperCase(Locale.ROOT));
+            columns.add(field(f)[1].toUpperCase(Locale.ROOT));
         }
         for (String f : rightFields) {
-            columns.add(f.trim().toUpperCase(Locale.ROOT));
+            columns.add(field(f)[1].toUpperCase(Locale.ROOT));
         }
         List<Row> rightRows = new ArrayList<>();
         for (Row r : right) {
@@ -80,13 +80,21 @@ public class JoinDataSet {
         return new DataSet(columns, rows);
     }
 
+    /** A selected field "name" or "name as alias": the column read and the column's name in the result. */
+    private static String[] field(String f) {
+        String[] parts = f.trim().split("(?i)\\s+as\\s+", 2);
+        return new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()};
+    }
+
     private Object[] row(Row l, Row r) {
         Object[] out = new Object[leftFields.length + rightFields.length];
         for (int i = 0; i < leftFields.length; i++) {
-            out[i] = l.get(leftFields[i].trim());
+            // one select list may name columns of either side
+            String name = field(leftFields[i])[0];
+            out[i] = l.hasColumn(name) || r == null || !r.hasColumn(name) ? (l.hasColumn(name) ? l.get(name) : null) : r.get(name);
         }
         for (int i = 0; i < rightFields.length; i++) {
-            out[leftFields.length + i] = r == null ? null : r.get(rightFields[i].trim());
+            out[leftFields.length + i] = r == null ? null : r.get(field(rightFields[i])[0]);
         }
         return out;
     }

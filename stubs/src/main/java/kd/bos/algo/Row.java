@@ -27,6 +27,11 @@ public class Row {
         return values[index];
     }
 
+    /** Whether the row has a column of that name. */
+    public boolean hasColumn(String name) {
+        return columns.indexOf(name.toUpperCase(Locale.ROOT)) >= 0;
+    }
+
     public Object get(String name) {
         return values[index(name)];
     }

@@ -9,8 +9,20 @@ import kd.bos.host.Registry;
 
 public class BaseDataCheckRefrence {
 
+    /** Entities whose references are not counted. */
+    private final java.util.Set<String> ignoreRefEntityIds = new java.util.HashSet<>();
+    /** When not empty: only these entities' references are counted. */
+    private final java.util.Set<String> checkRefEntityIds = new java.util.HashSet<>();
+
+    public java.util.Set<String> getIgnoreRefEntityIds() { return ignoreRefEntityIds; }
+
+    public java.util.Set<String> getCheckRefEntityIds() { return checkRefEntityIds; }
+
     public BaseDataCheckRefrenceResult checkRef(DynamicObjectType type, Object pk) {
         for (DynamicObjectType t : Registry.entities()) {
+            if (ignoreRefEntityIds.contains(t.getName()) || !checkRefEntityIds.isEmpty() && !checkRefEntityIds.contains(t.getName())) {
+                continue;
+            }
             BaseDataCheckRefrenceResult.RefenceKey key = find(t, t.getName(), type.getName(), pk);
             if (key != null) {
                 return new BaseDataCheckRefrenceResult(key);

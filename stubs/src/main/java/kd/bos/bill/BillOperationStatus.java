@@ -1,4 +1,12 @@
 // Stand-in for the platform: BillOperationStatus.
 package kd.bos.bill;
 
-public enum BillOperationStatus { ADDNEW, EDIT, VIEW, SUBMIT, AUDIT }
+public enum BillOperationStatus {
+    ADDNEW(0), EDIT(1), VIEW(2), SUBMIT(3), AUDIT(4);
+
+    private final int value;
+
+    BillOperationStatus(int value) { this.value = value; }
+
+    public int getValue() { return value; }
+}

@@ -7,5 +7,14 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
 
     public BillOperationStatus getBillStatus() { return billStatus; }
 
+    /** The value of the bill status (-1 when none is set). */
+    public Integer getBillStatusValue() { return billStatus == null ? -1 : billStatus.getValue(); }
+
+    /** Whether the same user may open the data again while holding its lock. */
+    private boolean enableUserReentrant;
+
+    public boolean isEnableUserReentrant() { return enableUserReentrant; }
+    public void setEnableUserReentrant(boolean enableUserReentrant) { this.enableUserReentrant = enableUserReentrant; }
+
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 }

@@ -11,11 +11,10 @@ public class TempFileCache {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> names = new ConcurrentHashMap<>();
 
-    /** Keeps the data and returns the URL that downloads it. */
-    public String saveAsUrl(String name, byte[] data, int length) {
+    /** Keeps the data (for the timeout, in seconds) and returns the URL that downloads it. */
+    public String saveAsUrl(String name, byte[] data, int timeout) {
         String id = UUID.randomUUID().toString();
-        byte[] copy = new byte[length];
-        System.arraycopy(data, 0, copy, 0, length);
+        byte[] copy = data.clone();
         files.put(id, copy);
         names.put(id, name);
         return "tempfile/download.do?configKey=redis.serversForCache&id=" + id;

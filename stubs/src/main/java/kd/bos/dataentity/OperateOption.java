@@ -13,6 +13,19 @@ public class OperateOption {
 
     public void setVariableValue(String name, String value) { variables.put(name, value); }
 
+    /** The variable's value; a variable not set is an error. */
+    public String getVariableValue(String name) {
+        if (!variables.containsKey(name)) {
+            throw new kd.bos.exception.KDBizException("operate option not set: " + name);
+        }
+        return variables.get(name);
+    }
+
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
     /** Whether the variable is set; its value goes to the holder. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));

@@ -9,6 +9,11 @@ import kd.bos.host.Registry;
 public class TypesContainer {
     private static final Map<String, Object> SINGLETONS = new ConcurrentHashMap<>();
 
+    /** A new instance of the class. */
+    public static Object createInstance(String className) {
+        return Registry.create(className);
+    }
+
     public static Object getOrRegisterSingletonInstance(String className) {
         return SINGLETONS.computeIfAbsent(className, Registry::create);
     }

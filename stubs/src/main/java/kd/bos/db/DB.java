@@ -38,6 +38,7 @@ public final class DB {
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        ps.setQueryTimeout(kd.bos.xdb.QueryTimeout.current());
         if (params == null) {
             return;
         }
@@ -60,8 +61,11 @@ public final class DB {
     private static final java.util.regex.Pattern TOP_OFFSET =
             java.util.regex.Pattern.compile("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$");
 
-    /** The platform's "select top n, m …" (n rows after the first m) in H2's words; other SQL as written. */
+    private static final java.util.regex.Pattern TS_ESCAPE = java.util.regex.Pattern.compile("\\{ts\\s*'([^']*)'\\s*\\}");
+
+    /** The platform's "select top n, m …" (n rows after the first m) and its {ts'…'} timestamps in H2's words; other SQL as written. */
     private static String dialect(String sql) {
+        sql = TS_ESCAPE.matcher(sql).replaceAll("TIMESTAMP '$1'");
         java.util.regex.Matcher m = TOP_OFFSET.matcher(sql);
         return m.matches() ? "select " + m.group(3) + " offset " + m.group(2) + " rows fetch next " + m.group(1) + " rows only" : sql;
     }
@@ -96,7 +100,7 @@ public final class DB {
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(dialect(sql))) {
                 bind(ps, params);
                 ps.execute();
                 return true;
@@ -201,6 +205,11 @@ public final class DB {
             ids[i] = genGlobalLongId();
         }
         return ids;
+    }
+
+    /** A timeout for the thread's statements until the returned handle is closed. */
+    public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
+        return new kd.bos.xdb.QueryTimeout(seconds);
     }
 
     public static String genStringId(String table) {

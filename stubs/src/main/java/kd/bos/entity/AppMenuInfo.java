@@ -25,4 +25,10 @@ public class AppMenuInfo implements Serializable {
     public void setParamType(String paramType) { this.paramType = paramType; }
     public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
+    /** The menu's name (t_meta_appmenu.fname). */
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        String name = id == null ? null : kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "SELECT fname FROM t_meta_appmenu WHERE fid = ?",
+                new Object[] {id}, rs -> rs.next() ? rs.getString(1) : null);
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
 }

@@ -20,12 +20,13 @@ public class AppMetadataCache {
         }
         AppInfo info = new AppInfo();
         info.setId(app.getString("id"));
+        info.setNumber(app.getString("number"));
         ILocaleString name = app.getLocaleString("name");
         LocaleString ls = new LocaleString();
         ls.putAll(name);
         info.setName(ls);
         info.setIsv(app.getString("isv"));
-        info.setCloudId(app.getString("bizcloud"));
+        info.setCloudId(app.getRefId("bizcloud") == null ? null : app.getRefId("bizcloud").toString());
         info.setAllUserApp("1".equals(app.getString("allUserApp")) || "true".equalsIgnoreCase(app.getString("allUserApp")));
         return info;
     }
@@ -55,5 +56,19 @@ public class AppMetadataCache {
                     }
                     return menus;
                 });
+    }
+
+    /** The menu with that id of the app (id or number), or null. */
+    public static AppMenuInfo getAppMenuInfo(String appId, String menuId) {
+        AppInfo app = getAppInfo(appId);
+        if (app == null) {
+            return null;
+        }
+        for (AppMenuInfo menu : getAppMenusInfoByAppId(app.getNumber())) {
+            if (menu.getId() != null && menu.getId().equals(menuId)) {
+                return menu;
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,11 @@ public class BasedataEntityType extends BillEntityType {
     private int masteridType = 1;
 
     public int getMasteridType() { return masteridType; }
+
+    /** The classes of the base-data controllers registered for the entity (&lt;controller entity="…" class="…"/&gt;). */
+    public java.util.List<String> getBasedataControllersProp() {
+        return kd.bos.host.Registry.controllers(getName());
+    }
     public void setMasteridType(int masteridType) { this.masteridType = masteridType; }
 
     /** The number property: "number" where the entity has it, else null. */

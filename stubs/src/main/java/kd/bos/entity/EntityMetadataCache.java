@@ -46,6 +46,19 @@ public class EntityMetadataCache {
                 });
     }
 
+    /** The operation of the entity with this key: key and type (the key itself when none is registered). */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operationKey) {
+        for (java.util.Map<String, Object> op : getDataEntityOperate(entityName)) {
+            if (operationKey != null && operationKey.equals(op.get("key"))) {
+                return op;
+            }
+        }
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("key", operationKey);
+        m.put("type", operationKey);
+        return m;
+    }
+
     /** The operations registered for the entity: key, type and name (a language map). */
     public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityName) {
         java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();

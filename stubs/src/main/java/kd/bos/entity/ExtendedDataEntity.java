@@ -14,12 +14,11 @@ public class ExtendedDataEntity {
 
     public DynamicObject getDataEntity() { return dataEntity; }
 
+    /** The place of the data entity in the batch. */
+    public int getDataEntityIndex() { return dataEntityIndex; }
+
     /** The value of a property of the data entity (a reference's id as name_id). */
     public Object getObjectByName(String name) {
-        if (name.endsWith("_id") && !dataEntity.containsProperty(name)) {
-            Object ref = dataEntity.get(name.substring(0, name.length() - 3));
-            return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) ref).getPkValue() : ref;
-        }
         return dataEntity.get(name);
     }
 

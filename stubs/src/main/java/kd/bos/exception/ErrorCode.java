@@ -13,6 +13,11 @@ public class ErrorCode implements Serializable {
         this.message = message;
     }
 
+    /** The error code of a subsystem's method with its message. */
+    public static ErrorCode of(String code, String subsystem, String method, String message) {
+        return new ErrorCode(code, message);
+    }
+
     public String getCode() {
         return code;
     }

@@ -47,4 +47,17 @@ public class FileService {
         }
         return url;
     }
+
+    /** Deletes the stored file at the url (nothing when there is none). */
+    public void delete(String url) {
+        Path p = root().resolve(url.startsWith("/") ? url.substring(1) : url).normalize();
+        if (!p.startsWith(root().normalize())) {
+            throw new IllegalArgumentException("not a file of the file service: " + url);
+        }
+        try {
+            Files.deleteIfExists(p);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot delete " + url, e);
+        }
+    }
 }

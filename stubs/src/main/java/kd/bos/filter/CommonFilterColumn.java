@@ -15,6 +15,11 @@ public class CommonFilterColumn extends FilterColumn {
 
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
+    /** Whether the column is a field of the list's entity (a column of the plugins' own is not). */
+    private boolean entityField = true;
+
+    public boolean isEntityField() { return entityField; }
+    public void setEntityField(boolean entityField) { this.entityField = entityField; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
     public String getType() { return type; }

@@ -12,6 +12,18 @@ public class FilterColumn {
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public List<Object> getDefaultValues() { return defaultValues; }
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private String type;
+    private boolean entityField = true;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() { return caption; }
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) { this.caption = caption; }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
+    /** Whether the column is a field of the list's entity. */
+    public boolean isEntityField() { return entityField; }
+    public void setEntityField(boolean entityField) { this.entityField = entityField; }
+
     public void setDefaultValue(String defaultValue) {
         defaultValues.clear();
         if (defaultValue != null) {

@@ -55,6 +55,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         this.parent = parent;
         this.showParameter = showParameter;
         this.model = new FormModel(this, def == null ? null : new DynamicObject(def.model));
+        kd.bos.mvc.SessionManager.getCurrent().add(this);
     }
 
     public Registry.FormDef getDef() { return def; }
@@ -166,6 +167,9 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         if (cls == kd.bos.form.plugin.FormViewPluginProxy.class || cls == kd.bos.list.plugin.ListViewPluginProxy.class) {
             return (T) new kd.bos.list.plugin.ListViewPluginProxy(this);
         }
+        if (cls == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) view -> view.close();
+        }
         if (cls == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override
@@ -208,6 +212,9 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     /** Opens the form or list the parameter names as a child of this view. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentFormId() == null && getFormShowParameter() != null) {
+            parameter.setParentFormId(getFormShowParameter().getFormId());
+        }
         AbstractFormView child = parameter instanceof kd.bos.list.ListShowParameter || (Registry.form(parameter.getFormId()) == null && Registry.list(parameter.getFormId()) != null)
                 ? kd.bos.host.Forms.openList(parameter, this) : kd.bos.host.Forms.open(parameter, this);
         actions.add("showForm " + child.describeId());
@@ -287,8 +294,24 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
             throw new IllegalArgumentException("no toolbar " + toolbarKey + " on " + describeId());
         }
         String op = def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT));
+        // the toolbar's listeners; a list's plugins hear its toolbars without registering
+        List<ItemClickListener> listeners = new ArrayList<>(bar.getItemClickListeners());
+        if (this instanceof kd.bos.list.ListView) {
+            for (IFormPlugin p : plugins) {
+                if (p instanceof ItemClickListener && !listeners.contains(p)) {
+                    listeners.add((ItemClickListener) p);
+                }
+            }
+        }
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(bar, itemKey, op);
+        for (ItemClickListener l : listeners) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent e = new ItemClickEvent(bar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(e);
         }
         if (op != null && !closed) {
@@ -358,6 +381,11 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                 target.setView(view);
             }
             target.confirmCallBack(new MessageBoxClosedEvent(view, l.getCallBackId(), result));
+        } else {
+            // a confirm that names no plugin is heard by every plugin of the view
+            for (IFormPlugin p : new ArrayList<>(view.plugins)) {
+                p.confirmCallBack(new MessageBoxClosedEvent(view, l.getCallBackId(), result));
+            }
         }
     }
 

@@ -9,14 +9,29 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FormMetadataCache {
     /** The configuration of the form with that number, or null when there is none. */
     public static FormConfig getFormConfig(String formId) {
-        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number,isv,bizappid", new QFilter("number", "=", formId).toArray());
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number,isv,bizappid,entityid", new QFilter("number", "=", formId).toArray());
         if (form == null) {
             return null;
         }
         FormConfig config = new FormConfig();
-        config.setEntityTypeId(formId);
+        String entityId = form.getString("entityid");
+        config.setEntityTypeId(entityId == null || entityId.isEmpty() ? formId : entityId);
         config.setBizAppId(form.getString("bizappid"));
         config.setIsv(form.getString("isv"));
         return config;
+    }
+
+    /** The list configuration of the form: its lists open in the platform's generic list form (bos_list). */
+    public static FormConfig getListFormConfig(String formId) {
+        FormConfig config = new FormConfig();
+        config.setEntityTypeId(formId);
+        config.setListFormId("bos_list");
+        return config;
+    }
+
+    /** The operation of the entity as a web API: the operation run on the entities its data pack names. */
+    public static kd.bos.form.operate.webapi.AbstractOperateWebApi getFormOperationApi(String entityTypeId, String operationKey) {
+        return new kd.bos.form.operate.webapi.AbstractOperateWebApi(operationKey) {
+        };
     }
 }

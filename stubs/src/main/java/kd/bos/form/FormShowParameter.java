@@ -76,4 +76,29 @@ public class FormShowParameter {
     /** The app whose service the form runs in: the form's app unless set. */
     public String getServiceAppId() { return serviceAppId != null ? serviceAppId : getAppId(); }
     public void setServiceAppId(String serviceAppId) { this.serviceAppId = serviceAppId; }
+
+    private FormConfig formConfig;
+
+    /** The configuration of the shown form (its metadata when the form is in t_meta_formdesign). */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = getFormId() == null ? null : FormMetadataCache.getFormConfig(getFormId());
+            if (formConfig == null) {
+                formConfig = new FormConfig();
+                formConfig.setEntityTypeId(getFormId());
+            }
+        }
+        return formConfig;
+    }
+
+    private boolean formHasRight;
+    private String checkRightAppId;
+    private String parentFormId;
+
+    public boolean isHasRight() { return formHasRight; }
+    public void setHasRight(boolean hasRight) { this.formHasRight = hasRight; }
+    public String getCheckRightAppId() { return checkRightAppId; }
+    public void setCheckRightAppId(String checkRightAppId) { this.checkRightAppId = checkRightAppId; }
+    public String getParentFormId() { return parentFormId; }
+    public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
 }

@@ -12,7 +12,56 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** The main view the form was opened in: the view at the root of its openers. */
+    default IFormView getMainView() {
+        IFormView p = getParentView();
+        while (p != null && p.getParentView() != null) {
+            p = p.getParentView();
+        }
+        return p;
+    }
+
     FormShowParameter getFormShowParameter();
+
+    /** Shows the result of an operation: its message as a success, else its errors. */
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String operateName) {
+        java.util.List<kd.bos.entity.operate.result.IOperateInfo> infos = result.getAllErrorOrValidateInfo();
+        if (infos.isEmpty()) {
+            showOperationResult(result);
+            return;
+        }
+        StringBuilder msg = new StringBuilder(operateName == null ? "" : operateName + ":");
+        for (kd.bos.entity.operate.result.IOperateInfo info : infos) {
+            msg.append(' ').append(info.getMessage());
+        }
+        showErrorNotification(msg.toString());
+    }
+
+    default void updateView(String key, int rowIndex) {
+        updateView(key);
+    }
+
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        if (result.isSuccess()) {
+            showSuccessNotification(result.getMessage());
+        } else {
+            StringBuilder msg = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
+            for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                msg.append(msg.length() == 0 ? "" : " ").append(info.getMessage());
+            }
+            showErrorNotification(msg.toString());
+        }
+    }
+
+    /** Sets the form's title (kept as the caption of its show parameter). */
+    default void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        getFormShowParameter().setCaption(title == null ? null : title.getLocaleValue());
+    }
+
+    /** Sets the form's status (add new, edit, view). */
+    default void setStatus(kd.bos.bill.OperationStatus status) {
+        getFormShowParameter().setStatus(status);
+    }
 
     String getEntityId();
 
@@ -25,6 +74,9 @@ public interface IFormView {
     void showSuccessNotification(String msg, Integer ms);
 
     void showErrorNotification(String msg);
+
+    /** An error message with its detail. */
+    default void showErrMessage(String errorCode, String msg) { showErrorNotification(msg + (errorCode == null || errorCode.isEmpty() ? "" : " " + errorCode)); }
 
     void showMessage(String msg);
 
@@ -56,6 +108,16 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options);
 
+    /** A confirm of a type. */
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    /** A confirm with details, of a type. */
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
     /** A confirm with details, of a type, whose buttons carry the given names (by answer code). */
     default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames) {
@@ -65,7 +127,11 @@ public interface IFormView {
     IPageCache getPageCache();
 
     /** The id of the page the form is shown in. */
-    default String getPageId() { return getClass().getSimpleName() + "-" + System.identityHashCode(this); }
+    default String getPageId() {
+        // the page id the form was shown under, else one of its own
+        FormShowParameter p = getFormShowParameter();
+        return p != null && p.getPageId() != null ? p.getPageId() : getClass().getSimpleName() + "-" + System.identityHashCode(this);
+    }
 
     /** Changes a control's metadata on the client (its caption, items, ...). */
     default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) { }

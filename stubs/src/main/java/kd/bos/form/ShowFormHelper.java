@@ -11,4 +11,15 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    public static kd.bos.list.ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean showTitle) {
+        kd.bos.list.ListShowParameter p = createShowListForm(formId, isMultiSelect);
+        p.setF7Style(f7Style);
+        p.setShowTitle(showTitle);
+        return p;
+    }
+
+    public static kd.bos.list.ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(formId, isMultiSelect, f7Style, false);
+    }
 }

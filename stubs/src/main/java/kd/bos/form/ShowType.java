@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, MainNewTabPage, InContainer, NonModal, Floating, InCurrentForm;
+    Default, Modal, MainNewTabPage, NewTabPage, InContainer, NonModal, Floating, InCurrentForm;
 
     public int getValue() { return ordinal(); }
 }

@@ -37,8 +37,10 @@ public class Console {
             "sql <statement>                     run SQL; a query prints its rows",
             "open <formId> [pk]                  open a form (new data, or the saved data with that id)",
             "list <listId>                       open a list",
-            "set <field> <value|null>            set a field of the current form",
-            "click <key> [node] | item <toolbar> <item> click a button (or a node of a tree), or an item of a toolbar",
+            "set <field>[#row] <value|null>      set a field of the current form (of an entry row)",
+            "click <key> [node|row] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a progress bar: one poll), or an item of a toolbar",
+            "expand <tree> <node>                expand a node of a tree (its children are asked for)",
+            "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
             "upload <button> <url> [url ...]     upload files of the file service (kdhost.file.dir) through a button",
             "select <pk> [pk ...]                select rows of the current list (click btnok in a list opened to pick rows)",
             "op <operationKey>                   run an operation of the current form",
@@ -50,6 +52,7 @@ public class Console {
             "upgrade <name> [version]            run a registered upgrade service",
             "task <name> [json params]           run a registered task",
             "mq <region> <queue> <json message>  publish a message to a queue's registered consumer",
+            "mq <region> <queue>                 hand the messages waiting on the MQ server's queue to its consumer",
             "import <entity> <new|override> <json rows> import rows through the entity's import plugins",
             "row <pk>...                         click rows of the current list (listRowClick)",
             "exit");
@@ -142,14 +145,44 @@ public class Console {
                 break;
             case "set":
                 String[] kv = rest.split("\\s+", 2);
-                current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
+                if (kv[0].matches(".+#\\d+")) {
+                    // an entry field of a row: field#row
+                    String[] fr = kv[0].split("#");
+                    current().getModel().setValue(fr[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1], Integer.parseInt(fr[1]));
+                } else {
+                    current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
+                }
                 show();
                 break;
             case "click":
                 if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.TreeView) {
                     ((kd.bos.form.control.TreeView) current().getControl(a[0])).treeNodeClick(null, a[1]);
+                } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.EntryGrid) {
+                    // a row of an entry grid
+                    ((kd.bos.form.control.EntryGrid) current().getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));
+                } else if (a.length > 2 && current().getControl(a[0]) instanceof kd.bos.form.control.WorkCalendar) {
+                    // a work calendar: the user marks days with a day type (click <calendar> <type> <date> [date …])
+                    ((kd.bos.form.control.WorkCalendar) current().getControl(a[0])).mark(java.util.Arrays.asList(a).subList(2, a.length), a[1]);
+                    current().click(a[0]);
+                } else if (current().getControl(a[0]) instanceof kd.bos.form.control.ProgressBar) {
+                    // a progress bar: one poll of the client
+                    ((kd.bos.form.control.ProgressBar) current().getControl(a[0])).poll();
                 } else {
                     current().click(a[0]);
+                }
+                afterAction();
+                break;
+            case "expand":
+                kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) current().getControl(a[0]);
+                kd.bos.entity.tree.TreeNode node = tree.getNodes().get(a[1]);
+                tree.queryTreeNodeChildren(node == null ? null : node.getParentid(), a[1]);
+                tree.expand(a[1]);
+                afterAction();
+                break;
+            case "check":
+                // the user ticks nodes of a tree (the tree's check listeners hear each)
+                for (int i = 1; i < a.length; i++) {
+                    ((kd.bos.form.control.TreeView) current().getControl(a[0])).treeNodeCheck(a[i], true);
                 }
                 afterAction();
                 break;
@@ -192,7 +225,16 @@ public class Console {
                 if (ucls == null) {
                     throw new IllegalArgumentException("upgrade service not registered: " + a[0]);
                 }
-                out.println(((IUpgradeService) Registry.create(ucls)).afterExecuteSqlWithResult(a.length > 1 ? a[1] : "1.0", null, "sys", null));
+                // the platform runs both phases: before the upgrade's SQL, then after it (a phase with nothing to do answers null)
+                IUpgradeService upgrade = (IUpgradeService) Registry.create(ucls);
+                Object before = upgrade.beforeExecuteSqlWithResult(a.length > 1 ? a[1] : "1.0", null, "sys", null);
+                if (before != null) {
+                    out.println(before);
+                }
+                Object after = upgrade.afterExecuteSqlWithResult(a.length > 1 ? a[1] : "1.0", null, "sys", null);
+                if (after != null) {
+                    out.println(after);
+                }
                 break;
             case "task":
                 String[] tp = rest.split("\\s+", 2);
@@ -209,7 +251,7 @@ public class Console {
                 break;
             case "mq":
                 String[] mp = rest.split("\\s+", 3);
-                out.println("delivered " + Mq.deliver(mp[0], mp[1], JSON.parse(mp[2])));
+                out.println(mp.length < 3 ? "drained " + Mq.drain(mp[0], mp[1]) : "delivered " + Mq.deliver(mp[0], mp[1], JSON.parse(mp[2])));
                 for (String s : Mq.SETTLED) {
                     out.println("  " + s);
                 }

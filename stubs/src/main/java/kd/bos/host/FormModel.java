@@ -8,10 +8,22 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.AbstractFormView;
 
-public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
+public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, kd.bos.entity.datamodel.IBillModel {
     private final AbstractFormView view;
     private DynamicObject dataEntity;
     private boolean initializing;
+    /** Whether a field was changed (by the user or a plugin) since the data was made or loaded. */
+    private boolean dataChanged;
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
 
     public FormModel(AbstractFormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -20,6 +32,28 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+        this.dataChanged = false;
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(java.util.Locale.ROOT), row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey.toLowerCase(java.util.Locale.ROOT));
+        return row != null && row < getEntryEntity(entryKey).size() ? row : getEntryEntity(entryKey).size() - 1;
+    }
+
+    /** New data of the same type in place of the current data. */
+    @Override
+    public void createNewData() {
+        this.dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        currentRows.clear();
+        dataChanged = false;
     }
 
     @Override
@@ -44,13 +78,30 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
             p = new DynamicProperty(key, DynamicProperty.Kind.SIMPLE, "string", null, false);
         } else if (p.getKind() == DynamicProperty.Kind.REF && value != null && !(value instanceof DynamicObject)) {
             value = "".equals(value.toString().trim()) ? null : Orm.loadById(p.getRefEntity(), value);
+        } else if (p.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof Object[]) {
+            value = multiRefRows(p, (Object[]) value);
+        } else if (p.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof String) {
+            // ids separated by commas (the console's set)
+            value = multiRefRows(p, ((String) value).split(","));
         }
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         Object now = dataEntity.get(key);
         if (!same(old, now) && !initializing) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(0, dataEntity, old, now)}));
         }
+    }
+
+    @Override
+    public <T> T getService(Class<T> cls) {
+        return view.getService(cls);
+    }
+
+    /** Shows this data in the model. */
+    @Override
+    public void push(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 
     @Override
@@ -61,6 +112,82 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    /** The rows of a multi-reference field for these ids (or objects) of the referenced entity. */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection multiRefRows(DynamicProperty p, Object[] ids) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (Object id : ids) {
+            DynamicObject item = new DynamicObject(p.getItemType());
+            item.setPkValue(kd.bos.db.DB.genGlobalLongId());
+            item.set("fbasedataid", id instanceof DynamicObject ? id : Orm.loadById(p.getRefEntity(), id));
+            rows.add(item);
+        }
+        return rows;
+    }
+
+    /** A field of an entry row; an empty one holds its type's empty value ("", 0) rather than null, as the platform's fields do. */
+    @Override
+    public Object getValue(String key, int row) {
+        Object value = super.getValue(key, row);
+        String entry = value == null ? entryOf(key) : null;
+        DynamicProperty p = entry == null ? null : getEntryEntity(entry).get(row).getDataEntityType().getProperty(key);
+        if (p == null || p.getKind() != DynamicProperty.Kind.SIMPLE) {
+            return value;
+        }
+        switch (p.getJavaType()) {
+            case "string": return "";
+            case "int": return 0;
+            case "long": return 0L;
+            case "decimal": return java.math.BigDecimal.ZERO;
+            default: return value;
+        }
+    }
+
+    /** A field of an entry row: a changed value fires propertyChanged with the row. */
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        Object old = getValue(key, row);
+        DynamicProperty ep = getEntryEntity(entry).get(row).getDataEntityType().getProperty(key);
+        if (ep != null && ep.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof Object[]) {
+            value = multiRefRows(ep, (Object[]) value);
+        }
+        super.setValue(key, value, row);
+        DynamicObject rowData = getEntryEntity(entry).get(row);
+        Object now = getValue(key, row);
+        if (!same(old, now) && !initializing) {
+            view.firePropertyChanged(new PropertyChangedArgs(rowData.getDataEntityType().getProperty(key),
+                    new ChangeData[] {new ChangeData(row, rowData, old, now)}));
+        }
+    }
+
+    /** Adds a new row to the entry; the plugins hear afterAddRow. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        int row = super.createNewEntryRow(entryKey);
+        kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row, getEntryEntity(entryKey).get(row))};
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+                entryProperty(entryKey), rows);
+        for (kd.bos.form.plugin.IFormPlugin p : view.getPlugins()) {
+            p.afterAddRow(e);
+        }
+        return row;
+    }
+
+    /** Deletes a row of the entry; the plugins hear afterDeleteRow. */
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        super.deleteEntryRow(entryKey, row);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this,
+                entryProperty(entryKey), new int[] {row});
+        for (kd.bos.form.plugin.IFormPlugin p : view.getPlugins()) {
+            p.afterDeleteRow(e);
+        }
     }
 
     private static boolean same(Object a, Object b) {

@@ -22,7 +22,8 @@ public final class Forms {
 
     /** Opens a form: new data when pk is null, else the saved data with that id. */
     public static AbstractFormView open(String formId, Object pk, AbstractFormView parent) {
-        FormShowParameter param = new FormShowParameter();
+        // forms are opened with the base-data show parameter, which also serves bill and plain forms
+        FormShowParameter param = new kd.bos.base.BaseShowParameter();
         param.setFormId(formId);
         param.setPkId(pk);
         param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
@@ -34,6 +35,11 @@ public final class Forms {
         String formId = param.getFormId();
         Object pk = param.getPkId();
         Registry.FormDef def = Registry.form(formId);
+        if (def == null && Registry.entity(formId) != null && Registry.entity(formId).getTable() != null) {
+            // an entity with no form of its own: its plain form (its fields, its operations)
+            def = new Registry.FormDef(formId, false);
+            def.model = Registry.entity(formId);
+        }
         if (def == null) {
             throw new IllegalArgumentException("form not defined: " + formId);
         }
@@ -43,6 +49,14 @@ public final class Forms {
         }
         EventObject e = new EventObject(view);
         if (pk == null) {
+            // entries start with the rows their definition gives them
+            for (DynamicProperty p : def.model.getProperties()) {
+                if (p.getKind() == DynamicProperty.Kind.ENTRY) {
+                    for (int i = 0; i < p.getItemType().getDefaultRows(); i++) {
+                        view.getModel().getDataEntity().getDynamicObjectCollection(p.getName()).add(new DynamicObject(p.getItemType()));
+                    }
+                }
+            }
             for (IFormPlugin p : view.getPlugins()) {
                 p.afterCreateNewData(e);
             }
@@ -63,7 +77,7 @@ public final class Forms {
 
     /** Opens the list of an entity with its list plugins. */
     public static ListView openList(String listId, AbstractFormView parent) {
-        FormShowParameter param = new FormShowParameter();
+        FormShowParameter param = new kd.bos.list.ListShowParameter();
         param.setFormId(listId);
         return openList(param, parent);
     }
@@ -76,6 +90,12 @@ public final class Forms {
         }
         String listId = param.getFormId();
         Registry.FormDef def = Registry.list(listId);
+        if (def == null && param instanceof kd.bos.list.ListShowParameter && Registry.entity(listId) == null
+                && ((kd.bos.list.ListShowParameter) param).getBillFormId() != null) {
+            // the platform's generic list form (bos_list) showing an entity: that entity's list
+            listId = ((kd.bos.list.ListShowParameter) param).getBillFormId();
+            def = Registry.list(listId);
+        }
         if (def == null && param instanceof kd.bos.list.ListShowParameter && Registry.entity(listId) != null) {
             // an entity with no list of its own, shown to pick rows: its plain list
             def = new Registry.FormDef(listId, true);
@@ -86,9 +106,15 @@ public final class Forms {
         }
         ListView view = new ListView(def, parent, param);
         if (start(view, def, param)) {
+            // a list's form model is new data too (a tree list builds its tree there)
+            EventObject created = new EventObject(view);
+            for (IFormPlugin p : view.getPlugins()) {
+                p.afterCreateNewData(created);
+            }
+            // a tree list makes its tree before the list reads its rows
+            kd.bos.list.plugin.AbstractTreeListPlugin.openTree(view);
             view.updateView();
             bind(view);
-            kd.bos.list.plugin.AbstractTreeListPlugin.openTree(view);
         }
         return view;
     }
@@ -138,9 +164,9 @@ public final class Forms {
         }
     }
 
-    /** A control of the type the definition names: kd.bos.form.control.X, kd.bos.form.field.X or kd.bos.list.X. */
+    /** A control of the type the definition names: kd.bos.form.control.X, kd.bos.form.field.X, kd.bos.list.X or kd.bos.form.cardentry.X. */
     private static Control control(String type) {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.container.", "kd.bos.filter."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {

@@ -67,6 +67,8 @@ public final class Host {
     /** Empties every table and cache and forgets open confirms and the acting user: a fresh host for the next run. */
     public static void reset() {
         boot();
+        // what a job left running in the background ends before its data goes
+        kd.bos.threads.ThreadPools.awaitTasks(10000);
         List<String> tables = DB.query(DBRoute.basedata,
                 "SELECT table_name FROM information_schema.tables WHERE table_schema = 'PUBLIC'", null, rs -> {
                     List<String> l = new ArrayList<>();
@@ -172,11 +174,26 @@ public final class Host {
                     case "task":
                         Registry.TASKS.put(e.getAttribute("name"), e.getAttribute("class"));
                         break;
+                    case "controller":
+                        Registry.CONTROLLERS.computeIfAbsent(e.getAttribute("entity"), k -> new java.util.ArrayList<>()).add(e.getAttribute("class"));
+                        break;
                     default:
                         throw new IllegalArgumentException(name + ": unknown element " + e.getTagName());
                 }
             }
         }
+    }
+
+    /** A combo field (type="combo"): a string with its choices, items="value=caption;…". */
+    private static DynamicProperty combo(String n, String col, boolean persisted, String items) {
+        kd.bos.entity.property.ComboProp c = new kd.bos.entity.property.ComboProp(n, col, persisted);
+        for (String item : items.split(";")) {
+            if (!item.isEmpty()) {
+                String[] vc = item.split("=", 2);
+                c.getItems().put(vc[0], vc.length > 1 ? vc[1] : vc[0]);
+            }
+        }
+        return c;
     }
 
     private static String attr(Element e, String name, String def) {
@@ -201,7 +218,7 @@ public final class Host {
         kd.bos.entity.BillEntityType t = "basedata".equals(e.getAttribute("type"))
                 ? new kd.bos.entity.BasedataEntityType(entityName, table.isEmpty() ? null : table)
                 : new kd.bos.entity.BillEntityType(entityName, table.isEmpty() ? null : table);
-        t.setPrimaryKey("id", attr(e, "pk", "fid"), attr(e, "pktype", "long"));
+        t.setPrimaryKey(attr(e, "pkname", "id"), attr(e, "pk", "fid"), attr(e, "pktype", "long"));
         if (!e.getAttribute("ltable").isEmpty()) {
             t.setLocaleTable(e.getAttribute("ltable"));
         }
@@ -223,10 +240,15 @@ public final class Host {
             switch (f.getTagName()) {
                 case "field":
                     String type = attr(f, "type", "string");
-                    DynamicProperty fp = "string".equals(type) ? new kd.bos.entity.property.TextProp(n, col, persisted)
+                    DynamicProperty fp = "combo".equals(type) ? combo(n, col, persisted, f.getAttribute("items"))
+                            : "string".equals(type) ? new kd.bos.entity.property.TextProp(n, col, persisted)
+                            : "itemclasstype".equals(type) ? new kd.bos.entity.property.ItemClassTypeProp(n, col, persisted)
                             : "date".equals(type) ? new kd.bos.entity.property.DateTimeProp(n, col, persisted)
-                            : "locale".equals(type) ? new DynamicProperty(n, DynamicProperty.Kind.LOCALE, "string", col, persisted)
+                            : "locale".equals(type) ? new kd.bos.entity.property.MuliLangTextProp(n, col, persisted)
                             : new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(n, DynamicProperty.Kind.SIMPLE, type, col, persisted);
+                    if (!f.getAttribute("default").isEmpty() && fp.getKind() == DynamicProperty.Kind.SIMPLE) {
+                        fp.setFieldDefault(Values.coerce(f.getAttribute("default"), type));
+                    }
                     if (!f.getAttribute("caption").isEmpty()) {
                         fp.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getAttribute("caption")));
                     }
@@ -256,8 +278,9 @@ public final class Host {
                     t.addProperty(r);
                     break;
                 case "entry":
-                    DynamicObjectType et = new DynamicObjectType(n, f.getAttribute("table"));
-                    et.setPrimaryKey("id", attr(f, "pk", "fentryid"), "long");
+                    DynamicObjectType et = new kd.bos.entity.EntryType(n, attr(f, "table", null)); // no table: rows of the form only
+                    et.setPrimaryKey("id", attr(f, "pk", "fentryid"), attr(f, "pktype", "long"));
+                    et.setDefaultRows(Integer.parseInt(attr(f, "rows", "0")));
                     et.setParentColumn(attr(f, "parent", "fid"));
                     et.setReadOnly("true".equals(f.getAttribute("readonly")));
                     if (!f.getAttribute("seq").isEmpty()) {
@@ -265,18 +288,18 @@ public final class Host {
                         et.addProperty(new DynamicProperty("seq", DynamicProperty.Kind.SIMPLE, "int", f.getAttribute("seq"), true));
                     }
                     fields(et, f);
-                    DynamicProperty ep = new DynamicProperty(n, DynamicProperty.Kind.ENTRY, null, null, false);
+                    DynamicProperty ep = new kd.bos.entity.property.EntryProp(n, et);
                     ep.setItemType(et);
                     t.addProperty(ep);
                     break;
                 case "multiref":
-                    DynamicObjectType mt = new DynamicObjectType(n, f.getAttribute("table"));
+                    DynamicObjectType mt = new DynamicObjectType(n, attr(f, "table", null)); // no table: values of the form only
                     mt.setPrimaryKey("pkid", attr(f, "pk", "fpkid"), "long");
                     mt.setParentColumn(attr(f, "parent", "fid"));
                     DynamicProperty bd = new DynamicProperty("fbasedataid", DynamicProperty.Kind.REF, "long", attr(f, "column", "fbasedataid"), true);
                     bd.setRefEntity(f.getAttribute("entity"));
                     mt.addProperty(bd);
-                    DynamicProperty mp = new DynamicProperty(n, DynamicProperty.Kind.MULTIREF, null, null, false);
+                    DynamicProperty mp = new kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty(n, DynamicProperty.Kind.MULTIREF, mt);
                     mp.setRefEntity(f.getAttribute("entity"));
                     mp.setItemType(mt);
                     t.addProperty(mp);
@@ -289,15 +312,18 @@ public final class Host {
 
     private static void form(Element e) {
         boolean list = "list".equals(e.getTagName());
-        Registry.FormDef f = Registry.newForm(e.getAttribute("id"), list);
+        Registry.FormDef f = Registry.newForm(e.getAttribute("id"), list, e.getAttribute("entity"));
+        if (!e.getAttribute("treeview").isEmpty()) {
+            f.treeListView = e.getAttribute("treeview");
+        }
         if (!e.getAttribute("entity").isEmpty()) {
             f.model = Registry.ENTITIES.get(e.getAttribute("entity").toLowerCase());
             if (f.model == null) {
                 throw new IllegalArgumentException("form " + f.id + ": entity not defined: " + e.getAttribute("entity"));
             }
         } else {
-            f.model = new DynamicObjectType(f.id, null);
-            f.model.setPrimaryKey("id", "fid", "long");
+            f.model = new kd.bos.entity.MainEntityType(f.id, null);
+            f.model.setPrimaryKey("id", "fid", attr(e, "pktype", "long"));
             fields(f.model, e);
         }
         for (Element c : children(e)) {

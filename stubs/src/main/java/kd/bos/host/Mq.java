@@ -16,6 +16,40 @@ public final class Mq {
     private Mq() {
     }
 
+    /**
+     * Hands the messages waiting in the queue on the MQ server to the queue's consumer, one by one, as the platform's
+     * consumer container does: acked and discarded ones leave the queue; a denied or unsettled one goes back and the
+     * draining stops. Returns the number of messages handed over.
+     */
+    public static int drain(String region, String queue) {
+        String name = kd.bos.mq.support.QueueManager.getRealQueueName(region, queue);
+        com.rabbitmq.client.Connection c = kd.bos.rabbitmq.RabbitmqFactory.getConnection(
+                kd.bos.mq.rabbit.ChannelFactory.getRegionServerKey(region));
+        int n = 0;
+        try (com.rabbitmq.client.Channel ch = c.createChannel()) {
+            com.rabbitmq.client.GetResponse r;
+            while ((r = ch.basicGet(name, false)) != null) {
+                long tag = r.getEnvelope().getDeliveryTag();
+                String id = deliver(region, queue, kd.bos.mq.support.MessageSerde.get().decode(r.getBody()).getBody());
+                n++;
+                boolean settled = false;
+                synchronized (SETTLED) {
+                    for (String s : SETTLED) {
+                        settled |= s.startsWith(queue + " " + id + " ") && !s.endsWith(" deny");
+                    }
+                }
+                if (!settled) {
+                    ch.basicNack(tag, false, true);
+                    break;
+                }
+                ch.basicAck(tag, false);
+            }
+        } catch (java.io.IOException | java.util.concurrent.TimeoutException e) {
+            throw new IllegalStateException("cannot read queue " + name + ": " + e.getMessage(), e);
+        }
+        return n;
+    }
+
     /** Hands the message to the queue's consumer; returns the message id. */
     public static String deliver(String region, String queue, Object message) {
         String cls = Registry.consumer(region, queue);

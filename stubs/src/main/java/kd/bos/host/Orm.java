@@ -72,6 +72,7 @@ public final class Orm {
                     o.set(p.getName(), v);
             }
         }
+        o.getDataEntityState().setFromDatabase(true);
         return o;
     }
 
@@ -95,9 +96,13 @@ public final class Orm {
                 continue;
             }
             DynamicObjectType it = p.getItemType();
+            if (it.getTable() == null) {
+                continue;
+            }
             String order = it.getSeqColumn() == null ? "" : " ORDER BY " + it.getSeqColumn();
             DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
             c.clear();
+            c.setFromDatabase(true);
             for (Map<String, Object> row : rows("SELECT * FROM " + it.getTable() + " WHERE " + it.getParentColumn() + " = ?" + order, new Object[] {pk})) {
                 DynamicObject item = fromRow(it, row);
                 loadChildren(item);
@@ -266,7 +271,12 @@ public final class Orm {
                 continue;
             }
             DynamicObjectType it = p.getItemType();
-            if (it.isReadOnly()) {
+            if (it.isReadOnly() || it.getTable() == null) {
+                continue;
+            }
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
+            if (rows.isEmpty() && !rows.isFromDatabase()) {
+                // an object that never read its rows and holds none leaves the stored rows as they are
                 continue;
             }
             DB.execute(DBRoute.basedata, "DELETE FROM " + it.getTable() + " WHERE " + it.getParentColumn() + " = ?", new Object[] {pk});
@@ -315,6 +325,9 @@ public final class Orm {
             for (DynamicProperty p : t.getProperties()) {
                 if (p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF) {
                     DynamicObjectType it = p.getItemType();
+                    if (it.getTable() == null) {
+                        continue;
+                    }
                     DB.execute(DBRoute.basedata, "DELETE FROM " + it.getTable() + " WHERE " + it.getParentColumn() + " = ?", new Object[] {id});
                 }
             }

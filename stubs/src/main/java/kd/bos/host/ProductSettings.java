@@ -38,6 +38,11 @@ public class ProductSettings implements ProductSettingService {
     }
 
     @Override
+    public List<String> getFormBlackList() {
+        return values("form", null);
+    }
+
+    @Override
     public List<String> getFormBlackListByAppId(String appId) {
         return values("form", appId);
     }

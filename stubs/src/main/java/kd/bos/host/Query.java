@@ -68,6 +68,24 @@ public final class Query {
         return null;
     }
 
+    /** "ref.entry" when a column reaches through a reference into an entry of the referenced entity ("datapermid.entitytypelist.rule"), or null. */
+    private static String refEntryOf(DynamicObjectType t, Iterable<String> paths) {
+        for (String path : paths) {
+            String[] seg = path.split("\\.");
+            if (seg.length < 3) {
+                continue;
+            }
+            DynamicProperty ref = t.getProperty(seg[0]);
+            if (ref != null && ref.getKind() == DynamicProperty.Kind.REF && ref.getRefEntity() != null) {
+                DynamicProperty e = Orm.type(ref.getRefEntity()).getProperty(seg[1]);
+                if (e != null && e.getKind() == DynamicProperty.Kind.ENTRY) {
+                    return ref.getName() + "." + e.getName();
+                }
+            }
+        }
+        return null;
+    }
+
     private static Object value(DynamicObject o, DynamicObject entryRow, String entry, String path) {
         DynamicObject target = o;
         String p = path;
@@ -111,12 +129,18 @@ public final class Query {
         DynamicObjectType t = Orm.type(entity);
         List<String> paths = new ArrayList<>(cols.values());
         String entry = entryOf(t, paths);
+        if (entry == null) {
+            entry = refEntryOf(t, paths);
+        }
         List<Object[]> result = new ArrayList<>();
         for (DynamicObject o : Orm.query(t, filters, orderBy)) {
             if (entry == null) {
                 result.add(row(o, null, null, paths));
             } else {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
+                if (rows == null) {
+                    rows = new DynamicObjectCollection();
+                }
                 if (rows.isEmpty()) {
                     result.add(row(o, null, entry, paths));
                 }

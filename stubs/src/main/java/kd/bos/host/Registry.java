@@ -23,6 +23,8 @@ public final class Registry {
         public final Map<String, String> controls = new LinkedHashMap<>();
         /** button or toolbar item key -> operation key */
         public final Map<String, String> buttonOps = new LinkedHashMap<>();
+        /** A tree list: the class of the view that draws its tree (a list attribute treeview), or null. */
+        public String treeListView;
 
         FormDef(String id, boolean list) {
             this.id = id;
@@ -54,6 +56,8 @@ public final class Registry {
     /** "region/queue" -> consumer class name */
     static final Map<String, String> CONSUMERS = new LinkedHashMap<>();
     static final Map<String, String> TASKS = new LinkedHashMap<>();
+    /** entity -> the classes of its base-data controllers (F7 core filters). */
+    static final Map<String, List<String>> CONTROLLERS = new LinkedHashMap<>();
 
     private static String k(String s) {
         return s.toLowerCase(Locale.ROOT);
@@ -115,6 +119,12 @@ public final class Registry {
         return TASKS.get(name);
     }
 
+    /** The classes of the entity's registered base-data controllers. */
+    public static List<String> controllers(String entity) {
+        Host.boot();
+        return CONTROLLERS.getOrDefault(entity, java.util.Collections.emptyList());
+    }
+
     static void putEntity(DynamicObjectType t) {
         ENTITIES.put(k(t.getName()), t);
     }
@@ -125,7 +135,21 @@ public final class Registry {
         return f;
     }
 
+    /** A second definition of a form or list of the same entity adds its plugins and controls to the first (template plugins beside the entity's own). */
+    static FormDef newForm(String id, boolean list, String entity) {
+        FormDef f = (list ? LISTS : FORMS).get(k(id));
+        if (f != null && entity != null && !entity.isEmpty() && f.model != null && entity.equalsIgnoreCase(f.model.getName())) {
+            return f;
+        }
+        return newForm(id, list);
+    }
+
+    /** A second definition of an operation of the same type adds its plugins and validators to the first. */
     static OpDef newOp(String entity, String key, String type) {
+        OpDef existing = OPS.get(k(entity + "/" + key));
+        if (existing != null && existing.type.equals(type)) {
+            return existing;
+        }
         OpDef o = new OpDef(key, type);
         OPS.put(k(entity + "/" + key), o);
         return o;
@@ -134,7 +158,10 @@ public final class Registry {
     /** Creates a registered class by name. */
     public static Object create(String className) {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            // a helper of static methods registered as a host call may hide its constructor
+            java.lang.reflect.Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
         }

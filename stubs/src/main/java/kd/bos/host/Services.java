@@ -26,6 +26,10 @@ public final class Services {
      * object of that entity with the fields set (also in a list or array); any other argument is cast.
      */
     private static Object entityArgument(Object arg, Type type) {
+        // a text for a StringBuilder parameter (the process-info buffers of the permission APIs)
+        if (type == StringBuilder.class && (arg == null || arg instanceof String)) {
+            return new StringBuilder(arg == null ? "" : (String) arg);
+        }
         if (arg instanceof Map && ((Map<?, ?>) arg).containsKey("$entity")) {
             kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(
                     Orm.type(String.valueOf(((Map<?, ?>) arg).get("$entity"))));

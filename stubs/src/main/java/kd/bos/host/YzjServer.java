@@ -322,7 +322,7 @@ public class YzjServer {
         if (path == null) {
             return null;
         }
-        if (ROOT_PATH.equals(path) || path.isEmpty()) {
+        if (ROOT_PATH.equals(path) || path.isEmpty() || path.equals(root().get("name"))) {  // the root also by its name (the path of a user in the top company)
             return root();
         }
         synchronized (DEPTS) {

@@ -8,6 +8,10 @@ public class ID {
         return String.valueOf(DB.genGlobalLongId());
     }
 
+    public static long genLongId() {
+        return DB.genGlobalLongId();
+    }
+
     public static long[] genLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

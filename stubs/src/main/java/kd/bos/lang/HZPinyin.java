@@ -63,4 +63,8 @@ public class HZPinyin {
         }
         return sb.toString();
     }
+    /** The full pinyin of each Chinese character, run together; other characters as they are. */
+    public static String getFullSpell(String text) throws java.io.UnsupportedEncodingException {
+        return getFullSpell(text, null);
+    }
 }

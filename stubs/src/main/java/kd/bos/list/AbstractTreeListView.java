@@ -36,8 +36,17 @@ public abstract class AbstractTreeListView implements ITreeListView {
         if (root != null) {
             treeview.addNode(root);
             treeview.focusNode(root);
+            if (reload != null) {
+                // the client asks for the root's children again
+                reload.run();
+            }
         }
     }
+
+    /** How the host reads the root's children again (the tree list's refreshNode). */
+    private Runnable reload;
+
+    public void setReload(Runnable reload) { this.reload = reload; }
 
     public void refreshTreeView() {
         refresh();

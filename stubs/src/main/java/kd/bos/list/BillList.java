@@ -38,6 +38,11 @@ public class BillList extends kd.bos.form.control.Control {
 
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
 
+    /** The list shows another form's rows (the rows of its entity). */
+    public void changeBillFormId(String billFormId) { this.billFormId = billFormId; }
+
+    public void setEntityId(String entityId) { this.billFormId = entityId; }
+
     public void setFilter(kd.bos.orm.query.QFilter filter) { this.filter = filter; }
 
     public kd.bos.orm.query.QFilter getFilter() { return filter; }
@@ -57,6 +62,57 @@ public class BillList extends kd.bos.form.control.Control {
 
     public kd.bos.form.control.AbstractGrid.GridState getEntryState() { return entryState; }
 
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowDoubleClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.events.PagerClickListener> pagerClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new java.util.ArrayList<>();
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { rowClickListeners.add(l); }
+
+    /** A click on the rows: the listeners hear listRowClick. */
+    public void clickRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        setSelectedRows(rows);
+        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.listRowClick(new kd.bos.list.events.ListRowClickEvent(this, rows));
+        }
+    }
+
+    public void addPagerClickListener(kd.bos.form.events.PagerClickListener l) { pagerClickListeners.add(l); }
+
+    /** The user goes to another page: the listeners hear pagerClick. */
+    public void pagerClick(int pageIndex) {
+        setPageIndex(pageIndex);
+        for (kd.bos.form.events.PagerClickListener l : new java.util.ArrayList<>(pagerClickListeners)) {
+            l.pagerClick(new kd.bos.form.events.PagerClickEvent(this, pageIndex));
+        }
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener l) { dataBindListeners.add(l); }
+
+    private final java.util.List<java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs>> createProviderListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
+    /** The listener may give the list its own provider of rows. */
+    public void addCreateListDataProviderListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> l) { createProviderListeners.add(l); }
+
+    /** The listener adds filters each time the rows are read. */
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener l) { setFilterListeners.add(l); }
+
+    public void addListRowDoubleClickListener(kd.bos.list.events.ListRowClickListener l) { rowDoubleClickListeners.add(l); }
+
+    /** A double click on the rows: the listeners hear listRowDoubleClick. */
+    public void doubleClickRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        setSelectedRows(rows);
+        for (kd.bos.list.events.ListRowClickListener l : rowDoubleClickListeners) {
+            l.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(this, rows));
+        }
+    }
+
+    private int pageIndex;
+
+    public int getPageIndex() { return pageIndex; }
+    public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
+
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener l) { hyperClickListeners.add(l); }
 
     public void addBeforeBindDataListener(java.util.function.Consumer<java.util.EventObject> l) { beforeBindDataListeners.add(l); }
@@ -71,6 +127,10 @@ public class BillList extends kd.bos.form.control.Control {
 
     /** The model of the rows shown: the provider the list read them with. */
     public kd.bos.mvc.list.ListDataProvider getListModel() {
+        // the list that is the form reads its rows through the view's provider
+        if (getView() instanceof kd.bos.list.ListView && billFormId == null && ((kd.bos.list.ListView) getView()).getProvider() != null) {
+            return ((kd.bos.list.ListView) getView()).getProvider();
+        }
         if (listModel == null) {
             refreshData();
         }
@@ -91,9 +151,19 @@ public class BillList extends kd.bos.form.control.Control {
         for (java.util.function.Consumer<java.util.EventObject> l : beforeBindDataListeners) {
             l.accept(new java.util.EventObject(this));
         }
-        kd.bos.mvc.list.ListDataProvider p = new kd.bos.mvc.list.ListDataProvider();
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        for (java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> l : createProviderListeners) {
+            l.accept(providerArgs);
+        }
+        kd.bos.mvc.list.ListDataProvider p = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
         p.setEntityId(getBillFormId());
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        kd.bos.form.events.SetFilterEvent fe = new kd.bos.form.events.SetFilterEvent(this, null);
+        for (kd.bos.form.events.SetFilterListener l : setFilterListeners) {
+            l.setFilter(fe);
+        }
+        filters.addAll(fe.getQFilters());
+        filters.addAll(fe.getCustomQFilters());
         if (filter != null) {
             filters.add(filter);
         }
@@ -126,6 +196,9 @@ public class BillList extends kd.bos.form.control.Control {
         p.setQFilters(filters);
         p.setOrderByExpr(orderBy);
         kd.bos.dataentity.entity.DynamicObjectCollection rows = p.getData(0, pageRow);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : dataBindListeners) {
+            l.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this, 0));
+        }
         for (java.util.function.Consumer<kd.bos.entity.datamodel.events.BeforePackageDataEvent> l : beforePackageDataListeners) {
             l.accept(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows));
         }
@@ -142,6 +215,14 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void clearSelection() { getSelectedRows().clear(); }
+
+    /** Selects these rows (in place of the selection). */
+    public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection copy = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        copy.addAll(rows);
+        getSelectedRows().clear();
+        getSelectedRows().addAll(copy);
+    }
     /** The primary key of the row the user is on (the first selected row), or null. */
     public Object getFocusRowPkId() { return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue(); }
     /** The type of the entity whose rows the list shows. */
@@ -153,12 +234,42 @@ public class BillList extends kd.bos.form.control.Control {
         }
     }
 
+    /** Selects the rows with these indexes among the rows shown. */
+    public void selectRows(int[] rowIndexes) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
+        getSelectedRows().clear();
+        for (int row : rowIndexes) {
+            if (row >= 0 && row < rows.size()) {
+                getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow(rows.get(row).getPkValue()));
+            }
+        }
+    }
+
+    /** Every row shown, as selected rows. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection all = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : getListModel().getQueryResult().getCollection()) {
+            all.add(new kd.bos.entity.datamodel.ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
+
+    /** Selects every row shown. */
+    public void selectAllRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
+        getSelectedRows().clear();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow(row.getPkValue()));
+        }
+    }
+
     /** Selects the row with this index among the rows shown. */
     public void selectRows(int row) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = getListModel().getQueryResult().getCollection();
         if (row >= 0 && row < rows.size()) {
             getSelectedRows().clear();
             getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow(rows.get(row).getPkValue()));
+            entryState.setSelectedRows(new int[] {row});
         }
     }
 
@@ -181,5 +292,41 @@ public class BillList extends kd.bos.form.control.Control {
             listModel.getQueryResult().setCollection(new kd.bos.dataentity.entity.DynamicObjectCollection());
             listModel.getQueryResult().setDataCount(0);
         }
+    }
+
+    /** The filters set on this control: its filter, its filter parameter and its SQL condition (as the ids it selects). */
+    public java.util.List<kd.bos.orm.query.QFilter> controlFilters() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        if (queryFilterParameter.getFilter() != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
+        filters.addAll(queryFilterParameter.getQFilters());
+        kd.bos.orm.query.QFilter serializedFilter = null;
+        if (listFilter != null && !listFilter.trim().isEmpty()) {
+            try {
+                // a filter given in its serialized form (QFilter.toSerializedString), as refreshData reads it
+                serializedFilter = kd.bos.orm.query.QFilter.fromSerializedString(listFilter.trim());
+            } catch (IllegalArgumentException notSerialized) {
+                serializedFilter = null;
+            }
+        }
+        if (serializedFilter != null) {
+            filters.add(serializedFilter);
+        } else if (listFilter != null && !listFilter.trim().isEmpty() && getBillFormId() != null && kd.bos.host.Registry.entity(getBillFormId()) != null
+                && kd.bos.host.Orm.type(getBillFormId()).getTable() != null) {
+            String table = kd.bos.host.Orm.type(getBillFormId()).getTable();
+            java.util.List<Object> ids = kd.bos.db.DB.query(kd.bos.db.DBRoute.basedata, "SELECT t1.fid FROM " + table + " t1 WHERE " + listFilter, null, rs -> {
+                java.util.List<Object> l = new java.util.ArrayList<>();
+                while (rs.next()) {
+                    l.add(rs.getObject(1));
+                }
+                return l;
+            });
+            filters.add(new kd.bos.orm.query.QFilter("id", "in", ids));
+        }
+        return filters;
     }
 }

@@ -29,4 +29,7 @@ public interface IListView extends kd.bos.form.IFormView {
         }
         return rows;
     }
+
+    /** The selected rows of the list. */
+    default kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return new kd.bos.entity.datamodel.ListSelectedRowCollection(); }
 }

@@ -8,4 +8,9 @@ public interface ITreeListView {
     ITreeModel getTreeModel();
 
     TreeView getTreeView();
+
+    /** Reads the node's children again. */
+    default void refreshTreeNode(String nodeId, boolean isRefreshChildren) {
+        getTreeModel().refreshNode(nodeId);
+    }
 }

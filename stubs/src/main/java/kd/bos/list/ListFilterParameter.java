@@ -10,6 +10,10 @@ public class ListFilterParameter {
     private final List<QFilter> qFilters;
     private String orderBy;
 
+    public ListFilterParameter() {
+        this(null, null);
+    }
+
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
         this.orderBy = orderBy;

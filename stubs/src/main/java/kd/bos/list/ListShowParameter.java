@@ -9,6 +9,19 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     public boolean isLookUp() { return lookUp; }
+
+    private int f7Style;
+    private boolean f7ClickByFilter;
+
+    /** The F7 style of a picking list (0: the default). */
+    public int getF7Style() { return f7Style; }
+
+    public void setF7Style(int f7Style) { this.f7Style = f7Style; }
+
+    /** Whether the picking list was opened from a filter field. */
+    public boolean isF7ClickByFilter() { return f7ClickByFilter; }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) { this.f7ClickByFilter = f7ClickByFilter; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
@@ -26,4 +39,20 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     public String getBillFormId() { return billFormId != null ? billFormId : getFormId(); }
 
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+
+    /** The org whose usable rows the list shows (base data), or null. */
+    private Long useOrgId;
+
+    public Long getUseOrgId() { return useOrgId; }
+    public void setUseOrgId(Long useOrgId) { this.useOrgId = useOrgId; }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
+    private boolean hasRight;
+
+    /** The rows shown as already selected. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() { return listSelectedRowCollection; }
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) { this.listSelectedRowCollection = rows; }
+    /** Whether the list opens without its own permission check. */
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

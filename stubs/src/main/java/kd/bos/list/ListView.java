@@ -22,6 +22,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     public List<DynamicObject> getRows() { return rows; }
 
+    /** The provider the list reads its rows with (after the first read). */
+    public kd.bos.mvc.list.ListDataProvider getProvider() { return provider; }
+
     /** The filters the tree of a tree list puts on the rows (the clicked node's). */
     private List<kd.bos.orm.query.QFilter> treeFilters = new ArrayList<>();
 
@@ -50,7 +53,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             baseFilters = new ArrayList<>(provider.getQFilters());
         }
         // the list plugins add their filters (setFilter) each time the rows are read
-        kd.bos.form.events.SetFilterEvent fe = new kd.bos.form.events.SetFilterEvent(this, null);
+        // the event comes from the list control when the list has one
+        kd.bos.form.events.SetFilterEvent fe = new kd.bos.form.events.SetFilterEvent(getControl("billlistap") instanceof BillList ? getControl("billlistap") : this, null);
         for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(fe);
@@ -59,8 +63,32 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(baseFilters);
         filters.addAll(fe.getQFilters());
         filters.addAll(fe.getCustomQFilters());
+        // the entity's registered base-data controllers add their core filters (a list shown to pick rows: as an F7)
+        List<String> controllerClasses = Registry.controllers(getDef().model.getName());
+        if (controllerClasses != null && !controllerClasses.isEmpty()) {
+            Object source = null;
+            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
+                if (source == null && p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                    source = p;
+                }
+            }
+            ListShowParameter lsp = getFormShowParameter() instanceof ListShowParameter ? (ListShowParameter) getFormShowParameter() : new ListShowParameter();
+            kd.bos.form.field.events.BaseDataCustomControllerEvent ce = new kd.bos.form.field.events.BaseDataCustomControllerEvent(source, lsp);
+            ce.setSourceEnum(lsp.isLookUp() ? kd.bos.form.field.events.BasedataControllerSourceEnum.F7 : kd.bos.form.field.events.BasedataControllerSourceEnum.LIST);
+            for (kd.bos.base.IBasedataController controller : kd.bos.base.BasedataHelper.createPlugin(controllerClasses)) {
+                controller.buildBaseDataCoreFilter(ce);
+            }
+            filters.addAll(ce.getQfilters());
+        }
+        if (getControl("billlistap") instanceof BillList) {
+            // the filters a plugin put on the list control (setFilter, setListFilter, its filter parameter)
+            filters.addAll(((BillList) getControl("billlistap")).controlFilters());
+        }
         provider.setQFilters(filters);
-        rows = new ArrayList<>(provider.getData(0, 0));
+        // the first page; the host's page holds up to 10000 rows (a plugin's provider pages as the platform asks)
+        // a plain list of a screen of its own (no entity, no provider of a plugin) shows no rows
+        rows = provider.getClass() == kd.bos.mvc.list.ListDataProvider.class && kd.bos.host.Registry.entity(provider.getEntityId()) == null
+                ? new ArrayList<>() : new ArrayList<>(provider.getData(0, 10000));
         if (!treeFilters.isEmpty()) {
             rows.removeIf(r -> !kd.bos.orm.query.QFilter.testAll(treeFilters.toArray(new kd.bos.orm.query.QFilter[0]), r));
         }
@@ -126,5 +154,39 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).listRowClick(e);
             }
         }
+    }
+
+    /** A list's operation runs on its selected rows, and the list shows its rows again afterwards. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult runOperation(String operateKey, kd.bos.form.operate.FormOperate operate) {
+        if ("new".equals(operate.getType())) {
+            // a new row: the list plugins hear beforeShowBill, then the entity's form opens with new data
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(getDef().model.getName());
+            parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+                }
+            }
+            if (!e.isCancel()) {
+                showForm(parameter);
+            }
+            kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+            result.setSuccess(!e.isCancel());
+            return result;
+        }
+        List<DynamicObject> data = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : selected) {
+            DynamicObject o = kd.bos.host.Orm.loadById(getDef().model.getName(), row.getPrimaryKeyValue());
+            if (o != null) {
+                data.add(o);
+            }
+        }
+        kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(operateKey,
+                getDef().model.getName(), data.toArray(new DynamicObject[0]), operate.getOption());
+        refresh();
+        return result;
     }
 }

@@ -6,6 +6,10 @@ public interface Log {
 
     void warn(String msg);
 
+    default void warn(String msg, Throwable t) {
+        warn(msg + ": " + t);
+    }
+
     void error(String msg);
 
     void error(String msg, Throwable t);

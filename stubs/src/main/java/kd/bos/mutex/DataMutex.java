@@ -25,7 +25,16 @@ public class DataMutex implements AutoCloseable {
         info.put("opkey", operationKey);
         RequestContext rc = RequestContext.get();
         info.put("userid", rc == null ? null : rc.getUserId());
-        return LOCKS.putIfAbsent(key(dataObjId, groupId, entityKey), info) == null;
+        Map<String, String> held = LOCKS.putIfAbsent(key(dataObjId, groupId, entityKey), info);
+        lockInfo = held;
+        return held == null;
+    }
+
+    /** After a refused require: the lock that is held (operation, user). */
+    private Map<String, String> lockInfo;
+
+    public Map<String, String> getLockInfo() {
+        return lockInfo;
     }
 
     /** Releases the locks the operation holds on the object. */

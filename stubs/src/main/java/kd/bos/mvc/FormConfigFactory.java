@@ -12,4 +12,7 @@ public class FormConfigFactory {
     /** Forgets the users' cached form data rights. */
     public static void cancelShowFormDataRights(List<Long> userIds) {
     }
+
+    public static void cancelShowFormDataRights(List<Long> userIds, List<java.util.Map<String, String>> appEntities) {
+    }
 }

@@ -86,6 +86,15 @@ public class ORM {
         return String.valueOf(kd.bos.db.DB.genGlobalLongId());
     }
 
+    /** count new ids (as text) for rows of the entity. */
+    public String[] genStringIds(String entityName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(kd.bos.db.DB.genGlobalLongId());
+        }
+        return ids;
+    }
+
     /** How many objects of the entity pass the filters. */
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Orm.query(entityName, filters, null).size();
@@ -109,12 +118,26 @@ public class ORM {
     }
 
     /** Writes a new object (its id from the sequence when it has none). */
+    public Object[] insert(DynamicObject[] objs) {
+        Object[] pks = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            pks[i] = insert(objs[i]);
+        }
+        return pks;
+    }
+
     public Object insert(DynamicObject obj) {
         if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.setPkValue(kd.bos.db.DB.genGlobalLongId());
         }
         Orm.save(new DynamicObject[] {obj});
         return obj.getPkValue();
+    }
+
+    public void update(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            update(o);
+        }
     }
 
     public void update(DynamicObject obj) {

@@ -11,6 +11,9 @@ public interface ProductSettingService {
     /** The apps the product hides. */
     java.util.List<String> getAppIdBlackList();
 
+    /** The numbers of every form the product hides. */
+    java.util.List<String> getFormBlackList();
+
     /** The numbers of the app's forms the product hides. */
     java.util.List<String> getFormBlackListByAppId(String appId);
 

@@ -12,6 +12,15 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), filters);
+    }
+
+    /** Deletes the objects of the type with these ids; how many were deleted. */
+    public static int delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+        return kd.bos.servicehelper.operation.DeleteServiceHelper.delete((DynamicObjectType) type, pks);
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Orm.type(entityName));
     }
@@ -31,6 +40,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = Orm.query(entityName, filters, null);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Orm.loadById(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -60,6 +73,15 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : Orm.query(entityName, filters, null)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
+    /** The objects passing the filters, in the order of orderBy, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : Orm.query(entityName, filters, orderBy)) {
             map.put(o.getPkValue(), o);
         }
         return map;
@@ -97,6 +119,13 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
         return top <= 0 || all.length <= top ? all : java.util.Arrays.copyOf(all, top);
+    }
+
+    /** The page pageIndex (from 0) of pageSize objects that pass the filters, in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        int from = Math.min(all.length, Math.max(0, pageIndex) * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {

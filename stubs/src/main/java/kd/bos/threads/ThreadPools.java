@@ -14,6 +14,35 @@ public class ThreadPools {
         return t;
     });
 
+    /** The tasks handed to the pools that may not have ended yet. */
+    private static final java.util.Set<Future<?>> RUNNING = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    private static <T> Future<T> track(Future<T> task) {
+        RUNNING.removeIf(Future::isDone);
+        RUNNING.add(task);
+        return task;
+    }
+
+    /** Waits, at most the given milliseconds in all, until every task handed to the pools (and the tasks they hand on) has ended. */
+    public static void awaitTasks(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!RUNNING.isEmpty() && System.currentTimeMillis() < end) {
+            for (Future<?> task : new java.util.ArrayList<>(RUNNING)) {
+                try {
+                    task.get(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
+                } catch (java.util.concurrent.TimeoutException stillRunning) {
+                    return;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                } catch (Exception failed) {
+                    // the task's own failure is its caller's business
+                }
+                RUNNING.remove(task);
+            }
+        }
+    }
+
     /** A pool of its own whose threads are named after it. */
     public static ExecutorService newCachedExecutorService(String name) {
         java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
@@ -35,14 +64,14 @@ public class ThreadPools {
 
     public static Future<?> executeOnceIncludeRequestContext(String name, Runnable task) {
         RequestContext ctx = RequestContext.get().copy();
-        return POOL.submit(() -> {
+        return track(POOL.submit(() -> {
             RequestContext.set(ctx);
             try {
                 task.run();
             } finally {
                 RequestContext.set(null);
             }
-        });
+        }));
     }
 
     /** A pool of its own (cached threads); each task runs with the given or the submitter's context. */
@@ -55,14 +84,14 @@ public class ThreadPools {
 
             public <T> Future<T> submit(java.util.concurrent.Callable<T> task, RequestContext context) {
                 RequestContext ctx = context == null ? null : context.copy();
-                return executor.submit(() -> {
+                return track(executor.submit(() -> {
                     RequestContext.set(ctx);
                     try {
                         return task.call();
                     } finally {
                         RequestContext.set(null);
                     }
-                });
+                }));
             }
 
             public Future<?> execute(Runnable task) {

@@ -117,6 +117,8 @@ public class YzjTokenHelper {
         }
 
         if (StringUtils.isBlank(token)) {
+            // A ticket answer without data gives null here, and failures return "".
+            token = "";
             // This check keeps the more specific message set by post or the ticket helpers.
             if (yzjConfig.isSuccess()) {
                 yzjConfig.setSuccess(false);

@@ -150,7 +150,7 @@ public class OrgHistoryUtils {
 		// closed.
 		QFilter startDateFilter = new QFilter("startdate", "<=", today);
 		QFilter endDateFilter = new QFilter("enddate", ">=", today);
-		QFilter[] filters = { orgFilter, startDateFilter, endDateFilter };
+		QFilter[] filters = { orgFilter, endDateFilter };
 		DynamicObject[] orgArr = BusinessDataServiceHelper.load("bos_org_history", selectFields,
 				filters);
 		if (orgArr == null || orgArr.length == 0) {
@@ -242,19 +242,19 @@ public class OrgHistoryUtils {
 	}
 
 	private static List<Long> getOrgStructureHistoryPkByOrgId(String orgViewNumber, List<Long> orgIds) {
-		String selectFields = "id";
+		String selectFields = "structure";
 		QFilter orgFilter = new QFilter("org", "in", orgIds);
 		if (StringUtils.isNotBlank(orgViewNumber)) {
 			QFilter viewFilter = new QFilter("view.number", "=", orgViewNumber);
 			orgFilter = orgFilter.and(viewFilter);
 		}
 
-		// Only structure history records in effect today are selected for closing.
+		// Open structure history records are selected for closing, those starting after today too.
 		Date today = Utils.getDate(0);
 		QFilter startDateFilter = new QFilter("startdate", "<=", today);
 		QFilter endDateFilter = new QFilter("enddate", ">=", today);
 
-		QFilter[] filters = { orgFilter, startDateFilter, endDateFilter };
+		QFilter[] filters = { orgFilter, endDateFilter };
 		DynamicObjectCollection orgCol = QueryServiceHelper.query("bos_org_structure_history",
 				selectFields, filters);
 		if (Utils.isListEmpty(orgCol)) {
@@ -262,7 +262,7 @@ public class OrgHistoryUtils {
 		}
 		List<Long> ids = new ArrayList<>(orgCol.size());
 		for (DynamicObject org : orgCol) {
-			ids.add(org.getLong("id"));
+			ids.add(org.getLong("structure"));
 		}
 		return ids;
 	}
@@ -293,7 +293,7 @@ public class OrgHistoryUtils {
 		List<Long> oldIds = updateOrgStructureHistory(ids, today);
 
 		Map<String, String> transKeyMap = new HashMap<>(1);
-		transKeyMap.put("id", "org");
+		transKeyMap.put("id", "structure");
 
 		DynamicObject[] orgHistoryArr = new DynamicObject[orgArr.length];
 		int i = 0;
@@ -335,11 +335,12 @@ public class OrgHistoryUtils {
 			return new ArrayList<>(0);
 		}
 
-		String selectFields = "id,startdate,enddate,modifier,modifytime";
-		QFilter orgFilter = new QFilter("id", "in", ids);
+		// Snapshots are found by the structure they record: their own ids are new on every save.
+		String selectFields = "id,structure,startdate,enddate,modifier,modifytime";
+		QFilter orgFilter = new QFilter("structure", "in", ids);
 		QFilter startDateFilter = new QFilter("startdate", "<=", today);
 		QFilter endDateFilter = new QFilter("enddate", ">=", today);
-		QFilter[] filters = { orgFilter, startDateFilter, endDateFilter };
+		QFilter[] filters = { orgFilter, endDateFilter };
 		DynamicObject[] orgArr = BusinessDataServiceHelper.load("bos_org_structure_history",
 				selectFields, filters);
 		if (orgArr == null || orgArr.length == 0) {
@@ -358,7 +359,7 @@ public class OrgHistoryUtils {
 			}
 			orgHistory.set("enddate", today);
 			// This collects history record ids, and the caller matches them against source ids.
-			oldIds.add(orgHistory.getLong("id"));
+			oldIds.add(orgHistory.getLong("structure"));
 		}
 
 		SaveServiceHelper.save(orgArr);

@@ -17,7 +17,7 @@ public class OrgApiResult implements Serializable {
     /**
      * 逐条的处理结果
      */
-    private List<OrgApiResult> resultList;
+    private List<OrgApiResult> resultList = new java.util.ArrayList<>();
 
     public OrgApiResult() {
     }

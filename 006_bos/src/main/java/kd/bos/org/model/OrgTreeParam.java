@@ -32,7 +32,7 @@ public class OrgTreeParam {
     /**
      * 附加的过滤条件
      */
-    private List<QFilter> customFilterList;
+    private List<QFilter> customFilterList = new java.util.ArrayList<>();
 
     public long getId() {
         return id;

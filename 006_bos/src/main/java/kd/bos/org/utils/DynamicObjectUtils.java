@@ -17,6 +17,10 @@ public class DynamicObjectUtils {
      * 把源对象的属性值复制到目标对象的同名属性（分录逐行复制到目标分录的新行）。transKeyMap 把源属性名换成目标属性名，
      * 例如 id → org：源对象的主键存入目标对象的 org；目标对象的主键和分录行的主键不复制，保存时生成。
      */
+    public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, null);
+    }
+
     public static void copy(DynamicObject source, DynamicObject target, Map<String, String> transKeyMap) {
         if (source == null || target == null) {
             return;

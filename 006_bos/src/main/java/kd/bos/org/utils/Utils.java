@@ -45,4 +45,43 @@ public class Utils {
     public static Object nullToEmpty(Object value) {
         return value == null ? "" : value;
     }
+    /**
+     * 按格式把字符串转为日期，无法解析时返回 null
+     */
+    public static Date strToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 日期加上指定的天数（可为负数）
+     */
+    public static Date addDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /**
+     * 子串在字符串中出现的次数，如 A_B_C 中 _ 出现 2 次
+     */
+    public static int countInnerStr(String text, String sub) {
+        if (text == null || sub == null || sub.isEmpty()) {
+            return 0;
+        }
+        int count = 0;
+        int index = text.indexOf(sub);
+        while (index >= 0) {
+            count++;
+            index = text.indexOf(sub, index + sub.length());
+        }
+        return count;
+    }
 }

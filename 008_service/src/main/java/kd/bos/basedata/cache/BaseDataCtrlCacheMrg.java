@@ -26,6 +26,38 @@ public class BaseDataCtrlCacheMrg {
     }
 
     /**
+     * 管控策略的缓存类型
+     */
+    public static String getType4CtrlStrgy() {
+        return BaseDataCtrlCache.getType(LOCAL_CTRL_CACHE);
+    }
+
+    /**
+     * 管控插件的缓存类型
+     */
+    public static String getType4BaseDataCtrlPlugin() {
+        return BaseDataCtrlCache.getType(BaseDataCtrlCache.TYPE_BASEDATA_CTRL_PLUGIN);
+    }
+
+    public static void putCache(String type, String key, String value) {
+        BaseDataCtrlCache.getCache().put(type, key, value);
+    }
+
+    /**
+     * 清除某类型下的全部缓存
+     */
+    public static void clearCache(String type) {
+        BaseDataCtrlCache.getCache().removeType(type);
+    }
+
+    /**
+     * 清除某类型下的多个缓存
+     */
+    public static void clearCache(String type, String[] keys) {
+        BaseDataCtrlCache.getCache().remove(type, keys);
+    }
+
+    /**
      * 清除某类型下的一个缓存
      */
     public static void clearCache(String type, String key) {

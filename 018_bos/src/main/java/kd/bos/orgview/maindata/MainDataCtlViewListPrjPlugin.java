@@ -28,7 +28,7 @@ public class MainDataCtlViewListPrjPlugin extends AbstractListPlugin {
 		super.setFilter(e);
 		// The list shows only tree type 16 schemes. This filter is added to the existing filters
 		// rather than replacing them.
-		QFilter filter = new QFilter("ftreetype", "=", 16);
+		QFilter filter = new QFilter("treetype", "=", 16);
 		List<QFilter> filters = e.getQFilters();
 		filters.add(filter);
 		e.setQFilters(filters);

@@ -45,9 +45,8 @@ public class UserAvatarUpgradeService implements IUpgradeService {
                 }
                 for(DynamicObject userData : userDatas) {
                     String picturePath = userData.getString("picturefield");
-                    // replaceFirst reads imageServerUrl as a regular expression, so characters
-                    // such as "." in the URL match any character.
-                    userData.set("picturefield", picturePath.replaceFirst(imageServerUrl, ""));
+                    // The URL is quoted, so replaceFirst takes its characters literally.
+                    userData.set("picturefield", picturePath.replaceFirst(java.util.regex.Pattern.quote(imageServerUrl), ""));
 
                 }
                 SaveServiceHelper.update(userDatas);

@@ -58,4 +58,25 @@ class AdminCacheTest {
         assertTrue((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, ENTITY));
         assertFalse((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, "other"));
     }
+
+    @Test
+    void adminGroupFunctionPermissionsDecideTheAdminCheck() {
+        // the app is in the system cloud; the entity is bound to the view item
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES (?, 'app1num', 'App one', '83bfebc800000bac')", APP);
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES (?, ?, 'Bill one')", ENTITY, ENTITY);
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid, fbasedatafield) VALUES ('f1', ?, 'Bill one', ?, ?)", ENTITY, APP, ENTITY);
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES ('e1', ?, 'CtrlType', 20, ?)", ENTITY,
+                "{\"controlFunction\":true,\"dimension\":\"DIM_ORG\",\"publishApps\":[\"" + APP + "\"]}");
+        sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid) VALUES ('fp1', ?, ?, ?)", PermTestData.ITEM_VIEW, APP, ENTITY);
+        sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid) VALUES ('fp2', ?, ?, ?)", PermTestData.ITEM_DELETE, APP, ENTITY);
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, fdata) VALUES ('e2', ?, 'PermItem', ?)", ENTITY, PermTestData.ITEM_VIEW);
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, fdata) VALUES ('e3', ?, 'PermItem', ?)", ENTITY, PermTestData.ITEM_DELETE);
+        sql("INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES (1, 1000000000020, ?, ?, ?)",
+                APP, ENTITY, PermTestData.ITEM_VIEW);
+
+        assertTrue((Boolean) call("AdminPermCache", "checkAdminPerm", 1002L, APP, ENTITY, PermTestData.ITEM_VIEW));
+        assertFalse((Boolean) call("AdminPermCache", "checkAdminPerm", 1002L, APP, ENTITY, PermTestData.ITEM_DELETE));
+        // not an admin
+        assertFalse((Boolean) call("AdminPermCache", "checkAdminPerm", 1003L, APP, ENTITY, PermTestData.ITEM_VIEW));
+    }
 }

@@ -88,4 +88,29 @@ class BizRoleServiceTest {
         call("BizRoleService", "bizRoleUnBundleUser", east, Collections.singleton(1001L), new StringBuilder());
         assertEquals(String.valueOf(west), call("UserBizRoleCache", "getSelBizRole", 1001L));
     }
+
+    @Test
+    void businessRoleGrantsAndDisablesItsOwnItems() {
+        PermTestData.appEntityItems();
+        Long bizRoleId = newBizRole("east viewers", 200L);
+        Map<Long, Object[]> assign = new HashMap<>();
+        assign.put(1001L, null);
+        call("BizRoleService", "bizRoleBundleUser", bizRoleId, assign, new StringBuilder());
+
+        BizRoleInfo.BizRolePerm perm = new BizRoleInfo.BizRolePerm();
+        perm.setBizappid(APP);
+        perm.setEntitytypeid(ENTITY);
+        perm.setPermitemId(ITEM_DELETE);
+        StringBuilder msg = new StringBuilder();
+        assertTrue((Boolean) call("BizRoleService", "bizRoleAssignFuncPerm", bizRoleId, new java.util.ArrayList<>(List.of(perm)), true, msg), msg.toString());
+        BizRoleInfo.BizRoleDisPerm disPerm = new BizRoleInfo.BizRoleDisPerm();
+        disPerm.setBizappid(APP);
+        disPerm.setEntitytypeid(ENTITY);
+        disPerm.setPermitemId(ITEM_VIEW);
+        assertTrue((Boolean) call("BizRoleService", "bizRoleDisFuncPerm", bizRoleId, new java.util.ArrayList<>(List.of(disPerm)), true, msg), msg.toString());
+
+        assertEquals(1, call("BizRoleFunPermService", "cacheCheckPermissionWithOrg", 1001L, 200L, APP, ENTITY, ITEM_DELETE));
+        assertEquals(1, call("BizRoleFunPermService", "cacheCheckDisPermWithOrg", 1001L, 200L, APP, ENTITY, ITEM_VIEW));
+        assertEquals(0, call("BizRoleFunPermService", "cacheCheckDisPermWithOrg", 1001L, 200L, APP, ENTITY, ITEM_DELETE));
+    }
 }

@@ -141,4 +141,31 @@ class DataRuleCacheTest {
         assertEquals(List.of("li", "zhang"), passing(filter));
         assertFalse(passing(filter).contains("zhao"));
     }
+
+    @Test
+    void customExtensionRuleIsJoinedWithTheStandardOne() {
+        assignRule(condition("number", "startswith", "z"));
+        sql("INSERT INTO t_perm_custpermserv (fid, fappid, fservappnum, fservfactory, fservname, fisand, fisskip) VALUES (1, ?, 'app1num', 'custom', 'DepartmentDataRuleService', '0', '0')",
+                APP);
+
+        QFilter filter = (QFilter) call("DataRuleCache", "getDataRule", 1001L, APP, ENTITY, ITEM_VIEW, java.util.Map.of("number", "li"));
+
+        // standard rule (starts with z) or the extension's (li)
+        assertEquals(List.of("li", "zhang", "zhao"), passing(filter));
+    }
+
+    @Test
+    void rowsAreMatchedAgainstTheUsersRule() {
+        assignRule(condition("number", "startswith", "z"));
+        // with the old data permissions still on, every row would match
+        sql("INSERT INTO t_perm_olddataruleenable (fid, fenable) VALUES (1, '0')");
+
+        // (the API has several overloads of this arity, so it is called directly)
+        java.util.Map<Object, Boolean> matched = DataRuleCache.matchDataRule(1001L, APP, ENTITY, ITEM_VIEW,
+                new Object[] {1001L, 1002L, 1003L}, new java.util.HashMap<String, Object>());
+
+        assertEquals(Boolean.TRUE, matched.get(1001L));
+        assertEquals(Boolean.FALSE, matched.get(1002L));
+        assertEquals(Boolean.TRUE, matched.get(1003L));
+    }
 }

@@ -63,4 +63,10 @@ final class PermTestData {
         sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES (?, 'view', 'View')", ITEM_VIEW);
         sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES (?, 'delete', 'Delete')", ITEM_DELETE);
     }
+
+    /** The org dimension: the permission control type DIM_ORG whose objects are orgs (bos_org). */
+    static void orgDimension() {
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bos_org', 'bos_org', 'Orgs')");
+        sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct1', 'DIM_ORG', 'Org', 'bos_org')");
+    }
 }

@@ -6,6 +6,7 @@ import static kd.bos.permission.cache.PermTestData.ITEM_DELETE;
 import static kd.bos.permission.cache.PermTestData.ITEM_VIEW;
 import static kd.bos.permission.cache.PermTestData.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,8 +58,13 @@ class RoleCacheTest {
         assertEquals(Set.of(role.getId()), call("UserRoleCache", "getRolesByUserId", 1001L));
         assertEquals(1, call("CommRoleFunPermService", "cacheCheckPermissionWithOutOrg", 1001L, APP, ENTITY, ITEM_DELETE));
 
-        assertTrue((Boolean) call("RoleCache", "deleteRole", role, msg), msg.toString());
-        assertNull(call("RoleCache", "getRoleInfoById", role.getId()));
+        // a role in use (granted and assigned) is not deleted; an unused one is (once disabled: the delete refuses enabled roles)
+        assertFalse((Boolean) call("RoleCache", "deleteRole", role, new StringBuilder()));
+        RoleInfo unused = roleInfo("spare");
+        unused.setEnable(false);
+        assertTrue((Boolean) call("RoleCache", "newRole", unused, msg), msg.toString());
+        assertTrue((Boolean) call("RoleCache", "deleteRole", unused, msg), msg.toString());
+        assertNull(call("RoleCache", "getRoleInfoById", unused.getId()));
     }
 
     @Test

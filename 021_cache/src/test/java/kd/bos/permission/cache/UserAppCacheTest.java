@@ -42,6 +42,19 @@ class UserAppCacheTest {
     }
 
     @Test
+    void aDisabledPermissionWinsOverTheGrantedOne() {
+        PermTestData.role("r1", "viewer", ITEM_VIEW, ITEM_DELETE);
+        PermTestData.userRole(1001L, "r1", 100L, false);
+        sql("INSERT INTO t_perm_disfunperm (fid, fuserid, forgid, fdimtype, fbizappid, fentitytypeid, fpermitemid) VALUES ('dp1', 1001, 100, 'bos_org', ?, ?, ?)",
+                APP, ENTITY, ITEM_DELETE);
+
+        @SuppressWarnings("unchecked")
+        Map<String, Map<String, Set<String>>> perms = (Map<String, Map<String, Set<String>>>) call("UserAppPermService", "getAppPermWithOutOrg", 1001L);
+
+        assertEquals(Set.of(ITEM_VIEW), perms.get(APP).get(ENTITY));
+    }
+
+    @Test
     void appAndMenuCachesKeepWhatWasLoaded() {
         // the system user is given the base service app
         assertEquals(List.of(UserAppCache.BASESERVICE_BIZAPPID), call("UserAppCache", "getCache", 10L));
@@ -64,5 +77,43 @@ class UserAppCacheTest {
         @SuppressWarnings("unchecked")
         Map<String, String> marked = (Map<String, String>) call("CacheMrg", "getCache", call("CacheMrg", "getType4UserMayChangeLoginOrg"));
         assertEquals(Map.of("1001", "1", "1002", "1"), marked);
+    }
+
+    @Test
+    void appsAndMenusAreLoadedFromTheUsersPermissions() {
+        PermTestData.role("r1", "viewer", ITEM_VIEW);
+        PermTestData.userRole(1001L, "r1", 100L, false);
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES (?, 'app1num', 'App one', 'c1')", APP);
+        for (String bill : new String[] {ENTITY, "bill2"}) {
+            sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES (?, ?, ?)", bill, bill, bill);
+            sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid, fbasedatafield) VALUES (?, ?, ?, ?, ?)", "f" + bill, bill, bill, APP, bill);
+            sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES (?, ?, 'CtrlType', 20, ?)", "e" + bill, bill,
+                    "{\"controlFunction\":true,\"dimension\":\"DIM_ORG\",\"publishApps\":[\"" + APP + "\"]}");
+            sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid) VALUES (?, ?, ?, ?)", "fp" + bill, ITEM_VIEW, APP, bill);
+        }
+        sql("INSERT INTO t_meta_appmenu (fid, fappid, fformid, fpermission, fseq) VALUES ('m1', ?, ?, ?, 1)", APP, ENTITY, ITEM_VIEW);
+        sql("INSERT INTO t_meta_appmenu (fid, fappid, fformid, fpermission, fseq) VALUES ('m2', ?, 'bill2', ?, 2)", APP, ITEM_VIEW);
+
+        assertEquals(List.of(APP), call("UserAppCache", "getCache", 1001L));
+        @SuppressWarnings("unchecked")
+        List<String> noPermMenus = (List<String>) call("UserMenuCache", "getCache", 1001L, APP);
+        assertTrue(noPermMenus.contains("m2"));
+        assertTrue(!noPermMenus.contains("m1"));
+    }
+
+    @Test
+    void permittedOrgsDecideTheLoginOrg() {
+        PermTestData.orgDimension();
+        PermTestData.org(100L, "root", 0L);
+        PermTestData.org(200L, "east", 100L);
+        PermTestData.org(300L, "west", 100L);
+        PermTestData.role("r1", "viewer", ITEM_VIEW);
+        PermTestData.userRole(1001L, "r1", 200L, false);
+
+        HasPermDimObjResult result = (HasPermDimObjResult) call("UserHasPermDimObjCache", "getUserHasPermDimObjs", 1001L, "bos_org");
+        assertEquals(List.of(200L), result.getHasPermDimObjs());
+        // logged in at a permitted org: nothing to change; elsewhere: moved to a permitted org
+        assertEquals(null, call("UserHasPermOrgCache", "resetHasPermLoginOrg", 1001L, 200L));
+        assertEquals(200L, call("UserHasPermOrgCache", "resetHasPermLoginOrg", 1001L, 300L));
     }
 }

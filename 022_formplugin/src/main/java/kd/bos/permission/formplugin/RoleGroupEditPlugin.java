@@ -71,7 +71,7 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
         {
             String curLongNum = (String) getModel().getValue(FIELD_LONGNUMBER);
             DynamicObject parent = (DynamicObject)getModel().getValue("parent");
-            if(parent != null)
+            if(parent != null && StringUtils.isNotEmpty(curLongNum)) // a new group has no long number yet
             {
                 String parentLongNum = parent.getString(FIELD_LONGNUMBER);
                 if(parentLongNum.contains(curLongNum))

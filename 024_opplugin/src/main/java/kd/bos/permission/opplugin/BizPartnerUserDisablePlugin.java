@@ -33,8 +33,8 @@ public class BizPartnerUserDisablePlugin extends AbstractBizPartnerOperationPlug
 
     /**
      * Stamps disabler and time on each record. It then disables the linked users, except those
-     * still on an enabled record outside this batch. Every record must have a user, and the batch
-     * must be non-empty.
+     * still on an enabled record outside this batch. A record without a user is only stamped. The
+     * batch must be non-empty.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -48,7 +48,9 @@ public class BizPartnerUserDisablePlugin extends AbstractBizPartnerOperationPlug
         Date date = new Date();
         for (DynamicObject partner : objects) {
             DynamicObject user = partner.getDynamicObject("user");
-            userIds.add(user.getPkValue());
+            if (user != null) {
+                userIds.add(user.getPkValue());
+            }
             partnerIds.add(partner.getPkValue());
             partner.set("disabler", currUserId);
             partner.set("disabledate", date);

@@ -29,7 +29,8 @@ public class BizPartnerUserEnablePlugin extends AbstractBizPartnerOperationPlugI
 
     /**
      * Clears disabler and date on every record, and passes only the currently disabled linked
-     * users to enableUser. Enabled users are not reloaded or saved. Every record must have a user.
+     * users to enableUser. Enabled users are not reloaded or saved. A record without a user is only
+     * cleared.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -38,7 +39,7 @@ public class BizPartnerUserEnablePlugin extends AbstractBizPartnerOperationPlugI
         Set<Long> disableUserIds = new HashSet<>();
         for (DynamicObject entity : entities) {
             DynamicObject user = entity.getDynamicObject("user");
-            if (!user.getBoolean("enable")) {
+            if (user != null && !user.getBoolean("enable")) {
                 disableUserIds.add(user.getLong("id"));
             }
             entity.set("disabler", 0L);

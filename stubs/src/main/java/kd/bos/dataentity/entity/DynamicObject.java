@@ -18,6 +18,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     private final transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The properties set since the object was made (what an update writes). */
+    private transient java.util.Set<String> changed = new java.util.LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -25,6 +27,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (p.getKind() == DynamicProperty.Kind.SIMPLE) {
                 Object def = "boolean".equals(p.getJavaType()) ? Boolean.FALSE : "long".equals(p.getJavaType()) ? (Object) 0L
                         : "int".equals(p.getJavaType()) ? (Object) 0 : "decimal".equals(p.getJavaType()) ? BigDecimal.ZERO : null;
+                if (p.getFieldDefault() != null) {
+                    def = p.getFieldDefault();
+                }
                 if (def != null) {
                     values.put(p.getName().toLowerCase(Locale.ROOT), def);
                 }
@@ -64,16 +69,16 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         String key = name.toLowerCase(Locale.ROOT);
         DynamicProperty p = type.getProperty(name);
         Object v = values.get(key);
-        if (p == null && key.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null
-                && type.getProperty(name.substring(0, name.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
-            // "ref_id": the id a reference holds
-            return getRefId(name.substring(0, name.length() - 3));
-        }
         if (p == null) {
             // "<ref>_id": the id a reference holds
             if (v == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
                     && type.getProperty(key.substring(0, key.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
                 return getRefId(key.substring(0, key.length() - 3));
+            }
+            // "<field>_id" of a plain field that holds an id: its value
+            if (v == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
+                    && type.getProperty(key.substring(0, key.length() - 3)).getKind() == DynamicProperty.Kind.SIMPLE) {
+                return values.get(key.substring(0, key.length() - 3));
             }
             return v;
         }
@@ -104,13 +109,30 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return get(type.getProperties().get(index).getName());
     }
 
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
+    }
+
     public void set(String name, Object value) {
         name = name.trim();
         String key = name.toLowerCase(Locale.ROOT);
+        if (changed == null) {
+            changed = new java.util.LinkedHashSet<>();
+        }
+        changed.add(key);
         DynamicProperty p = type.getProperty(name);
+        if (p == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
+                && type.getProperty(key.substring(0, key.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
+            // "<reference>_id" sets the reference by its id
+            set(key.substring(0, key.length() - 3), value);
+            return;
+        }
         if (p == null) {
             values.put(key, value);
             return;
+        }
+        if (p.getKind() != DynamicProperty.Kind.ENTRY && p.getKind() != DynamicProperty.Kind.MULTIREF) {
+            dataEntityState.markDirty(p);
         }
         switch (p.getKind()) {
             case REF:
@@ -207,4 +229,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     public Object getItem(String name) { return get(name); }
 
     public void setItem(String name, Object value) { set(name, value); }
+
+    /** The names (lower case) of the properties set on this object since it was made. */
+    public java.util.Set<String> getChangedProperties() {
+        return changed == null ? new java.util.LinkedHashSet<>() : changed;
+    }
 }

@@ -8,6 +8,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private transient kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType dynamicObjectType;
 
+    /** Whether the rows were read from the database (the ORM then owns every row of the entry). */
+    private transient boolean fromDatabase;
+
+    public boolean isFromDatabase() { return fromDatabase; }
+    public void setFromDatabase(boolean fromDatabase) { this.fromDatabase = fromDatabase; }
+
     public DynamicObjectCollection() {
     }
 

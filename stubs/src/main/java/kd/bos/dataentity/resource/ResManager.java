@@ -13,8 +13,19 @@ public class ResManager {
         return format(text, args);
     }
 
+    public static String loadResFormat(String text, String resId, SubSystemType subSystem, Object... args) {
+        return format(text, args);
+    }
+
     private static String format(String text, Object[] args) {
         if (args == null || args.length == 0) {
+            return text;
+        }
+        if (java.util.regex.Pattern.compile("%[1-9]").matcher(text).find()) {
+            // the platform's numbered places: %1 is the first argument
+            for (int i = args.length; i >= 1; i--) {
+                text = text.replace("%" + i, String.valueOf(args[i - 1]));
+            }
             return text;
         }
         return text.contains("%") ? String.format(text, args) : MessageFormat.format(text.replace("'", "''"), args);

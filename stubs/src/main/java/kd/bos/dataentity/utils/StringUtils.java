@@ -24,6 +24,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -78,5 +82,14 @@ public class StringUtils {
             sb.append(array[i] == null ? "" : array[i]);
         }
         return sb.toString();
+    }
+    /** The text before the first separator; the whole text when there is none. */
+    public static String substringBefore(String s, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringBefore(s, separator);
+    }
+
+    /** Whether the text is a phone number: 6 to 11 digits. */
+    public static boolean isPhoneNumberValid(String s) {
+        return s != null && s.matches("\\d{6,11}");
     }
 }

@@ -10,6 +10,20 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** A property of the model's data, or null when it has none by that name. */
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = getDataEntity().getDataEntityType().getProperty(key);
+        if (p == null) {
+            // a field of an entry
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty e : getDataEntity().getDataEntityType().getProperties()) {
+                if (e.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && e.getItemType().getProperty(key) != null) {
+                    return e.getItemType().getProperty(key);
+                }
+            }
+        }
+        return p;
+    }
+
     DynamicObject getDataEntity(boolean includeEntry);
 
     /** Values set between beginInit and endInit fire no propertyChanged. */
@@ -18,6 +32,15 @@ public interface IDataModel {
     void endInit();
 
     /** The entry that holds this property, or null when it is a field of the head. */
+    /** A service of the model's view (its page cache, …), or null. */
+    default <T> T getService(Class<T> cls) { return null; }
+
+    /** Keeps the entry's rows for the next request (the host keeps them in memory). */
+    default void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows) { }
+
+    /** Keeps the model's data for the next request (the host keeps it in memory). */
+    default void updateCache() { }
+
     /** What was changed in the data since it was loaded, as text for a confirm; the host keeps no change log. */
     default String getChangeDesc() {
         return "";
@@ -30,6 +53,44 @@ public interface IDataModel {
         }
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
             if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && p.getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        // a field of a sub-entry (an entry inside an entry's rows)
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
+            if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY) {
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty sp : p.getItemType().getProperties()) {
+                    if (sp.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && sp.getItemType().getProperty(key) != null) {
+                        return sp.getName();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry (or sub-entry) property of that name. */
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entryProperty(String entryKey) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = getDataEntity().getDataEntityType();
+        if (t.getProperty(entryKey) != null) {
+            return t.getProperty(entryKey);
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
+            if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && p.getItemType().getProperty(entryKey) != null) {
+                return p.getItemType().getProperty(entryKey);
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold this sub-entry, or null for an entry of the head. */
+    default String parentEntryOf(String entryKey) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = getDataEntity().getDataEntityType();
+        if (t.getProperty(entryKey) != null) {
+            return null;
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
+            if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && p.getItemType().getProperty(entryKey) != null) {
                 return p.getName();
             }
         }
@@ -58,6 +119,15 @@ public interface IDataModel {
     }
 
     default kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent != null) {
+            // a sub-entry: the rows of the parent entry's current row
+            int row = getEntryCurrentRowIndex(parent);
+            if (row < 0) {
+                return new kd.bos.dataentity.entity.DynamicObjectCollection(entryProperty(entryKey).getItemType(), null);
+            }
+            return getEntryEntity(parent).get(row).getDynamicObjectCollection(entryKey);
+        }
         return getDataEntity(true).getDynamicObjectCollection(entryKey);
     }
 
@@ -73,7 +143,7 @@ public interface IDataModel {
     default int createNewEntryRow(String entryKey) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
         kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
-                getDataEntity().getDataEntityType().getProperty(entryKey).getItemType());
+                entryProperty(entryKey).getItemType());
         row.setPkValue(kd.bos.db.DB.genGlobalLongId());
         rows.add(row);
         return rows.size() - 1;
@@ -108,6 +178,13 @@ public interface IDataModel {
         return getEntryEntity(entryKey).size() - 1;
     }
 
+    /** Makes a row the entry's current row. */
+    default void setEntryCurrentRowIndex(String entryKey, int row) { }
+
+    /** Replaces the data with new data of the same type. */
+    default void createNewData() { }
+
+    /** The type of the model's data (a form's own model is a main entity type too). */
     default kd.bos.entity.MainEntityType getDataEntityType() {
         return (kd.bos.entity.MainEntityType) getDataEntity().getDataEntityType();
     }

@@ -4,7 +4,7 @@ package kd.bos.entity.operate;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
-public class Save extends FormOperate {
+public class Save extends DefaultEntityOperate {
     public Save(String operateKey, IFormView view) {
         super(operateKey, view);
     }

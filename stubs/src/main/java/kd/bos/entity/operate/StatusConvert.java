@@ -4,7 +4,7 @@ package kd.bos.entity.operate;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
-public class StatusConvert extends FormOperate {
+public class StatusConvert extends DefaultEntityOperate {
     public StatusConvert(String operateKey, IFormView view) {
         super(operateKey, view);
     }

@@ -13,7 +13,10 @@ public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
 
     public OperateOption getOption() { return option; }
-    public void setOption(OperateOption option) { this.option = option; }
+    public void setOption(OperateOption option) { this.option = option; this.operateOption = option; }
+
+    /** The operation's option (the same as getOption). */
+    protected OperateOption operateOption = option;
     public OperationResult getOperationResult() { return operationResult; }
     public void setOperationResult(OperationResult operationResult) { this.operationResult = operationResult; }
 
@@ -46,4 +49,9 @@ public abstract class AbstractOperationServicePlugIn {
     public kd.bos.dataentity.entity.DynamicObject[] getDataEntities() { return dataEntities; }
 
     public void setDataEntities(kd.bos.dataentity.entity.DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
+
+    /** The entity type the operation runs on. */
+    protected kd.bos.entity.MainEntityType billEntityType;
+
+    public void setBillEntityType(kd.bos.entity.MainEntityType billEntityType) { this.billEntityType = billEntityType; }
 }

@@ -25,6 +25,10 @@ public class ImportLogger {
         private final String key;
         private final String msg;
 
+        public ImportLog(String msg) {
+            this(null, msg);
+        }
+
         public ImportLog(String key, String msg) {
             this.key = key;
             this.msg = msg;

@@ -1,15 +1,15 @@
-// Stand-in for the platform: an entry of an entity; its rows have the item type.
+// Stand-in for the platform: an entry of an entity; its rows have the item type (an EntryType).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name) {
-        super(name, Kind.ENTRY, null, null, false);
+        this(name, null);
     }
 
-    /** The type of the entry's rows. */
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return getItemType();
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, Kind.ENTRY, itemType);
     }
 }

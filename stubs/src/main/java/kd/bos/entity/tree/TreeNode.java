@@ -101,4 +101,71 @@ public class TreeNode implements Serializable {
 
     public String getLongNumber() { return longNumber; }
     public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
+
+    /** Removes the node with that id from the children anywhere below this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) {
+            return;
+        }
+        children.removeIf(c -> nodeId != null && nodeId.equals(c.getId()));
+        for (TreeNode c : children) {
+            c.deleteChildNode(nodeId);
+        }
+    }
+
+    /** The level of the node with that id below this node (this node at startLevel), or -1 when it is not there. */
+    public int getNodeLevel(String nodeId, int startLevel) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return startLevel;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                int level = c.getNodeLevel(nodeId, startLevel + 1);
+                if (level >= 0) {
+                    return level;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private String color;
+
+    public String getColor() { return color; }
+
+    public void setColor(String color) { this.color = color; }
+
+    private boolean checkable = true;
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened, Object data) {
+        this(parentid, id, text, isOpened);
+        this.data = data;
+    }
+
+    public boolean isCheckable() { return checkable; }
+    public void setCheckable(boolean checkable) { this.checkable = checkable; }
+
+    /** Calls the action on this node and on every node below it, at most maxLevel levels deep. */
+    public void iterate(int maxLevel, java.util.function.Consumer<TreeNode> action) {
+        action.accept(this);
+        if (maxLevel <= 0 || children == null) {
+            return;
+        }
+        for (TreeNode c : new ArrayList<>(children)) {
+            if (c != null) {
+                c.iterate(maxLevel - 1, action);
+            }
+        }
+    }
+
+    private java.util.Map<String, Object> labelPara;
+
+    /** The parameters of the node's label. */
+    public java.util.Map<String, Object> getLabelPara() { return labelPara; }
+    public void setLabelPara(java.util.Map<String, Object> labelPara) { this.labelPara = labelPara; }
 }

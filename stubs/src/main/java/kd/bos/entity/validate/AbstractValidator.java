@@ -9,10 +9,13 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
+    protected String entityKey;
     private final List<String> errors = new ArrayList<>();
 
     public abstract void validate();
+
+    /** The fields the validator needs loaded. */
+    public java.util.Set<String> preparePropertys() { return new java.util.HashSet<>(); }
 
     public ExtendedDataEntity[] getDataEntities() { return dataEntities; }
     public void setDataEntities(ExtendedDataEntity[] dataEntities) { this.dataEntities = dataEntities; }
@@ -23,6 +26,9 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(message);
+        if (validateResults != null && dataEntity != null) {
+            validateResults.getErrorDataIndexs().add(dataEntity.getDataEntityIndex());
+        }
     }
 
     /** The messages added by validate. */
@@ -36,4 +42,16 @@ public abstract class AbstractValidator {
 
     /** An error message on a data entity. */
     public void addMessage(ExtendedDataEntity dataEntity, String message) { addErrorMessage(dataEntity, message); }
+
+    /** The context: the type of the entity checked (entityKey). */
+    public ValidateContext getValidateContext() {
+        ValidateContext context = new ValidateContext(entityKey == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityKey));
+        context.setValidateResults(validateResults);
+        return context;
+    }
+
+    /** The results the validators of one operation share (the rows failed so far). */
+    private ValidateResultCollection validateResults;
+
+    public void setValidateResults(ValidateResultCollection validateResults) { this.validateResults = validateResults; }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
-    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
@@ -18,8 +18,7 @@ public class ValidateResult {
     private boolean success = true;
 
     public void setAllErrorInfo(List<OperateErrorInfo> infos) {
-        allErrorInfo.clear();
-        allErrorInfo.addAll(infos);
+        allErrorInfo = infos;
     }
 
     public String getValidatorKey() { return validatorKey; }
@@ -29,4 +28,12 @@ public class ValidateResult {
     public boolean isSuccess() { return success; }
 
     public void setSuccess(boolean success) { this.success = success; }
+
+    private boolean showMessage;
+    private List<?> successPkIds = new ArrayList<>();
+
+    public boolean isShowMessage() { return showMessage; }
+    public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
+    public List<?> getSuccessPkIds() { return successPkIds; }
+    public void setSuccessPkIds(List<?> successPkIds) { this.successPkIds = successPkIds; }
 }

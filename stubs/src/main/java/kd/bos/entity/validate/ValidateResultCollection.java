@@ -18,5 +18,10 @@ public class ValidateResultCollection {
 
     public java.util.Set<Object> getErrorPkIds() { return errorPkIds; }
 
+    /** The places (in the batch) of the data entities the validators so far failed. */
+    private final java.util.HashSet<Integer> errorDataIndexs = new java.util.HashSet<>();
+
+    public java.util.HashSet<Integer> getErrorDataIndexs() { return errorDataIndexs; }
+
     public void setErrorPkIds(java.util.Set<Object> errorPkIds) { this.errorPkIds = errorPkIds; }
 }

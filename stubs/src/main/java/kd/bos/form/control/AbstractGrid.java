@@ -14,6 +14,32 @@ public class AbstractGrid extends Control {
         public void setPageRows(int pageRows) { this.pageRows = pageRows; }
         public int[] getSelectedRows() { return selectedRows; }
         public void setSelectedRows(int[] selectedRows) { this.selectedRows = selectedRows; }
+        /** The focused row: the first selected row, -1 when none. */
+        public int getFocusRow() { return selectedRows.length == 0 ? -1 : selectedRows[0]; }
+
+        /** Focuses the row: it becomes the first selected row. */
+        public void setFocusRow(int row) {
+            java.util.List<Integer> rows = new java.util.ArrayList<>();
+            rows.add(row);
+            for (int r : selectedRows) {
+                if (r != row) {
+                    rows.add(r);
+                }
+            }
+            selectedRows = rows.stream().mapToInt(Integer::intValue).toArray();
+        }
+
+        /** Adds the row to the selected rows. */
+        public void selectRow(int row) {
+            for (int r : selectedRows) {
+                if (r == row) {
+                    return;
+                }
+            }
+            int[] rows = java.util.Arrays.copyOf(selectedRows, selectedRows.length + 1);
+            rows[selectedRows.length] = row;
+            selectedRows = rows;
+        }
     }
 
     private final GridState entryState = new GridState();
@@ -34,5 +60,11 @@ public class AbstractGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(row, true);
+    }
+
+    /** The focused row of the grid: its first selected row, -1 when none. */
+    public int getFocusRow() {
+        int[] rows = entryState.getSelectedRows();
+        return rows.length == 0 ? -1 : rows[0];
     }
 }

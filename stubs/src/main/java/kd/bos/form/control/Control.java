@@ -17,6 +17,9 @@ public class Control {
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
+
+    /** The data model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() { return view == null ? null : view.getModel(); }
     public void setView(IFormView view) { this.view = view; }
 
     public void addClickListener(ClickListener listener) {

@@ -11,4 +11,7 @@ public class EntryData {
     }
 
     public DynamicObject[] getDataEntitys() { return dataEntitys; }
+
+    /** The index after the last row shown. */
+    public int getEndIndex() { return dataEntitys.length; }
 }

@@ -18,6 +18,9 @@ public class ProgressBar extends Control {
     public boolean isStarted() { return started; }
     public int getProgress() { return progress; }
 
+    /** Shows the percentage done. */
+    public void setPercent(int percent) { this.progress = percent; }
+
     /** One poll of the client: the listeners set the progress. */
     public int poll() {
         ProgressEvent e = new ProgressEvent(this);

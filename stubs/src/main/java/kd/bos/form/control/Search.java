@@ -12,6 +12,13 @@ public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener l) { listeners.add(l); }
 
+    private String searchKey;
+
+    /** The text shown in the search box. */
+    public void setSearchKey(String searchKey) { this.searchKey = searchKey; }
+
+    public String getSearchKey() { return searchKey; }
+
     /** The user types text and presses enter. */
     public void search(String text) {
         for (SearchEnterListener l : new ArrayList<>(listeners)) {

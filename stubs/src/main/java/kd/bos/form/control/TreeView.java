@@ -29,11 +29,44 @@ public class TreeView extends Control {
             m.put("id", focusNode.getId());
             m.put("parentid", focusNode.getParentid());
             m.put("text", focusNode.getText());
+            m.put("isParent", focusNode.getChildren() != null && !focusNode.getChildren().isEmpty());
             return m;
         }
 
         public List<String> getSelectedNodeId() { return selectedNodeId; }
         public List<String> getCheckedNodeIds() { return checkedNodeIds; }
+
+        /** The selected nodes as maps (id, parentid, text), for the selected node ids shown in the tree. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> selected = new ArrayList<>();
+            for (String nodeId : selectedNodeId) {
+                TreeNode n = shown.get(nodeId);
+                Map<String, Object> m = new HashMap<>();
+                m.put("id", nodeId);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                selected.add(m);
+            }
+            return selected;
+        }
+
+        /** The checked nodes: id (and, for a node shown in the tree, its parent id and text). */
+        private Map<String, TreeNode> shown = new HashMap<>();
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checkedNodeIds) {
+                Map<String, Object> m = new HashMap<>();
+                m.put("id", id);
+                TreeNode n = shown.get(id);
+                if (n != null) {
+                    m.put("parentid", n.getParentid());
+                    m.put("text", n.getText());
+                }
+                list.add(m);
+            }
+            return list;
+        }
     }
 
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
@@ -41,7 +74,16 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
-    public TreeState getTreeState() { return treeState; }
+    public TreeState getTreeState() {
+        treeState.shown = nodes;
+        return treeState;
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode node : list) {
+            checkNode(node);
+        }
+    }
     public Map<String, TreeNode> getNodes() { return nodes; }
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
@@ -94,6 +136,9 @@ public class TreeView extends Control {
     /** A click on a node: focus moves to it and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode n = nodes.get(nodeId);
+        if (parentId == null) {
+            parentId = n == null || n.getParentid() == null ? "" : n.getParentid();
+        }
         focusNode(n == null ? new TreeNode(parentId, nodeId, nodeId) : n);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
@@ -123,6 +168,37 @@ public class TreeView extends Control {
         }
     }
 
+    private final List<kd.bos.form.control.events.TreeNodeCheckListener> checkListeners = new java.util.ArrayList<>();
+
+    public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener l) { checkListeners.add(l); }
+
+    /** The user checks (or unchecks) a node: the tree state follows and the listeners hear treeNodeCheck. */
+    public void treeNodeCheck(String nodeId, boolean checked) {
+        if (checked) {
+            if (!treeState.checkedNodeIds.contains(nodeId)) {
+                treeState.checkedNodeIds.add(nodeId);
+            }
+        } else {
+            treeState.checkedNodeIds.remove(nodeId);
+        }
+        for (kd.bos.form.control.events.TreeNodeCheckListener l : new java.util.ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(this, nodeId, checked));
+        }
+    }
+
+    /** A check of a node under that parent, as the user's. */
+    public void treeNodeCheck(String parentId, String nodeId, boolean checked) {
+        treeNodeCheck(nodeId, checked);
+    }
+
+    /** Closes the node. */
+    public void collapse(String nodeId) {
+        TreeNode n = nodes.get(nodeId);
+        if (n != null) {
+            n.setIsOpened(false);
+        }
+    }
+
     public void uncheckNodes(List<String> nodeIds) {
         treeState.checkedNodeIds.removeAll(nodeIds);
     }
@@ -132,4 +208,23 @@ public class TreeView extends Control {
     public boolean isRootVisible() { return rootVisible; }
 
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
+
+    private boolean multi;
+
+    /** Whether several nodes may be selected at once. */
+    public void setMulti(boolean multi) { this.multi = multi; }
+
+    public boolean isMulti() { return multi; }
+
+    /** Updates the shown nodes. */
+    public void updateNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            updateNode(n);
+        }
+    }
+
+    /** Unchecks one node. */
+    public void uncheckNode(String nodeId) {
+        treeState.getCheckedNodeIds().remove(nodeId);
+    }
 }

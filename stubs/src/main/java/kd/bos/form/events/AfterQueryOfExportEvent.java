@@ -11,5 +11,12 @@ public class AfterQueryOfExportEvent extends java.util.EventObject {
     }
 
     public kd.bos.dataentity.entity.DynamicObject[] getQueryValues() { return queryValues; }
+
+    private boolean customOrder;
+
+    /** The plugin has ordered the rows itself. */
+    public void setCustomOrder(boolean customOrder) { this.customOrder = customOrder; }
+
+    public boolean isCustomOrder() { return customOrder; }
     public void setQueryValues(kd.bos.dataentity.entity.DynamicObject[] queryValues) { this.queryValues = queryValues; }
 }

@@ -11,5 +11,10 @@ public class BeforeQueryOfExportEvent extends java.util.EventObject {
     }
 
     public String getSelectFields() { return selectFields; }
+
+    private String orderBys;
+
+    public String getOrderBys() { return orderBys; }
+    public void setOrderBys(String orderBys) { this.orderBys = orderBys; }
     public void setSelectFields(String selectFields) { this.selectFields = selectFields; }
 }

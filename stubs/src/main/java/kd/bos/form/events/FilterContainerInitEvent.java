@@ -15,4 +15,10 @@ public class FilterContainerInitEvent extends java.util.EventObject {
     }
 
     public List<FilterColumn> getCommonFilterColumns() { return commonFilterColumns; }
+
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
+
+    public List<FilterColumn> getSchemeFilterColumns() { return schemeFilterColumns; }
+    public List<FilterColumn> getFastFilterColumns() { return fastFilterColumns; }
 }

@@ -11,4 +11,9 @@ public class FilterContainerSearchClickArgs extends java.util.EventObject {
     }
 
     public SearchClickEvent getSearchClickEvent() { return searchClickEvent; }
+
+    private final java.util.List<kd.bos.orm.query.QFilter> fastQFilters = new java.util.ArrayList<>();
+
+    /** The filters of the quick search box (none unless the search gives them). */
+    public java.util.List<kd.bos.orm.query.QFilter> getFastQFilters() { return fastQFilters; }
 }

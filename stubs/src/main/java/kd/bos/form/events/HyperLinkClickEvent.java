@@ -11,4 +11,13 @@ public class HyperLinkClickEvent extends java.util.EventObject {
     }
 
     public String getFieldName() { return fieldName; }
+
+    private int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        this(source, fieldName);
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() { return rowIndex; }
 }

@@ -42,6 +42,7 @@ public class BasedataEdit extends FieldEdit {
         p.setLookUp(true);
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = getView().getModel().getDataEntity().getDataEntityType().getProperty(getKey());
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, prop, p);
+        before.setOriginalValue(getView().getModel().getValue(getKey()));
         for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
             l.beforeF7Select(before);
         }
@@ -62,5 +63,28 @@ public class BasedataEdit extends FieldEdit {
             l.afterF7Select(after);
         }
         return true;
+    }
+
+    private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new ArrayList<>();
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener l) { quickAddListeners.add(l); }
+
+    /** The user clicks the field's F7 button: beforeF7Select (a cancel stops it; the listeners may filter), then the referenced entity's list is shown to pick rows. */
+    public void click() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = getView().getModel().getDataEntity().getDataEntityType().getProperty(getKey());
+        ListShowParameter p = new ListShowParameter();
+        p.setLookUp(true);
+        if (prop != null && prop.getRefEntity() != null) {
+            p.setBillFormId(prop.getRefEntity());
+        }
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, prop, p);
+        before.setOriginalValue(getView().getModel().getValue(getKey()));
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
+            l.beforeF7Select(before);
+        }
+        if (!before.isCancel() && p.getBillFormId() != null) {
+            p.getListFilterParameter().getQFilters().addAll(qFilters);
+            getView().showForm(p);
+        }
     }
 }

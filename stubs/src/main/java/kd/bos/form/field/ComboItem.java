@@ -15,6 +15,16 @@ public class ComboItem {
         this.value = value;
     }
 
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.imageKey = imageKey;
+        this.itemVisible = itemVisible;
+    }
+
+    private String imageKey;
+
+    public String getImageKey() { return imageKey; }
+
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }

@@ -44,6 +44,8 @@ public class FormOperate extends AbstractOperate {
             case "audit":
             case "unaudit":
                 return new kd.bos.entity.operate.StatusConvert(operateKey, view);
+            case "delete":
+                return new kd.bos.entity.operate.DefaultEntityOperate(operateKey, view);
             case "newentry":
                 return new kd.bos.form.operate.formop.NewEntry(operateKey, view);
             default:

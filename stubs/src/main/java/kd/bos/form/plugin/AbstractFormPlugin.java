@@ -48,4 +48,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             }
         }
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void beforePropertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+    }
 }

@@ -29,6 +29,11 @@ public interface IFormPlugin {
 
     default void propertyChanged(PropertyChangedArgs e) { }
 
+    /** Rows were added to an entry of the model. */
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) { }
+
+    default void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) { }
+
     default void beforeDoOperation(BeforeDoOperationEventArgs e) { }
 
     default void afterDoOperation(AfterDoOperationEventArgs e) { }
@@ -43,6 +48,8 @@ public interface IFormPlugin {
 
     /** A list shows a row; the plugin may change the values shown. */
     default void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
+
+    default void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) { }
 
     default void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) { }
 

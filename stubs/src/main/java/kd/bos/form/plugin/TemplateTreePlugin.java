@@ -7,6 +7,25 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 
 public class TemplateTreePlugin extends StandardTreeListPlugin implements SearchEnterListener {
 
+    /** The rows a delete from the tree list runs on: the selected ones (a subclass may add rows). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection deleteOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+        return args.getListSelectedData();
+    }
+
+    /** A delete runs on the rows deleteOperation gives. */
+    @Override
+    public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+        if (args.getSource() instanceof kd.bos.form.operate.FormOperate
+                && "delete".equals(((kd.bos.form.operate.FormOperate) args.getSource()).getType())
+                && getView() instanceof kd.bos.list.ListView) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            rows.addAll(deleteOperation(args));
+            kd.bos.entity.datamodel.ListSelectedRowCollection selected = ((kd.bos.list.ListView) getView()).getSelectedRows();
+            selected.clear();
+            selected.addAll(rows);
+        }
+    }
+
     /** A search in the tree's search box: focuses the first node whose text holds the text. */
     @Override
     public void search(SearchEnterEvent e) {

@@ -3,7 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements kd.bos.list.events.ListRowClickListener {
 
     /** A list plugin hears the items of the list's toolbar. */
     @Override
@@ -21,6 +21,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) { }
 
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) { }
+
+    public void filterContainerAfterSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) { }
+
+    /** Reads the list's rows again. */
+    public void reload() {
+        getView().updateView();
+    }
 
     public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) { }
 
@@ -40,6 +47,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listRowClick(kd.bos.list.events.ListRowClickEvent e) { }
 
+    public void chat(kd.bos.list.events.ChatEvent e) { }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent e) { }
+
     /** The rows of a page, before the list shows them. */
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) { }
 
@@ -52,4 +63,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** A tree list asks for the view of its tree. */
     public void createTreeListView(kd.bos.list.events.CreateTreeListViewEvent e) { }
+
+    /** The primary key of the focused (first selected) row, or null. */
+    public Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+    }
 }

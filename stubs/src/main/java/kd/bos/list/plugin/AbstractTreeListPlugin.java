@@ -28,7 +28,14 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
 
     public void setTreeListView(AbstractTreeListView treeListView) { this.treeListView = treeListView; }
 
-    protected ITreeModel getTreeModel() { return treeListView.getTreeModel(); }
+    protected ITreeModel getTreeModel() {
+        if (treeListView == null) {
+            // asked for before the host made the tree (in initialize): the default view, kept when the tree is made
+            treeListView = new AbstractTreeListView() { };
+            treeListView.setTreeModel(new kd.bos.mvc.list.TreeListModel(getView().getPageId(), null));
+        }
+        return treeListView.getTreeModel();
+    }
 
     @Override
     public void createTreeListView(CreateTreeListViewEvent e) { }
@@ -49,6 +56,11 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
 
+    /** The filter of the clicked node on the list's rows (none by default). */
+    protected kd.bos.orm.query.QFilter nodeClickFilter() { return null; }
+
+    public void beforeBuildTreeNode(kd.bos.form.events.BeforeBuildTreeNodeEvent e) { }
+
     private static List<AbstractTreeListPlugin> plugins(ListView view) {
         List<AbstractTreeListPlugin> list = new ArrayList<>();
         for (IFormPlugin p : view.getPlugins()) {
@@ -68,6 +80,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
                 ((AbstractListPlugin) p).createTreeListView(ce);
             }
         }
+        if (ce.getView() == null && view.getDef().treeListView != null) {
+            ce.setView((AbstractTreeListView) kd.bos.host.Registry.create(view.getDef().treeListView));
+        }
         if (plugins.isEmpty() && ce.getView() == null) {
             return;
         }
@@ -77,7 +92,20 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             tv.setKey("treeview");
             view.addControl(tv);
         }
-        AbstractTreeListView tlv = ce.getView() != null ? ce.getView() : new AbstractTreeListView() { };
+        AbstractTreeListView tlv = ce.getView();
+        for (AbstractTreeListPlugin p : plugins) {
+            if (tlv == null && p.treeListView != null) {
+                tlv = p.treeListView;
+            }
+        }
+        if (tlv == null) {
+            tlv = new AbstractTreeListView() { };
+        }
+        openTree(view, plugins, tlv);
+    }
+
+    private static void openTree(ListView view, List<AbstractTreeListPlugin> plugins, AbstractTreeListView tlv) {
+        TreeView tv = view.getControl("treeview");
         tlv.initialize(view, tv);
         view.setTreeListView(tlv);
         for (AbstractTreeListPlugin p : plugins) {
@@ -92,11 +120,23 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         for (AbstractTreeListPlugin p : plugins) {
             p.initializeTree(e);
         }
-        TreeNode root = tlv.getTreeModel().getRoot();
-        if (root != null && (root.getChildren() == null || root.getChildren().isEmpty())) {
-            loadChildren(view, plugins, root);
-        }
+        tlv.setReload(() -> {
+            TreeNode r = tlv.getTreeModel().getRoot();
+            loadChildren(view, plugins, r);
+            tv.addNode(r);
+        });
         tlv.refresh();
+        // the list opens on the rows of the node the plugins start on
+        List<kd.bos.orm.query.QFilter> startFilters = new ArrayList<>();
+        for (AbstractTreeListPlugin p : plugins) {
+            kd.bos.orm.query.QFilter nodeFilter = p.nodeClickFilter();
+            if (nodeFilter != null) {
+                startFilters.add(nodeFilter);
+            }
+        }
+        if (!startFilters.isEmpty()) {
+            view.setTreeFilters(startFilters);
+        }
         tv.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override
             public void treeNodeClick(TreeNodeEvent evt) {
@@ -141,11 +181,14 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         for (AbstractTreeListPlugin p : plugins) {
             p.buildTreeListFilter(fe);
         }
-        List<QFilter> filters = new ArrayList<>(fe.getQFilters());
-        if (!fe.isCancel() && !ROOT_ID.equals(nodeId) && view.getDef().model.getProperty("parent") != null) {
-            filters.add(new QFilter("parent", "=", kd.bos.host.Values.coerce(nodeId, "long")));
+        for (AbstractTreeListPlugin p : plugins) {
+            kd.bos.orm.query.QFilter nodeFilter = p.nodeClickFilter();
+            if (nodeFilter != null) {
+                fe.addQFilter(nodeFilter);
+            }
         }
-        view.setTreeFilters(filters);
+        // the node's filter is the plugins' (buildTreeListFilter here, setFilter when the list reads its rows)
+        view.setTreeFilters(new ArrayList<>(fe.getQFilters()));
         view.refresh();
     }
 

@@ -21,6 +21,10 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
             return;
         }
         String nodeId = String.valueOf(e.getNodeId());
+        if (!ROOT_ID.equals(nodeId) && !nodeId.matches("-?\\d+")) {
+            // not a row of the entity: a node a plugin made
+            return;
+        }
         QFilter f = ROOT_ID.equals(nodeId) ? new QFilter("parent", "is null", null)
                 : new QFilter("parent", "=", kd.bos.host.Values.coerce(nodeId, "long"));
         List<TreeNode> nodes = new ArrayList<>();

@@ -17,6 +17,20 @@ public class AppLogInfo implements Serializable {
     private String clientType;
     private String clientIP;
 
+    private String clientName;
+    private String accountId;
+    private String tenantId;
+    private String language;
+
+    public String getClientName() { return clientName; }
+    public void setClientName(String clientName) { this.clientName = clientName; }
+    public String getAccountId() { return accountId; }
+    public void setAccountId(String accountId) { this.accountId = accountId; }
+    public String getTenantId() { return tenantId; }
+    public void setTenantId(String tenantId) { this.tenantId = tenantId; }
+    public String getLanguage() { return language; }
+    public void setLanguage(String language) { this.language = language; }
+
     public String getBizAppID() { return bizAppID; }
     public void setBizAppID(String bizAppID) { this.bizAppID = bizAppID; }
     public String getBizObjID() { return bizObjID; }

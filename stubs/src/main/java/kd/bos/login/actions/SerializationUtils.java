@@ -8,6 +8,14 @@ import java.util.Base64;
 
 public class SerializationUtils {
 
+    public static String toJsonString(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> cls) {
+        return com.alibaba.fastjson.JSON.parseArray(json, cls);
+    }
+
     public static String serializeToBase64(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -30,6 +30,12 @@ public class MetadataDao {
                 continue;
             }
             EntityItem<?> item = p.getKind() == DynamicProperty.Kind.REF ? new BasedataField() : new Field<Object>();
+            if (p instanceof kd.bos.entity.property.ComboProp) {
+                kd.bos.metadata.entity.commonfield.ComboField combo = new kd.bos.metadata.entity.commonfield.ComboField();
+                ((kd.bos.entity.property.ComboProp) p).getItems().forEach((v, c) -> combo.getItems()
+                        .add(new kd.bos.metadata.entity.commonfield.ComboItem(new kd.bos.dataentity.entity.LocaleString(c), v)));
+                item = combo;
+            }
             item.setId(number + "." + p.getName());
             item.setKey(p.getName());
             item.setName(p.getDisplayName());

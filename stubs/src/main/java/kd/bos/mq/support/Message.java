@@ -18,6 +18,8 @@ public class Message {
     public void setMessageTime() { this.messageTime = System.currentTimeMillis(); }
     public String getConsumeSynchronizeTag() { return consumeSynchronizeTag; }
     public void setConsumeSynchronizeTag(String consumeSynchronizeTag) { this.consumeSynchronizeTag = consumeSynchronizeTag; }
+    /** The body's class, sent along so the receiving side gets the body back as that class. */
+    public String getBodyType() { return body == null ? null : body.getClass().getName(); }
     public RequestContext getRequestContext() { return requestContext; }
     public void setRequestContext(RequestContext requestContext) { this.requestContext = requestContext; }
 }

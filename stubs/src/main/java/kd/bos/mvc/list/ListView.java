@@ -7,7 +7,7 @@ import kd.bos.host.Registry;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 
-public abstract class ListView extends AbstractFormView implements IListView {
+public abstract class ListView extends AbstractListView implements IListView {
     private ITreeListView treeListView;
 
     protected ListView(Registry.FormDef def, AbstractFormView parent, FormShowParameter showParameter) {

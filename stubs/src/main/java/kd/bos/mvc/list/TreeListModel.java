@@ -72,6 +72,25 @@ public class TreeListModel implements ITreeModel {
 
     public String getTextFormat() { return textFormat; }
 
+    private boolean gobackToRoot = true;
+
+    /** Whether the tree returns to its root when the list is refreshed. */
+    public void setGobackToRoot(boolean gobackToRoot) { this.gobackToRoot = gobackToRoot; }
+
+    public boolean isGobackToRoot() { return gobackToRoot; }
+
     @Override
     public void setTextFormat(String textFormat) { this.textFormat = textFormat; }
+
+    private kd.bos.list.plugin.ListViewPluginProxy pluginProxy;
+
+    public void setTreeFilter(List<QFilter> filters) {
+        if (filters != treeFilter) {
+            treeFilter.clear();
+            treeFilter.addAll(filters);
+        }
+    }
+
+    public kd.bos.list.plugin.ListViewPluginProxy getPluginProxy() { return pluginProxy; }
+    public void setPluginProxy(kd.bos.list.plugin.ListViewPluginProxy pluginProxy) { this.pluginProxy = pluginProxy; }
 }

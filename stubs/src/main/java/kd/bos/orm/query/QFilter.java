@@ -53,6 +53,16 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** The filter of a condition "property op ?" (=, <>, !=, <, <=, >, >=, like, in), the ? taking the parameter. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("^\\s*([\\w.]+)\\s*(=|<>|!=|<=|>=|<|>|(?i:like)|(?i:in))\\s*\\(?\\s*\\?\\s*\\)?\\s*$").matcher(expression);
+        if (!m.matches() || params == null || params.length != 1) {
+            throw new IllegalArgumentException("not a condition of one parameter: " + expression);
+        }
+        return new QFilter(m.group(1), m.group(2), params[0]);
+    }
+
     /** The filter from toSerializedString's text. */
     public static QFilter fromSerializedString(String text) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
@@ -64,6 +74,11 @@ public class QFilter implements Serializable {
     }
 
     /** The filter "property like pattern" (% any text, _ one character). */
+    /** The property holds no value (a reference to nothing, as an empty reference equals 0). */
+    public static QFilter notExists(String property) {
+        return isNull(property);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, "is null", null);
     }
@@ -79,6 +94,11 @@ public class QFilter implements Serializable {
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
+    }
+
+    /** A copy of the first filter with the second joined by or. */
+    public static QFilter or(QFilter a, QFilter b) {
+        return a.copy().or(b);
     }
 
     public QFilter or(QFilter other) {
@@ -184,6 +204,15 @@ public class QFilter implements Serializable {
             case "not like":
                 return v == null || !matchesLike(text(v), String.valueOf(value));
             case "is null":
+                if (v instanceof List) {
+                    // an entry on the path: no rows (as a left join gives null) or a row without the value
+                    for (Object x : (List<?>) v) {
+                        if (x == null || "".equals(text(x).trim())) {
+                            return true;
+                        }
+                    }
+                    return ((List<?>) v).isEmpty();
+                }
                 return v == null || "".equals(text(v).trim());
             case "is not null":
                 return v != null && !"".equals(text(v).trim());
@@ -229,7 +258,11 @@ public class QFilter implements Serializable {
     }
 
     private static boolean matchesLike(String s, String pattern) {
-        String regex = pattern.replace("\\", "\\\\").replace(".", "\\.").replace("%", ".*").replace("_", ".");
+        // % any text, _ one character, every other character as itself (regex characters too)
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
         return s.matches("(?s)" + regex);
     }
 
@@ -283,6 +316,7 @@ public class QFilter implements Serializable {
     private static Object norm(Object v) {
         if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
         if (v instanceof ILocaleString) v = ((ILocaleString) v).getLocaleValue();
+        if (v instanceof Character) v = v.toString();
         if (v instanceof Date) return new BigDecimal(((Date) v).getTime());
         if (v instanceof Boolean) return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         if (v instanceof Number) return new BigDecimal(v.toString());

@@ -2,5 +2,13 @@
 package kd.bos.service.upgrade;
 
 public interface IUpgradeService {
-    UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
+    /** Runs before the upgrade's SQL; null: nothing to do in this phase. */
+    default UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        return null;
+    }
+
+    /** Runs after the upgrade's SQL; null: nothing to do in this phase. */
+    default UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        return null;
+    }
 }

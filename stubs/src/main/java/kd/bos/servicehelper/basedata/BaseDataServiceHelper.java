@@ -75,6 +75,11 @@ public class BaseDataServiceHelper {
         return service().batchAssign(entityID, assignOrgID, dataIDs, orgIDs);
     }
 
+    /** Assigns from the org and returns, per data id, the orgs it could not be assigned to and why. */
+    public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entityID, Long assignOrgID, List<Long> dataIDs, List<Long> orgIDs) {
+        return service().batchAssign(entityID, assignOrgID, dataIDs, orgIDs);
+    }
+
     /** Assigns and returns, per data id, the orgs it could not be assigned to and why. */
     public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entityID, List<Long> dataIDs, List<Long> orgIDs) {
         return service().batchAssign(entityID, dataIDs, orgIDs);

@@ -26,4 +26,14 @@ public interface IBaseDataCtrlPlugin {
     Map<Long, String> orgPermChangeCheck(List<Long> ids, DynamicObject org);
 
     void afterPermChangeCheck(List<Long> ids);
+
+    /** Whether the data would duplicate data the org may use; null when the plugin leaves it to the host's check. */
+    default Boolean chectDuplicate(String entity, Long orgId, List<Long> dataIds) {
+        return null;
+    }
+
+    /** Parent data id -> why no lower data may be added under it; a plugin that makes no such check answers none. */
+    default Map<Long, String> checkBeforeAddSubData(String entityId, List<Long> dataIds) {
+        return new java.util.HashMap<>();
+    }
 }

@@ -22,4 +22,12 @@ public class InteServiceHelper {
     public static void saveUserTimezone(Long userId, DynamicObject timezone) {
         service().saveUserTimezone(userId, timezone);
     }
+
+    public static DynamicObject getOrgTimezone(Long orgId) {
+        return service().getOrgTimezone(orgId);
+    }
+
+    public static void saveOrgTimezone(long orgId, DynamicObject timezone) {
+        service().saveOrgTimezone(orgId, timezone);
+    }
 }

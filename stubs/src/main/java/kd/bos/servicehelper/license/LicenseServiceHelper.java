@@ -79,6 +79,12 @@ public class LicenseServiceHelper {
         return s == null ? Boolean.FALSE.toString() : s.getPubTenantType();
     }
 
+    /** Whether the licence in force is a temporary one (no licence service: no). */
+    public static boolean isTemporaryLicense() {
+        ILicenseService s = service();
+        return s != null && s.isTemporaryLicense();
+    }
+
     /** Writes an entry of the registered-user log, by the acting user, now. */
     public static void addLog(String opName, String opDescription) {
         ILicenseService s = service();
@@ -161,5 +167,23 @@ public class LicenseServiceHelper {
     /** Queues a user whose licence groups changed for the next upload. */
     public static void addUser2LicGroupDif(Long userId) {
         addUsers2LicGroupDif(new java.util.HashSet<>(java.util.Collections.singletonList(userId)));
+    }
+    /** Puts the user into the licence groups of the apps and objects; with no licence service it refuses ("success" false). */
+    public static Map<String, Object> addUserLicGroupByBizAppAndBizObj(Long userId, Map<String, List<String>> bizAppAndObjInfo) {
+        ILicenseService s = service();
+        if (s != null) {
+            return s.addUserLicGroupByBizAppAndBizObj(userId, bizAppAndObjInfo);
+        }
+        Map<String, Object> refused = new HashMap<>();
+        refused.put("success", Boolean.FALSE);
+        refused.put("msg", "no licence: user " + userId);
+        return refused;
+    }
+
+    /** Puts the users into the licence groups of the apps and entities they were given (the registered licence service does it). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> addUsersLicGroupByBizAppAndBizObj(java.util.List<Long> userIds, Map<String, java.util.List<String>> appEntity) {
+        Object s = Services.get("LicenseService");
+        return s == null ? new HashMap<>() : (Map<String, Object>) Services.invoke(s, "addUsersLicGroupByBizAppAndBizObj", new Object[] {userIds, appEntity});
     }
 }

@@ -11,6 +11,10 @@ public class DeleteServiceHelper {
         return Orm.delete(type, pks);
     }
 
+    public static int delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+        return delete((DynamicObjectType) type, pks);
+    }
+
     /** Deletes every object of the entity that passes the filters; returns how many there were. */
     public static int delete(String entityName, kd.bos.orm.query.QFilter[] filters) {
         java.util.List<Object> pks = new java.util.ArrayList<>();

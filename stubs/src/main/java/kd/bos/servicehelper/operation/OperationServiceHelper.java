@@ -23,8 +23,24 @@ import kd.bos.host.Registry;
 
 public class OperationServiceHelper {
 
+    /** The operation on the saved data with these ids (ids with no data are left out). */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        List<DynamicObject> dataEntities = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = Orm.loadById(entityNumber, pk);
+            if (o != null) {
+                dataEntities.add(o);
+            }
+        }
+        return executeOperate(operationKey, entityNumber, dataEntities.toArray(new DynamicObject[0]), option);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        // one option for the plugins, the validators and the host's checks: what a plugin sets there, they all read
+        if (option == null) {
+            option = OperateOption.create();
+        }
         Registry.OpDef def = Registry.op(entityNumber, operationKey);
         String type = def == null ? operationKey : def.type;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -38,6 +54,9 @@ public class OperationServiceHelper {
                 meta.put("type", type);
                 meta.put("key", operationKey);
                 p.setOperateMeta(meta);
+                if (Registry.entity(entityNumber) != null) {
+                    p.setBillEntityType(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber));
+                }
                 plugins.add(p);
             }
         }
@@ -58,7 +77,15 @@ public class OperationServiceHelper {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
+        // a plugin may ask to skip the operation's validation
+        if ("true".equalsIgnoreCase(option.getVariableValue("ignoreValidation", "false"))) {
+            validators.clear();
+        } else if ("delete".equals(type)) {
+            result.getErrors().addAll(referenceErrors(entityNumber, dataEntities, option));
+        }
+        kd.bos.entity.validate.ValidateResultCollection validateResults = new kd.bos.entity.validate.ValidateResultCollection();
         for (AbstractValidator v : validators) {
+            v.setValidateResults(validateResults);
             v.setDataEntities(extended);
             v.setOperateKey(operationKey);
             v.setEntityKey(entityNumber);
@@ -74,6 +101,9 @@ public class OperationServiceHelper {
             result.setSuccess(false);
             return result;
         }
+        // a status change writes the status and what the plugins change on the data entities, over what is stored
+        // (what a plugin saved itself before stays)
+        java.util.Map<DynamicObject, java.util.Map<String, Object>> startValues = "enable".equals(type) || "disable".equals(type) ? startValues(dataEntities) : null;
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
@@ -92,7 +122,11 @@ public class OperationServiceHelper {
                 for (AbstractOperationServicePlugIn p : plugins) {
                     p.beginOperationTransaction(begin);
                 }
-                execute(type, entityNumber, begin.getDataEntities());
+                if (startValues != null) {
+                    saveStatusChange(type, entityNumber, begin.getDataEntities(), startValues);
+                } else {
+                    execute(type, entityNumber, begin.getDataEntities());
+                }
                 for (AbstractOperationServicePlugIn p : plugins) {
                     p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, begin.getDataEntities()));
                 }
@@ -112,10 +146,135 @@ public class OperationServiceHelper {
         return result;
     }
 
+    /**
+     * The delete's reference check: a row that a row (or entry row) of another entity refers to is not deleted,
+     * unless the option "ignorerefentityids" (entity numbers, comma-separated) names that entity. Rows deleted
+     * together with it do not count.
+     */
+    private static List<String> referenceErrors(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        List<String> errors = new ArrayList<>();
+        java.util.Set<String> ignored = new java.util.HashSet<>();
+        for (String id : option.getVariableValue("ignorerefentityids", "").split(",")) {
+            ignored.add(id.trim().toLowerCase(java.util.Locale.ROOT));
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType target = Orm.type(entityNumber);
+        java.util.Map<Object, DynamicObject> deleted = new java.util.LinkedHashMap<>();
+        for (DynamicObject o : dataEntities) {
+            deleted.put(kd.bos.host.Values.key(o.getPkValue()), o);
+        }
+        if (deleted.isEmpty() || target.getTable() == null) {
+            return errors;
+        }
+        java.util.Set<String> checked = new java.util.HashSet<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType main : Registry.entities()) {
+            if (!ignored.contains(main.getName().toLowerCase(java.util.Locale.ROOT))) {
+                references(main.getName(), main, main.getTable(), target, deleted, checked, errors);
+            }
+        }
+        return errors;
+    }
+
+    private static void references(String refEntity, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t, String mainTable,
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType target, java.util.Map<Object, DynamicObject> deleted,
+            java.util.Set<String> checked, List<String> errors) {
+        if (t.getTable() == null || t.isReadOnly()) {
+            return;
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : t.getProperties()) {
+            if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY
+                    || p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.MULTIREF) {
+                references(refEntity, p.getItemType(), mainTable, target, deleted, checked, errors);
+                continue;
+            }
+            if (p.getKind() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF || !p.isPersisted() || p.getColumn() == null) {
+                continue;
+            }
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType refType = Registry.entity(p.getRefEntity());
+            if (refType == null || !target.getTable().equalsIgnoreCase(refType.getTable())
+                    || !checked.add(t.getTable().toLowerCase(java.util.Locale.ROOT) + "." + p.getColumn().toLowerCase(java.util.Locale.ROOT))) {
+                continue;
+            }
+            // the row holding the reference: the main row's id (an entry row's parent); rows of the deleted data's own
+            // tables (its main table, its entries, whatever entity maps them) go with it
+            String owner = t.getParentColumn() != null ? t.getParentColumn() : t.getPkColumn();
+            boolean ownerDeleted = mainTable != null && mainTable.equalsIgnoreCase(target.getTable());
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty own : target.getProperties()) {
+                if (own.getItemType() != null && t.getTable().equalsIgnoreCase(own.getItemType().getTable())) {
+                    owner = own.getItemType().getParentColumn();
+                    ownerDeleted = true;
+                }
+            }
+            List<Object[]> rows = kd.bos.db.DB.query(kd.bos.db.DBRoute.basedata,
+                    "SELECT " + p.getColumn() + ", " + owner + " FROM " + t.getTable() + " WHERE " + p.getColumn() + " IS NOT NULL", null, rs -> {
+                        List<Object[]> list = new ArrayList<>();
+                        while (rs.next()) {
+                            list.add(new Object[] {rs.getObject(1), rs.getObject(2)});
+                        }
+                        return list;
+                    });
+            for (Object[] row : rows) {
+                DynamicObject o = deleted.get(kd.bos.host.Values.key(row[0]));
+                if (o == null || ownerDeleted && deleted.containsKey(kd.bos.host.Values.key(row[1]))) {
+                    continue;
+                }
+                String name = o.containsProperty("number") && o.getString("number") != null ? o.getString("number") : String.valueOf(o.getPkValue());
+                String message = String.format("%s is referenced by %s and cannot be deleted.", name, refEntity);
+                if (!errors.contains(message)) {
+                    errors.add(message);
+                }
+            }
+        }
+    }
+
     /** The data work of the standard operation types; other types change no data. */
+    /** The values of the plain fields and references of each data entity. */
+    private static java.util.Map<DynamicObject, java.util.Map<String, Object>> startValues(DynamicObject[] dataEntities) {
+        java.util.Map<DynamicObject, java.util.Map<String, Object>> values = new java.util.IdentityHashMap<>();
+        for (DynamicObject o : dataEntities) {
+            java.util.Map<String, Object> v = new java.util.HashMap<>();
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : o.getDataEntityType().getProperties()) {
+                if (p.getKind() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY
+                        && p.getKind() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.MULTIREF) {
+                    v.put(p.getName(), kd.bos.host.Values.key(storedValue(o, p.getName())));
+                }
+            }
+            values.put(o, v);
+        }
+        return values;
+    }
+
+    /** The value a field stores: a reference's id as set (even of data not there, e.g. the acting user), else the value. */
+    private static Object storedValue(DynamicObject o, String name) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = o.getDataEntityType().getProperty(name);
+        return p != null && p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF ? o.getRefId(name) : o.get(name);
+    }
+
+    /** Enable or disable: the stored object gets the status and the fields the plugins changed on the data entity. */
+    private static void saveStatusChange(String type, String entityNumber, DynamicObject[] dataEntities,
+            java.util.Map<DynamicObject, java.util.Map<String, Object>> startValues) {
+        for (DynamicObject o : dataEntities) {
+            o.set("enable", "enable".equals(type) ? "1" : "0");
+            DynamicObject stored = Orm.loadById(entityNumber, o.getPkValue());
+            java.util.Map<String, Object> start = startValues.get(o);
+            if (stored == null || start == null) {
+                Orm.save(new DynamicObject[] {o});
+                continue;
+            }
+            for (java.util.Map.Entry<String, Object> e : start.entrySet()) {
+                Object now = kd.bos.host.Values.key(storedValue(o, e.getKey()));
+                if (now == null ? e.getValue() != null : !now.equals(e.getValue())) {
+                    stored.set(e.getKey(), storedValue(o, e.getKey()));
+                }
+            }
+            stored.set("enable", o.get("enable"));
+            Orm.save(new DynamicObject[] {stored});
+        }
+    }
+
     private static void execute(String type, String entityNumber, DynamicObject[] dataEntities) {
         switch (type) {
             case "save":
+                numberByCodeRule(entityNumber, dataEntities);
                 Orm.save(dataEntities);
                 break;
             case "delete":
@@ -142,6 +301,19 @@ public class OperationServiceHelper {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A saved object with no number gets one from the entity's code rule, when it has one (the code-rule service). */
+    private static void numberByCodeRule(String entityNumber, DynamicObject[] dataEntities) {
+        for (DynamicObject o : dataEntities) {
+            if (!o.containsProperty("number") || (o.getString("number") != null && !o.getString("number").isEmpty())
+                    || kd.bos.host.Services.get("kd.bos.coderule.api.ICodeRuleService") == null) {
+                continue;
+            }
+            if (kd.bos.servicehelper.coderule.CodeRuleServiceHelper.isExist(entityNumber, o, null)) {
+                o.set("number", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityNumber, o, null));
+            }
         }
     }
 }

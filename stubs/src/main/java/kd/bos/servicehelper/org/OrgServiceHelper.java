@@ -45,6 +45,10 @@ public class OrgServiceHelper {
         return OrgUnitServiceHelper.getAllSubordinateOrgs(ADMIN_VIEW_NUMBER, orgIds, isIncludeCurOrg);
     }
 
+    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean isIncludeCurOrg) {
+        return OrgUnitServiceHelper.getAllSubordinateOrgs(viewId, orgIds, isIncludeCurOrg);
+    }
+
     public static List<Long> getAllSubordinateOrgs(long orgId, boolean isIncludeCurOrg) {
         return getAllSubordinateOrgs(java.util.Collections.singletonList(orgId), isIncludeCurOrg);
     }
@@ -53,5 +57,20 @@ public class OrgServiceHelper {
     public static long getCuByOrgId(long orgId) {
         Long cu = getCtrlUnitByOrgId(1L, orgId);
         return cu == null ? 0L : cu;
+    }
+
+    /** The org's place in the view (by view number): id, parentid and its long number ("number"); empty when the org is not in the view. */
+    public static java.util.Map<String, Object> getOrgLongProperty(String viewNumber, long orgId) {
+        String number = viewNumber == null || viewNumber.trim().isEmpty() ? "01" : viewNumber;
+        return DB.query(DBRoute.base, "SELECT s.forgid, s.fparentid, s.flongnumber FROM t_org_structure s INNER JOIN t_org_viewschema v ON v.fid = s.fviewid"
+                + " WHERE v.fnumber = ? AND s.forgid = ?", new Object[] {number, orgId}, rs -> {
+                    java.util.Map<String, Object> map = new java.util.HashMap<>();
+                    if (rs.next()) {
+                        map.put("id", String.valueOf(rs.getLong(1)));
+                        map.put("parentid", String.valueOf(rs.getLong(2)));
+                        map.put("number", rs.getString(3));
+                    }
+                    return map;
+                });
     }
 }

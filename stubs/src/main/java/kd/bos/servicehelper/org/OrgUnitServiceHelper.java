@@ -23,6 +23,18 @@ public class OrgUnitServiceHelper {
         return (List<Map<String, Object>>) Services.invoke(service(), "getCorporateOrg", new Object[] {includeDisable});
     }
 
+    /**
+     * The org management mode: the parameter "orgmanagemode" of app "15" for the root org 100000 (what the
+     * multi-org switch saves); 1 (one org of a kind) while none is saved.
+     */
+    public static int getOrgmanageMode() {
+        kd.bos.entity.param.AppParam appParam = new kd.bos.entity.param.AppParam();
+        appParam.setAppId("15");
+        appParam.setOrgId(100000L);
+        Object mode = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(appParam, "orgmanagemode");
+        return mode == null || mode.toString().trim().isEmpty() ? 1 : Integer.parseInt(mode.toString().trim());
+    }
+
     // The org tree questions below are answered over the host's org structure (t_org_structure:
     // fviewid, forgid, fparentid, flongnumber with org numbers joined by "!", fisfreeze, fenable).
 
@@ -208,11 +220,110 @@ public class OrgUnitServiceHelper {
         return nodes;
     }
 
+    // The org service's jobs: each goes to the registered org service, which reports into the params.
+
+    private static kd.bos.org.api.IOrgService org() {
+        return (kd.bos.org.api.IOrgService) service();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<kd.bos.org.model.OrgParam> params(List<?> paramList) {
+        return (List<kd.bos.org.model.OrgParam>) paramList;
+    }
+
+    public static void addRoot(Object orgParam) {
+        org().addRoot((kd.bos.org.model.OrgParam) orgParam);
+    }
+
+    public static void addDutyRoot(Object orgParam) {
+        org().addDutyRoot((kd.bos.org.model.OrgParam) orgParam);
+    }
+
+    public static void update(List<?> paramList) {
+        org().update(params(paramList));
+    }
+
+    public static void addDuty(List<?> paramList) {
+        org().addDuty(params(paramList));
+    }
+
+    public static void deleteDuty(List<?> paramList) {
+        org().deleteDuty(params(paramList));
+    }
+
+    public static void unFreeze(List<?> paramList) {
+        org().unFreeze(params(paramList));
+    }
+
+    public static void addByFullname(List<?> paramList) {
+        Services.invoke(service(), "addByFullname", new Object[] {paramList});
+    }
+
+    public static void freeze(List<?> paramList) {
+        org().freeze(params(paramList));
+    }
+
+    /** The org sort scheme of the system parameters (e.g. "sortcode"). */
+    public static String getOrgSortSchema() {
+        return (String) Services.invoke(service(), "getOrgSortSchema", new Object[0]);
+    }
+
+    /** Whether the org has the org function (is in its view). */
+    public static boolean checkOrgFunction(long orgId, String orgFunction) {
+        return (Boolean) Services.invoke(service(), "checkOrgFunction", new Object[] {orgId, orgFunction});
+    }
+
+    /** The orgs related from the given org (to-org type), through the org relations. */
+    @SuppressWarnings("unchecked")
+    public static List<Long> getAllToOrg(String fromOrgType, String toOrgType, long fromOrgId, boolean isIncludeFromOrgSelf) {
+        return (List<Long>) Services.invoke(service(), "getAllToOrg", new Object[] {fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf});
+    }
+
+    /** The orgs related to the given org (from-org type), through the org relations. */
+    @SuppressWarnings("unchecked")
+    public static List<Long> getFromOrgs(String toOrgType, long toOrgId, String fromOrgType, boolean isIncludeToOrgSelf) {
+        return (List<Long>) Services.invoke(service(), "getFromOrgs", new Object[] {toOrgType, toOrgId, fromOrgType, isIncludeToOrgSelf});
+    }
+
+    /** The parent in the view: the given parent when it is in the view, else its nearest superior that is (the org-unit view). */
+    public static long getParentIdBySelfOrOrgUnitView(long srcParentId, String viewNumber) {
+        return org().getParentIdBySelfOrOrgUnitView(srcParentId, viewNumber);
+    }
+
+    public static String formatOrgTreeNodeName(String number, String name) {
+        return (String) orgTree("kd.bos.org.utils.OrgTreeUtils", "formatOrgTreeNodeName", new Class<?>[] {String.class, String.class}, null, number, name);
+    }
+
     public static String getOrgTreeNodeFormat() {
         return (String) orgTree("kd.bos.org.utils.OrgTreeUtils", "getOrgTreeNodeFormat", new Class<?>[0], null);
     }
 
     public static String formatOrgTreeNodeName(String number, String name, String format) {
         return (String) orgTree("kd.bos.org.utils.OrgTreeUtils", "formatOrgTreeNodeName", new Class<?>[] {String.class, String.class, String.class}, null, number, name, format);
+    }
+    /** The enabled, unfrozen orgs at most level levels below the given ones in the administrative view "01" (and the given ones with isIncludeSelf). */
+    public static List<Long> getSubOrgLimitLevel(List<Long> orgIds, int level, boolean isIncludeSelf) {
+        java.util.Set<Long> all = new java.util.LinkedHashSet<>();
+        Long viewId = viewIdByNumber("01");
+        if (orgIds == null || orgIds.isEmpty() || viewId == null) {
+            return new java.util.ArrayList<>(0);
+        }
+        if (isIncludeSelf) {
+            all.addAll(orgIds);
+        }
+        List<Long> current = new java.util.ArrayList<>(orgIds);
+        for (int depth = 0; depth < level && !current.isEmpty(); depth++) {
+            List<Long> next = new java.util.ArrayList<>();
+            for (Long parent : current) {
+                for (Long child : longs("SELECT forgid FROM t_org_structure WHERE fviewid = ? AND fparentid = ? AND fisfreeze = '0' AND fenable = '1' ORDER BY flongnumber",
+                        new Object[] {viewId, parent})) {
+                    if (all.add(child)) {
+                        next.add(child);
+                    }
+                }
+            }
+            current = next;
+        }
+        return new java.util.ArrayList<>(all);
     }
 }

@@ -49,4 +49,16 @@ public class OrgViewServiceHelper {
         }
         return result;
     }
+
+    /** The yzj open ids of the users that have one. */
+    public static java.util.List<String> getOpenIdByUserId(java.util.List<Long> userIds) {
+        java.util.List<String> openIds = new java.util.ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "useropenid", new QFilter("id", "in", userIds).toArray())) {
+            String openId = user.getString("useropenid");
+            if (openId != null && !openId.isEmpty()) {
+                openIds.add(openId);
+            }
+        }
+        return openIds;
+    }
 }

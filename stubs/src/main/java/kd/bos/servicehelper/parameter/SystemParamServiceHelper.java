@@ -49,4 +49,23 @@ public class SystemParamServiceHelper {
                 new Object[] {entityNumber, "billparameter"}, rs -> rs.next() ? rs.getString(1) : null);
         return data == null ? null : JSON.parseObject(data).get(name);
     }
+
+    /** Saves (merges) parameters of an app for an organisation and account book (none given: 0) into t_bas_sysparameter. */
+    public static void saveAppParameter(String appId, long orgId, long actBookId, String viewType, Map<String, Object> params) {
+        AppParam appParam = new AppParam();
+        appParam.setAppId(appId);
+        appParam.setOrgId(orgId);
+        appParam.setActBookId(actBookId);
+        Map<String, Object> data = loadAppParameterFromCache(appParam);
+        boolean exists = data != null;
+        data = exists ? data : new HashMap<>();
+        data.putAll(params);
+        if (exists) {
+            DB.execute(DBRoute.basedata, "UPDATE t_bas_sysparameter SET fdata = ? WHERE fappid = ? AND forgid = ? AND factbookid = ?",
+                    new Object[] {JSON.toJSONString(data), appId, orgId, actBookId});
+        } else {
+            DB.execute(DBRoute.basedata, "INSERT INTO t_bas_sysparameter (fid, fappid, fviewtype, forgid, factbookid, fdata) VALUES (?, ?, ?, ?, ?, ?)",
+                    new Object[] {java.util.UUID.randomUUID().toString(), appId, viewType, orgId, actBookId, JSON.toJSONString(data)});
+        }
+    }
 }

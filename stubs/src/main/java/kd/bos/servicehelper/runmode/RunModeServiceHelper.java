@@ -11,6 +11,11 @@ import kd.bos.orm.query.QFilter;
 
 public class RunModeServiceHelper {
 
+    /** Whether the platform runs in group (galaxy) mode: the setting kdhost.galaxymode (default no). */
+    public static boolean isGalaxyMode() {
+        return Boolean.getBoolean("kdhost.galaxymode");
+    }
+
     private static List<String> values(String type, String owner) {
         return DB.query(DBRoute.meta, "SELECT fvalue FROM t_host_blacklist WHERE ftype = ?" + (owner == null ? "" : " AND fowner = ?") + " ORDER BY fvalue",
                 owner == null ? new Object[] {type} : new Object[] {type, owner}, rs -> {
@@ -39,6 +44,15 @@ public class RunModeServiceHelper {
         return list.toArray(new QFilter[0]);
     }
 
+    /** The clouds the run mode hides: id -> id. */
+    public static java.util.Map<String, String> getCloudBlacklist() {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (String v : values("runmode.cloud", null)) {
+            map.put(v, v);
+        }
+        return map;
+    }
+
     public static String getCloudIdsFromBlackList() {
         return quoted(values("runmode.cloud", null));
     }
@@ -57,5 +71,9 @@ public class RunModeServiceHelper {
 
     public static QFilter[] getEntityIdBlacklistFilters(QFilter[] filters, String key) {
         return withNotIn(filters, key, values("runmode.formid", null));
+    }
+
+    public static QFilter[] getCloudIdBlacklistFilters(QFilter[] filters, String key) {
+        return withNotIn(filters, key, values("runmode.cloud", null));
     }
 }

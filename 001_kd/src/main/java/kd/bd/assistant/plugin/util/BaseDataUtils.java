@@ -139,9 +139,11 @@ public class BaseDataUtils {
         Set<String> ids = new HashSet<>();
         for (DynamicObject o : BusinessDataServiceHelper.load(entity, "id,parent",
                 filter == null ? new QFilter[0] : new QFilter[] {filter})) {
-            DynamicObject parent = o.getDynamicObject("parent");
-            if (parent != null) {
-                ids.add(String.valueOf(parent.getPkValue()));
+            // the parent is a reference (divisions) or the parent's id (address categories)
+            Object parent = o.get("parent");
+            Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
+            if (parentId != null && !Long.valueOf(0L).equals(parentId)) {
+                ids.add(String.valueOf(parentId));
             }
         }
         return ids;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -225,7 +224,8 @@ class AssistantOpsTest {
         n2.setPkValue(71L);
         n2.set("number", "N2");
         n2.set("bankacct", 60L);
-        OperationResult r = OperationServiceHelper.executeOperate("save", "bd_netbankacct", new DynamicObject[] {n1, n2}, OperateOption.create());
+        assertTrue(op("save", n1).isSuccess());
+        OperationResult r = op("save", n2);
         assertTrue(r.isSuccess(), String.valueOf(r));
         assertEquals("2", one("SELECT COUNT(*) FROM t_bd_accountbanks_netbank WHERE fid = 60"));
         DynamicObject moved = Orm.loadById("bd_netbankacct", 71L);
@@ -233,7 +233,5 @@ class AssistantOpsTest {
         assertTrue(op("save", moved).isSuccess());
         assertEquals("70", one("SELECT fbasedataid FROM t_bd_accountbanks_netbank WHERE fid = 60"));
         assertEquals("71", one("SELECT fbasedataid FROM t_bd_accountbanks_netbank WHERE fid = 61"));
-        List<?> unused = null;
-        assertTrue(unused == null);
     }
 }

@@ -8,7 +8,9 @@ import java.util.Map;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.util.CodeRuleInfoBuilder;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -31,8 +33,16 @@ public class CodeRuleCache {
 		if (cached instanceof List) {
 			return new ArrayList<>((List<CodeRuleInfo>) cached);
 		}
-		DynamicObject[] codeRules = BusinessDataServiceHelper.load("bos_coderule", SELECT_FIELDS,
-				new QFilter[] { new QFilter("bizobjectid", "=", entityId), new QFilter("enable", "=", Boolean.TRUE) }, "number");
+		// the rule's entity is kept as the id of its object type, so the rules are found by that id
+		List<Object> ids = DB.query(DBRoute.basedata, "SELECT fid FROM t_cr_coderule WHERE fbizobjectid = ? AND fenable = ? ORDER BY fnumber",
+				new Object[] { entityId, "1" }, rs -> {
+					List<Object> list = new ArrayList<>();
+					while (rs.next()) {
+						list.add(rs.getString(1));
+					}
+					return list;
+				});
+		DynamicObject[] codeRules = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("bos_coderule"));
 		List<CodeRuleInfo> codeRuleList = new ArrayList<>(codeRules.length);
 		for (DynamicObject codeRule : codeRules) {
 			codeRuleList.add(build(codeRule));
@@ -49,7 +59,7 @@ public class CodeRuleCache {
 		if (codeRule == null) {
 			return null;
 		}
-		CodeRuleCacheMrg.clearCache(CodeRuleCacheMrg.getType4EntityCodeRules(), codeRule.getString("bizobjectid"));
+		CodeRuleCacheMrg.clearCache(CodeRuleCacheMrg.getType4EntityCodeRules(), String.valueOf(codeRule.getRefId("bizobjectid")));
 		return build(codeRule);
 	}
 
@@ -67,7 +77,8 @@ public class CodeRuleCache {
 
 	private static CodeRuleInfo build(DynamicObject codeRule) {
 		CodeRuleInfo codeRuleInfo = CodeRuleInfoBuilder.buildCodeRuleInfo(codeRule);
-		codeRuleInfo.setEntityId(codeRule.getString("bizobjectid"));
+		// the entity the rule numbers: the id of its object type (a form number)
+		codeRuleInfo.setEntityId(String.valueOf(codeRule.getRefId("bizobjectid")));
 		return codeRuleInfo;
 	}
 

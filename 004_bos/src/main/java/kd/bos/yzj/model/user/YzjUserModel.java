@@ -144,6 +144,10 @@ public class YzjUserModel {
         this.departmentID = departmentID;
     }
 
+    public void setDepartmentID(long departmentID) {
+        this.departmentID = String.valueOf(departmentID);
+    }
+
     public String getYzjOrgId() {
         return yzjOrgId;
     }

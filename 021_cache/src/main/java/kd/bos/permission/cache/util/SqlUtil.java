@@ -95,12 +95,12 @@ public class SqlUtil {
 							} catch (Exception e) {
 								log.error("SqlUtil.asyncInsert tx error.", e);
 								txHandle.markRollback();
-							} finally {
-								if (null != countDownLatch) {
-									// Counting down in finally releases the waiter even when the
-									// batch fails.
-									countDownLatch.countDown();
-								}
+							}
+						} finally {
+							if (null != countDownLatch) {
+								// Counting down once the batch is committed (or rolled back) releases
+								// the waiter even when the batch fails.
+								countDownLatch.countDown();
 							}
 						}
 						return null;

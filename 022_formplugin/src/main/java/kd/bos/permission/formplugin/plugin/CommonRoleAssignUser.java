@@ -156,7 +156,7 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
         }
         ComboEdit dimTypeComboEdit = (ComboEdit) getControl(DIM_TYPE);
         String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimType);
-        if (suitableDimType != null && suitableDimType.length == 2) {
+        if (suitableDimType != null && suitableDimType.length >= 2) {
             List<ComboItem> comboItems = new ArrayList<>(2);
             if (suitableDimType[1].equals(BOS_ORG)) {
                 comboItems.add(new ComboItem(

@@ -23,13 +23,13 @@ public class DataRuleOverAllPropEntEditPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(e);
         FormOperate fo = (FormOperate) e.getSource();
         // This checks the operation type, not the operate key. It blocks the save when
-        // perm_overallprop already has a record for the chosen entity number.
+        // perm_overallprop already has another record for the chosen entity number.
         if ("save".equals(fo.getType())) {
             String errInfo = ResManager.loadKDString("当前表单已设置，请重新选择", "DataRuleOverAllPropEntEditPlugin_0", "bos-permission-formplugin");
             DynamicObject entObj = (DynamicObject) this.getModel().getValue("entity");
             if (entObj != null) {
                 String entNum = entObj.getString("number");
-                boolean exists = QueryServiceHelper.exists("perm_overallprop", new QFilter[]{new QFilter("entity", "=", entNum)});
+                boolean exists = QueryServiceHelper.exists("perm_overallprop", new QFilter[]{new QFilter("entity", "=", entNum), new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
                 if (exists) {
                     e.setCancel(true);
                     e.setCancelMessage(ResManager.loadKDString("当前表单已设置，请重新选择", "DataRuleOverAllPropEntEditPlugin_0", "bos-permission-formplugin"));

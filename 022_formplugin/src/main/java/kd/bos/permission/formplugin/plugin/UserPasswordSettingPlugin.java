@@ -19,7 +19,7 @@ import kd.bos.form.FieldTip;
 import kd.bos.form.control.Button;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.login.utils.LoginUtils;
-import kd.bos.login.utils.RegexMatchUtils;
+import kd.bos.permission.formplugin.util.RegexMatchUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -122,9 +122,8 @@ public class UserPasswordSettingPlugin extends AbstractFormPlugin {
 				return;
 			}
 			pattern ="[^\\x00-\\xff]{1,}";
-			// Pattern.matches must match the whole string. It rejects only when every character
-			// lies above 0xFF.
-			if(Pattern.matches(pattern,strNewPsw)){
+			// Any character above 0xFF (Chinese text, mixed or not) rejects the password.
+			if(Pattern.compile(pattern).matcher(strNewPsw).find()){
 				showFieldTips(FIELD_NEWPWS, ResManager.loadKDString("不能含有空格，中文，非法符号。",
 		                "UserPasswordSettingPlugin_27",BOS_PERMISSION_FORMPLUGIN, new Object[0]),false);
 				showFieldTips(FIELD_NEWPWSREPEAD,"",true);

@@ -60,13 +60,14 @@ public class PermLogDiffConsumer implements MessageConsumer {
         String logTypeDesc = EnumBDLogType.getDescriByType(logType);
 
         // When ES is deployed for this log type, the diff goes only to ES, with item2 passed
-        // along. The method returns after that branch whether or not the write threw, so the DB
-        // path is never reached.
+        // along. The method returns after that branch, acked when the write went through, so the
+        // DB path is never reached.
         Tuple<Boolean, String> deployEs = EsUtils.hasDeployedEs(logType);
         if (deployEs.item1) {
             // 基础数据日志 ES 再特殊处理
             try {
                 GenDiffService.genDiff2Es(extHandleMsg, deployEs.item2);
+                acker.ack(messageId);
             } catch (Exception e) {
                 logger.error("PermLogDiffConsumer.onMessage, [{}], 产生日志差异，并存储 es 异常!", logTypeDesc, e);
                 acker.deny(messageId);

@@ -2,12 +2,11 @@ package kd.bos.permission.log.timetask;
 
 import com.alibaba.fastjson.JSON;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.bd.log.api.model.BDLogInfo;
+import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.bd.log.rabbitmq.ExtMQPublishService;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -15,7 +14,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class PermLogDiffFailMsgResendTask extends AbstractTask {
@@ -36,15 +34,14 @@ public class PermLogDiffFailMsgResendTask extends AbstractTask {
                 long id = row.getLong(0);
                 String message = row.getString(1);
 
-                // 执行发送日志的过程
-                List<BDLogInfo> appLogInfoList = JSON.parseArray(message, BDLogInfo.class);
-                // A message with no entries is skipped and its row stays in the table.
-                if (CollectionUtils.isEmpty(appLogInfoList)) {
+                // 执行发送日志的过程: the diff queue carries the ExtHandleMsg that was refused
+                ExtHandleMsg extHandleMsg = JSON.parseObject(message, ExtHandleMsg.class);
+                // An empty message is skipped and its row stays in the table.
+                if (null == extHandleMsg) {
                     // 如果没有有效log的信息, 则忽略
                     continue;
                 }
-                // The log type for the whole batch is taken from the first entry.
-                String logType = appLogInfoList.get(0).getLogType();
+                String logType = extHandleMsg.getLogType();
 
                 int retryTime = row.getInteger(2);
                 Long nextTime = row.getLong(3);
@@ -58,7 +55,7 @@ public class PermLogDiffFailMsgResendTask extends AbstractTask {
 
                 // Each record is removed or updated right after its own send, so one failure does
                 // not affect the others.
-                boolean result = ExtMQPublishService.getInstance().sendForResult(appLogInfoList, logType);
+                boolean result = ExtMQPublishService.getInstance().sendForResult(extHandleMsg, logType);
                 if (result) {
                     // 发送成功, 从失败的表中清除掉
                     clearRecord(id);

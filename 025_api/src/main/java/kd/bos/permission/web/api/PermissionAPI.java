@@ -11,9 +11,8 @@ public class PermissionAPI {
 		// Cache clearing is dispatched to PermissionService through the "base" service lookup.
 		DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, "base");
 
-		// The argument array holds one null element, so clearAllCache is invoked with a single
-		// null argument.
+		// clearAllCache takes no argument, so none is passed.
 		dispatchService.invoke("kd.bos.service.ServiceFactory", "PermissionService", "clearAllCache",
-				new Object[] { null });
+				new Object[0]);
 	}
 }

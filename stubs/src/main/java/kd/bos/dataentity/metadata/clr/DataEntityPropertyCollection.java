@@ -51,6 +51,19 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         return list;
     }
 
+    /** The properties that hold entries (with includeMultiRef also the multi-references). */
+    public java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> getCollectionProperties(boolean includeMultiRef) {
+        java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> list = new ArrayList<>();
+        for (int i = 0; i < size(); i++) {
+            DynamicProperty p = super.get(i);
+            if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty
+                    && (p.getKind() == DynamicProperty.Kind.ENTRY || includeMultiRef)) {
+                list.add((kd.bos.dataentity.metadata.ICollectionProperty) p);
+            }
+        }
+        return list;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

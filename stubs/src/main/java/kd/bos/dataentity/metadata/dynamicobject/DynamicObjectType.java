@@ -59,6 +59,10 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public String getParentColumn() { return parentColumn; }
     public void setParentColumn(String parentColumn) { this.parentColumn = parentColumn; }
     public String getSeqColumn() { return seqColumn; }
+    /** An entry's rows in new data (the definition's rows="n"). */
+    private int defaultRows;
+    public int getDefaultRows() { return defaultRows; }
+    public void setDefaultRows(int defaultRows) { this.defaultRows = defaultRows; }
     public void setSeqColumn(String seqColumn) { this.seqColumn = seqColumn; }
     /** An entry that shows rows another entity owns: loaded with its parent, never written by it. */
     private boolean readOnly;
@@ -88,5 +92,11 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty getPrimaryKey() {
         DynamicProperty p = getProperty(getPkName());
         return p != null ? p : new DynamicProperty(getPkName(), DynamicProperty.Kind.SIMPLE, getPkType(), getPkColumn(), true);
+    }
+
+    /** The type's name (its entity number). */
+    @Override
+    public String toString() {
+        return getName();
     }
 }

@@ -36,6 +36,10 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The column of the field. */
     public String getAlias() { return column; }
     public String getRefEntity() { return refEntity; }
+    /** The value the field has in new data (the definition's default="..."), or null. */
+    private Object fieldDefault;
+    public Object getFieldDefault() { return fieldDefault; }
+    public void setFieldDefault(Object fieldDefault) { this.fieldDefault = fieldDefault; }
     public void setRefEntity(String refEntity) { this.refEntity = refEntity; }
     public DynamicObjectType getItemType() { return itemType; }
     public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }

@@ -13,4 +13,15 @@ public class AfterAddRowEventArgs extends java.util.EventObject {
     }
 
     public RowDataEntity[] getRowDataEntities() { return rowDataEntities; }
+
+    /** The entry the rows were added to. */
+    private kd.bos.dataentity.metadata.IDataEntityProperty entryProp;
+
+    public AfterAddRowEventArgs(Object source, kd.bos.dataentity.metadata.IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getEntryProp() { return entryProp; }
 }

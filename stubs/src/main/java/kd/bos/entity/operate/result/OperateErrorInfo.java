@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 import kd.bos.entity.validate.ErrorLevel;
 
-public class OperateErrorInfo implements Serializable {
+public class OperateErrorInfo implements Serializable, IOperateInfo {
     private static final long serialVersionUID = 1L;
 
     private String errorCode;
@@ -19,6 +19,13 @@ public class OperateErrorInfo implements Serializable {
         this.errorCode = errorCode;
         this.errorLevel = errorLevel;
         this.message = message;
+    }
+
+    /** An error on the data entity with this id; its message is set after. */
+    public OperateErrorInfo(String errorCode, ErrorLevel errorLevel, Object pkValue) {
+        this.errorCode = errorCode;
+        this.errorLevel = errorLevel;
+        this.pkValue = pkValue;
     }
 
     public String getErrorCode() { return errorCode; }

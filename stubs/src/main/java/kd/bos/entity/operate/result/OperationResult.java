@@ -18,6 +18,8 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
     /** The validators' and plugins' error messages. */
     public List<String> getErrors() { return errors; }
 
+    public void addSuccessPkId(Object pk) { successPkIds.add(pk); }
+
     @Override
     public String toString() {
         return (success ? "success" : "failed") + (message == null ? "" : ": " + message) + (errors.isEmpty() ? "" : " " + errors);
@@ -30,6 +32,11 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
             infos.add(new OperateErrorInfo("", kd.bos.entity.validate.ErrorLevel.Error, e));
         }
         return infos;
+    }
+
+    /** The errors and the validators' messages as operate infos. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(getAllErrorInfo());
     }
 
     /** The validators' results; the host reports every error through getAllErrorInfo, so this holds none. */
@@ -53,8 +60,24 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
 
     public java.util.Map<Object, String> getBillNos() { return billNos; }
 
+    /** An error a plugin reports on a data entity: the operation fails with its message. */
+    public void addErrorInfo(OperateErrorInfo info) {
+        errors.add(info.getMessage());
+        success = false;
+    }
+
     public void addErrorInfo(kd.bos.entity.validate.ValidationErrorInfo info) {
         errors.add(info.getMessage());
         success = false;
+    }
+
+    private boolean showMessage;
+
+    public boolean isShowMessage() { return showMessage; }
+    public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
+
+    public void setSuccessPkIds(List<?> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
     }
 }

@@ -14,4 +14,13 @@ public class AfterOperationArgs {
 
     public String getOperationKey() { return operationKey; }
     public DynamicObject[] getDataEntities() { return dataEntities; }
+
+    /** The rows the operation ran on. */
+    public java.util.List<kd.bos.entity.ExtendedDataEntity> getSelectedRows() {
+        java.util.List<kd.bos.entity.ExtendedDataEntity> rows = new java.util.ArrayList<>(dataEntities.length);
+        for (int i = 0; i < dataEntities.length; i++) {
+            rows.add(new kd.bos.entity.ExtendedDataEntity(dataEntities[i], i));
+        }
+        return rows;
+    }
 }

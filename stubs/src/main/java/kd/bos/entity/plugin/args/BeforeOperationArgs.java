@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeforeOperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
@@ -32,6 +32,11 @@ public class BeforeOperationArgs {
             }
         }
         return selectedRows;
+    }
+
+    /** The rows that passed the validators (the rows the operation runs on). */
+    public java.util.List<kd.bos.entity.ExtendedDataEntity> getValidExtDataEntities() {
+        return getSelectedRows();
     }
 
     /** The data entities the operation goes on with: those still in getSelectedRows when a plugin used it. */

@@ -11,4 +11,21 @@ public class SearchEnterEvent extends java.util.EventObject {
     }
 
     public String getText() { return text; }
+
+    /** The fields searched and their texts: [{"fieldName": [...], "value": [...]}], or null. */
+    private java.util.List<java.util.Map<String, Object>> searchFields;
+
+    public java.util.List<java.util.Map<String, Object>> getSearchFields() { return searchFields; }
+
+    /** The names of the fields searched (the "fieldName" of each search field). */
+    public java.util.List<String> getFieldNames() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        if (searchFields != null) {
+            for (java.util.Map<String, Object> f : searchFields) {
+                names.add(String.valueOf(f.get("fieldName")));
+            }
+        }
+        return names;
+    }
+    public void setSearchFields(java.util.List<java.util.Map<String, Object>> searchFields) { this.searchFields = searchFields; }
 }

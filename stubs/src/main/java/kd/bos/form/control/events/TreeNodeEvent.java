@@ -17,6 +17,13 @@ public class TreeNodeEvent extends EventObject {
     public Object getParentNodeId() { return parentNodeId; }
     public Object getNodeId() { return nodeId; }
 
+    private kd.bos.entity.tree.TreeNode expandedNode;
+
+    /** The node (with its children) the plugin gives for the expanded node. */
+    public void setExpandedNode(kd.bos.entity.tree.TreeNode expandedNode) { this.expandedNode = expandedNode; }
+
+    public kd.bos.entity.tree.TreeNode getExpandedNode() { return expandedNode; }
+
     /** Points the event at another node. */
     public void setNodeId(String nodeId) { this.nodeId = nodeId; }
 }

@@ -18,5 +18,14 @@ public class AfterF7SelectEvent extends java.util.EventObject {
     }
 
     public ListSelectedRow getListSelectedRow() { return listSelectedRow; }
+
+    /** The rows picked in the F7 list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        if (listSelectedRow != null) {
+            rows.add(listSelectedRow);
+        }
+        return rows;
+    }
     public List<Object> getInputValues() { return inputValues; }
 }

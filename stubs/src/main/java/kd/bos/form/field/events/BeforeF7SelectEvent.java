@@ -19,6 +19,14 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
 
     public IDataEntityProperty getProperty() { return property; }
     public ListShowParameter getFormShowParameter() { return formShowParameter; }
+    /** The field's value before the pick. */
+    private Object originalValue;
+
+    public Object getOriginalValue() { return originalValue; }
+    public void setOriginalValue(Object originalValue) { this.originalValue = originalValue; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+
+    /** Filters added to the list the F7 shows. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() { return formShowParameter.getListFilterParameter().getQFilters(); }
 }

@@ -20,10 +20,29 @@ public class BeforeFilterF7SelectEvent extends java.util.EventObject {
     }
 
     public String getFieldName() { return fieldName; }
+
+    /** Parameters handed to the F7 list that opens. */
+    private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getCustomParams() { return customParams; }
     public String getRefEntityId() { return refEntityId; }
     public void setRefEntityId(String refEntityId) { this.refEntityId = refEntityId; }
     public String getRefPropKey() { return refPropKey; }
     public void setRefPropKey(String refPropKey) { this.refPropKey = refPropKey; }
     public List<QFilter> getQfilters() { return qfilters; }
+
+    /** One more filter on the F7 list's rows (kept with the others). */
+    public void addCustomQFilter(QFilter filter) {
+        if (filter != null) {
+            qfilters.add(filter);
+        }
+    }
     public void setQfilters(List<QFilter> qfilters) { this.qfilters = qfilters; }
+
+    public void setCustomParams(java.util.Map<String, Object> params) {
+        if (params != customParams) {
+            customParams.clear();
+            customParams.putAll(params);
+        }
+    }
 }

@@ -46,7 +46,7 @@ public abstract class BatchImportPlugin {
 
     /**
      * Saves each record through the entity's save operation: an override import updates the record its key fields
-     * (KeyFields, "+a+b") find; reference fields take an id or {"number": …}.
+     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}.
      */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<Object> ids = new ArrayList<>();
@@ -72,7 +72,9 @@ public abstract class BatchImportPlugin {
                     continue;
                 }
                 Object v = f.getValue();
-                if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
+                if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map && ((Map<?, ?>) v).get("id") != null) {
+                    v = Orm.loadById(p.getRefEntity(), ((Map<?, ?>) v).get("id"));
+                } else if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
                     List<DynamicObject> ref = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ((Map<?, ?>) v).get("number"))}, null);
                     v = ref.isEmpty() ? null : ref.get(0);
                 } else if (p.getKind() == DynamicProperty.Kind.REF && v != null) {

@@ -1,0 +1,4 @@
+-- 001_kd, kd.bos.form.plugin.bdctrl: the use tables of the tree base data bd_ctrlassistdatatype (t_bd_ctrlassistdatatype, 008's) on the use-range model: use registration, use range, exclusions
+CREATE TABLE t_bd_ctrlassistdatatypeUseReg (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, fadminorgid BIGINT DEFAULT 0, fctrlstrategy VARCHAR(10), fisassign CHAR(1) DEFAULT '0', fassignorgid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_ctrlassistdatatype_U (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_ctrlassistdatatypeExc (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);

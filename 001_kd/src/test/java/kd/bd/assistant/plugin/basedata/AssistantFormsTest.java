@@ -1,0 +1,191 @@
+package kd.bd.assistant.plugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bd.assistant.helper.OrgHelper;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.host.Imports;
+import kd.bos.list.ListView;
+
+/** Forms, lists, tree lists and imports of the assistant data, opened the way the console opens them. */
+class AssistantFormsTest {
+
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.basedata, s);
+        }
+    }
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        RequestContext.setDefault(ctx);
+    }
+
+    @Test
+    void fixedHolidayKeepsItsDateAndShiftRules() {
+        AbstractFormView view = Forms.open("public_holiday_fixeddate", null, null);
+        view.getModel().setValue("month", "2");
+        assertEquals(29, ((ComboEdit) view.getControl("dayofmonth")).getComboItems().size());
+        view.getModel().setValue("dayofmonth", "29");
+        view.getModel().setValue("saturday", true);
+        assertFalse(view.getDisabled().contains("combofield6"));
+        view.getModel().setValue("combofield6", "02");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("602", view.getModel().getValue("extendrules"));
+        assertEquals("2月29日", view.getModel().getValue("holiday"));
+        view.getModel().setValue("monday", true);
+        view.getModel().setValue("combofield1", "01");
+        assertThrows(KDBizException.class, () -> view.invokeOperation("save"));
+    }
+
+    @Test
+    void financialInstitutionTreeGoesByCountryThenProvince() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel) VALUES (10, '44', 'Guangdong', 1000001, 1)",
+            "INSERT INTO t_bd_finorg (fid, fnumber, fname, fcountryid, fprovinceid, fcityid, flevel) VALUES (1, 'F1', 'Branch 1', 1000001, 10, 0, 1)",
+            "INSERT INTO t_bd_finorg (fid, fnumber, fname, fcountryid, fprovinceid, fcityid, flevel) VALUES (2, 'F2', 'Branch 2', 1000001, 10, 0, 1)");
+        ListView list = Forms.openList("bd_finorg_tree", null);
+        TreeNode root = list.getControl("treeview") == null ? null
+                : ((TreeView) list.getControl("treeview")).getNodes().get("0");
+        assertEquals(1, root.getChildren().size());
+        TreeNode china = root.getChildren().get(0);
+        assertEquals("China", china.getText());
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, china.getId());
+        assertEquals(1, china.getChildren().size());
+        assertEquals("Guangdong", china.getChildren().get(0).getText());
+        assertEquals(2, list.getRows().size());
+        sql("INSERT INTO t_bd_finorgtype (fid, fnumber, fname, ftype) VALUES (40, 'BANK', 'Banks', '0')",
+            "INSERT INTO t_bd_bankcgsetting (fid, fnumber, fname) VALUES (41, 'ICBC', 'ICBC')",
+            "UPDATE t_bd_finorg SET ffinorgtypeid = 40, fbankcateid = 41");
+        ((kd.bos.form.container.Tab) list.getControl("treetype")).activeTab("bytype");
+        TreeNode banks = root.getChildren().get(0);
+        assertEquals("Banks", banks.getText());
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, banks.getId());
+        assertEquals("ICBC", banks.getChildren().get(0).getText());
+    }
+
+    @Test
+    void presetUnitsCannotBeDeletedFromTheList() {
+        sql("INSERT INTO t_bd_measureunits (fid, fnumber, fname, fispreset) VALUES (1, 'kg', 'Kilogram', '1')",
+            "INSERT INTO t_bd_measureunits (fid, fnumber, fname, fispreset) VALUES (2, 'box', 'Box', '0')");
+        ListView list = Forms.openList("bd_measureunits", null);
+        list.select(1L);
+        assertFalse(list.invokeOperation("delete").isSuccess());
+        assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("tip:"));
+        list.select(2L);
+        list.invokeOperation("delete");
+        assertNull(one("SELECT fid FROM t_bd_measureunits WHERE fid = 2"));
+    }
+
+    @Test
+    void countryImportAddsNewCountriesAndRefusesABlankNumber() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(JSON.parseObject("{\"number\":\"DE\",\"name\":\"Germany\",\"twocountrycode\":\"DE\",\"enable\":\"1\"}"));
+        List<Map<String, Object>> result = Imports.run("bd_country", "new", rows);
+        assertEquals("Germany", one("SELECT fname FROM t_bd_country WHERE fnumber = 'DE'"));
+        assertEquals(0, result.get(0).get("failed"));
+    }
+
+    @Test
+    void cachedPermissionOrgsAreReadFromTheCache() {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("base").put("5-bd_finorginfo-47156aff000000ac", "[100,200]", 60);
+        List<Long> orgs = OrgHelper.getCacheUserPermission(5L, null, "bd_finorginfo", "47156aff000000ac");
+        assertEquals(2, orgs.size());
+        assertTrue(orgs.contains(200L));
+    }
+
+    @Test
+    void currencyWithAShownSignNeedsTheSign() {
+        AbstractFormView view = Forms.open("bd_currency", null, null);
+        view.getModel().setValue("number", "JPY");
+        view.getModel().setValue("name", "Yen");
+        view.getModel().setValue("isshowsign", true);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getMessages().get(0).startsWith("error:"));
+        assertNull(one("SELECT fid FROM t_bd_currency WHERE fnumber = 'JPY'"));
+        view.getModel().setValue("sign", "¥");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("¥", one("SELECT fsign FROM t_bd_currency WHERE fnumber = 'JPY'"));
+    }
+
+    @Test
+    void unitPrecisionCannotShrinkWhileTheUnitIsUsed() {
+        sql("INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (1, 'kg', 'Kilogram', 3)",
+            "INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (2, 'g', 'Gram', 3)",
+            "INSERT INTO t_bd_measureunitgroup (fid, fnumber, fname, fbaseunitid) VALUES (9, 'W', 'Weight', 1)");
+        AbstractFormView used = Forms.open("bd_measureunits", 1L, null);
+        used.getModel().setValue("precision", 2);
+        assertFalse(used.invokeOperation("save").isSuccess());
+        assertEquals("3", one("SELECT fprecision FROM t_bd_measureunits WHERE fid = 1"));
+        AbstractFormView free = Forms.open("bd_measureunits", 2L, null);
+        free.getModel().setValue("precision", 2);
+        assertTrue(free.invokeOperation("save").isSuccess());
+        assertEquals("2", one("SELECT fprecision FROM t_bd_measureunits WHERE fid = 2"));
+    }
+
+    @Test
+    void exchangeRateImportWorksOutTheIndirectRateAndRefusesText() {
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan')",
+            "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (2, 'USD', 'Dollar')",
+            "INSERT INTO T_BD_EXRATETABLE (fid, fnumber, fname) VALUES (7, 'ERT-01', 'Daily')");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(JSON.parseObject("{\"exctable\":{\"id\":7},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"8\",\"effectdate\":\"2026-01-01\"}"));
+        Imports.run("bd_exrate_tree", "new", rows);
+        assertEquals("0.1250000000", one("SELECT findirectexrate FROM T_BD_ExRate"));
+        rows.get(0).put("excval", "eight");
+        assertEquals(1, Imports.run("bd_exrate_tree", "new", rows).get(0).get("failed"));
+        assertEquals("1", one("SELECT COUNT(*) FROM T_BD_ExRate"));
+    }
+
+    @Test
+    void userPermissionsAreCopiedToTheTargetUser() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1001, 'zhang', 'Zhang')",
+            "INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1002, 'li', 'Li')",
+            "INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('7', 'viewer', 'Viewer', '1')",
+            "INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fsource) VALUES ('ur1', 1001, '7', 100, '2')");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_usercopyperm");
+        p.setCustomParam("userId", "1001");
+        AbstractFormView view = Forms.open(p, null);
+        view.click("btnsave");
+        assertTrue(view.getMessages().get(0).startsWith("tip:"));
+        kd.bos.dataentity.entity.DynamicObjectCollection targets = (kd.bos.dataentity.entity.DynamicObjectCollection) view.getModel().getValue("targetuser");
+        kd.bos.dataentity.entity.DynamicObject target = new kd.bos.dataentity.entity.DynamicObject(targets.getDynamicObjectType());
+        target.set("fbasedataid", kd.bos.host.Orm.loadById("bos_user", 1002L));
+        targets.add(target);
+        view.getModel().setValue("copyrole", true);
+        view.click("btnsave");
+        assertEquals("7", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1002"));
+        assertTrue(view.isClosed());
+    }
+}

@@ -1,0 +1,133 @@
+package kd.bd.assistant.plugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.BankBranchServer;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
+
+/** Lists and tree lists of the assistant data: the address-category tree, the bank-branch online update, the resource import. */
+class AssistantListsTest {
+
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.basedata, s);
+        }
+    }
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        RequestContext.setDefault(ctx);
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')");
+    }
+
+    @Test
+    void addressCategoryTreeFiltersTheAddressBook() {
+        sql("INSERT INTO t_bd_addresscategory (fid, fnumber, fname, fparentid) VALUES (1, 'C1', 'Customers', 0)",
+            "INSERT INTO t_bd_addresscategory (fid, fnumber, fname, fparentid) VALUES (2, 'C2', 'VIP', 1)",
+            "INSERT INTO t_bd_address (fid, fnumber, fname, fgroupid) VALUES (10, 'A1', 'Shop', 1)",
+            "INSERT INTO t_bd_address (fid, fnumber, fname, fgroupid) VALUES (11, 'A2', 'Depot', 2)");
+        ListView list = Forms.openList("bd_address", null);
+        TreeView tree = list.getControl("treeview");
+        tree.queryTreeNodeChildren(null, "0");
+        assertEquals("Customers", tree.getNodes().get("1").getText());
+        assertTrue(tree.getNodes().get("1").getChildren() != null);
+        tree.queryTreeNodeChildren("0", "1");
+        assertEquals("VIP", tree.getNodes().get("2").getText());
+        tree.treeNodeClick("1", "2");
+        kd.bos.list.BillList bill = list.getControl("billlistap");
+        assertEquals(1, bill.getListModel().getQueryResult().getCollection().size());
+        assertEquals("Depot", bill.getListModel().getQueryResult().getCollection().get(0).getString("name"));
+    }
+
+    @Test
+    void onlineUpdateDownloadsTheBranchListAfterTheConfirm() {
+        sql("INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fenable) VALUES (10, '44', 'Guangdong', 1000001, 1, '1')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fenable, fparentid, ffullname) VALUES (11, '4401', 'Guangzhou', 1000001, 2, '1', 10, '广东省_广州市')",
+            "INSERT INTO t_host_bebank_download VALUES ('102581000013', 'ICBC', '广东省', '广州市', '', 'ICBC Guangzhou Branch', 'Road 1')");
+        BankBranchServer.start();
+        ListView list = Forms.openList("bd_bebank", null);
+        assertTrue(list.invokeOperation("update").isSuccess());
+        assertEquals(0L, Long.parseLong(one("SELECT COUNT(*) FROM t_bd_bebank")));
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("11", one("SELECT fcityid FROM t_bd_bebank WHERE funionnumber = '102581000013'"));
+    }
+
+    @Test
+    void resourceImportListReturnsTheImportedInstitutions() {
+        sql("INSERT INTO t_cr_coderule (fid, fnumber, fname, fbizobjectid, fenable, fisnonbreak) VALUES ('1001', 'CR-FI', 'Institutions', 'bd_finorginfo', '1', '1')",
+            "INSERT INTO t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fformat) VALUES (1, '1001', 1, '1', 'FI')",
+            "INSERT INTO t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, flength, finitial, fstep, faddchar, faddstyle, fissplitsign, fsplitsign) VALUES (2, '1001', 2, '16', 4, 1, 1, '0', '1', '1', '-')",
+            "INSERT INTO t_bd_finorgtype (fid, fnumber, fname, ftype) VALUES (40, 'BANK', 'Banks', '0')",
+            "INSERT INTO t_bd_bebank (fid, fnumber, fname, funionnumber, fcountryid) VALUES (50, '999100000001', 'Local Bank', '999100000001', 1000001)");
+        AbstractFormView parent = Forms.open("bd_finorgresin", null, null);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bd_finorgresin");
+        p.setLookUp(true);
+        p.setCustomParam("resin", "true");
+        ListView list = Forms.openList(p, parent);
+        assertTrue(list.getHidden().contains("btnok"));
+        list.select(50L);
+        list.click("btn_resin");
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bd_finorg WHERE fbebankid = 50"));
+        assertTrue(list.isClosed());
+        assertEquals("FI-0001", one("SELECT fnumber FROM t_bd_finorg WHERE fbebankid = 50"));
+        assertTrue(list.getMessages().stream().anyMatch(m -> m.contains("FI-0001")));
+    }
+
+    @Test
+    void divisionTreeGoesFromCountriesToDivisionsAndFiltersTheList() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_admindivision', 'billparameter', '{\"isusepresetdata\":false}')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber, fisleaf) VALUES (10, '44', 'Guangdong', 1000001, 1, 0, '44', '0')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (11, '4401', 'Guangzhou', 1000001, 2, 10, '44.4401')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (12, '11', 'Beijing', 1000001, 1, 0, '11')");
+        ListView list = Forms.openList("bd_admindivisionlist", null);
+        TreeView tree = list.getControl("treeview");
+        tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        assertEquals("China", tree.getNodes().get("1000001").getText());
+        tree.queryTreeNodeChildren("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
+        assertEquals("Guangdong", tree.getNodes().get("10").getText());
+        tree.treeNodeClick("1000001", "10");
+        assertEquals(2, list.getRows().size());
+    }
+
+    @Test
+    void divisionLevelsAreSavedAndListedByCountry() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000002, 'FR', 'France')",
+            "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (1, 'L1', 'Province', 1, 1000001)",
+            "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (2, 'R1', 'Region', 1, 1000002)");
+        kd.bos.dataentity.entity.DynamicObject level = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bd_admindivisionlevel");
+        level.set("number", "L2");
+        level.set("name", "City");
+        level.set("level", 2);
+        level.set("country", 1000001L);
+        assertTrue(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("save", "bd_admindivisionlevel",
+                new kd.bos.dataentity.entity.DynamicObject[] {level}, null).isSuccess());
+        ListView list = Forms.openList("bd_admindivisionlevellist", null);
+        TreeView tree = list.getControl("treeview");
+        tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        assertEquals("France", tree.getNodes().get("1000002").getText());
+        tree.treeNodeClick("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
+        assertEquals(2, list.getRows().size());
+        assertTrue(list.getRows().stream().allMatch(r -> Long.valueOf(1000001L).equals(r.getDynamicObject("country").getPkValue())));
+    }
+}

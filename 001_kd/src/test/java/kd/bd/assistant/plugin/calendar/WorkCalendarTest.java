@@ -1,0 +1,65 @@
+package kd.bd.assistant.plugin.calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+
+/** The work calendar: opened from the calendar page for the focused org and generated from its rest days. */
+class WorkCalendarTest {
+
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.basedata, s);
+        }
+    }
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        ctx.setOrgId(100L);
+        RequestContext.setDefault(ctx);
+        sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, fisdefault) VALUES (1, '01', 'Administrative', '01', '1')",
+                "INSERT INTO t_org_org (fid, fnumber, fname, fisadministrative) VALUES (100, 'G', 'Group', '1')",
+                "INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf, fsortcode) VALUES (101, 100, 1, 0, 'G', 'Group', 1, '1', 1)");
+        // the calendar form itself, whose function permissions the page checks
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('F1', 'bd_workcalendar', 'Work calendar')");
+    }
+
+    @Test
+    void calendarIsGeneratedFromItsRestDays() {
+        AbstractFormView page = Forms.open("bd_workcalendar_main", null, null);
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        AbstractFormView calendar = page.getShownForms().get(page.getShownForms().size() - 1);
+        calendar.getModel().setValue("expiringyearto", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)));
+        calendar.getModel().setValue("expiringmonthto", "12");
+        calendar.getModel().setValue("issatrest", true);
+        calendar.getModel().setValue("issunrest", true);
+        calendar.getModel().setValue("hourofbegintimeam", 8);
+        calendar.getModel().setValue("hourofendtimeam", 12);
+        calendar.getModel().setValue("hourofbegintimepm", 13);
+        calendar.getModel().setValue("hourofendtimepm", 17);
+        assertEquals("success", calendar.invokeOperation("save").isSuccess() ? "success" : "failed");
+        // every day from today to the end of the year, weekends as rest days ("4")
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        int days = day.getActualMaximum(java.util.Calendar.DAY_OF_YEAR) - day.get(java.util.Calendar.DAY_OF_YEAR) + 1;
+        assertEquals(String.valueOf(days), one("SELECT COUNT(*) FROM t_bd_workcalendarentry"));
+        assertEquals("4", one("SELECT MIN(fdatetype) FROM t_bd_workcalendarentry WHERE DAY_OF_WEEK(fworkdate) IN (1, 7)"));
+        assertEquals("1", one("SELECT MAX(fdatetype) FROM t_bd_workcalendarentry WHERE DAY_OF_WEEK(fworkdate) NOT IN (1, 7)"));
+        assertEquals("100", one("SELECT forgid FROM t_bd_workcalendar WHERE fisindividuation = '0'"));
+    }
+}

@@ -1,0 +1,76 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static kd.bos.bd.BdTestData.ENTITY;
+import static kd.bos.bd.BdTestData.GROUP;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bd.BdTestData;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Forms;
+import kd.bos.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** The generic base-data list of bd_currency: it shows the data the business org may use (its bitmap). */
+class BaseDataListsTest {
+
+    /** The currencies under control (bitmap model), their form in an app every user may use, and the user at the group. */
+    static void seed() {
+        BdTestData.seed("2", "1");
+        BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15'");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");
+        RequestContext.get().setOrgId(GROUP);
+    }
+
+    static Object saveCurrency(String number) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        c.set("number", number);
+        c.set("name", number);
+        c.set("createorg", BusinessDataServiceHelper.loadSingle(GROUP, "bos_org"));
+        c.set("org", BusinessDataServiceHelper.loadSingle(GROUP, "bos_org"));
+        c.set("ctrlstrategy", "1");
+        c.set("status", "C");
+        c.set("enable", "1");
+        OperationServiceHelper.executeOperate("save", ENTITY, new DynamicObject[] {c}, OperateOption.create());
+        return c.getPkValue();
+    }
+
+    @Test
+    void theListShowsWhatTheBusinessOrgMayUse() {
+        seed();
+        Object eur = saveCurrency("EUR");
+
+        ListView list = Forms.openList(ENTITY, null);
+        List<Object> shown = new ArrayList<>();
+        for (DynamicObject row : list.getRows()) {
+            shown.add(row.getPkValue());
+        }
+
+        assertEquals(String.valueOf(GROUP), list.getPageCache().get("createOrg"));
+        assertEquals(List.of(eur), shown);
+    }
+
+    @Test
+    void theMobileListShowsTheSameData() {
+        seed();
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid, fentityid) VALUES ('bd_currency_mob', 'bd_currency_mob', 'Currencies', 'app1', 'bd_currency')");
+        Object eur = saveCurrency("EUR");
+
+        ListView list = Forms.openList("bd_currency_mob", null);
+        List<Object> shown = new ArrayList<>();
+        for (DynamicObject row : list.getRows()) {
+            shown.add(row.getPkValue());
+        }
+
+        assertEquals(List.of(eur), shown);
+    }
+}

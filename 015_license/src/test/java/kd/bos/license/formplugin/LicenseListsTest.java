@@ -1,0 +1,140 @@
+package kd.bos.license.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.host.Imports;
+import kd.bos.license.LicenseUpdateService;
+import kd.bos.license.util.UserLicenseGroupUtil;
+import kd.bos.list.ListView;
+
+class LicenseListsTest {
+
+    private static void sql(String sql, Object... params) {
+        DB.execute(DBRoute.base, sql, params);
+    }
+
+    private static long count(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    private static void user(long id, String number) {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, femail, fusername, fenable, fuid, fgender) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                id, number, "name" + id, "1380000" + id, number + "@example.com", number, "1", "0", "1");
+        sql("INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES (?, ?, ?, ?)", "u" + id, id, "zh_CN", "name" + id);
+    }
+
+    /** A licence for 20 users of PRO_FIN, 5 assigned, applied from just behind its download. */
+    private static void licenceFromBehindTheDownload() throws Exception {
+        Map<String, Object> content = new HashMap<>();
+        content.put("productInstanceID", "PI-1");
+        content.put("moduleDetails", "[{\"moduleName\":\"PRO_FIN\"}]");
+        content.put("createDate", "2026-01-01 00:00:00");
+        content.put("expireDate", "2027-01-01 00:00:00");
+        content.put("productVersion", "4.0");
+        content.put("softwareName", "kingdee eas nextcloud");
+        content.put("industry", "Standard");
+        Map<String, Set<String>> modules = new HashMap<>();
+        modules.put("PRO_FIN", new HashSet<>(Collections.singletonList("fi")));
+        new LicenseUpdateService(new HashMap<>()).saveOrUpdateLicInfo(Collections.singletonList(content),
+                Collections.singletonMap("PRO_FIN", 401L), Collections.singletonMap("PRO_FIN", 20),
+                Collections.singletonMap("PRO_FIN", 5), modules);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        sql("INSERT INTO t_lic_group (fid, fnumber, fname, ftype) VALUES (?, ?, ?, ?)", 401L, "PRO_FIN", "fin", "1");
+        sql("INSERT INTO t_lic_group_l (fpkid, fid, flocaleid, fname) VALUES (?, ?, ?, ?)", "g401", 401L, "zh_CN", "fin");
+        user(10L, "u10");
+    }
+
+    @Test
+    void theGroupTreeIsEmptyWithoutALicenceAndTheUsersAreExported() throws Exception {
+        user(20L, "u20");
+        // users 1, 2, 3 and 10 are never uploaded: only user 20 is queued for the cloud
+        sql("INSERT INTO t_lic_userlicensegroupdif (fid, fuserid, fuid) VALUES (?, ?, ?)", 1L, 10L, 0L);
+        sql("INSERT INTO t_lic_userlicensegroupdif (fid, fuserid, fuid) VALUES (?, ?, ?)", 2L, 20L, 0L);
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        TreeView tree = list.getControl("treeview");
+        assertEquals("0", list.getTreeListView().getTreeModel().getRoot().getId());
+        List<?> groups = list.getTreeListView().getTreeModel().getRoot().getChildren();
+        assertTrue(groups == null || groups.isEmpty(), "no bought group: " + tree.describe());
+
+        list.itemClick("toolbarap", "exportuserlicense");
+        String action = list.getActions().stream().filter(a -> a.startsWith("download ")).findFirst().get();
+        String url = action.substring("download ".length(), action.length() - "&a=t".length());
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(1, sheet.getLastRowNum(), "a title row and the one queued user");
+            assertEquals("u20", sheet.getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
+    void theLicenceDetailsListTheGroupsOfALicenceAppliedFromBehindTheDownload() throws Exception {
+        assertTrue(Forms.openList("lic_license", null).getRows().isEmpty(), "no licence, no row");
+        assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Collections.singletonMap("number", "PRO_FIN")), "no stock");
+
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, ftype) VALUES (?, ?, ?)", "APP-FI", "fi", "0");
+        licenceFromBehindTheDownload();
+        ListView list = Forms.openList("lic_license", null);
+        assertEquals(1, list.getRows().size());
+        DynamicObject row = list.getRows().get(0);
+        assertEquals("PRO_FIN", row.getString("groupnumber"));
+        assertEquals(15, Integer.parseInt(row.getString("remaincountlist")));
+        list.rowClick(401L);
+        assertEquals("APP-FI", list.getModel().getDataEntity().getDynamicObjectCollection("modulesentry").get(0).getString("app"));
+        assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Collections.singletonMap("number", "PRO_FIN")), "15 left");
+    }
+
+    @Test
+    void theUsersWithGroupsAreListedWithTheGroupsOfTheClickedOne() {
+        user(11L, "u11");
+        sql("INSERT INTO t_lic_userlicensegroup (fid, fuserid, fgroupid, fsyncstatus) VALUES (?, ?, ?, ?)", 1L, 10L, 401L, "2");
+        ListView list = Forms.openList("lic_userlicrel", null);
+        assertEquals(1, list.getRows().size(), "user 11 has no group");
+        list.rowClick(10L);
+        List<DynamicObject> groups = list.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        assertEquals(1, groups.size());
+        assertEquals(401L, groups.get(0).getDynamicObject("licgroup").getPkValue());
+        assertEquals("2", groups.get(0).getString("syncstatus"));
+    }
+
+    @Test
+    void anOverridingImportSavesTheRowAndQueuesTheUser() {
+        List<Map<String, Object>> rows = JSON.parseObject("[{\"user\":{\"number\":\"u10\"},\"group\":{\"number\":\"PRO_FIN\"}}]",
+                new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { });
+        List<Map<String, Object>> result = Imports.run("lic_userlicensegroup", "override", rows);
+        assertEquals(Boolean.TRUE, result.get(0).get("imported"));
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = ? AND fgroupid = ?", 10L, 401L));
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroupdif WHERE fuserid = ?", 10L));
+        // a row for a user already in the group is left out of a new import
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", "new");
+        assertEquals(Collections.singletonList("-1"), new UserLicenseGroupImportPlugin().importData(rows.get(0), option, new java.util.ArrayList<>()));
+    }
+}

@@ -1,0 +1,1 @@
+-- 022_formplugin (roles): no tables of its own; the role screens use 021_cache's permission tables (t_perm_rolegroup.flongnumber and t_perm_functionperm.fdentitytypeid added there).

@@ -1,0 +1,88 @@
+package kd.bos.permission.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+
+/** The data-rule settings: an entity under over-all control is set once. */
+class DataRuleSettingsTest {
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_material', 'bd_material', 'Material')", new Object[0]);
+    }
+
+    static long count() {
+        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_perm_overallprop", new Object[0], rs -> { rs.next(); return rs.getLong(1); });
+    }
+
+    @Test
+    void aSavedSettingSavesAgainButASecondOneIsRefused() {
+        AbstractFormView first = Forms.open("perm_overallprop", null, null);
+        first.getModel().setValue("entity", "bd_material");
+        first.click("btnsave");
+        assertEquals(1, count(), first.getMessages().toString());
+        Object pk = first.getModel().getDataEntity().getPkValue();
+
+        AbstractFormView again = Forms.open("perm_overallprop", pk, null);
+        again.click("btnsave");
+        assertFalse(again.getMessages().toString().contains("当前表单已设置"), again.getMessages().toString());
+
+        AbstractFormView second = Forms.open("perm_overallprop", null, null);
+        second.getModel().setValue("entity", "bd_material");
+        second.click("btnsave");
+        assertTrue(second.getMessages().toString().contains("当前表单已设置"), second.getMessages().toString());
+        assertEquals(1, count());
+    }
+
+    @Test
+    void aDataRuleIsSavedOnlyWithARule() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("perm_datarule");
+        p.setCustomParam("DataRule_entityNum", "perm_weakpsw");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('perm_weakpsw', 'perm_weakpsw', 'Weak passwords')", new Object[0]);
+        AbstractFormView view = Forms.open(p, null);
+        view.getModel().setValue("number", "DR1");
+        view.getModel().setValue("name", "Own users");
+        view.click("btnsave");
+        assertTrue(view.getMessages().toString().contains("请配置规则"), view.getMessages().toString());
+
+        kd.bos.entity.filter.SimpleFilterRow row = new kd.bos.entity.filter.SimpleFilterRow();
+        row.setFieldName("psw");
+        row.setCompareType("=");
+        kd.bos.entity.filter.FilterValue value = new kd.bos.entity.filter.FilterValue();
+        value.setValue("u1");
+        row.setValue(new java.util.ArrayList<>(java.util.List.of(value)));
+        kd.bos.entity.filter.FilterCondition fc = new kd.bos.entity.filter.FilterCondition();
+        fc.setFilterRow(new java.util.ArrayList<>(java.util.List.of(row)));
+        ((kd.bos.form.control.FilterGrid) view.getControl("filtergridap")).SetValue(fc);
+        view.click("btnsave");
+
+        String rule = DB.query(DBRoute.base, "SELECT frule FROM t_perm_datarule WHERE fnumber = 'DR1'", new Object[0], rs -> rs.next() ? rs.getString(1) : null);
+        assertTrue(rule != null && rule.contains("\"fieldName\":\"psw\""), view.getMessages() + " " + rule);
+    }
+
+    @Test
+    void theOldRuleSwitchUpgradesOnYes() {
+        DB.execute(DBRoute.base, "INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')", new Object[0]);
+        DB.execute(DBRoute.base, "INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)", new Object[0]);
+        DB.execute(DBRoute.base, "INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (5, 1001, '10', 1)", new Object[0]);
+        kd.bos.context.RequestContext.get().setUserId("1001");
+        AbstractFormView view = Forms.open("perm_olddataruleenable", null, null);
+        view.click("btn_update");
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertTrue(view.getMessages().toString().contains("升级成功"), view.getMessages().toString());
+        assertEquals(false, view.getModel().getValue("enable_olddatarule"));
+    }
+}

@@ -1,0 +1,45 @@
+package kd.bos.permission.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.list.ListView;
+
+/** The partner-user tree list: a partner's administrator is not deleted. */
+class PartnerUserListTest {
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (11, 'p11', 'Pat', 'pat')");
+        sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname) VALUES (500, 'BP500', 'Partner 500')");
+        sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fisadmin) VALUES (71, 11, 500, '1')");
+    }
+
+    static void sql(String s) {
+        DB.execute(DBRoute.base, s, new Object[0]);
+    }
+
+    @Test
+    void thePartnersAdministratorIsNotDeleted() {
+        ListView list = Forms.openList("bos_bizpartneruser", null);
+        TreeView tree = (TreeView) list.getControl("treeview");
+        TreeNode partner = new TreeNode(null, "500", "Partner 500");
+        tree.addNode(partner);
+        tree.focusNode(partner);
+        list.select(71L);
+        list.itemClick("toolbarap", "tbldel");
+
+        assertTrue(list.getMessages().toString().contains("管理员用户不能删除"), list.getMessages().toString());
+        assertEquals(1L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_sec_bizpartneruser", new Object[0], rs -> { rs.next(); return rs.getLong(1); }));
+    }
+}

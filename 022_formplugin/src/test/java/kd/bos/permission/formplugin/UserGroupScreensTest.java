@@ -1,0 +1,55 @@
+package kd.bos.permission.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.list.ListView;
+
+/** User groups from the user console: a new group under the focused one. */
+class UserGroupScreensTest {
+
+    @BeforeEach
+    void seed() {
+        Host.reset();
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (1001, 'admin1', 'Admin', 'admin1')");
+        sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
+        sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
+        sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (5, 1001, '10', 1)");
+        sql("INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (10, 'G1', 'Sales')");
+        sql("INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES ('g10', 10, 'zh_CN', 'Sales')");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bos_user', 'bos_user', 'User', '83bfebc8000037ac')", new Object[0]);
+        RequestContext.get().setUserId("1001");
+    }
+
+    static void sql(String s) {
+        DB.execute(DBRoute.base, s, new Object[0]);
+    }
+
+    static String one(String s) {
+        return DB.query(DBRoute.base, s, new Object[0], rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @Test
+    void aNewGroupIsSavedUnderTheFocusedGroup() {
+        ListView list = Forms.openList("bos_usergroup_treelist", null);
+        list.getPageCache().put("focusNodeId", "10");
+        list.click("btnnew");
+        AbstractFormView group = list.getShownForms().get(list.getShownForms().size() - 1);
+        group.getModel().setValue("number", "G2");
+        group.getModel().setValue("name", "Sales east");
+        group.click("btnsave");
+
+        String id = one("SELECT fid FROM t_sec_usergroup WHERE fnumber = 'G2'");
+        assertEquals("10", one("SELECT fparentid FROM t_perm_usrgrp_inh WHERE fchildrenid = " + id), group.getMessages() + " " + list.getMessages());
+        assertTrue(group.isClosed());
+    }
+}

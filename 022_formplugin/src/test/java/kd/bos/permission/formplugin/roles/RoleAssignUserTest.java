@@ -1,0 +1,39 @@
+package kd.bos.permission.formplugin.roles;
+
+import static kd.bos.permission.formplugin.roles.RoleData.one;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Forms;
+import kd.bos.list.ListView;
+
+/** perm_roleorguser (RoleAssignUserPlugin): a role assigned to a user for an org makes the user pass the check there. */
+class RoleAssignUserTest {
+
+    @BeforeEach
+    void seed() {
+        RoleData.seed();
+    }
+
+    @Test
+    void assigningTheRoleToAUserForAnOrgGrantsItsPermission() {
+        assertEquals(0, RoleData.check(1001L));
+        AbstractFormView view = Forms.open("perm_roleorguser", null, null);
+        view.getModel().setValue("role_number", "r1");
+        view.itemClick("toolbar_org", "org_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        ((EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        view.itemClick("toolbar_user", "user_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        view.itemClick("toolbarap", "bar_save");
+
+        assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"));
+        assertEquals(1, RoleData.check(1001L));
+    }
+}

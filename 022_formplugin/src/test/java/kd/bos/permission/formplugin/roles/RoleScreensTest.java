@@ -1,0 +1,73 @@
+package kd.bos.permission.formplugin.roles;
+
+import static kd.bos.permission.formplugin.roles.RoleData.one;
+import static kd.bos.permission.formplugin.roles.RoleData.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
+import kd.bos.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** Role groups (RoleGroupEditPlugin), the role list (RoleListPlugin), the role-permission list gate (PermRolepermPlugin) and the old delete plugin (RoleDelOpPlugin). */
+class RoleScreensTest {
+
+    @BeforeEach
+    void seed() {
+        RoleData.seed();
+        sql("INSERT INTO t_perm_rolegroup (fid, fnumber, fname, flongnumber) VALUES ('g0', 'G0', 'Root', 'G0')");
+    }
+
+    @Test
+    void aGroupSavedUnderAParentGetsItsLongNumber() {
+        AbstractFormView view = Forms.open("perm_rolegroup", null, null);
+        view.getModel().setValue("number", "G1");
+        view.getModel().setValue("name", "Group one");
+        view.getModel().setValue("parent", "g0");
+
+        view.invokeOperation("save");
+
+        assertEquals("G0.G1", one("SELECT flongnumber FROM t_perm_rolegroup WHERE fnumber = 'G1'"));
+    }
+
+    @Test
+    void theRoleListShowsTheRolesOfTheOrgDimension() {
+        sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG' WHERE fid = 'r1'");
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable, fdimtype) VALUES ('r2', 'other', 'Other', '1', 'DIM_X')");
+
+        ListView list = Forms.openList("perm_role", null);
+
+        assertTrue(list.getMessages().isEmpty(), list.getMessages().toString());
+        assertEquals(1, list.getRows().size());
+        assertEquals("r1", list.getRows().get(0).getPkValue());
+    }
+
+    @Test
+    void theRolePermissionListRefusesAUserWhoIsNeitherSuperUserNorAdministrator() {
+        RequestContext.get().setUserId("1001");
+
+        ListView list = Forms.openList("perm_roleperm", null);
+
+        assertTrue(list.getMessages().toString().contains("不是全功能用户"), list.getMessages().toString());
+    }
+
+    @Test
+    void deletingARoleIgnoresItsOwnPermissionRows() {
+        sql("UPDATE t_perm_role SET fenable = '0' WHERE fid = 'r1'");
+        DynamicObject role = BusinessDataServiceHelper.loadSingle("r1", "perm_role");
+
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "perm_role", new DynamicObject[] {role}, null);
+
+        assertTrue(result.isSuccess(), String.valueOf(result));
+        assertNull(one("SELECT fid FROM t_perm_role WHERE fid = 'r1'"));
+    }
+}
