@@ -21,3 +21,10 @@ CREATE TABLE t_bd_accountview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fnam
 CREATE TABLE t_bd_staff (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_bd_staffbankcard (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, faccno VARCHAR(100), faccusername VARCHAR(100), ffinorginfoid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_measureunitgroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fbaseunitid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_workinghours (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fhourssummary VARCHAR(1000));
+CREATE TABLE t_bd_workinghours_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fstarttime INT DEFAULT -1, fendtime INT DEFAULT -1, fduration DECIMAL(10,2));
+CREATE TABLE t_bd_workingtime (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcyclemode VARCHAR(10));
+CREATE TABLE t_bd_workingtime_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fday VARCHAR(50), fdatetype VARCHAR(10), fhoursid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_workingplan (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fworkingtimeid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_workingplan_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fday VARCHAR(50), fdatetype VARCHAR(10), fhoursid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_workingplan_h (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fholidayid BIGINT DEFAULT 0);

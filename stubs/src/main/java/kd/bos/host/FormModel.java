@@ -68,11 +68,22 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
 
     @Override
     public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry != null && getEntryEntity(entry).size() > 0) {
+            // a field of an entry: its value on the entry's current row
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
         return dataEntity.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        if (entry != null && getEntryEntity(entry).size() > 0) {
+            // a field of an entry: set on the entry's current row
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
         DynamicProperty p = dataEntity.getDataEntityType().getProperty(key);
         if (p == null) {
             p = new DynamicProperty(key, DynamicProperty.Kind.SIMPLE, "string", null, false);

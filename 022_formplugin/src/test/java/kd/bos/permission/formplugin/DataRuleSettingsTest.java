@@ -85,4 +85,14 @@ class DataRuleSettingsTest {
         assertTrue(view.getMessages().toString().contains("升级成功"), view.getMessages().toString());
         assertEquals(false, view.getModel().getValue("enable_olddatarule"));
     }
+
+    @Test
+    void anEntityWithRelatedFieldsIsNotChosenTwice() {
+        DB.execute(DBRoute.base, "INSERT INTO t_perm_overallprop_rel (fid, fentitynum) VALUES (1, 'bd_material')", new Object[0]);
+        AbstractFormView view = Forms.open("perm_overallprop_rel", null, null);
+        view.getModel().setValue("entity", "bd_material");
+
+        assertTrue(view.getMessages().toString().contains("当前表单已设置"), view.getMessages().toString());
+        assertEquals(null, view.getModel().getValue("entity"));
+    }
 }

@@ -52,4 +52,37 @@ class UserGroupScreensTest {
         assertEquals("10", one("SELECT fparentid FROM t_perm_usrgrp_inh WHERE fchildrenid = " + id), group.getMessages() + " " + list.getMessages());
         assertTrue(group.isClosed());
     }
+
+    @Test
+    void aGroupsUsersAreReplacedByTheListed() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (2001, 'u2', 'Bob', 'bob')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (3001, 'u3', 'Cy', 'cy')");
+        sql("INSERT INTO t_sec_usergroupstaff (fid, fusergroupid, fuserid) VALUES (1, 10, 2001)");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("perm_usrgrpassignuser");
+        p.setCustomParam("usrgrpid", "10");
+        AbstractFormView view = Forms.open(p, null);
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+
+        view.getModel().deleteEntryRow("entryentity", 0);
+        int row = view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("user", 3001L, row);
+        view.click("btnok");
+
+        assertEquals("3001", one("SELECT LISTAGG(fuserid, ',') FROM t_sec_usergroupstaff WHERE fusergroupid = 10"), view.getMessages().toString());
+    }
+
+    @Test
+    void aUsersGroupsAreSavedFromTheConsole() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (2001, 'u2', 'Bob', 'bob')");
+        ListView list = Forms.openList("bos_usergroup_treelist", null);
+        list.select(2001L);
+        list.itemClick("toolbarap", "btn_userassignusrgrp");
+        AbstractFormView groups = list.getShownForms().get(list.getShownForms().size() - 1);
+        int row = groups.getModel().createNewEntryRow("entryentity");
+        groups.getModel().setValue("usergroupnum", 10L, row);
+        groups.click("btnsave");
+
+        assertEquals("10", one("SELECT fusergroupid FROM t_sec_usergroupstaff WHERE fuserid = 2001"), groups.getMessages() + " " + list.getMessages());
+    }
 }

@@ -66,6 +66,10 @@ public interface IDataModel {
                 }
             }
         }
+        // "<ref>_id" of an entry row: the entry of the reference
+        if (key.endsWith("_id") && key.length() > 3) {
+            return entryOf(key.substring(0, key.length() - 3));
+        }
         return null;
     }
 

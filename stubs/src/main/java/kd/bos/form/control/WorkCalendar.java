@@ -33,10 +33,9 @@ public class WorkCalendar extends Control {
     /** The marked days' new type goes back to the client's calendar. */
     public void setDateTypeCallBack(List<String> dates, String type) {
         for (Map<String, String> day : workDataList) {
-            for (Map.Entry<String, String> e : day.entrySet()) {
-                if (dates.contains(e.getValue())) {
-                    day.put("datetype", type);
-                }
+            // the day's type under the key its data carries (the load service writes "dateType")
+            if (!java.util.Collections.disjoint(day.values(), dates)) {
+                day.put(day.containsKey("dateType") ? "dateType" : "datetype", type);
             }
         }
     }

@@ -171,6 +171,16 @@ public class QFilter implements Serializable {
                 value = read(o, p == null ? other : p.getName());
             }
         }
+        if (v instanceof List && (cp.equals(">") || cp.equals(">=") || cp.equals("<") || cp.equals("<="))) {
+            // an entry on the path: any of its rows (as a join gives each row)
+            for (Object x : (List<?>) v) {
+                int c = x == null ? 0 : compare(x, value);
+                if (x != null && (cp.equals(">") ? c > 0 : cp.equals(">=") ? c >= 0 : cp.equals("<") ? c < 0 : c <= 0)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         switch (cp) {
             case "=":
                 return equal(v, value);

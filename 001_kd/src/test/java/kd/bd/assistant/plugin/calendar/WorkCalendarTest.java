@@ -1,6 +1,7 @@
 package kd.bd.assistant.plugin.calendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -10,10 +11,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.WorkCalendar;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** The work calendar: opened from the calendar page for the focused org and generated from its rest days. */
+/** The work calendar: opened from the calendar page for the focused org, generated from its rest days, then days marked on the page. */
 class WorkCalendarTest {
 
     static void sql(String... statements) {
@@ -41,7 +43,7 @@ class WorkCalendarTest {
     }
 
     @Test
-    void calendarIsGeneratedFromItsRestDays() {
+    void calendarIsGeneratedAndADayMarked() {
         AbstractFormView page = Forms.open("bd_workcalendar_main", null, null);
         AbstractFormView.answerConfirm(MessageBoxResult.Yes);
         AbstractFormView calendar = page.getShownForms().get(page.getShownForms().size() - 1);
@@ -61,5 +63,23 @@ class WorkCalendarTest {
         assertEquals("4", one("SELECT MIN(fdatetype) FROM t_bd_workcalendarentry WHERE DAY_OF_WEEK(fworkdate) IN (1, 7)"));
         assertEquals("1", one("SELECT MAX(fdatetype) FROM t_bd_workcalendarentry WHERE DAY_OF_WEEK(fworkdate) NOT IN (1, 7)"));
         assertEquals("100", one("SELECT forgid FROM t_bd_workcalendar WHERE fisindividuation = '0'"));
+        // back on the page, the user marks the last day of the year a holiday ("3"): kept in the org's own calendar
+        calendar.close();
+        String last = day.get(java.util.Calendar.YEAR) + "-12-31";
+        ((WorkCalendar) page.getControl("workcalendarap")).mark(java.util.Collections.singletonList(last), "3");
+        page.click("workcalendarap");
+        assertEquals("3", one("SELECT e.fdatetype FROM t_bd_workcalendarentry e JOIN t_bd_workcalendar w ON w.fid = e.fid WHERE w.fisindividuation = '1' AND w.forgid = 100"));
+    }
+
+    @Test
+    void aDayCannotBeBothARestDayAndAHalfDay() {
+        AbstractFormView page = Forms.open("bd_workcalendar_main", null, null);
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        AbstractFormView calendar = page.getShownForms().get(page.getShownForms().size() - 1);
+        calendar.getModel().setValue("issatrest", true);
+        calendar.getModel().setValue("ishalfsatrest", true);
+        calendar.invokeOperation("save");
+        assertEquals("0", one("SELECT COUNT(*) FROM t_bd_workcalendar"));
+        assertTrue(calendar.getMessages().contains("error: 固定休息日和半天工作日不能勾选同一天。"));
     }
 }

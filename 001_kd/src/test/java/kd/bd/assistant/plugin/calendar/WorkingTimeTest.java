@@ -1,0 +1,64 @@
+package kd.bd.assistant.plugin.calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+
+/** Working hours, working time (a week cycle of days) and working plans, edited on their forms. */
+class WorkingTimeTest {
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        RequestContext.setDefault(ctx);
+    }
+
+    @Test
+    void hoursSumUpTheirRangesAndTheWeekHasItsRestDays() {
+        AbstractFormView hours = Forms.open("bd_workinghours", null, null);
+        hours.getModel().setValue("number", "H1");
+        hours.getModel().createNewEntryRow("entryentity");
+        hours.getModel().setValue("starttime", 22 * 3600, 0);
+        hours.getModel().setValue("endtime", 6 * 3600, 0);
+        // a range over midnight lasts to the next morning
+        assertEquals(0, new BigDecimal("8").compareTo((BigDecimal) hours.getModel().getValue("duration", 0)));
+        hours.invokeOperation("save");
+        assertEquals("22:00-06:00", one("SELECT fhourssummary FROM t_bd_workinghours"));
+
+        AbstractFormView time = Forms.open("bd_workingtime", null, null);
+        time.getModel().setValue("number", "T1");
+        time.getModel().setValue("cyclemode", "A");
+        time.invokeOperation("save");
+        assertEquals("7", one("SELECT COUNT(*) FROM t_bd_workingtime_e"));
+        assertEquals("3", one("SELECT fdatetype FROM t_bd_workingtime_e WHERE fseq = (SELECT MAX(fseq) FROM t_bd_workingtime_e)"));
+    }
+
+    @Test
+    void aPlanCannotListTheSameHolidayTwice() {
+        AbstractFormView plan = Forms.open("bd_workingplan", null, null);
+        plan.getModel().createNewEntryRow("entryentity2");
+        plan.getModel().createNewEntryRow("entryentity2");
+        plan.getModel().setValue("holiday1", 7L, 0);
+        plan.getModel().setValue("holiday1", 7L, 1);
+        assertThrows(KDBizException.class, () -> plan.invokeOperation("save"));
+        assertEquals("0", one("SELECT COUNT(*) FROM t_bd_workingplan"));
+    }
+}
