@@ -28,3 +28,8 @@ CREATE TABLE t_bd_workingtime_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq I
 CREATE TABLE t_bd_workingplan (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fworkingtimeid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_workingplan_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fday VARCHAR(50), fdatetype VARCHAR(10), fhoursid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_workingplan_h (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fholidayid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_enabledexrule (fid BIGINT PRIMARY KEY, fisenabled CHAR(1) DEFAULT '0');
+CREATE TABLE t_bd_exrateconfig (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_bd_exrateconfig_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fsourcecurid BIGINT DEFAULT 0, ftargetcurid BIGINT DEFAULT 0, feffectivedate TIMESTAMP, fisindirect CHAR(1) DEFAULT '0');
+CREATE TABLE t_bd_exrateconfig_log (fid BIGINT PRIMARY KEY, fsourcecurid BIGINT DEFAULT 0, ftargetcurid BIGINT DEFAULT 0, feffectivedate TIMESTAMP, foptype INT DEFAULT 0, foldvalue VARCHAR(255), fnewvalue VARCHAR(255), foptime TIMESTAMP, fisindirect VARCHAR(255), fuserid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accounttable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));

@@ -121,6 +121,20 @@ class OrgScreensTest {
     }
 
     @Test
+    void theAdminOrgTreeSearchLoadsAndFocusesTheMatchingOrgBelowAClosedParent() {
+        adminOrg("S01", "Sales").invokeOperation("save");
+        AbstractFormView east = adminOrg("E01", "East");
+        east.getModel().setValue("parent", Long.valueOf(one("SELECT fid FROM t_org_org WHERE fnumber = 'S01'")));
+        east.invokeOperation("save");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('bos', 'bos')");
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bos_adminorg', 'bos_adminorg', 'bos')");
+        ListView list = Forms.openList("bos_adminorg_tree", null);
+        ((kd.bos.form.control.Search) list.getControl("searchap")).search("East");
+        kd.bos.form.control.TreeView tree = list.getControl("treeview");
+        assertEquals(one("SELECT fid FROM t_org_org WHERE fnumber = 'E01'"), tree.getTreeState().getFocusNodeId(), list.getMessages().toString());
+    }
+
+    @Test
     void theOrgUnitTreeListShowsTheOrgUnitView() {
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Org units', '15', 15, '1')");
         sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf) VALUES (9, 100000, 15, 0, 'Acme', 'Acme', 1, '1')");

@@ -41,6 +41,7 @@ public class Console {
             "click <key> [node|row] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a progress bar: one poll), or an item of a toolbar",
             "expand <tree> <node>                expand a node of a tree (its children are asked for)",
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
+            "search <control> <text>             type text into a search box and press enter",
             "upload <button> <url> [url ...]     upload files of the file service (kdhost.file.dir) through a button",
             "select <pk> [pk ...]                select rows of the current list (click btnok in a list opened to pick rows)",
             "op <operationKey>                   run an operation of the current form",
@@ -170,6 +171,10 @@ public class Console {
                 } else {
                     current().click(a[0]);
                 }
+                afterAction();
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) current().getControl(a[0])).search(rest.split("\\s+", 2)[1]);
                 afterAction();
                 break;
             case "expand":

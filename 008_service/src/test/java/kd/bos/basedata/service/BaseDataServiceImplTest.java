@@ -94,6 +94,66 @@ class BaseDataServiceImplTest {
     }
 
     @Test
+    void enablingIsRefusedWhileTheMasterIsDisabled() {
+        BdTestData.seed("0", "1");
+        BdTestData.currency(1002L, "USD-B", "1", 0);
+        BdTestData.sql("UPDATE t_bd_currency SET fmasterid = 1001, fenable = CASE WHEN fid = 1001 THEN '0' ELSE '1' END");
+
+        assertFalse(BaseDataServiceHelper.handleEnable(ENTITY, load(1002L)));
+        BdTestData.sql("UPDATE t_bd_currency SET fenable = '1' WHERE fid = 1001");
+        assertTrue(BaseDataServiceHelper.handleEnable(ENTITY, load(1002L)));
+    }
+
+    @Test
+    void theManagingOrgIsTheStrategysControlUnitWhenItManagesCentrally() {
+        BdTestData.seed("0", "2");
+        BdTestData.sql("UPDATE t_bd_currency SET fcreateorgid = 102, forgid = 102");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (1, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy, fmanagestrategy) VALUES (1, 1, 1, 102, '2', '1')");
+        DynamicObject data = load(USD)[0];
+
+        kd.bos.host.Services.invoke(kd.bos.host.Services.get("BaseDataService"), "handleManageOrg", new Object[] {data});
+
+        assertEquals(GROUP, data.getLong("org"));
+    }
+
+    @Test
+    void modifyingAssignedDataGivesTheUseOrgItsOwnCopyInPlaceOfTheOriginal() {
+        BdTestData.seed("0", "2");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");
+        BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(SALES));
+        DynamicObject data = load(USD)[0];
+        data.set("useorg", SALES);
+
+        assertTrue(BaseDataServiceHelper.handleModify(data));
+
+        assertEquals(Set.of(data.getPkValue()), usable(SALES));
+        assertEquals(List.of(SALES), BdTestData.ids("SELECT fcreateorgid FROM t_bd_currency WHERE fid <> 1001"));
+        assertEquals(List.of(SALES), BdTestData.ids("SELECT fuseorgid FROM t_bd_currencyExc WHERE fdataid = 1001"));
+    }
+
+    @Test
+    void clearingTheCacheLetsTheUseOrgsFilterSeeNewUseRows() {
+        BdTestData.seed("0", "2");
+        Object service = kd.bos.host.Services.get("BaseDataService");
+        java.util.function.Supplier<Set<Object>> cached = () -> {
+            QFilter filter = (QFilter) kd.bos.host.Services.invoke(service, "getBaseDataIdInFilter", new Object[] {ENTITY, SALES});
+            Set<Object> ids = new HashSet<>();
+            QueryServiceHelper.query(ENTITY, "id", new QFilter[] {filter}).forEach(o -> ids.add(o.get("id")));
+            return ids;
+        };
+        assertEquals(Collections.emptySet(), cached.get());
+        BdTestData.sql("INSERT INTO t_bd_currencyUseReg (fdataid, fuseorgid, fcreateorgid, fisassign) VALUES (1001, 101, 100, '1')");
+        BdTestData.sql("INSERT INTO t_bd_currency_U (fdataid, fuseorgid) VALUES (1001, 101)");
+        assertEquals(Collections.emptySet(), cached.get());
+
+        BaseDataServiceHelper.clearCache(load(USD));
+
+        assertEquals(Set.of(USD), cached.get());
+    }
+
+    @Test
     void strategyLookupPrefersTheCreatingOrgsOwnStrategy() {
         BdTestData.seed("0", "1");
         BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");

@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
@@ -62,6 +64,16 @@ class LicenseListsTest {
         new LicenseUpdateService(new HashMap<>()).saveOrUpdateLicInfo(Collections.singletonList(content),
                 Collections.singletonMap("PRO_FIN", 401L), Collections.singletonMap("PRO_FIN", 20),
                 Collections.singletonMap("PRO_FIN", 5), modules);
+    }
+
+    /** User 1 a super administrator, and the list's form known to the permission service (design-time metadata). */
+    private static void administrator() {
+        sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
+        sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
+        sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (1, 1, '10', 1)");
+        user(1L, "admin");
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES (?, ?, ?, ?)",
+                "lic_userlicensegroup", "lic_userlicensegroup", "licence groups", "83bfebc8000037ac");
     }
 
     @BeforeEach
@@ -136,5 +148,86 @@ class LicenseListsTest {
         Map<String, Object> option = new HashMap<>();
         option.put("importtype", "new");
         assertEquals(Collections.singletonList("-1"), new UserLicenseGroupImportPlugin().importData(rows.get(0), option, new java.util.ArrayList<>()));
+    }
+
+    @Test
+    void anAdministratorIsRefusedAnAssignWithoutStockAndAssignsWithinIt() throws Exception {
+        administrator();
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, "401");
+        list.itemClick("toolbarap", "btnaddnew");
+        assertTrue(list.getMessages().toString().contains("已经超过当前分组的最大许可数量"), list.getMessages().toString());
+        assertTrue(list.getShownForms().isEmpty());
+
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, ftype) VALUES (?, ?, ?)", "APP-FI", "fi", "0");
+        licenceFromBehindTheDownload();
+        // the group's total as the licence read caches it (the read itself is refused)
+        kd.bos.license.service.cache.LicenseCacheMrg.putCache(kd.bos.license.service.cache.LicenseCacheMrg.getType4LicenseDetail(), "401", "20");
+        // the base-service parameters and the staff user type the user picker reads
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES (?, ?, ?, ?, ?)", "p1", "83bfebc8000037ac", 100000L, 0L, "{}");
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fcategory, fenable, fisvisible) VALUES (1, '1', 'Staff', '1', '1', '1')");
+        sql("UPDATE t_sec_user SET fusertype = '1'");
+        list.itemClick("toolbarap", "btnaddnew");
+        assertEquals(1, list.getShownForms().size(), list.getMessages().toString());
+        ListView users = (ListView) list.getShownForms().get(0);
+        users.select(10L);
+        users.click("btnok");
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = ? AND fgroupid = ?", 10L, 401L));
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroupdif WHERE fuserid = ?", 10L));
+    }
+
+    @Test
+    void anAdministratorDeletesTheSelectedAssignmentAndQueuesTheUser() {
+        administrator();
+        sql("INSERT INTO t_lic_userlicensegroup (fid, fuserid, fgroupid, fsyncstatus) VALUES (?, ?, ?, ?)", 1L, 10L, 401L, "2");
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, "401");
+        list.select(1L);
+        list.itemClick("toolbarap", "btndelete");
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(list.getMessages().toString().contains("删除成功"), list.getMessages().toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM t_lic_userlicensegroup"));
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroupdif WHERE fuserid = ?", 10L));
+    }
+
+    @Test
+    void theGroupListStartsASyncWithItsProgress() {
+        administrator();
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        list.itemClick("toolbarap", "btnreguser");
+        assertEquals("lic_syncprogress", list.getShownForms().get(0).getDef().id);
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_reguserlog WHERE fopdescription = ?", "开始同步注册用户"));
+    }
+
+    @Test
+    void theUserListStartsASyncWithItsProgress() {
+        administrator();
+        ListView list = Forms.openList("lic_userlicrel", null);
+        list.itemClick("toolbarap", "btn_sync");
+        assertEquals("lic_syncprogress", list.getShownForms().get(0).getDef().id);
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_reguserlog WHERE fopdescription = ?", "开始同步注册用户"));
+    }
+
+    @Test
+    void withLegalPersonAssignTheAdministratorPicksAmongAllCompanies() {
+        administrator();
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES (?, ?, ?, ?, ?)",
+                "p1", "83bfebc8000037ac", 100000L, 0L, "{\"legal_person_assign\":true}");
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        ComboEdit companies = list.getControl("legalperson");
+        assertEquals("0", companies.getComboItems().get(0).getValue());
+        assertEquals("0", list.getModel().getValue("legalperson"));
+        assertTrue(((TreeView) list.getControl("treeview")).getNodes().containsKey("8609760E-EF83-4775-A9FF-CCDEC7C0B689"));
+    }
+
+    @Test
+    void aNewImportChecksTheImportersUsersAndThenTheStock() {
+        administrator();
+        List<Map<String, Object>> rows = JSON.parseObject("[{\"user\":{\"number\":\"u10\"},\"group\":{\"number\":\"PRO_FIN\"}}]",
+                new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { });
+        List<Map<String, Object>> result = Imports.run("lic_userlicensegroup", "new", rows);
+        assertEquals(Boolean.FALSE, result.get(0).get("imported"));
+        assertEquals("[PRO_FIN许可分组个数不足]", result.get(0).get("logs").toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM t_lic_userlicensegroup"));
     }
 }

@@ -50,6 +50,38 @@ class UserPermScreensTest {
     }
 
     @Test
+    void aRoleGivenForAnOrgAndSavedPassesTheCheckThereOnly() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (200, 'EAST', 'East', '1'), (300, 'WEST', 'West', '1')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid) VALUES (201, 200, 15, 0), (301, 300, 15, 0)");
+        sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid, fdentitytypeid) VALUES ('fp1', 'pi1', '83bfebc8000037ac', 'bos_user', 'bos_user')");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname) VALUES ('83bfebc8000037ac', 'base', 'Base')");
+        sql("INSERT INTO t_perm_bizobjapp (fid, fbizobjid, fbizappid) VALUES ('ba1', 'bos_user', '83bfebc8000037ac')");
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES ('me1', 'bos_user', 'PermItem', 0, 'pi1')");
+        sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('pi1', 'view', 'View')");
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_roleperm (fid, froleid, fdimtype) VALUES ('rp1', 'r1', 'bos_org')");
+        sql("INSERT INTO t_perm_rolepermdetial (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rpd1', 'rp1', '83bfebc8000037ac', 'bos_user', 'pi1')");
+        assertEquals(0, check(300L));
+        AbstractFormView view = openFromConsole("btn_allocprem");
+        view.itemClick("toolbar_org", "baritem_org_add");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        view.itemClick("tab_assign_roleperm", "tabpage_assign_role_batch");
+        view.getShownForms().get(view.getShownForms().size() - 1).close();
+        view.getModel().setValue("help_role_batch", "r1");
+        view.itemClick("toolbarap", "baritem_save");
+
+        assertTrue(view.getMessages().toString().contains("保存成功"), view.getMessages().toString());
+        assertEquals(1, check(200L));
+        assertEquals(0, check(300L));
+    }
+
+    static int check(long orgId) {
+        return (Integer) kd.bos.host.Services.invoke(kd.bos.host.Services.get("PermissionService"), "checkPermission",
+                new Object[] {2001L, orgId, "83bfebc8000037ac", "bos_user", "pi1"});
+    }
+
+    @Test
     void theDirectPermissionPageShowsTheUser() {
         AbstractFormView view = openFromConsole("baritem_assignperm");
         assertEquals(2001L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("user")).getPkValue());

@@ -12,6 +12,8 @@ public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener l) { listeners.add(l); }
 
+    public boolean hasEnterListener(SearchEnterListener l) { return listeners.contains(l); }
+
     private String searchKey;
 
     /** The text shown in the search box. */

@@ -146,6 +146,22 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         if (tlv instanceof TreeNodeClickListener) {
             tv.addTreeNodeClickListener((TreeNodeClickListener) tlv);
         }
+        // the client asks for the children of a node it has not loaded: the tree list reads them
+        tv.addTreeNodeQueryListener(new kd.bos.form.control.events.TreeNodeQueryListener() {
+            @Override
+            public void queryTreeNodeChildren(TreeNodeEvent evt) {
+                nodeQueried(view, tlv, evt);
+            }
+        });
+        // the tree's search box: the platform hands its enter to the tree-list plugins
+        if (view.getControl("searchap") instanceof kd.bos.form.control.Search) {
+            kd.bos.form.control.Search search = view.getControl("searchap");
+            for (AbstractTreeListPlugin p : plugins) {
+                if (!search.hasEnterListener(p)) {
+                    search.addEnterListener(p);
+                }
+            }
+        }
     }
 
     private static void loadChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
@@ -158,6 +174,19 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         } else if (view.getTreeListView() != null && view.getTreeListView().getTreeModel() != null) {
             // no plugin gave the children: the tree's model reads them (a model of the list's own may)
             view.getTreeListView().getTreeModel().refreshNode(node.getId());
+        }
+    }
+
+    private static void nodeQueried(ListView view, AbstractTreeListView tlv, TreeNodeEvent evt) {
+        TreeNode root = tlv.getTreeModel().getRoot();
+        TreeNode node = root == null ? null : root.getTreeNode(String.valueOf(evt.getNodeId()), 99);
+        if (node != null && (node.getChildren() == null || node.getChildren().isEmpty())) {
+            List<AbstractTreeListPlugin> plugins = plugins(view);
+            loadChildren(view, plugins, node);
+            tlv.getTreeView().addNode(node);
+            for (AbstractTreeListPlugin p : plugins) {
+                p.expendTreeNode(evt);
+            }
         }
     }
 

@@ -200,8 +200,9 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin {
                     // Only the indirect flag is compared for a matching key. No other field change
                     // is logged.
                     if (indirect != isIndirect) {
-                        dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 0, (indirect ? '1' : '0'),
-                                (isIndirect ? '1' : '0')));
+                        // the stored flag is the old value, the submitted one the new
+                        dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 0, (isIndirect ? '1' : '0'),
+                                (indirect ? '1' : '0')));
                     }
                 }
             }

@@ -46,14 +46,15 @@ public abstract class BatchImportPlugin {
 
     /**
      * Saves each record through the entity's save operation: an override import updates the record its key fields
-     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}.
+     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}. The result's data: the saved
+     * rows, each {"id": …, "number": …}.
      */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<Object> ids = new ArrayList<>();
         Object importType = ctx.getOption().get("importtype");
         Object keyFields = ctx.getOption().get("KeyFields");
         for (ImportBillData row : rowdatas) {
-            MainEntityType type = buildMainEntityType(row.getData());
+            MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
             DynamicObject data = null;
             if (keyFields != null && importType != null && importType.toString().startsWith("override")) {
                 List<QFilter> filters = new ArrayList<>();
@@ -87,7 +88,11 @@ public abstract class BatchImportPlugin {
             }
             OperationResult result = OperationServiceHelper.executeOperate("save", type.getName(), new DynamicObject[] {data}, null);
             if (result.isSuccess()) {
-                ids.addAll(result.getSuccessPkIds());
+                // the saved row: its id and number
+                Map<String, Object> saved = new java.util.HashMap<>();
+                saved.put("id", data.getPkValue());
+                saved.put("number", type.getProperty("number") == null ? null : data.get("number"));
+                ids.add(saved);
             } else {
                 logger.log(row.getStartIndex(), String.valueOf(result)).fail();
             }
@@ -95,8 +100,11 @@ public abstract class BatchImportPlugin {
         return ApiResult.success(ids);
     }
 
-    /** The host runs an import: beforeSave, then save. */
+    /** The host runs an import: each row read into the entity's type (buildMainEntityType), beforeSave, then save. */
     public ApiResult importData(List<ImportBillData> rowdatas, ImportLogger logger) {
+        for (ImportBillData row : rowdatas) {
+            buildMainEntityType(row.getData());
+        }
         beforeSave(rowdatas, logger);
         return save(rowdatas, logger);
     }

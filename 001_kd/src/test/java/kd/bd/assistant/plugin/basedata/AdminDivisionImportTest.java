@@ -1,0 +1,59 @@
+package kd.bd.assistant.plugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Host;
+import kd.bos.host.Imports;
+
+/** The division import: the upper-level type and number give each row its level, parent and country. */
+class AdminDivisionImportTest {
+
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.basedata, s);
+        }
+    }
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        RequestContext.setDefault(ctx);
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')",
+                "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (1, 'CN-1', 'Province', 1, 1000001)",
+                "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (2, 'CN-2', 'City', 2, 1000001)");
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> rows(String json) {
+        return (List<Map<String, Object>>) (Object) JSON.parseArray(json, Map.class);
+    }
+
+    @Test
+    void upperLevelColumnsPlaceTheRows() {
+        Imports.run("bd_admindivision", "new", rows("[{\"number\": \"44\", \"name\": {\"zh_CN\": \"Guangdong\"}, \"upleveltype\": \"A\", \"uplevelnum\": \"CN\", \"enable\": \"1\", \"status\": \"C\"}]"));
+        assertEquals("1|1000001|0", one("SELECT flevel || '|' || fcountryid || '|' || fparentid FROM t_bd_admindivision WHERE fnumber = '44'"));
+        List<Map<String, Object>> result = Imports.run("bd_admindivision", "new", rows("[{\"number\": \"4401\", \"name\": {\"zh_CN\": \"Guangzhou\"}, \"upleveltype\": \"B\", \"uplevelnum\": \"44\", \"enable\": \"1\", \"status\": \"C\"}, "
+                + "{\"number\": \"4402\", \"name\": {\"zh_CN\": \"Shenzhen\"}, \"upleveltype\": \"A\", \"uplevelnum\": \"44\", \"enable\": \"1\", \"status\": \"C\"}]"));
+        // a city under the province; an upper-level number of the wrong type is refused
+        assertEquals("2|1000001", one("SELECT d.flevel || '|' || d.fcountryid FROM t_bd_admindivision d JOIN t_bd_admindivision p ON p.fid = d.fparentid WHERE d.fnumber = '4401' AND p.fnumber = '44'"));
+        assertEquals(1, result.get(0).get("failed"));
+        assertEquals("0", one("SELECT fisleaf FROM t_bd_admindivision WHERE fnumber = '44'"));
+    }
+}

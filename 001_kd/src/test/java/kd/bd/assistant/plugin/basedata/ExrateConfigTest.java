@@ -1,0 +1,68 @@
+package kd.bd.assistant.plugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+
+/** The foreign-currency conversion settings: the switch, turned on once, and the rules by currency pair. */
+class ExrateConfigTest {
+
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.basedata, s);
+        }
+    }
+
+    static String one(String sql) {
+        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId("1");
+        RequestContext.setDefault(ctx);
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan')",
+                "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (2, 'USD', 'Dollar')");
+    }
+
+    @Test
+    void theSwitchIsConfirmedOnce() {
+        sql("INSERT INTO t_bd_enabledexrule (fid, fisenabled) VALUES (1144203535143950336, '0')");
+        AbstractFormView setting = Forms.open("bd_exrate_setting", null, null);
+        AbstractFormView confirm = setting.getShownForms().get(0);
+        assertEquals("bd_exrate_confirm", confirm.getFormShowParameter().getFormId());
+        confirm.invokeOperation("confirm");
+        assertEquals("1", one("SELECT fisenabled FROM t_bd_enabledexrule"));
+    }
+
+    @Test
+    void aRuleNeedsItsDateAndIsSavedWithItsLog() {
+        AbstractFormView config = Forms.open("bd_exrate_config", null, null);
+        config.getModel().createNewEntryRow("entryentity");
+        config.getModel().setValue("sourcecur", 1L, 0);
+        config.getModel().setValue("targetcur", 2L, 0);
+        config.invokeOperation("save");
+        assertTrue(config.getMessages().toString().contains("行生效日期不能为空"));
+        assertEquals("0", one("SELECT COUNT(*) FROM t_bd_exrateconfig_e"));
+        config.getModel().setValue("effectivedate", "2026-01-01", 0);
+        config.getModel().setValue("isindirect", true, 0);
+        config.invokeOperation("save");
+        assertEquals("1", one("SELECT fisindirect FROM t_bd_exrateconfig_e WHERE fsourcecurid = 1 AND ftargetcurid = 2"));
+        // a stored rule whose indirect flag changes is logged with its old and new value
+        config.getModel().setValue("isindirect", false, 0);
+        config.invokeOperation("save");
+        assertEquals("0", one("SELECT fisindirect FROM t_bd_exrateconfig_e WHERE fsourcecurid = 1 AND ftargetcurid = 2"));
+        assertEquals("0|0|1", one("SELECT foptype || '|' || fnewvalue || '|' || foldvalue FROM t_bd_exrateconfig_log WHERE fsourcecurid = 1 AND ftargetcurid = 2"));
+    }
+}
