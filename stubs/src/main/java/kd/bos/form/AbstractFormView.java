@@ -196,6 +196,13 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
         CloseCallBack cb = showParameter == null ? null : showParameter.getCloseCallBack();
         if (cb != null && parent != null) {

@@ -92,7 +92,7 @@ class LicenseListsTest {
         sql("INSERT INTO t_lic_userlicensegroupdif (fid, fuserid, fuid) VALUES (?, ?, ?)", 2L, 20L, 0L);
         ListView list = Forms.openList("lic_userlicensegroup", null);
         TreeView tree = list.getControl("treeview");
-        assertEquals("0", list.getTreeListView().getTreeModel().getRoot().getId());
+        assertEquals(UserLiscenseListModel.ROOTNODEID, list.getTreeListView().getTreeModel().getRoot().getId());
         List<?> groups = list.getTreeListView().getTreeModel().getRoot().getChildren();
         assertTrue(groups == null || groups.isEmpty(), "no bought group: " + tree.describe());
 
@@ -188,6 +188,20 @@ class LicenseListsTest {
         assertTrue(list.getMessages().toString().contains("删除成功"), list.getMessages().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM t_lic_userlicensegroup"));
         assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroupdif WHERE fuserid = ?", 10L));
+    }
+
+    @Test
+    void aDeleteWithTheRootFocusedRefreshesTheTree() {
+        administrator();
+        sql("INSERT INTO t_lic_userlicensegroup (fid, fuserid, fgroupid, fsyncstatus) VALUES (?, ?, ?, ?)", 1L, 10L, 401L, "2");
+        ListView list = Forms.openList("lic_userlicensegroup", null);
+        TreeView tree = list.getControl("treeview");
+        tree.treeNodeClick(null, list.getTreeListView().getTreeModel().getRoot().getId());
+        list.select(1L);
+        list.itemClick("toolbarap", "btndelete");
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(0, count("SELECT COUNT(*) FROM t_lic_userlicensegroup"));
+        assertEquals(UserLiscenseListModel.ROOTNODEID, tree.getTreeState().getFocusNodeId());
     }
 
     @Test

@@ -35,9 +35,15 @@ public interface ITreeModel {
         return node;
     }
 
-    /** A new root node of the tree (id "0", the host's root id of a tree list), with no children loaded yet. */
+    /** A new root node of the tree, with no children loaded yet: its id is the one the tree-list model names (its ROOTNODEID), else "0", the host's root id of a tree list. */
     default TreeNode createRootNode() {
-        TreeNode root = new TreeNode("", "0", "", true);
+        String rootId = "0";
+        try {
+            rootId = String.valueOf(getClass().getField("ROOTNODEID").get(null));
+        } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
+            // the model names no root id of its own
+        }
+        TreeNode root = new TreeNode("", rootId, "", true);
         root.setChildren(new java.util.ArrayList<TreeNode>());
         return root;
     }

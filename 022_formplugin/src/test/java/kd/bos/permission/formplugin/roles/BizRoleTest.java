@@ -9,10 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Forms;
+import kd.bos.list.BillList;
 import kd.bos.list.ListView;
+import kd.bos.permission.cache.UserBizRoleCache;
 
 /** Business roles: the lists, the edit form, assigning users, a user's business roles and switching the current one. */
 class BizRoleTest {
@@ -69,5 +73,23 @@ class BizRoleTest {
 
         assertNull(one("SELECT fid FROM t_perm_bizrole WHERE fnumber = 'BR3'"));
         assertTrue(view.getMessages().toString().contains("通用角色"), view.getMessages().toString());
+    }
+
+    @Test
+    void closingTheSwitchFormAfterOkMakesTheSelectedRoleTheCurrentOne() {
+        sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 1, 500), (2, 1, 501)");
+        AbstractFormView view = open("perm_switchbizrole");
+        BillList list = view.getControl("billlistap");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(501L));
+        list.getEntryState().setFocusRow(0);
+        list.clickRows(rows);
+
+        view.click("btnok");
+        view.close();
+
+        assertTrue(view.isClosed());
+        assertEquals("501", UserBizRoleCache.getSelBizRole(1L));
+        assertEquals(501L, ((java.util.Map<?, ?>) view.getReturnData()).get("bizRoleId"));
     }
 }
