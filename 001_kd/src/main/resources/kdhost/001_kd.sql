@@ -13,7 +13,8 @@ CREATE TABLE t_bd_netbankacct (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fnam
 CREATE TABLE t_bd_measureunits (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fprecision INT DEFAULT 0, fispreset CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C');
 CREATE TABLE t_bd_addresscategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fparentid BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1');
 CREATE TABLE t_bd_address (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fgroupid BIGINT DEFAULT 0);
-CREATE TABLE t_bd_predata_version (fid BIGINT PRIMARY KEY, fsource VARCHAR(50), fversion VARCHAR(50), fisupdate CHAR(1) DEFAULT '0', fis_send_to_admin CHAR(1) DEFAULT '0', fcreatetime TIMESTAMP);
+CREATE TABLE t_bd_preset_version (fid BIGINT PRIMARY KEY, fsource VARCHAR(50), fversion VARCHAR(50), fisupdate CHAR(1) DEFAULT '0', fis_send_to_admin CHAR(1) DEFAULT '0', fcreatetime TIMESTAMP, fguideinfo VARCHAR(4000));
+CREATE TABLE t_bd_preset_version_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fguideinfo VARCHAR(4000));
 CREATE TABLE t_bd_holidayappoint (fid BIGINT PRIMARY KEY, fholiday VARCHAR(4000), fnumber VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_bd_holidayappoint_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdate TIMESTAMP);
 CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), faccounttype VARCHAR(50));
@@ -33,3 +34,14 @@ CREATE TABLE t_bd_exrateconfig (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_bd_exrateconfig_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fsourcecurid BIGINT DEFAULT 0, ftargetcurid BIGINT DEFAULT 0, feffectivedate TIMESTAMP, fisindirect CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_exrateconfig_log (fid BIGINT PRIMARY KEY, fsourcecurid BIGINT DEFAULT 0, ftargetcurid BIGINT DEFAULT 0, feffectivedate TIMESTAMP, foptype INT DEFAULT 0, foldvalue VARCHAR(255), fnewvalue VARCHAR(255), foptime TIMESTAMP, fisindirect VARCHAR(255), fuserid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accounttable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
+CREATE TABLE t_bd_books (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
+-- preset data of countries and divisions (the platform ships it; here it is seeded), what a user ignored, and the logs of each sync
+CREATE TABLE t_bd_preset_version_ignore (fid BIGINT PRIMARY KEY, fuserid BIGINT DEFAULT 0, fpresetverid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_preset_version_log (fid BIGINT PRIMARY KEY, fversionid BIGINT DEFAULT 0, fupdaterid BIGINT DEFAULT 0, fupdatetime TIMESTAMP);
+CREATE TABLE t_bd_country_preset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ffullname VARCHAR(255), fsimplespell VARCHAR(50), fdescription VARCHAR(255), ftwocountrycode VARCHAR(10), fthreecountrycode VARCHAR(10), fnumericcode VARCHAR(10), fareacode VARCHAR(20), fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_country_predata_log (fid BIGINT PRIMARY KEY, fpresetlogid BIGINT DEFAULT 0, fcountryid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), ffullname VARCHAR(255), fareacode VARCHAR(255), fnumericcode VARCHAR(255), ftwocountrycode VARCHAR(255), fthreecountrycode VARCHAR(255), fupdatemode VARCHAR(20), fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP);
+CREATE TABLE t_bd_admindivision_preset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fdescription VARCHAR(255), fparentid BIGINT DEFAULT 0, fbasedatafieldid BIGINT DEFAULT 0, fcountryid BIGINT DEFAULT 0, flevel INT DEFAULT 0, fsimplespell VARCHAR(50), ffullspell VARCHAR(255), fcitynumber VARCHAR(50), fareacode VARCHAR(50), ffullname VARCHAR(1000), fisleaf CHAR(1) DEFAULT '1', fcity CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_admindivision_preset_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255), fdescription VARCHAR(255));
+CREATE TABLE t_bd_admin_predata_log (fid BIGINT PRIMARY KEY, fpresetlogid BIGINT DEFAULT 0, fadmindivisionid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fparent VARCHAR(255), fbasedatafield VARCHAR(255), fsimplespell VARCHAR(255), fdescription VARCHAR(255), fcitynumber VARCHAR(255), ffullspell VARCHAR(255), fareacode VARCHAR(255), fupdatemode VARCHAR(20), fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP);
+CREATE TABLE t_bd_accountingitems (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcreatorid BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifydate TIMESTAMP);
+CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));

@@ -1,6 +1,6 @@
 -- 018_bos: the org screens.
 -- duties of departments and the duty each org holds (t_org_dutyrelation)
-CREATE TABLE t_org_dutygroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_org_dutygroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1', fispreset CHAR(1) DEFAULT '0');
 CREATE TABLE t_org_duty (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fgroupid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE t_org_dutyrelation (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, forgdutyid BIGINT DEFAULT 0);
 -- the yzj sync: its tasks, the difference reports and the backups (yzj side: cloud-hub; this system: before/after)

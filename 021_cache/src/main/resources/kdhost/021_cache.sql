@@ -9,7 +9,7 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, frole
 -- direct and disabled function permissions of users
 CREATE TABLE t_perm_userperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fisincludesuborg CHAR(1) DEFAULT '0');
 CREATE TABLE t_perm_userpermdetail (fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT DEFAULT 0, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fcontrolmode VARCHAR(10) DEFAULT '10', fsource VARCHAR(10), fbizroleid BIGINT DEFAULT 0, fuserid BIGINT DEFAULT 0, fdimid BIGINT DEFAULT 0, fdimtype VARCHAR(50), fisincludesub CHAR(1) DEFAULT '0');
-CREATE TABLE t_perm_disfunperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fisincludesuborg CHAR(1) DEFAULT '0', fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), ffrom VARCHAR(10) DEFAULT '0', fsource VARCHAR(10));
+CREATE TABLE t_perm_disfunperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fisincludesuborg CHAR(1) DEFAULT '0', fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), ffrom VARCHAR(10) DEFAULT '0', fsource VARCHAR(10), fbizroleid BIGINT DEFAULT 0, fentryid VARCHAR(36));
 CREATE TABLE t_perm_functionperm (fid VARCHAR(36) PRIMARY KEY, fpermitemid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fdentitytypeid VARCHAR(100));
 -- permission items and control types
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1', fdescription VARCHAR(500), fbizappid VARCHAR(36), finheritmode VARCHAR(10), fgroup VARCHAR(100), fprepermitemid VARCHAR(36));
@@ -76,7 +76,7 @@ CREATE TABLE t_perm_admingroupapp (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, 
 CREATE TABLE t_perm_admingrouporg (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, forgid BIGINT);
 CREATE TABLE t_perm_admingroupbizunit (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, forgid BIGINT);
 CREATE TABLE t_perm_admingroupfunperm (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36));
-CREATE TABLE t_perm_useradmintag (fid BIGINT PRIMARY KEY, fuserid BIGINT, fadmintag VARCHAR(50));
+CREATE TABLE t_perm_useradmintag (fid BIGINT PRIMARY KEY, fuserid BIGINT, fadmintag VARCHAR(50), ftransferor BIGINT DEFAULT 0, ftransfertime TIMESTAMP);
 CREATE TABLE t_perm_othermanageuser (fentryid BIGINT PRIMARY KEY, fid BIGINT, fuserid BIGINT);
 CREATE TABLE t_perm_oldadminenable (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '0', fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP);
 CREATE TABLE t_perm_superuser (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT);

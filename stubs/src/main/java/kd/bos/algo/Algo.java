@@ -15,4 +15,13 @@ public class Algo {
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }
+
+    /** The rows of every input, one after another (matched by position, the first input's column names). */
+    public DataSet createDataSet(Input[] inputs) {
+        DataSet all = inputs[0].read();
+        for (int i = 1; i < inputs.length; i++) {
+            all = all.union(inputs[i].read());
+        }
+        return all;
+    }
 }

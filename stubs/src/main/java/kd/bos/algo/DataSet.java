@@ -148,6 +148,70 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(new ArrayList<>(columns), rows);
     }
 
+    /** The chosen columns ("name" or "name as alias"; a quoted text is a constant) of the rows not read yet, as a new data set; this one is left as it is. */
+    public DataSet select(String[] fields) {
+        List<String> cols = new ArrayList<>();
+        int[] from = new int[fields.length];
+        String[] constants = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] parts = fields[i].trim().split("(?i)\\s+as\\s+", 2);
+            String name = parts[0].trim();
+            cols.add((parts.length > 1 ? parts[1].trim() : name).toUpperCase(Locale.ROOT));
+            from[i] = columns.indexOf(name.toUpperCase(Locale.ROOT));
+            if (from[i] < 0 && name.length() > 1 && name.startsWith("'") && name.endsWith("'")) {
+                constants[i] = name.substring(1, name.length() - 1);
+            } else if (from[i] < 0) {
+                throw new IllegalArgumentException("no column " + name + " in " + columns);
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] row : data.subList(position, data.size())) {
+            Object[] out = new Object[fields.length];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = from[i] < 0 ? constants[i] : row[from[i]];
+            }
+            rows.add(out);
+        }
+        return new DataSet(cols, rows);
+    }
+
+    /** The rows not read yet of this data set followed by those of the others. */
+    public DataSet union(DataSet[] others) {
+        DataSet all = this;
+        for (DataSet other : others) {
+            all = all.union(other);
+        }
+        return all;
+    }
+
+    /** The rows not read yet with one more column: the expression (over the column names, e.g. a text constant) as alias; evaluated by the host's database. */
+    public DataSet addField(String expression, String alias) {
+        List<Object[]> rest = new ArrayList<>(data.subList(position, data.size()));
+        position = data.size();
+        List<String> cols = new ArrayList<>(columns);
+        cols.add(alias.toUpperCase(Locale.ROOT));
+        if (rest.isEmpty()) {
+            return new DataSet(cols, rest);
+        }
+        StringBuilder sql = new StringBuilder("SELECT T.*, ").append(expression).append(" FROM (VALUES ");
+        List<Object> params = new ArrayList<>();
+        for (int r = 0; r < rest.size(); r++) {
+            sql.append(r == 0 ? "(" : ", (");
+            for (int c = 0; c < columns.size(); c++) {
+                sql.append(c == 0 ? "?" : ", ?");
+                params.add(rest.get(r)[c]);
+            }
+            sql.append(')');
+        }
+        sql.append(") AS T(");
+        for (int c = 0; c < columns.size(); c++) {
+            sql.append(c == 0 ? "" : ", ").append('"').append(columns.get(c)).append('"');
+        }
+        sql.append(')');
+        DataSet added = kd.bos.db.DB.queryDataSet("DataSet.addField", kd.bos.db.DBRoute.base, sql.toString(), params.toArray());
+        return new DataSet(cols, added.data);
+    }
+
     /** The rows not read yet, sorted by the columns ("name", "name asc" or "name desc"; nulls first). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataSet orderBy(String[] fields) {

@@ -91,6 +91,11 @@ public class JoinDataSet {
         for (int i = 0; i < leftFields.length; i++) {
             // one select list may name columns of either side
             String name = field(leftFields[i])[0];
+            if (name.length() > 1 && name.startsWith("'") && name.endsWith("'")) {
+                // a text constant
+                out[i] = name.substring(1, name.length() - 1);
+                continue;
+            }
             out[i] = l.hasColumn(name) || r == null || !r.hasColumn(name) ? (l.hasColumn(name) ? l.get(name) : null) : r.get(name);
         }
         for (int i = 0; i < rightFields.length; i++) {

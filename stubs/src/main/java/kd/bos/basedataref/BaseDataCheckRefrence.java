@@ -37,7 +37,9 @@ public class BaseDataCheckRefrence {
                     && DB.query(DBRoute.basedata, "SELECT 1 FROM " + t.getTable() + " WHERE " + p.getColumn() + " = ?", new Object[] {pk}, rs -> rs.next())) {
                 return new BaseDataCheckRefrenceResult.RefenceKey(entity, p.getColumn());
             }
-            if ((p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF) && p.getItemType() != null) {
+            // an entry of rows another entity owns (readonly) is that entity's reference, counted (or ignored) there
+            if ((p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF) && p.getItemType() != null
+                    && !(p.getKind() == DynamicProperty.Kind.ENTRY && p.getItemType().isReadOnly())) {
                 BaseDataCheckRefrenceResult.RefenceKey k = find(p.getItemType(), entity, target, pk);
                 if (k != null) {
                     return k;

@@ -17,4 +17,10 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
     public void setEnableUserReentrant(boolean enableUserReentrant) { this.enableUserReentrant = enableUserReentrant; }
 
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
+
+    /** The host's copy operation: the id of the data the new data is copied from (null: plain new data). */
+    private Object copyFromPk;
+
+    public Object getCopyFromPk() { return copyFromPk; }
+    public void setCopyFromPk(Object copyFromPk) { this.copyFromPk = copyFromPk; }
 }

@@ -47,10 +47,14 @@ public final class DB {
             if (p instanceof kd.bos.dataentity.SqlParameter) {
                 p = ((kd.bos.dataentity.SqlParameter) p).getValue();
             }
-            if (p instanceof Character) {
+            if (p instanceof Character || p instanceof Enum) {
+                // a character, or a constant such as the language: its text
                 p = p.toString();
             } else if (p instanceof Boolean) {
                 p = (Boolean) p ? "1" : "0";
+            } else if (p instanceof kd.bos.dataentity.entity.DynamicObject) {
+                // a reference's value (base data): its id
+                p = ((kd.bos.dataentity.entity.DynamicObject) p).getPkValue();
             } else if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
                 p = new java.sql.Timestamp(((java.util.Date) p).getTime());
             }

@@ -19,7 +19,8 @@ public class EntityTypeUtil {
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : entityType.getProperties()) {
             if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && p.getItemType() != null) {
                 for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty ep : p.getItemType().getProperties()) {
-                    columns.add(filterColumn(p.getName() + "." + ep.getName(), ep));
+                    // an entry's field by its own key, as the entity's fields (getAllFields) hold it
+                    columns.add(filterColumn(ep.getName(), ep));
                 }
             } else if (p.getKind() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.MULTIREF) {
                 columns.add(filterColumn(p.getName(), p));

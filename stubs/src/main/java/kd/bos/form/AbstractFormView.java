@@ -173,7 +173,12 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         if (cls == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override
-                public void addAction(String action, Object param) { actions.add(action + " " + param); }
+                public void addAction(String action, Object param) {
+                    actions.add(action + " " + param);
+                    if ("addClientCallBack".equals(action) && param instanceof java.util.Map) {
+                        clientCallBacks.add(String.valueOf(((java.util.Map<?, ?>) param).get("name")));
+                    }
+                }
 
                 @Override
                 public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
@@ -221,6 +226,10 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentFormId() == null && getFormShowParameter() != null) {
             parameter.setParentFormId(getFormShowParameter().getFormId());
+        }
+        if (parameter.getParentPageId() == null) {
+            // the form is shown from this page
+            parameter.setParentPageId(getPageId());
         }
         AbstractFormView child = parameter instanceof kd.bos.list.ListShowParameter || (Registry.form(parameter.getFormId()) == null && Registry.list(parameter.getFormId()) != null)
                 ? kd.bos.host.Forms.openList(parameter, this) : kd.bos.host.Forms.open(parameter, this);
@@ -344,6 +353,32 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
             close();
         } else if ("refresh".equals(operateKey)) {
             updateView();
+        } else if ("openform".equals(operate.getType()) && operate.getParameter().get("form") != null) {
+            // an openform operation shows the form its parameter names (a list when one is registered by that id)
+            String form = String.valueOf(operate.getParameter().get("form"));
+            FormShowParameter shown = Registry.list(form) != null ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
+            shown.setFormId(form);
+            showForm(shown);
+        } else if (("newentry".equals(operate.getType()) || "deleteentry".equals(operate.getType())) && operationEntry(operateKey) != null) {
+            // a form operation on an entry: a new row, or the rows selected in its grid deleted
+            String entry = operationEntry(operateKey);
+            if ("newentry".equals(operate.getType())) {
+                int row = getModel().createNewEntryRow(entry);
+                // the new row's text fields hold their empty text, as the platform's new rows do
+                DynamicObject added = getModel().getEntryEntity(entry).get(row);
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : added.getDataEntityType().getProperties()) {
+                    if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.SIMPLE && "string".equals(p.getJavaType()) && added.get(p.getName()) == null) {
+                        added.set(p.getName(), "");
+                    }
+                }
+                getModel().setEntryCurrentRowIndex(entry, row);
+            } else if (getControl(entry) instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows() != null) {
+                int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows().clone();
+                java.util.Arrays.sort(rows);
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    getModel().deleteEntryRow(entry, rows[i]);
+                }
+            }
         } else if (def.model.getTable() != null) {
             if (!operate.getOption().getVariables().isEmpty()) {
                 getActions().add("operation " + operateKey + " options " + operate.getOption().getVariables());
@@ -357,7 +392,16 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         for (IFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.fireAfterDoOperation(after);
+        }
         return result;
+    }
+
+    /** The entry a registered newentry or deleteentry operation of this form's entity works on. */
+    private String operationEntry(String operateKey) {
+        Registry.OpDef op = getEntityId() == null ? null : Registry.op(getEntityId(), operateKey);
+        return op == null ? null : op.entry;
     }
 
     protected OperationResult runOperation(String operateKey, FormOperate operate) {
@@ -406,5 +450,22 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     public void openUrl(String url) { getActions().add("openUrl " + url); }
 
     @Override
-    public void addClientCallBack(String name) { getActions().add("addClientCallBack " + name); }
+    public void addClientCallBack(String name) {
+        getActions().add("addClientCallBack " + name);
+        clientCallBacks.add(name);
+    }
+
+    /** The callbacks the form asked the client for: the client, having shown the form, calls each back once. */
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, clientCallBacks.remove(0));
+            for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+                if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                    ((kd.bos.form.plugin.AbstractFormPlugin) p).clientCallBack(e);
+                }
+            }
+        }
+    }
 }

@@ -13,6 +13,8 @@ public interface IPageCache {
 
     default void putBigObject(String key, String value) { put(key, value); }
 
+    default void removeBigObject(String key) { remove(key); }
+
     default void put(java.util.Map<String, String> values) {
         for (java.util.Map.Entry<String, String> e : values.entrySet()) {
             put(e.getKey(), e.getValue());

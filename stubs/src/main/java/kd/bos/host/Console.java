@@ -35,10 +35,11 @@ public class Console {
     static final String HELP = String.join("\n",
             "user <id> [orgId] [lang] [client]   act as this user",
             "sql <statement>                     run SQL; a query prints its rows",
-            "open <formId> [pk]                  open a form (new data, or the saved data with that id)",
-            "list <listId>                       open a list",
+            "open <formId> [pk] [{json}]        open a form (new data, or the saved data with that id; custom parameters)",
+            "list <listId> [{json}]              open a list (with its custom parameters)",
             "set <field>[#row] <value|null>      set a field of the current form (of an entry row)",
-            "click <key> [node|row] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a progress bar: one poll), or an item of a toolbar",
+            "set <filtergrid> <json>             set the condition of a filter grid",
+            "click <key> [node|row|page|f7] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a page of a tab; a progress bar: one poll; the F7 button of a base-data field), or an item of a toolbar",
             "expand <tree> <node>                expand a node of a tree (its children are asked for)",
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
             "search <control> <text>             type text into a search box and press enter",
@@ -56,6 +57,7 @@ public class Console {
             "mq <region> <queue>                 hand the messages waiting on the MQ server's queue to its consumer",
             "import <entity> <new|override> <json rows> import rows through the entity's import plugins",
             "row <pk>...                         click rows of the current list (listRowClick)",
+            "link <field> <pk>                   click the link of a row's field in the current list (billListHyperLinkClick)",
             "exit");
 
     private final PrintStream out;
@@ -125,11 +127,30 @@ public class Console {
                 sql(rest);
                 break;
             case "open":
-                views.push(Forms.open(a[0], a.length > 1 ? a[1] : null, current()));
+                if (rest.contains("{")) {
+                    // open <formId> [pk] {json}: the form's custom parameters
+                    String[] head = rest.substring(0, rest.indexOf('{')).trim().split("\\s+");
+                    kd.bos.form.FormShowParameter fsp = new kd.bos.base.BaseShowParameter();
+                    fsp.setFormId(head[0]);
+                    fsp.setPkId(head.length > 1 ? head[1] : null);
+                    fsp.setStatus(head.length > 1 ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach(fsp::setCustomParam);
+                    views.push(Forms.open(fsp, current()));
+                } else {
+                    views.push(Forms.open(a[0], a.length > 1 ? a[1] : null, current()));
+                }
                 show();
                 break;
             case "list":
-                views.push(Forms.openList(a[0], current()));
+                if (rest.contains("{")) {
+                    // list <listId> {json}: the list's custom parameters
+                    kd.bos.list.ListShowParameter lsp = new kd.bos.list.ListShowParameter();
+                    lsp.setFormId(rest.substring(0, rest.indexOf('{')).trim());
+                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach(lsp::setCustomParam);
+                    views.push(Forms.openList(lsp, current()));
+                } else {
+                    views.push(Forms.openList(a[0], current()));
+                }
                 show();
                 break;
             case "upload":
@@ -144,20 +165,38 @@ public class Console {
                 ((ListView) current()).rowClick((Object[]) a);
                 show();
                 break;
+            case "link":
+                // the link of a row's field (billListHyperLinkClick); a form it opens becomes the current one
+                ((ListView) current()).hyperLinkClick(a[0], a[1]);
+                afterAction();
+                break;
             case "set":
                 String[] kv = rest.split("\\s+", 2);
-                if (kv[0].matches(".+#\\d+")) {
+                if (current().getControl(kv[0]) instanceof kd.bos.form.control.FilterGrid) {
+                    // a filter grid: its condition as JSON ({"filterRow":[{"fieldName":…,"compareType":…,"value":[{"value":…}]}]})
+                    ((kd.bos.form.control.FilterGrid) current().getControl(kv[0])).SetValue(JSON.parseObject(kv[1], kd.bos.entity.filter.FilterCondition.class));
+                } else if (kv[0].matches(".+#\\d+")) {
                     // an entry field of a row: field#row
                     String[] fr = kv[0].split("#");
                     current().getModel().setValue(fr[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1], Integer.parseInt(fr[1]));
                 } else {
                     current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
                 }
-                show();
+                // a form a plugin showed on the change becomes the current one
+                afterAction();
                 break;
             case "click":
-                if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.TreeView) {
+                if (a.length > 1 && "f7".equals(a[1]) && current().getControl(a[0]) instanceof kd.bos.form.field.BasedataEdit) {
+                    // click <field> f7: the F7 button of a base-data field (its list is shown to pick from)
+                    ((kd.bos.form.field.BasedataEdit) current().getControl(a[0])).click();
+                } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.TreeView) {
                     ((kd.bos.form.control.TreeView) current().getControl(a[0])).treeNodeClick(null, a[1]);
+                } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.container.Tab) {
+                    // a tab page of a tab: it is selected (the tab's select listeners hear it)
+                    ((kd.bos.form.container.Tab) current().getControl(a[0])).activeTab(a[1]);
+                } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.container.Tab) {
+                    // a tab of a tab control: it becomes the current tab (its select listeners hear it)
+                    ((kd.bos.form.container.Tab) current().getControl(a[0])).activeTab(a[1]);
                 } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.EntryGrid) {
                     // a row of an entry grid
                     ((kd.bos.form.control.EntryGrid) current().getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));
@@ -166,7 +205,8 @@ public class Console {
                     ((kd.bos.form.control.WorkCalendar) current().getControl(a[0])).mark(java.util.Arrays.asList(a).subList(2, a.length), a[1]);
                     current().click(a[0]);
                 } else if (current().getControl(a[0]) instanceof kd.bos.form.control.ProgressBar) {
-                    // a progress bar: one poll of the client
+                    // a progress bar: one poll of the client, a poll interval (up to a second for the running tasks) after the last
+                    kd.bos.threads.ThreadPools.awaitTasks(1000);
                     ((kd.bos.form.control.ProgressBar) current().getControl(a[0])).poll();
                 } else {
                     current().click(a[0]);
@@ -415,6 +455,14 @@ public class Console {
         if (v instanceof ListView) {
             for (DynamicObject row : ((ListView) v).getRows()) {
                 out.println("  row " + JSON.toJSONStringWithDateFormat(plain(row), "yyyy-MM-dd HH:mm:ss"));
+            }
+            // the rows the list's plugins put in an entry of its form
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : v.getModel().getDataEntity().getDynamicObjectType().getProperties()) {
+                if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY) {
+                    for (DynamicObject row : v.getModel().getDataEntity().getDynamicObjectCollection(p.getName())) {
+                        out.println("  " + p.getName() + " " + JSON.toJSONStringWithDateFormat(plain(row), "yyyy-MM-dd HH:mm:ss"));
+                    }
+                }
             }
         } else {
             Map<String, Object> values = new LinkedHashMap<>();

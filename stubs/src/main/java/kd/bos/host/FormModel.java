@@ -12,6 +12,12 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     private final AbstractFormView view;
     private DynamicObject dataEntity;
     private boolean initializing;
+    /** While the plugins hear afterCreateNewData (or afterCopyData): the values they set fire no propertyChanged, as on the platform. */
+    private boolean creatingNewData;
+
+    public void setCreatingNewData(boolean creating) {
+        creatingNewData = creating;
+    }
     /** Whether a field was changed (by the user or a plugin) since the data was made or loaded. */
     private boolean dataChanged;
 
@@ -28,6 +34,29 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public FormModel(AbstractFormView view, DynamicObject dataEntity) {
         this.view = view;
         this.dataEntity = dataEntity;
+    }
+
+    private Object pkValue;
+
+    /** The primary key of the data the next load reads. */
+    @Override
+    public void setPKValue(Object pk) {
+        this.pkValue = pk;
+    }
+
+    /** Loads the saved data with this primary key (or the one set before) into the model; its plugins hear afterLoadData. */
+    @Override
+    public void load(Object pk) {
+        Object id = pk != null ? pk : pkValue;
+        DynamicObject data = Orm.loadById(dataEntity.getDynamicObjectType().getName(), id);
+        if (data == null) {
+            throw new IllegalArgumentException(dataEntity.getDynamicObjectType().getName() + ": no data with id " + id);
+        }
+        setDataEntity(data);
+        java.util.EventObject e = new java.util.EventObject(view);
+        for (kd.bos.form.plugin.IFormPlugin p : view.getPlugins()) {
+            p.afterLoadData(e);
+        }
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -98,7 +127,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         Object now = dataEntity.get(key);
-        if (!same(old, now) && !initializing) {
+        if (!same(old, now) && !initializing && !creatingNewData) {
             dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(0, dataEntity, old, now)}));
         }
@@ -159,6 +188,11 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
+        if (entry == null && "id".equals(key) && soleEntry() != null && row >= 0 && row < getEntryEntity(soleEntry()).size()) {
+            // "id" with a row of the form's only entry: that row's id
+            getEntryEntity(soleEntry()).get(row).set("id", value);
+            return;
+        }
         if (entry == null) {
             setValue(key, value);
             return;
@@ -171,10 +205,24 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         super.setValue(key, value, row);
         DynamicObject rowData = getEntryEntity(entry).get(row);
         Object now = getValue(key, row);
-        if (!same(old, now) && !initializing) {
+        if (!same(old, now) && !initializing && !creatingNewData) {
             view.firePropertyChanged(new PropertyChangedArgs(rowData.getDataEntityType().getProperty(key),
                     new ChangeData[] {new ChangeData(row, rowData, old, now)}));
         }
+    }
+
+    /** The name of the form's entry when it has exactly one, else null. */
+    private String soleEntry() {
+        String sole = null;
+        for (DynamicProperty p : dataEntity.getDataEntityType().getProperties()) {
+            if (p.getKind() == DynamicProperty.Kind.ENTRY) {
+                if (sole != null) {
+                    return null;
+                }
+                sole = p.getName();
+            }
+        }
+        return sole;
     }
 
     /** Adds a new row to the entry; the plugins hear afterAddRow. */

@@ -48,7 +48,23 @@ public final class Forms {
             return view;
         }
         EventObject e = new EventObject(view);
-        if (pk == null) {
+        Object copyFrom = param instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) param).getCopyFromPk() : null;
+        if (pk == null && copyFrom != null) {
+            // a copy: new data holding the source's values (no ids); the plugins hear afterCopyData
+            DynamicObject source = Orm.loadById(def.model.getName(), copyFrom);
+            if (source == null) {
+                throw new IllegalArgumentException(formId + ": no data with id " + copyFrom);
+            }
+            view.getFormModel().setDataEntity((DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(source));
+            view.getFormModel().setCreatingNewData(true);
+            try {
+                for (IFormPlugin p : view.getPlugins()) {
+                    p.afterCopyData(e);
+                }
+            } finally {
+                view.getFormModel().setCreatingNewData(false);
+            }
+        } else if (pk == null) {
             // entries start with the rows their definition gives them
             for (DynamicProperty p : def.model.getProperties()) {
                 if (p.getKind() == DynamicProperty.Kind.ENTRY) {
@@ -57,8 +73,13 @@ public final class Forms {
                     }
                 }
             }
-            for (IFormPlugin p : view.getPlugins()) {
-                p.afterCreateNewData(e);
+            view.getFormModel().setCreatingNewData(true);
+            try {
+                for (IFormPlugin p : view.getPlugins()) {
+                    p.afterCreateNewData(e);
+                }
+            } finally {
+                view.getFormModel().setCreatingNewData(false);
             }
         } else {
             DynamicObject data = Orm.loadById(def.model.getName(), pk);
@@ -66,7 +87,8 @@ public final class Forms {
                 throw new IllegalArgumentException(formId + ": no data with id " + pk);
             }
             view.getFormModel().setDataEntity(data);
-            view.setStatus(OperationStatus.EDIT);
+            // saved data opens to edit, or to view only where the parameter says so
+            view.setStatus(param.getStatus() == OperationStatus.VIEW ? OperationStatus.VIEW : OperationStatus.EDIT);
             for (IFormPlugin p : view.getPlugins()) {
                 p.afterLoadData(e);
             }
@@ -108,8 +130,13 @@ public final class Forms {
         if (start(view, def, param)) {
             // a list's form model is new data too (a tree list builds its tree there)
             EventObject created = new EventObject(view);
-            for (IFormPlugin p : view.getPlugins()) {
-                p.afterCreateNewData(created);
+            view.getFormModel().setCreatingNewData(true);
+            try {
+                for (IFormPlugin p : view.getPlugins()) {
+                    p.afterCreateNewData(created);
+                }
+            } finally {
+                view.getFormModel().setCreatingNewData(false);
             }
             // a tree list makes its tree before the list reads its rows
             kd.bos.list.plugin.AbstractTreeListPlugin.openTree(view);
@@ -134,6 +161,17 @@ public final class Forms {
             IFormPlugin p = (IFormPlugin) Registry.create(cls);
             p.setView(view);
             view.getPlugins().add(p);
+        }
+        // the plugins may give the model another entity type (a changed copy of the definition's)
+        if (def.model instanceof kd.bos.entity.MainEntityType) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs((kd.bos.entity.MainEntityType) def.model);
+            for (IFormPlugin p : view.getPlugins()) {
+                p.getEntityType(typeArgs);
+            }
+            if (typeArgs.getNewEntityType() != null) {
+                view.getFormModel().setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+            }
         }
         for (IFormPlugin p : view.getPlugins()) {
             p.initialize();
@@ -162,11 +200,19 @@ public final class Forms {
         for (IFormPlugin p : view.getPlugins()) {
             p.afterBindData(e);
         }
+        // a report form's lists take their first query parameter from the plugins
+        for (Control c : view.getControls().values()) {
+            if (c instanceof kd.bos.report.ReportList) {
+                ((kd.bos.report.ReportList) c).open();
+            }
+        }
+        // the client, having shown the form, calls back what the form asked it to
+        view.fireClientCallBacks();
     }
 
     /** A control of the type the definition names: kd.bos.form.control.X, kd.bos.form.field.X, kd.bos.list.X or kd.bos.form.cardentry.X. */
     private static Control control(String type) {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.container.", "kd.bos.filter."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.container.", "kd.bos.filter.", "kd.bos.report."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {

@@ -152,6 +152,7 @@ public final class Host {
                     case "operation":
                         Registry.OpDef op = Registry.newOp(e.getAttribute("entity"), e.getAttribute("key"),
                                 attr(e, "type", e.getAttribute("key")));
+                        op.entry = attr(e, "entry", op.entry);
                         for (Element p : children(e)) {
                             ("validator".equals(p.getTagName()) ? op.validators : op.plugins).add(p.getAttribute("class"));
                         }
@@ -299,6 +300,11 @@ public final class Host {
                     DynamicProperty bd = new DynamicProperty("fbasedataid", DynamicProperty.Kind.REF, "long", attr(f, "column", "fbasedataid"), true);
                     bd.setRefEntity(f.getAttribute("entity"));
                     mt.addProperty(bd);
+                    // the id the row refers to, the row's third property as in the platform's rows (read by index 2)
+                    kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty bdId = new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(
+                            "fbasedataid_id", DynamicProperty.Kind.SIMPLE, "object", null, false);
+                    bdId.setRefIdOf(bd);
+                    mt.addProperty(bdId);
                     DynamicProperty mp = new kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty(n, DynamicProperty.Kind.MULTIREF, mt);
                     mp.setRefEntity(f.getAttribute("entity"));
                     mp.setItemType(mt);
@@ -321,6 +327,15 @@ public final class Host {
             if (f.model == null) {
                 throw new IllegalArgumentException("form " + f.id + ": entity not defined: " + e.getAttribute("entity"));
             }
+            if (children(e).stream().anyMatch(c -> "field".equals(c.getTagName()) || "ref".equals(c.getTagName()) || "entry".equals(c.getTagName()))) {
+                // fields of the form beside the entity's (virtual="true": the form's only): its model is a copy of the entity type with them
+                try {
+                    f.model = (DynamicObjectType) f.model.clone();
+                } catch (CloneNotSupportedException x) {
+                    throw new IllegalStateException(x);
+                }
+                fields(f.model, e);
+            }
         } else {
             f.model = new kd.bos.entity.MainEntityType(f.id, null);
             f.model.setPrimaryKey("id", "fid", attr(e, "pktype", "long"));
@@ -333,6 +348,9 @@ public final class Host {
                 f.controls.put(c.getAttribute("key").toLowerCase(), attr(c, "type", "Control"));
                 if (!c.getAttribute("op").isEmpty()) {
                     f.buttonOps.put(c.getAttribute("key").toLowerCase(), c.getAttribute("op"));
+                }
+                if (!c.getAttribute("plugin").isEmpty()) {
+                    f.controlPlugins.put(c.getAttribute("key").toLowerCase(), c.getAttribute("plugin"));
                 }
             }
         }

@@ -38,6 +38,14 @@ public final class Imports {
         }
         Map<String, Object> option = new LinkedHashMap<>();
         option.put("importtype", importType);
+        // the entity's own form, when its plugins hear the import: it hears the rows once, then each row before and after
+        kd.bos.form.AbstractFormView form = importForm(entity);
+        if (form != null) {
+            kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(form.getModel(), rows);
+            for (kd.bos.form.plugin.IFormPlugin p : form.getPlugins()) {
+                p.initImportData(init);
+            }
+        }
         List<Map<String, Object>> results = new ArrayList<>();
         for (Map<String, Object> data : rows) {
             List<ImportLog> logs = new ArrayList<>();
@@ -46,12 +54,34 @@ public final class Imports {
             for (IImportPlugin p : plugins) {
                 pass &= p.beforeImportData(data, option, logs);
             }
+            if (pass && form != null) {
+                kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(form.getModel(), data);
+                for (kd.bos.form.plugin.IFormPlugin p : form.getPlugins()) {
+                    p.beforeImportData(before);
+                }
+                if (before.isCancel()) {
+                    pass = false;
+                    logs.add(new ImportLog(before.getCancelMessage()));
+                }
+            }
             if (pass) {
                 for (IImportPlugin p : plugins) {
                     List<Object> written = p.importData(data, option, logs);
                     if (written != null) {
                         ids = written;
                     }
+                }
+                if (ids == null && form != null) {
+                    // the row becomes the form's data; after the form's plugins heard it, it is saved
+                    DynamicObject o = build(type, data);
+                    form.getFormModel().setDataEntity(o);
+                    kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(form.getModel(), data);
+                    for (kd.bos.form.plugin.IFormPlugin p : form.getPlugins()) {
+                        p.afterImportData(after);
+                    }
+                    Orm.save(new DynamicObject[] {o});
+                    ids = new ArrayList<>();
+                    ids.add(o.getPkValue());
                 }
                 if (ids == null) {
                     ids = new ArrayList<>();
@@ -74,8 +104,32 @@ public final class Imports {
         return results;
     }
 
-    @SuppressWarnings("unchecked")
+    /** The entity's own form with its plugins (new data), when a plugin of it hears imports; else null. */
+    private static kd.bos.form.AbstractFormView importForm(String entity) {
+        Registry.FormDef def = Registry.form(entity);
+        if (def == null || def.model == null || !entity.equals(def.model.getName())) {
+            return null;
+        }
+        for (String cls : def.plugins) {
+            for (java.lang.reflect.Method m : Registry.create(cls).getClass().getMethods()) {
+                if (m.getName().endsWith("ImportData") && m.getDeclaringClass() != kd.bos.form.plugin.IFormPlugin.class
+                        && m.getDeclaringClass() != kd.bos.form.plugin.AbstractFormPlugin.class) {
+                    return Forms.open(entity, null, null);
+                }
+            }
+        }
+        return null;
+    }
+
     private static Object save(DynamicObjectType type, Map<String, Object> data) {
+        DynamicObject o = build(type, data);
+        Orm.save(new DynamicObject[] {o});
+        return o.getPkValue();
+    }
+
+    /** A new data entity of the type with the row's values (a reference by its "id" or "number"). */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject build(DynamicObjectType type, Map<String, Object> data) {
         DynamicObject o = new DynamicObject(type);
         for (Map.Entry<String, Object> e : data.entrySet()) {
             DynamicProperty p = type.getProperty(e.getKey());
@@ -95,8 +149,7 @@ public final class Imports {
                 o.set(p.getName(), v);
             }
         }
-        Orm.save(new DynamicObject[] {o});
-        return o.getPkValue();
+        return o;
     }
 
     /**

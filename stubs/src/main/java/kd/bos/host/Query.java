@@ -30,6 +30,12 @@ public final class Query {
             if (s.isEmpty()) {
                 continue;
             }
+            java.util.regex.Matcher expression = EXPRESSION.matcher(s);
+            if (expression.matches()) {
+                // a text constant or a case expression, with its alias
+                cols.put(expression.group(2), expression.group(1));
+                continue;
+            }
             String[] w = s.split("\\s+");
             String path = w[0];
             String alias = w.length == 3 && "as".equalsIgnoreCase(w[1]) ? w[2] : w.length == 2 ? w[1] : path;
@@ -86,7 +92,21 @@ public final class Query {
         return null;
     }
 
+    /** A selected text constant ('x') or case expression (case when p = 'v' then 'a' else 'b' end), with its alias. */
+    private static final java.util.regex.Pattern EXPRESSION = java.util.regex.Pattern.compile("(?is)('[^']*'|case\\s+when\\s.+\\send)\\s+as\\s+(\\w+)");
+    private static final java.util.regex.Pattern CASE = java.util.regex.Pattern.compile("(?is)case\\s+when\\s+([\\w.]+)\\s*=\\s*'([^']*)'\\s+then\\s+'([^']*)'\\s+else\\s+'([^']*)'\\s+end");
+
     private static Object value(DynamicObject o, DynamicObject entryRow, String entry, String path) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
+        java.util.regex.Matcher c = CASE.matcher(path);
+        if (c.matches()) {
+            // the property's value as stored (a boolean as '1'/'0') compared with the text
+            Object v = value(o, entryRow, entry, c.group(1));
+            String text = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v == null ? null : v.toString();
+            return c.group(2).equals(text) ? c.group(3) : c.group(4);
+        }
         DynamicObject target = o;
         String p = path;
         if (entry != null && path.toLowerCase(Locale.ROOT).startsWith(entry.toLowerCase(Locale.ROOT) + ".")) {
@@ -100,6 +120,11 @@ public final class Query {
         Object v;
         if (prop != null && prop.getKind() == DynamicProperty.Kind.REF) {
             v = target.getRefId(p);
+            if (v == null && prop.getRefEntity() != null && Registry.entity(prop.getRefEntity()) != null
+                    && "long".equals(Registry.entity(prop.getRefEntity()).getPkType())) {
+                // an empty reference reads as its column does: 0
+                v = 0L;
+            }
         } else {
             v = target.get(p);
         }
@@ -174,7 +199,7 @@ public final class Query {
         for (String alias : aliases) {
             rowType.addProperty(new DynamicProperty(alias, DynamicProperty.Kind.SIMPLE, "object", null, false));
         }
-        DynamicObjectCollection c = new DynamicObjectCollection();
+        DynamicObjectCollection c = new DynamicObjectCollection(rowType, null);
         for (Object[] r : rows(entity, cols, filters, orderBy, top)) {
             DynamicObject o = new DynamicObject(rowType);
             for (int i = 0; i < r.length; i++) {

@@ -23,6 +23,8 @@ public final class Registry {
         public final Map<String, String> controls = new LinkedHashMap<>();
         /** button or toolbar item key -> operation key */
         public final Map<String, String> buttonOps = new LinkedHashMap<>();
+        /** control key -> the class of the control's data plugin (a report list's list-data plugin: a control attribute plugin) */
+        public final Map<String, String> controlPlugins = new LinkedHashMap<>();
         /** A tree list: the class of the view that draws its tree (a list attribute treeview), or null. */
         public String treeListView;
 
@@ -38,6 +40,8 @@ public final class Registry {
         public final String type;
         public final List<String> plugins = new ArrayList<>();
         public final List<String> validators = new ArrayList<>();
+        /** The entry a newentry or deleteentry operation works on (attribute entry). */
+        public String entry;
 
         OpDef(String key, String type) {
             this.key = key;

@@ -19,5 +19,8 @@ public enum Lang {
         return zh_CN;
     }
 
+    /** The language tag, such as zh-CN. */
+    public String getLangTag() { return name().replace('_', '-'); }
+
     public java.util.Locale getLocale() { return java.util.Locale.forLanguageTag(name().replace('_', '-')); }
 }

@@ -21,7 +21,7 @@ public abstract class AbstractTreeListView implements ITreeListView {
             treeModel = getTreeModel();
         }
         if (treeModel == null) {
-            treeModel = new TreeListModel(view.getPageId(), null);
+            treeModel = new TreeListModel(view.getPageId(), view.getListModel() == null ? null : view.getListModel().getDataEntityType());
         }
     }
 

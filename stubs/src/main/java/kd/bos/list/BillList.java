@@ -95,6 +95,13 @@ public class BillList extends kd.bos.form.control.Control {
     /** The listener may give the list its own provider of rows. */
     public void addCreateListDataProviderListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> l) { createProviderListeners.add(l); }
 
+    /** The list control's listeners may give the list another data provider. */
+    public void fireCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+        for (java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> l : createProviderListeners) {
+            l.accept(args);
+        }
+    }
+
     /** The listener adds filters each time the rows are read. */
     public void addSetFilterListener(kd.bos.form.events.SetFilterListener l) { setFilterListeners.add(l); }
 
@@ -116,6 +123,13 @@ public class BillList extends kd.bos.form.control.Control {
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener l) { hyperClickListeners.add(l); }
 
     public void addBeforeBindDataListener(java.util.function.Consumer<java.util.EventObject> l) { beforeBindDataListeners.add(l); }
+
+    /** Tells its before-bind-data listeners that the list is about to read its rows (they may set its filter parameter). */
+    public void fireBeforeBindData() {
+        for (java.util.function.Consumer<java.util.EventObject> l : beforeBindDataListeners) {
+            l.accept(new java.util.EventObject(this));
+        }
+    }
 
     public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.BeforePackageDataEvent> l) { beforePackageDataListeners.add(l); }
 

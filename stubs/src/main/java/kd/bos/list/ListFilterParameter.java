@@ -19,6 +19,16 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    /** The fields the list shows, its filters and its order. */
+    public ListFilterParameter(List<String> selectFields, List<QFilter> qFilters, String orderBy) {
+        this(qFilters == null ? null : new ArrayList<>(qFilters), orderBy);
+        this.selectFields = selectFields;
+    }
+
+    private List<String> selectFields;
+
+    public List<String> getSelectFields() { return selectFields; }
+
     public List<QFilter> getQFilters() { return qFilters; }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }

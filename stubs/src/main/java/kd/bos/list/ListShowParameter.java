@@ -10,6 +10,13 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     public boolean isLookUp() { return lookUp; }
 
+    private boolean showFilter = true;
+
+    /** Whether the list shows its filter panel. */
+    public boolean isShowFilter() { return showFilter; }
+
+    public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
+
     private int f7Style;
     private boolean f7ClickByFilter;
 

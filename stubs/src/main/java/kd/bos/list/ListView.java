@@ -45,6 +45,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                     ((kd.bos.list.plugin.AbstractListPlugin) p).beforeCreateListDataProvider(args);
                 }
             }
+            if (args.getListDataProvider() == null && getControl("billlistap") instanceof BillList) {
+                // the listeners of the list control
+                ((BillList) getControl("billlistap")).fireCreateListDataProvider(args);
+            }
             provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
             provider.setEntityId(getDef().model.getName());
             if (getFormShowParameter() instanceof ListShowParameter) {
@@ -73,6 +77,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 }
             }
             ListShowParameter lsp = getFormShowParameter() instanceof ListShowParameter ? (ListShowParameter) getFormShowParameter() : new ListShowParameter();
+            if (lsp.getUseOrgId() == null) {
+                // a list shown for no use org: use org 0
+                lsp.setUseOrgId(0L);
+            }
             kd.bos.form.field.events.BaseDataCustomControllerEvent ce = new kd.bos.form.field.events.BaseDataCustomControllerEvent(source, lsp);
             ce.setSourceEnum(lsp.isLookUp() ? kd.bos.form.field.events.BasedataControllerSourceEnum.F7 : kd.bos.form.field.events.BasedataControllerSourceEnum.LIST);
             for (kd.bos.base.IBasedataController controller : kd.bos.base.BasedataHelper.createPlugin(controllerClasses)) {
@@ -81,10 +89,15 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             filters.addAll(ce.getQfilters());
         }
         if (getControl("billlistap") instanceof BillList) {
-            // the filters a plugin put on the list control (setFilter, setListFilter, its filter parameter)
+            // the filters a plugin put on the list control (setFilter, setListFilter, its filter parameter; before binding its data)
+            ((BillList) getControl("billlistap")).fireBeforeBindData();
             filters.addAll(((BillList) getControl("billlistap")).controlFilters());
         }
         provider.setQFilters(filters);
+        if (fe.getOrderBy() != null && !fe.getOrderBy().trim().isEmpty()) {
+            // the order a list plugin set in setFilter
+            provider.setOrderByExpr(fe.getOrderBy());
+        }
         // the first page; the host's page holds up to 10000 rows (a plugin's provider pages as the platform asks)
         // a plain list of a screen of its own (no entity, no provider of a plugin) shows no rows
         rows = provider.getClass() == kd.bos.mvc.list.ListDataProvider.class && kd.bos.host.Registry.entity(provider.getEntityId()) == null
@@ -156,9 +169,81 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
     }
 
+    /**
+     * A click on the link of a row's field: the row is selected (its row key its place in the list) and the list
+     * plugins hear billListHyperLinkClick; unless one cancels, the row opens in the entity's form.
+     */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        select(pk);
+        Object id = selected.get(0).getPrimaryKeyValue();
+        int rowIndex = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(id))) {
+                rowIndex = i;
+            }
+        }
+        selected.get(0).setRowKey(rowIndex);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(getControl("billlistap"), fieldName, rowIndex));
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(getDef().model.getName());
+            parameter.setPkId(id);
+            parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+            showForm(parameter);
+        }
+    }
+
+    /** The rows the last export of the list wrote, in their order. */
+    private DynamicObject[] exported;
+
+    public DynamicObject[] getExported() { return exported; }
+
     /** A list's operation runs on its selected rows, and the list shows its rows again afterwards. */
     @Override
     protected kd.bos.entity.operate.result.OperationResult runOperation(String operateKey, kd.bos.form.operate.FormOperate operate) {
+        if ("exportlist".equals(operate.getType())) {
+            // the list's rows exported: the list plugins hear afterQueryOfExport and may replace or reorder them
+            kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(this, getRows().toArray(new DynamicObject[0]));
+            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).afterQueryOfExport(e);
+                }
+            }
+            exported = e.getQueryValues() == null ? new DynamicObject[0] : e.getQueryValues();
+            StringBuilder ids = new StringBuilder();
+            for (DynamicObject o : exported) {
+                ids.append(ids.length() == 0 ? "" : ",").append(o.getPkValue());
+            }
+            getActions().add("export " + exported.length + " rows: " + ids);
+            kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
+        if ("copy".equals(operate.getType()) && !selected.isEmpty()) {
+            // a copy of the first selected row: the list plugins hear beforeShowBill, then the entity's form opens with a copy of its data
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(getDef().model.getName());
+            parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+            parameter.setCopyFromPk(selected.get(0).getPrimaryKeyValue());
+            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+                }
+            }
+            if (!e.isCancel()) {
+                showForm(parameter);
+            }
+            kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+            result.setSuccess(!e.isCancel());
+            return result;
+        }
         if ("new".equals(operate.getType())) {
             // a new row: the list plugins hear beforeShowBill, then the entity's form opens with new data
             kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();

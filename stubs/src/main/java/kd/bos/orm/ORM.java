@@ -100,6 +100,16 @@ public class ORM {
         return Orm.query(entityName, filters, null).size();
     }
 
+    /** A new id for a row of the entity (an entry's row too). */
+    public long genLongId(kd.bos.dataentity.metadata.IDataEntityType type) {
+        return kd.bos.db.DB.genGlobalLongId();
+    }
+
+    /** A new id (as text) for a row of the entity. */
+    public String genStringId(kd.bos.dataentity.metadata.IDataEntityType type) {
+        return String.valueOf(kd.bos.db.DB.genGlobalLongId());
+    }
+
     public long genLongId(String entityName) {
         return kd.bos.db.DB.genGlobalLongId();
     }

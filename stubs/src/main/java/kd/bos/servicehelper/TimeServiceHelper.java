@@ -9,6 +9,11 @@ public class TimeServiceHelper {
         return new Date();
     }
 
+    /** The time now (the host keeps the user's time zone the server's). */
+    public static Date getCurrentUserTime() {
+        return new Date();
+    }
+
     public static Date getCurrentSystemTime() {
         return new Date();
     }

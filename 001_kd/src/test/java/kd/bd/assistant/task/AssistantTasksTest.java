@@ -43,12 +43,12 @@ class AssistantTasksTest {
 
     @Test
     void presetChangeNoticeGoesOutOnceForTheNewestVersion() {
-        sql("INSERT INTO t_bd_predata_version (fid, fsource, fversion, fisupdate, fis_send_to_admin, fcreatetime) VALUES (1, 'bd_country', 'v1', '0', '0', TIMESTAMP '2026-01-01 00:00:00')",
-            "INSERT INTO t_bd_predata_version (fid, fsource, fversion, fisupdate, fis_send_to_admin, fcreatetime) VALUES (2, 'bd_admindivision', 'v1', '1', '0', TIMESTAMP '2026-01-01 00:00:00')");
+        sql("INSERT INTO t_bd_preset_version (fid, fsource, fversion, fisupdate, fis_send_to_admin, fcreatetime) VALUES (1, 'bd_country', 'v1', '0', '0', TIMESTAMP '2026-01-01 00:00:00')",
+            "INSERT INTO t_bd_preset_version (fid, fsource, fversion, fisupdate, fis_send_to_admin, fcreatetime) VALUES (2, 'bd_admindivision', 'v1', '1', '0', TIMESTAMP '2026-01-01 00:00:00')");
         run("PresetDataChangeNotifyTask");
         assertEquals("1", one("SELECT COUNT(*) FROM t_host_message"));
         assertEquals("bd_country", one("SELECT fentitynumber FROM t_host_message WHERE fuserid = 1"));
-        assertEquals("1", one("SELECT fis_send_to_admin FROM t_bd_predata_version WHERE fid = 1"));
+        assertEquals("1", one("SELECT fis_send_to_admin FROM t_bd_preset_version WHERE fid = 1"));
         run("PresetDataChangeNotifyTask");
         assertEquals("1", one("SELECT COUNT(*) FROM t_host_message"));
     }

@@ -3,6 +3,7 @@ package kd.bos.basedata.cache;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
@@ -144,5 +145,16 @@ public class BaseDataCtrlCache {
 
     public static void updateBaseDataCtrlPlugin(String entityId, String pluginClassName) {
         put(TYPE_BASEDATA_CTRL_PLUGIN, entityId, pluginClassName);
+    }
+
+    /**
+     * 管控策略，key 为 实体标识_创建组织id：写入基础资料服务读取管控策略的本地缓存（BaseDataCtrlStrategy）
+     */
+    public static void updateCrtlStrgyCache(String key, String ctrlStrategy) {
+        CacheConfigInfo info = new CacheConfigInfo();
+        info.setTimeout(300);
+        CacheFactory.getCommonCacheFactory()
+                .$getOrCreateLocalMemoryCache(RequestContext.get().getAccountId(), "BaseDataCtrlStrategy", info)
+                .put(key, ctrlStrategy);
     }
 }

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -1339,13 +1340,202 @@ public class DataRuleCache {
 
     /**
      * <pre>
-     * 按组织维度批量分配数据规则（未实现，始终返回 false）。
+     * 按维度对象分配用户数据规则。
+     * 每个维度对象（dimObjInfo 的每一项）对应用户的一条分配记录（perm_userdatarules，维度在分录中），
+     * 记录指向它自己的数据规则集合（perm_datarules）。
+     * 增量：同一应用同一实体的分录改用新规则，否则新增分录；替换：先清空已有分录。
+     * 取消：dataRulesInfo 为空时删除该维度对象的分配，否则移除相同应用+实体的分录，分录都移除后删除分配。
      * </pre>
+     * 
+     * @return true 执行成功。 false 执行失败（原因见 processInfo）。
      */
-
     public static boolean userAssignDataRules(Long userId, AssignDataRulesInfo assignDataRulesInfo, String assignMode,
         StringBuilder processInfo) {
-        return false;
+        if (processInfo == null) {
+            processInfo = new StringBuilder();
+        }
+        if (userId == null) {
+            processInfo.append(ResManager.loadKDString("userId不能为空。", "DataRuleCache_89", SYSTEM_TYPE, new Object[] {}));
+            return false;
+        }
+        if (assignDataRulesInfo == null || CollectionUtils.isEmpty(assignDataRulesInfo.getAssignInfoList())) {
+            processInfo.append(ResManager.loadKDString("assignDataRulesInfo的分配信息不能为空。", "DataRuleCache_90", SYSTEM_TYPE,
+                new Object[] {}));
+            return false;
+        }
+        boolean isAdd = !AssignModEnum.ASSIGNMODE_CANCEL.getCode().equals(assignMode);
+        /* 校验 */
+        for (DataRulesDimAssignInfo drdai : assignDataRulesInfo.getAssignInfoList()) {
+            if (drdai == null || drdai.getDimObjInfo() == null || drdai.getDimObjInfo().isEmpty()) {
+                processInfo.append(ResManager.loadKDString("分配数据规则时，维度对象（dimObjInfo）不能为空。", "DataRuleCache_91", SYSTEM_TYPE,
+                    new Object[] {}));
+                return false;
+            }
+            DataRulesInfo dataRulesInfo = drdai.getDataRulesInfo();
+            if (isAdd) {
+                if (dataRulesInfo == null) {
+                    processInfo.append(ResManager.loadKDString("分配数据规则时，dataRulesInfo不能为空。", "DataRuleCache_70", SYSTEM_TYPE,
+                        new Object[] {}));
+                    return false;
+                }
+                if (CollectionUtils.isEmpty(dataRulesInfo.getEntryInfos())) {
+                    processInfo.append(ResManager.loadKDString("分配数据规则时，dataRulesInfo的分录entryInfos不能都为空。",
+                        "DataRuleCache_71", SYSTEM_TYPE, new Object[] {}));
+                    return false;
+                }
+                for (DataRulesEntryInfo drei : dataRulesInfo.getEntryInfos()) {
+                    DataRuleInfo dri = drei.getDataRule();
+                    if (dri == null) {
+                        processInfo.append(ResManager.loadKDString("分配数据规则时，发现全部或部分实体的数据规则信息（DataRuleInfo）为空。",
+                            "DataRuleCache_72", SYSTEM_TYPE, new Object[] {}));
+                        return false;
+                    }
+                    if (dri.isDetail()) {
+                        processInfo.append(
+                            ResManager.loadKDString("分配数据规则时，发现全部或部分实体的数据规则信息（DataRuleInfo）是明细方案，应为非明细，请调整。",
+                                "DataRuleCache_73", SYSTEM_TYPE, new Object[] {}));
+                        return false;
+                    }
+                }
+            } else if (dataRulesInfo != null && CollectionUtils.isEmpty(dataRulesInfo.getEntryInfos())) {
+                processInfo.append(ResManager.loadKDString("取消分配数据规则时，如果指定了dataRulesInfo，分录entryInfos不能为空。",
+                    "DataRuleCache_74", SYSTEM_TYPE, new Object[] {}));
+                return false;
+            }
+        }
+        Date now = new Date();
+        Long curUserId = Long.valueOf(RequestContext.get().getUserId());
+        for (DataRulesDimAssignInfo drdai : assignDataRulesInfo.getAssignInfoList()) {
+            DataRulesInfo dataRulesInfo = drdai.getDataRulesInfo();
+            for (Map.Entry<Long, Boolean> dimObj : drdai.getDimObjInfo().entrySet()) {
+                Long dimObjId = dimObj.getKey();
+                DynamicObject userDataRulesObj = BusinessDataServiceHelper.loadSingle("perm_userdatarules",
+                    "id,user,datarules," + ENTRYENTITY + '.' + DIMTYPENUM + ','
+                        + ENTRYENTITY + '.' + DIMTYPE + ',' + ENTRYENTITY + '.' + DIMOBJ + ',' + ENTRYENTITY + '.' + ISINCLUDESUB,
+                    new QFilter[] {new QFilter("user", "=", userId),
+                        new QFilter(ENTRYENTITY + '.' + DIMTYPE, "=", drdai.getDimType()),
+                        new QFilter(ENTRYENTITY + '.' + DIMOBJ, "=", dimObjId)});
+                DynamicObject dataRulesObj = null;
+                if (userDataRulesObj != null && userDataRulesObj.getDynamicObject("datarules") != null) {
+                    dataRulesObj = BusinessDataServiceHelper.loadSingle(
+                        userDataRulesObj.getDynamicObject("datarules").getPkValue(), "perm_datarules",
+                        "id,bizapp,entity,datarule,modifier,modifytime,creator,createtime,number,name");
+                }
+                if (!isAdd) {
+                    /* 取消分配 */
+                    if (userDataRulesObj == null) {
+                        // 找不到需要删除的记录，当作成功。
+                        processInfo.append(ResManager.loadKDString("找不到需要删除的记录。", "DataRuleCache_75", SYSTEM_TYPE, new Object[] {}));
+                        continue;
+                    }
+                    DynamicObjectCollection entDoc = dataRulesObj == null ? null : dataRulesObj.getDynamicObjectCollection(ENTRYENTITY);
+                    if (dataRulesInfo != null && entDoc != null) {
+                        // 移除与本次取消的 业务应用+实体编码 相同的分录
+                        Iterator<DynamicObject> iter = entDoc.iterator();
+                        while (iter.hasNext()) {
+                            DynamicObject entRow = iter.next();
+                            for (DataRulesEntryInfo dataRulesEntryInfo : dataRulesInfo.getEntryInfos()) {
+                                if (Objects.equals(entRow.getString("bizapp.id"), dataRulesEntryInfo.getAppId())
+                                    && Objects.equals(entRow.getString("entity.id"), dataRulesEntryInfo.getEntityNum())) {
+                                    iter.remove();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (dataRulesInfo == null || CollectionUtils.isEmpty(entDoc)) {
+                        // 该维度对象的数据规则全部取消：删除分配及其数据规则集合
+                        DeleteServiceHelper.delete("perm_userdatarules",
+                            new QFilter[] {new QFilter("id", "=", userDataRulesObj.getPkValue())});
+                        if (dataRulesObj != null) {
+                            DeleteServiceHelper.delete("perm_datarules",
+                                new QFilter[] {new QFilter("id", "=", dataRulesObj.getPkValue())});
+                        }
+                    } else {
+                        dataRulesObj.set("modifier", curUserId);
+                        dataRulesObj.set("modifytime", now);
+                        SaveServiceHelper.save(new DynamicObject[] {dataRulesObj});
+                    }
+                    continue;
+                }
+                /* 分配：新建或找到该维度对象的分配记录 */
+                if (userDataRulesObj == null) {
+                    userDataRulesObj = BusinessDataServiceHelper.newDynamicObject("perm_userdatarules");
+                    userDataRulesObj.set("user", userId);
+                    DynamicObjectCollection dimDoc = userDataRulesObj.getDynamicObjectCollection(ENTRYENTITY);
+                    DynamicObject dimRow = new DynamicObject(dimDoc.getDynamicObjectType());
+                    dimRow.set(DIMTYPENUM, drdai.getDimTypeNum());
+                    dimRow.set(DIMTYPE, drdai.getDimType());
+                    dimRow.set(DIMOBJ, dimObjId);
+                    dimDoc.add(dimRow);
+                }
+                for (DynamicObject dimRow : userDataRulesObj.getDynamicObjectCollection(ENTRYENTITY)) {
+                    if (dimObjId.equals(dimRow.getLong(DIMOBJ_ID))) {
+                        dimRow.set(ISINCLUDESUB, Boolean.TRUE.equals(dimObj.getValue()));
+                    }
+                }
+                if (dataRulesObj == null) {
+                    dataRulesObj = BusinessDataServiceHelper.newDynamicObject("perm_datarules");
+                    dataRulesObj.set("creator", curUserId);
+                    dataRulesObj.set("createtime", now);
+                } else {
+                    dataRulesObj.set("modifier", curUserId);
+                    dataRulesObj.set("modifytime", now);
+                }
+                DynamicObjectCollection entDoc = dataRulesObj.getDynamicObjectCollection(ENTRYENTITY);
+                if (AssignModEnum.ASSIGNMODE_REPLACE.getCode().equals(assignMode)) {
+                    // 替换：直接替换掉已存在的分录
+                    entDoc.clear();
+                }
+                for (DataRulesEntryInfo drei : dataRulesInfo.getEntryInfos()) {
+                    DataRuleInfo dri = drei.getDataRule();
+                    Long dataRuleId = dri.getId();
+                    if (dataRuleId == null) { // 新增数据规则方案
+                        StringBuilder newDataRuleProcessInfo = new StringBuilder();
+                        if (!newDataRule(dri, newDataRuleProcessInfo)) {
+                            processInfo.append(newDataRuleProcessInfo);
+                            return false;
+                        }
+                        dataRuleId = dri.getId();
+                    } else { // 修改数据规则方案
+                        StringBuilder modifyDataRuleProcessInfo = new StringBuilder();
+                        if (!modifyDataRule(dataRuleId, dri, modifyDataRuleProcessInfo)) {
+                            processInfo.append(modifyDataRuleProcessInfo);
+                            return false;
+                        }
+                    }
+                    // 一个维度对象下同一应用同一实体只有一条分录
+                    boolean newFindInOld = false;
+                    for (DynamicObject rowObj : entDoc) {
+                        if (Objects.equals(rowObj.getString("bizapp.id"), drei.getAppId())
+                            && Objects.equals(rowObj.getString("entity.id"), drei.getEntityNum())) {
+                            rowObj.set("datarule", dataRuleId);
+                            newFindInOld = true;
+                            break;
+                        }
+                    }
+                    if (!newFindInOld) {
+                        DynamicObject rowObj = new DynamicObject(entDoc.getDynamicObjectType());
+                        rowObj.set("bizapp", drei.getAppId());
+                        rowObj.set("entity", drei.getEntityNum());
+                        rowObj.set("datarule", dataRuleId);
+                        entDoc.add(rowObj);
+                    }
+                }
+                /* 赋予编码、名称 */
+                if (StringUtils.isNotEmpty(dataRulesInfo.getNumber())) {
+                    dataRulesObj.set("number", dataRulesInfo.getNumber());
+                }
+                if (dataRulesInfo.getName() != null) {
+                    dataRulesObj.set("name", dataRulesInfo.getName());
+                }
+                /* 保存数据规则集合，再保存用户数据规则分配 */
+                SaveServiceHelper.save(new DynamicObject[] {dataRulesObj});
+                userDataRulesObj.set("datarules", dataRulesObj.getPkValue());
+                SaveServiceHelper.save(new DynamicObject[] {userDataRulesObj});
+            }
+        }
+        return true;
     }
 
     /**

@@ -80,7 +80,7 @@ class UpgradeUtilTest {
         assertTrue((Boolean) call("UpgradeDataRuleUtil", "upgrade", 0, info), info.toString());
 
         String rules = one("SELECT fdatarulesid FROM t_perm_roledatarules WHERE froleid = 'r1'");
-        assertEquals("bos_user", one("SELECT fentitytypeid FROM t_perm_datarules_entry WHERE fid = ?", Long.valueOf(rules)));
+        assertEquals("bos_user", one("SELECT fentitynum FROM t_perm_datarules_entry WHERE fid = ?", Long.valueOf(rules)));
         assertEquals("1", one("SELECT COUNT(*) FROM t_perm_datarule WHERE fisdetail = '1' AND frule LIKE '%startswith%'"));
         assertEquals("0", one("SELECT fenable FROM t_perm_olddataruleenable WHERE fid = 1"));
     }

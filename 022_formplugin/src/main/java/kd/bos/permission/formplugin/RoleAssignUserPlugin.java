@@ -2178,8 +2178,8 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             }).collect(Collectors.toSet());
 
             Long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-            this.getModel().batchCreateNewEntryRow(USERLIST, collect.size());
             int curIndex = userCol.size();
+            this.getModel().batchCreateNewEntryRow(USERLIST, collect.size());
             boolean isSingleOrg = PermFormCommonUtil.isSingleOrg(curCtrlType);
             for (Object selUserId : collect) {
                 this.getModel().setValue("user_id_temp", selUserId, curIndex);

@@ -87,6 +87,34 @@ class DataRuleSettingsTest {
     }
 
     @Test
+    void theTreeGoesFromCloudsToFormsAndFiltersTheRules() {
+        String[] rows = {
+            "INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c1', 'SYS', 'System cloud')",
+            "INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1l', 'c1', 'zh_CN', 'System cloud')",
+            "INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('a1', 'base', 'Base', 'c1')",
+            "INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('a1l', 'a1', 'zh_CN', 'Base')",
+            "INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fmodeltype) VALUES ('bos_user', 'bos_user', 'Users', 'BaseFormModel')",
+            "INSERT INTO t_meta_bizunitrelform (fid, fformid, fbizappid) VALUES ('r1', 'bos_user', 'a1')",
+            "INSERT INTO t_meta_mainentityinfo (fid, fnumber, fdentityid, fmodeltype) VALUES ('bos_user', 'bos_user', 'bos_user', 'BaseFormModel')",
+            "INSERT INTO t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) VALUES ('mel1', 'bos_user', 'zh_CN', 'Users')",
+            "INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, frule) VALUES (11, 'DR1', 'Own users', 'a1', 'bos_user', '{}'), (12, 'DR2', 'Other', 'a1', 'bd_material', '{}')"};
+        for (String row : rows) {
+            DB.execute(DBRoute.base, row, new Object[0]);
+        }
+        kd.bos.list.ListView list = Forms.openList("perm_datarule", null);
+        kd.bos.form.control.TreeView tree = list.getControl("treeview");
+        assertEquals("System cloud", tree.getNodes().get("1_split_c1").getText());
+        tree.queryTreeNodeChildren("0", "1_split_c1");
+        tree.queryTreeNodeChildren("1_split_c1", "2_split_a1");
+        assertEquals("Users", tree.getNodes().get("3_split_bos_user").getText());
+        assertEquals(2, list.getRows().size());
+        tree.treeNodeClick("2_split_a1", "3_split_bos_user");
+
+        assertEquals(1, list.getRows().size());
+        assertEquals("DR1", list.getRows().get(0).getString("number"));
+    }
+
+    @Test
     void anEntityWithRelatedFieldsIsNotChosenTwice() {
         DB.execute(DBRoute.base, "INSERT INTO t_perm_overallprop_rel (fid, fentitynum) VALUES (1, 'bd_material')", new Object[0]);
         AbstractFormView view = Forms.open("perm_overallprop_rel", null, null);

@@ -1,6 +1,7 @@
 package kd.bos.permission.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,79 @@ class OperationRuleScreensTest {
 
     static void sql(String s) {
         DB.execute(DBRoute.base, s, new Object[0]);
+    }
+
+    /** A super user, an app with the users' entity in the design-time metadata, and the console on that entity. */
+    static AbstractFormView openConsoleOnUsers() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1, 'admin', 'Admin'), (2001, 'u2', 'Bob')");
+        sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s1', 1)");
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bos_billtpl', 'bos_billtpl', 'Bill template', ''), ('bos_user', 'bos_user', 'Users', 'a1')");
+        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c1', 'SYS', 'System cloud')");
+        sql("INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1l', 'c1', 'zh_CN', 'System cloud')");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('a1', 'base', 'Base', 'c1')");
+        sql("INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('a1l', 'a1', 'zh_CN', 'Base')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fmodeltype) VALUES ('bos_user', 'bos_user', 'Users', 'BaseFormModel')");
+        sql("INSERT INTO t_perm_bizobjapp (fid, fbizobjid, fbizappid) VALUES ('ba1', 'bos_user', 'a1')");
+        kd.bos.context.RequestContext.get().setUserId("1");
+        AbstractFormView console = Forms.open("perm_operationruleassign", null, null);
+        kd.bos.form.control.TreeView tree = console.getControl("operationrule_tree");
+        tree.queryTreeNodeChildren("root#FIRST", "c1#cloud");
+        tree.queryTreeNodeChildren("c1#cloud", "a1#app");
+        tree.treeNodeClick("a1#app", "bos_user|bos_user@a1#entity");
+        return console;
+    }
+
+    static String ruleFilter() {
+        return String.valueOf(kd.bos.host.Services.invoke(kd.bos.host.Services.get("PermissionService"), "getOperationRuleFilter",
+                new Object[] {2001L, "a1", "bos_user", "disable", null}));
+    }
+
+    @Test
+    void theOperationPickedIsReturnedToTheRule() {
+        AbstractFormView console = openConsoleOnUsers();
+        console.itemClick("toolbarap", "baritem_new_operationrule");
+        AbstractFormView rule = console.getShownForms().get(0);
+        rule.click("operation");
+        AbstractFormView choice = rule.getShownForms().get(0);
+        assertEquals("disable", choice.getModel().getValue("operation_code", 2));
+        ((kd.bos.form.control.EntryGrid) choice.getControl("operation_list")).entryRowClick(2);
+        choice.click("btnok");
+
+        assertEquals("disable", rule.getModel().getValue("operation_key"));
+        assertEquals("disable", rule.getModel().getValue("operation_type"));
+    }
+
+    @Test
+    void aRuleIsSavedOnlyWithAFilter() {
+        AbstractFormView console = openConsoleOnUsers();
+        console.itemClick("toolbarap", "baritem_new_operationrule");
+        AbstractFormView rule = console.getShownForms().get(0);
+        rule.getModel().setValue("name", "Only Bob");
+        rule.getModel().setValue("operation_key", "disable");
+        rule.getModel().setValue("operation_type", "disable");
+        rule.itemClick("toolbarap", "btn_save");
+        assertTrue(rule.getMessages().toString().contains("请选择一个过滤条件"), rule.getMessages().toString());
+
+        ((kd.bos.form.control.FilterGrid) rule.getControl("rule")).SetValue(com.alibaba.fastjson.JSON.parseObject(
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"u2\"}]}]}", kd.bos.entity.filter.FilterCondition.class));
+        rule.itemClick("toolbarap", "btn_save");
+        assertEquals("a1 bos_user disable", DB.query(DBRoute.base, "SELECT fbizappid, fentitytypeid, foperationkey FROM t_perm_operationrule", new Object[0],
+                rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) : null), rule.getMessages().toString());
+    }
+
+    @Test
+    void anEnabledRuleFiltersItsOperationExceptForExceptedUsers() {
+        sql("INSERT INTO t_perm_operationrule (fid, fname, fbizappid, fentitytypeid, foperationkey, foperationtype, frule) VALUES (41, 'Only Bob', 'a1', 'bos_user', 'disable', 'disable', "
+                + "'{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"u2\"}]}]}')");
+        AbstractFormView console = openConsoleOnUsers();
+        assertEquals("null", ruleFilter());
+        console.getModel().setValue("enable", true, 0);
+        assertTrue(console.getMessages().toString().contains("启用成功"), console.getMessages().toString());
+        assertEquals("number = u2", ruleFilter());
+
+        sql("INSERT INTO t_perm_exceptuser (fid, fuserid, foperationruleobjid) SELECT 1, 2001, fid FROM t_perm_operationruleobj WHERE foperationruleid = 41");
+        kd.bos.permission.cache.CacheMrg.clearCache(kd.bos.permission.cache.CacheMrg.getType4OperationRuleObj());
+        assertEquals("1 = 1", ruleFilter());
     }
 
     @Test

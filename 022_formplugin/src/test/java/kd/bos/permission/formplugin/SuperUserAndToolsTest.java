@@ -43,6 +43,21 @@ class SuperUserAndToolsTest {
     }
 
     @Test
+    void onlyTheAdministratorOpensTheCardAndADeletedRowIsNoSuperUserAnyMore() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1, 'administrator', 'Administrator', 'administrator', '1')");
+        AdminTestData.actAs(1003L);
+        assertTrue(Forms.open("perm_superusercard", null, null).getMessages().toString().contains("只有administrator才能使用该功能"));
+
+        AdminTestData.actAs(1L);
+        AbstractFormView card = Forms.open("perm_superusercard", null, null);
+        ((kd.bos.form.control.EntryGrid) card.getControl("entryentity")).entryRowClick(0);
+        card.click("del_superuser");
+        assertEquals(0, card.getModel().getEntryEntity("entryentity").size());
+        assertEquals(0L, count("SELECT count(*) FROM t_perm_superuser"));
+        assertFalse(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1003L));
+    }
+
+    @Test
     void aSuperUserClearsThePermissionCachesAndAPlainUserMayNotOpenTheTool() {
         AdminTestData.actAs(1004L);
         AbstractFormView refused = Forms.open("perm_clearallcache", null, null);
@@ -52,7 +67,10 @@ class SuperUserAndToolsTest {
         AdminTestData.actAs(1003L);
         AbstractFormView tool = Forms.open("perm_clearallcache", null, null);
         assertFalse(tool.isClosed());
+        sql("DELETE FROM t_perm_superuser");
+        assertTrue(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1003L)); // still cached
         tool.click("buttonap");
         assertTrue(tool.getMessages().toString().contains("权限缓存已清理"), tool.getMessages().toString());
+        assertFalse(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1003L));
     }
 }

@@ -88,6 +88,73 @@ class UserPermScreensTest {
     }
 
     @Test
+    void aFunctionPickedOnTheTreeAndSavedPassesTheCheckAtTheUsersOrg() {
+        seedFunctionTree();
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+        ((kd.bos.form.control.EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        pickViewOfUsers(view.getControl("tree_allfunctionperm"));
+        view.click("btn_addnode");
+        view.itemClick("tbmain", "baritem_save");
+
+        assertTrue(view.getMessages().toString().contains("保存成功"), view.getMessages().toString());
+        assertEquals(1, check(100000L));
+    }
+
+    @Test
+    void aFunctionDisabledOnTheRolesPageFailsTheCheckItsRolePasses() {
+        seedFunctionTree();
+        sql("INSERT INTO t_org_viewschema (fid, fnumber, fname) VALUES (15, '15', 'view 15')");
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_roleperm (fid, froleid, fdimtype) VALUES ('rp1', 'r1', 'bos_org')");
+        sql("INSERT INTO t_perm_rolepermdetial (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rpd1', 'rp1', '83bfebc8000037ac', 'bos_user', 'pi1')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 2001, 'r1', 100000, 'bos_org', '0', '2')");
+        AbstractFormView view = openFromConsole("btn_allocprem");
+        ((kd.bos.form.control.EntryGrid) view.getControl("list_org")).entryRowClick(0);
+        ((kd.bos.form.container.Tab) view.getControl("tab_assign_roleperm")).activeTab("tabpage_disable");
+        pickViewOfUsers(view.getControl("tree_allperm"));
+        view.click("btn_add_disable");
+        view.itemClick("toolbarap", "baritem_save");
+
+        assertEquals("2001 100000 pi1", DB.query(DBRoute.base, "SELECT fuserid, forgid, fpermitemid FROM t_perm_disfunperm", new Object[0],
+                rs -> rs.next() ? rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getString(3) : null), view.getMessages().toString());
+        assertEquals(0, check(100000L));
+    }
+
+    @Test
+    void withTheOldDataRulesSwitchedOffThePageOffersTheDataRuleTree() {
+        seedFunctionTree();
+        sql("INSERT INTO t_perm_olddataruleenable (fid, fenable) VALUES (1, '0')");
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+
+        assertTrue(view.getHidden().contains("tabpage_dataperm"), view.getHidden().toString());
+        assertTrue(!view.getHidden().contains("tabpage_datarules"), view.getHidden().toString());
+        assertEquals("System cloud", ((kd.bos.form.control.TreeView) view.getControl("tree_datarule")).getNodes().get("c1#cloud").getText());
+    }
+
+    /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
+    static void seedFunctionTree() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid) VALUES (100001, 100000, 15, 0)");
+        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c1', 'SYS', 'System cloud')");
+        sql("INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1l', 'c1', 'zh_CN', 'System cloud')");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('83bfebc8000037ac', 'base', 'Base', 'c1')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fmodeltype) VALUES ('bos_user', 'bos_user', 'User', 'BaseFormModel')");
+        sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid, fdentitytypeid) VALUES ('fp1', 'pi1', '83bfebc8000037ac', 'bos_user', 'bos_user')");
+        sql("INSERT INTO t_perm_bizobjapp (fid, fbizobjid, fbizappid) VALUES ('ba1', 'bos_user', '83bfebc8000037ac')");
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES ('me1', 'bos_user', 'PermItem', 0, 'pi1')");
+        sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('pi1', 'view', 'View')");
+        sql("INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('pi1l', 'pi1', 'zh_CN', 'View')");
+    }
+
+    /** Expands the tree down to the users' entity and picks its view permission item. */
+    static void pickViewOfUsers(kd.bos.form.control.TreeView tree) {
+        tree.queryTreeNodeChildren("root#FIRST", "c1#cloud");
+        tree.queryTreeNodeChildren("c1#cloud", "83bfebc8000037ac#app");
+        tree.queryTreeNodeChildren("83bfebc8000037ac#app", "bos_user|bos_user@83bfebc8000037ac#entity");
+        tree.treeNodeClick("bos_user|bos_user@83bfebc8000037ac#entity", "fp1|pi1@83bfebc8000037ac#permItem");
+    }
+
+    @Test
     void copyAsksForTheUsersAndCopiesOnYes() {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (3001, 'u3', 'Cy', 'cy')");
         AbstractFormView copy = openFromConsole("btn_copyperm");

@@ -69,6 +69,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         String key = name.toLowerCase(Locale.ROOT);
         DynamicProperty p = type.getProperty(name);
         Object v = values.get(key);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).getRefIdOf() != null) {
+            // the property that holds a reference's id
+            return getRefId(((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).getRefIdOf().getName());
+        }
         if (p == null) {
             // "<ref>_id": the id a reference holds
             if (v == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
@@ -121,6 +126,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         changed.add(key);
         DynamicProperty p = type.getProperty(name);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).getRefIdOf() != null) {
+            // the property that holds a reference's id sets the reference by its id
+            set(((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).getRefIdOf().getName(), value);
+            return;
+        }
         if (p == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null
                 && type.getProperty(key.substring(0, key.length() - 3)).getKind() == DynamicProperty.Kind.REF) {
             // "<reference>_id" sets the reference by its id
@@ -155,6 +166,16 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             default:
                 values.put(key, Values.coerce(value, p.getJavaType()));
         }
+    }
+
+    /** Sets the value of the property (by its name). */
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    /** The values as stored, by property (a reference as loaded or as its id). */
+    public kd.bos.dataentity.entity.IDataStorage getDataStorage() {
+        return property -> values.get(property.getName().toLowerCase(Locale.ROOT));
     }
 
     /** The stored value of a reference: its id, without loading it. */

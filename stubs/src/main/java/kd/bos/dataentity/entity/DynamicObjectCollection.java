@@ -23,6 +23,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     /** The type of the rows, or null when the collection was made without one. */
+    /** The type of the rows. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getDynamicObjectType();
+    }
+
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
     }

@@ -14,14 +14,25 @@ public interface IDataModel {
     default kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = getDataEntity().getDataEntityType().getProperty(key);
         if (p == null) {
-            // a field of an entry
-            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty e : getDataEntity().getDataEntityType().getProperties()) {
-                if (e.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY && e.getItemType().getProperty(key) != null) {
-                    return e.getItemType().getProperty(key);
+            // a field of an entry (or of an entry inside an entry)
+            return entryProperty(getDataEntity().getDataEntityType(), key);
+        }
+        return p;
+    }
+
+    /** The field of that name in the entries of the type, sub-entries included, or null. */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entryProperty(
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String key) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty e : type.getProperties()) {
+            if (e.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = e.getItemType().getProperty(key) != null
+                        ? e.getItemType().getProperty(key) : entryProperty(e.getItemType(), key);
+                if (p != null) {
+                    return p;
                 }
             }
         }
-        return p;
+        return null;
     }
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -45,7 +45,12 @@ public class TreeNode implements Serializable {
     public List<TreeNode> getChildren() { return children; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
+    @com.alibaba.fastjson.annotation.JSONField(deserialize = false)
     public void setChildren(List children) { this.children = children; }
+
+    /** JSON text (a tree kept in a page cache) reads its children back as nodes. */
+    @com.alibaba.fastjson.annotation.JSONField(name = "children")
+    public void setChildNodes(List<TreeNode> children) { this.children = children; }
 
     public void addChild(TreeNode child) {
         if (children == null) {

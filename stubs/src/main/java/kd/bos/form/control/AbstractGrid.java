@@ -17,6 +17,12 @@ public class AbstractGrid extends Control {
         /** The focused row: the first selected row, -1 when none. */
         public int getFocusRow() { return selectedRows.length == 0 ? -1 : selectedRows[0]; }
 
+        private String focusField;
+
+        /** The field (column) that has the focus, or null. */
+        public String getFocusField() { return focusField; }
+        public void setFocusField(String focusField) { this.focusField = focusField; }
+
         /** Focuses the row: it becomes the first selected row. */
         public void setFocusRow(int row) {
             java.util.List<Integer> rows = new java.util.ArrayList<>();

@@ -11,6 +11,10 @@ public class EntryGrid extends AbstractGrid {
         if (rows != null && rows.getDynamicObjectType() != null) {
             for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : rows.getDynamicObjectType().getProperties()) {
                 kd.bos.form.field.FieldEdit edit = fieldEdits.computeIfAbsent(p.getName(), k -> {
+                    if (getView().getControl(k) instanceof kd.bos.form.field.FieldEdit) {
+                        // the column's control as the form declares it (an org field's OrgEdit)
+                        return (kd.bos.form.field.FieldEdit) getView().getControl(k);
+                    }
                     kd.bos.form.field.FieldEdit e = new kd.bos.form.field.FieldEdit();
                     e.setKey(k);
                     e.setView(getView());
@@ -62,6 +66,12 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rows) { this.selectRows = rows == null ? new int[0] : rows; }
+
+    /** Clears the grid's selection and focus. */
+    public void clearEntryState() {
+        selectRows(new int[0]);
+        getEntryState().setSelectedRows(new int[0]);
+    }
 
     /** The rows of the entry shown in the grid. */
     public EntryData getEntryData() {

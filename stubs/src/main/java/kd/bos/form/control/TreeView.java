@@ -119,7 +119,7 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) {
         treeState.focusNode = node;
         treeState.selectedNodeId.clear();
-        if (node != null) {
+        if (node != null && node.getId() != null && !node.getId().isEmpty()) {
             treeState.selectedNodeId.add(node.getId());
         }
     }
@@ -178,8 +178,13 @@ public class TreeView extends Control {
             if (!treeState.checkedNodeIds.contains(nodeId)) {
                 treeState.checkedNodeIds.add(nodeId);
             }
+            // a node the user ticks is selected too
+            if (!treeState.selectedNodeId.contains(nodeId)) {
+                treeState.selectedNodeId.add(nodeId);
+            }
         } else {
             treeState.checkedNodeIds.remove(nodeId);
+            treeState.selectedNodeId.remove(nodeId);
         }
         for (kd.bos.form.control.events.TreeNodeCheckListener l : new java.util.ArrayList<>(checkListeners)) {
             l.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(this, nodeId, checked));
@@ -200,7 +205,9 @@ public class TreeView extends Control {
     }
 
     public void uncheckNodes(List<String> nodeIds) {
-        treeState.checkedNodeIds.removeAll(nodeIds);
+        List<String> ids = new ArrayList<>(nodeIds);
+        treeState.checkedNodeIds.removeAll(ids);
+        treeState.selectedNodeId.removeAll(ids);
     }
 
     private boolean rootVisible = true;
@@ -226,5 +233,6 @@ public class TreeView extends Control {
     /** Unchecks one node. */
     public void uncheckNode(String nodeId) {
         treeState.getCheckedNodeIds().remove(nodeId);
+        treeState.selectedNodeId.remove(nodeId);
     }
 }

@@ -30,6 +30,9 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public List<QFilter> getQFilters() { return qFilters; }
+
+    /** The field's property in the view's model (a reference). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() { return getView().getModel().getProperty(getKey()); }
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) { beforeListeners.add(l); }
     public void addAfterF7SelectListener(AfterF7SelectListener l) { afterListeners.add(l); }
 
@@ -40,7 +43,7 @@ public class BasedataEdit extends FieldEdit {
     public boolean select(Object pk) {
         ListShowParameter p = new ListShowParameter();
         p.setLookUp(true);
-        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = getView().getModel().getDataEntity().getDataEntityType().getProperty(getKey());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = fieldProperty();
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, prop, p);
         before.setOriginalValue(getView().getModel().getValue(getKey()));
         for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
@@ -65,13 +68,20 @@ public class BasedataEdit extends FieldEdit {
         return true;
     }
 
+    /** The field's property: of the header, else of the entry whose column it is. */
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicProperty fieldProperty() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getView().getModel().getDataEntity().getDataEntityType();
+        String entry = type.getProperty(getKey()) == null ? getView().getModel().entryOf(getKey()) : null;
+        return entry == null || type.getProperty(entry) == null ? type.getProperty(getKey()) : type.getProperty(entry).getItemType().getProperty(getKey());
+    }
+
     private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new ArrayList<>();
 
     public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener l) { quickAddListeners.add(l); }
 
     /** The user clicks the field's F7 button: beforeF7Select (a cancel stops it; the listeners may filter), then the referenced entity's list is shown to pick rows. */
     public void click() {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = getView().getModel().getDataEntity().getDataEntityType().getProperty(getKey());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = fieldProperty();
         ListShowParameter p = new ListShowParameter();
         p.setLookUp(true);
         if (prop != null && prop.getRefEntity() != null) {

@@ -30,4 +30,11 @@ public class FieldEdit extends Control {
     public boolean isEnable(int row) { return rowEnable.getOrDefault(row, Boolean.TRUE); }
 
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+
+    /** The entry whose column the field is (the row of setEnable(…, row) is a row of it). */
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
+
+    public String getEntryKey() { return entryKey; }
 }

@@ -21,6 +21,9 @@ public interface IFormPlugin {
 
     default void afterCreateNewData(EventObject e) { }
 
+    /** Before the model is made: a plugin may give it another entity type (a changed copy of the original). */
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) { }
+
     default void afterLoadData(EventObject e) { }
 
     default void beforeBindData(EventObject e) { }
@@ -37,6 +40,9 @@ public interface IFormPlugin {
     default void beforeDoOperation(BeforeDoOperationEventArgs e) { }
 
     default void afterDoOperation(AfterDoOperationEventArgs e) { }
+
+    /** The form's operation has run and its after-events were heard: the last word on its result (a new form, a message). */
+    default void fireAfterDoOperation(AfterDoOperationEventArgs e) { }
 
     default void confirmCallBack(MessageBoxClosedEvent e) { }
 

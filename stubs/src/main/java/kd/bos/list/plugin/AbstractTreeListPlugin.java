@@ -216,6 +216,11 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
                 fe.addQFilter(nodeFilter);
             }
         }
+        kd.bos.entity.property.GroupProp group = tlv.getTreeModel() == null ? null : tlv.getTreeModel().getGroupProp();
+        if (group != null && !fe.isCancel() && root != null && !nodeId.equals(root.getId()) && nodeId.matches("-?\\d+")) {
+            // a group node of a grouped list: the rows of that group
+            fe.addQFilter(new kd.bos.orm.query.QFilter(group.getName(), "=", kd.bos.host.Values.coerce(nodeId, "long")));
+        }
         // the node's filter is the plugins' (buildTreeListFilter here, setFilter when the list reads its rows)
         view.setTreeFilters(new ArrayList<>(fe.getQFilters()));
         view.refresh();

@@ -21,6 +21,13 @@ public class ListDataProvider implements kd.bos.entity.list.IListDataProvider, k
         kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
         for (int i = Math.max(start, 0); i < all.size() && (limit <= 0 || i < start + limit); i++) {
             rows.add(all.get(i));
+            // a list shows an empty text field as "", as the platform's text fields read
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : all.get(i).getDataEntityType().getProperties()) {
+                if (p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.SIMPLE && "string".equals(p.getJavaType())
+                        && all.get(i).get(p.getName()) == null) {
+                    all.get(i).set(p.getName(), "");
+                }
+            }
         }
         queryResult.setCollection(rows);
         queryResult.setDataCount(all.size());

@@ -68,6 +68,28 @@ public class TreeListModel implements ITreeModel {
     @Override
     public GroupProp getGroupProp() { return groupProp; }
 
+    /** The children of a node of a grouped list: the groups under it (below the root, those with no parent; all when groups have no parent). */
+    @Override
+    public TreeNode refreshNode(Object nodeId) {
+        TreeNode node = ITreeModel.super.refreshNode(nodeId);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType groups = groupProp == null ? null : kd.bos.host.Registry.entity(groupProp.getBaseEntityId());
+        if (node == null || groups == null) {
+            return node;
+        }
+        boolean isRoot = root != null && node.getId().equals(root.getId());
+        if (groups.getProperty("parent") == null && !isRoot) {
+            return node;
+        }
+        QFilter[] filters = groups.getProperty("parent") == null ? new QFilter[0]
+                : new QFilter[] {isRoot ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", kd.bos.host.Values.coerce(node.getId(), "long"))};
+        for (kd.bos.dataentity.entity.DynamicObject g : kd.bos.host.Orm.query(groups, filters, "id")) {
+            TreeNode child = new TreeNode(node.getId(), String.valueOf(g.getPkValue()),
+                    g.containsProperty("name") ? String.valueOf(g.get("name")) : String.valueOf(g.getPkValue()));
+            node.addChild(child);
+        }
+        return node;
+    }
+
     public void setGroupProp(GroupProp groupProp) { this.groupProp = groupProp; }
 
     public String getTextFormat() { return textFormat; }

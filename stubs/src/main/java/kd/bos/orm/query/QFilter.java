@@ -186,6 +186,15 @@ public class QFilter implements Serializable {
                 return equal(v, value);
             case "!=":
             case "<>":
+                if (v instanceof List && !((List<?>) v).isEmpty()) {
+                    // an entry on the path: any of its rows (as a join gives each row)
+                    for (Object x : (List<?>) v) {
+                        if (!equal(x, value)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
                 return !equal(v, value);
             case ">":
                 return v != null && compare(v, value) > 0;

@@ -17,7 +17,8 @@ public class DataRuleInfo implements Serializable {
     private String appId;
     private String entityNum;
     private String description;
-    private boolean detail;
+    // a rule referred to by its id alone (a permission item's or property's rule) is a detail rule unless set otherwise
+    private boolean detail = true;
     private boolean enable = true;
     private FilterCondition rule;
     private List<PermItemsDataRule> permItemsDataRule = new ArrayList<>();

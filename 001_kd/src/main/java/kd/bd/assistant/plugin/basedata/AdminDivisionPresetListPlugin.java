@@ -935,8 +935,9 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             // The master id is the same as the primary key, which was copied from the preset row.
             useEntityDy.set(MASTER_ID, useEntityDy.getPkValue());
             // The parent id must be present; a null parent here would throw before the null check
-            // below.
-            DynamicObject parentDy = parentDyMap.get(Long.parseLong(Long.parseLong(useEntityDy.get(PARENT_ID).toString())+""));
+            // below. It is read from the preset row: the division's parent reference reads as the
+            // loaded parent, not as its id.
+            DynamicObject parentDy = parentDyMap.get(Long.parseLong(Long.parseLong(preAllDy.get(PARENT_ID).toString())+""));
             if(parentDy != null){
                 useEntityDy.set(FULL_NAME,(parentDy.get(FULL_NAME)+"_"+useEntityDy.get(NAME)));
             }

@@ -60,7 +60,8 @@ public class PresetDataHistoryPlugin extends AbstractListPlugin {
         // Timestamp.valueOf needs the yyyy-mm-dd hh:mm:ss[.f...] form and throws on null or any
         // other format.
         Timestamp versionTimestamp = Timestamp.valueOf(versionTime);
-        parameter.setFilter(new QFilter(PresetDataGuideService.VERSION_COLUMN, "<=", versionTimestamp));
+        // Added beside the source filter: set in its place, it showed the versions of every source.
+        parameter.getQFilters().add(new QFilter(PresetDataGuideService.VERSION_COLUMN, "<=", versionTimestamp));
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {

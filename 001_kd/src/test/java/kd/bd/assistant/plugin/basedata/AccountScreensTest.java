@@ -40,6 +40,54 @@ class AccountScreensTest {
     }
 
     @Test
+    void saveAndNewOfABookSavesItAndOpensANewBook() {
+        AbstractFormView view = Forms.open("bd_books", null, null);
+        view.getModel().setValue("number", "BK1");
+        view.getModel().setValue("name", "Ledger");
+        assertTrue(view.invokeOperation("saveAdd").isSuccess());
+        assertEquals("Ledger", one("SELECT fname FROM t_bd_books WHERE fnumber = 'BK1'"));
+        assertTrue(view.getMessages().contains("message: 保存成功"));
+        assertEquals("bd_books", view.getShownForms().get(0).getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void aPickedNodeOpensTheAccountTypeDialogWhichSavesTheType() {
+        AbstractFormView view = Forms.open("bd_accountview_edit", null, null);
+        ((TreeView) view.getControl("treeaccounttype")).treeNodeCheck("0", true);
+        view.click("btnnewacounttype");
+        AbstractFormView type = view.getShownForms().get(0);
+        assertEquals("0", type.getFormShowParameter().getCustomParam("selectId"));
+        type.getModel().setValue("number", "AT1");
+        type.getModel().setValue("name", "Assets");
+        assertTrue(type.invokeOperation("save").isSuccess());
+        assertEquals("Assets", one("SELECT fname FROM t_bd_accounttype WHERE fnumber = 'AT1'"));
+    }
+
+    @Test
+    void aNewAccountingItemIsStampedWithItsMaker() {
+        AbstractFormView view = Forms.open("bd_accountingitems", null, null);
+        view.getModel().setValue("number", "I1");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("1", one("SELECT fcreatorid FROM t_bd_accountingitems WHERE fnumber = 'I1'"));
+        assertEquals("1", one("SELECT fmodifierid FROM t_bd_accountingitems WHERE fnumber = 'I1'"));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bd_accountingitems WHERE fnumber = 'I1' AND fcreatedate IS NOT NULL"));
+    }
+
+    @Test
+    void theBaseCurrencyFormOfAnOrgShowsItsSavedSetting() {
+        DB.execute(DBRoute.basedata, "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'G', 'Group')");
+        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1001, 'USD', 'Dollar')");
+        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrrencyid, fexratetableid) VALUES (1, 100, 1001, 7)");
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("bd_accountingsys_base");
+        param.setCustomParam("orgId", "100");
+        AbstractFormView view = Forms.open(param, null);
+        assertEquals(1L, ((Number) view.getModel().getValue("id")).longValue());
+        assertEquals(1001L, view.getModel().getDataEntity().getRefId("basecurrrency"));
+        assertEquals(100L, view.getModel().getDataEntity().getRefId("baseacctorg"));
+    }
+
+    @Test
     void aNewAccountTypeNeedsAPickedNode() {
         AbstractFormView view = Forms.open("bd_accountview_edit", null, null);
         assertEquals("科目表", ((TreeView) view.getControl("treeaccounttype")).getNodes().get("0").getText());

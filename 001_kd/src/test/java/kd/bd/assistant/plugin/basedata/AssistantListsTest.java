@@ -97,6 +97,8 @@ class AssistantListsTest {
     @Test
     void divisionTreeGoesFromCountriesToDivisionsAndFiltersTheList() {
         sql("INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_admindivision', 'billparameter', '{\"isusepresetdata\":false}')",
+            // the form's design-time row (the list's client callback checks the update permission on it)
+            "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_admindivision', 'bd_admindivision', 'basedata')",
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber, fisleaf) VALUES (10, '44', 'Guangdong', 1000001, 1, 0, '44', '0')",
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (11, '4401', 'Guangzhou', 1000001, 2, 10, '44.4401')",
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (12, '11', 'Beijing', 1000001, 1, 0, '11')");

@@ -1884,7 +1884,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             ice.setDisplayProp(((BasedataEntityType)mainEntityType).getNumberProperty());
         }
 
-        hasEnableOldDataRule = true;
+        hasEnableOldDataRule = PermCommonUtil.hasEnableOldDataRule();
     }
 
     @Override

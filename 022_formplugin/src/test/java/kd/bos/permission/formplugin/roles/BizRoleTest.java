@@ -62,6 +62,23 @@ class BizRoleTest {
     }
 
     @Test
+    void withValidityPeriodsOnAnAssignmentEndingBeforeItStartsIsRefused() {
+        sql("UPDATE t_bas_sysparameter SET fdata = '{\"enablepermvalidatetime\":\"true\"}' WHERE fid = 'p1'");
+        AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
+        view.getModel().setValue("userf7", new Object[] {1001L});
+        view.getModel().setValue("starttime", java.sql.Date.valueOf("2026-01-01"), 0);
+        view.getModel().setValue("endtime", java.sql.Date.valueOf("2025-01-01"), 0);
+
+        view.itemClick("maintoolbar", "save");
+        assertTrue(view.getMessages().toString().contains("不合法"), view.getMessages().toString());
+        assertNull(one("SELECT fid FROM t_perm_userbizrole"));
+
+        view.getModel().setValue("endtime", java.sql.Date.valueOf("2027-01-01"), 0);
+        view.itemClick("maintoolbar", "save");
+        assertEquals(java.sql.Timestamp.valueOf("2027-01-01 00:00:00"), one("SELECT fendtime FROM t_perm_userbizrole WHERE fuserid = 1001"));
+    }
+
+    @Test
     void aBusinessRoleWithoutCommonRolesIsNotSaved() {
         ListView list = Forms.openList("perm_busirole", null);
         AbstractFormView view = Forms.open("perm_busirole", null, list);
@@ -73,6 +90,90 @@ class BizRoleTest {
 
         assertNull(one("SELECT fid FROM t_perm_bizrole WHERE fnumber = 'BR3'"));
         assertTrue(view.getMessages().toString().contains("通用角色"), view.getMessages().toString());
+    }
+
+    /** A new business role from the list (tblnew) with the common role r1 and the org 200. */
+    private static AbstractFormView newBusinessRole() {
+        ListView list = Forms.openList("perm_busirole", null);
+        list.itemClick("toolbarap", "tblnew");
+        AbstractFormView view = list.getShownForms().get(0);
+        view.getModel().setValue("number", "BR3");
+        view.getModel().setValue("name", "Sellers");
+        view.getModel().setValue("usertype", ",1,");
+        view.getModel().setValue("rolef7", new Object[] {"r1"});
+        view.getModel().setValue("orgf7", new Object[] {200L});
+        return view;
+    }
+
+    @Test
+    void aNewBusinessRoleIsSavedWithItsCommonRolesAndOrgs() {
+        AbstractFormView view = newBusinessRole();
+        ((kd.bos.form.control.EntryGrid) view.getControl("role_entry")).entryRowClick(0);
+        view.getModel().setValue("isenable_visible", true, 0);
+
+        view.invokeOperation("save");
+
+        Object id = one("SELECT fid FROM t_perm_bizrole WHERE fnumber = 'BR3'");
+        assertEquals("r1", one("SELECT froleid FROM t_perm_bizrolecomrole WHERE fid = ? AND fenable = '1'", id), view.getMessages().toString());
+        assertEquals(200L, ((Number) one("SELECT forgid FROM t_perm_bizroleorg WHERE fid = ?", id)).longValue());
+        assertEquals("1", one("SELECT fenable FROM t_perm_bizrole WHERE fid = ?", id));
+    }
+
+    @Test
+    void aFunctionGrantedInTheBusinessRolesTreeIsSavedWithIt() {
+        RoleData.appTree();
+        AbstractFormView view = newBusinessRole();
+        ((kd.bos.form.container.Tab) view.getControl("tabcontrol")).activeTab("tabpage_permimpl");
+        kd.bos.form.control.TreeView all = view.getControl("allfuncpermtree");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+
+        view.click("addfuncperm");
+        view.invokeOperation("save");
+
+        assertEquals("47150e89000000ac", one("SELECT p.fpermitemid FROM t_perm_bizroleperm p JOIN t_perm_bizrole r ON r.fid = p.fid "
+                + "WHERE r.fnumber = 'BR3' AND p.fentitytypeid = 'bos_user' AND p.fbizappid = 'app1'"), view.getMessages().toString());
+    }
+
+    @Test
+    void aFunctionForbiddenOnTheBusinessRoleIsRefusedToItsUsersDespiteItsCommonRole() {
+        RoleData.appTree();
+        AbstractFormView view = newBusinessRole();
+        ((kd.bos.form.control.EntryGrid) view.getControl("role_entry")).entryRowClick(0);
+        view.getModel().setValue("isenable_visible", true, 0);
+        ((kd.bos.form.container.Tab) view.getControl("tabcontrol")).activeTab("tabpage_permdisable");
+        kd.bos.form.control.TreeView all = view.getControl("allfuncpermtreeforbiden");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("addfuncpermforbid");
+        view.invokeOperation("save");
+
+        AbstractFormView assign = open("perm_bizroleassignuser", "id", one("SELECT fid FROM t_perm_bizrole WHERE fnumber = 'BR3'"), "FromList", "true");
+        assign.getModel().setValue("userf7", new Object[] {1001L});
+        assign.itemClick("maintoolbar", "save");
+
+        assertEquals(1, ((Number) one("SELECT COUNT(*) FROM t_perm_bizroledisperm")).intValue(), view.getMessages().toString());
+        assertEquals(one("SELECT fid FROM t_perm_bizrole WHERE fnumber = 'BR3'"), one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001"));
+        assertEquals(0, RoleData.check(1001L), assign.getMessages().toString());
+    }
+
+    @Test
+    void aUsersBusinessRolePageSavesTheRolesPickedForHim() {
+        ListView users = Forms.openList("bos_usergroup_treelist", null);
+        users.select(1001L);
+        users.itemClick("toolbarap", "btn_assign_bizrole");
+        AbstractFormView page = users.getShownForms().get(0);
+        assertEquals(1001L, ((kd.bos.dataentity.entity.DynamicObject) page.getModel().getValue("user")).getLong("id"));
+        assertTrue(page.getShownForms().isEmpty(), "the page opened itself again");
+
+        page.itemClick("bizroletoolbar", "add_bizrole");
+        ListView picker = (ListView) page.getShownForms().get(0);
+        picker.select(500L);
+        picker.click("btnok");
+        page.itemClick("maintoolbar", "baritem_save");
+
+        assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), page.getMessages().toString());
+        assertEquals(1, RoleData.check(1001L));
     }
 
     @Test

@@ -19,6 +19,22 @@ class CommonRoleAssignUserTest {
     }
 
     @Test
+    void usersAndOrgsPickedAndSavedGetTheRoleThere() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("perm_commonroleassignuser");
+        p.setCustomParam("commonroleid", "r1");
+        AbstractFormView view = Forms.open(p, null);
+        view.getModel().setValue("userf7", new Object[] {1001L});
+        view.getModel().setValue("orgf7", new Object[] {200L});
+
+        view.click("button_save");
+
+        assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"), view.getMessages().toString());
+        assertEquals(1, RoleData.check(1001L));
+        assertEquals(true, view.isClosed());
+    }
+
+    @Test
     void theDimensionComboOffersTheRolesDimension() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("perm_commonroleassignuser");

@@ -36,4 +36,21 @@ class RoleAssignUserTest {
         assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"));
         assertEquals(1, RoleData.check(1001L));
     }
+
+    @Test
+    void withTheUserOnTheLeftTheRoleIsAssignedForTheOrgsPickedUnderHim() {
+        AbstractFormView view = Forms.open("perm_roleuserorg", null, null);
+        view.getModel().setValue("role_number", "r1");
+        view.itemClick("toolbar_user", "user_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        ((EntryGrid) view.getControl("userlist")).entryRowClick(0);
+        view.itemClick("toolbar_org", "org_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        view.itemClick("toolbarap", "bar_save");
+
+        assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"), view.getMessages().toString());
+        assertEquals(1, RoleData.check(1001L));
+    }
 }

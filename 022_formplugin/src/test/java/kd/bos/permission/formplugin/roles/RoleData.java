@@ -49,4 +49,20 @@ final class RoleData {
         sql("INSERT INTO t_perm_roleperm (fid, froleid, fdimtype) VALUES ('rp1', 'r1', 'bos_org')");
         sql("INSERT INTO t_perm_rolepermdetial (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rpd1', 'rp1', 'app1', 'bos_user', '47150e89000000ac')");
     }
+
+    /** What the function and data-rule trees read: the app's cloud, the entity's model type and the item's name. */
+    static void appTree() {
+        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname, fseq) VALUES ('c1', 'C1', 'Cloud one', 1)");
+        sql("INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1l', 'c1', 'zh_CN', 'Cloud one')");
+        sql("UPDATE t_meta_bizapp SET fbizcloudid = 'c1'");
+        sql("UPDATE t_meta_entitydesign SET fmodeltype = 'BaseFormModel'");
+        sql("INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('pil1', '47150e89000000ac', 'zh_CN', 'View')");
+    }
+
+    /** Expands the tree from its cloud down to the node (the client asks for each level's children). */
+    static void expand(kd.bos.form.control.TreeView tree, String... nodeIds) {
+        for (String nodeId : nodeIds) {
+            tree.queryTreeNodeChildren(tree.getNodes().get(nodeId).getParentid(), nodeId);
+        }
+    }
 }

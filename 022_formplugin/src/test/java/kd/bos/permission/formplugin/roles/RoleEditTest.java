@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
 import kd.bos.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The role list (RoleListPlugin) and the role edit forms perm_role (RoleEditNewPlugin) and perm_role_edit (RoleEditPlugin). */
 class RoleEditTest {
@@ -50,6 +55,108 @@ class RoleEditTest {
 
         assertNull(one("SELECT fid FROM t_perm_role WHERE fnumber = 'R2'"));
         assertTrue(view.getMessages().toString().contains("适用用户类型"), view.getMessages().toString());
+    }
+
+    /** The role's id and its user 1001 at org 200, as the assign form writes it. */
+    private static String assignSavedRole() {
+        String roleId = (String) one("SELECT fid FROM t_perm_role WHERE fnumber = 'R2'");
+        RoleData.sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg) VALUES ('ur1', 1001, ?, 200, 'bos_org', '0')", roleId);
+        return roleId;
+    }
+
+    @Test
+    void aFunctionPickedInTheTreeIsGrantedByTheSavedRole() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role", "roletype");
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+
+        view.click("btn_addnode");
+        view.invokeOperation("save");
+
+        String roleId = assignSavedRole();
+        assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid WHERE p.froleid = ?", roleId),
+                view.getMessages().toString());
+        assertEquals(1, RoleData.check(1001L));
+    }
+
+    @Test
+    void aFieldChosenForTheRoleIsSavedAsNotToBeQueried() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role", "roletype");
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("btn_addnode");
+        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
+
+        view.itemClick("tabap", "tabpage_fieldperm");
+        ListView fields = (ListView) view.getShownForms().get(0);
+        fields.select("phone||phone");
+        fields.click("btnok");
+        view.invokeOperation("save");
+
+        assertEquals("10", one("SELECT d.fcontrolmode FROM t_perm_fieldpermdetail d JOIN t_perm_rolefieldperm r ON r.ffieldpermid = d.fid "
+                + "JOIN t_perm_role p ON p.fid = r.froleid WHERE p.fnumber = 'R2' AND d.ffieldname = 'phone' AND d.fentitytypeid = 'bos_user'"),
+                view.getMessages().toString());
+    }
+
+    @Test
+    void aDataRuleSetOnTheRoleBecomesItsUsersFilter() {
+        RoleData.appTree();
+        RoleData.sql("INSERT INTO t_perm_olddataruleenable (fid, fenable) VALUES (1, '0')");
+        RoleData.sql("INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, fisdetail, frule) VALUES (700, 'DR1', 'Starts with z', 'app1', 'bos_user', '1', ?)",
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"z\"}]}]}");
+        AbstractFormView view = newRole("perm_role", "roletype");
+        TreeView rules = view.getControl("tree_datarule");
+        RoleData.expand(rules, "c1#cloud", "app1#app");
+        rules.treeNodeClick(null, "bos_user|bos_user@app1#entity");
+
+        view.invokeOperation("newentry_datarule");
+        view.getModel().setValue("permitem", "47150e89000000ac", 0);
+        view.getModel().setValue("datarule", 700L, 0);
+        view.invokeOperation("save");
+
+        assignSavedRole();
+        RequestContext.get().setOrgId(200L);
+        RoleData.sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable) VALUES (1002, 'z1', 'Zhao', '1')");
+        QFilter filter = (QFilter) kd.bos.host.Services.invoke(kd.bos.host.Services.get("PermissionService"), "getDataRule",
+                new Object[] {1001L, "app1", "bos_user", "47150e89000000ac"});
+        DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "number", new QFilter[] {filter});
+        assertEquals(1, users.length, view.getMessages() + " " + filter);
+        assertEquals("z1", users[0].getString("number"));
+    }
+
+    @Test
+    void aRoleCopiedFromTheListKeepsTheFunctionsOfItsSource() {
+        RoleData.appTree();
+        RoleData.sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG', ftype = ',1,'");
+        ListView list = Forms.openList("perm_role", null);
+        list.select("r1");
+
+        list.invokeOperation("copy");
+        AbstractFormView copy = list.getShownForms().get(0);
+        copy.getModel().setValue("number", "R9");
+        copy.invokeOperation("save");
+
+        assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid "
+                + "JOIN t_perm_role r ON r.fid = p.froleid WHERE r.fnumber = 'R9'"), copy.getMessages().toString());
+    }
+
+    @Test
+    void theOldEditFormSavesTheFunctionsPickedInItsTree() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role_edit", "type");
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("btn_addnode");
+
+        view.itemClick("tbmain", "baritem_save");
+
+        assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid "
+                + "JOIN t_perm_role r ON r.fid = p.froleid WHERE r.fnumber = 'R2'"), view.getMessages().toString());
     }
 
     @Test

@@ -52,6 +52,33 @@ class RoleScreensTest {
     }
 
     @Test
+    void assigningFromTheListOpensTheSelectedRolesOrgsAndUsers() {
+        sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG' WHERE fid = 'r1'");
+        ListView list = Forms.openList("perm_role", null);
+        list.select("r1");
+
+        list.itemClick("toolbarap", "bar_org_user");
+
+        AbstractFormView assign = list.getShownForms().get(0);
+        assertEquals("perm_roleorguser", assign.getFormShowParameter().getFormId());
+        assertEquals("r1", ((DynamicObject) assign.getModel().getValue("role_number")).getPkValue(), list.getMessages().toString());
+    }
+
+    @Test
+    void disablingARoleInTheListDetachesItFromTheBusinessRoles() {
+        sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG' WHERE fid = 'r1'");
+        sql("INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid, fenable) VALUES (1, 500, 'r1', '1')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 1001, 'r1', 200, 'bos_org', '0', '3')");
+        ListView list = Forms.openList("perm_role", null);
+        list.select("r1");
+
+        list.invokeOperation("disable");
+
+        assertEquals("0", one("SELECT fenable FROM t_perm_bizrolecomrole WHERE froleid = 'r1'"), list.getMessages().toString());
+        assertNull(one("SELECT fid FROM t_perm_userrole WHERE froleid = 'r1'"));
+    }
+
+    @Test
     void theRolePermissionListRefusesAUserWhoIsNeitherSuperUserNorAdministrator() {
         RequestContext.get().setUserId("1001");
 

@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType, Cloneable {
     private final String name;
     private final String table;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private String pkName = "id";
     private String pkColumn = "fid";
     private String pkType = "long";
@@ -52,7 +52,7 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         this.pkName = name;
         this.pkColumn = column;
         this.pkType = type;
-        addProperty(new DynamicProperty(name, DynamicProperty.Kind.SIMPLE, type, column, true));
+        addProperty(new kd.bos.entity.property.PKFieldProp(name, column, type)); // the primary key property
     }
     public String getLocaleTable() { return localeTable; }
     public void setLocaleTable(String localeTable) { this.localeTable = localeTable; }
@@ -92,6 +92,17 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty getPrimaryKey() {
         DynamicProperty p = getProperty(getPkName());
         return p != null ? p : new DynamicProperty(getPkName(), DynamicProperty.Kind.SIMPLE, getPkType(), getPkColumn(), true);
+    }
+
+    /** A copy of the type with copies of its properties (changing the copy leaves the type as it is). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new LinkedHashMap<>();
+        for (DynamicProperty p : properties.values()) {
+            copy.addProperty((DynamicProperty) p.clone());
+        }
+        return copy;
     }
 
     /** The type's name (its entity number). */

@@ -3,14 +3,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public enum Kind { SIMPLE, LOCALE, REF, ENTRY, MULTIREF }
 
-    private final String name;
+    private String name;
     private final Kind kind;
     /** string, long, int, boolean, date, decimal (SIMPLE) */
     private final String javaType;
-    private final String column;
+    private String column;
     private final boolean persisted;
     /** REF and MULTIREF: the entity pointed at. */
     private String refEntity;
@@ -27,6 +27,35 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public String getName() { return name; }
+    /** Renames the property (before it is added to a type). */
+    public void setName(String name) { this.name = name; }
+    /** The column of the field. */
+    public void setAlias(String column) { this.column = column; }
+
+    /** The table group of the field (the host keeps every field of an entity in its table). */
+    private String tableGroup;
+    public String getTableGroup() { return tableGroup; }
+    public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
+
+    /** The position of the property in its type (or the one set). */
+    private int ordinal = -1;
+    public int getOrdinal() {
+        if (ordinal >= 0 || parent == null) {
+            return ordinal;
+        }
+        return parent.getProperties().indexOf(this);
+    }
+    public void setOrdinal(int ordinal) { this.ordinal = ordinal; }
+
+    /** A copy of the property (of the same type of property). */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     public Kind getKind() { return kind; }
     public String getJavaType() { return javaType; }
     public String getColumn() { return column; }

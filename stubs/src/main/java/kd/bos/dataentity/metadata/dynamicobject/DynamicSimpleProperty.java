@@ -16,4 +16,22 @@ public class DynamicSimpleProperty extends DynamicProperty implements kd.bos.dat
     }
 
     public Object getDefaultValue() { return defaultValue; }
+
+    /** A plain text property, named later. */
+    public DynamicSimpleProperty() {
+        this(null, Kind.SIMPLE, "string", null, false);
+    }
+
+    private boolean primaryKey;
+    private Boolean dbIgnore;
+    /** The reference whose id this property holds (see BasedataProp.createRefIDProp), or null. */
+    private DynamicProperty refIdOf;
+
+    public boolean isPrimaryKey() { return primaryKey; }
+    public void setPrimaryKey(boolean primaryKey) { this.primaryKey = primaryKey; }
+    @Override
+    public boolean isDbIgnore() { return dbIgnore != null ? dbIgnore : super.isDbIgnore(); }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+    public DynamicProperty getRefIdOf() { return refIdOf; }
+    public void setRefIdOf(DynamicProperty refIdOf) { this.refIdOf = refIdOf; }
 }

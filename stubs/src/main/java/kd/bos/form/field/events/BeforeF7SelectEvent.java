@@ -29,4 +29,7 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
 
     /** Filters added to the list the F7 shows. */
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() { return formShowParameter.getListFilterParameter().getQFilters(); }
+
+    /** One more filter on the list the F7 shows. */
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) { getCustomQFilters().add(filter); }
 }

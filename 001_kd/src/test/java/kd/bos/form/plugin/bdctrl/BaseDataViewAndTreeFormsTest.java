@@ -1,0 +1,94 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bd.BdTestData;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
+
+/** The tree base data's form and F7 controller, the card's add-view dialog and the address book's category tree. */
+class BaseDataViewAndTreeFormsTest {
+
+    private static List<Object> ids(ListView list) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : list.getRows()) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
+    @Test
+    void theParentF7OfTheTreeBaseDataShowsOnlyWhatTheUseOrgMayUse() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable) VALUES "
+                + "(1, '01', 'Root', 0, '01', 1, '1', 100, '1', 1, '1'), (3, '03', 'Other', 0, '03', 1, '1', 100, '1', 3, '1')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype_U (fdataid, fuseorgid, fcreateorgid) VALUES (1, 102, 100)");
+        // under control (old model: use ranges) in the view of business units
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fupgradestatus) VALUES (2, 'bd_ctrlassistdatatype', 15, '1', '0')");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bd_ctrlassistdatatype");
+        p.setCustomParam("useorgId", "102");
+        AbstractFormView form = Forms.open(p, null);
+
+        ((BasedataEdit) form.getControl("parent")).click();
+
+        ListView f7 = (ListView) form.getShownForms().get(0);
+        assertEquals(Long.valueOf(102L), ((ListShowParameter) f7.getFormShowParameter()).getUseOrgId());
+        assertEquals(List.of(1L), ids(f7));
+    }
+
+    @Test
+    void theAddViewDialogRefusesABaseDataTheCardHasAndAddsAnother() {
+        BaseDataListsTest.seed();
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy) VALUES (2, 'bd_ctrlassistdatatype', 15, '1')");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
+        card.click("label_add_bdview");
+        AbstractFormView dialog = card.getShownForms().get(0);
+        assertEquals("bd_currency,", dialog.getFormShowParameter().getCustomParam("entitys"));
+        dialog.getModel().setValue("basedata", "bd_currency");
+        dialog.getModel().setValue("ctrlview", 15L);
+
+        dialog.click("btnok");
+        assertTrue(dialog.getMessages().toString().contains("基础数据已存在"), dialog.getMessages().toString());
+        dialog.getModel().setValue("basedata", "bd_ctrlassistdatatype");
+        dialog.click("btnok");
+
+        assertEquals(2, card.getModel().getEntryRowCount("entry_basedata"));
+        assertEquals("bd_ctrlassistdatatype", ((DynamicObject) card.getModel().getValue("basedata", 1)).getPkValue());
+        assertEquals("true", card.getPageCache().get("refreshTree"));
+    }
+
+    @Test
+    void theAddressBooksCategoryTreeFiltersTheAddressesByCategory() {
+        Host.reset();
+        BdTestData.sql("INSERT INTO t_bd_addresscategory (fid, fnumber, fname, fparentid, fisleaf) VALUES (1, '01', 'Home', 0, '0'), (2, '0101', 'Office', 1, '1')");
+        BdTestData.sql("INSERT INTO t_bd_address (fid, fnumber, fname, fgroupid) VALUES (10, 'A1', 'Main street', 2), (11, 'A2', 'Side street', 1)");
+        ListView list = Forms.openList("bd_addressbook", null);
+        TreeView tree = list.getControl("treeview");
+
+        // the root's children: the first is clicked and the list shows its addresses
+        tree.queryTreeNodeChildren("", "0");
+        assertTrue(tree.getNodes().containsKey("1"));
+        assertEquals(List.of(11L), ids(list));
+        tree.queryTreeNodeChildren("0", "1");
+        tree.treeNodeClick("1", "2");
+
+        assertEquals(List.of(10L), ids(list));
+    }
+}

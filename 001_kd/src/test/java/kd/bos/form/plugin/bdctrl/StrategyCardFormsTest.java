@@ -1,0 +1,122 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static kd.bos.bd.BdTestData.BRANCH;
+import static kd.bos.bd.BdTestData.GROUP;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bd.BdTestData;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Forms;
+
+/** The control strategy by control unit: the card, its dynamic form and the field-rule detail dialog, on the currencies' view. */
+class StrategyCardFormsTest {
+
+    @BeforeEach
+    void seed() {
+        BaseDataListsTest.seed();
+        BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
+    }
+
+    private static List<String> fieldNumbers(AbstractFormView form) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : form.getModel().getEntryRowEntity("entryentity", 0).getDynamicObjectCollection("subentry_fieldstrtgy")) {
+            numbers.add(row.getString("fieldnumber"));
+        }
+        return numbers;
+    }
+
+    @Test
+    void theCardLoadsAControlUnitsStrategiesWithTheirFieldsAndSavesAChange() {
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 501, 0, 'name', '1', '0')");
+        AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
+        assertEquals(1, card.getModel().getEntryRowCount("entry_basedata"));
+
+        // the view's row: its control units' tree, whose root (the group) shows its strategies
+        ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
+        assertTrue(((TreeView) card.getControl("treeview_ctrlview")).getNodes().containsKey("102"));
+        assertEquals(2, card.getModel().getEntryRowCount("entryentity"));
+        ((EntryGrid) card.getControl("entryentity")).entryRowClick(0);
+        DynamicObject field = card.getModel().getEntryRowEntity("entryentity", 0).getDynamicObjectCollection("subentry_fieldstrtgy").get(0);
+        assertEquals("name", field.getString("fieldnumber"));
+        assertEquals("name", field.getString("fieldname"));
+
+        card.getModel().setValue("ctrlstrategy", "4", 1);
+        card.itemClick("tbmain", "bar_save");
+
+        assertEquals(List.of(4L), BdTestData.ids("SELECT CAST(fctrlstrategy AS BIGINT) FROM t_bd_bdctrlstrtgyentry WHERE fcreateorgid = 102"),
+                card.getMessages().toString());
+    }
+
+    @Test
+    void theDynamicFormFillsANewCreatingOrgsRowWithTheFieldsOfTheBaseDataFormAndSavesIt() {
+        AbstractFormView form = Forms.open("bd_bdctrlstrtgy_dyform", null, null);
+        ((EntryGrid) form.getControl("entry_basedata")).entryRowClick(0);
+        ((TreeView) form.getControl("treeview_ctrlview")).treeNodeClick("100", "102");
+        form.click("orgstrtgy_newrow");
+        ((EntryGrid) form.getControl("entryentity")).entryRowClick(0);
+
+        form.getModel().setValue("createorg", BRANCH, 0);
+
+        List<String> fields = fieldNumbers(form);
+        assertTrue(fields.containsAll(List.of("number", "name")), fields.toString());
+        DynamicObject first = form.getModel().getEntryRowEntity("entryentity", 0).getDynamicObjectCollection("subentry_fieldstrtgy").get(0);
+        assertEquals(Boolean.TRUE, first.get("isallowshare"));
+        assertEquals(Boolean.FALSE, first.get("isallowupdate"));
+        form.itemClick("tbmain", "bar_save");
+        assertEquals(List.of((long) fields.size()), BdTestData.ids("SELECT COUNT(*) FROM T_BD_CtrlStgyFieldDtl d JOIN t_bd_bdctrlstrtgyentry e ON e.fentryid = d.fentryid "
+                + "JOIN t_bd_bdctrlstrtgy s ON s.fid = e.fid WHERE s.fcuid = 102 AND e.fcreateorgid = 102 AND d.fisallowshare = '1'"));
+    }
+
+    @Test
+    void theDetailDialogReturnsTheFieldRulesWithUpdateOffWhereSharingIsOff() {
+        BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 77, 0, 'name', '1', '1'), (2, 77, 1, 'number', '1', '0')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstgyfieldcfg (fid, fbasedata, fnumber, fname) VALUES (1, 'bd_currency', 'name', 'Name'), (2, 'bd_currency', 'number', 'Code')");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bd_ctrl_stratege_detail");
+        p.setCustomParam("fentryid", 77L);
+        p.setCustomParam("FBASEID", "bd_currency");
+        p.setCustomParam("FOrgId", "G");
+        AbstractFormView dialog = Forms.open(p, null);
+        assertEquals("Name", dialog.getModel().getValue("cname", 0));
+
+        dialog.getModel().setValue("isallowshare", false, 0);
+        dialog.click("btnok");
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> rules = (Map<String, Object>) dialog.getReturnData();
+        assertEquals("number:name-allowshare:false-allowupdate:false;number:number-allowshare:true-allowupdate:false", rules.get("G"));
+    }
+
+    @Test
+    void theStrategySetupOpensTheDetailOfARowsFieldRules() {
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_bdctrstratege_formcard', 'bd_bdctrstratege_formcard', 'Card', 'app1')");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 501, 0, 'name', '1', '0')");
+        AbstractFormView setup = Forms.open("bd_ctrl_strategy", null, null);
+        setup.getModel().setValue("controlview", 15L);
+        setup.getModel().setValue("basedata", "bd_currency");
+        setup.getModel().createNewEntryRow("entryentity");
+        setup.getModel().setValue("manageorg", GROUP, 0);
+        setup.getModel().setValue("gridentryid", "501", 0);
+
+        ((EntryGrid) setup.getControl("entryentity")).hyperLinkClick("fieldrule", 0);
+
+        AbstractFormView dialog = setup.getShownForms().get(setup.getShownForms().size() - 1);
+        assertEquals("bd_ctrl_stratege_detail", dialog.getFormShowParameter().getFormId());
+        assertEquals(1, dialog.getModel().getEntryRowCount("entryentity"), dialog.getFormShowParameter().getCustomParams().toString());
+        assertEquals("name", dialog.getModel().getValue("fieldname", 0));
+    }
+}
