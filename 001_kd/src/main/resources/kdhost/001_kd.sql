@@ -45,3 +45,9 @@ CREATE TABLE t_bd_admindivision_preset_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIG
 CREATE TABLE t_bd_admin_predata_log (fid BIGINT PRIMARY KEY, fpresetlogid BIGINT DEFAULT 0, fadmindivisionid BIGINT DEFAULT 0, fnumber VARCHAR(255), fname VARCHAR(255), fparent VARCHAR(255), fbasedatafield VARCHAR(255), fsimplespell VARCHAR(255), fdescription VARCHAR(255), fcitynumber VARCHAR(255), ffullspell VARCHAR(255), fareacode VARCHAR(255), fupdatemode VARCHAR(20), fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP);
 CREATE TABLE t_bd_accountingitems (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcreatorid BIGINT DEFAULT 0, fcreatedate TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifydate TIMESTAMP);
 CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
+-- the account purposes (bd_acctpurpose): a tree base data under base-data control on the use-range model, with its use tables (use registration, use range, exclusions)
+CREATE TABLE t_bd_acctpurpose (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fparentid BIGINT DEFAULT 0, flongnumber VARCHAR(1000), flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1', fcreateorgid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0, fctrlstrategy VARCHAR(10), fmasterid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_acctpurpose_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_bd_acctpurposeUseReg (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, fadminorgid BIGINT DEFAULT 0, fctrlstrategy VARCHAR(10), fisassign CHAR(1) DEFAULT '0', fassignorgid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_acctpurpose_U (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_acctpurposeExc (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);

@@ -43,6 +43,7 @@ public class Console {
             "expand <tree> <node>                expand a node of a tree (its children are asked for)",
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
             "search <control> <text>             type text into a search box and press enter",
+            "search <filterpanel> {json}         search in a list's filter panel ({\"field\": [values], \"fastfilter\": {…}})",
             "upload <button> <url> [url ...]     upload files of the file service (kdhost.file.dir) through a button",
             "select <pk> [pk ...]                select rows of the current list (click btnok in a list opened to pick rows)",
             "op <operationKey>                   run an operation of the current form",
@@ -214,7 +215,21 @@ public class Console {
                 afterAction();
                 break;
             case "search":
-                ((kd.bos.form.control.Search) current().getControl(a[0])).search(rest.split("\\s+", 2)[1]);
+                if (current().getControl(a[0]) instanceof kd.bos.filter.FilterContainer) {
+                    // a list's filter panel: search <panel> {"field": [values], …, "fastfilter": {"field": [values]}}
+                    com.alibaba.fastjson.JSONObject values = JSON.parseObject(rest.split("\\s+", 2)[1]);
+                    Map<String, List<Object>> fast = new LinkedHashMap<>();
+                    if (values.get("fastfilter") != null) {
+                        values.getJSONObject("fastfilter").forEach((k, v) -> fast.put(k, new java.util.ArrayList<>((List<?>) v)));
+                    }
+                    Map<String, List<Object>> common = new LinkedHashMap<>();
+                    values.forEach((k, v) -> {
+                        if (!"fastfilter".equals(k)) common.put(k, new java.util.ArrayList<>((List<?>) v));
+                    });
+                    ((ListView) current()).filterSearch(common, fast);
+                } else {
+                    ((kd.bos.form.control.Search) current().getControl(a[0])).search(rest.split("\\s+", 2)[1]);
+                }
                 afterAction();
                 break;
             case "expand":

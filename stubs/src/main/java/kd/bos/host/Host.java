@@ -273,6 +273,9 @@ public final class Host {
                     } else if ("group".equals(f.getAttribute("type"))) {
                         // <ref type="group">: the group field whose groups a tree list shows
                         r = new kd.bos.entity.property.GroupProp(n, col, persisted, f.getAttribute("entity"));
+                    } else if ("itemclass".equals(f.getAttribute("type"))) {
+                        // <ref type="itemclass" typefield="…">: the entity it points at is the value of that field of the row
+                        r = new kd.bos.entity.property.ItemClassProp(n, col, persisted, f.getAttribute("entity"), f.getAttribute("typefield"));
                     } else {
                         r = new kd.bos.entity.property.BasedataProp(n, col, persisted, f.getAttribute("entity"));
                     }
@@ -344,6 +347,8 @@ public final class Host {
         for (Element c : children(e)) {
             if ("plugin".equals(c.getTagName())) {
                 f.plugins.add(c.getAttribute("class"));
+            } else if ("filter".equals(c.getTagName())) {
+                f.filterColumns.put(c.getAttribute("field"), c.getAttribute("default"));
             } else if ("control".equals(c.getTagName())) {
                 f.controls.put(c.getAttribute("key").toLowerCase(), attr(c, "type", "Control"));
                 if (!c.getAttribute("op").isEmpty()) {

@@ -27,6 +27,8 @@ public final class Registry {
         public final Map<String, String> controlPlugins = new LinkedHashMap<>();
         /** A tree list: the class of the view that draws its tree (a list attribute treeview), or null. */
         public String treeListView;
+        /** A list's filter panel: its common filter columns (field -> default value, "" for none; "@org" the acting org) from its filter elements. */
+        public final Map<String, String> filterColumns = new LinkedHashMap<>();
 
         FormDef(String id, boolean list) {
             this.id = id;

@@ -48,7 +48,14 @@ public abstract class AbstractTreeListView implements ITreeListView {
 
     public void setReload(Runnable reload) { this.reload = reload; }
 
+    /** Draws the tree anew: the nodes drawn before go, the root and its children are read again. */
     public void refreshTreeView() {
+        if (treeview != null) {
+            treeview.deleteAllNodes();
+        }
+        if (reload != null && treeModel != null && treeModel.getRoot() != null) {
+            treeModel.getRoot().setChildren(new java.util.ArrayList<TreeNode>());
+        }
         refresh();
     }
 

@@ -38,6 +38,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     public void updateView() {
         super.updateView();
+        if (provider == null && !filterContainerInited) {
+            // the filter panel is set up before the list first reads its rows
+            filterContainerInit();
+        }
         if (provider == null) {
             kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
             for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
@@ -197,6 +201,97 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
             showForm(parameter);
         }
+    }
+
+    /** Whether the list's filter panel was set up (filterContainerInit). */
+    private boolean filterContainerInited;
+
+    /** The list's filter panel (filtercontainerap), else the list itself: the source of its events. */
+    private Object filterContainer() {
+        return getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer ? getControl("filtercontainerap") : this;
+    }
+
+    /**
+     * A list whose definition gives its filter panel's common columns (filter elements): the list plugins hear
+     * filterContainerInit with those columns and their default values ("@org": the acting user's org).
+     */
+    private void filterContainerInit() {
+        filterContainerInited = true;
+        if (getDef().filterColumns.isEmpty()) {
+            return;
+        }
+        kd.bos.form.events.FilterContainerInitEvent event = new kd.bos.form.events.FilterContainerInitEvent(filterContainer());
+        for (java.util.Map.Entry<String, String> c : getDef().filterColumns.entrySet()) {
+            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn();
+            column.setFieldName(c.getKey());
+            String defaultValue = "@org".equals(c.getValue()) ? String.valueOf(kd.bos.context.RequestContext.get().getOrgId()) : c.getValue();
+            column.setDefaultValue(defaultValue == null || defaultValue.isEmpty() ? null : defaultValue);
+            event.getCommonFilterColumns().add(column);
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(event);
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+    }
+
+    /**
+     * A search in the list's filter panel with the values chosen for its common columns and for its fast filter (field ->
+     * values, typed as the entity's fields; a reference's "x.id" as a long): the list plugins hear filterContainerSearchClick,
+     * the panel's listeners afterSearchClick, the plugins filterContainerAfterSearchClick; then the list reads its rows again.
+     */
+    public void filterSearch(java.util.Map<String, List<Object>> common, java.util.Map<String, List<Object>> fast) {
+        kd.bos.form.events.SearchClickEvent e = new kd.bos.form.events.SearchClickEvent(filterContainer());
+        List<java.util.Map<String, List<Object>>> custom = new ArrayList<>();
+        for (java.util.Map.Entry<String, List<Object>> c : common.entrySet()) {
+            List<Object> values = filterValues(c.getKey(), c.getValue());
+            e.getCurrentCommonFilter().put(c.getKey(), values);
+            custom.add(filterValue(c.getKey(), values));
+        }
+        e.getFilterValues().put("customfilter", custom);
+        if (fast != null && !fast.isEmpty()) {
+            List<java.util.Map<String, List<Object>>> fastList = new ArrayList<>();
+            for (java.util.Map.Entry<String, List<Object>> c : fast.entrySet()) {
+                fastList.add(filterValue(c.getKey(), filterValues(c.getKey(), c.getValue())));
+            }
+            e.getFilterValues().put("fastfilter", fastList);
+        }
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(e);
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        }
+        if (filterContainer() instanceof kd.bos.filter.FilterContainer) {
+            ((kd.bos.filter.FilterContainer) filterContainer()).afterSearchClick();
+        }
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerAfterSearchClick(args);
+            }
+        }
+        refresh();
+    }
+
+    /** One column's values in a search's filter values: FieldName and Value. */
+    private static java.util.Map<String, List<Object>> filterValue(String field, List<Object> values) {
+        java.util.Map<String, List<Object>> value = new java.util.HashMap<>();
+        value.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+        value.put("Value", values);
+        return value;
+    }
+
+    /** Values of a filter column as the entity's field holds them. */
+    private List<Object> filterValues(String field, List<Object> values) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = getDef().model.getProperty(field.split("\\.")[0]);
+        String type = p == null ? null : p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF
+                ? (field.endsWith(".id") ? "long" : null) : p.getJavaType();
+        List<Object> typed = new ArrayList<>();
+        for (Object v : values) {
+            typed.add(type == null ? v : kd.bos.host.Values.coerce(v, type));
+        }
+        return typed;
     }
 
     /** The rows the last export of the list wrote, in their order. */

@@ -103,6 +103,37 @@ class OperationRuleScreensTest {
     }
 
     @Test
+    void aPublicRuleOffersTheTemplatesOperationsAndFiltersItsOperationWhereEnabled() {
+        AbstractFormView console = openConsoleOnUsers();
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bos_billorgtpl', 'bos_billorgtpl', 'Org bill template', '')");
+        kd.bos.form.control.TreeView tree = console.getControl("operationrule_tree");
+        tree.treeNodeClick(null, "root#FIRST");
+        console.itemClick("toolbarap", "baritem_new_operationrule");
+        AbstractFormView rule = console.getShownForms().get(0);
+        rule.click("operation");
+        AbstractFormView choice = rule.getShownForms().get(0);
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < choice.getModel().getEntryRowCount("operation_list"); i++) {
+            offered.append(choice.getModel().getValue("operation_code", i)).append(' ');
+        }
+        assertEquals("save submit unsubmit audit unaudit delete ", offered.toString());
+        ((kd.bos.form.control.EntryGrid) choice.getControl("operation_list")).entryRowClick(5);
+        choice.click("btnok");
+        rule.getModel().setValue("name", "Made by admin");
+        ((kd.bos.form.control.FilterGrid) rule.getControl("rule")).SetValue(com.alibaba.fastjson.JSON.parseObject(
+                "{\"filterRow\":[{\"fieldName\":\"creator.number\",\"compareType\":\"=\",\"value\":[{\"value\":\"admin\"}]}]}", kd.bos.entity.filter.FilterCondition.class));
+        rule.itemClick("toolbarap", "btn_save");
+        rule.close();
+
+        tree.treeNodeClick(null, "bos_user|bos_user@a1#entity");
+        assertEquals("delete", console.getModel().getValue("operation_key", 0));
+        console.getModel().setValue("enable", true, 0);
+        assertEquals("creator in [1]", String.valueOf(kd.bos.host.Services.invoke(kd.bos.host.Services.get("PermissionService"), "getOperationRuleFilter",
+                new Object[] {2001L, "a1", "bos_user", "delete", null})));
+        assertEquals("null", ruleFilter());
+    }
+
+    @Test
     void theRuleObjectsOrgsAreShownAndSaved() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("perm_opruleobjorg_edit");

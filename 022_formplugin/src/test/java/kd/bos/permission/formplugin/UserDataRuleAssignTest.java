@@ -93,4 +93,29 @@ class UserDataRuleAssignTest {
         assertEquals(0L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_perm_userdatarules", new Object[0], rs -> rs.next() ? rs.getLong(1) : -1L));
         assertTrue(deleteRule(700L).isSuccess());
     }
+
+    @Test
+    void aBaseDataPropertyRowPickedAndSavedIsTheUsersAndKeepsItsRuleFromDeletion() {
+        AbstractFormView view = openAtUsersEntity();
+        UserPermScreensTest.pickViewOfUsers(view.getControl("tree_allfunctionperm"));
+        view.click("btn_addnode");
+        view.itemClick("tab_datarule", "tabpage_bddatarule");
+        AbstractFormView chooser = view.getShownForms().get(view.getShownForms().size() - 1);
+        ((kd.bos.list.ListView) chooser).select("creator||creator||bos_user");
+        chooser.click("btnok");
+        view.getModel().setValue("bddatarule", 701L, 0);
+        view.itemClick("tbmain", "baritem_save");
+        assertTrue(view.getMessages().toString().contains("保存成功"), view.getMessages().toString());
+        view.close();
+
+        assertEquals("bos_user creator bos_user 701", DB.query(DBRoute.base, "SELECT r.fentitynum, p.fpropkey, p.fpropentnum, p.fdataruleid"
+                + " FROM t_perm_userdatarules u JOIN t_perm_datarules_entry r ON r.fid = u.fdatarulesid JOIN t_perm_datarule_prop p ON p.fid = r.fdataruleid",
+                new Object[0], rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4) : "none"));
+        AbstractFormView reopened = openAtUsersEntity();
+        assertEquals("creator", reopened.getModel().getValue("bdpropkey", 0));
+        assertEquals(701L, ((kd.bos.dataentity.entity.DynamicObject) reopened.getModel().getValue("bddatarule", 0)).getPkValue());
+        OperationResult refused = deleteRule(701L);
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getErrors().toString().contains("属性(creator,"), refused.getErrors().toString());
+    }
 }

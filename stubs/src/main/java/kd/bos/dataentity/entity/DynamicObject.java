@@ -90,7 +90,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         switch (p.getKind()) {
             case REF:
                 if (v != null && !(v instanceof DynamicObject)) {
-                    DynamicObject ref = Orm.loadById(p.getRefEntity(), v);
+                    DynamicObject ref = Orm.loadById(refEntity(p), v);
                     values.put(key, ref);
                     v = ref;
                 }
@@ -176,6 +176,17 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     /** The values as stored, by property (a reference as loaded or as its id). */
     public kd.bos.dataentity.entity.IDataStorage getDataStorage() {
         return property -> values.get(property.getName().toLowerCase(Locale.ROOT));
+    }
+
+    /** The entity a reference points at: an item class's is named by its type field (the declared one when that names no entity). */
+    private String refEntity(DynamicProperty p) {
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            Object typeName = get(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+            if (typeName != null && kd.bos.host.Registry.entity(typeName.toString().trim()) != null) {
+                return typeName.toString().trim();
+            }
+        }
+        return p.getRefEntity();
     }
 
     /** The stored value of a reference: its id, without loading it. */

@@ -73,6 +73,25 @@ public class TreeListModel implements ITreeModel {
     public TreeNode refreshNode(Object nodeId) {
         TreeNode node = ITreeModel.super.refreshNode(nodeId);
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType groups = groupProp == null ? null : kd.bos.host.Registry.entity(groupProp.getBaseEntityId());
+        if (node != null && groups == null && entityType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
+            // a tree base data (its parent is a row of its own): the rows under the node (below the root, those with no parent) the tree's filters let through
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) entityType;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty parent = type.getProperty("parent");
+            if (parent != null && type.getName().equalsIgnoreCase(parent.getRefEntity()) && type.getTable() != null) {
+                boolean isRoot = root != null && node.getId().equals(root.getId());
+                List<QFilter> filters = new ArrayList<>();
+                filters.add(isRoot ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", kd.bos.host.Values.coerce(node.getId(), "long")));
+                for (QFilter f : treeFilter) {
+                    if (f != null) {
+                        filters.add(f);
+                    }
+                }
+                for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.host.Orm.query(type, filters.toArray(new QFilter[0]), "id")) {
+                    node.addChild(new TreeNode(node.getId(), String.valueOf(o.getPkValue()),
+                            o.containsProperty("name") ? String.valueOf(o.get("name")) : String.valueOf(o.getPkValue())));
+                }
+            }
+        }
         if (node == null || groups == null) {
             return node;
         }

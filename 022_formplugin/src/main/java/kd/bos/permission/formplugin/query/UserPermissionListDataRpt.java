@@ -152,7 +152,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 			// For non-org dimensions the permission tables hold only the dimension id, so number
 			// and name are taken from the dimension's own entity; a left join keeps rows whose
 			// dimension record is absent, with empty number and name.
-			userPermDataSet = userPermDataSet.leftJoin(dimTypeDataSet).on("dimtypeid", "notOrgId")
+			userPermDataSet = userPermDataSet.leftJoin(dimTypeDataSet.copy()).on("dimtypeid", "notOrgId")
 					.select(new String[] { "userid", "user", "notOrgNum", "notOrgName", "includesuborg", "appnumber",
 							"app", "objtype", "permitem", "sourcename", "permtype", "permstatus" })
 					.finish();
@@ -189,7 +189,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 		userForbiddenPermDataSet = userForbiddenPermDataSet.union(userBizRoleForbiddenPermDataSet);
 
 		if (!selectDimType.equals("bos_org")) {
-			userForbiddenPermDataSet = userForbiddenPermDataSet.leftJoin(dimTypeDataSet)
+			userForbiddenPermDataSet = userForbiddenPermDataSet.leftJoin(dimTypeDataSet.copy())
 					.on("dimtypeid", "notOrgId").select(new String[] { "userid", "user", "notOrgNum",
 							"notOrgName", "includesuborg", "appnumber", "app", "objtype", "permitem", "sourcename",
 							"permtype", "permstatus" })
@@ -261,7 +261,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 				null);
 		DataSet userRolePermDS = null;
 		if (!selectDimType.equals("bos_org")) {
-			userRoleDataSet = userRoleDataSet.leftJoin(dimTypeDataSet)
+			userRoleDataSet = userRoleDataSet.leftJoin(dimTypeDataSet.copy())
 					.on("dimtypeid", "notOrgId")
 					.select(new String[] { "userid", "user", "notOrgNum", "notOrgName", "includesuborg", "sourcename",
 							"role" })
@@ -287,7 +287,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 
 		DataSet userBizRoleRolePermDS = null;
 		if (!selectDimType.equals("bos_org")) {
-			userRoleBizRoleDataSet = userRoleBizRoleDataSet.leftJoin(dimTypeDataSet)
+			userRoleBizRoleDataSet = userRoleBizRoleDataSet.leftJoin(dimTypeDataSet.copy())
 					.on("dimtypeid", "notOrgId")
 					.select(new String[] { "userid", "user", "notOrgNum", "notOrgName", "includesuborg", "sourcename",
 							"role" })

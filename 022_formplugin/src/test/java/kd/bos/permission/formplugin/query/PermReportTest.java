@@ -111,7 +111,10 @@ class PermReportTest {
         sql("UPDATE t_meta_entitydesign SET fbizappid = 'app1'");
         sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fbizappid) VALUES ('bos_other', 'bos_other', 'Other', 'app2')");
         sql("INSERT INTO t_perm_functionperm (fid, fpermitemid, fbizappid, fentitytypeid) VALUES ('fp1', ?, 'app1', 'bos_user'), ('fp2', ?, 'app2', 'bos_other')", VIEW, VIEW);
+        sql("INSERT INTO t_host_blacklist (fid, ftype, fvalue) VALUES (1, 'cloud', 'c2')");
         AbstractFormView report = Forms.open("role_perm_report", null, null);
+        // a cloud the product hides is not offered
+        assertFalse(((BasedataEdit) report.getControl("selectcloud")).select("c2"));
         report.getModel().setValue("selectcloud", new Object[] {"c1"});
         BasedataEdit apps = report.getControl("selectapp");
         BasedataEdit entities = report.getControl("selectentitytype");
@@ -188,6 +191,23 @@ class PermReportTest {
         // its status 3: only the disabled ones
         report.getModel().setValue("selectpermstatus", "3");
         assertEquals(List.of("禁用|Edit", "禁用|View"), rows(search(report), "permstatus", "permitem"));
+    }
+
+    @Test
+    void theOlderUserReportByAnotherDimensionShowsTheObjectOfACommonRole() {
+        sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct2', 'DIM_CURRENCY', 'Currency', 'bd_currency')");
+        sql("INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('ct2l', 'ct2', 'zh_CN', 'Currency')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')");
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (7, 'CNY', 'Yuan')");
+        // the role's object is an item class: its entity is the row's dimension type
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fsource) VALUES ('ur3', 1001, 'r1', 7, 'bd_currency', '2')");
+        sql("INSERT INTO t_perm_disfunperm (fid, fuserid, forgid, fdimtype, fbizappid, fentitytypeid, fpermitemid, fsource) VALUES ('dp3', 1001, 7, 'bd_currency', 'app1', 'bos_user', ?, '2')", EDIT);
+        AbstractFormView report = Forms.open("userspermreport_old", null, null);
+        report.getModel().setValue("selectdimtype", "bd_currency");
+
+        // each kind of row joins the currency's number and name (not only the first)
+        assertEquals(List.of("禁用权限|-|CNY|Yuan|Currency", "通用角色|Viewer|CNY|Yuan|Currency"),
+                rows(search(report), "permtype", "sourcename", "dimtypenum", "dimtypename", "dimtype"));
     }
 
     @Test

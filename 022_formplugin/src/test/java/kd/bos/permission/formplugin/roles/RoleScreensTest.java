@@ -65,6 +65,17 @@ class RoleScreensTest {
     }
 
     @Test
+    void theFunctionImportOpensTheImportPageForRolePermissions() {
+        ListView list = Forms.openList("perm_role", null);
+
+        list.itemClick("toolbarap", "improlefunperm");
+
+        AbstractFormView page = list.getShownForms().get(0);
+        assertEquals("bos_importstart", page.getFormShowParameter().getFormId(), list.getMessages().toString());
+        assertEquals("perm_roleperm", page.getFormShowParameter().getCustomParam("BillFormId"));
+    }
+
+    @Test
     void disablingARoleInTheListDetachesItFromTheBusinessRoles() {
         sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG' WHERE fid = 'r1'");
         sql("INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid, fenable) VALUES (1, 500, 'r1', '1')");
