@@ -117,7 +117,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         if (p == null) {
             p = new DynamicProperty(key, DynamicProperty.Kind.SIMPLE, "string", null, false);
         } else if (p.getKind() == DynamicProperty.Kind.REF && value != null && !(value instanceof DynamicObject)) {
-            value = "".equals(value.toString().trim()) ? null : Orm.loadById(p.getRefEntity(), value);
+            value = "".equals(value.toString().trim()) ? null : Orm.loadById(dataEntity.getRefEntityOf(key), value);
         } else if (p.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof Object[]) {
             value = multiRefRows(p, (Object[]) value);
         } else if (p.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof String) {

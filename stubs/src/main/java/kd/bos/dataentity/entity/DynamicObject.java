@@ -189,6 +189,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return p.getRefEntity();
     }
 
+    /** The entity the reference of that name points at on this object (an item class's: named by its type field). */
+    public String getRefEntityOf(String name) {
+        DynamicProperty p = type.getProperty(name);
+        return p == null ? null : refEntity(p);
+    }
+
     /** The stored value of a reference: its id, without loading it. */
     public Object getRefId(String name) {
         Object v = values.get(name.toLowerCase(Locale.ROOT));

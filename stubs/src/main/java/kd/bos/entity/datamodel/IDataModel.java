@@ -128,7 +128,7 @@ public interface IDataModel {
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = rowData.getDataEntityType().getProperty(key);
         if (p != null && p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF && value != null
                 && !(value instanceof kd.bos.dataentity.entity.DynamicObject)) {
-            value = kd.bos.host.Orm.loadById(p.getRefEntity(), value);
+            value = kd.bos.host.Orm.loadById(rowData.getRefEntityOf(key), value);
         }
         rowData.set(key, value);
     }
