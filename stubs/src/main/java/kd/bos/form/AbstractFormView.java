@@ -198,6 +198,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     /** Closes the view; a view shown with a close callback tells the plugin of its parent that asked for it, with the data it returned. */
     @Override
     public void close() {
+        kd.bos.host.Forms.renew(this);
         if (closed) {
             return;
         }
@@ -278,6 +279,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
 
     /** A click on a control: beforeClick at its listeners (a cancel stops it), click, then the operation of the button. */
     public void click(String key) {
+        kd.bos.host.Forms.renew(this);
         Control c = getControl(key);
         if (c == null) {
             throw new IllegalArgumentException("no control " + key + " on " + describeId());
@@ -305,6 +307,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
 
     /** A click on an item of a toolbar: itemClick at the toolbar's listeners, then the item's operation. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.host.Forms.renew(this);
         Control bar = getControl(toolbarKey);
         if (bar == null) {
             throw new IllegalArgumentException("no toolbar " + toolbarKey + " on " + describeId());
@@ -338,6 +341,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     /** beforeDoOperation (a cancel stops it), the entity's operation on the model's data, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        kd.bos.host.Forms.renew(this);
         FormOperate operate = FormOperate.create(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin p : plugins) {
@@ -421,6 +425,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         Object[] c = PENDING_CONFIRMS.remove(PENDING_CONFIRMS.size() - 1);
         AbstractFormView view = (AbstractFormView) c[0];
         ConfirmCallBackListener l = (ConfirmCallBackListener) c[1];
+        kd.bos.host.Forms.renew(view);
         IFormPlugin target = l.getPlugin();
         for (IFormPlugin p : view.plugins) {
             if (target != null && p.getClass() == target.getClass()) {

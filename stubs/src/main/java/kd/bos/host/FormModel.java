@@ -107,6 +107,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
 
     @Override
     public void setValue(String key, Object value) {
+        kd.bos.host.Forms.renew(view);
         String entry = entryOf(key);
         if (entry != null && getEntryEntity(entry).size() > 0) {
             // a field of an entry: set on the entry's current row
@@ -187,6 +188,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     /** A field of an entry row: a changed value fires propertyChanged with the row. */
     @Override
     public void setValue(String key, Object value, int row) {
+        kd.bos.host.Forms.renew(view);
         String entry = entryOf(key);
         if (entry == null && "id".equals(key) && soleEntry() != null && row >= 0 && row < getEntryEntity(soleEntry()).size()) {
             // "id" with a row of the form's only entry: that row's id
@@ -228,6 +230,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     /** Adds a new row to the entry; the plugins hear afterAddRow. */
     @Override
     public int createNewEntryRow(String entryKey) {
+        kd.bos.host.Forms.renew(view);
         int row = super.createNewEntryRow(entryKey);
         kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row, getEntryEntity(entryKey).get(row))};
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
@@ -241,6 +244,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     /** Deletes a row of the entry; the plugins hear afterDeleteRow. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
+        kd.bos.host.Forms.renew(view);
         super.deleteEntryRow(entryKey, row);
         kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this,
                 entryProperty(entryKey), new int[] {row});

@@ -1,7 +1,10 @@
 // Stand-in for the platform: opens forms and lists from their definitions, with their plugins and events in the platform's order.
 package kd.bos.host;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -144,6 +147,74 @@ public final class Forms {
             bind(view);
         }
         return view;
+    }
+
+    /**
+     * A new request from the client (the console, a test) to an open form or list: the platform makes its plugins anew
+     * for each request (setView, initialize, registerListener), so a plugin keeps nothing in its fields from one request
+     * to the next; the listeners the old plugins put on the controls go with them. A call made while a request runs
+     * (from the host's or the project's code) is part of that request.
+     */
+    public static void renew(kd.bos.form.IFormView form) {
+        if (!(form instanceof AbstractFormView) || ((AbstractFormView) form).getDef() == null || ((AbstractFormView) form).isClosed() || !fromClient()) {
+            return;
+        }
+        AbstractFormView view = (AbstractFormView) form;
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            // a tree list keeps its plugins: the host's tree list works on the tree-list view they made when it opened
+            return;
+        }
+        List<IFormPlugin> old = new ArrayList<>(view.getPlugins());
+        for (Control c : view.getControls().values()) {
+            for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
+                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                    if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase(Locale.ROOT).contains("listener")) {
+                        f.setAccessible(true);
+                        try {
+                            ((Collection<?>) f.get(c)).removeIf(l -> ownedBy(l, old));
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+        view.getPlugins().clear();
+        for (String cls : view.getDef().plugins) {
+            IFormPlugin p = (IFormPlugin) Registry.create(cls);
+            p.setView(view);
+            view.getPlugins().add(p);
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.registerListener(e);
+        }
+    }
+
+    /** A listener that is an old plugin or an object of a class written inside one (a lambda, an inner class). */
+    private static boolean ownedBy(Object listener, List<IFormPlugin> plugins) {
+        for (IFormPlugin p : plugins) {
+            if (listener == p) {
+                return true;
+            }
+            for (Class<?> k = p.getClass(); k != Object.class; k = k.getSuperclass()) {
+                if (listener.getClass().getName().startsWith(k.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the request entry point was called by the client: no caller beyond it is code of the host or the parts but the console. */
+    private static boolean fromClient() {
+        java.security.CodeSource main = Forms.class.getProtectionDomain().getCodeSource();
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(s -> s.skip(3)
+                .map(StackWalker.StackFrame::getDeclaringClass)
+                .noneMatch(c -> c != Console.class && java.util.Objects.equals(c.getProtectionDomain().getCodeSource(), main)));
     }
 
     private static boolean start(AbstractFormView view, Registry.FormDef def, FormShowParameter param) {

@@ -125,6 +125,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /** Selects rows of the list by their ids (the list control's selection too). */
     public void select(Object... pks) {
+        kd.bos.host.Forms.renew(this);
         selected.clear();
         for (Object pk : pks) {
             kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(kd.bos.host.Values.coerce(pk, getDef().model.getPkType()));
@@ -146,6 +147,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     /** In a list opened to pick rows, btnok returns the selected rows to the parent and closes. */
     @Override
     public void click(String key) {
+        kd.bos.host.Forms.renew(this);
         if ("btnok".equalsIgnoreCase(key) && getFormShowParameter() instanceof ListShowParameter
                 && ((ListShowParameter) getFormShowParameter()).isLookUp()) {
             kd.bos.entity.datamodel.ListSelectedRowCollection data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
@@ -164,6 +166,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /** A click on rows of the list: they are selected and the list plugins hear listRowClick. */
     public void rowClick(Object... pks) {
+        kd.bos.host.Forms.renew(this);
         select(pks);
         kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, selected);
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
@@ -178,6 +181,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
      * plugins hear billListHyperLinkClick; unless one cancels, the row opens in the entity's form.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
+        kd.bos.host.Forms.renew(this);
         select(pk);
         Object id = selected.get(0).getPrimaryKeyValue();
         int rowIndex = 0;
@@ -242,6 +246,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
      * the panel's listeners afterSearchClick, the plugins filterContainerAfterSearchClick; then the list reads its rows again.
      */
     public void filterSearch(java.util.Map<String, List<Object>> common, java.util.Map<String, List<Object>> fast) {
+        kd.bos.host.Forms.renew(this);
         kd.bos.form.events.SearchClickEvent e = new kd.bos.form.events.SearchClickEvent(filterContainer());
         List<java.util.Map<String, List<Object>>> custom = new ArrayList<>();
         for (java.util.Map.Entry<String, List<Object>> c : common.entrySet()) {

@@ -17,6 +17,7 @@ public class Tab extends Container {
 
     /** Selects a tab: the listeners hear it. */
     public void activeTab(String tabKey) {
+        kd.bos.host.Forms.renew(getView());
         currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));

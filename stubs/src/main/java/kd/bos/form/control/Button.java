@@ -17,6 +17,7 @@ public class Button extends Control {
 
     /** Files uploaded through the button (their file-service urls) reach its upload listeners. */
     public void upload(Object... urls) {
+        kd.bos.host.Forms.renew(getView());
         kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls);
         for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) {
             l.upload(e);

@@ -54,6 +54,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** A click on a hyperlink cell of the row. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
+        kd.bos.host.Forms.renew(getView());
         for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex));
         }
@@ -84,6 +85,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** A click on a row of the grid: the row is selected and focused, the row-click listeners hear it. */
     public void entryRowClick(int row) {
+        kd.bos.host.Forms.renew(getView());
         selectRows(new int[] {row});
         selectRows(row, true);
         getView().getModel().setEntryCurrentRowIndex(getKey(), row);
@@ -94,6 +96,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** A click on a cell of the grid. */
     public void cellClick(String fieldKey, int row) {
+        kd.bos.host.Forms.renew(getView());
         for (kd.bos.form.control.events.CellClickListener l : new java.util.ArrayList<>(cellClickListeners)) {
             l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }

@@ -23,6 +23,7 @@ public class ProgressBar extends Control {
 
     /** One poll of the client: the listeners set the progress. */
     public int poll() {
+        kd.bos.host.Forms.renew(getView());
         ProgressEvent e = new ProgressEvent(this);
         for (ProgresssListener l : new ArrayList<>(listeners)) {
             l.onProgress(e);

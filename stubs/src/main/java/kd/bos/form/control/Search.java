@@ -23,6 +23,7 @@ public class Search extends Control {
 
     /** The user types text and presses enter. */
     public void search(String text) {
+        kd.bos.host.Forms.renew(getView());
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(new SearchEnterEvent(this, text));
         }

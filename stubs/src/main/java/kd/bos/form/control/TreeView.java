@@ -135,6 +135,7 @@ public class TreeView extends Control {
 
     /** A click on a node: focus moves to it and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
+        kd.bos.host.Forms.renew(getView());
         TreeNode n = nodes.get(nodeId);
         if (parentId == null) {
             parentId = n == null || n.getParentid() == null ? "" : n.getParentid();
@@ -147,6 +148,7 @@ public class TreeView extends Control {
 
     /** The client expands a node and asks for its children. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
+        kd.bos.host.Forms.renew(getView());
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(new TreeNodeEvent(this, parentId, nodeId));
         }
@@ -174,6 +176,7 @@ public class TreeView extends Control {
 
     /** The user checks (or unchecks) a node: the tree state follows and the listeners hear treeNodeCheck. */
     public void treeNodeCheck(String nodeId, boolean checked) {
+        kd.bos.host.Forms.renew(getView());
         if (checked) {
             if (!treeState.checkedNodeIds.contains(nodeId)) {
                 treeState.checkedNodeIds.add(nodeId);

@@ -81,6 +81,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** The user clicks the field's F7 button: beforeF7Select (a cancel stops it; the listeners may filter), then the referenced entity's list is shown to pick rows. */
     public void click() {
+        kd.bos.host.Forms.renew(getView());
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = fieldProperty();
         ListShowParameter p = new ListShowParameter();
         p.setLookUp(true);

@@ -62,6 +62,20 @@ class StrategyCardFormsTest {
     }
 
     @Test
+    void onTheCardCreatingOrgsPickedAfterTheStrategiesLoadedAddTheirRows() {
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
+        AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
+        ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
+        assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
+
+        card.getModel().setValue("createorgs", new Object[] {GROUP, BRANCH});
+
+        assertEquals(2, card.getModel().getEntryRowCount("entryentity"));
+        assertEquals(BRANCH, card.getModel().getEntryRowEntity("entryentity", 1).getDynamicObject("createorg").getLong("id"));
+    }
+
+    @Test
     void theDynamicFormFillsANewCreatingOrgsRowWithTheFieldsOfTheBaseDataFormAndSavesIt() {
         AbstractFormView form = Forms.open("bd_bdctrlstrtgy_dyform", null, null);
         ((EntryGrid) form.getControl("entry_basedata")).entryRowClick(0);
