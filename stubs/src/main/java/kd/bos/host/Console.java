@@ -140,7 +140,8 @@ public class Console {
                 } else {
                     views.push(Forms.open(a[0], a.length > 1 ? a[1] : null, current()));
                 }
-                show();
+                // a form it showed while opening (a dialog) becomes the current one
+                afterAction();
                 break;
             case "list":
                 if (rest.contains("{")) {
@@ -152,7 +153,7 @@ public class Console {
                 } else {
                     views.push(Forms.openList(a[0], current()));
                 }
-                show();
+                afterAction();
                 break;
             case "upload":
                 ((kd.bos.form.control.Button) current().getControl(a[0])).upload((Object[]) java.util.Arrays.copyOfRange(a, 1, a.length));
@@ -425,10 +426,20 @@ public class Console {
     }
 
     private void afterAction() {
+        List<AbstractFormView> left = new ArrayList<>();
         while (views.size() > 1 && current().isClosed()) {
             AbstractFormView closed = views.pop();
             out.println("closed " + closed.describeId());
             messages(closed);
+            // a form it showed as it closed (showForm, then close) stays open
+            left.addAll(0, closed.getShownForms());
+            closed.getShownForms().clear();
+        }
+        for (AbstractFormView shown : left) {
+            if (!shown.isClosed()) {
+                views.push(shown);
+                out.println("opened " + shown.describeId());
+            }
         }
         for (AbstractFormView shown = takeShown(); shown != null; shown = takeShown()) {
             views.push(shown);

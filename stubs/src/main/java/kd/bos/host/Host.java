@@ -247,7 +247,7 @@ public final class Host {
                             : "date".equals(type) ? new kd.bos.entity.property.DateTimeProp(n, col, persisted)
                             : "locale".equals(type) ? new kd.bos.entity.property.MuliLangTextProp(n, col, persisted)
                             : new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(n, DynamicProperty.Kind.SIMPLE, type, col, persisted);
-                    if (!f.getAttribute("default").isEmpty() && fp.getKind() == DynamicProperty.Kind.SIMPLE) {
+                    if (f.hasAttribute("default") && fp.getKind() == DynamicProperty.Kind.SIMPLE) {
                         fp.setFieldDefault(Values.coerce(f.getAttribute("default"), type));
                     }
                     if (!f.getAttribute("caption").isEmpty()) {
