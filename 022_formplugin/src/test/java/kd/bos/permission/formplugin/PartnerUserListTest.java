@@ -42,4 +42,19 @@ class PartnerUserListTest {
         assertTrue(list.getMessages().toString().contains("管理员用户不能删除"), list.getMessages().toString());
         assertEquals(1L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_sec_bizpartneruser", new Object[0], rs -> { rs.next(); return rs.getLong(1); }));
     }
+
+    @Test
+    void aNewPartnerUserEnteredByPhoneIsSavedWithItsUser() {
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname) VALUES (2, '2', 'Partner')");
+        ListView list = Forms.openList("bos_bizpartneruser", null);
+        list.invokeOperation("new");
+        kd.bos.form.AbstractFormView form = list.getShownForms().get(0);
+        form.getModel().setValue("username", "Ann");
+        form.getModel().setValue("phone", "13800000002");
+        form.getModel().setValue("type", ",2,");
+        form.getModel().setValue("bizpartner", 500L);
+        assertTrue(form.invokeOperation("save").isSuccess(), form.getMessages().toString());
+
+        assertEquals(1L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_sec_user WHERE fphone = '13800000002'", new Object[0], rs -> { rs.next(); return rs.getLong(1); }));
+    }
 }
