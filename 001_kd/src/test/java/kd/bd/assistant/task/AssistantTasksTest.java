@@ -1,5 +1,9 @@
 package kd.bd.assistant.task;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,25 +13,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.BankBranchServer;
-import kd.bos.host.Host;
 import kd.bos.host.Registry;
 import kd.bos.schedule.executor.AbstractTask;
 
 /** The two tasks, run from the registry as the console's task command runs them. */
 class AssistantTasksTest {
-
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
 
     static void run(String task) {
         ((AbstractTask) Registry.create(Registry.task(task))).execute(RequestContext.get(), new HashMap<>());
@@ -35,10 +26,7 @@ class AssistantTasksTest {
 
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
     }
 
     @Test

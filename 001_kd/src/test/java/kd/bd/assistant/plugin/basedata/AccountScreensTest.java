@@ -1,32 +1,26 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 
 /** Account book types and the account-table view. */
 class AccountScreensTest {
 
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
     }
 
     @Test

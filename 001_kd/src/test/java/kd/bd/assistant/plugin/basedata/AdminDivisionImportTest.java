@@ -1,5 +1,9 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -10,31 +14,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.host.Host;
 import kd.bos.host.Imports;
 
 /** The division import: the upper-level type and number give each row its level, parent and country. */
 class AdminDivisionImportTest {
 
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')",
                 "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (1, 'CN-1', 'Province', 1, 1000001)",
                 "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (2, 'CN-2', 'City', 2, 1000001)");

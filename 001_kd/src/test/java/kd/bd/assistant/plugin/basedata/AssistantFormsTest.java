@@ -1,5 +1,9 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,38 +21,21 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bd.assistant.helper.OrgHelper;
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 import kd.bos.host.Imports;
 import kd.bos.list.ListView;
 
 /** Forms, lists, tree lists and imports of the assistant data, opened the way the console opens them. */
 class AssistantFormsTest {
 
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
     }
 
     @Test

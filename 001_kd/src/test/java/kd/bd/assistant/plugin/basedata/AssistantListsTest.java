@@ -1,42 +1,29 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.BankBranchServer;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 
 /** Lists and tree lists of the assistant data: the address-category tree, the bank-branch online update, the resource import. */
 class AssistantListsTest {
 
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')");
     }
 

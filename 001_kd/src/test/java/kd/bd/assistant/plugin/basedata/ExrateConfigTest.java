@@ -1,37 +1,24 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 
 /** The foreign-currency conversion settings: the switch, turned on once, and the rules by currency pair. */
 class ExrateConfigTest {
 
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
         sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan')",
                 "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (2, 'USD', 'Dollar')");
     }

@@ -1,41 +1,28 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 import kd.bos.list.ListView;
 import kd.bos.threads.ThreadPools;
 
 /** Preset data sync of countries and divisions: the guide opens the compared list, the picked rows are applied after the confirm, and logged. */
 class PresetSyncTest {
 
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
-
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
         sql("INSERT INTO T_PERM_SUPERUSER (FID, FUSERID) VALUES (1, 1)");
     }
 

@@ -1,27 +1,24 @@
 package kd.bd.assistant.plugin.calendar;
 
+import kd.bd.assistant.AssistantData;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.host.Forms;
-import kd.bos.host.Host;
 
 /** The public-holiday list: a new holiday opens the type dialog, then the form of the chosen type. */
 class PublicHolidayListTest {
 
     @BeforeEach
     void reset() {
-        Host.reset();
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId("1");
-        RequestContext.setDefault(ctx);
+        AssistantData.resetAsUser1();
         // the holiday form itself, whose function permissions the list checks
         DB.execute(DBRoute.basedata, "INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('F2', 'public_holiday', 'Public holidays')");
     }

@@ -1,5 +1,8 @@
 package kd.bd.assistant.plugin.calendar;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,8 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.WorkCalendar;
@@ -17,16 +18,6 @@ import kd.bos.host.Host;
 
 /** The work calendar: opened from the calendar page for the focused org, generated from its rest days, then days marked on the page. */
 class WorkCalendarTest {
-
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
 
     @BeforeEach
     void reset() {

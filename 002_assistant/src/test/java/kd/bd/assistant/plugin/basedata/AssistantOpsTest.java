@@ -1,5 +1,8 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.AssistantData.sql;
+import static kd.bd.assistant.AssistantData.one;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,16 +25,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** The operation plugins and validators of 002 on the assistant data, run through OperationServiceHelper. */
 class AssistantOpsTest {
-
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.basedata, s);
-        }
-    }
-
-    static String one(String sql) {
-        return DB.query(DBRoute.basedata, sql, null, rs -> rs.next() ? rs.getString(1) : null);
-    }
 
     static OperationResult op(String key, String entity, Object... pks) {
         DynamicObject[] data = new DynamicObject[pks.length];
