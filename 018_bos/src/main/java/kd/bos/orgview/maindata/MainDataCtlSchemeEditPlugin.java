@@ -158,8 +158,7 @@ public class MainDataCtlSchemeEditPlugin extends AbstractFormPlugin
 		// 查找根元素是否存在
 		QFilter filter1 = QFilter.notExists("id").or("parent", "=", 0);
 		QFilter filter2 = new QFilter("view", "=", viewId);
-		// The scheme's field is isdefault (column fisdefault); read as "fisdefault" it was null, no root
-		// ever matched and each save added another root.
+		// The default flag is the scheme's field isdefault (column fisdefault).
 		QFilter filter3 = new QFilter("view.isdefault", "=", getModel().getValue("isdefault"));
 		QFilter[] filters = new QFilter[] { filter1, filter2, filter3 };
 		// If a root row already exists for this view, nothing is added.

@@ -60,7 +60,7 @@ public class PresetDataHistoryPlugin extends AbstractListPlugin {
         // Timestamp.valueOf needs the yyyy-mm-dd hh:mm:ss[.f...] form and throws on null or any
         // other format.
         Timestamp versionTimestamp = Timestamp.valueOf(versionTime);
-        // Added beside the source filter: set in its place, it showed the versions of every source.
+        // The time filter narrows the source filter: both apply.
         parameter.getQFilters().add(new QFilter(PresetDataGuideService.VERSION_COLUMN, "<=", versionTimestamp));
     }
 
