@@ -66,6 +66,8 @@ class UpgradeServicesTest {
         sql("INSERT INTO t_perm_admintype (fid, fnumber, fname, fenable, fstatus) VALUES (1001, 'T1', 'Type', '1', 'C')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fseq, fadmintype) VALUES (1, 9, 1, 1001)");
         sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype, fparentid, flevel, fisleaf, fenable) VALUES (5, 1001, '1', 1001, 0, 1, '1', '1')");
+        // an admin group made before, without a full name
+        sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, flongnumber) VALUES (1, 'AG1', 'Admins', 'AG1')");
 
         assertTrue(upgrade("PermAdgUpgradeServiceImpl").isSuccess());
 

@@ -56,5 +56,7 @@ class PartnerUserListTest {
         assertTrue(form.invokeOperation("save").isSuccess(), form.getMessages().toString());
 
         assertEquals(1L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_sec_user WHERE fphone = '13800000002'", new Object[0], rs -> { rs.next(); return rs.getLong(1); }));
+        // the form's row is enabled, as the column's default is
+        assertEquals("1", DB.query(DBRoute.base, "SELECT fenable FROM t_sec_bizpartneruser WHERE fphone = '13800000002'", new Object[0], rs -> { rs.next(); return rs.getString(1); }));
     }
 }

@@ -55,10 +55,10 @@ class UserScreensTest {
         assertEquals("zhangsan", view.getModel().getValue("fullpinyin"));
         assertEquals("zs", view.getModel().getValue("simplepinyin"));
         assertEquals("zhangsan", view.getModel().getValue("username"));
-        view.getModel().createNewEntryRow("entryentity");
+        view.invokeOperation("newentry");
         view.getModel().setValue("dpt", 200L, 0);
         assertEquals(2L, ((DynamicObject) view.getModel().getValue("orgstructure", 0)).getLong("id"));
-        view.getModel().createNewEntryRow("entryentity");
+        view.invokeOperation("newentry");
         assertTrue((Boolean) view.getModel().getValue("ispartjob", 1));
         assertFalse((Boolean) view.getModel().getValue("ispartjob", 0));
     }
