@@ -41,6 +41,8 @@ class UserGroupScreensTest {
     @Test
     void aNewGroupIsSavedUnderTheFocusedGroup() {
         ListView list = Forms.openList("bos_usergroup_treelist", null);
+        // the tree the plugin draws, each group once, and no second one of the host's
+        assertEquals(java.util.List.of("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "10-1"), new java.util.ArrayList<>(((kd.bos.form.control.TreeView) list.getControl("treeview")).getNodes().keySet()));
         list.getPageCache().put("focusNodeId", "10");
         list.click("btnnew");
         AbstractFormView group = list.getShownForms().get(list.getShownForms().size() - 1);

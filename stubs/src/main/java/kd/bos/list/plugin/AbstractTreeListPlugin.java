@@ -106,18 +106,21 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
 
     private static void openTree(ListView view, List<AbstractTreeListPlugin> plugins, AbstractTreeListView tlv) {
         TreeView tv = view.getControl("treeview");
+        boolean blank = tv.getNodes().isEmpty();
         tlv.initialize(view, tv);
+        // a tree-list view that fires initializeTree itself has its tree drawn now: the host adds no root and fires it no second time
+        boolean drawn = blank && !tv.getNodes().isEmpty();
         view.setTreeListView(tlv);
         for (AbstractTreeListPlugin p : plugins) {
             p.setTreeListView(tlv);
         }
-        if (tlv.getTreeModel().getRoot() == null) {
+        if (tlv.getTreeModel().getRoot() == null && !drawn) {
             TreeNode root = new TreeNode("", ROOT_ID, view.getDef().model.getName(), true);
             root.setChildren(new ArrayList<TreeNode>());
             tlv.getTreeModel().setRoot(root);
         }
         EventObject e = new EventObject(view);
-        for (AbstractTreeListPlugin p : plugins) {
+        for (AbstractTreeListPlugin p : drawn ? new ArrayList<AbstractTreeListPlugin>() : plugins) {
             p.initializeTree(e);
         }
         tlv.setReload(() -> {
