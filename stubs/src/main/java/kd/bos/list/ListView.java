@@ -304,6 +304,11 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     public DynamicObject[] getExported() { return exported; }
 
+    /** The show parameter of the list's form: a base-data entity's form opens with a BaseShowParameter, others with a bill's. */
+    private kd.bos.bill.BillShowParameter newShowParameter() {
+        return getDef().model instanceof kd.bos.entity.BasedataEntityType ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
+    }
+
     /** A list's operation runs on its selected rows, and the list shows its rows again afterwards. */
     @Override
     protected kd.bos.entity.operate.result.OperationResult runOperation(String operateKey, kd.bos.form.operate.FormOperate operate) {
@@ -327,7 +332,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         if ("copy".equals(operate.getType()) && !selected.isEmpty()) {
             // a copy of the first selected row: the list plugins hear beforeShowBill, then the entity's form opens with a copy of its data
-            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            kd.bos.bill.BillShowParameter parameter = newShowParameter();
             parameter.setFormId(getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
             parameter.setCopyFromPk(selected.get(0).getPrimaryKeyValue());
@@ -346,7 +351,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         if ("new".equals(operate.getType())) {
             // a new row: the list plugins hear beforeShowBill, then the entity's form opens with new data
-            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            kd.bos.bill.BillShowParameter parameter = newShowParameter();
             parameter.setFormId(getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
             kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
