@@ -51,3 +51,9 @@ CREATE TABLE t_bd_acctpurpose_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, floc
 CREATE TABLE t_bd_acctpurposeUseReg (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, fadminorgid BIGINT DEFAULT 0, fctrlstrategy VARCHAR(10), fisassign CHAR(1) DEFAULT '0', fassignorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_acctpurpose_U (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_acctpurposeExc (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
+-- the scanning units and their users, the country configuration, the public holidays
+CREATE TABLE t_bd_sscunit (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fmodifytime TIMESTAMP);
+CREATE TABLE t_bd_sscunitentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fuserid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_countryconfig (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_bd_countryconfig_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fcountryid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_publicholiday (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype INT DEFAULT 0, fholiday VARCHAR(255));

@@ -50,6 +50,7 @@ public final class Forms {
         if (!start(view, def, param)) {
             return view;
         }
+        pk = param.getPkId(); // the plugins' preOpenForm may choose the data to show
         EventObject e = new EventObject(view);
         Object copyFrom = param instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) param).getCopyFromPk() : null;
         if (pk == null && copyFrom != null) {

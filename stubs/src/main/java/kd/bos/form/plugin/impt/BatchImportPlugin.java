@@ -76,7 +76,10 @@ public abstract class BatchImportPlugin {
                 if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map && ((Map<?, ?>) v).get("id") != null) {
                     v = Orm.loadById(p.getRefEntity(), ((Map<?, ?>) v).get("id"));
                 } else if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
-                    List<DynamicObject> ref = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ((Map<?, ?>) v).get("number"))}, null);
+                    // by the referenced entity's number field (a bill's: its bill number, e.g. billno)
+                    String numberField = Orm.type(p.getRefEntity()) instanceof kd.bos.entity.BillEntityType && ((kd.bos.entity.BillEntityType) Orm.type(p.getRefEntity())).getBillNo() != null
+                            ? ((kd.bos.entity.BillEntityType) Orm.type(p.getRefEntity())).getBillNo() : "number";
+                    List<DynamicObject> ref = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter(numberField, "=", ((Map<?, ?>) v).get("number"))}, null);
                     v = ref.isEmpty() ? null : ref.get(0);
                 } else if (p.getKind() == DynamicProperty.Kind.REF && v != null) {
                     v = Orm.loadById(p.getRefEntity(), v);
