@@ -28,6 +28,7 @@ class AccountScreensTest {
         AbstractFormView view = Forms.open("bd_accountbookstype", null, null);
         view.getModel().setValue("number", "B1");
         view.getModel().setValue("name", "Main");
+        view.getModel().setValue("accounttype", "1");
         assertTrue(view.invokeOperation("submit").isSuccess());
         assertEquals("Main", one("SELECT fname FROM t_bd_accountbookstype WHERE fnumber = 'B1'"));
         assertTrue(view.getMessages().contains("message: 提交成功"));

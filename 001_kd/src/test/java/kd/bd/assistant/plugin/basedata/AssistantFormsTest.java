@@ -126,6 +126,35 @@ class AssistantFormsTest {
     }
 
     @Test
+    void currencySortSavesTheOrderOfItsRows() {
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname, fsortcode) VALUES (1, 'CNY', 'Yuan', 2), (2, 'USD', 'Dollar', 1)");
+        AbstractFormView sort = Forms.open("bd_currency_sort", null, Forms.openList("bd_exrate_tree", null));
+        ((kd.bos.form.control.EntryGrid) sort.getControl("currencyentry")).selectRows(new int[] {1});
+        sort.itemClick("toolbar", "tbl_top");
+        sort.click("btnok");
+        assertEquals("0|1", one("SELECT (SELECT fsortcode FROM t_bd_currency WHERE fid = 1) || '|' || (SELECT fsortcode FROM t_bd_currency WHERE fid = 2)"));
+    }
+
+    @Test
+    void currencyPrecisionCannotBeLowered() {
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision) VALUES (801, 'CNY', 'Yuan', 4)");
+        AbstractFormView main = Forms.open("bd_currency_main", 801L, null);
+        main.getModel().setValue("amtprecision", 2);
+        assertFalse(main.invokeOperation("save").isSuccess());
+        assertEquals("4", one("SELECT famtprecision FROM t_bd_currency WHERE fid = 801"));
+    }
+
+    @Test
+    void aNetBankAgreementTakesTheActingBankRollOrg() {
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_netbankacct', 'bd_netbankacct', 'basedata')",
+            "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('1', 1)",
+            "INSERT INTO t_org_org (fid, fnumber, fname, fisbankroll) VALUES (101, 'F', 'Finance', '1')");
+        kd.bos.context.RequestContext.get().setOrgId(101L);
+        AbstractFormView view = Forms.open("bd_netbankacct", null, null);
+        assertEquals(101L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("company")).getPkValue());
+    }
+
+    @Test
     void unitPrecisionCannotShrinkWhileTheUnitIsUsed() {
         sql("INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (1, 'kg', 'Kilogram', 3)",
             "INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (2, 'g', 'Gram', 3)",
@@ -146,9 +175,9 @@ class AssistantFormsTest {
             "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (2, 'USD', 'Dollar')",
             "INSERT INTO T_BD_EXRATETABLE (fid, fnumber, fname) VALUES (7, 'ERT-01', 'Daily')");
         List<Map<String, Object>> rows = new ArrayList<>();
-        rows.add(JSON.parseObject("{\"exctable\":{\"id\":7},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"8\",\"effectdate\":\"2026-01-01\"}"));
+        rows.add(JSON.parseObject("{\"exctable\":{\"number\":\"ERT-01\"},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"8\",\"effectdate\":\"2026-01-01\"}"));
         Imports.run("bd_exrate_tree", "new", rows);
-        assertEquals("0.1250000000", one("SELECT findirectexrate FROM T_BD_ExRate"));
+        assertEquals("0.1250000000|7", one("SELECT findirectexrate || '|' || fexctableid FROM T_BD_ExRate"));
         rows.get(0).put("excval", "eight");
         assertEquals(1, Imports.run("bd_exrate_tree", "new", rows).get(0).get("failed"));
         assertEquals("1", one("SELECT COUNT(*) FROM T_BD_ExRate"));

@@ -100,6 +100,36 @@ class AssistantListsTest {
     }
 
     @Test
+    void aNewDivisionFromTheTreeListIsSavedUnderItsParent() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_admindivision', 'billparameter', '{\"isusepresetdata\":false}')",
+            "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_admindivision', 'bd_admindivision', 'basedata')",
+            "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (31, 'L1', 'Province', 1, 1000001), (32, 'L2', 'City', 2, 1000001)",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, flongnumber, fbasedatafieldid) VALUES (21, '44', 'Guangdong', 1000001, 1, '44', 31)");
+        ListView list = Forms.openList("bd_admindivisionlist", null);
+        TreeView tree = list.getControl("treeview");
+        tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        tree.queryTreeNodeChildren("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
+        tree.treeNodeClick("1000001", "21");
+        list.invokeOperation("new");
+        AbstractFormView form = list.getShownForms().get(list.getShownForms().size() - 1);
+        form.getModel().setValue("number", "4401");
+        form.getModel().setValue("name", "Guangzhou");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertEquals("21|2|32", one("SELECT fparentid || '|' || flevel || '|' || fbasedatafieldid FROM t_bd_admindivision WHERE fnumber = '4401'"));
+    }
+
+    @Test
+    void scanningUnitListShowsTheUsersOfItsFirstUnit() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (5, 'ann', 'Ann'), (6, 'bob', 'Bob')",
+            "INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid) VALUES (1, 5, 1, 100), (2, 6, 1, 100)",
+            "INSERT INTO t_bd_sscunit (fid, fnumber, fname) VALUES (41, 'U1', 'Unit')",
+            "INSERT INTO t_bd_sscunitentry (fentryid, fid, fseq, fuserid) VALUES (411, 41, 1, 6), (412, 41, 2, 5)");
+        ListView list = Forms.openList("bd_taskscanunit", null);
+        assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
+        assertEquals(412L, list.getModel().getValue("entryid", 0));
+    }
+
+    @Test
     void divisionLevelsAreSavedAndListedByCountry() {
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000002, 'FR', 'France')",
             "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (1, 'L1', 'Province', 1, 1000001)",

@@ -35,5 +35,8 @@ class PublicHolidayListTest {
         dialog.click("btnok");
         AbstractFormView shown = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("public_holiday_appointday", shown.getFormShowParameter().getFormId());
+        // closing it refreshes the list (its holidays)
+        shown.close();
+        assertEquals(0, ((kd.bos.list.ListView) list).getRows().size());
     }
 }

@@ -135,7 +135,12 @@ class AssistantOpsTest {
         DynamicObject table = BusinessDataServiceHelper.newDynamicObject("bd_exratetable");
         table.set("billno", "ERT-01");
         table.set("bilname", "Monthly");
+        table.set("cur", 1L);
+        // the number is taken: refused; a new number with its base currency: submitted
         assertFalse(op("submit", table).isSuccess());
+        table.set("billno", "ERT-02");
+        assertTrue(op("submit", table).isSuccess());
+        assertEquals("1", one("SELECT fcurid FROM T_BD_EXRATETABLE WHERE fnumber = 'ERT-02'"));
         assertFalse(op("delete", "bd_exratetable", 7L).isSuccess());
         sql("DELETE FROM T_BD_ExRate");
         assertTrue(op("delete", "bd_exratetable", 7L).isSuccess());
@@ -146,6 +151,7 @@ class AssistantOpsTest {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_accountbookstype");
         type.set("number", "T1");
         assertFalse(op("save", type).isSuccess());
+        assertFalse(op("submit", type).isSuccess());
         type.set("name", "Main books");
         type.set("accounttype", "1");
         assertTrue(op("save", type).isSuccess());
