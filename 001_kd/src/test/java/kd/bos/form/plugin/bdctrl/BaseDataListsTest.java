@@ -3,6 +3,7 @@ package kd.bos.form.plugin.bdctrl;
 import static kd.bos.bd.BdTestData.ENTITY;
 import static kd.bos.bd.BdTestData.GROUP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,18 @@ class BaseDataListsTest {
 
         assertEquals(String.valueOf(GROUP), list.getPageCache().get("createOrg"));
         assertEquals(List.of(eur), shown);
+    }
+
+    @Test
+    void theListHidesTheFieldsItsStrategyDoesNotShare() {
+        seed();
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare) VALUES (1, 501, 0, 'sign', '0')");
+
+        ListView list = Forms.openList(ENTITY, null);
+
+        assertTrue(list.getHidden().contains("sign"));
     }
 
     @Test
