@@ -177,7 +177,7 @@ class AssistantFormsTest {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(JSON.parseObject("{\"exctable\":{\"number\":\"ERT-01\"},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"8\",\"effectdate\":\"2026-01-01\"}"));
         Imports.run("bd_exrate_tree", "new", rows);
-        assertEquals("0.1250000000|7", one("SELECT findirectexrate || '|' || fexctableid FROM T_BD_ExRate"));
+        assertEquals("0.1250000000|7|1", one("SELECT findirectexrate || '|' || fexctableid || '|' || fenable FROM T_BD_ExRate"));
         rows.get(0).put("excval", "eight");
         assertEquals(1, Imports.run("bd_exrate_tree", "new", rows).get(0).get("failed"));
         assertEquals("1", one("SELECT COUNT(*) FROM T_BD_ExRate"));
