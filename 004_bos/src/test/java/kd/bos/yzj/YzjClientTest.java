@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,9 +23,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.common.BaseAppParameterServiceHelper;
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.Console;
 import kd.bos.host.Host;
 import kd.bos.host.Services;
 import kd.bos.host.YzjServer;
@@ -118,17 +121,15 @@ class YzjClientTest {
     void ticketIsIssuedForThePersonActingWithTheCirclesKey() {
         Map<String, Object> person = new HashMap<>();
         person.put("name", "Li Lei");
-        String openId = server.addPerson(person);
-        RequestContext context = RequestContext.get().copy();
-        context.setUserOpenId(openId);
-        RequestContext.set(context);
-        try {
-            assertTrue(YzjTokenHelper.getToken(YzjTokenHelper.SCOPE_TICKET).startsWith("ticket-"));
-            context.setUserOpenId("nobody");
-            assertEquals("", YzjTokenHelper.getToken(YzjTokenHelper.SCOPE_TICKET));
-        } finally {
-            RequestContext.set(null);
-        }
+        sql("INSERT INTO t_sec_user (fid, fnumber, fuseropenid) VALUES (5, 'u5', ?), (6, 'u6', 'nobody')", server.addPerson(person));
+        // the console's user acts as the user with the open id of the user's row
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Console console = new Console(new PrintStream(out, true, StandardCharsets.UTF_8));
+        console.run("user 5");
+        console.run("call YzjTokenHelper getToken [\"ticket\"]");
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("\"ticket-"), out.toString(StandardCharsets.UTF_8));
+        console.run("user 6");
+        assertEquals("", YzjTokenHelper.getToken(YzjTokenHelper.SCOPE_TICKET));
     }
 
     @Test

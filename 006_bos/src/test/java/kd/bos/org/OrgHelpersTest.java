@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import kd.bos.base.utils.msg.BaseMessageUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.AbstractFormView;
+import kd.bos.host.Console;
 import kd.bos.host.Services;
 import kd.bos.org.history.OrgHistoryUtils;
 import kd.bos.org.manager.OrgLeafUtils;
@@ -53,8 +56,8 @@ class OrgHelpersTest {
 
     @Test
     void orgHistoryClosesTheCurrentSnapshotAndOpensOneFromTomorrow() throws Exception {
-        call("OrgHistoryUtils", "saveOrgHistory", Arrays.asList(200L));
-        await(() -> "1".equals(one("SELECT COUNT(*) FROM t_org_org_history")));
+        // the console's call returns once the save it handed to the thread pool is done
+        new Console(new PrintStream(new ByteArrayOutputStream())).run("call OrgHistoryUtils saveOrgHistory [[200]]");
         assertEquals("Sales", one("SELECT fname FROM t_org_org_history WHERE forgid = 200"));
         sql("UPDATE t_org_org SET fname = 'Sales and Service' WHERE fid = 200");
         OrgHistoryUtils.saveOrgHistory(Arrays.asList(200L));

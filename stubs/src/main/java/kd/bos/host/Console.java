@@ -106,8 +106,16 @@ public class Console {
         return views.peek();
     }
 
-    /** Runs one command. */
+    /** Runs one command; it returns once the work it handed to the thread pools has ended (at most 10 s), so the next line sees it. */
     public void run(String line) {
+        try {
+            command(line);
+        } finally {
+            kd.bos.threads.ThreadPools.awaitTasks(10000);
+        }
+    }
+
+    private void command(String line) {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1].trim() : "";
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
@@ -118,6 +126,8 @@ public class Console {
             case "user":
                 RequestContext ctx = RequestContext.get().copy();
                 ctx.setUserId(a[0]);
+                // the login gives the user the open id of the user's row
+                ctx.setUserOpenId(DB.query(DBRoute.base, "SELECT fuseropenid FROM t_sec_user WHERE fid = ?", new Object[] {a[0]}, rs -> rs.next() ? rs.getString(1) : null));
                 if (a.length > 1) ctx.setOrgId(Long.parseLong(a[1]));
                 if (a.length > 2) ctx.setLang(Lang.from(a[2]));
                 if (a.length > 3) ctx.setClient(a[3]);
