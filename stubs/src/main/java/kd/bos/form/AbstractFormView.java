@@ -219,6 +219,10 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                     p.closedCallBack(e);
                 }
             }
+            if (cb.getPlugin() instanceof kd.bos.form.control.Control && cb.getPlugin() instanceof ICloseCallBack) {
+                // a control of the parent that asked for it (an F7 field's list)
+                ((ICloseCallBack) cb.getPlugin()).closedCallBack(e);
+            }
         }
     }
 

@@ -12,7 +12,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends FieldEdit {
+public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBack {
     private final List<QFilter> qFilters = new ArrayList<>();
     private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
@@ -88,6 +88,8 @@ public class BasedataEdit extends FieldEdit {
         if (prop != null && prop.getRefEntity() != null) {
             p.setBillFormId(prop.getRefEntity());
         }
+        // the list returns its picked rows to this field (closedCallBack)
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, prop, p);
         before.setOriginalValue(getView().getModel().getValue(getKey()));
         for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
@@ -96,6 +98,21 @@ public class BasedataEdit extends FieldEdit {
         if (!before.isCancel() && p.getBillFormId() != null) {
             p.getListFilterParameter().getQFilters().addAll(qFilters);
             getView().showForm(p);
+        }
+    }
+
+    /** The F7 list closed: its picked row (a multi-reference field: all of them) is set into the field (propertyChanged), then afterF7Select. */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+        if (!(e.getReturnData() instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) || ((List<?>) e.getReturnData()).isEmpty()) {
+            return;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) e.getReturnData();
+        Object[] pks = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        getView().getModel().setValue(getKey(), this instanceof MulBasedataEdit ? pks : pks[0]);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(this, rows.get(0));
+        for (AfterF7SelectListener l : new ArrayList<>(afterListeners)) {
+            l.afterF7Select(after);
         }
     }
 }

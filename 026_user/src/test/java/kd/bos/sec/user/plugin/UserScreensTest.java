@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.field.UserEdit;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
 import kd.bos.host.ImServer;
@@ -61,6 +63,19 @@ class UserScreensTest {
         view.getModel().createNewEntryRow("entryentity");
         assertTrue((Boolean) view.getModel().getValue("ispartjob", 1));
         assertFalse((Boolean) view.getModel().getValue("ispartjob", 0));
+    }
+
+    @Test
+    void theSuperiorPickedInTheUserF7GoesIntoThePositionRow() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_user");
+        p.setCustomParam("orgId", 200L);
+        AbstractFormView view = Forms.open(p, null);
+        ((UserEdit) view.getControl("superior")).click();
+        ListView f7 = (ListView) view.getShownForms().get(0);
+        f7.select(7L);
+        f7.click("btnok");
+        assertEquals(7L, ((DynamicObject) view.getModel().getValue("superior", 0)).getLong("id"));
     }
 
     @Test
