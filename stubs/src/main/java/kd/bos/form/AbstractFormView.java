@@ -387,6 +387,9 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                     getModel().deleteEntryRow(entry, rows[i]);
                 }
             }
+        } else if ("save".equals(operate.getType()) && def.paramApp != null) {
+            // a parameter form saves its data as the app's system parameters
+            kd.bos.host.Forms.saveParameters(this);
         } else if (def.model.getTable() != null) {
             if (!operate.getOption().getVariables().isEmpty()) {
                 getActions().add("operation " + operateKey + " options " + operate.getOption().getVariables());

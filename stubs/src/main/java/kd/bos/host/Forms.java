@@ -77,6 +77,15 @@ public final class Forms {
                 }
             }
             view.getFormModel().setCreatingNewData(true);
+            if (def.paramApp != null) {
+                // a parameter form: its new data hold the app's stored system parameters
+                Map<String, Object> stored = kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(appParam(view));
+                if (stored != null) {
+                    for (Map.Entry<String, Object> v : stored.entrySet()) {
+                        if (def.model.getProperty(v.getKey()) != null) view.getModel().getDataEntity().set(v.getKey(), v.getValue());
+                    }
+                }
+            }
             try {
                 for (IFormPlugin p : view.getPlugins()) {
                     p.afterCreateNewData(e);
@@ -98,6 +107,28 @@ public final class Forms {
         }
         bind(view);
         return view;
+    }
+
+    /** The app, org (the custom parameter orgid, else the root org) and account book (0) of a parameter form's data. */
+    private static kd.bos.entity.param.AppParam appParam(AbstractFormView view) {
+        kd.bos.entity.param.AppParam p = new kd.bos.entity.param.AppParam();
+        p.setAppId(view.getDef().paramApp);
+        Object org = view.getFormShowParameter().getCustomParam("orgid");
+        p.setOrgId(org == null ? kd.bos.servicehelper.org.OrgUnitServiceHelper.getRootOrgId() : Long.parseLong(org.toString()));
+        p.setActBookId(0L);
+        return p;
+    }
+
+    /** A parameter form's save: its fields are saved as the app's system parameters. */
+    public static void saveParameters(AbstractFormView view) {
+        kd.bos.entity.param.AppParam p = appParam(view);
+        Map<String, Object> values = new java.util.HashMap<>();
+        for (DynamicProperty f : view.getDef().model.getProperties()) {
+            if (f != view.getDef().model.getPrimaryKey()) {
+                values.put(f.getName(), view.getModel().getDataEntity().get(f.getName()));
+            }
+        }
+        kd.bos.servicehelper.parameter.SystemParamServiceHelper.saveAppParameter(p.getAppId(), p.getOrgId(), 0L, null, values);
     }
 
     /** Opens the list of an entity with its list plugins. */

@@ -325,6 +325,9 @@ public final class Host {
         if (!e.getAttribute("treeview").isEmpty()) {
             f.treeListView = e.getAttribute("treeview");
         }
+        if (!e.getAttribute("param").isEmpty()) {
+            f.paramApp = e.getAttribute("param");
+        }
         if (!e.getAttribute("entity").isEmpty()) {
             f.model = Registry.ENTITIES.get(e.getAttribute("entity").toLowerCase());
             if (f.model == null) {

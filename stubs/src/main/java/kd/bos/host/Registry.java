@@ -29,6 +29,8 @@ public final class Registry {
         public String treeListView;
         /** A list's filter panel: its common filter columns (field -> default value, "" for none; "@org" the acting org) from its filter elements. */
         public final Map<String, String> filterColumns = new LinkedHashMap<>();
+        /** A parameter form: the app whose system parameters are its data (a form attribute param), or null. */
+        public String paramApp;
 
         FormDef(String id, boolean list) {
             this.id = id;

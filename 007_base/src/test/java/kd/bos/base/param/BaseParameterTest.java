@@ -57,7 +57,7 @@ class BaseParameterTest {
     }
 
     @Test
-    void theSecretsFetchedByLoginFillTheParameters() {
+    void theSecretsFetchedByLoginFillTheParametersAndTheSaveKeepsThem() {
         AbstractFormView form = Forms.open("bos_baseparameter", null, home);
         form.click("get_yzjparam_buttonap");
         assertTrue(form.getMessages().get(0).contains("云之家地址不能为空"), form.getMessages().toString());
@@ -76,6 +76,11 @@ class BaseParameterTest {
         assertNotNull(form.getModel().getValue("readkey"));
         assertEquals(url, form.getModel().getValue("syunzhijiaapphost"));
         assertTrue(form.getMessages().get(form.getMessages().size() - 1).startsWith("success"));
+        // saved, they are the base-service parameters the form opens with
+        form.invokeOperation("save");
+        AbstractFormView again = Forms.open("bos_baseparameter", null, home);
+        assertEquals(form.getModel().getValue("syzjappsecret"), again.getModel().getValue("syzjappsecret"));
+        assertEquals("10109", again.getModel().getValue("eid"));
     }
 
     @Test
