@@ -219,6 +219,10 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                     p.closedCallBack(e);
                 }
             }
+            if (cb.getPlugin() instanceof kd.bos.form.control.Control && cb.getPlugin() instanceof ICloseCallBack) {
+                // a control of the parent that asked for it (an F7 field's list)
+                ((ICloseCallBack) cb.getPlugin()).closedCallBack(e);
+            }
         }
     }
 
@@ -383,6 +387,9 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                     getModel().deleteEntryRow(entry, rows[i]);
                 }
             }
+        } else if ("save".equals(operate.getType()) && def.paramApp != null) {
+            // a parameter form saves its data as the app's system parameters
+            kd.bos.host.Forms.saveParameters(this);
         } else if (def.model.getTable() != null) {
             if (!operate.getOption().getVariables().isEmpty()) {
                 getActions().add("operation " + operateKey + " options " + operate.getOption().getVariables());
