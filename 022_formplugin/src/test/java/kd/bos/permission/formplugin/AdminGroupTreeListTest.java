@@ -59,6 +59,11 @@ class AdminGroupTreeListTest {
 
         assertEquals(1L, count("SELECT count(*) FROM t_perm_admingroup WHERE fnumber = 'g3' AND fparentid = ? AND fadminscheme = 1 AND fadmintype = 1", TOP));
         assertTrue(list.getMessages().toString().contains("管理员组保存成功"), list.getMessages().toString());
+        // the new group is in the tree under its parent, and focused
+        String node = count("SELECT fid FROM t_perm_admingroup WHERE fnumber = 'g3'") + "_2";
+        TreeView tree = list.getControl("treeview");
+        assertEquals(TOP + "_1", tree.getNodes().get(node).getParentid());
+        assertEquals(node, tree.getTreeState().getFocusNodeId());
     }
 
     @Test

@@ -275,6 +275,7 @@ public class OperationServiceHelper {
         switch (type) {
             case "save":
                 numberByCodeRule(entityNumber, dataEntities);
+                treeFields(dataEntities);
                 Orm.save(dataEntities);
                 break;
             case "delete":
@@ -301,6 +302,34 @@ public class OperationServiceHelper {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * A saved object whose parent is a row of its own entity: its level and long number ("." between the numbers) from
+     * its parent's; a new one is a leaf, and its parent no longer.
+     */
+    private static void treeFields(DynamicObject[] dataEntities) {
+        for (DynamicObject o : dataEntities) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = o.getDataEntityType();
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = t.getProperty("parent");
+            if (p == null || p.getKind() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF || !t.getName().equals(p.getRefEntity())) {
+                continue;
+            }
+            DynamicObject parent = Orm.loadById(t.getName(), o.getRefId("parent"));
+            if (o.containsProperty("level")) {
+                o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+            }
+            if (o.containsProperty("longnumber") && o.containsProperty("number")) {
+                o.set("longnumber", parent == null ? o.getString("number") : parent.getString("longnumber") + "." + o.getString("number"));
+            }
+            if (o.containsProperty("isleaf") && !o.getDataEntityState().getFromDatabase()) {
+                o.set("isleaf", true);
+            }
+            if (parent != null && parent.containsProperty("isleaf") && parent.getBoolean("isleaf")) {
+                kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + t.getProperty("isleaf").getColumn()
+                        + " = '0' WHERE " + t.getPkColumn() + " = ?", new Object[] {parent.getPkValue()});
+            }
         }
     }
 
