@@ -70,5 +70,6 @@ class TreeBaseDataOperationsTest {
 
         assertTrue(result.isSuccess(), result.toString());
         assertEquals(2L, BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE fnumber = '010101'").get(0));
+        assertEquals(3L, BdTestData.ids("SELECT flevel FROM t_bd_ctrlassistdatatype WHERE flongnumber = '01.0101.010101'").get(0));
     }
 }
