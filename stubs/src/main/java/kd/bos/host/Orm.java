@@ -190,7 +190,7 @@ public final class Orm {
         }
     }
 
-    private static void ensurePk(DynamicObject o) {
+    public static void ensurePk(DynamicObject o) {
         DynamicObjectType t = o.getDataEntityType();
         Object pk = o.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {

@@ -69,7 +69,7 @@ class UserOperationsTest {
         assertEquals(2L, count("SELECT forgstructureid FROM t_sec_userposition WHERE fid = ?", id));
         await("SELECT COUNT(*) FROM t_sec_userchange");
         await("SELECT COUNT(*) FROM t_sec_user_history");
-        assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_userchange WHERE fchangetype = '1'"));
+        assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_userchange WHERE fchangetype = '1' AND fuserid = ?", id));
         assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user_history WHERE fuserid = ?", id));
 
         OperationResult duplicate = newUser("u2", "李四", "13800000001").invokeOperation("save");

@@ -43,6 +43,10 @@ public class OperationServiceHelper {
         }
         Registry.OpDef def = Registry.op(entityNumber, operationKey);
         String type = def == null ? operationKey : def.type;
+        // as the platform's save, new data has its id before the operation's plugins run
+        for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
+            Orm.ensurePk(dataEntities[i]);
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (def != null) {
             for (String c : def.plugins) {
