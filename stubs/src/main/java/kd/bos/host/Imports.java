@@ -166,6 +166,18 @@ public final class Imports {
         List<kd.bos.form.plugin.impt.ImportBillData> data = new ArrayList<>();
         int row = 1;
         for (Map<String, Object> r : rows) {
+            // a multi-reference given as a list of {"number": …} reaches the plugins as a sheet's column does:
+            // {"importprop": "number", "number": "a,b"}
+            r = new LinkedHashMap<>(r);
+            for (DynamicProperty p : Registry.entity(entity).getProperties()) {
+                if (p.getKind() == DynamicProperty.Kind.MULTIREF && r.get(p.getName()) instanceof List) {
+                    java.util.StringJoiner numbers = new java.util.StringJoiner(",");
+                    for (Object ref : (List<?>) r.get(p.getName())) {
+                        numbers.add(String.valueOf(ref instanceof Map ? ((Map<?, ?>) ref).get("number") : ref));
+                    }
+                    r.put(p.getName(), Map.of("importprop", "number", "number", numbers.toString()));
+                }
+            }
             data.add(new kd.bos.form.plugin.impt.ImportBillData(new com.alibaba.fastjson.JSONObject(r), row, row));
             row++;
         }

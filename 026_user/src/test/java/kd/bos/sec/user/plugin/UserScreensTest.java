@@ -123,19 +123,22 @@ class UserScreensTest {
     @Test
     void theImportDropsRowsOfUserTypesThatAreNotInternal() {
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (String[] r : new String[][] {{"u30", "1"}, {"u31", "2"}, {"u32", "6"}}) {
+        for (String[] r : new String[][] {{"u33", null}, {"u30", "1"}, {"u31", "2"}, {"u32", "6"}}) {
             Map<String, Object> row = new HashMap<>();
             row.put("number", r[0]);
             row.put("name", r[0]);
-            row.put("usertype", r[1]);
-            Map<String, Object> type = new HashMap<>();
-            type.put("importprop", "number");
-            type.put("number", r[1]);
-            row.put("usertypes", type);
+            if (r[1] != null) {
+                row.put("usertypes", List.of(Map.of("number", r[1])));
+            }
             rows.add(row);
         }
         Map<String, Object> result = Imports.run("bos_user", "new", rows).get(0);
-        assertEquals(2, ((List<?>) result.get("logs")).size(), result.toString());
+        // u31 and u32 dropped by the import plugin, u33 (no user types) refused by the save on its own row
+        assertEquals(3, ((List<?>) result.get("logs")).size(), result.toString());
+        assertTrue(result.get("logs").toString().contains("row 1:"), result.toString());
+        // u30 saved with its user type, which the save validator turned into its user-type text
+        assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user u JOIN t_sec_usertypes t ON t.fid = u.fid"
+                + " WHERE u.fnumber = 'u30' AND u.fusertype = '1' AND t.fbasedataid = 1"));
         assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user WHERE fnumber LIKE 'u3%'"));
     }
 

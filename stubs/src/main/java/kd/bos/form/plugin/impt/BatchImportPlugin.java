@@ -46,58 +46,103 @@ public abstract class BatchImportPlugin {
 
     /**
      * Saves each record through the entity's save operation: an override import updates the record its key fields
-     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}. The result's data: the saved
-     * rows, each {"id": …, "number": …}.
+     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}, or {"importprop": p, p: …}
+     * (a multi-reference: its values separated by ","); an entry takes its rows' fields. A record that fails is logged
+     * on its row. The result's data: the saved rows, each {"id": …, "number": …}.
      */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<Object> ids = new ArrayList<>();
         Object importType = ctx.getOption().get("importtype");
         Object keyFields = ctx.getOption().get("KeyFields");
         for (ImportBillData row : rowdatas) {
-            MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
-            DynamicObject data = null;
-            if (keyFields != null && importType != null && importType.toString().startsWith("override")) {
-                List<QFilter> filters = new ArrayList<>();
-                for (String k : keyFields.toString().substring(1).split("\\+")) {
-                    filters.add(new QFilter(k, "=", row.getData().get(k)));
+            try {
+                MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+                DynamicObject data = null;
+                if (keyFields != null && importType != null && importType.toString().startsWith("override")) {
+                    List<QFilter> filters = new ArrayList<>();
+                    for (String k : keyFields.toString().substring(1).split("\\+")) {
+                        filters.add(new QFilter(k, "=", row.getData().get(k)));
+                    }
+                    List<DynamicObject> found = Orm.query(type, filters.toArray(new QFilter[0]), null);
+                    data = found.size() == 1 ? found.get(0) : null;
                 }
-                List<DynamicObject> found = Orm.query(type, filters.toArray(new QFilter[0]), null);
-                data = found.size() == 1 ? found.get(0) : null;
-            }
-            if (data == null) {
-                data = new DynamicObject(type);
-            }
-            for (Map.Entry<String, Object> f : row.getData().entrySet()) {
-                DynamicProperty p = type.getProperty(f.getKey());
-                if (p == null || p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF) {
-                    continue;
+                if (data == null) {
+                    data = new DynamicObject(type);
                 }
-                Object v = f.getValue();
-                if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map && ((Map<?, ?>) v).get("id") != null) {
-                    v = Orm.loadById(p.getRefEntity(), ((Map<?, ?>) v).get("id"));
-                } else if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
-                    List<DynamicObject> ref = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ((Map<?, ?>) v).get("number"))}, null);
-                    v = ref.isEmpty() ? null : ref.get(0);
-                } else if (p.getKind() == DynamicProperty.Kind.REF && v != null) {
-                    v = Orm.loadById(p.getRefEntity(), v);
-                } else if (p.getKind() == DynamicProperty.Kind.LOCALE && v instanceof Map) {
-                    Object text = ((Map<?, ?>) v).get(kd.bos.lang.Lang.get().name());
-                    v = text == null ? null : text.toString();
+                fill(data, row.getData());
+                OperationResult result = OperationServiceHelper.executeOperate("save", type.getName(), new DynamicObject[] {data}, null);
+                if (result.isSuccess()) {
+                    // the saved row: its id and number
+                    Map<String, Object> saved = new java.util.HashMap<>();
+                    saved.put("id", data.getPkValue());
+                    saved.put("number", type.getProperty("number") == null ? null : data.get("number"));
+                    ids.add(saved);
+                } else {
+                    logger.log(row.getStartIndex(), String.valueOf(result)).fail();
                 }
-                data.set(p.getName(), v);
-            }
-            OperationResult result = OperationServiceHelper.executeOperate("save", type.getName(), new DynamicObject[] {data}, null);
-            if (result.isSuccess()) {
-                // the saved row: its id and number
-                Map<String, Object> saved = new java.util.HashMap<>();
-                saved.put("id", data.getPkValue());
-                saved.put("number", type.getProperty("number") == null ? null : data.get("number"));
-                ids.add(saved);
-            } else {
-                logger.log(row.getStartIndex(), String.valueOf(result)).fail();
+            } catch (RuntimeException e) {
+                logger.log(row.getStartIndex(), String.valueOf(e)).fail();
             }
         }
         return ApiResult.success(ids);
+    }
+
+    /** Sets the record's fields on the data entity (an entry's rows and a multi-reference's rows included). */
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject data, Map<String, Object> fields) {
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            DynamicProperty p = data.getDataEntityType().getProperty(f.getKey());
+            if (p == null) {
+                continue;
+            }
+            Object v = f.getValue();
+            if (p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                rows.clear();
+                List<?> items = p.getKind() == DynamicProperty.Kind.ENTRY ? (List<?>) v : refs(v);
+                for (Object item : items) {
+                    DynamicObject r = new DynamicObject(p.getItemType());
+                    if (p.getKind() == DynamicProperty.Kind.ENTRY) {
+                        fill(r, (Map<String, Object>) item);
+                    } else {
+                        r.set("fbasedataid", ref(p.getRefEntity(), item));
+                    }
+                    rows.add(r);
+                }
+                continue;
+            }
+            if (p.getKind() == DynamicProperty.Kind.REF) {
+                v = ref(p.getRefEntity(), v);
+            } else if (p.getKind() == DynamicProperty.Kind.LOCALE && v instanceof Map) {
+                Object text = ((Map<?, ?>) v).get(kd.bos.lang.Lang.get().name());
+                v = text == null ? null : text.toString();
+            }
+            data.set(p.getName(), v);
+        }
+    }
+
+    /** The references of a multi-reference's value: a list, or {"importprop": p, p: "a,b"} (one reference a value). */
+    private static List<?> refs(Object v) {
+        if (v instanceof Map && ((Map<?, ?>) v).get("importprop") != null) {
+            String prop = ((Map<?, ?>) v).get("importprop").toString();
+            List<Object> list = new ArrayList<>();
+            for (String value : String.valueOf(((Map<?, ?>) v).get(prop)).split(",")) {
+                list.add(Map.of("importprop", prop, prop, value.trim()));
+            }
+            return list;
+        }
+        return v instanceof List ? (List<?>) v : v == null ? List.of() : List.of(v);
+    }
+
+    /** The referenced object: by an id, {"id": …}, {"number": …} or {"importprop": p, p: …}. */
+    private static DynamicObject ref(String entity, Object v) {
+        if (v instanceof Map && ((Map<?, ?>) v).get("id") == null) {
+            Object prop = ((Map<?, ?>) v).get("importprop");
+            String key = prop == null ? "number" : prop.toString();
+            List<DynamicObject> ref = Orm.query(entity, new QFilter[] {new QFilter(key, "=", ((Map<?, ?>) v).get(key))}, null);
+            return ref.isEmpty() ? null : ref.get(0);
+        }
+        return v == null ? null : Orm.loadById(entity, v instanceof Map ? ((Map<?, ?>) v).get("id") : v);
     }
 
     /** The host runs an import: each row read into the entity's type (buildMainEntityType), beforeSave, then save. */
