@@ -10,3 +10,5 @@ CREATE TABLE t_bd_currencyUseReg (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEF
 CREATE TABLE t_bd_currency_U (fdataid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_currencyExc (fuseorgid BIGINT DEFAULT 0, fdataid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_currency_m (forgid BIGINT PRIMARY KEY, fdata BLOB);
+-- the source of a customised copy (handleModify writes fid and frefstatus '1')
+CREATE TABLE t_bd_currency_r3 (fid BIGINT DEFAULT 0, frefstatus CHAR(1));

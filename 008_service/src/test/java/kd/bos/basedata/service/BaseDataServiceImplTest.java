@@ -131,6 +131,7 @@ class BaseDataServiceImplTest {
         assertEquals(Set.of(data.getPkValue()), usable(SALES));
         assertEquals(List.of(SALES), BdTestData.ids("SELECT fcreateorgid FROM t_bd_currency WHERE fid <> 1001"));
         assertEquals(List.of(SALES), BdTestData.ids("SELECT fuseorgid FROM t_bd_currencyExc WHERE fdataid = 1001"));
+        assertEquals(List.of(data.getPkValue()), BdTestData.ids("SELECT fid FROM t_bd_currency_r3 WHERE frefstatus = '1'"));
     }
 
     @Test
