@@ -5179,7 +5179,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 	private List<Object> getQueryBaseDataFromCachePkIds(String entityID, Long orgID, List<Object> pkIds){
 		// 过滤条件
 		if (orgID != null && orgID != 0L) {
-			QFilter baseDataIdsFilter = getBaseDataFilter(entityID, orgID);
+			QFilter baseDataIdsFilter = getBaseDataProFilter(entityID, orgID, "id");
 			if (baseDataIdsFilter != null) {
 				pkIds = new ArrayList<Object>();
 				Object filterValue = baseDataIdsFilter.getValue();

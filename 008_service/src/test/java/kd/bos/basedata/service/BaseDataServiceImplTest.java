@@ -135,6 +135,18 @@ class BaseDataServiceImplTest {
     }
 
     @Test
+    void theCachedQueryOfAnOrgGivesItsRowsOnBothModels() {
+        for (String model : new String[] {"0", "2"}) {
+            BdTestData.seed(model, "1");
+            BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH));
+            Object rows = kd.bos.host.Services.invoke(kd.bos.host.Services.get("BaseDataService"), "queryBaseDataFromCache",
+                    new Object[] {ENTITY, BRANCH, null, "number"});
+
+            assertEquals(Set.of(USD), ((java.util.Map<?, ?>) rows).keySet());
+        }
+    }
+
+    @Test
     void clearingTheCacheLetsTheUseOrgsFilterSeeNewUseRows() {
         BdTestData.seed("0", "2");
         Object service = kd.bos.host.Services.get("BaseDataService");
