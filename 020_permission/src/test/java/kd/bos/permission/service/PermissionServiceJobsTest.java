@@ -92,6 +92,14 @@ class PermissionServiceJobsTest {
     }
 
     @Test
+    void theOrgsWhereARoleIsGivenArePermitted() {
+        sql("INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES ('ct1', ?, 'CtrlType', 20, '{\"dimension\":\"DIM_ORG\"}')", ENTITY);
+        service.userAssignRole(1001L, "bos_org", Map.of(100L, List.of("r1"), 200L, List.of("r1")), Map.of(100L, false, 200L, false), true);
+
+        assertEquals(java.util.Set.of(100L, 200L), new java.util.HashSet<>(service.getAllPermOrgs(1001L, APP, ENTITY, ITEM_VIEW).getHasPermOrgs()));
+    }
+
+    @Test
     void superUsersPassEveryCheck() {
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 1002)");
         assertTrue(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1002L));
