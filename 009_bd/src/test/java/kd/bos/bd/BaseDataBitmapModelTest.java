@@ -139,6 +139,19 @@ class BaseDataBitmapModelTest {
     }
 
     @Test
+    void repairWithDuplicatesKeepsTheCreatorsOwnUse() {
+        BdTestData.seed("0", "1");
+        BdTestData.currency(1002L, "USD", "1", 0);
+        BdTestData.sql("UPDATE t_bd_currency SET fmasterid = 1001, fcreateorgid = 102 WHERE fid = 1002");
+        BdTestData.sql("INSERT INTO t_bd_currency_U (fdataid, fuseorgid) VALUES (1001, 100), (1001, 102), (1002, 102)");
+        BdTestData.sql("INSERT INTO t_bd_currencyExc (fdataid, fuseorgid, fcreateorgid) VALUES (1001, 100, 100)");
+
+        assertTrue((Boolean) call("BaseDataRepairService", "dataRepair", ENTITY));
+
+        assertEquals(List.of(USD), BdTestData.ids("SELECT fdataid FROM t_bd_currency_U WHERE fuseorgid = 100"));
+    }
+
+    @Test
     void strategyChangeToGlobalShareTakesTheBitsOutOfTheOrgs() throws Exception {
         BdTestData.seed("2", "1");
         new BaseDataAssignService(ENTITY).batchAssign(List.of(USD), List.of(SALES));
