@@ -18,10 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
+import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.bd.log.rabbitmq.BDMQPublishService;
 import kd.bos.bd.log.service.ExtHandlePublishService;
 import kd.bos.context.RequestContext;
+import kd.bos.host.Mq;
 import kd.bos.host.Registry;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -80,7 +82,10 @@ class BDLogRabbitTest {
 
     @Test
     void resendTaskDeliversKeptLogAndBacksOffWhenRefused() throws Exception {
-        String kept = JSON.toJSONString(List.of(BDLogTestData.permLog("R3", false)));
+        BDLogInfo log = BDLogTestData.permLog("R3", false);
+        log.getList().get(0).put("oper_id", 7L);
+        log.getList().get(0).put("oper_org_id", 100L);
+        String kept = JSON.toJSONString(List.of(log));
         BDLogTestData.sql("INSERT INTO t_bdlog_failmsg (fid, fmessage, fretrytimes) VALUES (1, ?, 0)", kept);
         BDLogTestData.sql("INSERT INTO t_bdlog_failmsg (fid, fmessage, fretrytimes, fnextretrytime) VALUES (2, ?, 1, ?)",
                 kept, System.currentTimeMillis() + 60000);
@@ -88,9 +93,8 @@ class BDLogRabbitTest {
         runResendTask();
 
         assertEquals("2", one("SELECT LISTAGG(fid) FROM t_bdlog_failmsg"));
-        assertEquals("R3", BDLogTestData.take(channel, LOG_QUEUE).getJSONArray("body").getJSONObject(0)
-                .getJSONArray("list").getJSONObject(0).getString("number"));
-        assertNull(BDLogTestData.take(channel, LOG_QUEUE));
+        assertEquals(1, Mq.drain("base", "bd_log_service"));
+        assertEquals("R3 Li Lei Head office", one("SELECT fnumber || ' ' || foper_name || ' ' || foper_org_name FROM t_perm_log"));
 
         BDLogTestData.sql("UPDATE t_bdlog_failmsg SET fnextretrytime = NULL");
         BDLogTestData.queue(channel, LOG_QUEUE, true);

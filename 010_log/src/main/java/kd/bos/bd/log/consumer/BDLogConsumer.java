@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.constants.BDLogConst;
 import kd.bos.bd.log.enums.EnumBDLogType;
@@ -147,12 +149,12 @@ public class BDLogConsumer implements MessageConsumer {
         String formIdentity = (String) map.get(BDLogConst.FFORM_IDENTITY);
         String formName = getFormName(formIdentity);
 
-        // The operator and org ids must be stored as Long values in the map; any other numeric
-        // type fails the cast.
-        Long userId = (Long) map.get(BDLogConst.FOPER_ID);
+        // The operator and org ids are read as Long whatever number type the map holds (a resent
+        // log comes back from JSON with Integer for small ids).
+        Long userId = TypeUtils.castToLong(map.get(BDLogConst.FOPER_ID));
         User user = getUser(userId);
 
-        Long orgId = (Long) map.get(BDLogConst.FOPER_ORG_ID);
+        Long orgId = TypeUtils.castToLong(map.get(BDLogConst.FOPER_ORG_ID));
         String orgName = getOrgName(orgId);
 
         //为每条日志填充名称、操作人及时间信息

@@ -47,7 +47,11 @@ public class BDLogFailMsgResendTask extends AbstractTask {
                     continue;
                 }
 
-                boolean result = BDMQPublishService.getInstance().sendForResult(appLogInfoList);
+                // each kept log goes as the BDLogInfo the queue's consumer (BDLogConsumer) takes
+                boolean result = true;
+                for (BDLogInfo appLogInfo : appLogInfoList) {
+                    result = result && BDMQPublishService.getInstance().sendForResult(appLogInfo);
+                }
                 if (result) {
                     clearRecord(id);
                 }else {
