@@ -1636,9 +1636,11 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         }
 
         if (maxNumber != Integer.MIN_VALUE) {
-            QFilter qFilter = new QFilter("coderuleid", "=", codeRuleInfo.getId()).and(new QFilter("sortitemvalue", "=", sortItem));
-
             CodeRuleSigner codeRuleSigner = getCodeRuleSigner(codeRuleInfo);
+            // the database signer keeps a blank sort item as " " in the max-serial table (DBCodeRuleSigner)
+            String tableSortItem = codeRuleSigner.isUseDB() && StringUtils.isBlank(sortItem) ? " " : sortItem;
+            QFilter qFilter = new QFilter("coderuleid", "=", codeRuleInfo.getId()).and(new QFilter("sortitemvalue", "=", tableSortItem));
+
             // A database-backed signer updates the max serial table under the distributed lock.
             // Any other signer is reset directly.
             if (codeRuleSigner.isUseDB()) {
@@ -1714,7 +1716,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                 protected void transactionProcess() {
                     CodeRuleCache.updateMaxSerialNumber(cacheKey, String.valueOf(finalMaxNumber));
 
-                    DynamicObject dynaObj = CodeRuleInfoBuilder.buildCodeRuleMaxSerial(codeRuleInfo.getId(), sortItem, finalMaxNumber);
+                    DynamicObject dynaObj = CodeRuleInfoBuilder.buildCodeRuleMaxSerial(codeRuleInfo.getId(), StringUtils.isBlank(sortItem) ? " " : sortItem, finalMaxNumber);
                     SaveServiceHelper.save(EntityMetadataCache.getDataEntityType("bos_coderule_maxserial"), new DynamicObject[] { dynaObj });
 
                     CodeRuleServiceImp.logger.info("[CodeRuleService]新增编码规则最大号, 值为:" + finalMaxNumber);

@@ -156,6 +156,19 @@ class CodeRuleServiceImpTest {
     }
 
     @Test
+    void aRuleWithoutSortItemKeepsOneMaxSerialRow() {
+        rule("1001", false, false);
+        segment("1001", 1, "1", null, "AD", 0, false, null);
+        segment("1001", 2, "16", null, null, 3, false, null);
+        assertEquals("AD001", service().getNumber(BILL, bill("2026-12-01", "A"), null));
+        DynamicObject imported = bill("2026-12-01", "A");
+        imported.set("billno", "AD007");
+        service().updateMaxserialNumbers(Arrays.asList(imported), "billno");
+        assertEquals(1, count("SELECT count(*) FROM t_cr_maxserial WHERE fcoderuleid = ?", "1001"));
+        assertEquals("AD008", service().getNumber(BILL, bill("2026-12-01", "A"), null));
+    }
+
+    @Test
     void exportWritesTheRuleAndItsSegmentsAsSql() {
         monthRule("1001", false, false);
         DB.execute(DBRoute.basedata, "UPDATE t_cr_coderule SET fcreatetime = ?, fmodifytime = ? WHERE fid = '1001'",
