@@ -112,11 +112,12 @@ class CodeRuleTreeListTest {
         assertEquals(2, edit.getModel().getEntryRowCount("entryentity"));
         edit.getModel().setValue("name", "Address numbers 2");
         edit.getModel().setValue("number", "CR-ADDR-2");
+        edit.getModel().setValue("fixval", "QQ", 0);
         edit.itemClick("toolbarap", "btn_save");
         assertTrue(edit.getMessages().toString().contains("保存成功"), edit.getMessages().toString());
         String copy = DB.query(DBRoute.basedata, "SELECT fid FROM t_cr_coderule WHERE fnumber = 'CR-ADDR-2' AND fenable = '1'", null, rs -> rs.next() ? rs.getString(1) : null);
         assertEquals(2, count("SELECT count(*) FROM t_cr_coderuleentry WHERE fid = ?", copy));
         // the copy numbers the address form
-        assertEquals("AD-0001", CodeRuleServiceHelper.getNumber("cts_address", BusinessDataServiceHelper.newDynamicObject("cts_address"), null));
+        assertEquals("QQ-0001", CodeRuleServiceHelper.getNumber("cts_address", BusinessDataServiceHelper.newDynamicObject("cts_address"), null));
     }
 }

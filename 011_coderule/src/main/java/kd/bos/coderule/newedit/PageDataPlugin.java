@@ -472,6 +472,8 @@ public class PageDataPlugin {
         // Works on a copy of the cached object, so the fields set below do not change the cached
         // page object.
         dynamicObject = (DynamicObject) new CloneUtils(false, true).clone(dynamicObject);
+        // the segments are the form's, written by saveCodeRuleEntry; a copied rule's own rows are not kept
+        dynamicObject.getDynamicObjectCollection("ruleentry").clear();
 
         dynamicObject.set("bizobjectid", dataModel.getValue(BIZOBJECTID));
         dynamicObject.set("name", dataModel.getValue("name"));
