@@ -63,6 +63,17 @@ class CodeRuleEditTest {
     }
 
     @Test
+    void theDateFormatPickGoesToTheSegmentsFormat() {
+        AbstractFormView form = edit();
+        form.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        form.click("format");
+        AbstractFormView pick = form.getShownForms().get(0);
+        pick.getModel().setValue("format", "yyyyMM");
+        pick.click("btnok");
+        assertEquals("yyyyMM", form.getModel().getValue("format", 1));
+    }
+
+    @Test
     void aFieldSegmentTakesTheAttributePickedInTheAttributeTree() {
         AbstractFormView form = edit();
         form.click("addcard");

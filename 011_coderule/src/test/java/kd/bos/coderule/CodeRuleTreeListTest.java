@@ -3,8 +3,11 @@ package kd.bos.coderule;
 import static kd.bos.coderule.CodeRuleScreensFixture.count;
 import static kd.bos.coderule.CodeRuleScreensFixture.metadata;
 import static kd.bos.coderule.CodeRuleScreensFixture.rule;
+import static kd.bos.coderule.CodeRuleScreensFixture.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +103,22 @@ class CodeRuleTreeListTest {
         assertEquals(1, count("SELECT count(*) FROM t_cr_coderule WHERE fbizobjectid = 'cts_address' AND fenable = '1'"));
         // "NEW" and a random code of 8
         assertTrue(CodeRuleServiceHelper.getNumber("cts_address", BusinessDataServiceHelper.newDynamicObject("cts_address"), null).matches("NEW[0-9A-F]{8}"));
+    }
+
+    @Test
+    void logOrgsAndSequenceSegmentOpenForTheSelectedRule() {
+        rule(false);
+        sql("INSERT INTO t_host_applog (fid, fbizobjid, fopname, fopdescription) VALUES (1, 'bos_coderule', '[编码规则]x', '编码规则ID:1001, a'), (2, 'bos_coderule', '[编码规则]x', '编码规则ID:1002, b')");
+        sql("INSERT INTO t_cr_coderuleseqsegment (fid, fcoderuleid) VALUES (77, '1001')");
+        ListView list = Forms.openList("bos_coderule", null);
+        list.select("1001");
+        list.itemClick("toolbarap", "log");
+        list.itemClick("toolbarap", "btn_org");
+        list.itemClick("toolbarap", "btn_seqsegment");
+        List<AbstractFormView> shown = list.getShownForms();
+        assertEquals(List.of(1L), ((ListView) shown.get(0)).getRows().stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        assertEquals("bos_coderule_org", shown.get(1).getFormShowParameter().getFormId());
+        assertEquals("1001", shown.get(2).getModel().getValue("coderuleid"));
     }
 
     @Test

@@ -1,0 +1,29 @@
+// Stand-in for the platform: the date-format pick of a code-rule segment (form bos_coderule_dateformat); OK returns the format and the segment's row.
+package kd.bos.host;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class DateFormatPlugin extends AbstractFormPlugin {
+
+    @Override
+    public void registerListener(EventObject e) {
+        addClickListeners("btnok");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
+            return;
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("format", getModel().getValue("format"));
+        data.put("currentRow", getView().getFormShowParameter().getCustomParam("currentRow"));
+        getView().returnDataToParent(data);
+        getView().close();
+    }
+}
