@@ -131,6 +131,19 @@ class BaseDataServiceImplTest {
         assertEquals(Set.of(data.getPkValue()), usable(SALES));
         assertEquals(List.of(SALES), BdTestData.ids("SELECT fcreateorgid FROM t_bd_currency WHERE fid <> 1001"));
         assertEquals(List.of(SALES), BdTestData.ids("SELECT fuseorgid FROM t_bd_currencyExc WHERE fdataid = 1001"));
+        assertEquals(List.of(data.getPkValue()), BdTestData.ids("SELECT fid FROM t_bd_currency_r3 WHERE frefstatus = '1'"));
+    }
+
+    @Test
+    void theCachedQueryOfAnOrgGivesItsRowsOnBothModels() {
+        for (String model : new String[] {"0", "2"}) {
+            BdTestData.seed(model, "1");
+            BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH));
+            Object rows = kd.bos.host.Services.invoke(kd.bos.host.Services.get("BaseDataService"), "queryBaseDataFromCache",
+                    new Object[] {ENTITY, BRANCH, null, "number"});
+
+            assertEquals(Set.of(USD), ((java.util.Map<?, ?>) rows).keySet());
+        }
     }
 
     @Test
