@@ -262,4 +262,18 @@ class OrgScreensTest {
         assertEquals(null, one("SELECT fid FROM t_org_structure WHERE forgid = ?", lab));
         assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
     }
+
+    @Test
+    void deletingAnOrgSavedFromItsFormPassesItsHistoryAndLeavesTheParentALeaf() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '15', 100000, 0, '{\"orgmanagemode\":\"3\"}')");
+        adminOrg("S01", "Sales").invokeOperation("save");
+        kd.bos.threads.ThreadPools.awaitTasks(5000);
+        long sales = Long.parseLong(one("SELECT fid FROM t_org_org WHERE fnumber = 'S01'"));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_org_structure_history WHERE forgid = ?", sales));
+        AbstractFormView form = Forms.open("bos_adminorg", sales, null);
+        OperationResult result = form.invokeOperation("delete");
+        assertTrue(result.isSuccess(), result.getErrors().toString());
+        assertEquals(null, one("SELECT fid FROM t_org_org WHERE fid = ?", sales));
+        assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
+    }
 }
