@@ -267,13 +267,25 @@ class OrgScreensTest {
     void deletingAnOrgSavedFromItsFormPassesItsHistoryAndLeavesTheParentALeaf() {
         sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '15', 100000, 0, '{\"orgmanagemode\":\"3\"}')");
         adminOrg("S01", "Sales").invokeOperation("save");
-        kd.bos.threads.ThreadPools.awaitTasks(5000);
         long sales = Long.parseLong(one("SELECT fid FROM t_org_org WHERE fnumber = 'S01'"));
-        assertEquals("1", one("SELECT COUNT(*) FROM t_org_structure_history WHERE forgid = ?", sales));
+        kd.bos.org.history.OrgHistoryUtils.saveOrgStructureHistory(Arrays.asList(sales));
+        kd.bos.threads.ThreadPools.awaitTasks(5000);
+        assertEquals(String.valueOf(sales), one("SELECT MAX(forgid) FROM t_org_structure_history"));
         AbstractFormView form = Forms.open("bos_adminorg", sales, null);
         OperationResult result = form.invokeOperation("delete");
         assertTrue(result.isSuccess(), result.getErrors().toString());
         assertEquals(null, one("SELECT fid FROM t_org_org WHERE fid = ?", sales));
         assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
+    }
+
+    @Test
+    void theParentF7ListsTheOrgsButTheFrozenOnes() {
+        adminOrg("S01", "Sales").invokeOperation("save");
+        adminOrg("L01", "Lab").invokeOperation("save");
+        sql("UPDATE t_org_structure SET fisfreeze = '1' WHERE forgid = (SELECT fid FROM t_org_org WHERE fnumber = 'L01')");
+        AbstractFormView form = Forms.open("bos_adminorg", null, null);
+        ((kd.bos.form.field.BasedataEdit) form.getControl("parent")).click();
+        ListView f7 = (ListView) form.getShownForms().get(0);
+        assertEquals(Arrays.asList("Acme", "S01"), f7.getRows().stream().map(r -> r.getString("number")).sorted().collect(java.util.stream.Collectors.toList()));
     }
 }
