@@ -41,6 +41,12 @@ public class OperationServiceHelper {
         if (option == null) {
             option = OperateOption.create();
         }
+        // each object keeps the state it had when the operation began (new, or read from the database) until its
+        // plugins are done; then it counts as what the operation made it (saved: from the database)
+        java.util.Map<DynamicObject, Boolean> fromDatabase = new java.util.IdentityHashMap<>();
+        for (DynamicObject o : dataEntities) {
+            fromDatabase.put(o, o.getDataEntityState().getFromDatabase());
+        }
         Registry.OpDef def = Registry.op(entityNumber, operationKey);
         String type = def == null ? operationKey : def.type;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -127,6 +133,7 @@ public class OperationServiceHelper {
                 } else {
                     execute(type, entityNumber, begin.getDataEntities());
                 }
+                fromDatabase = swapFromDatabase(fromDatabase);
                 for (AbstractOperationServicePlugIn p : plugins) {
                     p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, begin.getDataEntities()));
                 }
@@ -143,7 +150,18 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
         }
+        swapFromDatabase(fromDatabase);
         return result;
+    }
+
+    /** Gives each object the from-database state the map holds for it; returns the states they had. */
+    private static java.util.Map<DynamicObject, Boolean> swapFromDatabase(java.util.Map<DynamicObject, Boolean> states) {
+        java.util.Map<DynamicObject, Boolean> had = new java.util.IdentityHashMap<>();
+        for (java.util.Map.Entry<DynamicObject, Boolean> e : states.entrySet()) {
+            had.put(e.getKey(), e.getKey().getDataEntityState().getFromDatabase());
+            e.getKey().getDataEntityState().setFromDatabase(e.getValue());
+        }
+        return had;
     }
 
     /**
