@@ -288,4 +288,16 @@ class OrgScreensTest {
         ListView f7 = (ListView) form.getShownForms().get(0);
         assertEquals(Arrays.asList("Acme", "S01"), f7.getRows().stream().map(r -> r.getString("number")).sorted().collect(java.util.stream.Collectors.toList()));
     }
+
+    @Test
+    void aNewBusinessTypeKeepsItsNumberAndNameAndGetsItsDefaultViewAndDutyRoot() {
+        AbstractFormView form = Forms.open("bos_org_biz", null, null);
+        form.getModel().setValue("fnumber", "130");
+        form.getModel().setValue("fname", "Quality");
+        form.getModel().setValue("fuserdefine", Boolean.TRUE);
+        assertTrue(form.invokeOperation("save").isSuccess(), form.getMessages().toString());
+        String type = one("SELECT fid FROM t_org_biz WHERE fnumber = '130' AND fname = 'Quality'");
+        String view = one("SELECT fid FROM t_org_viewschema WHERE ftreetypeid = ? AND fnumber = '130' AND fname = 'Quality' AND fisdefault = '1'", Long.valueOf(type));
+        assertEquals("Acme", one("SELECT flongnumber FROM t_org_structure WHERE fviewid = ? AND forgid = 100000", Long.valueOf(view)));
+    }
 }
