@@ -889,6 +889,9 @@ public class YzjServer {
     public String addPerson(Map<String, Object> person) {
         JSONObject m = new JSONObject(person);
         Map<String, Object> dept = byPath(m.getString("department") == null ? "" : m.getString("department"));
+        if (dept == null) {
+            throw new IllegalArgumentException("no department " + m.getString("department") + " (a department is named by its path, e.g. Design\\UX)");
+        }
         String openId = m.getString("openId") == null ? UUID.randomUUID().toString().replace("-", "") : m.getString("openId");
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("openId", openId);

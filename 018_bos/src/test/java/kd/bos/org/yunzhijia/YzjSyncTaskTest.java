@@ -149,4 +149,24 @@ class YzjSyncTaskTest {
         assertEquals(8, config.getModel().getEntryRowCount("sysentryentity"));
         assertEquals("eid1", config.getModel().getValue("mcvalue", 1));
     }
+
+    @Test
+    void aUserAddedBeforeItsDepartmentGetsItsPostOnTheNextRun() {
+        // an empty tree: the first run adds the root (and the user, whose department is not here yet)
+        sql("DELETE FROM t_org_structure");
+        sql("DELETE FROM t_org_org");
+        param("isautosync", true);
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fcategory, fenable, fisvisible) VALUES (1, '1', 'Staff', '1', '1', '1')");
+        Map<String, Object> person = new HashMap<>();
+        person.put("name", "Ann");
+        person.put("phone", "13800000001");
+        person.put("department", "Sales");
+        String openId = server.addPerson(person);
+        runTask();
+        runTask();
+        String sales = one("SELECT forgid FROM t_org_structure WHERE ffullname = 'Acme_Sales'");
+        assertEquals(sales, one("SELECT p.fdptid FROM t_sec_userposition p JOIN t_sec_user u ON u.fid = p.fid WHERE u.fuseropenid = ?", openId));
+        runTask();
+        assertEquals("0", one("SELECT COUNT(*) FROM t_org_yzjsyncreport WHERE fdatatype = 'user' AND ftaskid = (SELECT fid FROM t_org_yzjsynctask WHERE fislatest = '1')"));
+    }
 }
