@@ -41,8 +41,8 @@ public final class BdTestData {
         Host.reset();
         sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'G', 'Group'), (101, 'G1', 'Sales'), (102, 'G2', 'Branch')");
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname) VALUES (15, '15', 'Business units')");
-        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit) VALUES "
-                + "(1, 100, 15, 0, 'G', '1'), (2, 101, 15, 100, 'G!G1', '0'), (3, 102, 15, 100, 'G!G2', '1')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit, fisleaf) VALUES "
+                + "(1, 100, 15, 0, 'G', '1', '0'), (2, 101, 15, 100, 'G!G1', '0', '1'), (3, 102, 15, 100, 'G!G2', '1', '1')");
         sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')");
         sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fupgradestatus) VALUES (1, 'bd_currency', 15, ?, ?)",
                 ctrlStrategy, upgradeStatus);

@@ -190,6 +190,9 @@ class OrgServiceTest {
         assertEquals(100000L, service.getTreeRootData("01", 1L, 100000L, null).getLong("id"));
         assertEquals(Arrays.asList(100000L), service.getBizOrgIds("10"));
         assertEquals(100000L, OrgUnitServiceHelper.getRootOrgId());
+        // the facade hands the tree questions to the org service: a disabled org is not among the orgs below
+        sql("UPDATE t_org_org SET fenable = '0' WHERE fid = 400");
+        assertEquals(Arrays.asList(200L, 300L), sorted(OrgUnitServiceHelper.getAllSubordinateOrgs(1L, Arrays.asList(100000L), false)));
     }
 
     @Test

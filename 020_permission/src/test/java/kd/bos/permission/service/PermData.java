@@ -26,10 +26,12 @@ final class PermData {
         sql("MERGE INTO t_org_viewschema (fid, fnumber, fname) KEY (fid) VALUES (15, '15', 'view 15')");
         sql("MERGE INTO t_org_viewschema (fid, fnumber, fname) KEY (fid) VALUES (1, '01', 'admin view')");
         sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (?, ?, ?)", id, number, number);
-        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, fnumber, fname) VALUES (?, ?, 15, ?, ?, ?)",
-                id + 1, id, parentId, number, number);
-        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, fnumber, fname) VALUES (?, ?, 1, ?, ?, ?)",
-                id + 2, id, parentId, number, number);
+        for (long view : new long[] {15, 1}) {
+            sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, fnumber, fname, flongnumber) VALUES (?, ?, ?, ?, ?, ?, "
+                    + "COALESCE((SELECT flongnumber || '!' FROM t_org_structure WHERE forgid = ? AND fviewid = ?), '') || ?)",
+                    id + (view == 15 ? 1 : 2), id, view, parentId, number, number, parentId, view, number);
+        }
+        sql("UPDATE t_org_structure SET fisleaf = '0' WHERE forgid = ?", parentId);
     }
 
     /** The app, its entity bound to the two permission items. */

@@ -52,8 +52,10 @@ final class PermTestData {
     static void org(long id, String number, long parentId) {
         sql("MERGE INTO t_org_viewschema (fid, fnumber, fname) KEY (fid) VALUES (15, '15', 'view 15')");
         sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (?, ?, ?)", id, number, number);
-        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, fnumber, fname) VALUES (?, ?, 15, ?, ?, ?)",
-                id + 1, id, parentId, number, number);
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, fnumber, fname, flongnumber) "
+                + "VALUES (?, ?, 15, ?, ?, ?, COALESCE((SELECT flongnumber || '!' FROM t_org_structure WHERE forgid = ?), '') || ?)",
+                id + 1, id, parentId, number, number, parentId, number);
+        sql("UPDATE t_org_structure SET fisleaf = '0' WHERE forgid = ?", parentId);
     }
 
     /** The app, the entity and the two permission items as design-time data. */

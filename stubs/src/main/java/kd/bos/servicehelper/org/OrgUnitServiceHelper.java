@@ -35,8 +35,8 @@ public class OrgUnitServiceHelper {
         return mode == null || mode.toString().trim().isEmpty() ? 1 : Integer.parseInt(mode.toString().trim());
     }
 
-    // The org tree questions below are answered over the host's org structure (t_org_structure:
-    // fviewid, forgid, fparentid, flongnumber with org numbers joined by "!", fisfreeze, fenable).
+    // The org tree questions go to the registered org service; getAllOrg and getSubOrgLimitLevel read the host's org
+    // structure (t_org_structure: fviewid, forgid, fparentid, fisfreeze, fenable).
 
     private static Long viewIdByNumber(String viewNumber) {
         String number = viewNumber == null || viewNumber.trim().isEmpty() ? "01" : viewNumber;
@@ -44,83 +44,30 @@ public class OrgUnitServiceHelper {
                 new Object[] {number}, rs -> rs.next() ? rs.getLong(1) : null);
     }
 
-    private static Long parentOf(Long viewId, long orgId) {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fparentid FROM t_org_structure WHERE fviewid = ? AND forgid = ?",
-                new Object[] {viewId, orgId}, rs -> rs.next() ? rs.getLong(1) : null);
-    }
-
-    /** The enabled, unfrozen orgs below the given ones in the view (and the given ones with isIncludeCurOrg). */
+    /** The orgs below the given ones in the view (and the given ones with isIncludeCurOrg). */
     public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean isIncludeCurOrg) {
-        java.util.Set<Long> all = new java.util.LinkedHashSet<>();
-        if (orgIds == null || orgIds.isEmpty()) {
-            return new java.util.ArrayList<>(0);
-        }
-        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(orgIds);
-        while (!todo.isEmpty()) {
-            Long parent = todo.poll();
-            List<Long> children = kd.bos.db.DB.query(kd.bos.db.DBRoute.base,
-                    "SELECT forgid FROM t_org_structure WHERE fviewid = ? AND fparentid = ? AND fisfreeze = '0' AND fenable = '1' ORDER BY flongnumber",
-                    new Object[] {viewId, parent}, rs -> {
-                        List<Long> ids = new java.util.ArrayList<>();
-                        while (rs.next()) {
-                            ids.add(rs.getLong(1));
-                        }
-                        return ids;
-                    });
-            for (Long child : children) {
-                if (all.add(child)) {
-                    todo.add(child);
-                }
-            }
-        }
-        if (isIncludeCurOrg) {
-            all.addAll(orgIds);
-        } else {
-            all.removeAll(orgIds);
-        }
-        return new java.util.ArrayList<>(all);
+        return org().getAllSubordinateOrgs(viewId, orgIds, isIncludeCurOrg);
     }
 
     /** Every org above the org in the view whose number is the org function, from the root down. */
     public static List<Long> getAllSuperiorOrgs(String orgFunction, long orgId) {
-        List<Long> superiors = new java.util.ArrayList<>();
-        Long viewId = viewIdByNumber(orgFunction);
-        java.util.Set<Long> seen = new java.util.HashSet<>();
-        Long parent = viewId == null ? null : parentOf(viewId, orgId);
-        while (parent != null && parent != 0L && seen.add(parent)) {
-            superiors.add(0, parent);
-            parent = parentOf(viewId, parent);
-        }
-        return superiors;
+        return org().getAllSuperiorOrgs(orgFunction, orgId);
     }
 
     /** The direct superior of the org in the view (none for a root). */
     public static List<Long> getSuperiorOrgs(String viewNumber, long orgId) {
-        List<Long> result = new java.util.ArrayList<>(1);
-        Long viewId = viewIdByNumber(viewNumber);
-        Long parent = viewId == null ? null : parentOf(viewId, orgId);
-        if (parent != null && parent != 0L) {
-            result.add(parent);
-        }
-        return result;
+        Long parent = org().getDirectSuperiorOrg(viewNumber, java.util.Collections.singletonList(orgId)).get(orgId);
+        return parent == null || parent == 0L ? new java.util.ArrayList<>(0) : new java.util.ArrayList<>(java.util.Collections.singletonList(parent));
     }
 
     /** Whether parentId is strictly above orgId in the view. */
     public static boolean isParentOrg(String viewNumber, long parentId, long orgId) {
-        return orgId != parentId && getAllSuperiorOrgs(viewNumber, orgId).contains(parentId);
+        return org().isParentOrg(viewNumber, parentId, orgId);
     }
 
     /** Every org of the view (the disabled and frozen ones too with isIncludeDisable). */
     public static List<Long> getAllOrgByViewId(long viewId, boolean isIncludeDisable) {
-        String sql = "SELECT forgid FROM t_org_structure WHERE fviewid = ?" + (isIncludeDisable ? "" : " AND fisfreeze = '0' AND fenable = '1'")
-                + " ORDER BY flongnumber";
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql, new Object[] {viewId}, rs -> {
-            List<Long> ids = new java.util.ArrayList<>();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-            return ids;
-        });
+        return org().getAllOrgByViewId(viewId, isIncludeDisable);
     }
 
     private static List<Long> longs(String sql, Object[] params) {
@@ -135,8 +82,7 @@ public class OrgUnitServiceHelper {
 
     /** The orgs below the given ones in the view whose number is the org function (and the given ones with isIncludeCurOrg). */
     public static List<Long> getAllSubordinateOrgs(String orgFunction, List<Long> orgIds, boolean isIncludeCurOrg) {
-        Long viewId = viewIdByNumber(orgFunction);
-        return viewId == null ? new java.util.ArrayList<>(0) : getAllSubordinateOrgs(viewId, orgIds, isIncludeCurOrg);
+        return org().getAllSubordinateOrgs(orgFunction, orgIds, isIncludeCurOrg);
     }
 
     /** Every enabled org of the view whose number is the org function. */
@@ -145,26 +91,14 @@ public class OrgUnitServiceHelper {
         return viewId == null ? new java.util.ArrayList<>(0) : getAllOrgByViewId(viewId, false);
     }
 
-    /** The id of the root org: the top of the administrative view (the host's default org when there is none). */
+    /** The id of the root org. */
     public static long getRootOrgId() {
-        Long viewId = viewIdByNumber("01");
-        List<Long> roots = viewId == null ? new java.util.ArrayList<>(0)
-                : longs("SELECT forgid FROM t_org_structure WHERE fviewid = ? AND fparentid = 0 ORDER BY forgid", new Object[] {viewId});
-        return roots.isEmpty() ? 100000L : roots.get(0);
+        return org().getRootOrgId();
     }
 
     /** The orgs of the list that have the org function (are in its view). */
     public static List<Long> filterOrgDuty(List<Long> orgIds, String orgFunction) {
-        Long viewId = viewIdByNumber(orgFunction);
-        List<Long> inView = viewId == null ? new java.util.ArrayList<>(0)
-                : longs("SELECT forgid FROM t_org_structure WHERE fviewid = ?", new Object[] {viewId});
-        List<Long> result = new java.util.ArrayList<>();
-        for (Long id : orgIds) {
-            if (inView.contains(id)) {
-                result.add(id);
-            }
-        }
-        return result;
+        return org().filterOrgDuty(orgIds, orgFunction);
     }
 
     /** The sort fields of org structure queries, after the org sort scheme of the system parameters. */
