@@ -173,6 +173,8 @@ class OrgHelpersTest {
         unit.setParentYzjOrgid("y-acme");
         sql("UPDATE t_org_org SET fyzjorgid = 'y-acme' WHERE fid = 100000");
         assertEquals(Collections.singletonMap("100000", "y-acme"), OrgUtils.getOrgYzjId(Arrays.asList(100000L)).get(0));
+        // an org inserted without a yzj id has the column's blank
+        assertEquals(Collections.singletonMap("300", ""), OrgUtils.getOrgYzjId(Arrays.asList(300L)).get(0));
         assertTrue(OrgUtils.addOrgUnit(Arrays.asList(unit)));
         assertEquals("Plant", one("SELECT fname FROM t_org_org WHERE fid = ?", unit.getId()));
         assertEquals(100000L, unit.getParentId());
