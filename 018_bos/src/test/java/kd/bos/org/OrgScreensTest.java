@@ -143,6 +143,8 @@ class OrgScreensTest {
         ListView list = Forms.openList("bos_org_unit_tree", null);
         kd.bos.form.control.TreeView tree = list.getControl("treeview");
         assertTrue(tree.getNodes().containsKey("100000"), tree.getNodes().keySet().toString() + list.getMessages());
+        // the root's row of view 15 only, not its row of the administrative view
+        assertEquals(Arrays.asList("15"), list.getRows().stream().map(r -> r.getDynamicObject("view").getString("number")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

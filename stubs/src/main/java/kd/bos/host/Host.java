@@ -349,6 +349,8 @@ public final class Host {
                 f.plugins.add(c.getAttribute("class"));
             } else if ("filter".equals(c.getTagName())) {
                 f.filterColumns.put(c.getAttribute("field"), c.getAttribute("default"));
+            } else if ("listfilter".equals(c.getTagName())) {
+                f.listFilters.put(c.getAttribute("field"), c.getAttribute("value"));
             } else if ("control".equals(c.getTagName())) {
                 f.controls.put(c.getAttribute("key").toLowerCase(), attr(c, "type", "Control"));
                 if (!c.getAttribute("op").isEmpty()) {

@@ -29,6 +29,8 @@ public final class Registry {
         public String treeListView;
         /** A list's filter panel: its common filter columns (field -> default value, "" for none; "@org" the acting org) from its filter elements. */
         public final Map<String, String> filterColumns = new LinkedHashMap<>();
+        /** A list's preset filter (the list filter of its metadata): field -> value its rows must have, from its listfilter elements. */
+        public final Map<String, String> listFilters = new LinkedHashMap<>();
 
         FormDef(String id, boolean list) {
             this.id = id;

@@ -58,6 +58,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             if (getFormShowParameter() instanceof ListShowParameter) {
                 provider.setQFilters(new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters()));
             }
+            // the list's preset filter of its definition
+            getDef().listFilters.forEach((field, value) -> provider.getQFilters().add(new kd.bos.orm.query.QFilter(field, "=", value)));
             baseFilters = new ArrayList<>(provider.getQFilters());
         }
         // the list plugins add their filters (setFilter) each time the rows are read
