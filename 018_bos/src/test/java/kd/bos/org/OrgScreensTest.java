@@ -143,6 +143,8 @@ class OrgScreensTest {
         ListView list = Forms.openList("bos_org_unit_tree", null);
         kd.bos.form.control.TreeView tree = list.getControl("treeview");
         assertTrue(tree.getNodes().containsKey("100000"), tree.getNodes().keySet().toString() + list.getMessages());
+        // the root's row of view 15 only, not its row of the administrative view
+        assertEquals(Arrays.asList("15"), list.getRows().stream().map(r -> r.getDynamicObject("view").getString("number")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -261,5 +263,43 @@ class OrgScreensTest {
         assertEquals(null, one("SELECT fnumber FROM t_org_org WHERE fid = ?", lab));
         assertEquals(null, one("SELECT fid FROM t_org_structure WHERE forgid = ?", lab));
         assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
+    }
+
+    @Test
+    void deletingAnOrgSavedFromItsFormPassesItsHistoryAndLeavesTheParentALeaf() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '15', 100000, 0, '{\"orgmanagemode\":\"3\"}')");
+        adminOrg("S01", "Sales").invokeOperation("save");
+        long sales = Long.parseLong(one("SELECT fid FROM t_org_org WHERE fnumber = 'S01'"));
+        kd.bos.org.history.OrgHistoryUtils.saveOrgStructureHistory(Arrays.asList(sales));
+        kd.bos.threads.ThreadPools.awaitTasks(5000);
+        assertEquals(String.valueOf(sales), one("SELECT MAX(forgid) FROM t_org_structure_history"));
+        AbstractFormView form = Forms.open("bos_adminorg", sales, null);
+        OperationResult result = form.invokeOperation("delete");
+        assertTrue(result.isSuccess(), result.getErrors().toString());
+        assertEquals(null, one("SELECT fid FROM t_org_org WHERE fid = ?", sales));
+        assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
+    }
+
+    @Test
+    void theParentF7ListsTheOrgsButTheFrozenOnes() {
+        adminOrg("S01", "Sales").invokeOperation("save");
+        adminOrg("L01", "Lab").invokeOperation("save");
+        sql("UPDATE t_org_structure SET fisfreeze = '1' WHERE forgid = (SELECT fid FROM t_org_org WHERE fnumber = 'L01')");
+        AbstractFormView form = Forms.open("bos_adminorg", null, null);
+        ((kd.bos.form.field.BasedataEdit) form.getControl("parent")).click();
+        ListView f7 = (ListView) form.getShownForms().get(0);
+        assertEquals(Arrays.asList("Acme", "S01"), f7.getRows().stream().map(r -> r.getString("number")).sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void aNewBusinessTypeKeepsItsNumberAndNameAndGetsItsDefaultViewAndDutyRoot() {
+        AbstractFormView form = Forms.open("bos_org_biz", null, null);
+        form.getModel().setValue("fnumber", "130");
+        form.getModel().setValue("fname", "Quality");
+        form.getModel().setValue("fuserdefine", Boolean.TRUE);
+        assertTrue(form.invokeOperation("save").isSuccess(), form.getMessages().toString());
+        String type = one("SELECT fid FROM t_org_biz WHERE fnumber = '130' AND fname = 'Quality'");
+        String view = one("SELECT fid FROM t_org_viewschema WHERE ftreetypeid = ? AND fnumber = '130' AND fname = 'Quality' AND fisdefault = '1'", Long.valueOf(type));
+        assertEquals("Acme", one("SELECT flongnumber FROM t_org_structure WHERE fviewid = ? AND forgid = 100000", Long.valueOf(view)));
     }
 }

@@ -31,6 +31,8 @@ public final class Registry {
         public final Map<String, String> filterColumns = new LinkedHashMap<>();
         /** A parameter form: the app whose system parameters are its data (a form attribute param), or null. */
         public String paramApp;
+        /** A list's preset filter (the list filter of its metadata): field -> value its rows must have, from its listfilter elements. */
+        public final Map<String, String> listFilters = new LinkedHashMap<>();
 
         FormDef(String id, boolean list) {
             this.id = id;
