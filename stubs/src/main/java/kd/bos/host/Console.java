@@ -135,7 +135,7 @@ public class Console {
                     fsp.setFormId(head[0]);
                     fsp.setPkId(head.length > 1 ? head[1] : null);
                     fsp.setStatus(head.length > 1 ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
-                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach(fsp::setCustomParam);
+                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach((k, v) -> fsp.setCustomParam(k, longs(v)));
                     views.push(Forms.open(fsp, current()));
                 } else {
                     views.push(Forms.open(a[0], a.length > 1 ? a[1] : null, current()));
@@ -148,7 +148,7 @@ public class Console {
                     // list <listId> {json}: the list's custom parameters
                     kd.bos.list.ListShowParameter lsp = new kd.bos.list.ListShowParameter();
                     lsp.setFormId(rest.substring(0, rest.indexOf('{')).trim());
-                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach(lsp::setCustomParam);
+                    JSON.parseObject(rest.substring(rest.indexOf('{'))).forEach((k, v) -> lsp.setCustomParam(k, longs(v)));
                     views.push(Forms.openList(lsp, current()));
                 } else {
                     views.push(Forms.openList(a[0], current()));
@@ -312,7 +312,7 @@ public class Console {
                 break;
             case "mq":
                 String[] mp = rest.split("\\s+", 3);
-                out.println(mp.length < 3 ? "drained " + Mq.drain(mp[0], mp[1]) : "delivered " + Mq.deliver(mp[0], mp[1], JSON.parse(mp[2])));
+                out.println(mp.length < 3 ? "drained " + Mq.drain(mp[0], mp[1]) : "delivered " + Mq.deliver(mp[0], mp[1], "$".equals(mp[2]) ? lastResult : JSON.parse(mp[2])));
                 for (String s : Mq.SETTLED) {
                     out.println("  " + s);
                 }
@@ -326,7 +326,7 @@ public class Console {
     /** Makes an object with the constructor taking that many arguments (converted to its parameter types); it becomes $. */
     private void newObject(String rest) {
         String[] w = rest.split("\\s+", 2);
-        Object[] args = w.length > 1 ? JSON.parseArray(w[1]).toArray() : new Object[0];
+        Object[] args = w.length > 1 ? ((List<?>) longs(JSON.parseArray(w[1]))).toArray() : new Object[0];
         java.lang.reflect.Constructor<?>[] constructors;
         try {
             constructors = Class.forName(w[0]).getConstructors();
@@ -361,16 +361,36 @@ public class Console {
         if (service == null) {
             throw new IllegalArgumentException("service not registered: " + w[0]);
         }
-        Object[] args = w.length > 2 ? JSON.parseArray(w[2]).toArray() : new Object[0];
+        Object[] args = w.length > 2 ? ((List<?>) longs(JSON.parseArray(w[2]))).toArray() : new Object[0];
         Object result = Services.invoke(service, w[1], args);
         lastResult = result;
         if (result != null && result.getClass().getName().startsWith("kd.")
-                && java.util.Arrays.stream(result.getClass().getInterfaces()).anyMatch(i -> i != java.io.Serializable.class)
+                && org.apache.commons.lang3.ClassUtils.getAllInterfaces(result.getClass()).stream().anyMatch(i -> i != java.io.Serializable.class)
                 && !(result instanceof Iterable) && !(result instanceof Map) && !(result instanceof DynamicObject)) {
             out.println("-> " + result.getClass().getName() + " (call $ <method> to use it)");
             return;
         }
-        out.println(JSON.toJSONString(plain(result), SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+        // a key (of the JDK's hidden classes) prints as its encoded form
+        out.println(JSON.toJSONString(plain(result), (com.alibaba.fastjson.serializer.ValueFilter) (o, n, v) -> v instanceof java.security.Key
+                ? java.util.Base64.getEncoder().encodeToString(((java.security.Key) v).getEncoded()) : v,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /** A value typed as JSON: whole numbers as Long (as the host's ids are), also in lists and objects. */
+    private static Object longs(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k, longs(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) {
+                l.add(longs(x));
+            }
+            return l;
+        }
+        return v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
     }
 
     /** A value with its data entities turned into maps of their values (references as ids). */

@@ -156,7 +156,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     }
 
     /** The rows of a multi-reference field for these ids (or objects) of the referenced entity. */
-    private static kd.bos.dataentity.entity.DynamicObjectCollection multiRefRows(DynamicProperty p, Object[] ids) {
+    static kd.bos.dataentity.entity.DynamicObjectCollection multiRefRows(DynamicProperty p, Object[] ids) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
         for (Object id : ids) {
             DynamicObject item = new DynamicObject(p.getItemType());
