@@ -64,6 +64,16 @@ class YzjClientTest {
         sql("UPDATE t_bas_sysparameter SET fdata = ? WHERE fappid = '83bfebc8000037ac'", json.toJSONString());
     }
 
+    /** What the console prints for these lines. */
+    private static String console(String... lines) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : lines) {
+            console.run(line);
+        }
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     private static YzjOrgParam org(String fullname) {
         YzjOrgParam p = new YzjOrgParam();
         p.setFullname(fullname);
@@ -95,6 +105,8 @@ class YzjClientTest {
         assertTrue(config.isPublicCloud());
         assertEquals(3, config.getSyncMode());
         assertNotNull(config.getKey());
+        // printed by the console, its key as text
+        assertTrue(console("call YzjConfigServiceHelper getConfig").contains("\"key\":\"MII"));
         param("yzjkey", "bm90IGEga2V5");
         assertFalse(YzjConfigServiceHelper.getConfig().isSuccess());
         param("syncmode", 1);
@@ -134,15 +146,10 @@ class YzjClientTest {
     @Test
     void factoryChoosesThePrivateCloudServiceWhichSendsNoWeights() {
         param("yzjdeploymentmode", 2);
-        IYzjOrgService service = YzjServiceFactory.getOrgService();
-        assertTrue(service instanceof YzjOrgPriCloudService);
         String id = server.addDepartment("", "Sales");
-        YzjOrgParam p = new YzjOrgParam();
-        p.setYzjOrgId(id);
-        p.setSortCode("9");
-        p.setSuccess(false);
-        service.updateWeightById(Arrays.asList(p));
-        assertTrue(p.isSuccess());
+        // from the console: the service the factory returns, then its method
+        String out = console("call YzjServiceFactory getOrgService", "call $ updateWeightById [[{\"yzjOrgId\":\"" + id + "\",\"sortCode\":\"9\"}]]");
+        assertTrue(out.startsWith("-> " + YzjOrgPriCloudService.class.getName()), out);
         assertEquals("0", dept("Sales").get("weights"));
     }
 

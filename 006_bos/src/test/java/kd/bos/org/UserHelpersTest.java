@@ -67,6 +67,19 @@ class UserHelpersTest {
     }
 
     @Test
+    void aUserIsInTheCategoryOfOneOfHisUserTypes() {
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fcategory) VALUES (1, '1', 'Staff', '1'), (2, '2', 'Partner', '2')");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true));
+
+        // from the console: the user's types given by their ids
+        console.run("call UserUtils checkUserTypeCategory [{\"$entity\":\"bos_user\",\"usertypes\":[1,2]}, \"2\"]");
+        console.run("call UserUtils checkUserTypeCategory [{\"$entity\":\"bos_user\",\"usertypes\":[1]}, \"2\"]");
+
+        assertEquals("true\nfalse", out.toString().trim().replace("\r", ""));
+    }
+
+    @Test
     void userTypesAreParsedFromTheTypeTextAndUnknownOnesDropped() {
         sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fenable) VALUES (1, 'staff', 'Staff', '1'), (2, 'partner', 'Partner', '1')");
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");

@@ -114,8 +114,15 @@ public final class Services {
         Object[] a = args == null ? new Object[0] : args;
         Exception last = null;
         Method[] methods = target.getClass().getMethods();
-        // overloads with a parameter of type Object (every argument converts to it) are tried after the others
-        java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> java.util.Arrays.asList(m.getParameterTypes()).contains(Object.class)));
+        // overloads are tried by how well the arguments fit: parameters they already are first, Object (anything converts to it) last
+        java.util.Arrays.sort(methods, java.util.Comparator.comparingInt(m -> {
+            int cost = 0;
+            for (int i = 0; i < m.getParameterCount() && i < a.length; i++) {
+                Class<?> t = m.getParameterTypes()[i];
+                cost += t == Object.class ? 2 : a[i] == null || org.apache.commons.lang3.ClassUtils.isAssignable(a[i].getClass(), t) ? 0 : 1;
+            }
+            return cost;
+        }));
         for (Method m : methods) {
             if (!m.getName().equals(method) || m.getParameterCount() != a.length) {
                 continue;

@@ -134,6 +134,23 @@ class BaseDataServiceImplTest {
     }
 
     @Test
+    void batchModifyingFromTheConsoleHandsTheUseOrgTheSavedCopyInPlaceOfTheOriginal() {
+        BdTestData.seed("0", "2");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");
+        BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(SALES));
+        BdTestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fcreateorgid, fctrlstrategy, fmasterid, fstatus) VALUES (2001, 'USD-S', 101, '2', 1001, 'C')");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        // the (original, copy) pairs as the console takes them
+        new kd.bos.host.Console(new java.io.PrintStream(out, true)).run("call BaseDataService batchHandleModify [\"bd_currency\", 101, [[{\"$entity\":"
+                + "\"bd_currency\",\"id\":1001,\"createorg\":100}, {\"$entity\":\"bd_currency\",\"id\":2001,\"createorg\":101,\"ctrlstrategy\":\"2\"}]]]");
+
+        assertEquals("{}", out.toString().trim());
+        assertEquals(Set.of(2001L), usable(SALES));
+        assertEquals(List.of(SALES), BdTestData.ids("SELECT fuseorgid FROM t_bd_currencyExc WHERE fdataid = 1001"));
+    }
+
+    @Test
     void clearingTheCacheLetsTheUseOrgsFilterSeeNewUseRows() {
         BdTestData.seed("0", "2");
         Object service = kd.bos.host.Services.get("BaseDataService");

@@ -54,9 +54,9 @@ class AdminCacheTest {
     void adminSchemeAndGroupRangesGiveTheAdminsAppsAndEntities() {
         call("AdminUserCache", "isAdminUser", "1002");
         assertEquals(List.of(APP), call("AdminPermCache", "getAdminChargeAppRange", 1002L));
-        AdminType type2 = AdminType.getAdminType("2");
-        assertTrue((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, ENTITY));
-        assertFalse((Boolean) call("AdminPermCache", "checkVirtualAdminPerm", type2, APP, "other"));
+        // the admin type as the console takes it: its id
+        assertEquals("true", PermTestData.console("call AdminPermCache checkVirtualAdminPerm [\"2\", \"" + APP + "\", \"" + ENTITY + "\"]"));
+        assertEquals("false", PermTestData.console("call AdminPermCache checkVirtualAdminPerm [\"2\", \"" + APP + "\", \"other\"]"));
     }
 
     @Test

@@ -66,16 +66,13 @@ class DataRuleCacheTest {
 
     /** A detail rule, a rule using it for the view item, and a rule set holding it for the app's entity, assigned to the role. */
     private static void assignRule(FilterCondition fc) {
+        // the detail rule is made from the console, its name given as a text
+        assertEquals("true", PermTestData.console("call DataRuleCache newDataRule [{\"number\":\"dr1\",\"name\":\"starts with z\",\"appId\":\""
+                + APP + "\",\"entityNum\":\"" + ENTITY + "\",\"rule\":" + com.alibaba.fastjson.JSON.toJSONString(fc) + "}]"));
         DataRuleInfo detail = new DataRuleInfo();
-        detail.setNumber("dr1");
-        detail.setName(new LocaleString("starts with z"));
-        detail.setAppId(APP);
-        detail.setEntityNum(ENTITY);
-        detail.setDetail(true);
-        detail.setRule(fc);
+        detail.setId(((Number) kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "SELECT fid FROM t_perm_datarule WHERE fname = 'starts with z'", null,
+                rs -> rs.next() ? rs.getObject(1) : null)).longValue());
         StringBuilder info = new StringBuilder();
-        assertTrue((Boolean) call("DataRuleCache", "newDataRule", detail, info), info.toString());
-        assertNotNull(detail.getId());
 
         DataRuleInfo.PermItemsDataRule item = new DataRuleInfo.PermItemsDataRule();
         item.setPermItemId(ITEM_VIEW);
@@ -160,12 +157,8 @@ class DataRuleCacheTest {
         // with the old data permissions still on, every row would match
         sql("INSERT INTO t_perm_olddataruleenable (fid, fenable) VALUES (1, '0')");
 
-        // (the API has several overloads of this arity, so it is called directly)
-        java.util.Map<Object, Boolean> matched = DataRuleCache.matchDataRule(1001L, APP, ENTITY, ITEM_VIEW,
-                new Object[] {1001L, 1002L, 1003L}, new java.util.HashMap<String, Object>());
-
-        assertEquals(Boolean.TRUE, matched.get(1001L));
-        assertEquals(Boolean.FALSE, matched.get(1002L));
-        assertEquals(Boolean.TRUE, matched.get(1003L));
+        // from the console: of the overloads of this arity, the one taking the ids as an array
+        assertEquals("{1001:true,1002:false,1003:true}", PermTestData.console("call DataRuleCache matchDataRule [1001, \"" + APP + "\", \""
+                + ENTITY + "\", \"" + ITEM_VIEW + "\", [1001, 1002, 1003], {}]"));
     }
 }

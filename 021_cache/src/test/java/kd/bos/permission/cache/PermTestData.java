@@ -27,6 +27,16 @@ final class PermTestData {
         return Services.invoke(Services.get(service), method, args);
     }
 
+    /** What the console prints for these lines (a call's JSON arguments converted by the console). */
+    static String console(String... lines) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : lines) {
+            console.run(line);
+        }
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8).trim();
+    }
+
     static void user(long id, String number) {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (?, ?, ?)", id, number, number);
     }

@@ -38,7 +38,8 @@ class PermUtilTest {
             rows.add(new Object[] {i, 1001L, i % 3 == 0 ? "r1" : "r2"});
             ids.add(i);
         }
-        call("SqlUtil", "syncInsert", rows, "INSERT INTO t_perm_roledatarules (fid, fdatarulesid, froleid) VALUES (?, ?, ?)", 10, DBRoute.permission);
+        PermTestData.console("call SqlUtil syncInsert [" + com.alibaba.fastjson.JSON.toJSONString(rows)
+                + ", \"INSERT INTO t_perm_roledatarules (fid, fdatarulesid, froleid) VALUES (?, ?, ?)\", 10, \"permission\"]");
         assertEquals(25L, count("t_perm_roledatarules"));
 
         call("SqlUtil", "syncDelLong", ids.subList(0, 20), "DELETE FROM t_perm_roledatarules", "fid", 7, DBRoute.permission);

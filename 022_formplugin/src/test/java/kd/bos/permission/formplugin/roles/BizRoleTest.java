@@ -52,12 +52,14 @@ class BizRoleTest {
 
     @Test
     void assigningAUserToTheBusinessRoleGivesHimItsCommonRolesPermission() {
-        AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
-        view.getModel().setValue("userf7", new Object[] {1001L});
+        // from the console: the role's id, a JSON number, is the Long the form takes
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : new String[] {"open perm_bizroleassignuser {\"id\":500,\"FromList\":\"true\"}", "set userf7 1001", "item maintoolbar save"}) {
+            console.run(line);
+        }
 
-        view.itemClick("maintoolbar", "save");
-
-        assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), view.getMessages().toString());
+        assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), out.toString());
         assertEquals(1, RoleData.check(1001L));
     }
 
