@@ -1,8 +1,6 @@
 package kd.bos.base;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -46,19 +44,6 @@ class YzjParameterTest {
     private static String captcha() {
         RequestContext c = RequestContext.get();
         return (String) CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("yzj_data").get("captcha", c.getCurrUserId() + c.getAccountId());
-    }
-
-    @Test
-    void theRightCaptchaAndAccountFetchTheSecrets() {
-        AbstractFormView form = login("admin", "pw");
-        form.getModel().setValue("verifycode", captcha().toLowerCase());
-        form.click("get_yzjparam_btn");
-        assertTrue(form.isClosed(), form.getMessages().toString());
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) form.getReturnData();
-        assertNotNull(values.get("appSecret"));
-        assertNotNull(values.get("[groupsecret_resource_openimport_r]"));
-        assertEquals(5, values.size());
     }
 
     @Test

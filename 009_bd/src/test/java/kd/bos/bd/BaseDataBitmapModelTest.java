@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +18,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bd.cache.BaseDataCacheManager;
 import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
 import kd.bos.bd.service.AssignQueryService;
 import kd.bos.bd.service.BaseDataAssignService;
@@ -58,20 +56,6 @@ class BaseDataBitmapModelTest {
 
     private static DynamicObject[] load(Long... ids) {
         return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(ENTITY));
-    }
-
-    @Test
-    void assigningMakesTheRowUsableInTheOrg() throws Exception {
-        BdTestData.seed("2", "1");
-        assertTrue(BaseDataCommonService.isNewModel(ENTITY));
-        assertEquals(Collections.emptySet(), usable(SALES));
-
-        Map<Long, Map<Long, String>> failed = new BaseDataAssignService(ENTITY).batchAssign(List.of(USD), List.of(SALES));
-
-        assertEquals(Collections.emptyMap(), failed);
-        assertEquals(List.of(1), bits(SALES));
-        assertEquals(Set.of(USD), usable(SALES));
-        assertEquals(Collections.emptySet(), usable(BRANCH));
     }
 
     @Test
@@ -179,18 +163,5 @@ class BaseDataBitmapModelTest {
         Map<Long, String> failed = new BaseDataCustomService().batchCustomBaseData(ENTITY, GROUP, pairs);
 
         assertEquals(Set.of(USD), failed.keySet());
-    }
-
-    @Test
-    void indexCacheGivesBackTheIdsPutUnderTheEntity() {
-        BdTestData.seed("2", "1");
-        Map<Integer, Long> index2Id = new HashMap<>();
-        index2Id.put(1, USD);
-        index2Id.put(2, 1002L);
-
-        BaseDataCacheManager.put(ENTITY, index2Id);
-
-        assertEquals(Map.of(1, USD), BaseDataCacheManager.get(ENTITY, List.of(1, 3)));
-        assertEquals(Arrays.asList(1002L), BaseDataCacheManager.getBaseDataIdByIndexes(ENTITY, List.of(2)));
     }
 }

@@ -68,12 +68,14 @@ class BaseParameterTest {
         login.getModel().setValue("yzj_account_number", "admin");
         login.getModel().setValue("yzj_password", "pw");
         RequestContext c = RequestContext.get();
-        login.getModel().setValue("verifycode", CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("yzj_data")
-                .get("captcha", c.getCurrUserId() + c.getAccountId()));
+        // the captcha is matched in either case
+        login.getModel().setValue("verifycode", ((String) CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("yzj_data")
+                .get("captcha", c.getCurrUserId() + c.getAccountId())).toLowerCase());
         login.click("get_yzjparam_btn");
         assertTrue(login.isClosed(), login.getMessages().toString());
-        assertNotNull(form.getModel().getValue("syzjappsecret"));
-        assertNotNull(form.getModel().getValue("readkey"));
+        for (String key : new String[] {"syzjappsecret", "team_work_sso_secret", "imservicekey", "readkey", "syncecospherekey1"}) {
+            assertNotNull(form.getModel().getValue(key), key);
+        }
         assertEquals(url, form.getModel().getValue("syunzhijiaapphost"));
         assertTrue(form.getMessages().get(form.getMessages().size() - 1).startsWith("success"));
     }

@@ -53,10 +53,11 @@ class BaseDataServiceImplTest {
     void assigningOnTheBitmapModelGoesToTheOrgsBitmap() {
         BdTestData.seed("2", "1");
 
-        BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH));
+        assertEquals(Collections.emptyMap(), BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH)));
 
         assertEquals(List.of(BRANCH), BdTestData.ids("SELECT forgid FROM t_bd_currency_m"));
         assertEquals(Set.of(USD), usable(BRANCH));
+        assertEquals(Collections.emptySet(), usable(SALES));
     }
 
     @Test

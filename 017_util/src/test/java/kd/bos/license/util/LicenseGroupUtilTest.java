@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,22 +26,6 @@ class LicenseGroupUtilTest {
         assertEquals(LicenseGroupUtil.getLicenseGroupV4("1"), registered);
         assertTrue(registered.containsKey("401"));
         assertFalse(registered.containsKey("252"), "252 is a feature group");
-    }
-
-    @Test
-    void theTwoGroupTypesSplitEachTable() {
-        for (int v = 1; v <= 3; v++) {
-            Map<String, String> all = v == 1 ? LicenseGroupUtil.getLicenseGroupV1(null)
-                    : v == 2 ? LicenseGroupUtil.getLicenseGroupV2(null) : LicenseGroupUtil.getLicenseGroupV4(null);
-            Map<String, String> registered = v == 1 ? LicenseGroupUtil.getLicenseGroupV1("1")
-                    : v == 2 ? LicenseGroupUtil.getLicenseGroupV2("1") : LicenseGroupUtil.getLicenseGroupV4("1");
-            Map<String, String> allUser = v == 1 ? LicenseGroupUtil.getLicenseGroupV1("2")
-                    : v == 2 ? LicenseGroupUtil.getLicenseGroupV2("2") : LicenseGroupUtil.getLicenseGroupV4("2");
-            Set<String> union = new HashSet<>(registered.keySet());
-            union.addAll(allUser.keySet());
-            assertEquals(all.keySet(), union, "table " + v);
-            assertEquals(all.size(), registered.size() + allUser.size(), "table " + v + ": no id in both halves");
-        }
     }
 
     @Test

@@ -197,20 +197,28 @@ class PermissionServiceJobsTest {
     void fieldAndDataPermissionsComeFromTheUsersRoles() {
         service.roleAssignUserOrg("r1", "bos_org", Collections.singletonMap(1001L, List.of(100L)), Collections.singletonMap(100L, false), true);
         sql("INSERT INTO t_perm_fieldperm (fid, fnumber, fname, fbizappid, fentitytypeid) VALUES ('fp1', 'fp1', 'contact', ?, ?)", APP, ENTITY);
-        sql("INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('d1', 'fp1', ?, ?, 'number', '10')", APP, ENTITY);
+        sql("INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('d1', 'fp1', ?, ?, 'number', '10'), ('d2', 'fp1', ?, ?, 'name', '20')",
+                APP, ENTITY, APP, ENTITY);
         sql("INSERT INTO t_perm_rolefieldperm (fid, froleid, ffieldpermid, finheritmode) VALUES ('rf1', 'r1', 'fp1', '1')");
-        assertTrue(service.getFieldControlRule(1001L, 100L, APP, ENTITY).getCanNotReadFields().contains("number"));
+        assertEquals(java.util.Set.of("number"), service.getFieldControlRule(1001L, 100L, APP, ENTITY).getCanNotReadFields());
+        assertEquals(java.util.Set.of("name"), service.getFieldControlRule(1001L, 100L, APP, ENTITY).getCanNotWriteFields());
         assertEquals(null, service.getFieldControlRule(1002L, 100L, APP, ENTITY));
 
         sql("INSERT INTO t_perm_dataperm (fid, fnumber, fname) VALUES (1, 'dp1', 'only z')");
-        sql("INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES (11, 1, ?, ?, ?)", APP, ENTITY,
-                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"z\"}]}]}");
+        // only the rule of the app's entry counts
+        sql("INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES (11, 1, ?, ?, ?), (12, 1, 'other', ?, ?)", APP, ENTITY,
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"z\"}]}]}", ENTITY,
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"a-01\"}]}]}");
         sql("INSERT INTO t_perm_roledataperm (fid, froleid, fdatapermid, forgid) VALUES (2, 'r1', 1, 100)");
         sql("INSERT INTO t_perm_testbill (fid, fnumber, forgid) VALUES (1, 'z-01', 100), (2, 'a-01', 100)");
         kd.bos.orm.query.QFilter filter = service.getDataPermission(1001L, APP, ENTITY);
         assertTrue(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1L, ENTITY)));
         assertFalse(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
         assertEquals(null, service.getDataPermission(1002L, APP, ENTITY));
+        // an old data permission given to the user himself
+        PermData.user(1003L, "wang");
+        sql("INSERT INTO t_perm_userdataperm (fid, fuserid, forgid, fdimtype, fdatapermid) VALUES (3, 1003, 100, 'bos_org', 1)");
+        assertFalse(service.getDataPermission(1003L, APP, ENTITY).test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
     }
 
     @Test

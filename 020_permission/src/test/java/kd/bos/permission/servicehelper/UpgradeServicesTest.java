@@ -65,12 +65,20 @@ class UpgradeServicesTest {
         // the old admin is matched to the admin type whose id is the admin's user id
         sql("INSERT INTO t_perm_admintype (fid, fnumber, fname, fenable, fstatus) VALUES (1001, 'T1', 'Type', '1', 'C')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fseq, fadmintype) VALUES (1, 9, 1, 1001)");
-        sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype, fparentid, flevel, fisleaf, fenable) VALUES (5, 1001, '1', 1001, 0, 1, '1', '1')");
+        sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype, fparentid, flevel, fisleaf, fenable) VALUES (5, 1001, '1', 1001, 0, 1, '0', '1')");
+        // an admin below it with an app range
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable) VALUES (1002, 'u2', 'Li', '1')");
+        sql("INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('l2', 1002, 'zh_CN', 'Li')");
+        sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype, fparentid, flevel, fisleaf, fenable) VALUES (6, 1002, '1', 1001, 5, 2, '1', '1')");
+        sql("INSERT INTO t_perm_adminappentry (fentryid, fid, fappid) VALUES (1, 6, 'app1')");
 
         assertTrue(upgrade("PermAdgUpgradeServiceImpl").isSuccess());
 
         String group = one("SELECT fid FROM t_perm_admingroup WHERE fadminscheme = 9 AND fadmintype = 1001 AND foldadminid = 5");
         assertEquals(group, one("SELECT fadmingroupid FROM t_perm_useradmingroup WHERE fuserid = 1001"));
+        String subGroup = one("SELECT fid FROM t_perm_admingroup WHERE fparentid = ?", Long.valueOf(group));
+        assertEquals(subGroup, one("SELECT fadmingroupid FROM t_perm_useradmingroup WHERE fuserid = 1002"));
+        assertEquals("app1", one("SELECT fappid FROM t_perm_admingroupapp WHERE fusergroupid = ?", Long.valueOf(subGroup)));
         assertEquals("0", one("SELECT fenable FROM t_perm_oldadminenable"));
         // nothing left to upgrade: a second run reports it
         assertFalse(upgrade("PermAdgUpgradeServiceImpl").isSuccess());
@@ -92,19 +100,25 @@ class UpgradeServicesTest {
         assertTrue(col("SELECT frule FROM t_perm_datarule WHERE fentitynum = 'bill1'").contains("number = 1"));
         assertEquals(1, col("SELECT fdatarulesid FROM t_perm_roledatarules WHERE froleid = 'r1'").size());
         assertEquals("1", one("SELECT fisupdate FROM t_perm_roledataperm WHERE fid = 21"));
+        assertEquals("1", one("SELECT fisdetail FROM t_perm_datarule WHERE fentitynum = 'bill1'"));
+        assertEquals("bill1", one("SELECT e.fentitynum FROM t_perm_datarules_entry e JOIN t_perm_roledatarules r ON r.fdatarulesid = e.fid WHERE r.froleid = 'r1'"));
+        assertEquals("0", one("SELECT fenable FROM t_perm_olddataruleenable WHERE fid = 1"));
     }
 
     @Test
     void rolesGetTheirDimensionType() {
         sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bos_org', 'bos_org', 'Orgs')");
         sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct1', 'DIM_ORG', 'Org', 'bos_org')");
-        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1'), ('r2', 'empty', 'Empty', '1')");
         sql("INSERT INTO t_perm_roleperm (fid, froleid, fdimtype) VALUES ('rp1', 'r1', 'bos_org')");
         sql("INSERT INTO t_perm_rolepermdetial (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rpd1', 'rp1', 'app1', 'bill1', 'i1')");
 
         assertTrue(upgrade("RoleDimTypeUpgradeServiceImpl").isSuccess());
 
+        // the role granting an entity of the org dimension gets its control type; the rest of the role stays
         assertEquals("ct1", one("SELECT fdimtype FROM t_perm_role WHERE fid = 'r1'"));
+        assertEquals("viewer", one("SELECT fnumber FROM t_perm_role WHERE fid = 'r1'"));
+        assertEquals(null, one("SELECT fdimtype FROM t_perm_role WHERE fid = 'r2'"));
     }
 
     @Test

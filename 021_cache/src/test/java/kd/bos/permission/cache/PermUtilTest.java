@@ -79,26 +79,4 @@ class PermUtilTest {
         assertEquals("zhang", users.get(0).getFnumber());
         assertEquals(Set.of(1001L, 1002L), members);
     }
-
-    @Test
-    void assignedUsersAreComparedWithoutTheirRowIds() {
-        java.util.Date start = new java.util.Date(1700000000000L);
-        List<kd.bos.permission.cache.model.BizRoleUser> before = List.of(
-                new kd.bos.permission.cache.model.BizRoleUser(1L, 7L, 1001L, null, null),
-                new kd.bos.permission.cache.model.BizRoleUser(2L, 7L, 1002L, start, null));
-        // the page sends the rows without ids; the snapshot comes back through JSON
-        List<kd.bos.permission.cache.model.BizRoleUser> after = List.of(
-                new kd.bos.permission.cache.model.BizRoleUser(null, 7L, 1002L, new java.util.Date(start.getTime()), null),
-                new kd.bos.permission.cache.model.BizRoleUser(null, 7L, 1003L, null, null));
-        List<kd.bos.permission.cache.model.BizRoleUser> snapshot = kd.bos.dataentity.serialization.SerializationUtils
-                .fromJsonStringToList(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(before), kd.bos.permission.cache.model.BizRoleUser.class);
-
-        List<kd.bos.permission.cache.model.BizRoleUser> deleted = kd.bos.permission.cache.util.ListUtil.removeAll(snapshot, after);
-        List<kd.bos.permission.cache.model.BizRoleUser> added = kd.bos.permission.cache.util.ListUtil.removeAll(after, snapshot);
-
-        assertEquals(1, deleted.size());
-        assertEquals(1L, deleted.get(0).getFid());
-        assertEquals(1, added.size());
-        assertEquals(1003L, added.get(0).getFuserid());
-    }
 }

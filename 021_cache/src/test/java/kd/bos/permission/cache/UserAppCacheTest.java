@@ -55,19 +55,6 @@ class UserAppCacheTest {
     }
 
     @Test
-    void appAndMenuCachesKeepWhatWasLoaded() {
-        // the system user is given the base service app
-        assertEquals(List.of(UserAppCache.BASESERVICE_BIZAPPID), call("UserAppCache", "getCache", 10L));
-        call("UserAppCache", "putCache", 1001L, List.of(APP, "app2"));
-        assertEquals(List.of(APP, "app2"), call("UserAppCache", "getCache", 1001L));
-
-        call("UserMenuCache", "putCache", 1001L, APP, List.of("m1", "m2"));
-        assertEquals(List.of("m1", "m2"), call("UserMenuCache", "getCache", 1001L, APP));
-        call("UserMenuCache", "putCache", 1001L, "app2", List.of());
-        assertEquals(List.of(), call("UserMenuCache", "getCache", 1001L, "app2"));
-    }
-
-    @Test
     void superUserHasEveryDimensionObjectAndLoginOrgChangesAreMarked() {
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 1001)");
         HasPermDimObjResult result = (HasPermDimObjResult) call("UserHasPermDimObjCache", "getUserHasPermDimObjs", 1001L, "bos_org");

@@ -3,6 +3,7 @@ package kd.bos.permission.formplugin;
 import static kd.bos.permission.formplugin.AdminTestData.count;
 import static kd.bos.permission.formplugin.AdminTestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -36,7 +37,13 @@ class OldAdminRangeTest {
 
     @Test
     void aNewSubAdminGivenABusinessUnitAdministersExactlyIt() {
+        AdminTestData.actAs(1003L);
+        AbstractFormView refused = Forms.open("perm_admin", null, null);
+        assertTrue(refused.getMessages().toString().contains("当前用户不是管理员"), refused.getMessages().toString());
+
+        AdminTestData.actAs(1L);
         AbstractFormView editor = Forms.open("perm_admin", null, null);
+        assertEquals("tree [1 Administrator]", ((TreeView) editor.getControl("administratortree")).describe());
         ((TreeView) editor.getControl("administratortree")).treeNodeClick(null, "1");
         editor.itemClick("toolbarap", "btn_addnew");
         editor.getModel().setValue("user", 1003L);

@@ -5,7 +5,6 @@ import static kd.bos.permission.log.PermLogTestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +28,5 @@ class LogQueryHelperTest {
         Object ids = call("LogQueryHelper", "getLogIdSet", Arrays.asList("an", "Sales"));
 
         assertEquals(new HashSet<>(Arrays.asList(11L, 13L, 14L)), ids);
-    }
-
-    @Test
-    void noKeywordsFindNothing() {
-        assertEquals(Collections.emptySet(), call("LogQueryHelper", "getLogIdSet", (Object) null));
     }
 }

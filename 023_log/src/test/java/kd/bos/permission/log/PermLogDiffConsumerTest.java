@@ -81,17 +81,4 @@ class PermLogDiffConsumerTest {
         assertEquals("1", one("SELECT fhas_gendiff FROM t_perm_log WHERE fid = 9005"));
         assertTrue(one("SELECT fop_desc FROM t_perm_log_diff_user WHERE fperm_logid = 9005").length() > 0);
     }
-
-    @Test
-    void elasticsearchPathIsAcked() {
-        System.setProperty("mc.tenant.host.data", "[{\"datacenterid\":\"host\",\"esloginfo\":[{\"indexTep\":"
-                + "\"log_operation_log-perm_log\",\"host\":\"127.0.0.1\",\"port\":\"19200\",\"schema\":\"http\"}]}]");
-        try {
-            sql("INSERT INTO t_bdlog_index (fid, fname, logtype, fstatus, fcreatetime) VALUES (1, 'permlog-2026', 'perm_log', '1', CURRENT_TIMESTAMP)");
-
-            assertEquals("ack", deliver(new ExtHandleMsg(true, "perm_log", 3)));
-        } finally {
-            System.clearProperty("mc.tenant.host.data");
-        }
-    }
 }

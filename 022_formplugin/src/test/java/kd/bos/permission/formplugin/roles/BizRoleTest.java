@@ -62,6 +62,20 @@ class BizRoleTest {
     }
 
     @Test
+    void reassigningTheUsersLeavesTheStayingUsersRowAsItWas() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusername, fusertype) VALUES (1002, 'u2', 'Li', '1', 'li', '1'), (1003, 'u3', 'Wang', '1', 'wang', '1')");
+        sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (7, 1002, 500), (8, 1003, 500)");
+        AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
+        view.getModel().deleteEntryRow("user_entry", 0);
+        view.getModel().setValue("userf7", new Object[] {1001L});
+
+        view.itemClick("maintoolbar", "save");
+
+        assertEquals("1001,8:1003", one("SELECT LISTAGG(CASE WHEN fid = 8 THEN '8:' ELSE '' END || fuserid, ',') WITHIN GROUP (ORDER BY fuserid) FROM t_perm_userbizrole"),
+                view.getMessages().toString());
+    }
+
+    @Test
     void withValidityPeriodsOnAnAssignmentEndingBeforeItStartsIsRefused() {
         sql("UPDATE t_bas_sysparameter SET fdata = '{\"enablepermvalidatetime\":\"true\"}' WHERE fid = 'p1'");
         AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
