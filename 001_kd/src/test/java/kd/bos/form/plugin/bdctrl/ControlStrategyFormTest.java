@@ -1,6 +1,6 @@
 package kd.bos.form.plugin.bdctrl;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +16,16 @@ class ControlStrategyFormTest {
     void theTreeShowsTheControlledBaseData() {
         BaseDataListsTest.seed();
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_bdctrstratege_formcard', 'bd_bdctrstratege_formcard', 'Card', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c1', 'c1', 'Cloud')");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1l', 'c1', 'zh_CN', 'Cloud')");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('cl', 'bd_currency', 'zh_CN', 'Currency')");
+        BdTestData.sql("UPDATE t_meta_bizapp SET fbizcloudid = 'c1'");
+        BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fappsystemid = 'app1'");
 
         AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
         TreeView tree = form.getControl("treeview");
+        tree.queryTreeNodeChildren("-1", "c1");
 
-        assertTrue(tree.getNodes().size() > 0, tree.getNodes().toString() + form.getMessages());
+        assertEquals("tree [-1 全部] [c1 Cloud] [bd_currency Currency]", tree.describe(), form.getMessages().toString());
     }
 }
