@@ -169,6 +169,11 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         for (AbstractTreeListPlugin p : plugins) {
             p.refreshNode(re);
         }
+        for (AbstractTreeListPlugin p : plugins) {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).readChildren(re);
+            }
+        }
         if (re.getChildNodes() != null) {
             node.setChildren(new ArrayList<>(re.getChildNodes()));
         } else if (view.getTreeListView() != null && view.getTreeListView().getTreeModel() != null) {

@@ -50,6 +50,9 @@ public class ListViewPluginProxy extends FormViewPluginProxy {
         for (AbstractTreeListPlugin p : plugins(AbstractTreeListPlugin.class)) {
             p.refreshNode(e);
         }
+        for (StandardTreeListPlugin p : plugins(StandardTreeListPlugin.class)) {
+            p.readChildren(e);
+        }
     }
 
     public void fireBuildTreeListFilter(BuildTreeListFilterEvent e) {

@@ -13,13 +13,26 @@ import kd.bos.orm.query.QFilter;
 
 public class StandardTreeListPlugin extends AbstractTreeListPlugin {
 
-    /** The children of a node: the rows whose parent is the node (the root: rows with no parent). */
+    /** The node event whose children this plugin reads once every plugin has had it (the tree filters they add then apply). */
+    private RefreshNodeEvent toRead;
+
+    /** The children of a node: the rows whose parent is the node (the root: rows with no parent), read in readChildren. */
     @Override
     public void refreshNode(RefreshNodeEvent e) {
         ListView view = (ListView) getView();
         if (view.getDef().model.getProperty("parent") == null || e.getChildNodes() != null) {
             return;
         }
+        toRead = e;
+    }
+
+    /** After every plugin's refreshNode: the rows under the node the tree's filters let through, unless a plugin gave the children. */
+    public void readChildren(RefreshNodeEvent e) {
+        ListView view = (ListView) getView();
+        if (toRead != e || e.getChildNodes() != null) {
+            return;
+        }
+        toRead = null;
         String nodeId = String.valueOf(e.getNodeId());
         if (!ROOT_ID.equals(nodeId) && !nodeId.matches("-?\\d+")) {
             // not a row of the entity: a node a plugin made
@@ -28,7 +41,11 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
         QFilter f = ROOT_ID.equals(nodeId) ? new QFilter("parent", "is null", null)
                 : new QFilter("parent", "=", kd.bos.host.Values.coerce(nodeId, "long"));
         List<TreeNode> nodes = new ArrayList<>();
-        for (DynamicObject o : Orm.query(view.getDef().model, new QFilter[] {f}, "id")) {
+        List<QFilter> filters = new ArrayList<>(List.of(f));
+        if (getTreeModel() != null && getTreeModel().getTreeFilter() != null) {
+            getTreeModel().getTreeFilter().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+        }
+        for (DynamicObject o : Orm.query(view.getDef().model, filters.toArray(new QFilter[0]), "id")) {
             TreeNode n = new TreeNode(nodeId, String.valueOf(o.getPkValue()),
                     o.containsProperty("name") ? String.valueOf(o.get("name")) : String.valueOf(o.getPkValue()));
             n.setChildren(new ArrayList<TreeNode>());

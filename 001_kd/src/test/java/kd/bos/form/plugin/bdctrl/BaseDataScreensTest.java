@@ -3,6 +3,8 @@ package kd.bos.form.plugin.bdctrl;
 import static kd.bos.bd.BdTestData.BRANCH;
 import static kd.bos.bd.BdTestData.ENTITY;
 import static kd.bos.bd.BdTestData.GROUP;
+import static kd.bos.bd.BdTestData.SALES;
+import static kd.bos.bd.BdTestData.USD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,12 +15,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
 import kd.bos.bd.service.BaseDataAssignService;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.host.Forms;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -114,12 +118,28 @@ class BaseDataScreensTest {
     }
 
     @Test
-    void theOrgBitmapMaintenanceIsForAdministratorsOnly() {
+    void theOrgBitmapMaintenanceIsForAdministratorsOnly() throws Exception {
         BdTestData.seed("2", "1");
+        new BaseDataAssignService(ENTITY).batchAssign(List.of(USD), List.of(SALES));
+        BdTestData.sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");
+        BdTestData.sql("INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 's1', 'scheme', '1')");
+        BdTestData.sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadminscheme, fadmintype) VALUES (10, 'top', 'top', 0, 1, 1, 1)");
+        BdTestData.sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1002, 10)");
+        RequestContext.get().setUserId("1001");
 
         AbstractFormView form = Forms.open("bd_basedataorgbit", null, null);
 
         assertTrue(form.getMessages().toString().contains("没有权限"), form.getMessages().toString());
+
+        // an administrator sees the data in the org's bitmap
+        RequestContext.get().setUserId("1002");
+        AbstractFormView admin = Forms.open("bd_basedataorgbit", null, null);
+        assertTrue(admin.getMessages().isEmpty(), admin.getMessages().toString());
+        admin.getModel().setValue("basedataentity", ENTITY);
+        admin.getModel().setValue("org", SALES);
+        List<Object> shown = new ArrayList<>();
+        ((BillList) admin.getControl("billlistap")).getListModel().getData(0, 10).forEach(o -> shown.add(o.getPkValue()));
+        assertEquals(List.of(USD), shown, admin.getMessages().toString());
     }
 
     @Test
@@ -134,14 +154,21 @@ class BaseDataScreensTest {
     }
 
     @Test
-    void theTreeListOfTreeBaseDataOpens() {
+    void theTreeListOfTreeBaseDataShowsWhatTheUseOrgMayUse() {
         BdTestData.seed("0", "1");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
-        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fcreateorgid) VALUES (1, '01', 'Root', 0, '01', 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fcreateorgid, fctrlstrategy, fmasterid) VALUES "
+                + "(1, '01', 'Root', 0, '01', 100, '1', 1), (3, '03', 'Other', 0, '03', 100, '1', 3)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype_U (fdataid, fuseorgid, fcreateorgid) VALUES (1, 102, 100)");
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fupgradestatus) VALUES (2, 'bd_ctrlassistdatatype', 15, '1', '0')");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("bd_ctrlassistdatatype");
+        p.setLookUp(true);
+        p.setUseOrgId(BRANCH);
 
-        ListView list = Forms.openList("bd_ctrlassistdatatype", null);
+        ListView list = Forms.openList(p, null);
 
-        assertEquals("bd_ctrlassistdatatype", list.getDef().id);
-        assertTrue(list.getMessages().isEmpty(), list.getMessages().toString());
+        assertEquals("tree [0 bd_ctrlassistdatatype] [1 Root]", list.getTreeListView().getTreeView().describe(), list.getMessages().toString());
     }
 }
