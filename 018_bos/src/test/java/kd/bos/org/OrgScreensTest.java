@@ -137,12 +137,19 @@ class OrgScreensTest {
     @Test
     void theOrgUnitTreeListShowsTheOrgUnitView() {
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Org units', '15', 15, '1')");
-        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf) VALUES (9, 100000, 15, 0, 'Acme', 'Acme', 1, '1')");
+        sql("INSERT INTO t_org_biz (fid, fnumber, fname, fpropertyname, fisbasetype, fvisiable) VALUES (15, '15', 'Org units', 'fisbizorg', '1', '1')");
+        adminOrg("S01", "Sales").invokeOperation("save");
+        // the org service puts the root into the org-unit view (Sales stays in the administrative view only)
+        OrgParam root = new OrgParam();
+        root.setDuty("15");
+        ServiceFactory.getService(IOrgService.class).addDutyRoot(root);
         sql("INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('bos', 'bos')");
         sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bos_org', 'bos_org', 'bos')");
         ListView list = Forms.openList("bos_org_unit_tree", null);
         kd.bos.form.control.TreeView tree = list.getControl("treeview");
-        assertTrue(tree.getNodes().containsKey("100000"), tree.getNodes().keySet().toString() + list.getMessages());
+        tree.queryTreeNodeChildren("", "100000");
+
+        assertEquals("tree [100000 Acme]", tree.describe(), list.getMessages().toString());
     }
 
     @Test
