@@ -206,9 +206,9 @@ class PermissionServiceJobsTest {
 
         sql("INSERT INTO t_perm_dataperm (fid, fnumber, fname) VALUES (1, 'dp1', 'only z')");
         // only the rule of the app's entry counts
-        sql("INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES (11, 1, ?, ?, ?), (12, 1, 'other', ?, ?)", APP, ENTITY,
-                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"z\"}]}]}", ENTITY,
-                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"a-01\"}]}]}");
+        sql("INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES (11, 1, 'other', ?, ?), (12, 1, ?, ?, ?)", ENTITY,
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"a-01\"}]}]}", APP, ENTITY,
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"z\"}]}]}");
         sql("INSERT INTO t_perm_roledataperm (fid, froleid, fdatapermid, forgid) VALUES (2, 'r1', 1, 100)");
         sql("INSERT INTO t_perm_testbill (fid, fnumber, forgid) VALUES (1, 'z-01', 100), (2, 'a-01', 100)");
         kd.bos.orm.query.QFilter filter = service.getDataPermission(1001L, APP, ENTITY);
@@ -218,7 +218,9 @@ class PermissionServiceJobsTest {
         // an old data permission given to the user himself
         PermData.user(1003L, "wang");
         sql("INSERT INTO t_perm_userdataperm (fid, fuserid, forgid, fdimtype, fdatapermid) VALUES (3, 1003, 100, 'bos_org', 1)");
-        assertFalse(service.getDataPermission(1003L, APP, ENTITY).test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
+        filter = service.getDataPermission(1003L, APP, ENTITY);
+        assertTrue(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1L, ENTITY)));
+        assertFalse(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
     }
 
     @Test
