@@ -97,7 +97,7 @@ class YzjClientTest {
         assertEquals("eid1", BaseAppParameterServiceHelper.getParameterFromCache("eid"));
         assertNull(BaseAppParameterServiceHelper.getParameterFromCache("nosuchkey"));
         sql("DELETE FROM t_bas_sysparameter");
-        assertNull(BaseAppParameterServiceHelper.getParameterFromCache());
+        assertTrue(BaseAppParameterServiceHelper.getParameterFromCache().isEmpty());
     }
 
     @Test

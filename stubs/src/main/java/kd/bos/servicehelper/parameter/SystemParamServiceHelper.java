@@ -11,7 +11,7 @@ import kd.bos.entity.param.AppParam;
 public class SystemParamServiceHelper {
     /**
      * The parameters of an app for an organisation and account book (none given: 0), as stored in
-     * t_bas_sysparameter; null when none are stored.
+     * t_bas_sysparameter; empty when none are stored (an app's parameters are never missing on the platform).
      */
     public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
         String data = DB.query(DBRoute.basedata,
@@ -19,11 +19,10 @@ public class SystemParamServiceHelper {
                 new Object[] {appParam.getAppId(), appParam.getOrgId() == null ? 0L : appParam.getOrgId(),
                     appParam.getActBookId() == null ? 0L : appParam.getActBookId()},
                 rs -> rs.next() ? rs.getString(1) : null);
-        if (data == null) {
-            return null;
-        }
         Map<String, Object> map = new HashMap<>();
-        map.putAll(JSON.parseObject(data));
+        if (data != null) {
+            map.putAll(JSON.parseObject(data));
+        }
         return map;
     }
 
@@ -57,8 +56,8 @@ public class SystemParamServiceHelper {
         appParam.setOrgId(orgId);
         appParam.setActBookId(actBookId);
         Map<String, Object> data = loadAppParameterFromCache(appParam);
-        boolean exists = data != null;
-        data = exists ? data : new HashMap<>();
+        boolean exists = DB.query(DBRoute.basedata, "SELECT fid FROM t_bas_sysparameter WHERE fappid = ? AND forgid = ? AND factbookid = ?",
+                new Object[] {appId, orgId, actBookId}, rs -> rs.next());
         data.putAll(params);
         if (exists) {
             DB.execute(DBRoute.basedata, "UPDATE t_bas_sysparameter SET fdata = ? WHERE fappid = ? AND forgid = ? AND factbookid = ?",
