@@ -67,6 +67,8 @@ class UserScreensTest {
 
     @Test
     void theSuperiorPickedInTheUserF7GoesIntoThePositionRow() {
+        // a new tenant: no base-service parameters stored yet
+        sql("DELETE FROM t_bas_sysparameter");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_user");
         p.setCustomParam("orgId", 200L);
