@@ -28,7 +28,7 @@ class BaseDataListsTest {
         BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15'");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
         BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlviewid) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
         RequestContext.get().setOrgId(GROUP);
     }
 
@@ -63,8 +63,8 @@ class BaseDataListsTest {
     @Test
     void theListHidesTheFieldsItsStrategyDoesNotShare() {
         seed();
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
         BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare) VALUES (1, 501, 0, 'sign', '0')");
 
         ListView list = Forms.openList(ENTITY, null);

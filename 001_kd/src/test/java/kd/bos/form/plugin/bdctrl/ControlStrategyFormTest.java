@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
@@ -12,8 +13,8 @@ import kd.bos.host.Forms;
 /** The control-strategy setup: its tree of clouds, apps and controlled base data. */
 class ControlStrategyFormTest {
 
-    @Test
-    void theTreeShowsTheControlledBaseData() {
+    /** bd_currency under control in app app1 of cloud c1, the screen's card form registered. */
+    static void seed() {
         BaseDataListsTest.seed();
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_bdctrstratege_formcard', 'bd_bdctrstratege_formcard', 'Card', 'app1')");
         BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c1', 'c1', 'Cloud')");
@@ -21,11 +22,29 @@ class ControlStrategyFormTest {
         BdTestData.sql("INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('cl', 'bd_currency', 'zh_CN', 'Currency')");
         BdTestData.sql("UPDATE t_meta_bizapp SET fbizcloudid = 'c1'");
         BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fappsystemid = 'app1'");
+    }
 
+    @Test
+    void theTreeShowsTheControlledBaseData() {
+        seed();
         AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
         TreeView tree = form.getControl("treeview");
         tree.queryTreeNodeChildren("-1", "c1");
 
         assertEquals("tree [-1 全部] [c1 Cloud] [bd_currency Currency]", tree.describe(), form.getMessages().toString());
+    }
+
+    /** A click on a base-data node shows its strategies by control unit (read through its control view). */
+    @Test
+    void aClickOnTheBaseDataShowsItsStrategies() {
+        seed();
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2')");
+        AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
+
+        ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
+
+        DynamicObject row = form.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("100 2 501", ((DynamicObject) row.get("manageorg")).getPkValue() + " " + row.get("controlstratege") + " " + row.get("gridentryid"));
     }
 }

@@ -39,8 +39,8 @@ class StrategyCardFormsTest {
 
     @Test
     void theCardLoadsAControlUnitsStrategiesWithTheirFieldsAndSavesAChange() {
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
         BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 501, 0, 'name', '1', '0')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         assertEquals(1, card.getModel().getEntryRowCount("entry_basedata"));
@@ -57,14 +57,14 @@ class StrategyCardFormsTest {
         card.getModel().setValue("ctrlstrategy", "4", 1);
         card.itemClick("tbmain", "bar_save");
 
-        assertEquals(List.of(4L), BdTestData.ids("SELECT CAST(fctrlstrategy AS BIGINT) FROM t_bd_bdctrlstrtgyentry WHERE fcreateorgid = 102"),
+        assertEquals(List.of(4L), BdTestData.ids("SELECT CAST(fctrlstrategy AS BIGINT) FROM T_BD_CtrlStrategyDetail WHERE fcreateorgid = 102"),
                 card.getMessages().toString());
     }
 
     @Test
     void onTheCardCreatingOrgsPickedAfterTheStrategiesLoadedAddTheirRows() {
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
-        BdTestData.sql("INSERT INTO t_bd_bdctrlstrtgyentry (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
         assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
@@ -91,8 +91,8 @@ class StrategyCardFormsTest {
         assertEquals(Boolean.TRUE, first.get("isallowshare"));
         assertEquals(Boolean.FALSE, first.get("isallowupdate"));
         form.itemClick("tbmain", "bar_save");
-        assertEquals(List.of((long) fields.size()), BdTestData.ids("SELECT COUNT(*) FROM T_BD_CtrlStgyFieldDtl d JOIN t_bd_bdctrlstrtgyentry e ON e.fentryid = d.fentryid "
-                + "JOIN t_bd_bdctrlstrtgy s ON s.fid = e.fid WHERE s.fcuid = 102 AND e.fcreateorgid = 102 AND d.fisallowshare = '1'"));
+        assertEquals(List.of((long) fields.size()), BdTestData.ids("SELECT COUNT(*) FROM T_BD_CtrlStgyFieldDtl d JOIN T_BD_CtrlStrategyDetail e ON e.fentryid = d.fentryid "
+                + "JOIN t_bd_ctrlstrategy s ON s.fid = e.fid WHERE s.fcuid = 102 AND e.fcreateorgid = 102 AND d.fisallowshare = '1'"));
     }
 
     @Test
