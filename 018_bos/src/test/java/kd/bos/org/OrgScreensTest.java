@@ -274,14 +274,19 @@ class OrgScreensTest {
 
     @Test
     void deletingAnOrgSavedFromItsFormPassesItsHistoryAndLeavesTheParentALeaf() {
-        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '15', 100000, 0, '{\"orgmanagemode\":\"3\"}')");
+        // the default org management mode (1): the save also gives Sales a duty relation and an org relation
         adminOrg("S01", "Sales").invokeOperation("save");
         long sales = Long.parseLong(one("SELECT fid FROM t_org_org WHERE fnumber = 'S01'"));
         kd.bos.org.history.OrgHistoryUtils.saveOrgStructureHistory(Arrays.asList(sales));
         kd.bos.threads.ThreadPools.awaitTasks(5000);
         assertEquals(String.valueOf(sales), one("SELECT MAX(forgid) FROM t_org_structure_history"));
         AbstractFormView form = Forms.open("bos_adminorg", sales, null);
-        OperationResult result = form.invokeOperation("delete");
+        // those relations hold it (neither delete exempts them), the history does not
+        String refused = form.invokeOperation("delete").getErrors().toString();
+        assertTrue(refused.contains("bos_org_dutyrelation") && refused.contains("bos_org_orgrelation") && !refused.contains("history"), refused);
+        Forms.open("bos_org_dutyrelation", Long.valueOf(one("SELECT fid FROM t_org_dutyrelation WHERE forgid = ?", sales)), null).invokeOperation("delete");
+        Forms.open("bos_org_orgrelation", Long.valueOf(one("SELECT fid FROM t_org_orgrelation WHERE ftoorgid = ?", sales)), null).invokeOperation("delete");
+        OperationResult result = Forms.open("bos_adminorg", sales, null).invokeOperation("delete");
         assertTrue(result.isSuccess(), result.getErrors().toString());
         assertEquals(null, one("SELECT fid FROM t_org_org WHERE fid = ?", sales));
         assertEquals("1", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 100000"));
