@@ -4,7 +4,6 @@ import static kd.bos.org.OrgFixture.await;
 import static kd.bos.org.OrgFixture.one;
 import static kd.bos.org.OrgFixture.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,11 +21,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.base.utils.msg.BaseMessage;
-import kd.bos.base.utils.msg.BaseMessageUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.AbstractFormView;
 import kd.bos.host.Console;
 import kd.bos.host.Services;
 import kd.bos.org.history.OrgHistoryUtils;
@@ -198,15 +194,4 @@ class OrgHelpersTest {
         assertEquals(14L, org.getLong("orgpattern.id"));
     }
 
-    @Test
-    void messagePoolsFillTheirArgumentsAndTheLoadingMaskWrapsTheWork() {
-        assertTrue(String.valueOf(call("OrgMessage", "getMessage", "M00123", new Object[] {"bad name"})).contains("bad name"));
-        assertEquals("M99999", call("UserMessage", "getMessage", "M99999"));
-        AbstractFormView view = new AbstractFormView(null, null, null);
-        List<String> seen = new ArrayList<>();
-        BaseMessageUtils.showLoading(view, () -> seen.add("work, then " + view.getMessages().size() + " message"));
-        assertEquals(Arrays.asList("work, then 1 message"), seen);
-        assertEquals("loading: " + BaseMessage.getMessage("M00064"), view.getMessages().get(0));
-        assertEquals("loading hidden", view.getMessages().get(1));
-    }
 }

@@ -162,6 +162,11 @@ public class BillList extends kd.bos.form.control.Control {
 
     /** Reads the rows again: the list's filters, its filter parameter and its SQL condition, in its order. */
     public void refreshData() {
+        if (getView() instanceof kd.bos.list.ListView && billFormId == null && ((kd.bos.list.ListView) getView()).getProvider() != null) {
+            // the list that is the form reads its rows again through its view
+            ((kd.bos.list.ListView) getView()).refresh();
+            return;
+        }
         for (java.util.function.Consumer<java.util.EventObject> l : beforeBindDataListeners) {
             l.accept(new java.util.EventObject(this));
         }

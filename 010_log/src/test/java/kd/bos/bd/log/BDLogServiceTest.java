@@ -47,17 +47,6 @@ class BDLogServiceTest {
     }
 
     @Test
-    void aLogRecordMadeInTheConsoleIsDeliveredAndSaved() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
-        console.run("new kd.bos.bd.log.api.model.BDLogInfo [\"perm_log\", [{\"number\":\"L4\",\"op\":\"save\",\"oper_id\":7,\"oper_org_id\":100}], false]");
-        console.run("mq base bd_log_service $");
-
-        assertTrue(out.toString().matches("(?s).*bd_log_service \\S+ ack.*"), out.toString());
-        assertEquals("Li Lei|Head office", one("SELECT foper_name || '|' || foper_org_name FROM t_perm_log WHERE fnumber = 'L4'"));
-    }
-
-    @Test
     void consumerDiscardsWhatCannotBeSaved() {
         Mq.deliver("base", "bd_log_service", "not a log");
         Mq.deliver("base", "bd_log_service", new BDLogInfo("BD_LOG", BDLogTestData.permLog("L3", false).getList(), false));

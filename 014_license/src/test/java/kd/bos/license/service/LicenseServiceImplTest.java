@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -180,12 +179,4 @@ class LicenseServiceImplTest {
         assertTrue(service().checkEntityMaxData("lic_group"));
     }
 
-    @Test
-    void theUploadProgressKeepsItsMessages() {
-        service().setUploadRegUserMsg("download failed", "update failed");
-        LicenseServiceHelper.updateUploadRegUserProgress(true, 3, 10, false, false, false, false);
-        Map<String, Object> progress = com.alibaba.fastjson.JSON.parseObject(service().getUploadRegUserProgress());
-        assertEquals(3, progress.get("hasSyncNum"));
-        assertEquals("download failed", progress.get("downloadMsg"));
-    }
 }

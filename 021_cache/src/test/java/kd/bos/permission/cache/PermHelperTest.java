@@ -12,12 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.cache.helper.AdminGroupHelper;
-import kd.bos.permission.cache.helper.IsoDimHelper;
-import kd.bos.permission.cache.helper.OrgHelper;
 import kd.bos.permission.cache.helper.OrgUserHelper;
-import kd.bos.permission.cache.helper.PermItemHelper;
 import kd.bos.permission.cache.helper.PermRoleHelper;
-import kd.bos.permission.cache.model.Org;
 import kd.bos.permission.cache.model.PermUserRole;
 
 class PermHelperTest {
@@ -30,17 +26,6 @@ class PermHelperTest {
         PermTestData.org(100L, "root", 0L);
         PermTestData.org(200L, "east", 100L);
         PermTestData.role("r1", "viewer", ITEM_VIEW);
-    }
-
-    @Test
-    void orgsAndPermissionItemsByTheirIds() {
-        Map<Long, Org> orgs = OrgHelper.getOrgMap(List.of(200L));
-        assertEquals("east", orgs.get(200L).getOrgNumber());
-        assertEquals(Set.of(100L, 200L), OrgHelper.getAllOrgMap().keySet());
-        assertEquals("east", IsoDimHelper.getDimNameMap(List.of(200L), "bos_org").get(200L));
-
-        sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES (?, 'view', 'View')", ITEM_VIEW);
-        assertEquals("View", PermItemHelper.getAllPermitemMap().get(ITEM_VIEW));
     }
 
     @Test

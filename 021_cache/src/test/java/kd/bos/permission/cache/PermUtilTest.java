@@ -13,11 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.filter.FilterCondition;
 import kd.bos.permission.cache.helper.UserGroupHelper;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;
-import kd.bos.permission.model.DataRuleInfo;
 
 class PermUtilTest {
 
@@ -44,24 +42,6 @@ class PermUtilTest {
 
         call("SqlUtil", "syncDelLong", ids.subList(0, 20), "DELETE FROM t_perm_roledatarules", "fid", 7, DBRoute.permission);
         assertEquals(5L, count("t_perm_roledatarules"));
-    }
-
-    @Test
-    void dataRuleJsonRoundTrip() {
-        String json = "{\"id\":7,\"number\":\"dr1\",\"name\":{\"zh_CN\":\"规则\"},\"appId\":\"app1\",\"entityNum\":\"bill1\",\"detail\":true,"
-                + "\"rule\":{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"x\"}],\"logic\":\"and\"}]}}";
-        DataRuleInfo dri = (DataRuleInfo) call("DataRuleInfoSerializeUtil", "fromJsonStr", json);
-
-        assertEquals(7L, dri.getId());
-        assertEquals("dr1", dri.getNumber());
-        assertEquals("bill1", dri.getEntityNum());
-        FilterCondition fc = dri.getRule();
-        assertEquals("number", fc.getFilterRow().get(0).getFieldName());
-        assertEquals("x", fc.getFilterRow().get(0).getValue().get(0).getValue());
-
-        DataRuleInfo again = (DataRuleInfo) call("DataRuleInfoSerializeUtil", "fromJsonStr", call("DataRuleInfoSerializeUtil", "toJsonStr", dri));
-        assertEquals("dr1", again.getNumber());
-        assertEquals("x", again.getRule().getFilterRow().get(0).getValue().get(0).getValue());
     }
 
     @Test

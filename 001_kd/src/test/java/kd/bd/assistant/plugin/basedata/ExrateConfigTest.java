@@ -5,6 +5,7 @@ import static kd.bd.assistant.AssistantData.one;
 import kd.bd.assistant.AssistantData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,21 +35,17 @@ class ExrateConfigTest {
     }
 
     @Test
-    void theStoredRulesOpenAndAnUnchangedSaveLogsNothing() {
+    void theStoredRulesOpenLockedAnUnchangedSaveLogsNothingAndANewRowIsOpen() {
         sql("INSERT INTO t_bd_exrateconfig (fid) VALUES (5)",
             "INSERT INTO t_bd_exrateconfig_e (fentryid, fid, fseq, fsourcecurid, ftargetcurid, feffectivedate, fisindirect) VALUES (51, 5, 1, 1, 2, TIMESTAMP '2026-01-01 00:00:00', '1')");
         AbstractFormView config = Forms.open("bd_exrate_config", null, null);
         assertEquals(1, config.getModel().getEntryRowCount("entryentity"));
+        assertTrue(config.getDisabled().contains("sourcecur"));
         config.click("btn_save");
         assertEquals("0", one("SELECT COUNT(*) FROM t_bd_exrateconfig_log"));
         assertEquals("1", one("SELECT COUNT(*) FROM t_bd_exrateconfig_e WHERE fid = 5"));
-    }
-
-    @Test
-    void aRuleRowIsAddedFromTheScreen() {
-        AbstractFormView config = Forms.open("bd_exrate_config", null, null);
-        assertTrue(config.invokeOperation("newentry").isSuccess());
-        assertEquals(1, config.getModel().getEntryRowCount("entryentity"));
+        config.invokeOperation("newentry");
+        assertFalse(config.getDisabled().contains("sourcecur"));
     }
 
     @Test

@@ -36,7 +36,8 @@ class PublicHolidayListTest {
         AbstractFormView shown = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("public_holiday_appointday", shown.getFormShowParameter().getFormId());
         // closing it refreshes the list (its holidays)
+        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_publicholiday (fid, fnumber) VALUES (1, 'H1')");
         shown.close();
-        assertEquals(0, ((kd.bos.list.ListView) list).getRows().size());
+        assertEquals(1, ((kd.bos.list.ListView) list).getRows().size());
     }
 }
