@@ -274,8 +274,8 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
         boolean sortitemAtRule = this.isSortitemAtRule(ruleentry);
 
         // Invalid only when the rule has no sort-item entry but a sort-item value was still given;
-        // an empty value passes.
-        if (!sortitemAtRule && StringUtils.isNotEmpty((String) this.getModel().getValue("sortitemvalue1"))) {
+        // a blank value (the table keeps none as " ") passes.
+        if (!sortitemAtRule && !StringUtils.isBlank((String) this.getModel().getValue("sortitemvalue1"))) {
             return false;
         }
         return true;

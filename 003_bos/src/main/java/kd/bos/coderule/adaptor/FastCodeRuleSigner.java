@@ -168,6 +168,8 @@ public class FastCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRu
      * 这里是这个记录的重新生成方式
      */
     private void initMaxserialNumberDB() {
+        // the max-serial table keeps a blank sort item as " ", as the database signer does
+        String sortItem = StringUtils.isBlank(this.sortItem) ? " " : this.sortItem;
         final QFilter qFilter = new QFilter(CODE_RULE_ID, "=", codeRuleId)
                 .and(new QFilter(SORTITEMVALUE, "=", sortItem));
         DynamicObjectCollection query = QueryServiceHelper.query(ENTITYID_CODERULE_MAXSERIAL, "1", qFilter.toArray());
@@ -193,7 +195,8 @@ public class FastCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRu
     private String getBillNoKey(String sortItem, String codeRuleID) {
         // The key is the rule id followed by the sort item. A trailing "/" causes every "/" in the
         // key to be removed, not just the last one.
-        String key = (codeRuleID + sortItem).intern();
+        // a blank sort item (" " in the max-serial table, "" from a rule without one) is one key
+        String key = (codeRuleID + (StringUtils.isBlank(sortItem) ? "" : sortItem)).intern();
         String billnoKey = key;
         if (billnoKey.endsWith("/")) {
             billnoKey = billnoKey.replace("/", "").intern();
@@ -285,8 +288,7 @@ public class FastCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRu
                 QueryServiceHelper.query(ENTITYID_CODERULE_MAXSERIAL, "sortitemvalue, maxserial", qFilter.toArray());
         // 按照切割信息，重新写入新的最大的发号器
         for (DynamicObject dynamicObject : query) {
-            // The database signer stores a blank sort item as " "; the fast signer keys it as "".
-            String sortitemvalue = StringUtils.isBlank(dynamicObject.getString("sortitemvalue")) ? "" : dynamicObject.getString("sortitemvalue");
+            String sortitemvalue = dynamicObject.getString("sortitemvalue");
             long maxserial = dynamicObject.getLong("maxserial");
             // A stored maximum of 0 means no number was issued, so the generator is seeded one
             // step below the initial value, as in signerNumber.

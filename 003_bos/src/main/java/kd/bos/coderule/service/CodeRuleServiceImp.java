@@ -1637,8 +1637,8 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
 
         if (maxNumber != Integer.MIN_VALUE) {
             CodeRuleSigner codeRuleSigner = getCodeRuleSigner(codeRuleInfo);
-            // the database signer keeps a blank sort item as " " in the max-serial table (DBCodeRuleSigner)
-            String tableSortItem = codeRuleSigner.isUseDB() && StringUtils.isBlank(sortItem) ? " " : sortItem;
+            // either signer keeps a blank sort item as " " in the max-serial table (DBCodeRuleSigner)
+            String tableSortItem = StringUtils.isBlank(sortItem) ? " " : sortItem;
             QFilter qFilter = new QFilter("coderuleid", "=", codeRuleInfo.getId()).and(new QFilter("sortitemvalue", "=", tableSortItem));
 
             // A database-backed signer updates the max serial table under the distributed lock.
@@ -1766,7 +1766,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
 
                     // The new table row is saved with 0, while the signer is reset to the real
                     // maximum.
-                    DynamicObject dynaObj = CodeRuleInfoBuilder.buildCodeRuleMaxSerial(codeRuleInfo.getId(), sortItem, 0);
+                    DynamicObject dynaObj = CodeRuleInfoBuilder.buildCodeRuleMaxSerial(codeRuleInfo.getId(), StringUtils.isBlank(sortItem) ? " " : sortItem, 0);
                     SaveServiceHelper.save(EntityMetadataCache.getDataEntityType("bos_coderule_maxserial"), new DynamicObject[] { dynaObj });
                     CodeRuleServiceImp.logger.info("[CodeRuleService]新编码规则最大号, 值为:" + finalMaxNumber);
                     AppLogUtil.insertAppLog(dynaObj, codeRuleInfo.getId(), codeRuleInfo.getName(), ResManager.loadKDString("导入新增最大号表", "CodeRuleServiceImp_17", "bos-mservice-coderule", new Object[0]), 

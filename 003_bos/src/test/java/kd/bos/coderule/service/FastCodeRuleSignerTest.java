@@ -44,5 +44,9 @@ class FastCodeRuleSignerTest {
         kd.bos.coderule.service.cache.CodeRuleCacheMrg.clearCache(kd.bos.coderule.service.cache.CodeRuleCacheMrg.getType4EntityCodeRules(), BILL);
         assertEquals("PO202612-006", service().getNumber(BILL, bill("2026-12-01", "A"), null));
         assertEquals(1005, count("SELECT fcurseq FROM t_signer_segment WHERE fkey = ?", "bas/coderule/1001"));
+        kd.bos.dataentity.entity.DynamicObject imported = bill("2026-12-01", "A");
+        imported.set("billno", "PO202612-009");
+        service().updateMaxserialNumbers(java.util.Arrays.asList(imported), "billno");
+        assertEquals(1, count("SELECT count(*) FROM t_cr_maxserial WHERE fcoderuleid = '1001'"));
     }
 }
