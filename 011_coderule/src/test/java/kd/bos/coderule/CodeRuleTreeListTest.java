@@ -67,6 +67,16 @@ class CodeRuleTreeListTest {
     }
 
     @Test
+    void breakNumberCheckOpensTheToolWithTheSelectedRule() {
+        rule(true);
+        sql("UPDATE t_cr_coderule SET fisnonbreak = '1'");
+        ListView list = Forms.openList("bos_coderule", null);
+        list.select("1001");
+        list.invokeOperation("interno_check");
+        assertEquals("1001", list.getShownForms().get(0).getFormShowParameter().getCustomParam("selectedCodeRuleIds"));
+    }
+
+    @Test
     void disableEnableAndDeleteChangeTheSelectedRule() {
         rule(true);
         ListView list = Forms.openList("bos_coderule", null);
