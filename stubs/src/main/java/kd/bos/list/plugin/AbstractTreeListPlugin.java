@@ -128,6 +128,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             loadChildren(view, plugins, r);
             tv.addNode(r);
         });
+        TreeNode hostRoot = tlv.getTreeModel().getRoot();
         tlv.refresh();
         // the list opens on the rows of the node the plugins start on
         List<kd.bos.orm.query.QFilter> startFilters = new ArrayList<>();
@@ -164,6 +165,11 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
                     search.addEnterListener(p);
                 }
             }
+        }
+        // the client shows the tree: it asks for the children of a root the view drew opened without them (parent id "")
+        TreeNode shown = tlv.getTreeModel().getRoot();
+        if (shown != hostRoot && shown != null && shown.getIsOpened() && shown.getChildren() != null && shown.getChildren().isEmpty()) {
+            tv.queryTreeNodeChildren(shown.getParentid(), shown.getId());
         }
     }
 

@@ -91,7 +91,6 @@ class AssistantListsTest {
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (12, '11', 'Beijing', 1000001, 1, 0, '11')");
         ListView list = Forms.openList("bd_admindivisionlist", null);
         TreeView tree = list.getControl("treeview");
-        tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
         assertEquals("China", tree.getNodes().get("1000001").getText());
         tree.queryTreeNodeChildren("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
         assertEquals("Guangdong", tree.getNodes().get("10").getText());
@@ -107,10 +106,10 @@ class AssistantListsTest {
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, flongnumber, fbasedatafieldid) VALUES (21, '44', 'Guangdong', 1000001, 1, '44', 31)");
         ListView list = Forms.openList("bd_admindivisionlist", null);
         TreeView tree = list.getControl("treeview");
-        tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
-        tree.queryTreeNodeChildren("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
+        list.itemClick("toolbarap", "tblnew");
+        assertTrue(list.getShownForms().isEmpty() && list.getMessages().toString().contains("请选择具体的国家或地区进行新增操作。"));
         tree.treeNodeClick("1000001", "21");
-        list.invokeOperation("new");
+        list.itemClick("toolbarap", "tblnew");
         AbstractFormView form = list.getShownForms().get(list.getShownForms().size() - 1);
         form.getModel().setValue("number", "4401");
         form.getModel().setValue("name", "Guangzhou");
