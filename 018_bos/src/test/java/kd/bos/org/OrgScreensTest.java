@@ -150,8 +150,9 @@ class OrgScreensTest {
         tree.queryTreeNodeChildren("", "100000");
 
         assertEquals("tree [100000 Acme]", tree.describe(), list.getMessages().toString());
-        // the root's row of view 15 only, not its row of the administrative view
-        assertEquals(Arrays.asList("15"), list.getRows().stream().map(r -> r.getDynamicObject("view").getString("number")).collect(java.util.stream.Collectors.toList()));
+        // a click on the root lists the orgs of view 15 at and below it (Sales is in the administrative view only)
+        tree.treeNodeClick("", "100000");
+        assertEquals(Arrays.asList("Acme"), list.getRows().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -293,10 +294,14 @@ class OrgScreensTest {
     }
 
     @Test
-    void theParentF7ListsTheOrgsButTheFrozenOnes() {
+    void theParentF7ListsTheOrgsOfItsViewButTheFrozenOnes() {
         adminOrg("S01", "Sales").invokeOperation("save");
         adminOrg("L01", "Lab").invokeOperation("save");
         sql("UPDATE t_org_structure SET fisfreeze = '1' WHERE forgid = (SELECT fid FROM t_org_org WHERE fnumber = 'L01')");
+        // U1 only in the business-unit view: the admin-org form's F7 is given view 01
+        sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Business unit', '15', 1, '1')");
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable, fstatus) VALUES (500, 'U1', 'Unit', '1', 'C')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisfreeze) VALUES (501, 500, 15, 100000, 'Acme!U1', '0')");
         AbstractFormView form = Forms.open("bos_adminorg", null, null);
         ((kd.bos.form.field.BasedataEdit) form.getControl("parent")).click();
         ListView f7 = (ListView) form.getShownForms().get(0);

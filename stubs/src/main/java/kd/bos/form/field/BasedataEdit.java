@@ -97,6 +97,10 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
         }
         if (!before.isCancel() && p.getBillFormId() != null) {
             p.getListFilterParameter().getQFilters().addAll(qFilters);
+            if (this instanceof OrgEdit && p.getCustomParam("orgViewSchemeNumber") != null) {
+                // an org F7 offers the orgs of the view it is given
+                p.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("structure.view.number", "=", p.getCustomParam("orgViewSchemeNumber")));
+            }
             getView().showForm(p);
         }
     }
