@@ -49,10 +49,6 @@ public class OperationServiceHelper {
         }
         Registry.OpDef def = Registry.op(entityNumber, operationKey);
         String type = def == null ? operationKey : def.type;
-        // as the platform's save, new data has its id before the operation's plugins run
-        for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
-            Orm.ensurePk(dataEntities[i]);
-        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (def != null) {
             for (String c : def.plugins) {
@@ -110,6 +106,10 @@ public class OperationServiceHelper {
         if (!result.getErrors().isEmpty()) {
             result.setSuccess(false);
             return result;
+        }
+        // as the platform's save, new data has its id after the validators (they see it new) and before the transaction events
+        for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
+            Orm.ensurePk(dataEntities[i]);
         }
         // a status change writes the status and what the plugins change on the data entities, over what is stored
         // (what a plugin saved itself before stays)

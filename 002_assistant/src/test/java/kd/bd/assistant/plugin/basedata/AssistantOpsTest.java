@@ -168,6 +168,9 @@ class AssistantOpsTest {
         sql("INSERT INTO t_bd_finorg (fid, fnumber, fname) VALUES (30, 'B1', 'Bank')");
         DynamicObject staff = BusinessDataServiceHelper.newDynamicObject("bd_staff");
         staff.set("number", "S1");
+        // new data (id 0 while validated) needs a card; the refused save leaves it without an id
+        assertTrue(op("save", staff).getErrors().toString().contains("请填写银行卡信息"));
+        assertEquals(0L, staff.getLong("id"));
         for (int i = 0; i < 2; i++) {
             DynamicObject card = new DynamicObject(staff.getDataEntityType().getProperty("bankaccounts").getItemType());
             card.set("faccno", "6222");
