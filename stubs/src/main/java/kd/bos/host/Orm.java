@@ -196,6 +196,11 @@ public final class Orm {
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             o.setPkValue("long".equals(t.getPkType()) ? (Object) DB.genGlobalLongId() : String.valueOf(DB.genGlobalLongId()));
         }
+        // new data's master id, where it has one, is its own id (as the platform's base data)
+        Object master = o.containsProperty("masterid") && !o.getDataEntityState().getFromDatabase() ? Values.key(o.get("masterid")) : 0L;
+        if (master == null || Long.valueOf(0L).equals(master) || "".equals(master)) {
+            o.set("masterid", o.getPkValue());
+        }
     }
 
     private static void saveOne(DynamicObject o, Object parentId) {

@@ -339,6 +339,14 @@ public class OperationServiceHelper {
                 continue;
             }
             DynamicObject parent = Orm.loadById(t.getName(), o.getRefId("parent"));
+            // the old parent of a moved row is a leaf again when it has no other child
+            DynamicObject stored = Orm.loadById(t.getName(), o.getPkValue());
+            Object was = stored == null ? null : kd.bos.host.Values.key(stored.getRefId("parent"));
+            if (was != null && !was.equals(kd.bos.host.Values.key(o.getRefId("parent"))) && t.getProperty("isleaf") != null) {
+                String isleaf = t.getProperty("isleaf").getColumn(), parentColumn = p.getColumn(), pk = t.getPkColumn();
+                kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + isleaf + " = '1' WHERE " + pk + " = ? AND NOT EXISTS (SELECT 1 FROM "
+                        + t.getTable() + " c WHERE c." + parentColumn + " = ? AND c." + pk + " <> ?)", new Object[] {was, was, o.getPkValue()});
+            }
             if (o.containsProperty("level")) {
                 o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
             }

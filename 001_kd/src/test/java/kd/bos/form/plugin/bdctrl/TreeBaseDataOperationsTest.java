@@ -13,6 +13,8 @@ import kd.bos.bd.BdTestData;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -71,5 +73,27 @@ class TreeBaseDataOperationsTest {
         assertTrue(result.isSuccess(), result.toString());
         assertEquals(2L, BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE fnumber = '010101'").get(0));
         assertEquals(3L, BdTestData.ids("SELECT flevel FROM t_bd_ctrlassistdatatype WHERE flongnumber = '01.0101.010101'").get(0));
+    }
+
+    /** Saves on the form: new data (id null) or the saved row, with that number and parent; its id. */
+    private static long saveOnForm(Object id, String number, Object parent) {
+        AbstractFormView view = Forms.open(TYPE, id, null);
+        if (number != null) {
+            view.getModel().setValue("number", number);
+        }
+        view.getModel().setValue("parent", parent);
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+        return view.getModel().getDataEntity().getLong("id");
+    }
+
+    @Test
+    void aMovedNodeTakesItsNewParentAndLeavesTheOldOneALeaf() {
+        long node = saveOnForm(null, "0101x", 2L);
+        long root = saveOnForm(null, "02", null);
+
+        saveOnForm(node, null, root);
+
+        assertEquals(List.of(root), BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE flongnumber = '02.0101x' AND flevel = 2"));
+        assertEquals(List.of(2L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype WHERE fisleaf = '1' AND fid IN (2, ?)", root));
     }
 }
