@@ -79,6 +79,8 @@ class OrgServiceTest {
         assertEquals("Acme_Sales_East", one("SELECT ffullname FROM t_org_structure WHERE forgid = 300 AND fviewid = 1"));
         assertEquals("0", one("SELECT fisleaf FROM t_org_structure WHERE forgid = 200 AND fviewid = 1"));
         assertEquals("1", one("SELECT fisadministrative FROM t_org_org WHERE fid = 300"));
+        // the root and the added orgs, with no yzj id, hold the empty text (what OrgUtils.getOrgYzjId reads)
+        assertEquals("4", one("SELECT COUNT(*) FROM t_org_org WHERE fyzjorgid = ''"));
         OrgParam west = new OrgParam();
         west.setFullname("Acme_Lab_West");
         west.setNumber("W01");

@@ -26,7 +26,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         for (DynamicProperty p : type.getProperties()) {
             if (p.getKind() == DynamicProperty.Kind.SIMPLE) {
                 Object def = "boolean".equals(p.getJavaType()) ? Boolean.FALSE : "long".equals(p.getJavaType()) ? (Object) 0L
-                        : "int".equals(p.getJavaType()) ? (Object) 0 : "decimal".equals(p.getJavaType()) ? BigDecimal.ZERO : null;
+                        : "int".equals(p.getJavaType()) ? (Object) 0 : "decimal".equals(p.getJavaType()) ? BigDecimal.ZERO
+                        : p instanceof kd.bos.entity.property.TextProp ? "" : null; // a text field of new data holds the empty text
                 if (p.getFieldDefault() != null) {
                     def = p.getFieldDefault();
                 }
@@ -164,7 +165,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 values.put(key, value);
                 break;
             default:
-                values.put(key, Values.coerce(value, p.getJavaType()));
+                // set to null, a text field of new data holds the empty text too
+                values.put(key, value == null && p instanceof kd.bos.entity.property.TextProp && !dataEntityState.getFromDatabase() ? "" : Values.coerce(value, p.getJavaType()));
         }
     }
 
