@@ -28,6 +28,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 Object def = "boolean".equals(p.getJavaType()) ? Boolean.FALSE : "long".equals(p.getJavaType()) ? (Object) 0L
                         : "int".equals(p.getJavaType()) ? (Object) 0 : "decimal".equals(p.getJavaType()) ? BigDecimal.ZERO
                         : p instanceof kd.bos.entity.property.TextProp ? "" : null; // a text field of new data holds the empty text
+                if (type instanceof kd.bos.entity.BasedataEntityType && p.getName().matches("(?i)enable|status")) {
+                    def = Values.coerce("enable".equalsIgnoreCase(p.getName()) ? "1" : "A", p.getJavaType()); // new base data: enabled, status A (not audited)
+                }
                 if (p.getFieldDefault() != null) {
                     def = p.getFieldDefault();
                 }

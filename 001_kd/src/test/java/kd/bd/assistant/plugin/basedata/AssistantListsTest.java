@@ -110,12 +110,15 @@ class AssistantListsTest {
         tree.queryTreeNodeChildren("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
         tree.queryTreeNodeChildren("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
         tree.treeNodeClick("1000001", "21");
-        list.invokeOperation("new");
-        AbstractFormView form = list.getShownForms().get(list.getShownForms().size() - 1);
-        form.getModel().setValue("number", "4401");
-        form.getModel().setValue("name", "Guangzhou");
-        assertTrue(form.invokeOperation("save").isSuccess());
-        assertEquals("21|2|32", one("SELECT fparentid || '|' || flevel || '|' || fbasedatafieldid FROM t_bd_admindivision WHERE fnumber = '4401'"));
+        for (String number : new String[] {"4401", "4402"}) {
+            list.invokeOperation("new");
+            AbstractFormView form = list.getShownForms().get(list.getShownForms().size() - 1);
+            form.getModel().setValue("number", number);
+            form.getModel().setValue("name", "Guangzhou");
+            // the second of the name under the same parent is refused: the first, new base data, is enabled
+            assertEquals("4401".equals(number), form.invokeOperation("save").isSuccess());
+        }
+        assertEquals("21|2|32|1|A", one("SELECT fparentid || '|' || flevel || '|' || fbasedatafieldid || '|' || fenable || '|' || fstatus FROM t_bd_admindivision WHERE fid <> 21"));
     }
 
     @Test
