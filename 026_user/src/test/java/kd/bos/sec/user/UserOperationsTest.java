@@ -78,6 +78,13 @@ class UserOperationsTest {
 
         OperationResult empty = newUser("", "王五", "13800000003").invokeOperation("save");
         assertTrue(empty.getErrors().contains("“编码”不能为空，请输入。"), empty.getErrors().toString());
+        // an added contact row is numbered from 1
+        sql("INSERT INTO t_sec_usercontacttype (fid, fnumber, fname) VALUES (1, 'phone', 'Phone')");
+        AbstractFormView contact = newUser("u4", "赵六", "13800000004");
+        contact.invokeOperation("newentry_contactentity");
+        contact.getModel().setValue("contacttype", 1L, 0);
+        OperationResult blank = contact.invokeOperation("save");
+        assertTrue(blank.getErrors().toString().contains("第1行的“联系方式”不能为空"), blank.getErrors().toString());
         assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user"));
     }
 

@@ -160,6 +160,9 @@ public interface IDataModel {
         kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
                 entryProperty(entryKey).getItemType());
         row.setPkValue(kd.bos.db.DB.genGlobalLongId());
+        if (row.containsProperty("seq")) {
+            row.set("seq", rows.size() + 1); // numbered (from 1) when added
+        }
         rows.add(row);
         return rows.size() - 1;
     }
