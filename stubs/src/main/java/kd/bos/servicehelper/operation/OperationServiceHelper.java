@@ -49,10 +49,6 @@ public class OperationServiceHelper {
         }
         Registry.OpDef def = Registry.op(entityNumber, operationKey);
         String type = def == null ? operationKey : def.type;
-        // as the platform's save, new data has its id before the operation's plugins run
-        for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
-            Orm.ensurePk(dataEntities[i]);
-        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (def != null) {
             for (String c : def.plugins) {
@@ -110,6 +106,10 @@ public class OperationServiceHelper {
         if (!result.getErrors().isEmpty()) {
             result.setSuccess(false);
             return result;
+        }
+        // as the platform's save, new data has its id after the validators (they see it new) and before the transaction events
+        for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
+            Orm.ensurePk(dataEntities[i]);
         }
         // a status change writes the status and what the plugins change on the data entities, over what is stored
         // (what a plugin saved itself before stays)
@@ -339,6 +339,14 @@ public class OperationServiceHelper {
                 continue;
             }
             DynamicObject parent = Orm.loadById(t.getName(), o.getRefId("parent"));
+            // the old parent of a moved row is a leaf again when it has no other child
+            DynamicObject stored = Orm.loadById(t.getName(), o.getPkValue());
+            Object was = stored == null ? null : kd.bos.host.Values.key(stored.getRefId("parent"));
+            if (was != null && !was.equals(kd.bos.host.Values.key(o.getRefId("parent"))) && t.getProperty("isleaf") != null) {
+                String isleaf = t.getProperty("isleaf").getColumn(), parentColumn = p.getColumn(), pk = t.getPkColumn();
+                kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + isleaf + " = '1' WHERE " + pk + " = ? AND NOT EXISTS (SELECT 1 FROM "
+                        + t.getTable() + " c WHERE c." + parentColumn + " = ? AND c." + pk + " <> ?)", new Object[] {was, was, o.getPkValue()});
+            }
             if (o.containsProperty("level")) {
                 o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
             }
