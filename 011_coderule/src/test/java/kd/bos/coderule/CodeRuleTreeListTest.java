@@ -82,7 +82,7 @@ class CodeRuleTreeListTest {
         ListView list = Forms.openList("bos_coderule", null);
         list.select("1001");
         list.itemClick("toolbarap", "btn_disable");
-        assertEquals(1, count("SELECT count(*) FROM t_cr_coderule WHERE fid = '1001' AND fenable = '0'"));
+        assertEquals(1, count("SELECT count(*) FROM t_cr_coderule WHERE fid = '1001' AND fenable = '0' AND COALESCE(fmasterid, '') = ''"));
         // the refresh after disabling cleared the selection
         list.select("1001");
         list.itemClick("toolbarap", "btn_enable");

@@ -196,8 +196,8 @@ public final class Orm {
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             o.setPkValue("long".equals(t.getPkType()) ? (Object) DB.genGlobalLongId() : String.valueOf(DB.genGlobalLongId()));
         }
-        // new data's master id, where it has one, is its own id (as the platform's base data)
-        Object master = o.containsProperty("masterid") && !o.getDataEntityState().getFromDatabase() ? Values.key(o.get("masterid")) : 0L;
+        // new data's master id, where it has one, is its own id (as the platform's base data); stored data keeps its own
+        Object master = o.containsProperty("masterid") && !o.getDataEntityState().getFromDatabase() ? Values.key(o.get("masterid")) : o.getPkValue();
         if (master == null || Long.valueOf(0L).equals(master) || "".equals(master)) {
             o.set("masterid", o.getPkValue());
         }
