@@ -49,11 +49,11 @@ public class BaseDataUtils {
     }
 
     /**
-     * 省份 (行政区划) 的编码与名称: provincenum, provincename; 找不到时为空 Map
+     * 省份 (行政区划) 的编码与名称: provincenum, provincename; 找不到 (或没有省份: 空文本) 时为空 Map
      */
     public static Map<String, String> getProvinceData(String provinceId) {
         Map<String, String> map = new HashMap<>(2);
-        DynamicObject province = BusinessDataServiceHelper.loadSingle(Long.valueOf(provinceId), "bd_admindivision");
+        DynamicObject province = provinceId.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(provinceId), "bd_admindivision");
         if (province != null) {
             map.put("provincenum", province.getString("number"));
             map.put("provincename", province.getString("name"));

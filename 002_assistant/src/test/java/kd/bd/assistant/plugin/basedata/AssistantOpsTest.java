@@ -100,6 +100,8 @@ class AssistantOpsTest {
         again.set("number", "GZ");
         again.set("name", "Canton");
         assertFalse(op("save", again).isSuccess());
+        again.set("number", "CT"); // a city without a province (its text field empty) is saved without one
+        assertTrue(op("save", again).isSuccess());
     }
 
     @Test
