@@ -24,7 +24,8 @@ class UserHelpersTest {
     @BeforeEach
     void reset() {
         OrgFixture.seed();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (7, 'u7', '张三', 'zhangsan')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (7, 'u7', '张三')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (7, 'zhangsan')");
         sql("INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge) VALUES (71, 7, 1, 200, '1')");
     }
 

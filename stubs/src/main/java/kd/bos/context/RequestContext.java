@@ -79,9 +79,9 @@ public class RequestContext implements Serializable {
     /** The current context (one is always there). */
     public static RequestContext getOrCreate() { return get(); }
 
-    /** The acting user's name (t_sec_user.fusername). */
+    /** The acting user's name (t_sec_user_u.fusername). */
     public String getUserName() {
-        java.util.List<Object[]> rows = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fusername FROM t_sec_user WHERE fid = ?", new Object[] {getCurrUserId()},
+        java.util.List<Object[]> rows = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fusername FROM t_sec_user_u WHERE fid = ?", new Object[] {getCurrUserId()},
                 rs -> { java.util.List<Object[]> l = new java.util.ArrayList<>(); while (rs.next()) { l.add(new Object[] {rs.getString(1)}); } return l; });
         return rows.isEmpty() ? null : (String) rows.get(0)[0];
     }

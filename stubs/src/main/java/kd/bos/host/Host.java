@@ -253,6 +253,8 @@ public final class Host {
                     if (!f.getAttribute("caption").isEmpty()) {
                         fp.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getAttribute("caption")));
                     }
+                    // table="t_x_u": the field is kept in a table of its own beside the entity's, by the same id (fid)
+                    fp.setTableGroup(f.getAttribute("table").isEmpty() ? null : f.getAttribute("table"));
                     t.addProperty(fp);
                     break;
                 case "ref":

@@ -111,13 +111,27 @@ public final class Orm {
         }
     }
 
+    /** The select of an entity's rows (alias m), with the tables its fields of a table of their own are kept in joined by id. */
+    private static String select(DynamicObjectType t) {
+        StringBuilder cols = new StringBuilder();
+        StringBuilder joins = new StringBuilder();
+        Set<String> split = new LinkedHashSet<>();
+        for (DynamicProperty p : t.getProperties()) {
+            if (p.getTableGroup() != null && p.isPersisted() && split.add(p.getTableGroup())) {
+                cols.append(p.getTableGroup()).append(".*, ");
+                joins.append(" LEFT JOIN ").append(p.getTableGroup()).append(" ON ").append(p.getTableGroup()).append(".fid = m.").append(t.getPkColumn());
+            }
+        }
+        return "SELECT " + cols + "m.* FROM " + t.getTable() + " m" + joins;
+    }
+
     /** Every object of the entity that passes the filters, in the given order ("number desc, fseq"). */
     public static List<DynamicObject> query(DynamicObjectType t, QFilter[] filters, String orderBy) {
         if (t.getTable() == null) {
             return new ArrayList<>();
         }
         List<DynamicObject> result = new ArrayList<>();
-        for (Map<String, Object> row : rows("SELECT * FROM " + t.getTable(), null)) {
+        for (Map<String, Object> row : rows(select(t), null)) {
             DynamicObject o = fromRow(t, row);
             loadChildren(o);
             if (QFilter.testAll(filters, o)) {
@@ -162,7 +176,7 @@ public final class Orm {
             return null;
         }
         Object id = Values.coerce(pk, t.getPkType());
-        List<Map<String, Object>> rs = rows("SELECT * FROM " + t.getTable() + " WHERE " + t.getPkColumn() + " = ?", new Object[] {id});
+        List<Map<String, Object>> rs = rows(select(t) + " WHERE m." + t.getPkColumn() + " = ?", new Object[] {id});
         if (rs.isEmpty()) {
             return null;
         }
@@ -212,6 +226,7 @@ public final class Orm {
         Object pk = o.getPkValue();
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
+        Map<String, Map<String, Object>> split = new HashMap<>();
         for (DynamicProperty p : t.getProperties()) {
             if (!p.isPersisted() || p.getName().equalsIgnoreCase(t.getPkName())) {
                 continue;
@@ -234,7 +249,9 @@ public final class Orm {
                 default:
                     v = Values.toDb(o.get(p.getName()), p.getJavaType());
             }
-            if (!cols.contains(p.getColumn().toLowerCase(Locale.ROOT))) {
+            if (p.getTableGroup() != null) {
+                split.computeIfAbsent(p.getTableGroup(), k -> new java.util.LinkedHashMap<>()).put(p.getColumn().toLowerCase(Locale.ROOT), v);
+            } else if (!cols.contains(p.getColumn().toLowerCase(Locale.ROOT))) {
                 cols.add(p.getColumn().toLowerCase(Locale.ROOT));
                 vals.add(v);
             }
@@ -268,6 +285,12 @@ public final class Orm {
         }
         if (!cols.isEmpty() || !update) {
             DB.execute(DBRoute.basedata, sql.toString(), params.toArray());
+        }
+        for (Map.Entry<String, Map<String, Object>> e : split.entrySet()) {
+            List<Object> sp = new ArrayList<>(List.of(pk));
+            sp.addAll(e.getValue().values());
+            DB.execute(DBRoute.basedata, "MERGE INTO " + e.getKey() + " (fid, " + String.join(", ", e.getValue().keySet()) + ") KEY (fid) VALUES (?"
+                    + ", ?".repeat(e.getValue().size()) + ")", sp.toArray());
         }
         o.getDataEntityState().setFromDatabase(true);
         saveLocale(o);
@@ -338,6 +361,11 @@ public final class Orm {
             }
             if (t.getLocaleTable() != null) {
                 DB.execute(DBRoute.basedata, "DELETE FROM " + t.getLocaleTable() + " WHERE fid = ?", new Object[] {id});
+            }
+            for (DynamicProperty p : t.getProperties()) {
+                if (p.getTableGroup() != null && p.isPersisted()) {
+                    DB.execute(DBRoute.basedata, "DELETE FROM " + p.getTableGroup() + " WHERE fid = ?", new Object[] {id});
+                }
             }
             n += DB.update(DBRoute.basedata, "DELETE FROM " + t.getTable() + " WHERE " + t.getPkColumn() + " = ?", new Object[] {id});
         }

@@ -51,8 +51,9 @@ class LicenseServiceImplTest {
     }
 
     static void user(long id, String number, String phone, String enable) {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, femail, fusername, fenable, fuid, fgender, fusertype) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                id, number, "name" + id, phone, number + "@example.com", number, enable, "0", "2", "1");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, femail, fenable, fuid, fgender, fusertype) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                id, number, "name" + id, phone, number + "@example.com", enable, "0", "2", "1");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (?, ?)", id, number);
         sql("INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES (?, ?, ?, ?)", "u" + id, id, "zh_CN", "name" + id);
     }
 

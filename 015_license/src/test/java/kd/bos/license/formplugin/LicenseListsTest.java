@@ -44,8 +44,9 @@ class LicenseListsTest {
     }
 
     private static void user(long id, String number) {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, femail, fusername, fenable, fuid, fgender) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                id, number, "name" + id, "1380000" + id, number + "@example.com", number, "1", "0", "1");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, femail, fenable, fuid, fgender) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                id, number, "name" + id, "1380000" + id, number + "@example.com", "1", "0", "1");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (?, ?)", id, number);
         sql("INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES (?, ?, ?, ?)", "u" + id, id, "zh_CN", "name" + id);
     }
 

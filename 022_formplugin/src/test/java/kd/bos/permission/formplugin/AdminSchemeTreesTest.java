@@ -22,7 +22,8 @@ class AdminSchemeTreesTest {
     @BeforeEach
     void seed() {
         AdminTestData.seed();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (10, 'cosmic', 'Cosmic', 'cosmic', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (10, 'cosmic', 'Cosmic', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (10, 'cosmic')");
         sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('83bfebc800000bac', 'SYS', 'System')");
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid, ftype, fmasterid) VALUES ('app1', 'app1', 'App one', '83bfebc800000bac', '0', ' '),"
                 + " ('app2', 'app2', 'App two', 'c2', '0', ' ')");

@@ -15,8 +15,9 @@ final class AdminTestData {
 
     static void seed() {
         Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1001, 'u1001', 'Zhang', 'zhang', '1'),"
-                + " (1002, 'u1002', 'Li', 'li', '1'), (1003, 'u1003', 'Wang', 'wang', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (1001, 'u1001', 'Zhang', '1'),"
+                + " (1002, 'u1002', 'Li', '1'), (1003, 'u1003', 'Wang', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1001, 'zhang'), (1002, 'li'), (1003, 'wang')");
         sql("INSERT INTO t_perm_admintype (fid, fnumber, fname, flevel) VALUES (1, '1', 'System', 1), (2, '2', 'Business', 2)");
         sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");
         sql("INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 's1', 'scheme', '1')");

@@ -18,7 +18,8 @@ class OldAdminEnableTest {
     @BeforeEach
     void seed() {
         kd.bos.host.Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1, 'administrator', 'Administrator', 'administrator', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (1, 'administrator', 'Administrator', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1, 'administrator')");
         sql("INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u1', 1, 'zh_CN', 'Administrator')");
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s1', 1)");
         sql("INSERT INTO t_perm_admintype (fid, fnumber, fname, flevel, fenable, fstatus) VALUES (1, '1', 'System', 1, '1', 'C')");

@@ -21,7 +21,8 @@ class OldAdminRangeTest {
     @BeforeEach
     void seed() {
         AdminTestData.seed();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1, 'administrator', 'Administrator', 'administrator', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (1, 'administrator', 'Administrator', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1, 'administrator')");
         sql("UPDATE t_perm_oldadminenable SET fenable = '1'");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (12, 1, 1)");
         sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype, fparentid, flevel) VALUES (1, 1, '10', 1, 0, 1)");

@@ -20,7 +20,8 @@ class PartnerUserListTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (11, 'p11', 'Pat', 'pat')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (11, 'p11', 'Pat')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (11, 'pat')");
         sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname) VALUES (500, 'BP500', 'Partner 500')");
         sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fisadmin) VALUES (71, 11, 500, '1')");
     }

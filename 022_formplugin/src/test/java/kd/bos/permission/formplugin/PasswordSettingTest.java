@@ -24,8 +24,8 @@ class PasswordSettingTest {
     void seed() {
         Host.reset();
         sql("INSERT INTO t_perm_pswstrategy (fid, fnumber, fname, fminlength, fisletter, fisnumber, fweakpsw) VALUES (7, 'S1', 'Strict', 8, '1', '1', '1')");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fpswstrategyid, fislocked, ferrcount) VALUES (1001, 'u1', 'Ann', 7, '1', 4)");
-        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1001, 'ann')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fpswstrategyid, ferrcount) VALUES (1001, 'u1', 'Ann', 7, 4)");
+        sql("INSERT INTO t_sec_user_u (fid, fusername, fislocked) VALUES (1001, 'ann', '1')");
         sql("INSERT INTO t_perm_weakpsw (fid, fpsw) VALUES (1, 'abcd1234')");
     }
 

@@ -18,7 +18,8 @@ class SuperUserAndToolsTest {
     @BeforeEach
     void seed() {
         AdminTestData.seed();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1004, 'u1004', 'Zhao', 'zhao', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (1004, 'u1004', 'Zhao', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1004, 'zhao')");
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s1', 1003)");
         sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('perm_superusercard', 'perm_superusercard', 'Super users', 'perm')");
     }
@@ -44,7 +45,8 @@ class SuperUserAndToolsTest {
 
     @Test
     void onlyTheAdministratorOpensTheCardAndADeletedRowIsNoSuperUserAnyMore() {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype) VALUES (1, 'administrator', 'Administrator', 'administrator', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype) VALUES (1, 'administrator', 'Administrator', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1, 'administrator')");
         AdminTestData.actAs(1003L);
         assertTrue(Forms.open("perm_superusercard", null, null).getMessages().toString().contains("只有administrator才能使用该功能"));
 

@@ -20,8 +20,9 @@ class UserAdminTagTransferTest {
     @BeforeEach
     void seed() {
         AdminTestData.seed();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fusertype, fenable) VALUES (1, 'administrator', 'Administrator', 'administrator', '1', '1'),"
-                + " (10, 'cosmic', 'Cosmic', 'cosmic', '1', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusertype, fenable) VALUES (1, 'administrator', 'Administrator', '1', '1'),"
+                + " (10, 'cosmic', 'Cosmic', '1', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1, 'administrator'), (10, 'cosmic')");
         sql("UPDATE t_perm_admintype SET fnumber = 'administrator' WHERE fid = 1");
         sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (3, 1, ?), (4, 10, ?)", TOP, TOP);
         sql("INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (1, 1, '1'), (2, 10, '10')");

@@ -23,8 +23,10 @@ class UserConsoleTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fislocked, ferrcount) VALUES (1001, 'admin1', 'Admin', 'admin1', '0', 0)");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fislocked, ferrcount) VALUES (2001, 'u2', 'Bob', 'bob', '1', 5)");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, ferrcount) VALUES (1001, 'admin1', 'Admin', 0)");
+        sql("INSERT INTO t_sec_user_u (fid, fusername, fislocked) VALUES (1001, 'admin1', '0')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, ferrcount) VALUES (2001, 'u2', 'Bob', 5)");
+        sql("INSERT INTO t_sec_user_u (fid, fusername, fislocked) VALUES (2001, 'bob', '1')");
         sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
         sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (5, 1001, '10', 1)");
@@ -61,7 +63,8 @@ class UserConsoleTest {
     @Test
     void chatOpensTheYzjChatWithTheUsersOpenIds() {
         sql("UPDATE t_sec_user SET fuseropenid = 'oid-' || fid");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fuseropenid) VALUES (3001, 'u3', 'Cy', 'cy', 'oid-3001')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fuseropenid) VALUES (3001, 'u3', 'Cy', 'oid-3001')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (3001, 'cy')");
         ListView list = Forms.openList("bos_usergroup_treelist", null);
         list.select(2001L, 3001L);
         list.itemClick("toolbarap", "tbn_share");

@@ -20,7 +20,8 @@ class UserGroupScreensTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (1001, 'admin1', 'Admin', 'admin1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1001, 'admin1', 'Admin')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1001, 'admin1')");
         sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
         sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (5, 1001, '10', 1)");
@@ -57,8 +58,10 @@ class UserGroupScreensTest {
 
     @Test
     void aGroupsUsersAreReplacedByTheListed() {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (2001, 'u2', 'Bob', 'bob')");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (3001, 'u3', 'Cy', 'cy')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (2001, 'u2', 'Bob')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (2001, 'bob')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (3001, 'u3', 'Cy')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (3001, 'cy')");
         sql("INSERT INTO t_sec_usergroupstaff (fid, fusergroupid, fuserid) VALUES (1, 10, 2001)");
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
         p.setFormId("perm_usrgrpassignuser");
@@ -76,7 +79,8 @@ class UserGroupScreensTest {
 
     @Test
     void aUsersGroupsAreSavedFromTheConsole() {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (2001, 'u2', 'Bob', 'bob')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (2001, 'u2', 'Bob')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (2001, 'bob')");
         ListView list = Forms.openList("bos_usergroup_treelist", null);
         list.select(2001L);
         list.itemClick("toolbarap", "btn_userassignusrgrp");

@@ -20,8 +20,10 @@ class UserPermScreensTest {
     @BeforeEach
     void seed() {
         Host.reset();
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (1001, 'admin1', 'Admin', 'admin1')");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (2001, 'u2', 'Bob', 'bob')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1001, 'admin1', 'Admin')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1001, 'admin1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (2001, 'u2', 'Bob')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (2001, 'bob')");
         sql("INSERT INTO t_perm_adminscheme (fid, fenable) VALUES (1, '1')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
         sql("INSERT INTO t_perm_admin (fid, fuserid, ftype, fadmintype) VALUES (5, 1001, '10', 1)");
@@ -156,7 +158,8 @@ class UserPermScreensTest {
 
     @Test
     void copyAsksForTheUsersAndCopiesOnYes() {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername) VALUES (3001, 'u3', 'Cy', 'cy')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (3001, 'u3', 'Cy')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (3001, 'cy')");
         AbstractFormView copy = openFromConsole("btn_copyperm");
         copy.getModel().setValue("targetuser", new Object[] {3001L});
         copy.click("btnsave");

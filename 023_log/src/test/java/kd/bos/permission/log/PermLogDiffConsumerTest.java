@@ -14,9 +14,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bd.log.model.ExtHandleMsg;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Mq;
 import kd.bos.permission.log.helper.PermBusiRoleLogHelper;
 import kd.bos.permission.log.helper.PermDirectLogHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The diff consumer of queue base/perm_logdiff_service, on images the helpers take around a change. */
 class PermLogDiffConsumerTest {
@@ -38,14 +41,20 @@ class PermLogDiffConsumerTest {
         sql("INSERT INTO t_perm_bizrole_l (fpkid, fid, flocaleid, fname) VALUES ('5001', 500, 'zh_CN', 'Buyers')");
         sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 21, 500)");
         String pre = PermBusiRoleLogHelper.busiRoleAssignUserImage(500L, "zh_CN", false, null);
-        sql("UPDATE t_perm_userbizrole SET fuserid = 22");
+        // the new user is saved through bos_user: its account name is kept in t_sec_user_u, where the images read it
+        DynamicObject cy = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        cy.set("number", "u23");
+        cy.set("name", "Cy");
+        cy.set("username", "cy");
+        SaveServiceHelper.save(new DynamicObject[] {cy});
+        sql("UPDATE t_perm_userbizrole SET fuserid = ?", cy.getPkValue());
         String after = PermBusiRoleLogHelper.busiRoleAssignUserImage(500L, "zh_CN", true, pre);
         permLog(9001, "busi_role_assignuser", pre, after);
 
         assertEquals("ack", deliver(new ExtHandleMsg(true, "perm_log", 5)));
 
-        assertEquals("21:2,22:1", one("SELECT LISTAGG(fuser_id || ':' || fdatachange_type) WITHIN GROUP (ORDER BY fuser_id) FROM t_perm_log_diff_user WHERE fperm_logid = 9001"));
-        assertEquals("Ann,Bob", one("SELECT LISTAGG(fname) WITHIN GROUP (ORDER BY fuser_id) FROM t_perm_log_user WHERE fperm_logid = 9001"));
+        assertEquals("21:2," + cy.getPkValue() + ":1", one("SELECT LISTAGG(fuser_id || ':' || fdatachange_type) WITHIN GROUP (ORDER BY fuser_id) FROM t_perm_log_diff_user WHERE fperm_logid = 9001"));
+        assertEquals("Ann ann,Cy cy", one("SELECT LISTAGG(fname || ' ' || fuser_name) WITHIN GROUP (ORDER BY fuser_id) FROM t_perm_log_user WHERE fperm_logid = 9001"));
         assertEquals("1success", one("SELECT fhas_gendiff || fgendiff_result FROM t_perm_log WHERE fid = 9001"));
     }
 

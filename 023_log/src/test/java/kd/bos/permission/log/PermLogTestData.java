@@ -18,7 +18,7 @@ final class PermLogTestData {
         ctx.setUserId("7");
         ctx.setOrgId(100000L);
         RequestContext.setDefault(ctx);
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fphone) VALUES (21, 'u21', 'Ann', 'ann', '1301'), (22, 'u22', 'Bob', 'bob', '1302')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone) VALUES (21, 'u21', 'Ann', '1301'), (22, 'u22', 'Bob', '1302')");
         sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (21, 'ann'), (22, 'bob')");
     }
 

@@ -36,8 +36,9 @@ public final class UserFixture {
 
     /** A staff user in Sales with a phone, enabled. */
     public static void user(long id, String number, String phone, String openId) {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fusername, fphone, fenable, fusertype, fuseropenid) VALUES (?, ?, ?, ?, ?, '1', '1', ?)",
-                id, number, "name" + id, number, phone, openId);
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fphone, fenable, fusertype, fuseropenid) VALUES (?, ?, ?, ?, '1', '1', ?)",
+                id, number, "name" + id, phone, openId);
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (?, ?)", id, number);
         sql("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (?, ?, 1)", id * 10, id);
         sql("INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fposition, fispartjob) VALUES (?, ?, 1, 200, 'Clerk', '0')", id * 10 + 1, id);
     }

@@ -36,7 +36,8 @@ class PermReportTest {
         ctx.setUserId("1001");
         ctx.setOrgId(200L);
         RequestContext.setDefault(ctx);
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusername, fusertype) VALUES (1001, 'u1', 'Zhang', '1', 'zhang', '1'), (1, 'admin', 'Admin', '1', 'admin', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (1001, 'u1', 'Zhang', '1', '1'), (1, 'admin', 'Admin', '1', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1001, 'zhang'), (1, 'admin')");
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s1', 1)");
         sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (200, 'EAST', 'East')");
         sql("INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('o1', 200, 'zh_CN', 'East')");

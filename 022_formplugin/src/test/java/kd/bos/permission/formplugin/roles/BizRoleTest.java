@@ -65,7 +65,8 @@ class BizRoleTest {
 
     @Test
     void reassigningTheUsersLeavesTheStayingUsersRowAsItWas() {
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusername, fusertype) VALUES (1002, 'u2', 'Li', '1', 'li', '1'), (1003, 'u3', 'Wang', '1', 'wang', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (1002, 'u2', 'Li', '1', '1'), (1003, 'u3', 'Wang', '1', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1002, 'li'), (1003, 'wang')");
         sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (7, 1002, 500), (8, 1003, 500)");
         AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
         view.getModel().deleteEntryRow("user_entry", 0);

@@ -27,7 +27,8 @@ final class RoleData {
     static void seed() {
         Host.reset();
         RequestContext.get().setUserId("1");
-        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusername, fusertype) VALUES (1, 'admin', 'Admin', '1', 'admin', '1'), (1001, 'u1', 'Zhang', '1', 'zhang', '1')");
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (1, 'admin', 'Admin', '1', '1'), (1001, 'u1', 'Zhang', '1', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1, 'admin'), (1001, 'zhang')");
         sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 1)");
         sql("INSERT INTO t_perm_adminscheme (fid, fnumber, fenable) VALUES (1, 'S1', '1')");
         sql("INSERT INTO t_perm_adminschemeentry (fentryid, fid, fadmintype) VALUES (1, 1, 1)");
