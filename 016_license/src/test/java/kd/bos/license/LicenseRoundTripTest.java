@@ -111,6 +111,16 @@ class LicenseRoundTripTest {
     }
 
     @Test
+    void aTemporaryLicenceFromBehindTheDownloadRegistersAndActivatesTheUsers() throws Exception {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "u20");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {user});
+        new UpdateLicGroupUser().updateDataInfo(Collections.singletonList("{\"content\":{\"productInstanceID\":\"PI-1\",\"regUsers\":\"MCTEMPORARYLICENSE\","
+                + "\"moduleDetails\":\"[{\\\"moduleName\\\":\\\"PRO_FIN\\\",\\\"licenseNum\\\":5}]\",\"createDate\":\"2026-01-01 00:00:00\",\"expireDate\":\"2027-01-01 00:00:00\"}}"), false);
+        assertTrue(BusinessDataServiceHelper.loadSingle(user.getPkValue(), "bos_user").getBoolean("isactived"));
+    }
+
+    @Test
     void theCloudClientIsRefused() {
         CloudUserInfo user = new CloudUserInfo();
         user.setMid("u10");
