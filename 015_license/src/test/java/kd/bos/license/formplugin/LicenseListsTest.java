@@ -143,7 +143,8 @@ class LicenseListsTest {
                 new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { });
         List<Map<String, Object>> result = Imports.run("lic_userlicensegroup", "override", rows);
         assertEquals(Boolean.TRUE, result.get(0).get("imported"));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = ? AND fgroupid = ?", 10L, 401L));
+        // assigned and not yet uploaded ('2'): clearing the user's groups keeps it
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = ? AND fgroupid = ? AND fsyncstatus = '2'", 10L, 401L));
         assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroupdif WHERE fuserid = ?", 10L));
         // a row for a user already in the group is left out of a new import
         Map<String, Object> option = new HashMap<>();
