@@ -57,6 +57,12 @@ class OrgScreensTest {
     @Test
     void savingAnAdminOrgPlacesItInTheTree() {
         AbstractFormView form = adminOrg("S01", "Sales");
+        // a parent outside the view: the org service refuses it inside the save, which leaves the org without an id
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fisadministrative) VALUES (555, 'X1', 'Loose', '1')");
+        form.getModel().setValue("parent", 555L);
+        assertFalse(form.invokeOperation("save").isSuccess());
+        assertEquals(0L, form.getModel().getValue("id"));
+        form.getModel().setValue("parent", 100000L);
         OperationResult result = form.invokeOperation("save");
         assertTrue(result.isSuccess(), form.getMessages().toString());
         assertEquals("Acme!S01", one("SELECT s.flongnumber FROM t_org_structure s JOIN t_org_org o ON o.fid = s.forgid WHERE o.fnumber = 'S01'"));

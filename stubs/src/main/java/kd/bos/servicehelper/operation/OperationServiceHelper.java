@@ -108,7 +108,10 @@ public class OperationServiceHelper {
             return result;
         }
         // as the platform's save, new data has its id after the validators (they see it new) and before the transaction events
+        // (a refused save gives them back the id and master id they had: new data stays without an id)
+        java.util.Map<DynamicObject, Object[]> unsaved = new java.util.IdentityHashMap<>();
         for (int i = 0; "save".equals(type) && i < dataEntities.length; i++) {
+            unsaved.put(dataEntities[i], new Object[] {dataEntities[i].getPkValue(), dataEntities[i].containsProperty("masterid") ? dataEntities[i].get("masterid") : null});
             Orm.ensurePk(dataEntities[i]);
         }
         // a status change writes the status and what the plugins change on the data entities, over what is stored
@@ -119,6 +122,7 @@ public class OperationServiceHelper {
             p.beforeExecuteOperationTransaction(before);
         }
         if (before.isCancel()) {
+            unsave(unsaved);
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
@@ -143,6 +147,7 @@ public class OperationServiceHelper {
                 }
             } catch (RuntimeException e) {
                 h.markRollback();
+                unsave(unsaved);
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());
                 return result;
@@ -156,6 +161,15 @@ public class OperationServiceHelper {
         }
         swapFromDatabase(fromDatabase);
         return result;
+    }
+
+    private static void unsave(java.util.Map<DynamicObject, Object[]> unsaved) {
+        for (java.util.Map.Entry<DynamicObject, Object[]> e : unsaved.entrySet()) {
+            e.getKey().setPkValue(e.getValue()[0]);
+            if (e.getKey().containsProperty("masterid")) {
+                e.getKey().set("masterid", e.getValue()[1]);
+            }
+        }
     }
 
     /** Gives each object the from-database state the map holds for it; returns the states they had. */
