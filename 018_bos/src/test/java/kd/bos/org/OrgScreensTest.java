@@ -321,7 +321,7 @@ class OrgScreensTest {
         form.getModel().setValue("fname", "Quality");
         form.getModel().setValue("fuserdefine", Boolean.TRUE);
         assertTrue(form.invokeOperation("save").isSuccess(), form.getMessages().toString());
-        String type = one("SELECT fid FROM t_org_biz WHERE fnumber = '130' AND fname = 'Quality'");
+        String type = one("SELECT fid FROM t_org_biz WHERE fnumber = '130' AND fname = 'Quality' AND fvisiable = '1' AND fenable = '1'");
         String view = one("SELECT fid FROM t_org_viewschema WHERE ftreetypeid = ? AND fnumber = '130' AND fname = 'Quality' AND fisdefault = '1'", Long.valueOf(type));
         assertEquals("Acme", one("SELECT flongnumber FROM t_org_structure WHERE fviewid = ? AND forgid = 100000", Long.valueOf(view)));
     }
