@@ -233,6 +233,8 @@ public final class Orm {
                     continue;
                 default:
                     v = Values.toDb(o.get(p.getName()), p.getJavaType());
+                    // as the platform's, a text field's null is stored as the empty text (stored data set to null too)
+                    v = v == null && p instanceof kd.bos.entity.property.TextProp ? "" : v;
             }
             if (!cols.contains(p.getColumn().toLowerCase(Locale.ROOT))) {
                 cols.add(p.getColumn().toLowerCase(Locale.ROOT));

@@ -126,6 +126,8 @@ class OrgServiceTest {
         service.freeze(lab);
         assertTrue(lab.get(0).isSuccess(), lab.get(0).getMsg());
         assertEquals("1", one("SELECT fisfreeze FROM t_org_structure WHERE forgid = 400"));
+        // the freeze sets its yzj id null, which is stored as the empty text
+        assertEquals("", one("SELECT fyzjorgid FROM t_org_org WHERE fid = 400"));
         service.disable(disable = of(400, "01"));
         assertTrue(disable.get(0).isSuccess(), disable.get(0).getMsg());
         assertEquals("0", one("SELECT fenable FROM t_org_org WHERE fid = 400"));
