@@ -76,6 +76,7 @@ class GatedLaunchAppTest {
         assertTrue(ok.isSuccess(), String.valueOf(ok));
         assertEquals(List.of("7"), users(strategy(mc, "cosmic")));
         assertEquals("v2", strategy(mc, "cosmic").get("appGroup"));
+        assertTrue(BusinessDataServiceHelper.load("gated_launch_user_app", "enable", null)[0].getBoolean("enable"), "a new strategy is enabled");
 
         form.getModel().setValue("version", "");
         OperationResult refused = form.invokeOperation("save");
