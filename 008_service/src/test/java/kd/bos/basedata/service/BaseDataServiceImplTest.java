@@ -231,6 +231,14 @@ class BaseDataServiceImplTest {
 
         assertEquals(0, new java.math.BigDecimal("0.9").compareTo((java.math.BigDecimal) kd.bos.host.Services.invoke(service, "getExchangeRate", new Object[] {7L, USD, 1002L, march})));
         assertEquals(0, new java.math.BigDecimal("1.25").compareTo((java.math.BigDecimal) kd.bos.host.Services.invoke(service, "getExchangeRate", new Object[] {7L, 1002L, USD, null})));
+        // a direct rate saved as new data (as its form saves it) is enabled and taken
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("bd_exrate_tree");
+        rate.set("exctable", 7L);
+        rate.set("orgcur", 1002L);
+        rate.set("cur", USD);
+        rate.set("excval", new java.math.BigDecimal("1.3"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {rate});
+        assertEquals(0, new java.math.BigDecimal("1.3").compareTo((java.math.BigDecimal) kd.bos.host.Services.invoke(service, "getExchangeRate", new Object[] {7L, 1002L, USD, null})));
     }
 
     @Test
