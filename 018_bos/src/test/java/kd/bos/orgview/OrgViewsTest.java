@@ -326,6 +326,19 @@ class OrgViewsTest {
     }
 
     @Test
+    void aNewSchemaOfTheEditorIsSavedEnabled() {
+        AbstractFormView form = Forms.open("bos_org_viewschema_biz", null, null);
+        ((TreeView) form.getControl("schematree")).treeNodeClick("0", "15\\15");
+        form.itemClick("tbmain", "bar_new");
+        form.getModel().setValue("number", "500");
+        form.getModel().setValue("name", "Units two");
+        ((TreeView) form.getControl("bizunittree")).treeNodeCheck("100000", true);
+        form.click("btn_leveladd");
+        form.itemClick("tbmain", "bar_save");
+        assertEquals(Arrays.asList("1:100000"), col("SELECT v.fenable || ':' || s.forgid FROM t_org_viewschema v JOIN t_org_structure s ON s.fviewid = v.fid WHERE v.fnumber = '500'"));
+    }
+
+    @Test
     void deletingAViewSchemaRemovesItsViewUnlessOtherDataUsesIt() {
         sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('om', '15', 100000, 0, '{\"orgmanagemode\":\"2\"}')");
         AbstractFormView form = purchasingWithAcmeAndSales();
