@@ -248,6 +248,8 @@ public final class Orm {
                     continue;
                 default:
                     v = Values.toDb(o.get(p.getName()), p.getJavaType());
+                    // as the platform's, a text field's null is stored as the empty text (stored data set to null too)
+                    v = v == null && p instanceof kd.bos.entity.property.TextProp ? "" : v;
             }
             if (p.getTableGroup() != null) {
                 split.computeIfAbsent(p.getTableGroup(), k -> new java.util.LinkedHashMap<>()).put(p.getColumn().toLowerCase(Locale.ROOT), v);
