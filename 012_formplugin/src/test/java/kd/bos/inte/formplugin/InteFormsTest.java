@@ -105,6 +105,8 @@ class InteFormsTest {
 
         form.getModel().setValue("custom", true);
         assertFalse(form.getHidden().contains("formattabap"));
+        form.getModel().setValue("numformat", null); // a cleared combo: the parts give it back
+        assertEquals("123,456,789.00", form.getModel().getValue("numformat"));
         form.getModel().setValue("dateformat", "dd.MM.yy");
         form.click("btnok");
         assertTrue(form.getMessages().contains("error: 请选择日期格式"));
