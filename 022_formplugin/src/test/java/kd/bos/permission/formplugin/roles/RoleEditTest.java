@@ -95,6 +95,8 @@ class RoleEditTest {
         ListView fields = (ListView) view.getShownForms().get(0);
         fields.select("phone||phone");
         fields.click("btnok");
+        view.getModel().setValue("fieldperm_not_allow_query", false, 0);
+        view.getModel().setValue("fieldperm_not_allow_query", true, 0); // ticked again: rows found by their seq
         view.invokeOperation("save");
 
         assertEquals("10", one("SELECT d.fcontrolmode FROM t_perm_fieldpermdetail d JOIN t_perm_rolefieldperm r ON r.ffieldpermid = d.fid "
