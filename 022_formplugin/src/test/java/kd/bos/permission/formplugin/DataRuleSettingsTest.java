@@ -70,6 +70,8 @@ class DataRuleSettingsTest {
 
         String rule = DB.query(DBRoute.base, "SELECT frule FROM t_perm_datarule WHERE fnumber = 'DR1'", new Object[0], rs -> rs.next() ? rs.getString(1) : null);
         assertTrue(rule != null && rule.contains("\"fieldName\":\"psw\""), view.getMessages() + " " + rule);
+        // an enabled detail rule, as the role's and user's rule matching read it
+        assertEquals("11", DB.query(DBRoute.base, "SELECT fisdetail || fenable FROM t_perm_datarule WHERE fnumber = 'DR1'", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
