@@ -103,6 +103,14 @@ class UserServiceImplTest {
     }
 
     @Test
+    void aContactTypeSavedInItsFormIsListedEnabled() {
+        kd.bos.form.AbstractFormView form = kd.bos.host.Forms.open("bos_user_contacttype", null, null);
+        form.getModel().setValue("number", "qq");
+        form.invokeOperation("save");
+        assertEquals(true, service.getAllUserContactType().get(0).get("enable"));
+    }
+
+    @Test
     void theDefaultPasswordIsStoredSalted() {
         sql("INSERT INTO t_host_loginparam (fkey, fvalue) VALUES ('default_pwd', 'Init@123')");
         String stored = UserServiceHelper.getUserDefaultPsw();
