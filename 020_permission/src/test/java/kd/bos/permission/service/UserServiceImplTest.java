@@ -103,11 +103,14 @@ class UserServiceImplTest {
     }
 
     @Test
-    void aContactTypeSavedInItsFormIsListedEnabled() {
-        kd.bos.form.AbstractFormView form = kd.bos.host.Forms.open("bos_user_contacttype", null, null);
-        form.getModel().setValue("number", "qq");
-        form.invokeOperation("save");
+    void aContactTypeAndAUserTypeSavedInTheirFormsAreEnabled() {
+        for (String entity : new String[] {"bos_user_contacttype", "bos_usertype"}) {
+            kd.bos.form.AbstractFormView form = kd.bos.host.Forms.open(entity, null, null);
+            form.getModel().setValue("number", "9");
+            form.invokeOperation("save");
+        }
         assertEquals(true, service.getAllUserContactType().get(0).get("enable"));
+        assertEquals(1, service.getAllUserType(false).size(), "an enabled, visible user type");
     }
 
     @Test
