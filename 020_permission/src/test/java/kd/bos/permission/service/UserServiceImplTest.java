@@ -103,6 +103,17 @@ class UserServiceImplTest {
     }
 
     @Test
+    void aContactTypeAndAUserTypeSavedInTheirFormsAreEnabled() {
+        for (String entity : new String[] {"bos_user_contacttype", "bos_usertype"}) {
+            kd.bos.form.AbstractFormView form = kd.bos.host.Forms.open(entity, null, null);
+            form.getModel().setValue("number", "9");
+            form.invokeOperation("save");
+        }
+        assertEquals(true, service.getAllUserContactType().get(0).get("enable"));
+        assertEquals(1, service.getAllUserType(false).size(), "an enabled, visible user type");
+    }
+
+    @Test
     void theDefaultPasswordIsStoredSalted() {
         sql("INSERT INTO t_host_loginparam (fkey, fvalue) VALUES ('default_pwd', 'Init@123')");
         String stored = UserServiceHelper.getUserDefaultPsw();
