@@ -95,6 +95,17 @@ class AssistantFormsTest {
     }
 
     @Test
+    void aNewCountryIsEnabledSoItsNameCannotBeTakenAgain() {
+        for (String number : new String[] {"FR", "FR2"}) {
+            AbstractFormView form = Forms.open("bd_country", null, null);
+            form.getModel().setValue("number", number);
+            form.getModel().setValue("name", "France");
+            assertEquals("FR".equals(number), form.invokeOperation("save").isSuccess());
+        }
+        assertEquals("1|C|0", one("SELECT fenable || '|' || fstatus || '|' || fissystem FROM t_bd_country"));
+    }
+
+    @Test
     void countryImportAddsNewCountriesAndRefusesABlankNumber() {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(JSON.parseObject("{\"number\":\"DE\",\"name\":\"Germany\",\"twocountrycode\":\"DE\",\"enable\":\"1\"}"));

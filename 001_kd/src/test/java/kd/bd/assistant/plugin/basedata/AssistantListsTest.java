@@ -117,7 +117,7 @@ class AssistantListsTest {
             // the second of the name under the same parent is refused: the first, new base data, is enabled
             assertEquals("4401".equals(number), form.invokeOperation("save").isSuccess());
         }
-        assertEquals("21|2|32|1|A", one("SELECT fparentid || '|' || flevel || '|' || fbasedatafieldid || '|' || fenable || '|' || fstatus FROM t_bd_admindivision WHERE fid <> 21"));
+        assertEquals("21|2|32|1|A|0", one("SELECT fparentid || '|' || flevel || '|' || fbasedatafieldid || '|' || fenable || '|' || fstatus || '|' || fissystem FROM t_bd_admindivision WHERE fid <> 21"));
     }
 
     @Test
@@ -150,5 +150,19 @@ class AssistantListsTest {
         tree.treeNodeClick("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "1000001");
         assertEquals(2, list.getRows().size());
         assertTrue(list.getRows().stream().allMatch(r -> Long.valueOf(1000001L).equals(r.getDynamicObject("country").getPkValue())));
+        // the root lists the audited levels: a new level is one (its status column's default C)
+        tree.treeNodeClick("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        assertEquals(3, list.getRows().size());
+    }
+
+    @Test
+    void institutionListAsksForTheBankCategoryANewBankLacks() {
+        sql("INSERT INTO t_bd_finorgtype (fid, fnumber, fname, ftype) VALUES (5, 'T1', 'Bank', '0')");
+        AbstractFormView form = Forms.open("bd_finorginfo", null, null);
+        form.getModel().setValue("number", "B1");
+        form.getModel().setValue("name", "Bank one");
+        form.getModel().setValue("finorgtype", 5L);
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertTrue(Forms.openList("bd_finorginfolist", null).getMessages().toString().contains("1条合作金融机构没有维护“银行类别”"));
     }
 }
