@@ -117,6 +117,8 @@ class AssistantOpsTest {
         assertFalse(r.isSuccess());
         rate.set("effectdate", new Date(day.getTime() + 86400000L));
         assertTrue(op("submit", rate).isSuccess());
+        // the new rate is enabled: the rate look-up finds it
+        assertEquals(0, new java.math.BigDecimal("7.2").compareTo(kd.bos.basedata.service.BaseDataServiceImpl.getExchangeRate(0L, 1L, 2L, null)));
     }
 
     @Test
