@@ -63,6 +63,18 @@ class WorkCalendarTest {
     }
 
     @Test
+    void theMarkDialogGivesTheDaysThePickedType() {
+        sql("INSERT INTO t_bd_workcalendarentry (fentryid, fid, fseq, fdatetype) VALUES (11, 1, 1, '1')");
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("bd_workcalendar_mark");
+        param.setCustomParam("entityIds", "11");
+        AbstractFormView mark = Forms.open(param, null);
+        mark.getModel().setValue("datetype", "3");
+        mark.click("btn_ok");
+        assertEquals("3", one("SELECT fdatetype FROM t_bd_workcalendarentry"));
+    }
+
+    @Test
     void aDayCannotBeBothARestDayAndAHalfDay() {
         AbstractFormView page = Forms.open("bd_workcalendar_main", null, null);
         AbstractFormView.answerConfirm(MessageBoxResult.Yes);
