@@ -133,4 +133,19 @@ class StrategyCardFormsTest {
         assertEquals(1, dialog.getModel().getEntryRowCount("entryentity"), dialog.getFormShowParameter().getCustomParams().toString());
         assertEquals("name", dialog.getModel().getValue("fieldname", 0));
     }
+
+    @Test
+    void theCreatingOrgDialogReturnsOnlyWithAStrategy() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("bd_bdctrlstrtgy_createorg");
+        param.setCustomParam("orgId", "100");
+        param.setCustomParam("createOrgIds", "102");
+        AbstractFormView dialog = Forms.open(param, null);
+        dialog.getModel().setValue("createorg", GROUP);
+        dialog.click("btnok");
+        assertTrue(dialog.getMessages().toString().contains("控制策略不能为空") && !dialog.isClosed());
+        dialog.getModel().setValue("ctrlstrategy", "5");
+        dialog.click("btnok");
+        assertEquals("5", ((Map<?, ?>) dialog.getReturnData()).get("ctrlstrategy"));
+    }
 }
