@@ -306,6 +306,16 @@ public class OperationServiceHelper {
                     pks[i] = dataEntities[i].getPkValue();
                 }
                 Orm.delete(Orm.type(entityNumber), pks);
+                // the parent of a deleted tree row is a leaf again when it has no other child
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = Orm.type(entityNumber);
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = t.getProperty("parent");
+                if (p != null && t.getName().equals(p.getRefEntity()) && t.getProperty("isleaf") != null) {
+                    for (DynamicObject o : dataEntities) {
+                        Object was = kd.bos.host.Values.key(o.getRefId("parent"));
+                        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + t.getProperty("isleaf").getColumn() + " = '1' WHERE "
+                                + t.getPkColumn() + " = ? AND NOT EXISTS (SELECT 1 FROM " + t.getTable() + " c WHERE c." + p.getColumn() + " = ?)", new Object[] {was, was});
+                    }
+                }
                 break;
             case "enable":
             case "disable":

@@ -59,6 +59,12 @@ class TreeBaseDataOperationsTest {
     }
 
     @Test
+    void deletingTheOnlyChildLeavesItsParentALeaf() {
+        assertTrue(delete(102L, 2L).isSuccess());
+        assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype WHERE fisleaf = '1'"));
+    }
+
+    @Test
     void aNewNodeUnderALeafOfTheSameOrgIsSaved() {
         DynamicObject node = BusinessDataServiceHelper.newDynamicObject(TYPE);
         node.set("number", "010101");
