@@ -167,6 +167,9 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         if (cls == kd.bos.form.plugin.FormViewPluginProxy.class || cls == kd.bos.list.plugin.ListViewPluginProxy.class) {
             return (T) new kd.bos.list.plugin.ListViewPluginProxy(this);
         }
+        if (cls == kd.bos.entity.datamodel.IDataModel.class) {
+            return (T) getModel();
+        }
         if (cls == kd.bos.mvc.form.IFormController.class) {
             return (T) (kd.bos.mvc.form.IFormController) view -> view.close();
         }

@@ -167,7 +167,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         return rows;
     }
 
-    /** A field of an entry row; an empty one holds its type's empty value ("", 0) rather than null, as the platform's fields do. */
+    /** A field of an entry row; an empty one holds its type's empty value ("", 0; a combo's null) rather than null, as the platform's fields do. */
     @Override
     public Object getValue(String key, int row) {
         Object value = super.getValue(key, row);
@@ -177,7 +177,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
             return value;
         }
         switch (p.getJavaType()) {
-            case "string": return "";
+            case "string": return p instanceof kd.bos.entity.property.ComboProp ? value : ""; // a combo's stays null
             case "int": return 0;
             case "long": return 0L;
             case "decimal": return java.math.BigDecimal.ZERO;

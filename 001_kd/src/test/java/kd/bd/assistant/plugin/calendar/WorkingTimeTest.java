@@ -1,6 +1,7 @@
 package kd.bd.assistant.plugin.calendar;
 
 import static kd.bd.assistant.AssistantData.one;
+import static kd.bd.assistant.AssistantData.sql;
 import kd.bd.assistant.AssistantData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,6 +42,21 @@ class WorkingTimeTest {
         time.invokeOperation("save");
         assertEquals("7", one("SELECT COUNT(*) FROM t_bd_workingtime_e"));
         assertEquals("3", one("SELECT fdatetype FROM t_bd_workingtime_e WHERE fseq = (SELECT MAX(fseq) FROM t_bd_workingtime_e)"));
+    }
+
+    @Test
+    void anAddedDayIsNumberedAndTakesThePickedHours() {
+        sql("INSERT INTO t_bd_workinghours (fid, fnumber, fname) VALUES (7, 'H1', 'Day shift')");
+        AbstractFormView time = Forms.open("bd_workingtime", null, null);
+        time.itemClick("advcontoolbarap", "btnadd");
+        time.itemClick("advcontoolbarap", "btnadd");
+        assertEquals("2", time.getModel().getValue("day", 1));
+        // the new day has no date type yet: the pick is not copied to other days
+        ((kd.bos.form.field.BasedataEdit) time.getControl("hours")).click();
+        kd.bos.list.ListView f7 = (kd.bos.list.ListView) time.getShownForms().get(0);
+        f7.select(7L);
+        f7.click("btnok");
+        assertEquals(7L, ((kd.bos.dataentity.entity.DynamicObject) time.getModel().getValue("hours", 1)).getPkValue());
     }
 
     @Test
