@@ -40,4 +40,18 @@ class PublicHolidayListTest {
         shown.close();
         assertEquals(1, ((kd.bos.list.ListView) list).getRows().size());
     }
+
+    @Test
+    void appointedDaysAreAddedDistinctAndKeptAsTheHolidayText() throws Exception {
+        AbstractFormView form = Forms.open("public_holiday_appointday", null, null);
+        form.itemClick("advcontoolbarap", "btnadd");
+        form.itemClick("advcontoolbarap", "btnadd");
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        form.getModel().setValue("date", day.parse("2026-02-17"), 0);
+        form.getModel().setValue("date", day.parse("2026-02-17"), 1);
+        assertTrue(!form.invokeOperation("save").isSuccess());
+        form.getModel().setValue("date", day.parse("2026-02-18"), 1);
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertEquals("2026-02-17,2026-02-18", AssistantData.one("SELECT fholiday FROM t_bd_holidayappoint"));
+    }
 }
