@@ -60,6 +60,12 @@ class WorkCalendarTest {
         ((WorkCalendar) page.getControl("workcalendarap")).mark(java.util.Collections.singletonList(last), "3");
         page.click("workcalendarap");
         assertEquals("3", one("SELECT e.fdatetype FROM t_bd_workcalendarentry e JOIN t_bd_workcalendar w ON w.fid = e.fid WHERE w.fisindividuation = '1' AND w.forgid = 100"));
+        // the page's next year: copied from this one once the user agrees
+        page.click("nextyear");
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        int next = day.get(java.util.Calendar.YEAR) + 1;
+        assertEquals(String.valueOf(new java.util.GregorianCalendar().isLeapYear(next) ? 366 : 365),
+                one("SELECT COUNT(*) FROM t_bd_workcalendarentry WHERE YEAR(fworkdate) = " + next));
     }
 
     @Test
