@@ -60,6 +60,12 @@ class BaseDataScreensTest {
 
         assertEquals("bd_unassign_query", query.getDef().id);
         assertTrue(tree.getNodes().keySet().containsAll(List.of("100", "102")), tree.getNodes().keySet().toString());
+        // the data picked is assigned to the branch picked in the tree
+        BdTestData.sql("UPDATE t_bd_currency SET fctrlstrategy = '2'");
+        tree.treeNodeClick(null, "102");
+        query.select(eur);
+        query.click("btn_assign");
+        assertTrue(BdTestData.ids("SELECT forgid FROM t_bd_currency_m").contains(BRANCH), query.getMessages().toString());
     }
 
     @Test
