@@ -173,7 +173,22 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         }
     }
 
+    /** The nodes whose children are being read: a plugin that clicks such a node meanwhile only selects it. */
+    private static final ThreadLocal<java.util.Set<TreeNode>> LOADING = ThreadLocal.withInitial(
+            () -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+
     private static void loadChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
+        if (!LOADING.get().add(node)) {
+            return;
+        }
+        try {
+            readChildren(view, plugins, node);
+        } finally {
+            LOADING.get().remove(node);
+        }
+    }
+
+    private static void readChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
         RefreshNodeEvent re = new RefreshNodeEvent(view, node.getId());
         for (AbstractTreeListPlugin p : plugins) {
             p.refreshNode(re);

@@ -156,6 +156,13 @@ class AssistantListsTest {
     }
 
     @Test
+    void theControlledAssistantDataListOpensWithNoCloudYet() {
+        // its plugin clicks the root it reloads: the click does not read the root's children again
+        ListView list = Forms.openList("bd_ctrlassistdatalist", null);
+        assertEquals("tree [myroot 全部]", ((TreeView) list.getControl("treeview")).describe());
+    }
+
+    @Test
     void institutionListAsksForTheBankCategoryANewBankLacks() {
         sql("INSERT INTO t_bd_finorgtype (fid, fnumber, fname, ftype) VALUES (5, 'T1', 'Bank', '0')");
         AbstractFormView form = Forms.open("bd_finorginfo", null, null);
