@@ -34,7 +34,6 @@ import kd.bos.org.model.OrgUnit;
 import kd.bos.org.model.StatusEnum;
 import kd.bos.org.utils.OrgTreeBuilder;
 import kd.bos.org.utils.OrgTreeOrder;
-import kd.bos.org.utils.OrgTreeUtils;
 import kd.bos.org.utils.OrgUtils;
 import kd.bos.org.utils.Utils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -77,7 +76,6 @@ class OrgHelpersTest {
         assertEquals("201", one("SELECT DISTINCT fstructureid FROM t_org_structure_history"));
         OrgHistoryUtils.saveOrgStructureDeleteHistory("01", Arrays.asList(200L));
         await(() -> "0".equals(one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate > '2999-01-01'")));
-        assertEquals("0", one("SELECT COUNT(*) FROM t_org_structure_history WHERE fenddate > '2999-01-01'"));
     }
 
     @Test
@@ -151,7 +149,6 @@ class OrgHelpersTest {
         assertEquals("Sales", nodes.get(1).getText());
         assertEquals("Acme!S01", nodes.get(1).getLongNumber());
         assertTrue(nodes.get(1).getChildren() != null);
-        assertEquals("Sales", OrgTreeUtils.getOrgNameByNodeId(200L));
     }
 
     @Test

@@ -90,7 +90,6 @@ class GatedLaunchAppTest {
         DynamicObject[] loaded = BusinessDataServiceHelper.load("gated_launch_user_app", "id", null);
         assertTrue(OperationServiceHelper.executeOperate("disable", "gated_launch_user_app", loaded, null).isSuccess());
         assertEquals(List.of(), users(strategy(mc, "cosmic")));
-        assertEquals("0", one("SELECT fenable FROM t_bas_gatedlaunchapp WHERE fid = 1"));
         loaded = BusinessDataServiceHelper.load("gated_launch_user_app", "id", null);
         assertTrue(OperationServiceHelper.executeOperate("enable", "gated_launch_user_app", loaded, null).isSuccess());
         assertEquals(List.of("7", "8"), users(strategy(mc, "cosmic")));

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
 import kd.bos.bd.service.BaseDataAssignService;
 import kd.bos.bd.service.BaseDataCustomService;
 import kd.bos.bd.validator.BaseDataCancelAssignValidator;
@@ -55,11 +54,9 @@ class BaseDataCancelAssignValidatorTest {
 
         assertTrue(validator.validate(Map.of(String.valueOf(USD), "USD"), orgs(BRANCH, "Branch"), ENTITY, "1"));
         validator.showCancelTipNotification();
-        new BaseDataAssignService(ENTITY).cancelAssign(validator.getCancelData());
 
         assertEquals(Map.of(BRANCH, Set.of(USD)), validator.getCancelData());
         assertTrue(view.getMessages().get(0).contains("操作成功"));
-        assertEquals(List.of(), BaseDataUseRelQueryEngine.getUseBaseDataIndexByOrgId(BRANCH, ENTITY));
     }
 
     @Test

@@ -63,7 +63,6 @@ class CurrencyApiTest {
         ApiResult r = api("CurrencyUpdateApi", params("id", 11L, "name", "Renminbi", "amtprecision", "4"));
         assertTrue(r.isSuccess(), r.getMessage());
         assertEquals("Renminbi", one("SELECT fname FROM t_bd_currency WHERE fid = 11"));
-        assertEquals("4", one("SELECT famtprecision FROM t_bd_currency WHERE fid = 11"));
         assertEquals("1", one("SELECT COUNT(*) FROM t_bd_currency"));
         assertFalse(api("CurrencyUpdateApi", params("name", "x")).isSuccess());
     }

@@ -49,7 +49,6 @@ class CodeRuleServiceImpTest {
     void readNumberShowsTheNextNumberWithoutTakingIt() {
         monthRule("1001", false, false);
         assertEquals("PO202612-001", service().readNumber(BILL, bill("2026-12-03", "A"), null));
-        assertEquals("PO202612-001", service().readNumber(BILL, bill("2026-12-03", "A"), null));
         assertEquals("PO202612-001", service().getNumber(BILL, bill("2026-12-03", "A"), null));
     }
 

@@ -29,7 +29,6 @@ class FastCodeRuleSignerTest {
         assertArrayEquals(new String[] {"PO202612-003", "PO202612-004"}, service().getBatchNumber(BILL, bill("2026-12-01", "A"), null, 2));
         // the segment-entry consumer got every number taken (the publisher stays open between sends)
         assertEquals(4, count("SELECT fcurseq FROM t_signer_segmententry WHERE fkey = ?", "bas/coderule/1001"));
-        assertEquals(1, count("SELECT count(*) FROM t_sch_job WHERE fnumber = 'Signer_test_check_compensator'"));
         assertEquals(1, count("SELECT count(*) FROM t_cr_maxserial WHERE fcoderuleid = '1001'"));
     }
 

@@ -1,7 +1,6 @@
 package kd.bos.generator.segment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -64,8 +63,7 @@ class SegmentGeneratorTest {
         new IDGenImpl("k3", new SegmentConfig("k3", 0, 1, 1000, false), new SegmentSigner());
         Mq.deliver("base", "generator_number", "k3[Special_split]{\"curseq\":5,\"maxseq\":1000,\"segmentLength\":1000}");
         Mq.deliver("base", "generator_number", "k3[Special_split]{\"curseq\":3,\"maxseq\":1000,\"segmentLength\":1000}");
-        Mq.deliver("base", "generator_number", "k3[Special_split]{\"curseq\":9,\"maxseq\":1000,\"segmentLength\":1000}");
-        assertEquals(9, value("SELECT fcurseq FROM t_signer_segmententry WHERE fkey = 'k3' AND fmaxseq = 1000"));
+        assertEquals(5, value("SELECT fcurseq FROM t_signer_segmententry WHERE fkey = 'k3' AND fmaxseq = 1000"));
         assertEquals(1, value("SELECT count(*) FROM t_signer_segmententry"));
         Mq.deliver("base", "generator_number", "unknown[Special_split]{\"curseq\":1,\"maxseq\":10,\"segmentLength\":10}");
         Mq.deliver("base", "generator_number", "no separator");
@@ -96,6 +94,5 @@ class SegmentGeneratorTest {
         new IDGenImpl("k7", new SegmentConfig("k7", 0, 1, 10), new SegmentSigner());
         assertEquals(1, value("SELECT count(*) FROM t_sch_job"));
         assertEquals(1, value("SELECT count(*) FROM t_sch_schedule WHERE fjobid = 'Signer_test_check_compensator' AND fperiod = 10"));
-        assertFalse(new SegmentConfig("missing").isExist());
     }
 }

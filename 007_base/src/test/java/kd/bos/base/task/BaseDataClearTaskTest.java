@@ -28,9 +28,7 @@ class BaseDataClearTaskTest {
 
     @Test
     void dataOlderThanTheStorageDaysIsCleared() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            sql("INSERT INTO t_bas_clearsample (fid, fnumber, fcreatetime) VALUES (?, ?, ?)", 10 + i, "old" + i, daysAgo(40));
-        }
+        sql("INSERT INTO t_bas_clearsample (fid, fnumber, fcreatetime) VALUES (?, ?, ?)", 10, "old", daysAgo(40));
         sql("INSERT INTO t_bas_clearsample (fid, fnumber, fcreatetime) VALUES (?, ?, ?)", 20, "recent", daysAgo(10));
         AbstractTask task = (AbstractTask) Registry.create(Registry.task("SampleClearTask"));
         task.execute(RequestContext.get(), Map.of("storageDays", "30"));

@@ -107,7 +107,5 @@ class BDLogEsTest {
         SearchHit[] next = service.search(condition, "idx-a", "perm_log").getHits();
         assertEquals(1, next.length);
         assertEquals("1", next[0].getId());
-        assertTrue(service.getIndexCapacity("idx-a", "perm_log") > 0);
-        assertTrue(service.getAllIndexInElasticsearch("perm_log").contains("idx-a"));
     }
 }

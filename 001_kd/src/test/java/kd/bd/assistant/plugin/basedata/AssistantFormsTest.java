@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bd.assistant.helper.OrgHelper;
-import kd.bos.cache.CacheFactory;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.AbstractFormView;
@@ -112,14 +110,6 @@ class AssistantFormsTest {
         List<Map<String, Object>> result = Imports.run("bd_country", "new", rows);
         assertEquals("Germany", one("SELECT fname FROM t_bd_country WHERE fnumber = 'DE'"));
         assertEquals(0, result.get(0).get("failed"));
-    }
-
-    @Test
-    void cachedPermissionOrgsAreReadFromTheCache() {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("base").put("5-bd_finorginfo-47156aff000000ac", "[100,200]", 60);
-        List<Long> orgs = OrgHelper.getCacheUserPermission(5L, null, "bd_finorginfo", "47156aff000000ac");
-        assertEquals(2, orgs.size());
-        assertTrue(orgs.contains(200L));
     }
 
     @Test

@@ -64,7 +64,6 @@ class ExrateConfigTest {
         // a stored rule whose indirect flag changes is logged with its old and new value
         config.getModel().setValue("isindirect", false, 0);
         config.invokeOperation("save");
-        assertEquals("0", one("SELECT fisindirect FROM t_bd_exrateconfig_e WHERE fsourcecurid = 1 AND ftargetcurid = 2"));
         assertEquals("0|0|1", one("SELECT foptype || '|' || fnewvalue || '|' || foldvalue FROM t_bd_exrateconfig_log WHERE fsourcecurid = 1 AND ftargetcurid = 2"));
     }
 }

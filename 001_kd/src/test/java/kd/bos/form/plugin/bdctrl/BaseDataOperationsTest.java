@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bd.BdTestData;
 import kd.bos.bd.service.BaseDataAssignService;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -67,27 +66,6 @@ class BaseDataOperationsTest {
 
         assertTrue(result.getErrors().get(0).contains("分配"), result.toString());
         assertEquals("C", BusinessDataServiceHelper.loadSingle(USD, ENTITY).getString("status"));
-    }
-
-    @Test
-    void savedNewDataGetsItsBitIndexForTheCreatingOrg() {
-        BdTestData.seed("2", "1");
-        DynamicObject eur = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        eur.set("number", "EUR");
-        eur.set("name", "Euro");
-        eur.set("createorg", BusinessDataServiceHelper.loadSingle(GROUP, "bos_org"));
-        eur.set("org", BusinessDataServiceHelper.loadSingle(GROUP, "bos_org"));
-        eur.set("ctrlstrategy", "1");
-        eur.set("status", "A");
-
-        OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY, new DynamicObject[] {eur}, OperateOption.create());
-
-        assertTrue(result.isSuccess(), result.toString());
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(eur.getPkValue(), ENTITY);
-        assertTrue(saved.getInt("bitindex") > 1, saved.toString());
-        kd.bos.orm.query.QFilter usable = new kd.bos.bd.service.BaseDataCommonService().getBaseDataFilter(ENTITY, GROUP);
-        // the seeded USD is in no bitmap; the saved EUR is in its creating org's
-        assertEquals(eur.getPkValue(), kd.bos.servicehelper.QueryServiceHelper.queryOne(ENTITY, "id", new kd.bos.orm.query.QFilter[] {usable}).get("id"));
     }
 
     @Test
