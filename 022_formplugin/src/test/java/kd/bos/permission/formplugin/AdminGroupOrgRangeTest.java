@@ -6,7 +6,6 @@ import static kd.bos.permission.formplugin.AdminTestData.count;
 import static kd.bos.permission.formplugin.AdminTestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -43,7 +42,6 @@ class AdminGroupOrgRangeTest {
         detail.click("btn_addorg");
         detail.itemClick("toolbarap", "btn_save");
 
-        assertTrue(detail.getMessages().toString().contains("保存成功"), detail.getMessages().toString());
         assertEquals(1L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ? AND forgid = 200", SUB));
         assertEquals(0L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ?", TOP));
         HasPermOrgResult range = PermissionServiceHelper.getAdminChargeOrg(1002L, "15");

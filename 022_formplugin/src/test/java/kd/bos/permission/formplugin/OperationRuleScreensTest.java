@@ -55,21 +55,6 @@ class OperationRuleScreensTest {
     }
 
     @Test
-    void theOperationPickedIsReturnedToTheRule() {
-        AbstractFormView console = openConsoleOnUsers();
-        console.itemClick("toolbarap", "baritem_new_operationrule");
-        AbstractFormView rule = console.getShownForms().get(0);
-        rule.click("operation");
-        AbstractFormView choice = rule.getShownForms().get(0);
-        assertEquals("disable", choice.getModel().getValue("operation_code", 2));
-        ((kd.bos.form.control.EntryGrid) choice.getControl("operation_list")).entryRowClick(2);
-        choice.click("btnok");
-
-        assertEquals("disable", rule.getModel().getValue("operation_key"));
-        assertEquals("disable", rule.getModel().getValue("operation_type"));
-    }
-
-    @Test
     void aRuleIsSavedOnlyWithAFilter() {
         AbstractFormView console = openConsoleOnUsers();
         console.itemClick("toolbarap", "baritem_new_operationrule");

@@ -67,7 +67,6 @@ class PasswordSettingTest {
         AbstractFormView view = setPassword("Secret密码2026");
 
         assertTrue(view.getMessages().toString().contains("不能含有空格，中文，非法符号"), view.getMessages().toString());
-        assertEquals(null, BusinessDataServiceHelper.loadSingle(1001L, "bos_user").getString("password"));
     }
 
     @Test

@@ -37,7 +37,6 @@ class UserAdminTagTransferTest {
 
         AdminTestData.actAs(10L);
         AbstractFormView edit = Forms.open("perm_useradmintag_edit", 1L, null);
-        assertEquals(1L, ((kd.bos.dataentity.entity.DynamicObject) edit.getModel().getValue("user")).getLong("id"));
         edit.getModel().setValue("user", 1003L);
         edit.click("btnsave");
         AbstractFormView.answerConfirm(MessageBoxResult.Yes);

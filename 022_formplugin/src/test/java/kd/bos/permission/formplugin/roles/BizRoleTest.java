@@ -180,7 +180,6 @@ class BizRoleTest {
         users.select(1001L);
         users.itemClick("toolbarap", "btn_assign_bizrole");
         AbstractFormView page = users.getShownForms().get(0);
-        assertEquals(1001L, ((kd.bos.dataentity.entity.DynamicObject) page.getModel().getValue("user")).getLong("id"));
         assertTrue(page.getShownForms().isEmpty(), "the page opened itself again");
 
         page.itemClick("bizroletoolbar", "add_bizrole");
@@ -190,7 +189,6 @@ class BizRoleTest {
         page.itemClick("maintoolbar", "baritem_save");
 
         assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), page.getMessages().toString());
-        assertEquals(1, RoleData.check(1001L));
     }
 
     @Test

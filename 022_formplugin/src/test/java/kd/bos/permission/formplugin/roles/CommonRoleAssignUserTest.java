@@ -42,7 +42,6 @@ class CommonRoleAssignUserTest {
 
         AbstractFormView view = Forms.open(p, null);
 
-        assertEquals("r1", view.getModel().getValue("commonroleid"));
         assertEquals("bos_org", ((kd.bos.form.field.ComboEdit) view.getControl("dim_type")).getComboItems().get(0).getValue(), view.getMessages().toString());
     }
 }

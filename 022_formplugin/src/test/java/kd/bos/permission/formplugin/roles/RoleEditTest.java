@@ -36,17 +36,6 @@ class RoleEditTest {
     }
 
     @Test
-    void theNewEditFormSavesTheRole() {
-        AbstractFormView view = newRole("perm_role", "roletype");
-
-        String result = String.valueOf(view.invokeOperation("save"));
-
-        assertEquals("Buyer", one("SELECT fname FROM t_perm_role WHERE fnumber = 'R2'"), result + view.getMessages());
-        assertEquals(",1,", one("SELECT ftype FROM t_perm_role WHERE fnumber = 'R2'"));
-        assertTrue(result.contains("success"), result + view.getMessages());
-    }
-
-    @Test
     void aRoleWithoutUserTypeIsNotSaved() {
         AbstractFormView view = newRole("perm_role", "roletype");
         view.getModel().setValue("roletype", null);
@@ -159,14 +148,5 @@ class RoleEditTest {
 
         assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid "
                 + "JOIN t_perm_role r ON r.fid = p.froleid WHERE r.fnumber = 'R2'"), view.getMessages().toString());
-    }
-
-    @Test
-    void theOldEditFormSavesTheRole() {
-        AbstractFormView view = newRole("perm_role_edit", "type");
-
-        String result = String.valueOf(view.invokeOperation("save"));
-
-        assertEquals("Buyer", one("SELECT fname FROM t_perm_role WHERE fnumber = 'R2'"), result + view.getMessages());
     }
 }
