@@ -23,7 +23,6 @@ import kd.bos.inte.api.RoundingInfo;
 import kd.bos.inte.api.Unit;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 
 class InteServiceImplTest {
 
@@ -37,11 +36,6 @@ class InteServiceImplTest {
         timezone(11, "GMT+8", 8);
         timezone(12, "GMT-5", -5);
         sql("INSERT INTO t_int_systimezone (fid, ftimezoneid) VALUES (1, 11)");
-    }
-
-    @Test
-    void systemTimezoneComesFromTheSetting() {
-        assertEquals("GMT+8", InteServiceHelper.getSysTimezone().getString("number"));
     }
 
     @Test

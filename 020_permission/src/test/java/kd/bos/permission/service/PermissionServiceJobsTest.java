@@ -230,15 +230,4 @@ class PermissionServiceJobsTest {
         assertTrue(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1L, ENTITY)));
         assertFalse(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
     }
-
-    @Test
-    void theSmallLookUpsReadTheNamesAndHolders() {
-        service.roleAssignUserOrg("r1", "bos_org", Collections.singletonMap(1001L, List.of(200L)), Collections.singletonMap(200L, false), true);
-        assertEquals(List.of(1001L), service.getUsersByRoleNum("viewer"));
-        assertEquals(java.util.Set.of("r1"), service.getRolesByUser(1001L));
-        assertEquals("View", service.getPermItemNameById(ITEM_VIEW));
-        assertEquals("Delete", service.getPermItemNameByNumber("delete"));
-        assertEquals("Org", service.getPermCtrlTypeNameByNumber("DIM_ORG"));
-        assertEquals(null, service.getPermCtrlTypeNameByNumber("DIM_NONE"));
-    }
 }

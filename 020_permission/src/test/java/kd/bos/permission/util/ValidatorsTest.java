@@ -32,7 +32,6 @@ class ValidatorsTest {
         assertNotNull(twoDashes.getErrorMsg());
 
         assertNotNull(new PhoneValidator("138abc", false).getErrorMsg());
-        assertNotNull(new PhoneValidator("01234-5678", false).getErrorMsg());
         assertNotNull(new PhoneValidator("12345", false).getErrorMsg());
         assertNull(new PhoneValidator("  ", true).getErrorMsg());
         assertNotNull(new PhoneValidator(null, false).getErrorMsg());

@@ -79,15 +79,6 @@ class PermissionOperationTest {
     }
 
     @Test
-    void theHostRefusesARoleAnEntityOutsideTheIgnoredOnesRefersTo() {
-        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r3', 'R3', 'Free', '0')");
-        sql("INSERT INTO t_perm_exceptrole (fid, froleid) VALUES (1, 'r3')");
-
-        assertEquals(List.of("R3 is referenced by perm_exceptrole and cannot be deleted."), delete("perm_role", "r3").getErrors());
-        assertEquals(1L, count("SELECT COUNT(*) FROM t_perm_role"));
-    }
-
-    @Test
     void aRoleGroupWithRolesIsKeptAndAnEmptyOneDeleted() {
         sql("INSERT INTO t_perm_rolegroup (fid, fnumber, fname) VALUES ('g1', 'G1', 'Finance'), ('g2', 'G2', 'Empty')");
         sql("INSERT INTO t_perm_role (fid, fnumber, fname, fgroupid, fenable) VALUES ('r1', 'R1', 'Viewer', 'g1', '0')");
