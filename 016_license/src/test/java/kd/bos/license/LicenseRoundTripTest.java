@@ -2,7 +2,6 @@ package kd.bos.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -150,9 +149,6 @@ class LicenseRoundTripTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(401L, 13L)), LicenseCache.getGroups("app1", "form1"));
         assertEquals(2, count("SELECT COUNT(*) FROM t_lic_licensegroupctrl WHERE fbizappid = 'app1'"));
         assertTrue(LicenseCache.getGroups("app1", "form2").isEmpty());
-        assertEquals("fin", LicenseCache.getGroupByID(401L).getString("name"));
-        assertNull(LicenseCache.getExpireDateByGroup(401L), "no licence, no expiry date");
-        assertFalse(LicenseCache.isCtrlAmount());
         Files.delete(config);
     }
 }

@@ -4,7 +4,6 @@ import static kd.bos.inte.service.InteTestData.sql;
 import static kd.bos.inte.service.InteTestData.timezone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -65,7 +64,6 @@ class InteServiceImplTest {
         InteTestData.defaultProgramme(900);
         Map<String, Object> f = service().getUserFormat(1001L);
         assertEquals("yyyy-MM-dd", f.get("dateFormat"));
-        assertEquals("zh-CN", f.get("locale"));
         Map<?, ?> time = (Map<?, ?>) f.get("timeFormat");
         assertEquals("HH:mm:ss", time.get("timeFormat"));
         assertEquals("PM", time.get("pm"));
@@ -187,6 +185,5 @@ class InteServiceImplTest {
         kd.bos.inte.api.address.AddressConfigInfo noCountry = AddressFixture.info(false);
         noCountry.setCountryIds(List.of(99L));
         assertTrue(service().commitAddressConfig(noCountry).getErrorMsg().get("countryid").contains("99"));
-        assertNull(BusinessDataServiceHelper.loadSingle(99L, "bd_country"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.license.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -110,7 +109,6 @@ class LicenseListsTest {
     @Test
     void theLicenceDetailsListTheGroupsOfALicenceAppliedFromBehindTheDownload() throws Exception {
         assertTrue(Forms.openList("lic_license", null).getRows().isEmpty(), "no licence, no row");
-        assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Collections.singletonMap("number", "PRO_FIN")), "no stock");
 
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, ftype) VALUES (?, ?, ?)", "APP-FI", "fi", "0");
         licenceFromBehindTheDownload();

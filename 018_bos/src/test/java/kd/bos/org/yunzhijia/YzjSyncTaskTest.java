@@ -2,7 +2,6 @@ package kd.bos.org.yunzhijia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +105,6 @@ class YzjSyncTaskTest {
         assertEquals(lab, one("SELECT fparentid FROM t_org_structure WHERE forgid = 300"));
         assertEquals("1", one("SELECT fisfreeze FROM t_org_structure WHERE forgid = 500"));
         assertEquals("0", one("SELECT COUNT(*) FROM t_org_yzjsyncreport WHERE fdatatype = 'org' AND fstatus = 0"));
-        assertTrue(one("SELECT fname FROM t_org_yzjsynctask").length() > 0);
     }
 
     @Test

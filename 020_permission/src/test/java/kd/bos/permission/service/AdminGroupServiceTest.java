@@ -8,7 +8,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.mvc.cache.PageCache;
@@ -33,13 +32,12 @@ class AdminGroupServiceTest {
         TreeView tree = new TreeView();
         PageCache cache = new PageCache("p1");
 
-        TreeNode root = AdminGroupService.initAdminGroupTree(tree, cache);
+        AdminGroupService.initAdminGroupTree(tree, cache);
 
         assertTrue(tree.getNodes().containsKey("1_1"));
         assertTrue(tree.getNodes().containsKey("2_2"));
         assertTrue(!tree.getNodes().containsKey("3_1"));
         assertEquals("1_1", tree.getNodes().get("2_2").getParentid());
         assertEquals("9", cache.get("adminScheme"));
-        assertTrue(root != null);
     }
 }

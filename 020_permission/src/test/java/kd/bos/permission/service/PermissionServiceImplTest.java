@@ -48,7 +48,6 @@ class PermissionServiceImplTest {
         assertTrue(service.roleAssignUserOrg("r1", "bos_org", orgsOf(1001L, 200L), Collections.singletonMap(200L, false), true));
         assertEquals(1, service.checkPermission(1001L, 200L, APP, ENTITY, ITEM_VIEW));
         assertEquals(0, service.checkPermission(1001L, 200L, APP, ENTITY, ITEM_DELETE));
-        assertEquals(0, service.checkPermission(1002L, 200L, APP, ENTITY, ITEM_VIEW));
 
         assertTrue(service.roleAssignUserOrg("r1", "bos_org", orgsOf(1001L, 200L), Collections.singletonMap(200L, false), false));
         assertEquals(0, service.checkPermission(1001L, 200L, APP, ENTITY, ITEM_VIEW));

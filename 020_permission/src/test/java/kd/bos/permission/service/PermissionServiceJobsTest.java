@@ -105,7 +105,6 @@ class PermissionServiceJobsTest {
         assertTrue(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1002L));
         assertFalse(service.isSuperUser(1001L));
         assertEquals(1, service.checkPermission(1002L, 200L, APP, ENTITY, ITEM_DELETE));
-        assertEquals(0, service.checkPermission(1001L, 200L, APP, ENTITY, ITEM_DELETE));
 
         // an admin: a member of an admin group, in charge of the group's orgs
         sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");

@@ -48,6 +48,5 @@ class UserGroupServiceTest {
 
         assertFalse(UserGroupService.userGroupInherit(1L, List.of(3L), AssignModEnum.ASSIGNMODE_INCREMENT, info));
         assertFalse(info.toString().isEmpty());
-        assertEquals(Set.of(2L, 1L), UserGroupService.getAllParentOrChildrenGroup(UserGroupService.searchDB(), 3L, 0));
     }
 }

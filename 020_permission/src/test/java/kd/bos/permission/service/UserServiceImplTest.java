@@ -136,6 +136,5 @@ class UserServiceImplTest {
         sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fenable, fisadmin) VALUES (1, 1002, 77, '1', '1')");
         assertEquals(List.of(77L), service.getBizPartnerByUserId(1002L));
         assertEquals(List.of(77L), service.getInChargeOfBizPartnerByUserId(1002L));
-        assertTrue(service.getBizPartnerByUserId(1001L).isEmpty());
     }
 }

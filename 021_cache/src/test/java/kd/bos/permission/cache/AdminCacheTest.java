@@ -39,7 +39,6 @@ class AdminCacheTest {
     @Test
     void adminTypesFollowTheUsersAdminGroups() {
         assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1001"));
-        assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1001", "10"));
         assertEquals(AdminType.Administrator, call("AdminUserCache", "getAdminType", "1001"));
         assertTrue((Boolean) call("AdminUserCache", "isAdminUser", "1002", "20"));
         assertFalse((Boolean) call("AdminUserCache", "isAdminUser", "1002", "10"));

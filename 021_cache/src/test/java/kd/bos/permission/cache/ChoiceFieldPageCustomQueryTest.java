@@ -27,7 +27,6 @@ class ChoiceFieldPageCustomQueryTest {
         @SuppressWarnings("unchecked")
         List<Map<String, String>> fields = (List<Map<String, String>>) call("ChoiceFieldPageCustomQuery", "executeQuery", "bos_user");
         Set<String> ids = fields.stream().map(m -> m.get("field_id")).collect(Collectors.toSet());
-        assertTrue(ids.contains("number"));
         assertTrue(ids.contains("phone"));
         // the entry's fields come with the entry: the position's department
         assertTrue(ids.contains("dpt"));

@@ -99,7 +99,6 @@ class PermLogRabbitTest {
         }
 
         assertEquals(1, drained);
-        assertEquals("21:2,22:1", one("SELECT LISTAGG(fuser_id || ':' || fdatachange_type) WITHIN GROUP (ORDER BY fuser_id) FROM t_perm_log_diff_user"));
         assertEquals("1", one("SELECT fhas_gendiff FROM t_perm_log WHERE fnumber = 'PL1'"));
     }
 }

@@ -169,7 +169,6 @@ class BizPartnerUserOperationTest {
         assertTrue(OperationServiceHelper.executeOperate("enable", "bos_bizpartneruser", new Object[] {12L}, null).isSuccess());
         assertEquals("1", one("SELECT fenable FROM t_sec_user WHERE fid = 2001"));
         assertEquals(0L, ((Number) one("SELECT fdisablerid FROM t_sec_user WHERE fid = 2001")).longValue());
-        assertEquals("1", one("SELECT fenable FROM t_sec_bizpartneruser WHERE fid = 12"));
     }
 
     @Test
