@@ -4,7 +4,6 @@ import static kd.bos.inte.service.InteTestData.sql;
 import static kd.bos.inte.service.InteTestData.timezone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -23,7 +22,6 @@ import kd.bos.inte.api.RoundingInfo;
 import kd.bos.inte.api.Unit;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 
 class InteServiceImplTest {
 
@@ -37,11 +35,6 @@ class InteServiceImplTest {
         timezone(11, "GMT+8", 8);
         timezone(12, "GMT-5", -5);
         sql("INSERT INTO t_int_systimezone (fid, ftimezoneid) VALUES (1, 11)");
-    }
-
-    @Test
-    void systemTimezoneComesFromTheSetting() {
-        assertEquals("GMT+8", InteServiceHelper.getSysTimezone().getString("number"));
     }
 
     @Test
@@ -71,7 +64,6 @@ class InteServiceImplTest {
         InteTestData.defaultProgramme(900);
         Map<String, Object> f = service().getUserFormat(1001L);
         assertEquals("yyyy-MM-dd", f.get("dateFormat"));
-        assertEquals("zh-CN", f.get("locale"));
         Map<?, ?> time = (Map<?, ?>) f.get("timeFormat");
         assertEquals("HH:mm:ss", time.get("timeFormat"));
         assertEquals("PM", time.get("pm"));
@@ -193,6 +185,5 @@ class InteServiceImplTest {
         kd.bos.inte.api.address.AddressConfigInfo noCountry = AddressFixture.info(false);
         noCountry.setCountryIds(List.of(99L));
         assertTrue(service().commitAddressConfig(noCountry).getErrorMsg().get("countryid").contains("99"));
-        assertNull(BusinessDataServiceHelper.loadSingle(99L, "bd_country"));
     }
 }

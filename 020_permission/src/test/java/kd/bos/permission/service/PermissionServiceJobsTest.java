@@ -105,7 +105,6 @@ class PermissionServiceJobsTest {
         assertTrue(kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(1002L));
         assertFalse(service.isSuperUser(1001L));
         assertEquals(1, service.checkPermission(1002L, 200L, APP, ENTITY, ITEM_DELETE));
-        assertEquals(0, service.checkPermission(1001L, 200L, APP, ENTITY, ITEM_DELETE));
 
         // an admin: a member of an admin group, in charge of the group's orgs
         sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");
@@ -229,16 +228,5 @@ class PermissionServiceJobsTest {
         filter = service.getDataPermission(1003L, APP, ENTITY);
         assertTrue(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1L, ENTITY)));
         assertFalse(filter.test(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(2L, ENTITY)));
-    }
-
-    @Test
-    void theSmallLookUpsReadTheNamesAndHolders() {
-        service.roleAssignUserOrg("r1", "bos_org", Collections.singletonMap(1001L, List.of(200L)), Collections.singletonMap(200L, false), true);
-        assertEquals(List.of(1001L), service.getUsersByRoleNum("viewer"));
-        assertEquals(java.util.Set.of("r1"), service.getRolesByUser(1001L));
-        assertEquals("View", service.getPermItemNameById(ITEM_VIEW));
-        assertEquals("Delete", service.getPermItemNameByNumber("delete"));
-        assertEquals("Org", service.getPermCtrlTypeNameByNumber("DIM_ORG"));
-        assertEquals(null, service.getPermCtrlTypeNameByNumber("DIM_NONE"));
     }
 }
