@@ -156,10 +156,23 @@ class AssistantListsTest {
     }
 
     @Test
-    void theControlledAssistantDataListOpensWithNoCloudYet() {
+    void theControlledAssistantDataListShowsTheDataOfTheClickedCloudAndType() {
         // its plugin clicks the root it reloads: the click does not read the root's children again
+        assertEquals("tree [myroot 全部]", ((TreeView) Forms.openList("bd_ctrlassistdatalist", null).getControl("treeview")).describe());
+        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud'), ('C2', 'c2', 'Other')",
+            "INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, flongnumber, fbizcloudid) VALUES (11, 'T1', 'Type', 'T1', 'C1'), (12, 'T2', 'Other', 'T2', 'C2')",
+            "INSERT INTO t_bd_ctrlassistdata (fid, fnumber, fname, fdatatypeid) VALUES (21, 'D1', 'One', 11), (22, 'D2', 'Two', 12)");
         ListView list = Forms.openList("bd_ctrlassistdatalist", null);
-        assertEquals("tree [myroot 全部]", ((TreeView) list.getControl("treeview")).describe());
+        TreeView tree = list.getControl("treeview");
+        tree.treeNodeClick("myroot", "cloud_C1");
+        assertEquals(1, list.getRows().size());
+        tree.treeNodeClick("cloud_C1", "11");
+        assertEquals(21L, list.getRows().get(0).getLong("id"));
+        list.itemClick("toolbarap", "tblnew");
+        AbstractFormView form = list.getShownForms().get(0);
+        form.getModel().setValue("number", "D3");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertEquals("11", one("SELECT fdatatypeid FROM t_bd_ctrlassistdata WHERE fnumber = 'D3'"));
     }
 
     @Test
