@@ -1,5 +1,5 @@
 -- 009_bd: base-data control. The default control strategy of each base-data entity (upgradestatus '2': the bitmap model)
-CREATE TABLE T_BD_DefaultCtrlStrategy (fid BIGINT PRIMARY KEY, fbasedataid VARCHAR(100), fctrlviewid BIGINT DEFAULT 0, fdefaultctrlstrategy VARCHAR(10), fupgradestatus VARCHAR(10) DEFAULT '0', fplugin VARCHAR(255), fissystem CHAR(1) DEFAULT '0', fappsystemid VARCHAR(36), fdatatype VARCHAR(10));
+CREATE TABLE T_BD_DefaultCtrlStrategy (fid BIGINT PRIMARY KEY, fbasedataid VARCHAR(100), fctrlviewid BIGINT DEFAULT 0, fdefaultctrlstrategy VARCHAR(10), fupgradestatus VARCHAR(10) DEFAULT '0', fplugin VARCHAR(255), fissystem CHAR(1) DEFAULT '0', fappsystemid VARCHAR(36), fdatatype VARCHAR(10), fdefaultctrlmode VARCHAR(10), fisallowupdate CHAR(1) DEFAULT '0');
 -- the control view of a base-data entity
 CREATE TABLE t_bd_basedataview (fid BIGINT PRIMARY KEY, fbasedataid VARCHAR(100), fctrlview BIGINT DEFAULT 0);
 -- control strategies by creating org

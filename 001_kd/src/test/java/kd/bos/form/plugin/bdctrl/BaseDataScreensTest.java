@@ -149,14 +149,16 @@ class BaseDataScreensTest {
     }
 
     @Test
-    void theDefaultStrategiesFormListsTheControlledEntities() {
+    void theDefaultStrategiesFormSavesAChangedRow() {
         BdTestData.seed("2", "1");
+        BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fdatatype = '1'");
 
         AbstractFormView form = Forms.open("bd_bddefctrlstrtgy_dyform", null, null);
-        DynamicObject row = form.getModel().getEntryRowEntity("entryentity", 0);
+        form.getModel().setValue("defaultctrlstrategy", "S", 0);
+        form.itemClick("toolbarap", "bar_save");
 
-        assertEquals(1, form.getModel().getEntryRowCount("entryentity"));
-        assertEquals("1", row.getString("defaultctrlstrategy"));
+        assertEquals(List.of("message: 保存成功"), form.getMessages());
+        assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM T_BD_DefaultCtrlStrategy WHERE fdefaultctrlstrategy = 'S' AND fdefaultctrlmode = '4'"));
     }
 
     @Test
