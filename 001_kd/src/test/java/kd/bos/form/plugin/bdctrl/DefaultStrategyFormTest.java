@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.bdctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,9 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Forms;
+import kd.bos.list.ListView;
 
 /** The default control strategy form: the strategies offered are the chosen entity's own. */
 class DefaultStrategyFormTest {
@@ -32,5 +35,22 @@ class DefaultStrategyFormTest {
         assertEquals(List.of("1", "2", "5", "6", "7"), offered);
         assertEquals("app1", form.getModel().getDataEntity().getDynamicObject("appsystem").getPkValue());
         assertEquals("1", form.getModel().getValue("datatype"));
+    }
+
+    @Test
+    void theListsDeleteRefusesAPresetStrategyAndDeletesAUserOne() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fissystem = '1'");
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy) VALUES (2, 'bd_country', 15, '2')");
+
+        ListView list = Forms.openList("bd_bddefctrlstrtgy", null);
+        for (long id : new long[] {1L, 2L}) {
+            list.select(id);
+            list.itemClick("toolbarap", "btn_delete");
+            AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        }
+
+        assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM T_BD_DefaultCtrlStrategy"));
+        assertTrue(list.getMessages().toString().contains("预置数据不能删除"), list.getMessages().toString());
     }
 }
