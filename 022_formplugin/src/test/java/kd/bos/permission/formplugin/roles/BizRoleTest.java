@@ -125,8 +125,6 @@ class BizRoleTest {
     @Test
     void aNewBusinessRoleIsSavedWithItsCommonRolesAndOrgs() {
         AbstractFormView view = newBusinessRole();
-        ((kd.bos.form.control.EntryGrid) view.getControl("role_entry")).entryRowClick(0);
-        view.getModel().setValue("isenable_visible", true, 0);
 
         view.invokeOperation("save");
 
