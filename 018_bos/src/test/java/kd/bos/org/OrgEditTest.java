@@ -84,13 +84,16 @@ class OrgEditTest {
     @Test
     void theOrgFormShowsTheParentOfTheOrgUnitViewAndSavesTheNameAndTimeZone() {
         addOrg(200L, "S01", "Sales", "15");
+        addOrg(400L, "L01", "Lab", "15");
         sql("INSERT INTO t_int_timezone (fid, fnumber, fname, ftimedif) VALUES (11, 'GMT+8', 'Beijing', 8)");
         AbstractFormView form = Forms.open("bos_orgunit", 200L, null);
         assertEquals(100000L, form.getModel().getDataEntity().getDynamicObject("parent").getLong("id"));
         form.getModel().setValue("name", "Sales East");
         form.getModel().setValue("timezone", 11L);
+        form.getModel().setValue("parent", 400L);
         OperationResult result = form.invokeOperation("save");
         assertTrue(result.isSuccess(), errors(result));
+        assertEquals("Acme!L01!S01", one("SELECT flongnumber FROM t_org_structure WHERE forgid = 200 AND fviewid = 15"));
         assertEquals("Sales East", one("SELECT fname FROM t_org_org WHERE fid = 200"));
         assertEquals("11", one("SELECT ftimezoneid FROM t_int_orgtimezone WHERE forgid = 200"));
     }
@@ -113,6 +116,9 @@ class OrgEditTest {
         assertFalse(duplicate.isSuccess());
         assertTrue(errors(duplicate).contains(OrgMessage.getMessage("M00144", "Business unit", "")), errors(duplicate));
         assertEquals(null, one("SELECT fid FROM t_org_org WHERE fnumber = 'S02'"));
+        twin.getModel().setValue("name", "North");
+        assertTrue(twin.invokeOperation("save").isSuccess());
+        assertEquals(Arrays.asList("15", "16"), views("S02"));
     }
 
     @Test
