@@ -71,6 +71,10 @@ class CodeRuleEditTest {
         pick.getModel().setValue("format", "yyyyMM");
         pick.click("btnok");
         assertEquals("yyyyMM", form.getModel().getValue("format", 1));
+        // OK with no format chosen keeps the row as it was
+        form.click("format");
+        form.getShownForms().get(1).click("btnok");
+        assertEquals("yyyyMM", form.getModel().getValue("format", 1));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the date-format pick of a code-rule segment (form bos_coderule_dateformat); OK returns the format and the segment's row.
+// Stand-in for the platform: the date-format pick of a code-rule segment (form bos_coderule_dateformat); OK returns the format and the segment's row (nothing when no format is chosen).
 package kd.bos.host;
 
 import java.util.EventObject;
@@ -23,7 +23,9 @@ public class DateFormatPlugin extends AbstractFormPlugin {
         Map<String, Object> data = new HashMap<>();
         data.put("format", getModel().getValue("format"));
         data.put("currentRow", getView().getFormShowParameter().getCustomParam("currentRow"));
-        getView().returnDataToParent(data);
+        if (kd.bos.dataentity.utils.StringUtils.isNotBlank(data.get("format"))) {
+            getView().returnDataToParent(data);
+        }
         getView().close();
     }
 }

@@ -253,7 +253,7 @@ public class OperationServiceHelper {
                 if (o == null || ownerDeleted && deleted.containsKey(kd.bos.host.Values.key(row[1]))) {
                     continue;
                 }
-                String name = o.containsProperty("number") && o.getString("number") != null ? o.getString("number") : String.valueOf(o.getPkValue());
+                String name = o.containsProperty("number") && kd.bos.dataentity.utils.StringUtils.isNotBlank(o.getString("number")) ? o.getString("number") : String.valueOf(o.getPkValue());
                 String message = String.format("%s is referenced by %s and cannot be deleted.", name, refEntity);
                 if (!errors.contains(message)) {
                     errors.add(message);

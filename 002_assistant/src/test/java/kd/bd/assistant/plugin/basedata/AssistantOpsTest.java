@@ -145,7 +145,7 @@ class AssistantOpsTest {
         table.set("billno", "ERT-02");
         assertTrue(op("submit", table).isSuccess());
         assertEquals("1", one("SELECT fcurid FROM T_BD_EXRATETABLE WHERE fnumber = 'ERT-02'"));
-        assertFalse(op("delete", "bd_exratetable", 7L).isSuccess());
+        assertTrue(op("delete", "bd_exratetable", 7L).getErrors().contains("7 is referenced by bd_exrate_tree and cannot be deleted."));
         sql("DELETE FROM T_BD_ExRate");
         assertTrue(op("delete", "bd_exratetable", 7L).isSuccess());
     }
