@@ -203,7 +203,7 @@ class OrgViewsTest {
         list.itemClick("toolbarap", "tblnew");
         AbstractFormView duty = list.getShownForms().get(0);
         assertEquals("bos_org_duty", duty.getFormShowParameter().getFormId());
-        assertEquals("1", String.valueOf((Object) duty.getFormShowParameter().getCustomParam("group")));
+        assertEquals(1L, duty.getModel().getDataEntity().getLong("group_id"));
     }
 
     private static AbstractFormView depDutySetting(long orgNodeId) {

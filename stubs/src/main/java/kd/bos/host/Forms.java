@@ -75,6 +75,9 @@ public final class Forms {
                     for (int i = 0; i < p.getItemType().getDefaultRows(); i++) {
                         view.getModel().getDataEntity().getDynamicObjectCollection(p.getName()).add(new DynamicObject(p.getItemType()));
                     }
+                } else if (p instanceof kd.bos.entity.property.GroupProp && param.getCustomParam("group") != null) {
+                    // a group field takes the group the form was opened with (a tree list's focused group)
+                    view.getModel().getDataEntity().set(p.getName(), param.getCustomParam("group"));
                 }
             }
             view.getFormModel().setCreatingNewData(true);

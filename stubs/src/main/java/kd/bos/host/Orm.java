@@ -69,7 +69,8 @@ public final class Orm {
                 case MULTIREF:
                     break;
                 default:
-                    o.set(p.getName(), v);
+                    // as the platform's, a boolean is never null: a NULL (no row of its table) reads as its default, else false
+                    o.set(p.getName(), v == null && "boolean".equals(p.getJavaType()) ? o.get(p.getName()) : v);
             }
         }
         o.getDataEntityState().setFromDatabase(true);

@@ -47,6 +47,11 @@ class UserConsoleTest {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(2001L, "bos_user");
         assertFalse(user.getBoolean("islocked"), list.getMessages().toString());
         assertEquals(0, user.getInt("errcount"));
+        // a user seeded without its t_sec_user_u row reads as not locked
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (62, 'p62', 'Nina')");
+        list.select(62L);
+        list.itemClick("toolbarap", "btn_unlock");
+        assertTrue(list.getMessages().toString().contains("用户未锁定，无需解锁。"), list.getMessages().toString());
     }
 
     @Test
