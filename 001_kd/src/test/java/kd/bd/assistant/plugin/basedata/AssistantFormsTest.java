@@ -182,6 +182,13 @@ class AssistantFormsTest {
         rows.get(0).put("excval", "eight");
         assertEquals(1, Imports.run("bd_exrate_tree", "new", rows).get(0).get("failed"));
         assertEquals("1", one("SELECT COUNT(*) FROM T_BD_ExRate"));
+        // a currency no data has fails its row, naming the field and the value; the rows around it are saved
+        rows.get(0).put("excval", "8");
+        rows.add(JSON.parseObject(JSON.toJSONString(rows.get(0)).replace("USD", "JPY")));
+        rows.add(rows.get(0));
+        Map<String, Object> result = Imports.run("bd_exrate_tree", "new", rows).get(0);
+        assertEquals("[row 2: java.lang.IllegalArgumentException: cur: no bd_currency with number JPY]", result.get("logs").toString());
+        assertEquals("3", one("SELECT COUNT(*) FROM T_BD_ExRate WHERE fcurid = 2"));
     }
 
     @Test

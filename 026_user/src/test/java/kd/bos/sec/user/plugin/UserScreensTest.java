@@ -144,18 +144,17 @@ class UserScreensTest {
             Map<String, Object> row = new HashMap<>();
             row.put("number", r[0]);
             row.put("name", r[0]);
-            if (r[1] != null) {
-                row.put("usertypes", List.of(Map.of("number", r[1])));
-            }
+            row.put("usertypes", r[1] == null ? List.of() : List.of(Map.of("number", r[1])));
             rows.add(row);
         }
         Map<String, Object> result = Imports.run("bos_user", "new", rows).get(0);
-        // u31 and u32 dropped by the import plugin; u33 (no user types, an empty usertype) saved as user type 1
+        // u31 and u32 dropped by the import plugin; u33 (an empty list of user types) saved as user type 1
         assertEquals(2, ((List<?>) result.get("logs")).size(), result.toString());
         // u30 saved with its user type, which the save validator turned into its user-type text
         assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user u JOIN t_sec_usertypes t ON t.fid = u.fid"
                 + " WHERE u.fnumber = 'u30' AND u.fusertype = '1' AND t.fbasedataid = 1"));
-        assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user WHERE fnumber = 'u33' AND fusertype = '1'"));
+        assertEquals(1L, count("SELECT COUNT(*) FROM t_sec_user u JOIN t_sec_usertypes t ON t.fid = u.fid"
+                + " WHERE u.fnumber = 'u33' AND u.fusertype = '1' AND t.fbasedataid = 1"));
         assertEquals(2L, count("SELECT COUNT(*) FROM t_sec_user WHERE fnumber LIKE 'u3%'"));
     }
 

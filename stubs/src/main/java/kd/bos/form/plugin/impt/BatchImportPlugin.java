@@ -105,14 +105,14 @@ public abstract class BatchImportPlugin {
                     if (p.getKind() == DynamicProperty.Kind.ENTRY) {
                         fill(r, (Map<String, Object>) item);
                     } else {
-                        r.set("fbasedataid", ref(p.getRefEntity(), item));
+                        r.set("fbasedataid", ref(p.getRefEntity(), p.getName(), item));
                     }
                     rows.add(r);
                 }
                 continue;
             }
             if (p.getKind() == DynamicProperty.Kind.REF) {
-                v = ref(p.getRefEntity(), v);
+                v = ref(p.getRefEntity(), p.getName(), v);
             } else if (p.getKind() == DynamicProperty.Kind.LOCALE && v instanceof Map) {
                 Object text = ((Map<?, ?>) v).get(kd.bos.lang.Lang.get().name());
                 v = text == null ? null : text.toString();
@@ -121,21 +121,23 @@ public abstract class BatchImportPlugin {
         }
     }
 
-    /** The references of a multi-reference's value: a list, or {"importprop": p, p: "a,b"} (one reference a value). */
+    /** The references of a multi-reference's value: a list, or {"importprop": p, p: "a,b"} (one reference a value; none when empty). */
     private static List<?> refs(Object v) {
         if (v instanceof Map && ((Map<?, ?>) v).get("importprop") != null) {
             String prop = ((Map<?, ?>) v).get("importprop").toString();
             List<Object> list = new ArrayList<>();
             for (String value : String.valueOf(((Map<?, ?>) v).get(prop)).split(",")) {
-                list.add(Map.of("importprop", prop, prop, value.trim()));
+                if (!value.trim().isEmpty()) {
+                    list.add(Map.of("importprop", prop, prop, value.trim()));
+                }
             }
             return list;
         }
         return v instanceof List ? (List<?>) v : v == null ? List.of() : List.of(v);
     }
 
-    /** The referenced object: by an id, {"id": …}, {"number": …} or {"importprop": p, p: …}. */
-    private static DynamicObject ref(String entity, Object v) {
+    /** The referenced object: by an id, {"id": …}, {"number": …} or {"importprop": p, p: …}; a value naming no data fails the row. */
+    private static DynamicObject ref(String entity, String name, Object v) {
         if (v instanceof Map && ((Map<?, ?>) v).get("id") == null) {
             Object prop = ((Map<?, ?>) v).get("importprop");
             String key = prop == null ? "number" : prop.toString();
@@ -143,7 +145,11 @@ public abstract class BatchImportPlugin {
             String field = "number".equals(key) && Orm.type(entity) instanceof kd.bos.entity.BillEntityType
                     && ((kd.bos.entity.BillEntityType) Orm.type(entity)).getBillNo() != null
                     ? ((kd.bos.entity.BillEntityType) Orm.type(entity)).getBillNo() : key;
-            List<DynamicObject> ref = Orm.query(entity, new QFilter[] {new QFilter(field, "=", ((Map<?, ?>) v).get(key))}, null);
+            Object value = ((Map<?, ?>) v).get(key);
+            List<DynamicObject> ref = Orm.query(entity, new QFilter[] {new QFilter(field, "=", value)}, null);
+            if (ref.isEmpty() && value != null && !value.toString().isEmpty()) {
+                throw new IllegalArgumentException(name + ": no " + entity + " with " + key + " " + value);
+            }
             return ref.isEmpty() ? null : ref.get(0);
         }
         return v == null ? null : Orm.loadById(entity, v instanceof Map ? ((Map<?, ?>) v).get("id") : v);
