@@ -155,7 +155,7 @@ public class ORM {
     }
 
     public int delete(String entityName, Object pk) {
-        return Orm.delete(Orm.type(entityName), new Object[] {pk});
+        return Orm.delete(Orm.type(entityName), pk instanceof Object[] ? (Object[]) pk : new Object[] {pk});
     }
 
     public DynamicObject queryOne(String entityName, QFilter[] filters) {

@@ -376,6 +376,9 @@ public class OperationServiceHelper {
             }
             if (o.containsProperty("longnumber") && o.containsProperty("number")) {
                 o.set("longnumber", parent == null ? o.getString("number") : parent.getString("longnumber") + "." + o.getString("number"));
+                if (stored != null && o.containsProperty("level") && !o.getString("longnumber").equals(stored.getString("longnumber"))) {
+                    below(t, o.getPkValue(), o.getString("longnumber"), o.getInt("level"));
+                }
             }
             if (o.containsProperty("isleaf") && !o.getDataEntityState().getFromDatabase()) {
                 o.set("isleaf", true);
@@ -384,6 +387,15 @@ public class OperationServiceHelper {
                 kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + t.getProperty("isleaf").getColumn()
                         + " = '0' WHERE " + t.getPkColumn() + " = ?", new Object[] {parent.getPkValue()});
             }
+        }
+    }
+
+    /** The rows below one whose long number changed take it before their numbers, and the levels below its level. */
+    private static void below(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t, Object id, String longNumber, int level) {
+        for (DynamicObject c : Orm.query(t, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("parent", "=", id)}, null)) {
+            kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE " + t.getTable() + " SET " + t.getProperty("longnumber").getColumn() + " = ?, " + t.getProperty("level").getColumn()
+                    + " = ? WHERE " + t.getPkColumn() + " = ?", new Object[] {longNumber + "." + c.getString("number"), level + 1, c.getPkValue()});
+            below(t, c.getPkValue(), longNumber + "." + c.getString("number"), level + 1);
         }
     }
 

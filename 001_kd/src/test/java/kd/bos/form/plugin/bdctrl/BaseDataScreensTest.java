@@ -19,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.host.Forms;
@@ -149,16 +150,20 @@ class BaseDataScreensTest {
     }
 
     @Test
-    void theDefaultStrategiesFormSavesAChangedRow() {
+    void theDefaultStrategiesFormSavesAChangedRowAndADeletedOne() {
         BdTestData.seed("2", "1");
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid) VALUES (2, 'bd_country')");
         BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fdatatype = '1'");
 
         AbstractFormView form = Forms.open("bd_bddefctrlstrtgy_dyform", null, null);
         form.getModel().setValue("defaultctrlstrategy", "S", 0);
+        ((EntryGrid) form.getControl("entryentity")).entryRowClick(1);
+        form.itemClick("advcontoolbarap", "bar_deleteentry");
         form.itemClick("toolbarap", "bar_save");
 
         assertEquals(List.of("message: 保存成功"), form.getMessages());
         assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM T_BD_DefaultCtrlStrategy WHERE fdefaultctrlstrategy = 'S' AND fdefaultctrlmode = '4'"));
+        assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM T_BD_DefaultCtrlStrategy"));
     }
 
     @Test

@@ -97,9 +97,10 @@ class TreeBaseDataOperationsTest {
         long node = saveOnForm(null, "0101x", 2L);
         long root = saveOnForm(null, "02", null);
 
-        saveOnForm(node, null, root);
+        saveOnForm(2L, null, root);
 
-        assertEquals(List.of(root), BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE flongnumber = '02.0101x' AND flevel = 2"));
-        assertEquals(List.of(2L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype WHERE fisleaf = '1' AND fid IN (2, ?)", root));
+        assertEquals(List.of(root), BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE flongnumber = '02.0101' AND flevel = 2"));
+        assertEquals(List.of(node), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype WHERE flongnumber = '02.0101.0101x' AND flevel = 3"));
+        assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype WHERE fisleaf = '1' AND fid IN (1, ?)", root));
     }
 }
