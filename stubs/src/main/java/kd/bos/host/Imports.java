@@ -50,7 +50,7 @@ public final class Imports {
         for (Map<String, Object> data : rows) {
             List<ImportLog> logs = new ArrayList<>();
             List<Object> ids = null;
-            boolean pass = true;
+            boolean pass = refsFound(type, data, logs);
             for (IImportPlugin p : plugins) {
                 pass &= p.beforeImportData(data, option, logs);
             }
@@ -119,6 +119,21 @@ public final class Imports {
             }
         }
         return null;
+    }
+
+    /** False, with a log naming the field and the value, when a reference the row gives by its "number" names no data. */
+    private static boolean refsFound(DynamicObjectType type, Map<String, Object> data, List<ImportLog> logs) {
+        boolean found = true;
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            DynamicProperty p = type.getProperty(e.getKey());
+            Object number = e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).get("id") == null ? ((Map<?, ?>) e.getValue()).get("number") : null;
+            if (p != null && p.getKind() == DynamicProperty.Kind.REF && number != null && !number.toString().isEmpty()
+                    && Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", number)}, null).isEmpty()) {
+                logs.add(new ImportLog(p.getName() + ": no " + p.getRefEntity() + " with number " + number));
+                found = false;
+            }
+        }
+        return found;
     }
 
     private static Object save(DynamicObjectType type, Map<String, Object> data) {

@@ -2,7 +2,6 @@ package kd.bos.form.plugin.bdctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,7 @@ class BaseDataImportTest {
 
         assertFalse((Boolean) result.get(0).get("imported"));
         assertEquals(List.of("请填写创建组织信息。"), result.get(0).get("logs"));
-        assertTrue(result.get(1).get("logs").toString().contains("有权创建的业务组织"), result.toString());
+        assertEquals(List.of("createorg: no bos_org with number G9"), result.get(1).get("logs"));
         assertEquals(List.of(BdTestData.USD), BdTestData.ids("SELECT fid FROM t_bd_currency"));
     }
 }
