@@ -128,7 +128,7 @@ public final class Imports {
             DynamicProperty p = type.getProperty(e.getKey());
             Object number = e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).get("id") == null ? ((Map<?, ?>) e.getValue()).get("number") : null;
             if (p != null && p.getKind() == DynamicProperty.Kind.REF && number != null && !number.toString().isEmpty()
-                    && Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", number)}, null).isEmpty()) {
+                    && refId(p, (Map<?, ?>) e.getValue()) == null) {
                 logs.add(new ImportLog(p.getName() + ": no " + p.getRefEntity() + " with number " + number));
                 found = false;
             }
@@ -143,7 +143,6 @@ public final class Imports {
     }
 
     /** A new data entity of the type with the row's values (a reference by its "id" or "number"). */
-    @SuppressWarnings("unchecked")
     private static DynamicObject build(DynamicObjectType type, Map<String, Object> data) {
         DynamicObject o = new DynamicObject(type);
         for (Map.Entry<String, Object> e : data.entrySet()) {
@@ -153,18 +152,22 @@ public final class Imports {
             }
             Object v = e.getValue();
             if (p.getKind() == DynamicProperty.Kind.REF && v instanceof Map) {
-                Map<String, Object> ref = (Map<String, Object>) v;
-                Object id = ref.get("id");
-                if (id == null && ref.get("number") != null) {
-                    List<DynamicObject> found = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ref.get("number"))}, null);
-                    id = found.isEmpty() ? null : found.get(0).getPkValue();
-                }
-                o.set(p.getName(), id);
+                o.set(p.getName(), refId(p, (Map<?, ?>) v));
             } else {
                 o.set(p.getName(), v);
             }
         }
         return o;
+    }
+
+    /** The id a reference's value names: its "id", else the id of the data with its "number"; null when none has it. */
+    private static Object refId(DynamicProperty p, Map<?, ?> ref) {
+        Object id = ref.get("id");
+        if (id == null && ref.get("number") != null) {
+            List<DynamicObject> found = Orm.query(p.getRefEntity(), new QFilter[] {new QFilter("number", "=", ref.get("number"))}, null);
+            id = found.isEmpty() ? null : found.get(0).getPkValue();
+        }
+        return id;
     }
 
     /**
