@@ -36,10 +36,14 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
 
     /** The errors and the validators' messages as operate infos. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return new ArrayList<>(getAllErrorInfo());
+        List<IOperateInfo> infos = new ArrayList<>(getAllErrorInfo());
+        for (kd.bos.entity.validate.ValidateResult r : getValidateResult().getValidateErrors()) {
+            infos.addAll(r.getAllErrorInfo());
+        }
+        return infos;
     }
 
-    /** The validators' results; the host reports every error through getAllErrorInfo, so this holds none. */
+    /** The validators' results a plugin set (the host's own validators report through getAllErrorInfo). */
     public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return validateResult != null ? validateResult : new kd.bos.entity.validate.ValidateResultCollection();
     }
