@@ -26,6 +26,8 @@ CREATE TABLE t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), f
 -- the apps' runtime entities (entity to app) and the main entities of business units
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), fnumber VARCHAR(100), fname VARCHAR(255), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), falluserapp CHAR(1) DEFAULT '0');
 CREATE TABLE t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fappid VARCHAR(100), flocaleid VARCHAR(20), fname VARCHAR(255));
+-- the apps' runtime menus: the form each menu opens
+CREATE TABLE t_meta_menuruntime (fappid VARCHAR(100), fformid VARCHAR(100));
 CREATE TABLE t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, fbizunitid VARCHAR(36), fformid VARCHAR(100), fbizappid VARCHAR(36), fseq INT DEFAULT 0);
 CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fbizappid VARCHAR(36), fentityid VARCHAR(100), fdentityid VARCHAR(36), fname VARCHAR(255), fistemplate CHAR(1) DEFAULT '0', fmodeltype VARCHAR(50));
 CREATE TABLE t_meta_mainentityinfo_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));

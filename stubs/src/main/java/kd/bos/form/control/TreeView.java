@@ -130,6 +130,10 @@ public class TreeView extends Control {
         TreeNode n = nodes.get(nodeId);
         if (n != null) {
             n.setIsOpened(true);
+            // it opens on the children it has now (a plugin may add them after sending it)
+            for (TreeNode c : n.getChildren() == null ? new ArrayList<TreeNode>() : n.getChildren()) {
+                nodes.putIfAbsent(c.getId(), c);
+            }
         }
     }
 
