@@ -539,6 +539,10 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         // Grid rows are removed even when the transaction was rolled back, so the grid can differ
         // from the database until it is refreshed.
         this.getModel().deleteEntryRows("operationruleobj_list", delRows);
+        // The rows left keep their enable states under their new row numbers.
+        for (int i = 0; i < this.getModel().getEntryRowCount("operationruleobj_list"); i++) {
+            this.getPageCache().put(DATA_STATUS_PRE + i, String.valueOf(this.getModel().getValue("enable", i)));
+        }
         this.getView().updateView("operationruleobj_list");
     }
 
