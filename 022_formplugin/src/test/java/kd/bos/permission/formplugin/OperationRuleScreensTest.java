@@ -87,6 +87,43 @@ class OperationRuleScreensTest {
         assertEquals("1 = 1", ruleFilter());
     }
 
+    /** Rules B (disabled) and C (enabled) on the users' entity, the console on it, and row 0 deleted. */
+    static AbstractFormView deleteFirstRow(String bEnabled) {
+        sql("INSERT INTO t_perm_operationrule (fid, fname, fbizappid, fentitytypeid, foperationkey, foperationtype, frule) VALUES "
+                + "(41, 'B', 'a1', 'bos_user', 'disable', 'disable', '{\"filterRow\":[]}'), (42, 'C', 'a1', 'bos_user', 'enable', 'enable', '{\"filterRow\":[]}')");
+        sql("INSERT INTO t_perm_operationruleobj (fid, foperationruleid, fentitytypeid, fbizappid, foperationkey, fobjenabled) VALUES "
+                + "(51, 41, 'bos_user', 'a1', 'disable', '" + bEnabled + "'), (52, 42, 'bos_user', 'a1', 'enable', '1')");
+        AbstractFormView console = openConsoleOnUsers();
+        ((kd.bos.form.control.EntryGrid) console.getControl("operationruleobj_list")).entryRowClick(0);
+        console.itemClick("toolbarap", "baritem_del_operationrule");
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        return console;
+    }
+
+    @Test
+    void anEnabledRuleIsNotDeletedAndTheRefusalNamesIt() {
+        AbstractFormView console = deleteFirstRow("1");
+        assertTrue(console.getMessages().toString().contains("B：删除失败"), console.getMessages().toString());
+        assertEquals(2, console.getModel().getEntryRowCount("operationruleobj_list"));
+    }
+
+    @Test
+    void anEnableChangeAfterADeleteIsSaved() {
+        AbstractFormView console = deleteFirstRow("0");
+        console.getModel().setValue("enable", false, 0);
+        assertEquals("0", DB.query(DBRoute.base, "SELECT fobjenabled FROM t_perm_operationruleobj WHERE fid = 52", new Object[0], rs -> rs.next() ? rs.getString(1) : null),
+                console.getMessages().toString());
+    }
+
+    @Test
+    void theTreeSearchFindsTheEntityByName() {
+        sql("INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e1', 'bos_user', 'zh_CN', 'Users')");
+        AbstractFormView console = openConsoleOnUsers();
+        ((kd.bos.form.control.Search) console.getControl("searchap")).search("Users");
+        assertEquals("tree [root#FIRST 全部] [c1#cloud System cloud] [a1#app Base] [bos_user|bos_user@a1#entity Users]",
+                ((kd.bos.form.control.TreeView) console.getControl("operationrule_tree")).describe());
+    }
+
     @Test
     void aPublicRuleOffersTheTemplatesOperationsAndFiltersItsOperationWhereEnabled() {
         AbstractFormView console = openConsoleOnUsers();
