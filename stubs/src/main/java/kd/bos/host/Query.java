@@ -1,4 +1,4 @@
-// Stand-in for the platform: the query side of the ORM; selects dotted property paths ("org.id", "entryentity.ctrlstrategy", "*", "dateentry.*") of the objects that pass the filters, one row per entry row when an entry is selected.
+// Stand-in for the platform: the query side of the ORM; selects dotted property paths ("org.id", "entryentity.ctrlstrategy", "*", "dateentry.*", a count "count(distinct f) n") of the objects that pass the filters, one row per entry row when an entry is selected.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -22,7 +22,9 @@ public final class Query {
     /** The selected columns (alias -> path) of a select list. */
     static Map<String, String> columns(DynamicObjectType t, String select) {
         Map<String, String> cols = new LinkedHashMap<>();
-        if (select == null || select.trim().isEmpty()) {
+        // no select list: every field, a reference also as "<name>.id"
+        boolean all = select == null || select.trim().isEmpty();
+        if (all) {
             select = "*";
         }
         for (String part : select.split(",")) {
@@ -36,6 +38,11 @@ public final class Query {
                 cols.put(expression.group(2), expression.group(1));
                 continue;
             }
+            java.util.regex.Matcher count = COUNT.matcher(s);
+            if (count.matches()) {
+                cols.put(count.group(3), count.group(1));
+                continue;
+            }
             String[] w = s.split("\\s+");
             String path = w[0];
             String alias = w.length == 3 && "as".equalsIgnoreCase(w[1]) ? w[2] : w.length == 2 ? w[1] : path;
@@ -43,6 +50,9 @@ public final class Query {
                 for (DynamicProperty p : t.getProperties()) {
                     if (p.getKind() != DynamicProperty.Kind.ENTRY && p.getKind() != DynamicProperty.Kind.MULTIREF) {
                         cols.put(p.getName(), p.getName());
+                    }
+                    if (all && p.getKind() == DynamicProperty.Kind.REF) {
+                        cols.put(p.getName() + ".id", p.getName() + ".id");
                     }
                 }
             } else if (path.endsWith(".*")) {
@@ -94,6 +104,9 @@ public final class Query {
 
     /** A selected text constant ('x') or case expression (case when p = 'v' then 'a' else 'b' end), with its alias. */
     private static final java.util.regex.Pattern EXPRESSION = java.util.regex.Pattern.compile("(?is)('[^']*'|case\\s+when\\s.+\\send)\\s+as\\s+(\\w+)");
+    /** A selected count(*), count(f) or count(distinct f), with its alias. */
+    private static final java.util.regex.Pattern COUNT = java.util.regex.Pattern.compile("(?i)(count\\((distinct\\s+)?[\\w.*]+\\))\\s+(?:as\\s+)?(\\w+)");
+    private static final java.util.regex.Pattern AGGREGATE = java.util.regex.Pattern.compile("(?i)count\\((distinct\\s+)?([\\w.*]+)\\)");
     private static final java.util.regex.Pattern CASE = java.util.regex.Pattern.compile("(?is)case\\s+when\\s+([\\w.]+)\\s*=\\s*'([^']*)'\\s+then\\s+'([^']*)'\\s+else\\s+'([^']*)'\\s+end");
 
     private static Object value(DynamicObject o, DynamicObject entryRow, String entry, String path) {
@@ -153,6 +166,17 @@ public final class Query {
     public static List<Object[]> rows(String entity, Map<String, String> cols, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType t = Orm.type(entity);
         List<String> paths = new ArrayList<>(cols.values());
+        java.util.regex.Matcher count = paths.size() == 1 ? AGGREGATE.matcher(paths.get(0)) : null;
+        if (count != null && count.matches()) {
+            // an aggregate: one row with the count of the rows (count(f): of its values that are not null; distinct: of the different ones)
+            java.util.Collection<Object> values = count.group(1) == null ? new ArrayList<>() : new java.util.HashSet<>();
+            for (Object[] r : rows(entity, java.util.Collections.singletonMap("v", "*".equals(count.group(2)) ? "'*'" : count.group(2)), filters, null, 0)) {
+                if (r[0] != null) {
+                    values.add(r[0]);
+                }
+            }
+            return java.util.Collections.singletonList(new Object[] {values.size()});
+        }
         String entry = entryOf(t, paths);
         if (entry == null) {
             entry = refEntryOf(t, paths);

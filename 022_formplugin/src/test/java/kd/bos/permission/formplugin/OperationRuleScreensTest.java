@@ -13,7 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 
-/** The operation rules' sub-forms: the orgs a rule object applies to. */
+/** The operation rules' console and sub-forms: rules, their directors, excepted users and roles, the orgs a rule object applies to. */
 class OperationRuleScreensTest {
 
     @BeforeEach
@@ -85,6 +85,35 @@ class OperationRuleScreensTest {
         sql("INSERT INTO t_perm_exceptuser (fid, fuserid, foperationruleobjid) SELECT 1, 2001, fid FROM t_perm_operationruleobj WHERE foperationruleid = 41");
         kd.bos.permission.cache.CacheMrg.clearCache(kd.bos.permission.cache.CacheMrg.getType4OperationRuleObj());
         assertEquals("1 = 1", ruleFilter());
+    }
+
+    @Test
+    void aMyDepartmentRuleIsSavedAndFiltersByTheActingUsersDepartments() {
+        sql("INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge) VALUES (91, 1, 0, 100, '0'), (92, 2001, 0, 100, '0'), (93, 2002, 0, 200, '0')");
+        AbstractFormView console = openConsoleOnUsers();
+        console.itemClick("toolbarap", "baritem_new_operationrule");
+        AbstractFormView rule = console.getShownForms().get(0);
+        rule.getModel().setValue("name", "Own dept");
+        rule.getModel().setValue("operation_key", "disable");
+        rule.getModel().setValue("operation_type", "disable");
+        ((kd.bos.form.control.FilterGrid) rule.getControl("rule")).SetValue(com.alibaba.fastjson.JSON.parseObject(
+                "{\"filterRow\":[{\"fieldName\":\"creator\",\"compareType\":\"106\",\"value\":[]}]}", kd.bos.entity.filter.FilterCondition.class));
+        rule.itemClick("toolbarap", "btn_save");
+        rule.close();
+        console.getModel().setValue("enable", true, 0);
+        assertEquals("creator in [1, 2001]", ruleFilter(), rule.getMessages().toString());
+    }
+
+    @Test
+    void theRulesColumnsCountItsDirectorsAndExceptedRoles() {
+        sql("INSERT INTO t_perm_operationrule (fid, fname, fbizappid, fentitytypeid, foperationkey, foperationtype, frule) VALUES (41, 'Own dept', 'a1', 'bos_user', 'disable', 'disable', "
+                + "'{\"filterRow\":[{\"fieldName\":\"creator\",\"compareType\":\"106\",\"value\":[]}]}')");
+        AbstractFormView console = openConsoleOnUsers();
+        console.getModel().setValue("enable", true, 0);
+        sql("INSERT INTO t_perm_director (fid, fdirectorid, forgid, foperationruleobjid) SELECT 1, 2001, 100, fid FROM t_perm_operationruleobj WHERE foperationruleid = 41 UNION ALL SELECT 2, 2001, 200, fid FROM t_perm_operationruleobj WHERE foperationruleid = 41");
+        sql("INSERT INTO t_perm_exceptrole (fid, froleid, foperationruleobjid) SELECT 1, 'r1', fid FROM t_perm_operationruleobj WHERE foperationruleid = 41 UNION ALL SELECT 2, 'r2', fid FROM t_perm_operationruleobj WHERE foperationruleid = 41");
+        console.itemClick("toolbarap", "baritem_refresh");
+        assertEquals("已添加（1） 已添加（2）", console.getModel().getValue("director", 0) + " " + console.getModel().getValue("exceptrole", 0));
     }
 
     @Test
@@ -168,6 +197,9 @@ class OperationRuleScreensTest {
         view.getModel().setValue("role", "r1", row);
         view.click("btnok");
 
+        // reopened, the saved role comes back, and OK keeps it
+        view = Forms.open(p, null);
+        view.click("btnok");
         String saved = DB.query(DBRoute.base, "SELECT froleid FROM t_perm_exceptrole WHERE foperationruleobjid = 30", new Object[0], rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("r1", saved, view.getMessages().toString());
     }

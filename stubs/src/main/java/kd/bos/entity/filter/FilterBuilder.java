@@ -1,6 +1,7 @@
 // Stand-in for the platform: turns a filter condition's rows into a QFilter. Compare types are the operators
 // (=, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null), the words equals, notequals,
-// contains, notcontains, startswith, endswith, or 111 (in the values); the logic of a row (and/or, 0/1) joins it to the next row, and
+// contains, notcontains, startswith, endswith, 111 (in the values), 106 (the user in a department of the current user) or 109
+// (in a department the current user is in charge of); the logic of a row (and/or, 0/1) joins it to the next row, and
 // AND binds before OR within brackets.
 package kd.bos.entity.filter;
 
@@ -8,8 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
@@ -171,6 +175,16 @@ public class FilterBuilder {
             case "is null":
             case "is not null":
                 return new QFilter(field, cp, null);
+            case "106":
+            case "109":
+                return new QFilter(field, "in", DB.query(DBRoute.base, "SELECT DISTINCT u.fid FROM t_sec_userposition u JOIN t_sec_userposition m ON m.fdptid = u.fdptid WHERE m.fid = ?"
+                        + ("109".equals(cp) ? " AND m.fisincharge = '1'" : ""), new Object[] {RequestContext.get().getCurrUserId()}, rs -> {
+                            List<Long> ids = new ArrayList<>();
+                            while (rs.next()) {
+                                ids.add(rs.getLong(1));
+                            }
+                            return ids;
+                        }));
             default:
                 throw new IllegalArgumentException("compare type not supported: " + r.getCompareType());
         }
