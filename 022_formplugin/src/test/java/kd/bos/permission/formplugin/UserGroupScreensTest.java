@@ -85,8 +85,9 @@ class UserGroupScreensTest {
         list.select(2001L);
         list.itemClick("toolbarap", "btn_userassignusrgrp");
         AbstractFormView groups = list.getShownForms().get(list.getShownForms().size() - 1);
-        int row = groups.getModel().createNewEntryRow("entryentity");
-        groups.getModel().setValue("usergroupnum", 10L, row);
+        // the ticked group is added as a row (the selection read before the tree unticks it)
+        ((kd.bos.form.control.TreeView) groups.getControl("usergrouptree")).treeNodeCheck("10-1", true);
+        groups.click("btnadd");
         groups.click("btnsave");
 
         assertEquals("10", one("SELECT fusergroupid FROM t_sec_usergroupstaff WHERE fuserid = 2001"), groups.getMessages() + " " + list.getMessages());

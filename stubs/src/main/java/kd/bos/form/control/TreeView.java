@@ -33,7 +33,7 @@ public class TreeView extends Control {
             return m;
         }
 
-        public List<String> getSelectedNodeId() { return selectedNodeId; }
+        public List<String> getSelectedNodeId() { return new ArrayList<>(selectedNodeId); }
         public List<String> getCheckedNodeIds() { return checkedNodeIds; }
 
         /** The selected nodes as maps (id, parentid, text), for the selected node ids shown in the tree. */
