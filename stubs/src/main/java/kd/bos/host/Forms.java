@@ -253,6 +253,11 @@ public final class Forms {
     }
 
     private static boolean start(AbstractFormView view, Registry.FormDef def, FormShowParameter param) {
+        if (param.getAppId() == null) {
+            // a form with no app id: the app of the form it was shown from, else the app its design row names
+            FormShowParameter from = view.getParentView() == null ? null : view.getParentView().getFormShowParameter();
+            param.setAppId(from != null && from.getAppId() != null ? from.getAppId() : kd.bos.servicehelper.devportal.BizAppServiceHelp.getAppIdByFormNum(param.getFormId()));
+        }
         for (DynamicProperty p : def.model.getProperties()) {
             Control c = new FieldEdit();
             c.setKey(p.getName());

@@ -136,6 +136,10 @@ class UserPermScreensTest {
     void copyAsksForTheUsersAndCopiesOnYes() {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (3001, 'u3', 'Cy')");
         sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (3001, 'cy')");
+        // with the permission log on, the copy's log row holds the cloud of the app the user console belongs to
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p1', '83bfebc8000037ac', 100000, 0, '{\"enablepermlog\":\"true\"}')");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('83bfebc8000037ac', 'base', 'Base', 'c9')");
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('ugtl', 'bos_usergroup_treelist', 'Users', '83bfebc8000037ac')");
         AbstractFormView copy = openFromConsole("btn_copyperm");
         copy.getModel().setValue("targetuser", new Object[] {3001L});
         copy.click("btnsave");
@@ -145,5 +149,6 @@ class UserPermScreensTest {
         AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
         assertTrue(copy.isClosed());
         assertTrue(((AbstractFormView) copy.getParentView()).getMessages().toString().contains("保存成功"));
+        assertEquals("usercopyperm_save c9", DB.query(DBRoute.base, "SELECT fbusi_type || ' ' || fcloud_id FROM t_perm_log", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
     }
 }

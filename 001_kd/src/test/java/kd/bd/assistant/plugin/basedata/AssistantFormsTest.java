@@ -148,6 +148,7 @@ class AssistantFormsTest {
     @Test
     void aNetBankAgreementTakesTheActingBankRollOrg() {
         sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_netbankacct', 'bd_netbankacct', 'basedata')",
+            "INSERT INTO t_meta_bizapp (fid, fnumber, fname) VALUES ('basedata', 'basedata', 'Base data')",
             "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('1', 1)",
             "INSERT INTO t_org_org (fid, fnumber, fname, fisbankroll) VALUES (101, 'F', 'Finance', '1')");
         kd.bos.context.RequestContext.get().setOrgId(101L);
