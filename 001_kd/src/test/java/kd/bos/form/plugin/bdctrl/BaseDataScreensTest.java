@@ -84,8 +84,9 @@ class BaseDataScreensTest {
     }
 
     @Test
-    void theAssignmentQueryByDataListsTheOrgsTheDataWasAssignedTo() throws Exception {
+    void theAssignmentQueryByDataListsTheOrgsTheDataWasAssignedToAndCancelsThePickedOne() throws Exception {
         BaseDataListsTest.seed();
+        BdTestData.sql("INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('g', 100, 'zh_CN', 'Group')");
         BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
         Object eur = BaseDataListsTest.saveCurrency("EUR");
         new BaseDataAssignService(ENTITY).batchAssign(List.of((Long) eur), List.of(BRANCH));
@@ -102,6 +103,14 @@ class BaseDataScreensTest {
 
         assertEquals("bd_assign_query_by_data", query.getDef().id);
         assertTrue(orgs.contains(BRANCH), orgs + " " + query.getMessages());
+        assertEquals("Group", query.getModel().getValue("createorg", orgs.indexOf(BRANCH)));
+        // its cancel-assign button: no row picked, then the branch's row
+        query.click("btnunassign");
+        ((EntryGrid) query.getControl("entryentity")).entryRowClick(orgs.indexOf(BRANCH));
+        query.click("btnunassign");
+        assertEquals(List.of("tip: 请选择要取消分配的数据。", "success: 操作成功"), query.getMessages());
+        QFilter usable = new kd.bos.bd.service.BaseDataCommonService().getBaseDataFilter(ENTITY, BRANCH);
+        assertTrue(QueryServiceHelper.query(ENTITY, "id", new QFilter[] {usable, new QFilter("id", "=", eur)}).isEmpty());
     }
 
     @Test
