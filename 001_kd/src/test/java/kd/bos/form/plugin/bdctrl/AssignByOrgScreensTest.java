@@ -15,6 +15,7 @@ import kd.bos.bd.BdTestData;
 import kd.bos.bd.service.BaseDataAssignService;
 import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
 import kd.bos.list.ListShowParameter;
@@ -22,7 +23,7 @@ import kd.bos.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The assign screens by org: the assign list's org tree, the assignment query by org and the assignment list by org. */
+/** The assign screens by org: the assign list's org tree, the assignment query by org (their tree searches) and the assignment list by org. */
 class AssignByOrgScreensTest {
 
     private Object eur;
@@ -55,6 +56,19 @@ class AssignByOrgScreensTest {
         QFilter usable = new BaseDataCommonService().getBaseDataFilter(ENTITY, BRANCH);
         assertEquals(1, QueryServiceHelper.query(ENTITY, "id", new QFilter[] {usable, new QFilter("id", "=", eur)}).size(),
                 assign.getMessages().toString());
+    }
+
+    @Test
+    void theTreeSearchOfTheAssignListAndTheQueryByOrgTicksTheOrgFoundInTheirTree() {
+        for (String page : List.of("bd_assign", "bd_assign_query_new")) {
+            ListView view = open(page, eur);
+            TreeView tree = view.getControl("treeviewap");
+
+            ((Search) view.getControl("searchap_tree")).search("Branch");
+
+            assertTrue(tree.getNodes().containsKey(String.valueOf(BRANCH)), page);
+            assertTrue(tree.getTreeState().getCheckedNodeIds().contains(String.valueOf(BRANCH)), page + " " + view.getMessages());
+        }
     }
 
     @Test
