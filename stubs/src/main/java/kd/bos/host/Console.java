@@ -239,7 +239,8 @@ public class Console {
                     });
                     ((ListView) current()).filterSearch(common, fast);
                 } else {
-                    ((kd.bos.form.control.Search) current().getControl(a[0])).search(rest.split("\\s+", 2)[1]);
+                    String[] typed = rest.split("\\s+", 2);
+                    ((kd.bos.form.control.Search) current().getControl(a[0])).search(typed.length > 1 ? typed[1] : "");
                 }
                 afterAction();
                 break;

@@ -9,9 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
+import kd.bos.bd.service.BaseDataAssignService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Forms;
@@ -19,7 +21,7 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 
-/** The tree base data's form and F7 controller, the card's add-view dialog and the address book's category tree. */
+/** The tree base data's form, F7 controller and unassigned query, the card's add-view dialog and the address book's category tree. */
 class BaseDataViewAndTreeFormsTest {
 
     private static List<Object> ids(ListView list) {
@@ -50,6 +52,27 @@ class BaseDataViewAndTreeFormsTest {
         ListView f7 = (ListView) form.getShownForms().get(0);
         assertEquals(Long.valueOf(102L), ((ListShowParameter) f7.getFormShowParameter()).getUseOrgId());
         assertEquals(List.of(1L), ids(f7));
+    }
+
+    @Test
+    void theUnassignedTreeQueryListsTheTypesTheSearchedOrgDoesNotUse() throws Exception {
+        BaseDataListsTest.seed();
+        BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fupgradestatus) VALUES (2, 'bd_ctrlassistdatatype', 15, '1', '2')");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (2, 'bd_ctrlassistdatatype', 15)");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fentityid) VALUES ('bd_unassign_tree_query', 'bd_unassign_tree_query', 'Unassigned', 'bd_ctrlassistdatatype')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fcreateorgid, fctrlstrategy, fmasterid, fbitindex) VALUES "
+                + "(1, '01', 'Root', 100, '1', 1, 1), (3, '03', 'Other', 100, '1', 3, 2)");
+        new BaseDataAssignService("bd_ctrlassistdatatype").batchAssign(List.of(1L), List.of(BdTestData.BRANCH));
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bd_unassign_tree_query");
+        p.setCustomParam("entityNumber", "bd_ctrlassistdatatype");
+        ListView query = Forms.openList(p, null);
+
+        ((Search) query.getControl("searchap_tree")).search("Branch");
+
+        assertEquals(List.of(3L), ids(query), query.getMessages().toString());
     }
 
     @Test
