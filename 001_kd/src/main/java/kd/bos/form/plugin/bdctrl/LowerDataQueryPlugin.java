@@ -286,8 +286,8 @@ public class LowerDataQueryPlugin extends AbstractListPlugin implements SearchEn
         QFilter f3 = new QFilter("isfreeze", "=", false);
         DynamicObject[] orgs = BusinessDataServiceHelper.load(ENTITY_ORG_STRUCTURE, selectProperties, new QFilter[]{f1, f2, f3});
         for (DynamicObject org : orgs) {
-            Long orgId = (Long) org.getPkValue();
-            if (ISCTRLUNIT.equals(org.get("isctrlunit")) && allOrgIds.contains(orgId)) {
+            Long orgId = (Long) org.getDynamicObject("org").getPkValue();
+            if (org.getBoolean("isctrlunit") && allOrgIds.contains(orgId)) {
                 orgIds.add(orgId);
             }
         }

@@ -73,6 +73,18 @@ class BaseDataListsTest {
     }
 
     @Test
+    void theLowerDataQueryShowsDataSharedInALowerControlUnit() {
+        seed();
+        BdTestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname, fcreateorgid, forgid, fctrlstrategy, fmasterid, fstatus) VALUES (2002, 'SEK', 'SEK', 102, 102, '6', 2002, 'C')");
+        ListView list = Forms.openList(ENTITY, null);
+
+        list.itemClick("toolbarap", "tbl_lowerdata_search");
+        ListView query = (ListView) list.getShownForms().get(0);
+
+        assertEquals(List.of(2002L), query.getRows().stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    @Test
     void theMobileListShowsTheSameData() {
         seed();
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid, fentityid) VALUES ('bd_currency_mob', 'bd_currency_mob', 'Currencies', 'app1', 'bd_currency')");
