@@ -304,7 +304,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
 
             // Saving happens before the language switch and before the confirm, so a later refusal
             // to refresh does not undo the save.
-            saveUserFormat(plan, timezone, callBackListener);
+            if (!saveUserFormat(plan, timezone, callBackListener)) return;
             Object sysLang = getModel().getValue(INTE_SYS_LANG);
             if(sysLang != null) {
                 // Changes the language of the current session only when the chosen system language
@@ -352,11 +352,11 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
     /**
      * saveUserFormat
      */
-    private void saveUserFormat(DynamicObject plan, DynamicObject timezone, ConfirmCallBackListener callBackListener) {
+    private boolean saveUserFormat(DynamicObject plan, DynamicObject timezone, ConfirmCallBackListener callBackListener) {
 
         
         if(((Boolean)getModel().getValue(CUSTOM))){
-            if(!mustInputVerify()) return;
+            if(!mustInputVerify()) return false;
         }
 
 
@@ -401,6 +401,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
         saveUserLang();
         saveTimeZone();
         SaveServiceHelper.save(forSaveArr);
+        return true;
     }
 
     /**

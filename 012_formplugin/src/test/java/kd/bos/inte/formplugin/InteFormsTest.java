@@ -108,12 +108,13 @@ class InteFormsTest {
         form.getModel().setValue("numformat", null); // a cleared combo: the parts give it back
         assertEquals("123,456,789.00", form.getModel().getValue("numformat"));
         form.getModel().setValue("dateformat", "dd.MM.yy");
+        form.getModel().setValue("inte_syslang", "en_US");
         form.click("btnok");
-        assertTrue(form.getMessages().contains("error: 请选择日期格式"));
+        assertEquals("[error: 请选择日期格式]", form.getMessages().toString(), "the error only, no success confirm");
+        assertEquals(Lang.zh_CN, RequestContext.get().getLang(), "nothing switched");
         assertEquals(null, one("SELECT fid FROM t_int_formatcfg"));
 
         form.getModel().setValue("dateformat", "yyyy/M/d");
-        form.getModel().setValue("inte_syslang", "en_US");
         form.click("btnok");
         assertEquals("yyyy/M/d", one("SELECT fdateformat FROM t_int_formatcfg WHERE fuserid = 1 AND fiscustom = '1'"));
         assertEquals("11", one("SELECT ftimezoneid FROM t_int_usertimezone WHERE fuserid = 1"));
