@@ -40,6 +40,7 @@ public class Console {
             "set <field>[#row] <value|null>      set a field of the current form (of an entry row)",
             "set <filtergrid> <json>             set the condition of a filter grid",
             "click <key> [node|row|page|f7] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a page of a tab; a progress bar: one poll; the F7 button of a base-data field), or an item of a toolbar",
+            "click <field> new                   the quick-add button of a base-data field (its entity's form with new data; the data saved there goes into the field)",
             "expand <tree> <node>                expand a node of a tree (its children are asked for)",
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
             "search <control> <text>             type text into a search box and press enter",
@@ -201,6 +202,9 @@ public class Console {
                 if (a.length > 1 && "f7".equals(a[1]) && current().getControl(a[0]) instanceof kd.bos.form.field.BasedataEdit) {
                     // click <field> f7: the F7 button of a base-data field (its list is shown to pick from)
                     ((kd.bos.form.field.BasedataEdit) current().getControl(a[0])).click();
+                } else if (a.length > 1 && "new".equals(a[1]) && current().getControl(a[0]) instanceof kd.bos.form.field.BasedataEdit) {
+                    // click <field> new: the quick-add button of a base-data field (the referenced entity's form is shown with new data)
+                    ((kd.bos.form.field.BasedataEdit) current().getControl(a[0])).quickAddNew();
                 } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.TreeView) {
                     ((kd.bos.form.control.TreeView) current().getControl(a[0])).treeNodeClick(null, a[1]);
                 } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.container.Tab) {

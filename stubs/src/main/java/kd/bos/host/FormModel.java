@@ -1,4 +1,4 @@
-// Stand-in for the platform: a form's data model; setting a changed value fires propertyChanged at the form's plugins, and reference ids are loaded as objects.
+// Stand-in for the platform: a form's data model; setting a changed value fires beforePropertyChanged and propertyChanged at the form's plugins, and reference ids are loaded as objects.
 package kd.bos.host;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -126,6 +126,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
             value = multiRefRows(p, ((String) value).split(","));
         }
         Object old = dataEntity.get(key);
+        beforeChange(p, 0, dataEntity, old, value);
         dataEntity.set(key, value);
         Object now = dataEntity.get(key);
         if (!same(old, now) && !initializing && !creatingNewData) {
@@ -204,12 +205,23 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         if (ep != null && ep.getKind() == DynamicProperty.Kind.MULTIREF && value instanceof Object[]) {
             value = multiRefRows(ep, (Object[]) value);
         }
+        beforeChange(ep, row, getEntryEntity(entry).get(row), old, value);
         super.setValue(key, value, row);
         DynamicObject rowData = getEntryEntity(entry).get(row);
         Object now = getValue(key, row);
         if (!same(old, now) && !initializing && !creatingNewData) {
             view.firePropertyChanged(new PropertyChangedArgs(rowData.getDataEntityType().getProperty(key),
                     new ChangeData[] {new ChangeData(row, rowData, old, now)}));
+        }
+    }
+
+    /** A user's change of a field's value (not while the data is made or initialised), before it is stored: the plugins hear beforePropertyChanged. */
+    private void beforeChange(DynamicProperty p, int row, DynamicObject data, Object old, Object value) {
+        if (p != null && !initializing && !creatingNewData && !same(old, p.getKind() == DynamicProperty.Kind.SIMPLE ? Values.coerce(value, p.getJavaType()) : value)) {
+            PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, data, old, value)});
+            for (kd.bos.form.plugin.IFormPlugin plugin : view.getPlugins()) {
+                plugin.beforePropertyChanged(e);
+            }
         }
     }
 

@@ -109,6 +109,23 @@ class UserPermScreensTest {
         assertEquals(0, check(100000L));
     }
 
+    @Test
+    void aViewSwitchAloneClosesWithoutAskingAFunctionAddedAsks() {
+        seedFunctionTree();
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+        view.getModel().setValue("show_datarulesetup", true);
+        view.close();
+        assertTrue(view.isClosed(), view.getMessages().toString());
+
+        view = openFromConsole("baritem_assignperm");
+        ((kd.bos.form.control.EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        pickViewOfUsers(view.getControl("tree_allfunctionperm"));
+        view.click("btn_addnode");
+        view.getModel().setValue("show_datarulesetup", true);
+        view.close();
+        assertTrue(view.getMessages().toString().contains("数据已经改变，是否继续退出？"), view.getMessages().toString());
+    }
+
     /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
     static void seedFunctionTree() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");

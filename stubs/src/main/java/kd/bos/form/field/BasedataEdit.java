@@ -79,6 +79,25 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
 
     public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener l) { quickAddListeners.add(l); }
 
+    /** The user clicks the field's quick-add button: beforeQuickAddNew (a cancel stops it; the listeners may add custom parameters), then the referenced entity's form is shown with new data. */
+    public void quickAddNew() {
+        kd.bos.host.Forms.renew(getView());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = fieldProperty();
+        kd.bos.bill.BillShowParameter p = kd.bos.host.Registry.entity(prop.getRefEntity()) instanceof kd.bos.entity.BasedataEntityType
+                ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
+        p.setFormId(prop.getRefEntity());
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        // the form returns the data saved there to this field (closedCallBack)
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(this, "quickAddNew"));
+        kd.bos.form.field.events.BeforeQuickAddNewEvent e = new kd.bos.form.field.events.BeforeQuickAddNewEvent(this, p);
+        for (kd.bos.form.field.events.BeforeQuickAddNewListener l : new ArrayList<>(quickAddListeners)) {
+            l.beforeQuickAddNew(e);
+        }
+        if (!e.isCancel()) {
+            getView().showForm(p);
+        }
+    }
+
     /** The user clicks the field's F7 button: beforeF7Select (a cancel stops it; the listeners may filter), then the referenced entity's list is shown to pick rows. */
     public void click() {
         kd.bos.host.Forms.renew(getView());
@@ -108,6 +127,14 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
     /** The F7 list closed: its picked row (a multi-reference field: all of them) is set into the field (propertyChanged), then afterF7Select. */
     @Override
     public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+        if ("quickAddNew".equals(e.getActionId())) {
+            // the quick-add form closed: the data saved there (if any) is set into the field
+            Object pk = ((kd.bos.form.IFormView) e.getSource()).getModel().getDataEntity().getPkValue();
+            if (kd.bos.host.Orm.loadById(fieldProperty().getRefEntity(), pk) != null) {
+                getView().getModel().setValue(getKey(), pk);
+            }
+            return;
+        }
         if (!(e.getReturnData() instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) || ((List<?>) e.getReturnData()).isEmpty()) {
             return;
         }

@@ -30,6 +30,9 @@ public interface IFormPlugin {
 
     default void afterBindData(EventObject e) { }
 
+    /** A user's change of a field's value, before it is stored. */
+    default void beforePropertyChanged(PropertyChangedArgs e) { }
+
     default void propertyChanged(PropertyChangedArgs e) { }
 
     /** Rows were added to an entry of the model. */

@@ -120,6 +120,28 @@ class RoleEditTest {
     }
 
     @Test
+    void aDataRuleQuickAddedOnARowIsForTheFocusedEntityAndFillsTheRow() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role", "roletype");
+        TreeView rules = view.getControl("tree_datarule");
+        RoleData.expand(rules, "c1#cloud", "app1#app");
+        rules.treeNodeClick(null, "bos_user|bos_user@app1#entity");
+        view.invokeOperation("newentry_datarule");
+
+        ((kd.bos.form.field.BasedataEdit) view.getControl("datarule")).quickAddNew();
+        AbstractFormView rule = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("bos_user", ((DynamicObject) rule.getModel().getValue("entity")).getPkValue(), view.getActions().toString());
+        assertTrue(rule.getDisabled().contains("entity"));
+        rule.getModel().setValue("number", "DR2");
+        ((kd.bos.form.control.FilterGrid) rule.getControl("filtergridap")).SetValue(com.alibaba.fastjson.JSON.parseObject(
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"z1\"}]}]}", kd.bos.entity.filter.FilterCondition.class));
+        rule.click("btnsave");
+        rule.close();
+
+        assertEquals(one("SELECT fid FROM t_perm_datarule WHERE fnumber = 'DR2'"), ((DynamicObject) view.getModel().getValue("datarule", 0)).getPkValue());
+    }
+
+    @Test
     void aRoleCopiedFromTheListKeepsTheFunctionsOfItsSource() {
         RoleData.appTree();
         RoleData.sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG', ftype = ',1,'");
