@@ -44,6 +44,7 @@ public class Console {
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
             "search <control> <text>             type text into a search box and press enter",
             "search <filterpanel> {json}         search in a list's filter panel ({\"field\": [values], \"fastfilter\": {…}})",
+            "click <reportlist> sort <column> asc|desc | click <reportlist> filter <column> <value> sort a report list by a column / filter it by a column's value",
             "upload <button> <url> [url ...]     upload files of the file service (kdhost.file.dir) through a button",
             "select <pk> [pk ...]                select rows of the current list (click btnok in a list opened to pick rows)",
             "op <operationKey>                   run an operation of the current form",
@@ -216,6 +217,14 @@ public class Console {
                     // a work calendar: the user marks days with a day type (click <calendar> <type> <date> [date …])
                     ((kd.bos.form.control.WorkCalendar) current().getControl(a[0])).mark(java.util.Arrays.asList(a).subList(2, a.length), a[1]);
                     current().click(a[0]);
+                } else if (a.length > 2 && current().getControl(a[0]) instanceof kd.bos.report.ReportList) {
+                    // a report list's column head: click <list> sort <column> asc|desc, or click <list> filter <column> <value>
+                    kd.bos.report.ReportList report = (kd.bos.report.ReportList) current().getControl(a[0]);
+                    if ("sort".equals(a[1])) {
+                        report.sort(a[2], a.length > 3 && "desc".equalsIgnoreCase(a[3]));
+                    } else {
+                        report.filter(a[2], rest.split("\\s+", 4)[3]);
+                    }
                 } else if (current().getControl(a[0]) instanceof kd.bos.form.control.ProgressBar) {
                     // a progress bar: one poll of the client, a poll interval (up to a second for the running tasks) after the last
                     kd.bos.threads.ThreadPools.awaitTasks(1000);

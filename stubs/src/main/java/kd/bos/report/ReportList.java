@@ -66,6 +66,8 @@ public class ReportList extends Control {
             }
             filter.addFilterItem(p.getName(), value);
         }
+        // the column-head filters stay on the list
+        filter.getHeadFilters().addAll(queryParam.getFilter().getHeadFilters());
         queryParam.setFilter(filter);
         for (IFormPlugin p : view().getPlugins()) {
             if (p instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) p).verifyQuery(queryParam)) {
@@ -91,6 +93,10 @@ public class ReportList extends Control {
         if (result == null) {
             return;
         }
+        if (queryParam.getSortInfo() != null) {
+            // the list shows its rows in the order the user chose
+            result = result.orderBy(new String[] {queryParam.getSortInfo()});
+        }
         for (String name : result.getRowMeta().getFieldNames()) {
             columns.add(new SortAndFilterEvent(name.toLowerCase(Locale.ROOT)));
         }
@@ -105,6 +111,27 @@ public class ReportList extends Control {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).setSortAndFilter(columns);
             }
+        }
+    }
+
+    /** The user sorts the list by a sortable column, ascending or descending: the query runs again with that sort. */
+    public void sort(String column, boolean desc) {
+        column(column, true);
+        queryParam.setSortInfo(column + (desc ? " desc" : " asc"));
+        search();
+    }
+
+    /** The user filters the list by a value of a filterable column (its head filter, replacing the column's earlier one): the query runs again. */
+    public void filter(String column, Object value) {
+        column(column, false);
+        queryParam.getFilter().getHeadFilters().removeIf(f -> f.getProperty().equalsIgnoreCase(column));
+        queryParam.getFilter().getHeadFilters().add(new kd.bos.orm.query.QFilter(column, "=", value));
+        search();
+    }
+
+    private void column(String name, boolean sort) {
+        if (columns.stream().noneMatch(c -> c.getColumnName().equalsIgnoreCase(name) && (sort ? c.isSort() : c.isFilter()))) {
+            throw new IllegalArgumentException(getKey() + " cannot be " + (sort ? "sorted" : "filtered") + " by " + name);
         }
     }
 

@@ -80,7 +80,7 @@ class OperationRuleScreensTest {
         assertEquals("null", ruleFilter());
         console.getModel().setValue("enable", true, 0);
         assertTrue(console.getMessages().toString().contains("启用成功"), console.getMessages().toString());
-        assertEquals("number = u2", ruleFilter());
+        assertEquals("number = 'u2'", ruleFilter());
 
         sql("INSERT INTO t_perm_exceptuser (fid, fuserid, foperationruleobjid) SELECT 1, 2001, fid FROM t_perm_operationruleobj WHERE foperationruleid = 41");
         kd.bos.permission.cache.CacheMrg.clearCache(kd.bos.permission.cache.CacheMrg.getType4OperationRuleObj());

@@ -7,9 +7,11 @@ public class ReportQueryParam implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private FilterInfo filter = new FilterInfo();
+    private String sortInfo;
 
     public FilterInfo getFilter() { return filter; }
     public void setFilter(FilterInfo filter) { this.filter = filter; }
-    /** The column the user sorted the list by (none here: the host's list is not sorted by hand). */
-    public String getSortInfo() { return null; }
+    /** The column the user sorted the list by ("<column> asc|desc"), or null. */
+    public String getSortInfo() { return sortInfo; }
+    public void setSortInfo(String sortInfo) { this.sortInfo = sortInfo; }
 }

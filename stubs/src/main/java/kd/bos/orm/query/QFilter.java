@@ -365,7 +365,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
+        // a text value quoted, so a data set's filter reads it (DataSet.filter(qFilter.toString()))
+        return property + " " + cp + " " + (value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value) + (nests.isEmpty() ? "" : " " + nests.size() + " more");
     }
 
     /** The filter as text (Base64 of its serialized form), for a page cache. */

@@ -106,6 +106,22 @@ class PermReportTest {
     }
 
     @Test
+    void theRoleReportIsSortedAndFilteredByAColumnTheUserChooses() {
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('app2', 'app2num', 'App two', 'c1')");
+        sql("INSERT INTO t_meta_appruntime_l (fpkid, fid, fappid, flocaleid, fname) VALUES ('ar2', 'app2', 'app2num', 'zh_CN', 'App two')");
+        sql("INSERT INTO t_perm_rolepermdetial (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rpd2', 'rp1', 'app2', 'bos_user', ?)", VIEW);
+        AbstractFormView report = Forms.open("role_perm_report", null, null);
+        report.getModel().setValue("selectrole", new Object[] {"r1"});
+        search(report);
+        ReportList list = report.getControl("reportlistap");
+
+        list.sort("bizapp", true);
+        assertEquals(List.of("App two", "App one"), list.getRows().stream().map(r -> r.get("bizapp")).collect(Collectors.toList()));
+        list.filter("bizapp", "App one");
+        assertEquals(List.of("App one"), list.getRows().stream().map(r -> r.get("bizapp")).collect(Collectors.toList()));
+    }
+
+    @Test
     void theRoleReportsPickersOfferTheAppsOfTheChosenCloudAndTheEntitiesWithPermissionItemsOfTheChosenApp() {
         sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('c2', 'cloud2', 'Cloud two')");
         sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) VALUES ('app2', 'app2num', 'App two', 'c2')");
