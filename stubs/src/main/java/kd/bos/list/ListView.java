@@ -223,6 +223,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
      */
     private void filterContainerInit() {
         filterContainerInited = true;
+        mobFilterSortInit();
         if (getDef().filterColumns.isEmpty()) {
             return;
         }
@@ -238,6 +239,16 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+    }
+
+    /** A mobile list's plugins hear mobFilterSortInit: the set-up of its filter and sort panel (the columns they add to it). */
+    private void mobFilterSortInit() {
+        kd.bos.form.events.MobFilterSortInitArgs args = new kd.bos.form.events.MobFilterSortInitArgs(new kd.bos.form.events.MobFilterSortInitEvent(filterContainer()));
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractMobListPlugin) {
+                ((kd.bos.list.plugin.AbstractMobListPlugin) p).mobFilterSortInit(args);
             }
         }
     }
@@ -263,6 +274,16 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 fastList.add(filterValue(c.getKey(), filterValues(c.getKey(), c.getValue())));
             }
             e.getFilterValues().put("fastfilter", fastList);
+        }
+        // a mobile list's plugins hear mobFilterSortSearchClick, its panel's values as the texts the client sends
+        kd.bos.form.events.SearchClickEvent mob = new kd.bos.form.events.SearchClickEvent(filterContainer());
+        List<java.util.Map<String, List<Object>>> mobCustom = new ArrayList<>();
+        common.forEach((field, values) -> mobCustom.add(filterValue(field, new ArrayList<>(values.stream().map(String::valueOf).toList()))));
+        mob.getFilterValues().put("customfilter", mobCustom);
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractMobListPlugin) {
+                ((kd.bos.list.plugin.AbstractMobListPlugin) p).mobFilterSortSearchClick(new kd.bos.form.events.MobFilterSortSearchClickArgs(mob));
+            }
         }
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(e);
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,9 @@ class BaseDataListsTest {
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
         BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
         BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        // the control units of view 16: the use orgs the mobile list offers (its form, a mobile entity, has no control view)
+        BdTestData.sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype) VALUES (16, '16', 'Control', '16')");
+        BdTestData.sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit) VALUES (21, 100, 16, 0, 'G', '1'), (23, 102, 16, 100, 'G!G2', '1')");
         RequestContext.get().setOrgId(GROUP);
     }
 
@@ -97,5 +101,19 @@ class BaseDataListsTest {
         }
 
         assertEquals(List.of(eur), shown);
+    }
+
+    @Test
+    void theMobileListShowsTheUseOrgsDataPickedInItsPanel() {
+        seed();
+        BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fupgradestatus = '0'");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid, fentityid) VALUES ('bd_currency_mob', 'bd_currency_mob', 'Currencies', 'app1', 'bd_currency')");
+        BdTestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname, fcreateorgid, forgid, fctrlstrategy, fmasterid, fstatus) VALUES (2002, 'SEK', 'SEK', 102, 102, '7', 2002, 'C')");
+
+        ListView list = Forms.openList("bd_currency_mob", null);
+        assertEquals(List.of(BdTestData.USD), list.getRows().stream().map(DynamicObject::getPkValue).toList());
+
+        list.filterSearch(Map.of("useorg.id", List.of(BdTestData.BRANCH)), null);
+        assertEquals(List.of(2002L), list.getRows().stream().map(DynamicObject::getPkValue).toList());
     }
 }
