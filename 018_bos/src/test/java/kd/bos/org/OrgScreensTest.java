@@ -127,6 +127,18 @@ class OrgScreensTest {
     }
 
     @Test
+    void theAdminOrgTreeExportsInFullNameOrder() {
+        adminOrg("S01", "Sales").invokeOperation("save");
+        adminOrg("L01", "Lab").invokeOperation("save");
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('bos', 'bos')");
+        sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bos_adminorg', 'bos_adminorg', 'bos')");
+        ListView list = Forms.openList("bos_adminorg_tree", null);
+        assertTrue(list.invokeOperation("exportlist").isSuccess());
+        assertEquals(Arrays.asList("Acme", "Acme_Lab", "Acme_Sales"),
+                Arrays.stream(list.getExported()).map(o -> o.getString("fullname")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     void theAdminOrgTreeSearchLoadsAndFocusesTheMatchingOrgBelowAClosedParent() {
         adminOrg("S01", "Sales").invokeOperation("save");
         AbstractFormView east = adminOrg("E01", "East");

@@ -172,7 +172,8 @@ public final class Imports {
 
     /**
      * The sheet import of a list (BatchImportPlugin): the rows, numbered from 1, go to the plugin as one batch; the
-     * option KeyFields of an override import is "+" and the number field. One result: the ids saved and the log.
+     * option KeyFields of an override import is "+" and the number field, its OverrideFields the plugin's
+     * getOverrideFieldsConfig. One result: the ids saved and the log.
      */
     private static List<Map<String, Object>> runBatch(String entity, String importType, List<Map<String, Object>> rows,
             kd.bos.form.plugin.impt.BatchImportPlugin plugin) {
@@ -180,6 +181,10 @@ public final class Imports {
         plugin.getCtx().getOption().put("importtype", importType);
         if (importType != null && importType.startsWith("override")) {
             plugin.getCtx().getOption().put("KeyFields", "+number");
+            // the fields an override may write on an existing row: the plugin's answer, asked once
+            List<String> overrideFields = new ArrayList<>();
+            plugin.getOverrideFieldsConfig().forEach(i -> overrideFields.add(i.getValue()));
+            plugin.getCtx().getOption().put("OverrideFields", overrideFields);
         }
         List<kd.bos.form.plugin.impt.ImportBillData> data = new ArrayList<>();
         int row = 1;

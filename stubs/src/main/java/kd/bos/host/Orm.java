@@ -149,7 +149,7 @@ public final class Orm {
         return query(type(entity), filters, orderBy);
     }
 
-    private static void sort(DynamicObjectType t, List<DynamicObject> list, String orderBy) {
+    public static void sort(DynamicObjectType t, List<DynamicObject> list, String orderBy) {
         Comparator<DynamicObject> cmp = null;
         for (String part : orderBy.split(",")) {
             String[] w = part.trim().split("\\s+");

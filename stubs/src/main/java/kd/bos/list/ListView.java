@@ -315,8 +315,21 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     protected kd.bos.entity.operate.result.OperationResult runOperation(String operateKey, kd.bos.form.operate.FormOperate operate) {
         if ("exportlist".equals(operate.getType())) {
-            // the list's rows exported: the list plugins hear afterQueryOfExport and may replace or reorder them
-            kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(this, getRows().toArray(new DynamicObject[0]));
+            // the list's rows exported: the list plugins hear beforeQueryOfExport with the fields exported (the entity's) and may add
+            // fields or set the order, then afterQueryOfExport and may replace or reorder them
+            StringBuilder fields = new StringBuilder();
+            getDef().model.getProperties().forEach(p -> fields.append(fields.length() == 0 ? "" : ",").append(p.getName()));
+            kd.bos.form.events.BeforeQueryOfExportEvent be = new kd.bos.form.events.BeforeQueryOfExportEvent(this, fields.toString());
+            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeQueryOfExport(be);
+                }
+            }
+            List<DynamicObject> queried = new ArrayList<>(getRows());
+            if (be.getOrderBys() != null && !be.getOrderBys().trim().isEmpty()) {
+                Orm.sort(getDef().model, queried, be.getOrderBys());
+            }
+            kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(this, queried.toArray(new DynamicObject[0]));
             for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
                 if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                     ((kd.bos.list.plugin.AbstractListPlugin) p).afterQueryOfExport(e);

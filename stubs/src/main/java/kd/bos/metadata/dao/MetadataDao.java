@@ -13,10 +13,12 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class MetadataDao {
 
-    /** The metadata with this id (form or entity metadata of the same number), or null. */
+    /** The metadata with this id (form or entity metadata of the same number; an entity's number with no design row), or null. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         String number = DB.query(DBRoute.meta, "SELECT fnumber FROM t_meta_formdesign WHERE fid = ? UNION SELECT fnumber FROM t_meta_entitydesign WHERE fid = ?",
                 new Object[] {id, id}, rs -> rs.next() ? rs.getString(1) : null);
+        // no design row: the id is the number itself (as getIdByNumber answers then)
+        number = number == null && Registry.entity(id) != null ? id : number;
         DynamicObjectType type = number == null ? null : Registry.entity(number);
         if (type == null) {
             return null;

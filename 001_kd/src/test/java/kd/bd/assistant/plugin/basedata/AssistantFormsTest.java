@@ -110,6 +110,11 @@ class AssistantFormsTest {
         List<Map<String, Object>> result = Imports.run("bd_country", "new", rows);
         assertEquals("Germany", one("SELECT fname FROM t_bd_country WHERE fnumber = 'DE'"));
         assertEquals(0, result.get(0).get("failed"));
+        // an override writes only the fields CountryImportPlugin allows: not the master id nor the format plan
+        String kept = one("SELECT fmasterid || '|' || fformatplanid FROM t_bd_country WHERE fnumber = 'DE'");
+        rows.set(0, JSON.parseObject("{\"number\":\"DE\",\"name\":\"Deutschland\",\"masterid\":42,\"formatplanid\":99,\"enable\":\"1\"}"));
+        Imports.run("bd_country", "override", rows);
+        assertEquals("Deutschland|" + kept, one("SELECT fname || '|' || fmasterid || '|' || fformatplanid FROM t_bd_country WHERE fnumber = 'DE'"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public abstract class BatchImportPlugin {
 
     /**
      * Saves each record through the entity's save operation: an override import updates the record its key fields
-     * (KeyFields, "+a+b") find; reference fields take an id, {"id": …} or {"number": …}, or {"importprop": p, p: …}
+     * (KeyFields, "+a+b") find, writing there only the fields of OverrideFields (when given); reference fields take an id, {"id": …} or {"number": …}, or {"importprop": p, p: …}
      * (a multi-reference: its values separated by ","); an entry takes its rows' fields. A record that fails is logged
      * on its row. The result's data: the saved rows, each {"id": …, "number": …}.
      */
@@ -66,10 +66,16 @@ public abstract class BatchImportPlugin {
                     List<DynamicObject> found = Orm.query(type, filters.toArray(new QFilter[0]), null);
                     data = found.size() == 1 ? found.get(0) : null;
                 }
+                Map<String, Object> fields = row.getData();
                 if (data == null) {
                     data = new DynamicObject(type);
+                } else if (ctx.getOption().get("OverrideFields") instanceof List) {
+                    // an existing row: the override writes only the fields of OverrideFields (its key fields hold their values)
+                    List<?> allowed = (List<?>) ctx.getOption().get("OverrideFields");
+                    fields = new java.util.LinkedHashMap<>(fields);
+                    fields.keySet().removeIf(k -> allowed.stream().noneMatch(a -> k.equalsIgnoreCase(String.valueOf(a))));
                 }
-                fill(data, row.getData());
+                fill(data, fields);
                 OperationResult result = OperationServiceHelper.executeOperate("save", type.getName(), new DynamicObject[] {data}, null);
                 if (result.isSuccess()) {
                     // the saved row: its id and number
