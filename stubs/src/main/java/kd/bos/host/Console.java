@@ -511,7 +511,10 @@ public class Console {
         out.println(v instanceof ListView ? v.describeId() : "form " + v.describeId() + " (" + v.getStatus() + ")");
         if (v instanceof ListView) {
             for (DynamicObject row : ((ListView) v).getRows()) {
-                out.println("  row " + JSON.toJSONStringWithDateFormat(plain(row), "yyyy-MM-dd HH:mm:ss"));
+                Map<String, Object> shown = plainMap(row);
+                // the columns the list's plugins added, with the values its data provider gave the row
+                ((ListView) v).getAddedColumns().forEach(c -> shown.putIfAbsent(c.getListFieldKey(), plain(row.get(c.getListFieldKey()))));
+                out.println("  row " + JSON.toJSONStringWithDateFormat(shown, "yyyy-MM-dd HH:mm:ss"));
             }
             // the rows the list's plugins put in an entry of its form
             for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : v.getModel().getDataEntity().getDynamicObjectType().getProperties()) {

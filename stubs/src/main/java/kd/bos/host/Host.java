@@ -356,6 +356,8 @@ public final class Host {
                 f.filterColumns.put(c.getAttribute("field"), c.getAttribute("default"));
             } else if ("listfilter".equals(c.getTagName())) {
                 f.listFilters.put(c.getAttribute("field"), c.getAttribute("value"));
+            } else if ("column".equals(c.getTagName())) {
+                f.listColumns.add(c.getAttribute("field"));
             } else if ("control".equals(c.getTagName())) {
                 f.controls.put(c.getAttribute("key").toLowerCase(), attr(c, "type", "Control"));
                 if (!c.getAttribute("op").isEmpty()) {

@@ -33,6 +33,8 @@ public final class Registry {
         public String paramApp;
         /** A list's preset filter (the list filter of its metadata): field -> value its rows must have, from its listfilter elements. */
         public final Map<String, String> listFilters = new LinkedHashMap<>();
+        /** A list's columns beyond its model's fields (list columns of its metadata, e.g. "masterid.name"), from its column elements. */
+        public final List<String> listColumns = new ArrayList<>();
 
         FormDef(String id, boolean list) {
             this.id = id;

@@ -135,6 +135,13 @@ public class BillList extends kd.bos.form.control.Control {
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener l) { createListColumnsListeners.add(l); }
 
+    /** The list builds its columns: the listeners may change them. */
+    public void fireCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+        for (kd.bos.list.events.CreateListColumnsListener l : new java.util.ArrayList<>(createListColumnsListeners)) {
+            l.createListColumns(args);
+        }
+    }
+
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> cellStyles) { this.cellStyles = new java.util.ArrayList<>(cellStyles); }
 
     public java.util.List<kd.bos.entity.report.CellStyle> getCellStyles() { return cellStyles; }

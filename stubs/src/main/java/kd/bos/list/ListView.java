@@ -43,6 +43,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             filterContainerInit();
         }
         if (provider == null) {
+            createListColumns();
             kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
             for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
                 if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
@@ -207,6 +208,34 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
             showForm(parameter);
         }
+    }
+
+    /** The columns the list's plugins added to its own (the rows carry their values, as the data provider gave them). */
+    private final List<IListColumn> addedColumns = new ArrayList<>();
+
+    public List<IListColumn> getAddedColumns() { return addedColumns; }
+
+    /**
+     * The list builds its columns before it first reads its rows (one for each field of its model and each list column of
+     * its definition): the list plugins hear beforeCreateListColumns, then the list control's listeners createListColumns.
+     */
+    private void createListColumns() {
+        Object billList = getControl("billlistap");
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(billList instanceof BillList ? billList : this);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getDef().model.getProperties()) {
+            args.getListColumns().add(new ListColumn(p.getName(), this));
+        }
+        getDef().listColumns.forEach(field -> args.getListColumns().add(new ListColumn(field, this)));
+        List<IListColumn> own = new ArrayList<>(args.getListColumns());
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).beforeCreateListColumns(args);
+            }
+        }
+        if (billList instanceof BillList) {
+            ((BillList) billList).fireCreateListColumns(args);
+        }
+        args.getListColumns().stream().filter(c -> !own.contains(c) && c.getListFieldKey() != null).forEach(addedColumns::add);
     }
 
     /** Whether the list's filter panel was set up (filterContainerInit). */

@@ -3,6 +3,9 @@ package kd.bos.license.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +28,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeView;
+import kd.bos.host.Console;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.host.Imports;
@@ -120,6 +124,16 @@ class LicenseListsTest {
         list.rowClick(401L);
         assertEquals("APP-FI", list.getModel().getDataEntity().getDynamicObjectCollection("modulesentry").get(0).getString("app"));
         assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Collections.singletonMap("number", "PRO_FIN")), "15 left");
+    }
+
+    @Test
+    void theLicenceDetailsListPrintsTheColumnsItsPluginAddsWithTheCountsOfItsProvider() {
+        sql("INSERT INTO t_lic_license (fid, fsoftwarename, ftype, fproductversion) VALUES (77, 'erp suite', '1', '4.0')");
+        sql("INSERT INTO t_lic_licensedetail (fentryid, fid, fseq, fgroupid, ftotalcount, fassignedcount, fremaincount) VALUES (1, 77, 1, 401, 12, 3, 9)");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Console(new PrintStream(out, true, StandardCharsets.UTF_8)).run("list lic_license");
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("\"groupnumber\":\"PRO_FIN\",\"groupname\":\"财务+供应链+制造分组\",\"grouptype\":\"1\","
+                + "\"totalcountlist\":12,\"assignedcountlist\":\"3\",\"remaincountlist\":\"9\",\"licensetype\":\"1\"}"), out.toString(StandardCharsets.UTF_8));
     }
 
     @Test
