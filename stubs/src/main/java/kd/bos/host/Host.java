@@ -364,6 +364,9 @@ public final class Host {
                 if (!c.getAttribute("plugin").isEmpty()) {
                     f.controlPlugins.put(c.getAttribute("key").toLowerCase(), c.getAttribute("plugin"));
                 }
+                if (!c.getAttribute("fields").isEmpty()) {
+                    f.searchFields.put(c.getAttribute("key").toLowerCase(), java.util.Arrays.asList(c.getAttribute("fields").split(",")));
+                }
             }
         }
     }

@@ -25,6 +25,8 @@ public final class Registry {
         public final Map<String, String> buttonOps = new LinkedHashMap<>();
         /** control key -> the class of the control's data plugin (a report list's list-data plugin: a control attribute plugin) */
         public final Map<String, String> controlPlugins = new LinkedHashMap<>();
+        /** search box key -> the fields it searches (a control attribute fields, comma-separated) */
+        public final Map<String, List<String>> searchFields = new LinkedHashMap<>();
         /** A tree list: the class of the view that draws its tree (a list attribute treeview), or null. */
         public String treeListView;
         /** A list's filter panel: its common filter columns (field -> default value, "" for none; "@org" the acting org) from its filter elements. */

@@ -226,7 +226,8 @@ public class BillList extends kd.bos.form.control.Control {
 
     /** Shows the rows again: from the list itself when the list is the form, else from this control's own query. */
     public void refresh() {
-        if (getView() instanceof kd.bos.list.ListView && billFormId == null) {
+        // the list's own list control also when a plugin names the list's entity as its form
+        if (getView() instanceof kd.bos.list.ListView && (billFormId == null || "billlistap".equalsIgnoreCase(getKey()) && billFormId.equalsIgnoreCase(getView().getEntityId()))) {
             ((kd.bos.list.ListView) getView()).refresh();
         } else {
             refreshData();

@@ -24,8 +24,18 @@ public class Search extends Control {
     /** The user types text and presses enter. */
     public void search(String text) {
         kd.bos.host.Forms.renew(getView());
+        // a non-empty text searches the fields configured for the box: [{"fieldName": [fields], "value": [text]}]
+        kd.bos.host.Registry.FormDef def = getView() instanceof kd.bos.form.AbstractFormView ? ((kd.bos.form.AbstractFormView) getView()).getDef() : null;
+        List<String> fields = def == null || text == null || text.trim().isEmpty() ? null : def.searchFields.get(getKey().toLowerCase());
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
-            l.search(new SearchEnterEvent(this, text));
+            SearchEnterEvent e = new SearchEnterEvent(this, text);
+            if (fields != null) {
+                java.util.Map<String, Object> field = new java.util.HashMap<>();
+                field.put("fieldName", new ArrayList<>(fields));
+                field.put("value", new ArrayList<>(java.util.Collections.singletonList(text)));
+                e.setSearchFields(new ArrayList<>(java.util.Collections.singletonList(field)));
+            }
+            l.search(e);
         }
     }
 }

@@ -157,11 +157,12 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
                 nodeQueried(view, tlv, evt);
             }
         });
-        // the tree's search box: the platform hands its enter to the tree-list plugins
+        // the tree's search box: the platform hands its enter to the tree-list plugins that listen to no search box of their own
         if (view.getControl("searchap") instanceof kd.bos.form.control.Search) {
             kd.bos.form.control.Search search = view.getControl("searchap");
             for (AbstractTreeListPlugin p : plugins) {
-                if (!search.hasEnterListener(p)) {
+                boolean own = view.getControls().values().stream().anyMatch(c -> c != search && c instanceof kd.bos.form.control.Search && ((kd.bos.form.control.Search) c).hasEnterListener(p));
+                if (!own && !search.hasEnterListener(p)) {
                     search.addEnterListener(p);
                 }
             }

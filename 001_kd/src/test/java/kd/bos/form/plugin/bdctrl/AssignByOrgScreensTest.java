@@ -46,8 +46,11 @@ class AssignByOrgScreensTest {
 
     @Test
     void theAssignListAssignsTheDataToTheTickedOrgOfItsTree() {
-        ListView assign = open("bd_assign", eur);
+        ListView assign = open("bd_assign", eur, BaseDataListsTest.saveCurrency("GBP"));
         TreeView tree = assign.getControl("treeviewap");
+        // its search box searches the data's number and name
+        ((Search) assign.getControl("searchap")).search("EU");
+        assertEquals(List.of(eur), assign.getRows().stream().map(DynamicObject::getPkValue).toList());
         tree.treeNodeCheck(String.valueOf(BRANCH), true);
         assign.select(eur);
 
@@ -68,6 +71,9 @@ class AssignByOrgScreensTest {
 
             assertTrue(tree.getNodes().containsKey(String.valueOf(BRANCH)), page);
             assertTrue(tree.getTreeState().getCheckedNodeIds().contains(String.valueOf(BRANCH)), page + " " + view.getMessages());
+            // the list's own search box filters the rows and searches no org
+            ((Search) view.getControl("searchap")).search("EUR");
+            assertTrue(!view.getMessages().toString().contains("组织不存在"), page + " " + view.getMessages());
         }
     }
 

@@ -22,7 +22,10 @@ public class SearchEnterEvent extends java.util.EventObject {
         java.util.List<String> names = new java.util.ArrayList<>();
         if (searchFields != null) {
             for (java.util.Map<String, Object> f : searchFields) {
-                names.add(String.valueOf(f.get("fieldName")));
+                Object n = f.get("fieldName");
+                for (Object name : n instanceof java.util.Collection ? (java.util.Collection<?>) n : java.util.Collections.singletonList(n)) {
+                    names.add(String.valueOf(name));
+                }
             }
         }
         return names;
