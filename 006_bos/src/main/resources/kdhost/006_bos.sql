@@ -29,7 +29,7 @@ CREATE TABLE t_sec_usertypes_h (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedatai
 -- users of business partners
 CREATE TABLE t_sec_bizpartneruser (fid BIGINT PRIMARY KEY, fuserid BIGINT DEFAULT 0, fbizpartnerid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1', forgid BIGINT DEFAULT 0, fisadmin CHAR(1) DEFAULT '0', fusername VARCHAR(255), fuserfullname VARCHAR(255), fphone VARCHAR(50), femail VARCHAR(100), ftype VARCHAR(255), fusertype VARCHAR(255), fstatus CHAR(1) DEFAULT 'A', fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP);
 -- organisation patterns and the business properties of organisations
-CREATE TABLE t_org_pattern (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_org_pattern (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1', fpatterntype VARCHAR(10));
 CREATE TABLE t_org_biz (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fpropertyname VARCHAR(100), ffieldname VARCHAR(100), fuserdefine CHAR(1) DEFAULT '0', fisbasetype CHAR(1) DEFAULT '0', fvisiable CHAR(1) DEFAULT '1', fcategory VARCHAR(10), fenable CHAR(1) DEFAULT '1');
 -- contact types and the users' contacts (one row per contact, the default one marked)
 CREATE TABLE t_sec_usercontacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fenable CHAR(1) DEFAULT '1');

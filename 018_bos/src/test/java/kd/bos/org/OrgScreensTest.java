@@ -171,6 +171,12 @@ class OrgScreensTest {
         // a click on the root lists the orgs of view 15 at and below it (Sales is in the administrative view only)
         tree.treeNodeClick("", "100000");
         assertEquals(Arrays.asList("Acme"), list.getRows().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
+        // an export by a business type picked in its chooser (bos_org_biz, its number in fnumber): the orgs of that type's view
+        list.itemClick("toolbarap", "exportdata");
+        ListView types = (ListView) list.getShownForms().get(0);
+        types.select(15L);
+        types.click("btnok");
+        assertTrue(list.getActions().contains("export 1 rows: 100000"), list.getActions().toString());
     }
 
     @Test

@@ -18,13 +18,19 @@ public class BasedataEntityType extends BillEntityType {
     }
     public void setMasteridType(int masteridType) { this.masteridType = masteridType; }
 
-    /** The number property: "number" where the entity has it, else null. */
+    /** The number and name fields its definition names (numberprop, nameprop), else null. */
+    private String numberProperty, nameProperty;
+
+    public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
+    public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
+
+    /** The number property: the one its definition names, else "number" where the entity has it, else null. */
     public String getNumberProperty() {
-        return getProperty("number") == null ? null : "number";
+        return numberProperty != null ? numberProperty : getProperty("number") == null ? null : "number";
     }
 
-    /** The name property: "name" where the entity has it, else null. */
+    /** The name property: the one its definition names, else "name" where the entity has it, else null. */
     public String getNameProperty() {
-        return getProperty("name") == null ? null : "name";
+        return nameProperty != null ? nameProperty : getProperty("name") == null ? null : "name";
     }
 }

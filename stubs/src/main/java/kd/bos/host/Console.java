@@ -172,11 +172,20 @@ public class Console {
                 afterAction();
                 break;
             case "select":
-                ((ListView) current()).select((Object[]) a);
+                if (current() instanceof ListView) {
+                    ((ListView) current()).select((Object[]) a);
+                } else {
+                    // a form: rows of its list control
+                    billList().pick(false, (Object[]) a);
+                }
                 show();
                 break;
             case "row":
-                ((ListView) current()).rowClick((Object[]) a);
+                if (current() instanceof ListView) {
+                    ((ListView) current()).rowClick((Object[]) a);
+                } else {
+                    billList().pick(true, (Object[]) a);
+                }
                 show();
                 break;
             case "link":
@@ -502,6 +511,12 @@ public class Console {
             }
         }
         return null;
+    }
+
+    /** The list control of the current form. */
+    private kd.bos.list.BillList billList() {
+        return (kd.bos.list.BillList) current().getControls().values().stream().filter(c -> c instanceof kd.bos.list.BillList).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no list control on " + current().describeId()));
     }
 
     private void messages(AbstractFormView v) {

@@ -195,6 +195,8 @@ public final class Forms {
             return;
         }
         AbstractFormView view = (AbstractFormView) form;
+        // the last request has ended: the trees got the nodes it sent
+        view.getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView).forEach(c -> ((kd.bos.form.control.TreeView) c).endRequest());
         if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
             // a tree list keeps its plugins: the host's tree list works on the tree-list view they made when it opened
             return;

@@ -229,6 +229,11 @@ public final class Host {
         t.setBillNo(billNo.isEmpty() ? null : billNo);
         t.setBillStatus(e.getAttribute("billstatus").isEmpty() ? null : e.getAttribute("billstatus"));
         t.setAppId(e.getAttribute("app").isEmpty() ? null : e.getAttribute("app"));
+        if (t instanceof kd.bos.entity.BasedataEntityType) {
+            // base data whose number and name are fields of other names
+            ((kd.bos.entity.BasedataEntityType) t).setNumberProperty(attr(e, "numberprop", null));
+            ((kd.bos.entity.BasedataEntityType) t).setNameProperty(attr(e, "nameprop", null));
+        }
         return t;
     }
 

@@ -69,6 +69,52 @@ public class BillList extends kd.bos.form.control.Control {
 
     public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { rowClickListeners.add(l); }
 
+    /** A row picked by its id: its number and name are the values of its entity's number and name properties (a bill's: number, name). */
+    public static kd.bos.entity.datamodel.ListSelectedRow pickedRow(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object pk) {
+        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(kd.bos.host.Values.coerce(pk, type.getPkType()));
+        kd.bos.dataentity.entity.DynamicObject data = type.getTable() == null ? null : kd.bos.host.Orm.loadById(type.getName(), row.getPrimaryKeyValue());
+        kd.bos.entity.BasedataEntityType base = type instanceof kd.bos.entity.BasedataEntityType ? (kd.bos.entity.BasedataEntityType) type : null;
+        String number = base == null ? "number" : base.getNumberProperty();
+        String name = base == null ? "name" : base.getNameProperty();
+        if (data != null && number != null && data.containsProperty(number)) {
+            row.setNumber(data.getString(number));
+        }
+        if (data != null && name != null && data.containsProperty(name)) {
+            row.setName(data.getString(name));
+        }
+        return row;
+    }
+
+    /** The list control of a form (not the list itself): the rows it shows (id, number, name) and the ones picked. */
+    @Override
+    public String describe() {
+        if (getView() instanceof kd.bos.list.ListView || getBillFormId() == null || kd.bos.host.Registry.entity(getBillFormId()) == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder("rows");
+        for (kd.bos.dataentity.entity.DynamicObject r : getListModel().getQueryResult().getCollection()) {
+            kd.bos.entity.datamodel.ListSelectedRow row = pickedRow(kd.bos.host.Orm.type(getBillFormId()), r.getPkValue());
+            sb.append(" [").append(r.getPkValue()).append(' ').append(row.getNumber()).append(' ').append(row.getName()).append(']');
+        }
+        java.util.List<Object> picked = new java.util.ArrayList<>();
+        getSelectedRows().forEach(row -> picked.add(row.getPrimaryKeyValue()));
+        return sb.append(picked.isEmpty() ? "" : "; selected " + picked).toString();
+    }
+
+    /** The user picks rows of the list control of a form by their ids (a click: its listeners hear listRowClick). */
+    public void pick(boolean click, Object... pks) {
+        kd.bos.host.Forms.renew(getView());
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(pickedRow(kd.bos.host.Orm.type(getBillFormId()), pk));
+        }
+        if (click) {
+            clickRows(rows);
+        } else {
+            setSelectedRows(rows);
+        }
+    }
+
     /** A click on the rows: the listeners hear listRowClick. */
     public void clickRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
         setSelectedRows(rows);

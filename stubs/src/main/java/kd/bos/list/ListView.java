@@ -131,15 +131,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         kd.bos.host.Forms.renew(this);
         selected.clear();
         for (Object pk : pks) {
-            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(kd.bos.host.Values.coerce(pk, getDef().model.getPkType()));
-            DynamicObject data = getDef().model.getTable() == null ? null : kd.bos.host.Orm.loadById(getDef().model.getName(), row.getPrimaryKeyValue());
-            if (data != null && data.containsProperty("number")) {
-                row.setNumber(data.getString("number"));
-            }
-            if (data != null && data.containsProperty("name")) {
-                row.setName(data.getString("name"));
-            }
-            selected.add(row);
+            selected.add(BillList.pickedRow(getDef().model, pk));
         }
         Object c = getControl("billlistap");
         if (c instanceof BillList) {

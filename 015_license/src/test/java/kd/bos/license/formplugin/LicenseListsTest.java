@@ -1,6 +1,7 @@
 package kd.bos.license.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -237,15 +238,32 @@ class LicenseListsTest {
     }
 
     @Test
-    void withLegalPersonAssignTheAdministratorPicksAmongAllCompanies() {
+    void withLegalPersonAssignTheAdministratorPicksAmongAllCompanies() throws Exception {
         administrator();
+        licenceFromBehindTheDownload();
         sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES (?, ?, ?, ?, ?)",
                 "p1", "83bfebc8000037ac", 100000L, 0L, "{\"legal_person_assign\":true}");
+        // a legal-person company: its org pattern is of type 1
+        sql("INSERT INTO t_org_pattern (fid, fnumber, fpatterntype) VALUES (1, 'company', '1')");
+        sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Business units', '15', 15, '1')");
+        kd.bos.org.model.OrgParam root = new kd.bos.org.model.OrgParam();
+        root.setId(100000L);
+        root.setNumber("Acme");
+        root.setName("Acme");
+        root.setOrgPatternId(1L);
+        kd.bos.service.ServiceFactory.getService(kd.bos.org.api.IOrgService.class).addRoot(root);
         ListView list = Forms.openList("lic_userlicensegroup", null);
         ComboEdit companies = list.getControl("legalperson");
         assertEquals("0", companies.getComboItems().get(0).getValue());
+        assertEquals("100000", companies.getComboItems().get(1).getValue());
         assertEquals("0", list.getModel().getValue("legalperson"));
-        assertTrue(((TreeView) list.getControl("treeview")).getNodes().containsKey("8609760E-EF83-4775-A9FF-CCDEC7C0B689"));
+        TreeView tree = list.getControl("treeview");
+        assertTrue(tree.getNodes().containsKey("8609760E-EF83-4775-A9FF-CCDEC7C0B689"));
+        // the company, then all again: the bought group is added under the root after the root is sent, and shows
+        list.getModel().setValue("legalperson", "100000");
+        assertFalse(tree.getNodes().containsKey("401"), tree.describe());
+        list.getModel().setValue("legalperson", "0");
+        assertTrue(tree.getNodes().containsKey("401"), tree.describe());
     }
 
     @Test

@@ -84,13 +84,45 @@ public class TreeView extends Control {
             checkNode(node);
         }
     }
-    public Map<String, TreeNode> getNodes() { return nodes; }
+    public Map<String, TreeNode> getNodes() {
+        send();
+        return nodes;
+    }
+
+    /** The nodes added in this request and the ids deleted since: the client gets them, with their children then, when it ends. */
+    private final List<TreeNode> added = new ArrayList<>();
+    private final java.util.Set<String> deleted = new java.util.HashSet<>();
+
+    /** The nodes added so far go to the client with the children they have now (the ones added below them after addNode too). */
+    private void send() {
+        for (TreeNode n : new ArrayList<>(added)) {
+            sendChildren(n);
+        }
+    }
+
+    private void sendChildren(TreeNode n) {
+        for (TreeNode c : n.getChildren() == null ? new ArrayList<TreeNode>() : n.getChildren()) {
+            if (c != null && !deleted.contains(c.getId())) {
+                nodes.putIfAbsent(c.getId(), c);
+                sendChildren(c);
+            }
+        }
+    }
+
+    /** The request ends (the next one begins): its nodes are sent; a node changed later is not seen unless sent again. */
+    public void endRequest() {
+        send();
+        added.clear();
+        deleted.clear();
+    }
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
 
     public void addNode(TreeNode node) {
         nodes.put(node.getId(), node);
+        added.add(node);
+        deleted.remove(node.getId());
         if (node.getChildren() != null) {
             addNodes(node.getChildren());
         }
@@ -106,7 +138,10 @@ public class TreeView extends Control {
 
     public void updateNode(TreeNode node) { addNode(node); }
 
-    public void deleteNode(String nodeId) { nodes.remove(nodeId); }
+    public void deleteNode(String nodeId) {
+        nodes.remove(nodeId);
+        deleted.add(nodeId);
+    }
 
     public void deleteNodes(List<String> nodeIds) {
         for (String id : nodeIds) {
@@ -114,7 +149,11 @@ public class TreeView extends Control {
         }
     }
 
-    public void deleteAllNodes() { nodes.clear(); }
+    public void deleteAllNodes() {
+        nodes.clear();
+        added.clear();
+        deleted.clear();
+    }
 
     public void focusNode(TreeNode node) {
         treeState.focusNode = node;
@@ -160,6 +199,7 @@ public class TreeView extends Control {
 
     @Override
     public String describe() {
+        send();
         StringBuilder sb = new StringBuilder("tree");
         for (TreeNode n : nodes.values()) {
             sb.append(" [").append(n.getId()).append(' ').append(n.getText()).append(']');

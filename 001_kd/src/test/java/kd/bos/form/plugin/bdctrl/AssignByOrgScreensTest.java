@@ -106,6 +106,25 @@ class AssignByOrgScreensTest {
     }
 
     @Test
+    void theAssignDialogAssignsTheDataToTheOrgsPickedInItsList() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bd_assign_org");
+        p.setCustomParams(java.util.Map.of("entityNumber", ENTITY, "useOrgId", GROUP, "ids", List.of(eur), "numbers", List.of("EUR"), "query", false));
+        kd.bos.form.AbstractFormView dialog = Forms.open(p, null);
+        kd.bos.list.BillList orgs = dialog.getControl("billListap");
+        dialog.click("btnok");
+        assertEquals("[tip: 请选择要分配的组织]", dialog.getMessages().toString());
+
+        orgs.pick(true, BRANCH);
+        dialog.click("btnok");
+
+        // its row click listener shows the picked org
+        assertEquals(String.valueOf(BRANCH), ((kd.bos.list.F7SelectedList) dialog.getControl("f7selectedlistap")).getItems().get(0).getValue());
+        QFilter usable = new BaseDataCommonService().getBaseDataFilter(ENTITY, BRANCH);
+        assertEquals(1, QueryServiceHelper.query(ENTITY, "id", new QFilter[] {usable, new QFilter("id", "=", eur)}).size(), dialog.getMessages().toString());
+    }
+
+    @Test
     void theAssignmentListByOrgCancelsTheAssignmentOfTheSelectedOrg() throws Exception {
         new BaseDataAssignService(ENTITY).batchAssign(List.of((Long) eur), List.of(BRANCH));
         ListView list = open("bd_assign_org", eur);
