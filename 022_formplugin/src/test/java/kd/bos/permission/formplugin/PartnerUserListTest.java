@@ -45,6 +45,16 @@ class PartnerUserListTest {
     }
 
     @Test
+    void theFilterPanelsPartnerGoesToANewUser() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : new String[] {"list bos_bizpartneruser", "search filtercontainerap {\"bizpartner.id\": [500]}", "op new"}) {
+            console.run(line);
+        }
+        assertTrue(out.toString().contains("ADDNEW)\n  fields {\"id\":0,\"bizpartner\":500,"), out.toString());
+    }
+
+    @Test
     void aNewPartnerUserEnteredByPhoneIsSavedWithItsUser() {
         sql("INSERT INTO t_sec_usertype (fid, fnumber, fname) VALUES (2, '2', 'Partner')");
         ListView list = Forms.openList("bos_bizpartneruser", null);
