@@ -69,7 +69,8 @@ class BizRoleTest {
         sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1002, 'li'), (1003, 'wang')");
         sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (7, 1002, 500), (8, 1003, 500)");
         AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
-        view.getModel().deleteEntryRow("user_entry", 0);
+        ((kd.bos.form.control.EntryGrid) view.getControl("user_entry")).entryRowClick(0);
+        view.invokeOperation("deleteentry");
         view.getModel().setValue("userf7", new Object[] {1001L});
 
         view.itemClick("maintoolbar", "save");
