@@ -38,6 +38,24 @@ class RoleAssignUserTest {
     }
 
     @Test
+    void aUserRowDeletedUnderTheOrgIsNotAssigned() {
+        AbstractFormView view = Forms.open("perm_roleorguser", null, null);
+        view.getModel().setValue("role_number", "r1");
+        view.itemClick("toolbar_org", "org_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        ((EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        view.itemClick("toolbar_user", "user_new");
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        ((EntryGrid) view.getControl("userlist")).entryRowClick(0);
+        view.invokeOperation("user_deleteentry");
+        view.itemClick("toolbarap", "bar_save");
+
+        assertEquals(null, one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001"), view.getMessages().toString());
+    }
+
+    @Test
     void withTheUserOnTheLeftTheRoleIsAssignedForTheOrgsPickedUnderHim() {
         AbstractFormView view = Forms.open("perm_roleuserorg", null, null);
         view.getModel().setValue("role_number", "r1");
