@@ -114,7 +114,10 @@ class BizRoleTest {
     private static AbstractFormView newBusinessRole() {
         ListView list = Forms.openList("perm_busirole", null);
         list.itemClick("toolbarap", "tblnew");
-        AbstractFormView view = list.getShownForms().get(0);
+        return fill(list.getShownForms().get(0));
+    }
+
+    private static AbstractFormView fill(AbstractFormView view) {
         view.getModel().setValue("number", "BR3");
         view.getModel().setValue("name", "Sellers");
         view.getModel().setValue("usertype", ",1,");
@@ -133,6 +136,16 @@ class BizRoleTest {
         assertEquals("r1", one("SELECT froleid FROM t_perm_bizrolecomrole WHERE fid = ? AND fenable = '1'", id), view.getMessages().toString());
         assertEquals(200L, ((Number) one("SELECT forgid FROM t_perm_bizroleorg WHERE fid = ?", id)).longValue());
         assertEquals("1", one("SELECT fenable FROM t_perm_bizrole WHERE fid = ?", id));
+    }
+
+    @Test
+    void aNewRoleFromTheBizRoleListIsSavedByTheBusinessRoleForm() {
+        ListView list = Forms.openList("perm_bizrole", null);
+        list.invokeOperation("new");
+        AbstractFormView view = fill(list.getShownForms().get(0));
+
+        view.invokeOperation("save");
+        assertEquals("r1", one("SELECT c.froleid FROM t_perm_bizrolecomrole c JOIN t_perm_bizrole r ON r.fid = c.fid WHERE r.fnumber = 'BR3'"), view.getMessages().toString());
     }
 
     @Test
