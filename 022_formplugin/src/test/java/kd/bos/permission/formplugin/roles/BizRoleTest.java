@@ -149,6 +149,19 @@ class BizRoleTest {
     }
 
     @Test
+    void theCommonRoleTabsAddItemPicksRolesIntoTheEntry() {
+        ListView list = Forms.openList("perm_busirole", null);
+        list.itemClick("toolbarap", "tblnew");
+        AbstractFormView view = list.getShownForms().get(0);
+        view.itemClick("tabcontrol", "tabpage_commonrole");
+        ListView picker = (ListView) view.getShownForms().get(view.getShownForms().size() - 1);
+        picker.select("r1");
+        picker.click("btnok");
+
+        assertEquals("r1", view.getModel().getEntryEntity("role_entry").get(0).getDynamicObject("role_visible").getPkValue(), view.getMessages().toString());
+    }
+
+    @Test
     void aFunctionGrantedInTheBusinessRolesTreeIsSavedWithIt() {
         RoleData.appTree();
         AbstractFormView view = newBusinessRole();
