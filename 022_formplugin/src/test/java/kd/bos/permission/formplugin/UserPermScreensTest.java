@@ -90,6 +90,22 @@ class UserPermScreensTest {
     }
 
     @Test
+    void theFieldTabsItemPicksAFieldOfTheFocusedEntity() {
+        seedFunctionTree();
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+        ((kd.bos.form.control.EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        pickViewOfUsers(view.getControl("tree_allfunctionperm"));
+        view.click("btn_addnode");
+        ((kd.bos.form.control.TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@83bfebc8000037ac#entity");
+        view.itemClick("tabap", "tabpage_fieldperm");
+        ListView fields = (ListView) view.getShownForms().get(view.getShownForms().size() - 1);
+        fields.select("phone||phone");
+        fields.click("btnok");
+
+        assertEquals("phone", view.getModel().getValue("fieldperm_fieldnum", 0), view.getMessages().toString());
+    }
+
+    @Test
     void aFunctionDisabledOnTheRolesPageFailsTheCheckItsRolePasses() {
         seedFunctionTree();
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname) VALUES (15, '15', 'view 15')");

@@ -94,6 +94,21 @@ class RoleEditTest {
     }
 
     @Test
+    void theOlderFormsFieldTabItemOpensTheEntitysFields() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role_edit", "type");
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("btn_addnode");
+        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
+
+        view.itemClick("tabap", "tabpage_fieldperm");
+        ListView fields = (ListView) view.getShownForms().get(0);
+        assertTrue(fields.getRows().stream().anyMatch(r -> "phone||phone".equals(r.getPkValue())), view.getMessages().toString());
+    }
+
+    @Test
     void aDataRuleSetOnTheRoleBecomesItsUsersFilter() {
         RoleData.appTree();
         RoleData.sql("INSERT INTO t_perm_olddataruleenable (fid, fenable) VALUES (1, '0')");
