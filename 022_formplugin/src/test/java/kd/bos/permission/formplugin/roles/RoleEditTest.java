@@ -62,7 +62,7 @@ class RoleEditTest {
         all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
 
         view.click("btn_addnode");
-        view.invokeOperation("save");
+        view.itemClick("tbmain", "bar_save");
 
         String roleId = assignSavedRole();
         assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid WHERE p.froleid = ?", roleId),
