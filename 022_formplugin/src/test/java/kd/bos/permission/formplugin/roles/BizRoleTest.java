@@ -69,7 +69,8 @@ class BizRoleTest {
         sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1002, 'li'), (1003, 'wang')");
         sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (7, 1002, 500), (8, 1003, 500)");
         AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
-        view.getModel().deleteEntryRow("user_entry", 0);
+        ((kd.bos.form.control.EntryGrid) view.getControl("user_entry")).entryRowClick(0);
+        view.invokeOperation("deleteentry");
         view.getModel().setValue("userf7", new Object[] {1001L});
 
         view.itemClick("maintoolbar", "save");
@@ -113,7 +114,10 @@ class BizRoleTest {
     private static AbstractFormView newBusinessRole() {
         ListView list = Forms.openList("perm_busirole", null);
         list.itemClick("toolbarap", "tblnew");
-        AbstractFormView view = list.getShownForms().get(0);
+        return fill(list.getShownForms().get(0));
+    }
+
+    private static AbstractFormView fill(AbstractFormView view) {
         view.getModel().setValue("number", "BR3");
         view.getModel().setValue("name", "Sellers");
         view.getModel().setValue("usertype", ",1,");
@@ -132,6 +136,29 @@ class BizRoleTest {
         assertEquals("r1", one("SELECT froleid FROM t_perm_bizrolecomrole WHERE fid = ? AND fenable = '1'", id), view.getMessages().toString());
         assertEquals(200L, ((Number) one("SELECT forgid FROM t_perm_bizroleorg WHERE fid = ?", id)).longValue());
         assertEquals("1", one("SELECT fenable FROM t_perm_bizrole WHERE fid = ?", id));
+    }
+
+    @Test
+    void aNewRoleFromTheBizRoleListIsSavedByTheBusinessRoleForm() {
+        ListView list = Forms.openList("perm_bizrole", null);
+        list.invokeOperation("new");
+        AbstractFormView view = fill(list.getShownForms().get(0));
+
+        view.invokeOperation("save");
+        assertEquals("r1", one("SELECT c.froleid FROM t_perm_bizrolecomrole c JOIN t_perm_bizrole r ON r.fid = c.fid WHERE r.fnumber = 'BR3'"), view.getMessages().toString());
+    }
+
+    @Test
+    void theCommonRoleTabsAddItemPicksRolesIntoTheEntry() {
+        ListView list = Forms.openList("perm_busirole", null);
+        list.itemClick("toolbarap", "tblnew");
+        AbstractFormView view = list.getShownForms().get(0);
+        view.itemClick("tabcontrol", "tabpage_commonrole");
+        ListView picker = (ListView) view.getShownForms().get(view.getShownForms().size() - 1);
+        picker.select("r1");
+        picker.click("btnok");
+
+        assertEquals("r1", view.getModel().getEntryEntity("role_entry").get(0).getDynamicObject("role_visible").getPkValue(), view.getMessages().toString());
     }
 
     @Test

@@ -62,7 +62,7 @@ class RoleEditTest {
         all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
 
         view.click("btn_addnode");
-        view.invokeOperation("save");
+        view.itemClick("tbmain", "bar_save");
 
         String roleId = assignSavedRole();
         assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid WHERE p.froleid = ?", roleId),
@@ -91,6 +91,21 @@ class RoleEditTest {
         assertEquals("10", one("SELECT d.fcontrolmode FROM t_perm_fieldpermdetail d JOIN t_perm_rolefieldperm r ON r.ffieldpermid = d.fid "
                 + "JOIN t_perm_role p ON p.fid = r.froleid WHERE p.fnumber = 'R2' AND d.ffieldname = 'phone' AND d.fentitytypeid = 'bos_user'"),
                 view.getMessages().toString());
+    }
+
+    @Test
+    void theOlderFormsFieldTabItemOpensTheEntitysFields() {
+        RoleData.appTree();
+        AbstractFormView view = newRole("perm_role_edit", "type");
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("btn_addnode");
+        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
+
+        view.itemClick("tabap", "tabpage_fieldperm");
+        ListView fields = (ListView) view.getShownForms().get(0);
+        assertTrue(fields.getRows().stream().anyMatch(r -> "phone||phone".equals(r.getPkValue())), view.getMessages().toString());
     }
 
     @Test
