@@ -492,12 +492,12 @@ public class Console {
         show();
     }
 
-    /** A form the current view showed (showForm) and that is still open: it becomes the current view. */
+    /** A form the current view showed (showForm) and that is still open: it becomes the current view (not one shown in a container of it: that is part of its page). */
     private AbstractFormView takeShown() {
         List<AbstractFormView> shown = current().getShownForms();
         while (!shown.isEmpty()) {
             AbstractFormView v = shown.remove(0);
-            if (!v.isClosed()) {
+            if (!v.isClosed() && (v.getFormShowParameter() == null || v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)) {
                 return v;
             }
         }

@@ -185,4 +185,14 @@ class AssistantListsTest {
         assertTrue(form.invokeOperation("save").isSuccess());
         assertTrue(Forms.openList("bd_finorginfolist", null).getMessages().toString().contains("1条合作金融机构没有维护“银行类别”"));
     }
+
+    @Test
+    void baseCurrencyListNewItemOpensTheFormOnTheClickedOrg() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fstatus, fenable) VALUES (100, 'G', 'Group', 'C', '1')",
+            "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_accountingsys_base', 'bd_accountingsys_base', 'basedata')");
+        ListView list = Forms.openList("bd_accountingsys_baselist", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, "100");
+        list.itemClick("toolbarap", "tblnew");
+        assertEquals(100L, list.getShownForms().get(0).getModel().getValue("baseacctorg_id"));
+    }
 }
