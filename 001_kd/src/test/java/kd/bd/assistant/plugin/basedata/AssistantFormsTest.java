@@ -218,4 +218,30 @@ class AssistantFormsTest {
         assertEquals("7", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1002"));
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void fixedWeekHolidayIsBuiltFromMonthWeekAndDay() {
+        assertTrue(console("open public_holiday_fixedweek", "set month 5", "set weekofmonth 2", "set dayofweek 7", "op save")
+                .contains("\"holiday\":\"5月第2个7\""));
+    }
+
+    @Test
+    void countryFormTakesTheNoticeClicksAndTheConfigRefusesARepeatedCountry() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (3000001, 'NL', 'Netherlands')",
+            "INSERT INTO T_PERM_SUPERUSER (fid, fuserid) VALUES (1, 1)",
+            "INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_country', 'billparameter', '{\"isusepresetdata\":true}')");
+        assertTrue(console("open bd_country_form", "click hide", "click ignore", "close", "open bd_country_config", "op newentry",
+                "set country#0 3000001", "op save", "op newentry", "set country#1 3000001", "op save").contains("NL-Netherlands配置已存在"));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bd_countryconfig_e"));
+    }
+
+    /** The console's output of the lines. */
+    private static String console(String... lines) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : lines) {
+            console.run(line);
+        }
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -129,6 +129,12 @@ class AssistantListsTest {
         ListView list = Forms.openList("bd_taskscanunit", null);
         assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
         assertEquals(412L, list.getModel().getValue("entryid", 0));
+        // the current user card's delete image, confirmed: its user leaves the unit
+        list.click("imageap");
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bd_sscunitentry"));
+        list.filterSearch(new java.util.HashMap<>(), new java.util.HashMap<>());
+        assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
@@ -194,5 +200,45 @@ class AssistantListsTest {
         ((TreeView) list.getControl("treeview")).treeNodeClick(null, "100");
         list.itemClick("toolbarap", "tblnew");
         assertEquals(100L, list.getShownForms().get(0).getModel().getValue("baseacctorg_id"));
+    }
+
+    @Test
+    void finOrgDeleteIsRefusedForAParentAndTheResourceImportKeepsThePickedBanks() {
+        sql("INSERT INTO t_bd_finorg (fid, fnumber, fname, fparentid) VALUES (501, 'F1', 'Head', 0), (502, 'F2', 'Branch', 501)",
+            "INSERT INTO t_bd_bebank (fid, fnumber, fname) VALUES (701, 'B1', 'Bank one')");
+        ListView orgs = Forms.openList("bd_finorg", null);
+        orgs.select(501L);
+        assertTrue(!orgs.invokeOperation("delete").isSuccess() && orgs.getMessages().toString().contains("存在下级"));
+        orgs.select(502L);
+        assertTrue(orgs.invokeOperation("delete").isSuccess());
+        assertEquals("501", one("SELECT fid FROM t_bd_finorg"));
+        ListView infos = Forms.openList("bd_finorginfolist", null);
+        infos.itemClick("toolbarap", "tblrefresh");
+        assertEquals(null, infos.getPageCache().get("KEY_BANKCATE"));
+        AbstractFormView form = Forms.open("bd_finorgresin", null, null);
+        ListView banks = (ListView) form.getShownForms().get(0);
+        banks.select(701L);
+        banks.click("btnok");
+        assertEquals(701L, ((kd.bos.dataentity.entity.DynamicObjectCollection) form.getModel().getValue("resin")).get(0).getLong("fbasedataid_id"));
+    }
+
+    @Test
+    void divisionSearchFocusesTheMatchAndTheLevelRefreshReadsTheCountriesAgain() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_admindivision', 'billparameter', '{\"isusepresetdata\":false}')",
+            "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_admindivision', 'bd_admindivision', 'basedata')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber, fisleaf, fenable) VALUES (10, '44', 'Guangdong', 1000001, 1, 0, '44', '1', '1')");
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bd_admindivisionlist");
+        p.setCustomParam("countryId", "1000001");
+        ListView list = Forms.openList(p, null);
+        ((kd.bos.form.control.Search) list.getControl("searchap")).search("Guang");
+        assertEquals("10", ((TreeView) list.getControl("treeview")).getTreeState().getFocusNodeId());
+        list.click("hide");
+        list.click("viewnow");
+        assertEquals("bd_predata_guide", list.getShownForms().get(list.getShownForms().size() - 1).getFormShowParameter().getFormId());
+        ListView levels = Forms.openList("bd_admindivisionlevellist", null);
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000002, 'PT', 'Portugal')");
+        levels.itemClick("toolbarap", "refresh");
+        assertTrue(((TreeView) levels.getControl("treeview")).getNodes().containsKey("1000002"));
     }
 }
