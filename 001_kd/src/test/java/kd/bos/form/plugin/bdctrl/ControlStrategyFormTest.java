@@ -1,14 +1,20 @@
 package kd.bos.form.plugin.bdctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Forms;
+import kd.bos.list.ListView;
 
 /** The control-strategy setup: its tree of clouds, apps and controlled base data. */
 class ControlStrategyFormTest {
@@ -46,5 +52,34 @@ class ControlStrategyFormTest {
 
         DynamicObject row = form.getModel().getEntryEntity("entryentity").get(0);
         assertEquals("100 2 501", ((DynamicObject) row.get("manageorg")).getPkValue() + " " + row.get("controlstratege") + " " + row.get("gridentryid"));
+    }
+
+    /** The control view's F7 lists the views of the org function of the data's creating org (an org field). */
+    @Test
+    void theControlViewF7ListsTheViewsOfTheCreatingOrgsFunction() {
+        seed();
+        AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
+        ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
+
+        ((BasedataEdit) form.getControl("controlview")).click();
+
+        assertEquals(List.of(15L), ((ListView) form.getShownForms().get(0)).getRows().stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    /** With strategies shown, the search reads the managing org of each row and the toolbar's save runs its checks. */
+    @Test
+    void theSearchAndTheToolbarWorkWithStrategiesShown() {
+        seed();
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2')");
+        AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
+        ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
+
+        ((Search) form.getControl("searchap")).search("Curr");
+        ((Search) form.getControl("searchap")).search("Curr");
+        form.itemClick("toolbarap", "bu_save");
+
+        assertTrue(form.getMessages().toString().contains("已完成搜索"), form.getMessages().toString());
+        assertTrue(form.getMessages().toString().contains("管理员才可以设置管控策略"), form.getMessages().toString());
     }
 }
