@@ -47,6 +47,24 @@ class BaseDataScreensTest {
         assertEquals("EUR", QueryServiceHelper.queryOne(ENTITY, "number", new QFilter[] {usable}).getString("number"));
     }
 
+    /** The form's toolbar: the creating org disables the data; another use org is refused by the plugin's check. */
+    @Test
+    void theFormsToolbarDisablesOnlyForTheCreatingOrg() {
+        BaseDataListsTest.seed();
+        Object eur = BaseDataListsTest.saveCurrency("EUR");
+        for (long useOrg : new long[] {BRANCH, GROUP}) {
+            FormShowParameter p = new kd.bos.base.BaseShowParameter();
+            p.setFormId(ENTITY);
+            p.setPkId(eur);
+            p.setCustomParam("useorgId", String.valueOf(useOrg));
+            AbstractFormView form = Forms.open(p, null);
+
+            form.itemClick("tbmain", "bar_disable");
+
+            assertEquals(useOrg == GROUP ? "0" : "1", BdTestData.ids("SELECT fenable FROM t_bd_currency WHERE fid = ?", eur).get(0).toString(), form.getMessages().toString());
+        }
+    }
+
     @Test
     void theUnassignedQueryShowsTheControlUnitsAndTheDataNotAssignedToTheOrg() {
         BaseDataListsTest.seed();
