@@ -174,6 +174,21 @@ class BaseDataScreensTest {
         List<Object> shown = new ArrayList<>();
         ((BillList) admin.getControl("billlistap")).getListModel().getData(0, 10).forEach(o -> shown.add(o.getPkValue()));
         assertEquals(List.of(USD), shown, admin.getMessages().toString());
+
+        // the add tab: the picked org and data fill their rows, the add puts the data's bit into the org's bitmap
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
+        ((kd.bos.form.container.Tab) admin.getControl("tabap")).activeTab("addtap");
+        for (String[] pick : new String[][] {{"batch_select_org", String.valueOf(BRANCH)}, {"batch_select_bd", String.valueOf(USD)}}) {
+            admin.invokeOperation(pick[0]);
+            ListView picker = (ListView) admin.getShownForms().get(admin.getShownForms().size() - 1);
+            picker.select(Long.valueOf(pick[1]));
+            picker.click("btnok");
+        }
+        assertEquals("G2", admin.getModel().getValue("addorgnumber", 0));
+        ((EntryGrid) admin.getControl("addorgentry")).entryRowClick(0);
+        admin.click("add");
+        assertTrue(BdTestData.ids("SELECT forgid FROM t_bd_currency_m").contains(BRANCH), admin.getMessages().toString());
     }
 
     @Test
