@@ -75,6 +75,21 @@ class StrategyCardFormsTest {
         assertEquals(BRANCH, card.getModel().getEntryRowEntity("entryentity", 1).getDynamicObject("createorg").getLong("id"));
     }
 
+    /** The card's entry operations: a new row under a control unit (its manage strategy 1), a delete of the selected row. */
+    @Test
+    void theCardsEntryOperationsAddAndRemoveOrgStrategyRows() {
+        BdTestData.sql("UPDATE t_org_org SET fiscontrolunit = '1' WHERE fid = 102");
+        AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
+        ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
+        ((TreeView) card.getControl("treeview_ctrlview")).treeNodeClick("100", "102");
+
+        card.invokeOperation("newentry_orgstrtgy");
+        assertEquals("1", card.getModel().getValue("managestrategy", 0), card.getMessages().toString());
+        ((EntryGrid) card.getControl("entryentity")).entryRowClick(0);
+        card.invokeOperation("deleteentry_orgstrtgy");
+        assertEquals(0, card.getModel().getEntryRowCount("entryentity"));
+    }
+
     @Test
     void theDynamicFormFillsANewCreatingOrgsRowWithTheFieldsOfTheBaseDataFormAndSavesIt() {
         AbstractFormView form = Forms.open("bd_bdctrlstrtgy_dyform", null, null);
