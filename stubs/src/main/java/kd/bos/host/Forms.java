@@ -195,6 +195,12 @@ public final class Forms {
             return;
         }
         AbstractFormView view = (AbstractFormView) form;
+        for (Control c : view.getControls().values()) {
+            if (c instanceof kd.bos.list.BillList) {
+                // a list control's filter (setFilter) lasts for the request that set it
+                ((kd.bos.list.BillList) c).setFilter(null);
+            }
+        }
         if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
             // a tree list keeps its plugins: the host's tree list works on the tree-list view they made when it opened
             return;

@@ -43,6 +43,7 @@ public class BillList extends kd.bos.form.control.Control {
 
     public void setEntityId(String entityId) { this.billFormId = entityId; }
 
+    /** A filter of the rows for the request that sets it (the next request starts without it: Forms.renew). */
     public void setFilter(kd.bos.orm.query.QFilter filter) { this.filter = filter; }
 
     public kd.bos.orm.query.QFilter getFilter() { return filter; }

@@ -9,8 +9,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.BdTestData;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Forms;
@@ -52,5 +54,22 @@ class DefaultStrategyFormTest {
 
         assertEquals(List.of(1L), BdTestData.ids("SELECT fid FROM T_BD_DefaultCtrlStrategy"));
         assertTrue(list.getMessages().toString().contains("预置数据不能删除"), list.getMessages().toString());
+    }
+
+    /** The tree of clouds and apps: a cloud narrows the list (the list control's filter lasts for that click), the root shows all. */
+    @Test
+    void theRootNodeShowsEveryStrategyAfterACloudNarrowedThem() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud one'), ('C2', 'c2', 'Cloud two')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fallUserApp, fbizcloudid) VALUES ('app1', 'app1', 'App one', '1', 'C1'), ('app2', 'app2', 'App two', '1', 'C2')");
+        BdTestData.sql("UPDATE T_BD_DefaultCtrlStrategy SET fappsystemid = 'app1'");
+        BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fappsystemid) VALUES (2, 'bd_country', 15, '5', 'app2')");
+        ListView list = Forms.openList("bd_bddefctrlstrtgy", null);
+        TreeView tree = list.getControl("subsystemtree");
+
+        tree.treeNodeClick(null, "1_split_C2");
+        assertEquals(List.of(2L), list.getRows().stream().map(DynamicObject::getPkValue).toList());
+        tree.treeNodeClick(null, "0");
+        assertEquals(List.of(1L, 2L), list.getRows().stream().map(DynamicObject::getPkValue).sorted().toList());
     }
 }
