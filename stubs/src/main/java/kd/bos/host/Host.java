@@ -272,6 +272,9 @@ public final class Host {
                         kd.bos.entity.property.OrgProp o = new kd.bos.entity.property.OrgProp(n, col, persisted, f.getAttribute("entity"));
                         o.setOrgFunc(f.getAttribute("orgfunc").isEmpty() ? null : f.getAttribute("orgfunc"));
                         r = o;
+                    } else if ("parent".equals(f.getAttribute("type"))) {
+                        // <ref type="parent">: the parent of a tree base data (a row of its own entity), its tree list's group field
+                        r = new kd.bos.entity.property.ParentBasedataProp(n, col, persisted, f.getAttribute("entity"));
                     } else if ("group".equals(f.getAttribute("type"))) {
                         // <ref type="group">: the group field whose groups a tree list shows
                         r = new kd.bos.entity.property.GroupProp(n, col, persisted, f.getAttribute("entity"));

@@ -1,7 +1,15 @@
 // Stand-in for the platform: ParentBasedataProp.
 package kd.bos.entity.property;
 
-public class ParentBasedataProp extends BasedataProp {
+/** The parent of a tree base data (a row of its own entity): the group field of its tree list. */
+public class ParentBasedataProp extends GroupProp {
+    public ParentBasedataProp() {
+    }
+
+    public ParentBasedataProp(String name, String column, boolean persisted, String baseEntityId) {
+        super(name, column, persisted, baseEntityId);
+    }
+
     /** The separator of the levels in the long number. */
     private String longNumberDLM = ".";
 

@@ -247,7 +247,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             }
         }
         kd.bos.entity.property.GroupProp group = tlv.getTreeModel() == null ? null : tlv.getTreeModel().getGroupProp();
-        if (group != null && !fe.isCancel() && root != null && !nodeId.equals(root.getId()) && nodeId.matches("-?\\d+")) {
+        if (group != null && !(group instanceof kd.bos.entity.property.ParentBasedataProp) && !fe.isCancel() && root != null && !nodeId.equals(root.getId()) && nodeId.matches("-?\\d+")) {
             // a group node of a grouped list: the rows of that group
             fe.addQFilter(new kd.bos.orm.query.QFilter(group.getName(), "=", kd.bos.host.Values.coerce(nodeId, "long")));
         }

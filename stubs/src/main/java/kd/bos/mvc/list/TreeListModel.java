@@ -72,7 +72,9 @@ public class TreeListModel implements ITreeModel {
     @Override
     public TreeNode refreshNode(Object nodeId) {
         TreeNode node = ITreeModel.super.refreshNode(nodeId);
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType groups = groupProp == null ? null : kd.bos.host.Registry.entity(groupProp.getBaseEntityId());
+        // a tree base data's parent is its group field, but its rows are its own: no group entity
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType groups = groupProp == null || groupProp instanceof kd.bos.entity.property.ParentBasedataProp
+                ? null : kd.bos.host.Registry.entity(groupProp.getBaseEntityId());
         if (node != null && groups == null && entityType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
             // a tree base data (its parent is a row of its own): the rows under the node (below the root, those with no parent) the tree's filters let through
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) entityType;

@@ -226,4 +226,19 @@ class BaseDataScreensTest {
 
         assertEquals("tree [0 bd_ctrlassistdatatype] [1 Root]", list.getTreeListView().getTreeView().describe(), list.getMessages().toString());
     }
+
+    /** The tree list's new (toolbar): under a leaf node its checks read the parent through the tree's group field, then the form opens. */
+    @Test
+    void theTreeListsNewUnderALeafRunsItsChecksAndOpensTheForm() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable) VALUES "
+                + "(1, '01', 'Root', 0, '01', '1', 100, '7', 1, '1')");
+        ListView list = Forms.openList("bd_ctrlassistdatatype", null);
+        list.getTreeListView().getTreeView().treeNodeClick("0", "1");
+
+        list.itemClick("toolbarap", "tblnew");
+
+        assertEquals("bd_ctrlassistdatatype", ((AbstractFormView) list.getShownForms().get(0)).getDef().id, list.getMessages().toString());
+    }
 }
