@@ -197,6 +197,12 @@ public final class Forms {
         AbstractFormView view = (AbstractFormView) form;
         // the last request has ended: the trees got the nodes it sent
         view.getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView).forEach(c -> ((kd.bos.form.control.TreeView) c).endRequest());
+        for (Control c : view.getControls().values()) {
+            if (c instanceof kd.bos.list.BillList) {
+                // a list control's filter (setFilter) lasts for the request that set it
+                ((kd.bos.list.BillList) c).setFilter(null);
+            }
+        }
         if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
             // a tree list keeps its plugins: the host's tree list works on the tree-list view they made when it opened
             return;

@@ -47,6 +47,24 @@ class BaseDataScreensTest {
         assertEquals("EUR", QueryServiceHelper.queryOne(ENTITY, "number", new QFilter[] {usable}).getString("number"));
     }
 
+    /** The form's toolbar: the creating org disables the data; another use org is refused by the plugin's check. */
+    @Test
+    void theFormsToolbarDisablesOnlyForTheCreatingOrg() {
+        BaseDataListsTest.seed();
+        Object eur = BaseDataListsTest.saveCurrency("EUR");
+        for (long useOrg : new long[] {BRANCH, GROUP}) {
+            FormShowParameter p = new kd.bos.base.BaseShowParameter();
+            p.setFormId(ENTITY);
+            p.setPkId(eur);
+            p.setCustomParam("useorgId", String.valueOf(useOrg));
+            AbstractFormView form = Forms.open(p, null);
+
+            form.itemClick("tbmain", "bar_disable");
+
+            assertEquals(useOrg == GROUP ? "0" : "1", BdTestData.ids("SELECT fenable FROM t_bd_currency WHERE fid = ?", eur).get(0).toString(), form.getMessages().toString());
+        }
+    }
+
     @Test
     void theUnassignedQueryShowsTheControlUnitsAndTheDataNotAssignedToTheOrg() {
         BaseDataListsTest.seed();
@@ -156,6 +174,21 @@ class BaseDataScreensTest {
         List<Object> shown = new ArrayList<>();
         ((BillList) admin.getControl("billlistap")).getListModel().getData(0, 10).forEach(o -> shown.add(o.getPkValue()));
         assertEquals(List.of(USD), shown, admin.getMessages().toString());
+
+        // the add tab: the picked org and data fill their rows, the add puts the data's bit into the org's bitmap
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
+        ((kd.bos.form.container.Tab) admin.getControl("tabap")).activeTab("addtap");
+        for (String[] pick : new String[][] {{"batch_select_org", String.valueOf(BRANCH)}, {"batch_select_bd", String.valueOf(USD)}}) {
+            admin.invokeOperation(pick[0]);
+            ListView picker = (ListView) admin.getShownForms().get(admin.getShownForms().size() - 1);
+            picker.select(Long.valueOf(pick[1]));
+            picker.click("btnok");
+        }
+        assertEquals("G2", admin.getModel().getValue("addorgnumber", 0));
+        ((EntryGrid) admin.getControl("addorgentry")).entryRowClick(0);
+        admin.click("add");
+        assertTrue(BdTestData.ids("SELECT forgid FROM t_bd_currency_m").contains(BRANCH), admin.getMessages().toString());
     }
 
     @Test
@@ -192,5 +225,20 @@ class BaseDataScreensTest {
         ListView list = Forms.openList(p, null);
 
         assertEquals("tree [0 bd_ctrlassistdatatype] [1 Root]", list.getTreeListView().getTreeView().describe(), list.getMessages().toString());
+    }
+
+    /** The tree list's new (toolbar): under a leaf node its checks read the parent through the tree's group field, then the form opens. */
+    @Test
+    void theTreeListsNewUnderALeafRunsItsChecksAndOpensTheForm() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable) VALUES "
+                + "(1, '01', 'Root', 0, '01', '1', 100, '7', 1, '1')");
+        ListView list = Forms.openList("bd_ctrlassistdatatype", null);
+        list.getTreeListView().getTreeView().treeNodeClick("0", "1");
+
+        list.itemClick("toolbarap", "tblnew");
+
+        assertEquals("bd_ctrlassistdatatype", ((AbstractFormView) list.getShownForms().get(0)).getDef().id, list.getMessages().toString());
     }
 }
