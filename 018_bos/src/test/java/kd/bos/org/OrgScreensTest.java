@@ -154,6 +154,7 @@ class OrgScreensTest {
 
     @Test
     void theOrgUnitTreeListShowsTheOrgUnitView() {
+        sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s', ?)", kd.bos.context.RequestContext.get().getCurrUserId());
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Org units', '15', 15, '1')");
         sql("INSERT INTO t_org_biz (fid, fnumber, fname, fpropertyname, fisbasetype, fvisiable) VALUES (15, '15', 'Org units', 'fisbizorg', '1', '1')");
         adminOrg("S01", "Sales").invokeOperation("save");
@@ -171,6 +172,11 @@ class OrgScreensTest {
         // a click on the root lists the orgs of view 15 at and below it (Sales is in the administrative view only)
         tree.treeNodeClick("", "100000");
         assertEquals(Arrays.asList("Acme"), list.getRows().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
+        // new: the list's bill form, under the clicked org
+        list.invokeOperation("new");
+        AbstractFormView unit = list.getShownForms().get(0);
+        assertEquals("bos_orgunit", unit.getFormShowParameter().getFormId());
+        assertEquals("100000", unit.getFormShowParameter().<Object>getCustomParam("parent"));
     }
 
     @Test

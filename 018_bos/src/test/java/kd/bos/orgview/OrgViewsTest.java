@@ -134,6 +134,16 @@ class OrgViewsTest {
     }
 
     @Test
+    void aFastFilterSearchOfTheOrgViewTreeFindsOrgsOutsideTheClickedOne() {
+        ListView list = orgViewTree(null);
+        list.<TreeView>getControl("treeview").treeNodeClick("", "200");
+
+        list.filterSearch(java.util.Map.of(), java.util.Map.of("number", List.of("L01")));
+
+        assertEquals(Set.of("400"), rowIds(list, "id"));
+    }
+
+    @Test
     void sortingTheOrgTreeAsksForTheSortCodeScheme() {
         sql("INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bos_org', 'bos_org', 'bos')");
         ListView list = orgViewTree("01");

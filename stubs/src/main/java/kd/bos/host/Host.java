@@ -327,6 +327,9 @@ public final class Host {
         if (!e.getAttribute("treeview").isEmpty()) {
             f.treeListView = e.getAttribute("treeview");
         }
+        if (!e.getAttribute("billform").isEmpty()) {
+            f.billForm = e.getAttribute("billform");
+        }
         if (!e.getAttribute("param").isEmpty()) {
             f.paramApp = e.getAttribute("param");
         }

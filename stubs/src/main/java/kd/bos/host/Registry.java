@@ -29,6 +29,8 @@ public final class Registry {
         public final Map<String, List<String>> searchFields = new LinkedHashMap<>();
         /** A tree list: the class of the view that draws its tree (a list attribute treeview), or null. */
         public String treeListView;
+        /** A list: the form its new and copied rows open in (a list attribute billform), or null: its entity's form. */
+        public String billForm;
         /** A list's filter panel: its common filter columns (field -> default value, "" for none; "@org" the acting org) from its filter elements. */
         public final Map<String, String> filterColumns = new LinkedHashMap<>();
         /** A parameter form: the app whose system parameters are its data (a form attribute param), or null. */

@@ -74,6 +74,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(baseFilters);
         filters.addAll(fe.getQFilters());
         filters.addAll(fe.getCustomQFilters());
+        filters.addAll(fastFilters);
         // the entity's registered base-data controllers add their core filters (a list shown to pick rows: as an F7)
         List<String> controllerClasses = Registry.controllers(getDef().model.getName());
         if (controllerClasses != null && !controllerClasses.isEmpty()) {
@@ -164,6 +165,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return selected; }
 
+    /** The filters of the last search's fast filter. */
+    private List<kd.bos.orm.query.QFilter> fastFilters = new ArrayList<>();
+
     /** The filters of the list itself, before its plugins add theirs. */
     private List<kd.bos.orm.query.QFilter> baseFilters = new ArrayList<>();
 
@@ -247,13 +251,13 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     }
 
     /**
-     * A list whose definition gives its filter panel's common columns (filter elements): the list plugins hear
-     * filterContainerInit with those columns and their default values ("@org": the acting user's org).
+     * A list with a filter panel (or whose definition gives its panel's common columns, filter elements): the list plugins
+     * hear filterContainerInit with those columns and their default values ("@org": the acting user's org).
      */
     private void filterContainerInit() {
         filterContainerInited = true;
         mobFilterSortInit();
-        if (getDef().filterColumns.isEmpty()) {
+        if (getDef().filterColumns.isEmpty() && filterContainer() == this) {
             return;
         }
         kd.bos.form.events.FilterContainerInitEvent event = new kd.bos.form.events.FilterContainerInitEvent(filterContainer());
@@ -315,6 +319,17 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             }
         }
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(e);
+        // the fast filter's values as filters of the list: a text contained in the field, another value equal to it
+        for (java.util.Map.Entry<String, List<Object>> c : (fast == null ? java.util.Map.<String, List<Object>>of() : fast).entrySet()) {
+            kd.bos.orm.query.QFilter f = null;
+            for (Object v : filterValues(c.getKey(), c.getValue())) {
+                kd.bos.orm.query.QFilter one = new kd.bos.orm.query.QFilter(c.getKey(), v instanceof String ? "like" : "=", v instanceof String ? "%" + v + "%" : v);
+                f = f == null ? one : f.or(one);
+            }
+            if (f != null) {
+                args.getFastQFilters().add(f);
+            }
+        }
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerSearchClick(args);
@@ -327,6 +342,11 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerAfterSearchClick(args);
             }
+        }
+        fastFilters = new ArrayList<>(args.getFastQFilters());
+        if (getTreeListView() instanceof AbstractTreeListView) {
+            // a tree list reads its rows through its tree-list filter again (the plugins build it anew for the current node)
+            kd.bos.list.plugin.AbstractTreeListPlugin.buildTreeFilter(this);
         }
         refresh();
     }
@@ -398,7 +418,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         if ("copy".equals(operate.getType()) && !selected.isEmpty()) {
             // a copy of the first selected row: the list plugins hear beforeShowBill, then the entity's form opens with a copy of its data
             kd.bos.bill.BillShowParameter parameter = newShowParameter();
-            parameter.setFormId(getDef().model.getName());
+            parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
             parameter.setCopyFromPk(selected.get(0).getPrimaryKeyValue());
             kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
@@ -417,7 +437,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         if ("new".equals(operate.getType())) {
             // a new row: the list plugins hear beforeShowBill, then the entity's form opens with new data
             kd.bos.bill.BillShowParameter parameter = newShowParameter();
-            parameter.setFormId(getDef().model.getName());
+            parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
             kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
             for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {

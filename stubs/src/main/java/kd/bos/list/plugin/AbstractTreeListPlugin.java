@@ -167,6 +167,21 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
                 }
             }
         }
+        // the buttons of the tree's toolbar: a click reaches the tree-list plugins (treeToolbarClick)
+        for (String key : new String[] {"btnnew", "btnedit", "btndel"}) {
+            if (view.getControl(key) == null) {
+                kd.bos.form.control.Button b = new kd.bos.form.control.Button();
+                b.setKey(key);
+                view.addControl(b);
+            }
+            kd.bos.form.control.Control button = view.getControl(key);
+            button.addClickListener(new kd.bos.form.control.events.ClickListener() {
+                @Override
+                public void click(EventObject evt) {
+                    new ListViewPluginProxy(view).fireTreeToolbarClick(new EventObject(button));
+                }
+            });
+        }
         // the client shows the tree: it asks for the children of a root the view drew opened without them (parent id "")
         TreeNode shown = tlv.getTreeModel().getRoot();
         if (shown != hostRoot && shown != null && shown.getIsOpened() && shown.getChildren() != null && shown.getChildren().isEmpty()) {
@@ -236,6 +251,23 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         for (AbstractTreeListPlugin p : plugins) {
             p.treeNodeClick(evt);
         }
+        buildTreeFilter(view, nodeId);
+        view.refresh();
+    }
+
+    /** The list's filter of the tree's current node (none clicked: the one it has), built anew by the plugins. */
+    public static void buildTreeFilter(ListView view) {
+        AbstractTreeListView tlv = (AbstractTreeListView) view.getTreeListView();
+        if (tlv.getTreeModel() != null && tlv.getTreeModel().getCurrentNodeId() != null) {
+            buildTreeFilter(view, String.valueOf(tlv.getTreeModel().getCurrentNodeId()));
+        }
+    }
+
+    /** The list's filter of a node: the plugins' (buildTreeListFilter here, setFilter when the list reads its rows). */
+    private static void buildTreeFilter(ListView view, String nodeId) {
+        AbstractTreeListView tlv = (AbstractTreeListView) view.getTreeListView();
+        List<AbstractTreeListPlugin> plugins = plugins(view);
+        TreeNode root = tlv.getTreeModel().getRoot();
         BuildTreeListFilterEvent fe = new BuildTreeListFilterEvent(view, nodeId);
         for (AbstractTreeListPlugin p : plugins) {
             p.buildTreeListFilter(fe);
@@ -253,7 +285,6 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         }
         // the node's filter is the plugins' (buildTreeListFilter here, setFilter when the list reads its rows)
         view.setTreeFilters(new ArrayList<>(fe.getQFilters()));
-        view.refresh();
     }
 
     /** A search in the tree's search box. */

@@ -65,6 +65,16 @@ class BaseDataListsTest {
     }
 
     @Test
+    void theFilterPanelSetsUpItsUseOrgColumnOnTheActingOrg() {
+        seed();
+
+        ListView list = Forms.openList(ENTITY, null);
+
+        assertTrue(String.valueOf(list.getPageCache().get("customfilter")).contains("useorg.id"));
+        assertEquals(String.valueOf(GROUP), list.getPageCache().get("verifyOrg"));
+    }
+
+    @Test
     void theListHidesTheFieldsItsStrategyDoesNotShare() {
         seed();
         BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");

@@ -55,6 +55,23 @@ class BaseDataViewAndTreeFormsTest {
     }
 
     @Test
+    void theAssistDataTreeDeletesAnEmptyTypeOfItsPanelsCreateOrgAfterAConfirm() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdata', 'bd_ctrlassistdata', 'Data')");
+        BdTestData.sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s', ?)", kd.bos.context.RequestContext.get().getCurrUserId());
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fmasterid) VALUES (12, 'K', 'Kind', 0, 'K', 1, '1', 100, 12)");
+        kd.bos.context.RequestContext.get().setOrgId(BdTestData.GROUP);
+        ListView list = Forms.openList("bd_ctrlassistdatalist", null);
+        list.<TreeView>getControl("treeview").treeNodeClick("", "12");
+
+        list.click("btndel");
+        assertTrue(list.getMessages().toString().contains("您确认删除类别"), list.getMessages().toString());
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertEquals(List.of(), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype"));
+    }
+
+    @Test
     void theUnassignedTreeQueryListsTheTypesTheSearchedOrgDoesNotUse() throws Exception {
         BaseDataListsTest.seed();
         BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
