@@ -58,7 +58,6 @@ class BaseDataViewAndTreeFormsTest {
     void theAssistDataTreeDeletesAnEmptyTypeOfItsPanelsCreateOrgAfterAConfirm() {
         BdTestData.seed("0", "1");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdata', 'bd_ctrlassistdata', 'Data')");
-        BdTestData.sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s', ?)", kd.bos.context.RequestContext.get().getCurrUserId());
         BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fmasterid) VALUES (12, 'K', 'Kind', 0, 'K', 1, '1', 100, 12)");
         kd.bos.context.RequestContext.get().setOrgId(BdTestData.GROUP);
         ListView list = Forms.openList("bd_ctrlassistdatalist", null);
