@@ -154,6 +154,7 @@ class OrgScreensTest {
 
     @Test
     void theOrgUnitTreeListShowsTheOrgUnitView() {
+        sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s', ?)", kd.bos.context.RequestContext.get().getCurrUserId());
         sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, ftreetypeid, fisdefault) VALUES (15, '15', 'Org units', '15', 15, '1')");
         sql("INSERT INTO t_org_biz (fid, fnumber, fname, fpropertyname, fisbasetype, fvisiable) VALUES (15, '15', 'Org units', 'fisbizorg', '1', '1')");
         adminOrg("S01", "Sales").invokeOperation("save");
@@ -171,9 +172,14 @@ class OrgScreensTest {
         // a click on the root lists the orgs of view 15 at and below it (Sales is in the administrative view only)
         tree.treeNodeClick("", "100000");
         assertEquals(Arrays.asList("Acme"), list.getRows().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
+        // new: the list's bill form, under the clicked org
+        list.invokeOperation("new");
+        AbstractFormView unit = list.getShownForms().get(0);
+        assertEquals("bos_orgunit", unit.getFormShowParameter().getFormId());
+        assertEquals("100000", unit.getFormShowParameter().<Object>getCustomParam("parent"));
         // an export by a business type picked in its chooser (bos_org_biz, its number in fnumber): the orgs of that type's view
         list.itemClick("toolbarap", "exportdata");
-        ListView types = (ListView) list.getShownForms().get(0);
+        ListView types = (ListView) list.getShownForms().get(1);
         types.select(15L);
         types.click("btnok");
         assertTrue(list.getActions().contains("export 1 rows: 100000"), list.getActions().toString());
