@@ -10,10 +10,16 @@ public class FormMetadataCache {
     /** The configuration of the form with that number, or null when there is none. */
     public static FormConfig getFormConfig(String formId) {
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number,isv,bizappid,entityid", new QFilter("number", "=", formId).toArray());
-        if (form == null) {
+        kd.bos.host.Registry.FormDef def = form == null ? kd.bos.host.Registry.form(formId) : null;
+        if (form == null && (def == null || def.model == null)) {
             return null;
         }
         FormConfig config = new FormConfig();
+        if (form == null) {
+            // a defined form without a metadata row: its entity is its model's
+            config.setEntityTypeId(def.model.getName());
+            return config;
+        }
         String entityId = form.getString("entityid");
         config.setEntityTypeId(entityId == null || entityId.isEmpty() ? formId : entityId);
         config.setBizAppId(form.getString("bizappid"));
