@@ -19,6 +19,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -325,7 +326,7 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
-        if ("delUserLic".equals(callBackId)) {
+        if ("delUserLic".equals(callBackId) && e.getResult() == MessageBoxResult.Yes) {
             BillList billList = (BillList)this.getControl("billlistap");
             ListSelectedRowCollection collection = billList.getSelectedRows();
             // The keys are cast to Long, so the list is expected to use Long primary keys.

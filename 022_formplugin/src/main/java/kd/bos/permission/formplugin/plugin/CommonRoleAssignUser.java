@@ -109,7 +109,7 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
                 (String) getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
         if (permDimType != null) {
             setDimType(permDimType);
-            setCurCtrlTypeEntityNum(curCtrlTypeEntityNum);
+            setCurCtrlTypeEntityNum(permDimType);
             setCurCtrlTypeName(getCtrlTypeName());
         } else {
             setDimType(BOS_ORG);

@@ -3331,7 +3331,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		DynamicObject role = getModel().getDataEntity();
 
 		String roleId = (String)role.getPkValue();
-		String name = (String)role.get("name");
+		String name = role.getLocaleString("name").getLocaleValue();
 		String number = (String)role.get("number");
 		boolean result = deleteRoleById(roleId);
 

@@ -36,6 +36,31 @@ class RoleEditTest {
     }
 
     @Test
+    void theDataPermissionTreeExpandsOnBothRoleForms() {
+        RoleData.appTree();
+        for (String formId : new String[] {"perm_role", "perm_role_edit"}) {
+            kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+            param.setFormId(formId);
+            param.setPkId("perm_role".equals(formId) ? "r1" : null); // the old form takes the role as its custom id
+            param.setCustomParam("id", "r1");
+            TreeView data = Forms.open(param, null).getControl("tree_dataperm");
+            RoleData.expand(data, "c1#cloud");
+            assertTrue(data.getNodes().containsKey("app1#app"), formId);
+        }
+    }
+
+    @Test
+    void aRoleDeletedFromTheNewFormIsGoneAndLogged() {
+        AbstractFormView view = Forms.open("perm_role", "r1", Forms.openList("perm_role", null));
+
+        view.itemClick("tbmain", "bar_delete");
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertNull(one("SELECT fid FROM t_perm_role WHERE fid = 'r1'"), view.getMessages().toString());
+        assertTrue(String.valueOf(one("SELECT fopdescription FROM t_host_applog")).contains("Viewer"));
+    }
+
+    @Test
     void aRoleWithoutUserTypeIsNotSaved() {
         AbstractFormView view = newRole("perm_role", "roletype");
         view.getModel().setValue("roletype", null);
