@@ -1,7 +1,7 @@
 -- Stand-in for the platform: its design-time tables (clouds, apps, form types), read by the parts.
 CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fseq INT DEFAULT 0, fvisible CHAR(1) DEFAULT '1');
 CREATE TABLE t_meta_bizcloud_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fisv VARCHAR(50), fallUserApp VARCHAR(10), fbizcloudid VARCHAR(36), fparentid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus CHAR(1) DEFAULT '2', fvisible CHAR(1) DEFAULT '1', fseq INT DEFAULT 0, ftype VARCHAR(10) DEFAULT '0', forgfunc VARCHAR(36), findustry VARCHAR(100), fusertype VARCHAR(50) DEFAULT '1,2,3,4,5,6,7,8');
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fisv VARCHAR(50), fallUserApp VARCHAR(10), fbizcloudid VARCHAR(36), fparentid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus CHAR(1) DEFAULT '2', fvisible CHAR(1) DEFAULT '1', fseq INT DEFAULT 0, ftype VARCHAR(10) DEFAULT '0', forgfunc VARCHAR(36), findustry VARCHAR(100), fusertype VARCHAR(50) DEFAULT '1,2,3,4,5,6,7,8', fhomenum VARCHAR(100));
 CREATE TABLE t_meta_industry (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
 CREATE TABLE t_meta_bizapp_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE t_meta_objecttype (fid VARCHAR(100) PRIMARY KEY, fname VARCHAR(255), fnumber VARCHAR(100));

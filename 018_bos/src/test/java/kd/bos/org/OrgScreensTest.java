@@ -255,6 +255,19 @@ class OrgScreensTest {
     }
 
     @Test
+    void theDeleteTreesPanelSearchesAndABusinessTypeOpensFromItsLink() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true));
+        console.run("list bos_org_delete");
+        console.run("search filtercontainerap {\"fastfilter\": {\"number\": [\"Acme\"]}}");
+        console.run("close");
+        console.run("list bos_org_biz");
+        console.run("link fnumber 1");
+        assertFalse(out.toString().contains("error:"), out.toString());
+        assertTrue(out.toString().contains("opened bos_org_biz"), out.toString());
+    }
+
+    @Test
     void theProgressFormFollowsTheSyncTaskUntilItFinishes() {
         kd.bos.org.yunzhijia.diff.impl.utils.YzjSyncCache.startTaskProgress();
         AbstractFormView form = Forms.open("bos_yzj_syncprogress", null, null);

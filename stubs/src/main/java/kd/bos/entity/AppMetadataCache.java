@@ -26,6 +26,7 @@ public class AppMetadataCache {
         ls.putAll(name);
         info.setName(ls);
         info.setIsv(app.getString("isv"));
+        info.setHomeNum(app.getString("homenum"));
         info.setCloudId(app.getRefId("bizcloud") == null ? null : app.getRefId("bizcloud").toString());
         info.setAllUserApp("1".equals(app.getString("allUserApp")) || "true".equalsIgnoreCase(app.getString("allUserApp")));
         return info;

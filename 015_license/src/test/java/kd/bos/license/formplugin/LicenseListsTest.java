@@ -150,6 +150,19 @@ class LicenseListsTest {
     }
 
     @Test
+    void aUsersGroupsStayWhenTheDeleteIsCancelledAndGoWhenItIsConfirmed() {
+        sql("INSERT INTO t_lic_userlicensegroup (fid, fuserid, fgroupid, fsyncstatus) VALUES (?, ?, ?, ?)", 1L, 10L, 401L, "1");
+        ListView list = Forms.openList("lic_userlicrel", null);
+        list.select(10L);
+        list.itemClick("toolbarap", "btn_del");
+        AbstractFormView.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals(1, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = 10"), list.getMessages().toString());
+        list.itemClick("toolbarap", "btn_del");
+        AbstractFormView.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(0, count("SELECT COUNT(*) FROM t_lic_userlicensegroup WHERE fuserid = 10"));
+    }
+
+    @Test
     void anOverridingImportSavesTheRowAndQueuesTheUser() {
         List<Map<String, Object>> rows = JSON.parseObject("[{\"user\":{\"number\":\"u10\"},\"group\":{\"number\":\"PRO_FIN\"}}]",
                 new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { });

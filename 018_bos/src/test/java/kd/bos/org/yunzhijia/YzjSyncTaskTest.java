@@ -149,6 +149,15 @@ class YzjSyncTaskTest {
     }
 
     @Test
+    void theConfigFormsEditItemOpensTheBaseAppsParameterMenu() {
+        sql("INSERT INTO t_meta_bizapp (fid, fnumber, fname, fhomenum) VALUES ('base', 'base', 'Base', 'base_home')");
+        sql("INSERT INTO t_meta_appmenu (fid, fappid, fformid, fname) VALUES ('18XSPIZF1V47', 'base', 'bos_baseparameter', 'Parameters')");
+        AbstractFormView config = Forms.open("bos_yzj_config", null, null);
+        config.itemClick("tabap", "btn_config_edit");
+        assertEquals("bos_baseparameter", config.getShownForms().get(0).getFormShowParameter().getFormId(), config.getMessages().toString());
+    }
+
+    @Test
     void aUserAddedBeforeItsDepartmentGetsItsPostOnTheNextRun() {
         // an empty tree: the first run adds the root (and the user, whose department is not here yet)
         sql("DELETE FROM t_org_structure");

@@ -35,6 +35,27 @@ class CommonRoleAssignUserTest {
     }
 
     @Test
+    void withACurrencyDimensionTheAddButtonFillsTheRowsWithPickedCurrencies() {
+        RoleData.sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct2', 'DIM_CURRENCY', 'Currency', 'bd_currency')");
+        RoleData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')");
+        RoleData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
+        RoleData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (300, 'CNY', 'Yuan'), (301, 'USD', 'Dollar')");
+        RoleData.sql("UPDATE t_perm_role SET fdimtype = 'bd_currency'");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("perm_commonroleassignuser");
+        p.setCustomParam("commonroleid", "r1");
+        p.setCustomParam("FormShowParam_dimension", "bd_currency");
+        AbstractFormView view = Forms.open(p, null);
+
+        view.click("button_add");
+        kd.bos.list.ListView currencies = (kd.bos.list.ListView) view.getShownForms().get(0);
+        currencies.select(300L, 301L);
+        currencies.click("btnok");
+
+        assertEquals("Dollar", view.getModel().getValue("dim_obj_name", 1), view.getMessages().toString());
+    }
+
+    @Test
     void theDimensionComboOffersTheRolesDimension() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("perm_commonroleassignuser");

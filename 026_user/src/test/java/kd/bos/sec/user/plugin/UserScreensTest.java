@@ -98,6 +98,21 @@ class UserScreensTest {
     }
 
     @Test
+    void theTreesSearchBoxListsTheFoundDepartmentsUsersAndThePanelSearchRuns() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (9, 'u9', 'nobody', '1', '1')");
+        sql("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (90, 9, 1)");
+        ListView list = Forms.openList("bos_user", null);
+        ((kd.bos.form.control.Search) list.getControl("searchap")).search("Sales");
+        assertEquals(List.of(7L, 8L), ids(list));
+
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true));
+        console.run("list bos_user");
+        console.run("search filtercontainerap {\"number\":[\"u7\"]}");
+        assertFalse(out.toString().contains("error:"), out.toString());
+    }
+
+    @Test
     void theTreeListSharesToTheYzjCloudAndSyncsToWeComAndWeLink() {
         ImServer im = (ImServer) Services.get("ImServer");
         im.open("wxqyh");
