@@ -171,13 +171,17 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
             return (T) getModel();
         }
         if (cls == kd.bos.mvc.form.IFormController.class) {
-            return (T) (kd.bos.mvc.form.IFormController) view -> view.close();
+            // a child closed by its plugin: its parent hears it close, with no beforeClosed asked again
+            return (T) (kd.bos.mvc.form.IFormController) view -> ((AbstractFormView) view).closedBy();
         }
         if (cls == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override
                 public void addAction(String action, Object param) {
                     actions.add(action + " " + param);
+                    if ("closeWindow".equals(action) && param instanceof java.util.Map && getPageId().equals(((java.util.Map<?, ?>) param).get("pageId"))) {
+                        closedPage(); // the client closes the page
+                    }
                     if ("addClientCallBack".equals(action) && param instanceof java.util.Map) {
                         clientCallBacks.add(String.valueOf(((java.util.Map<?, ?>) param).get("name")));
                     }
@@ -212,7 +216,18 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
         if (before.isCancel()) {
             return;
         }
+        closedBy();
+    }
+
+    /** The page is closed: the locks it took are released. */
+    private void closedPage() {
         closed = true;
+        kd.bos.mutex.DataMutex.releasePage(getPageId());
+    }
+
+    /** The view closes without asking its plugins; its parent's plugin that asked for it hears it close. */
+    private void closedBy() {
+        closedPage();
         CloseCallBack cb = showParameter == null ? null : showParameter.getCloseCallBack();
         if (cb != null && parent != null) {
             String target = cb.getPlugin() instanceof String ? (String) cb.getPlugin() : cb.getPlugin() == null ? null : cb.getPlugin().getClass().getName();

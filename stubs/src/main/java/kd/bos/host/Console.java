@@ -61,6 +61,8 @@ public class Console {
             "import <entity> <new|override> <json rows> import rows through the entity's import plugins",
             "row <pk>...                         click rows of the current list (listRowClick)",
             "link <field> <pk>                   click the link of a row's field in the current list (billListHyperLinkClick)",
+            "link <field> <row>                  on a form: click the link of a field of its entry grid's row (hyperLinkClick)",
+            "click <grid> <row> <field>          click a cell of an entry grid (its cell-click listeners hear it)",
             "exit");
 
     private final PrintStream out;
@@ -181,7 +183,16 @@ public class Console {
                 break;
             case "link":
                 // the link of a row's field (billListHyperLinkClick); a form it opens becomes the current one
-                ((ListView) current()).hyperLinkClick(a[0], a[1]);
+                if (current() instanceof ListView) {
+                    ((ListView) current()).hyperLinkClick(a[0], a[1]);
+                } else {
+                    // a form: the link of a field of its entry grid's row (the grid's hyperlink listeners)
+                    String grid = current().getModel().entryOf(a[0]);
+                    if (!(grid != null && current().getControl(grid) instanceof kd.bos.form.control.EntryGrid)) {
+                        throw new IllegalArgumentException("no entry grid with the field " + a[0] + " on " + current().describeId());
+                    }
+                    ((kd.bos.form.control.EntryGrid) current().getControl(grid)).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                }
                 afterAction();
                 break;
             case "set":
@@ -214,6 +225,9 @@ public class Console {
                 } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.container.Tab) {
                     // a tab of a tab control: it becomes the current tab (its select listeners hear it)
                     ((kd.bos.form.container.Tab) current().getControl(a[0])).activeTab(a[1]);
+                } else if (a.length > 2 && current().getControl(a[0]) instanceof kd.bos.form.control.EntryGrid) {
+                    // a cell of an entry grid: click <grid> <row> <field>
+                    ((kd.bos.form.control.EntryGrid) current().getControl(a[0])).cellClick(a[2], Integer.parseInt(a[1]));
                 } else if (a.length > 1 && current().getControl(a[0]) instanceof kd.bos.form.control.EntryGrid) {
                     // a row of an entry grid
                     ((kd.bos.form.control.EntryGrid) current().getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));

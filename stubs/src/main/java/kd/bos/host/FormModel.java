@@ -18,7 +18,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public void setCreatingNewData(boolean creating) {
         creatingNewData = creating;
     }
-    /** Whether a field was changed (by the user or a plugin) since the data was made or loaded. */
+    /** Whether a field or entry row was changed (by the user or a plugin) since the data was made or loaded. */
     private boolean dataChanged;
 
     @Override
@@ -210,6 +210,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         DynamicObject rowData = getEntryEntity(entry).get(row);
         Object now = getValue(key, row);
         if (!same(old, now) && !initializing && !creatingNewData) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(rowData.getDataEntityType().getProperty(key),
                     new ChangeData[] {new ChangeData(row, rowData, old, now)}));
         }
@@ -244,6 +245,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public int createNewEntryRow(String entryKey) {
         kd.bos.host.Forms.renew(view);
         int row = super.createNewEntryRow(entryKey);
+        dataChanged |= !initializing && !creatingNewData;
         kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row, getEntryEntity(entryKey).get(row))};
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
                 entryProperty(entryKey), rows);
@@ -258,6 +260,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public void deleteEntryRow(String entryKey, int row) {
         kd.bos.host.Forms.renew(view);
         super.deleteEntryRow(entryKey, row);
+        dataChanged |= !initializing && !creatingNewData;
         kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this,
                 entryProperty(entryKey), new int[] {row});
         for (kd.bos.form.plugin.IFormPlugin p : view.getPlugins()) {

@@ -82,6 +82,7 @@ public final class Host {
         }
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.form.AbstractFormView.PENDING_CONFIRMS.clear();
+        kd.bos.mutex.DataMutex.clear();
         kd.bos.context.RequestContext.setDefault(new kd.bos.context.RequestContext());
         Mq.SETTLED.clear();
     }

@@ -48,6 +48,11 @@ public class DataMutex implements AutoCloseable {
         return LOCKS.get(key(dataObjId, groupId, entityKey));
     }
 
+    /** Releases the locks a form's page took (MutexHelper with its view), as the platform does when the page closes. */
+    public static void releasePage(String pageId) {
+        LOCKS.values().removeIf(info -> pageId.equals(info.get("pageid")));
+    }
+
     /** Drops every lock (between tests). */
     public static void clear() {
         LOCKS.clear();

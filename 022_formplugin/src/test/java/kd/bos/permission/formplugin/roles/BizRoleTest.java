@@ -3,6 +3,7 @@ package kd.bos.permission.formplugin.roles;
 import static kd.bos.permission.formplugin.roles.RoleData.one;
 import static kd.bos.permission.formplugin.roles.RoleData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -187,6 +188,41 @@ class BizRoleTest {
         page.itemClick("maintoolbar", "baritem_save");
 
         assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), page.getMessages().toString());
+    }
+
+    @Test
+    void aUsersBusinessRolePageWithARowsRoleChangedAsksBeforeClosing() {
+        ListView users = Forms.openList("bos_usergroup_treelist", null);
+        users.select(1001L);
+        users.itemClick("toolbarap", "btn_assign_bizrole");
+        AbstractFormView page = users.getShownForms().get(0);
+        page.itemClick("bizroletoolbar", "add_bizrole");
+        ListView picker = (ListView) page.getShownForms().get(0);
+        picker.select(500L);
+        picker.click("btnok");
+        page.getModel().setValue("bizrole", 501L, 0);
+
+        page.close();
+
+        assertFalse(page.isClosed());
+        assertTrue(page.getMessages().toString().contains("confirm: 数据已经改变"), page.getMessages().toString());
+    }
+
+    @Test
+    void aChangedAssignPageClosesOnYesAndItsListHearsIt() {
+        ListView list = Forms.openList("perm_bizrole", null);
+        list.select(500L);
+        list.itemClick("toolbarap", "tblassignuser");
+        AbstractFormView assign = list.getShownForms().get(0);
+        assign.getModel().setValue("userf7", new Object[] {1001L});
+        list.getActions().clear();
+
+        assign.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertTrue(assign.isClosed(), assign.getMessages().toString());
+        assertTrue(AbstractFormView.PENDING_CONFIRMS.isEmpty(), assign.getMessages().toString());
+        assertTrue(list.getActions().contains("updateView"), list.getActions().toString());
     }
 
     @Test
