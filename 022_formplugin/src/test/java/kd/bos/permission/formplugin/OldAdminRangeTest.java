@@ -57,6 +57,25 @@ class OldAdminRangeTest {
     }
 
     @Test
+    void aSubAdminClickedInTheTreeIsDeletedByTheFormThatLockedIt() {
+        AbstractFormView editor = Forms.open("perm_admin", null, null);
+        TreeView admins = editor.getControl("administratortree");
+        admins.treeNodeClick(null, "1");
+        editor.itemClick("toolbarap", "btn_addnew");
+        editor.getModel().setValue("user", 1003L);
+        ((TreeView) editor.getControl("orgtree")).treeNodeCheck("200", true);
+        editor.click("btn_addorg");
+        editor.itemClick("toolbarap", "btn_save");
+        long id = count("SELECT fid FROM t_perm_admin WHERE fuserid = 1003");
+        admins.treeNodeClick(null, String.valueOf(id));
+
+        editor.itemClick("toolbarap", "btn_delete");
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertEquals(0L, count("SELECT count(*) FROM t_perm_admin WHERE fuserid = 1003"), editor.getMessages().toString());
+    }
+
+    @Test
     void theOlderEditorSavesASubAdminWithItsAdministrativeOrgs() {
         AbstractFormView editor = Forms.open("perm_admin_edit", null, null);
         ((TreeView) editor.getControl("administratortree")).treeNodeClick(null, "1");

@@ -154,6 +154,21 @@ class OperationRuleScreensTest {
     }
 
     @Test
+    void theConsolesLinkOnARulesNameOpensTheRuleForm() {
+        openConsoleOnUsers();
+        sql("INSERT INTO t_perm_operationrule (fid, fname, fbizappid, fentitytypeid, foperationkey, foperationtype, frule) VALUES (41, 'Own dept', 'a1', 'bos_user', 'disable', 'disable', "
+                + "'{\"filterRow\":[{\"fieldName\":\"creator\",\"compareType\":\"106\",\"value\":[]}]}')");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        for (String line : new String[] {"open perm_operationruleassign", "expand operationrule_tree c1#cloud", "expand operationrule_tree a1#app",
+                "click operationrule_tree bos_user|bos_user@a1#entity", "link name 0"}) {
+            console.run(line);
+        }
+
+        assertTrue(out.toString().contains("opened perm_operationrule_edit"), out.toString());
+    }
+
+    @Test
     void aPublicRuleOffersTheTemplatesOperationsAndFiltersItsOperationWhereEnabled() {
         AbstractFormView console = openConsoleOnUsers();
         sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bos_billorgtpl', 'bos_billorgtpl', 'Org bill template', '')");

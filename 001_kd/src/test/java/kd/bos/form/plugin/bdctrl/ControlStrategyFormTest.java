@@ -47,4 +47,23 @@ class ControlStrategyFormTest {
         DynamicObject row = form.getModel().getEntryEntity("entryentity").get(0);
         assertEquals("100 2 501", ((DynamicObject) row.get("manageorg")).getPkValue() + " " + row.get("controlstratege") + " " + row.get("gridentryid"));
     }
+
+    private static AbstractFormView clicked() {
+        AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
+        ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
+        return form;
+    }
+
+    /** The base data's strategy is locked by the form that clicked it: another open form is refused, a closed form's lock is released. */
+    @Test
+    void theStrategyLockedByOneFormIsFreedWhenItCloses() {
+        seed();
+        AbstractFormView first = clicked();
+        AbstractFormView second = clicked();
+        first.close();
+        AbstractFormView third = clicked();
+
+        assertEquals("[tip: The data is locked by another user.]", second.getMessages().toString());
+        assertEquals("[]", third.getMessages().toString());
+    }
 }
