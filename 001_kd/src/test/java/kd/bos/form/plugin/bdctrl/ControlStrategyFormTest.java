@@ -82,4 +82,23 @@ class ControlStrategyFormTest {
         assertTrue(form.getMessages().toString().contains("已完成搜索"), form.getMessages().toString());
         assertTrue(form.getMessages().toString().contains("管理员才可以设置管控策略"), form.getMessages().toString());
     }
+
+    private static AbstractFormView clicked() {
+        AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
+        ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
+        return form;
+    }
+
+    /** The base data's strategy is locked by the form that clicked it: another open form is refused, a closed form's lock is released. */
+    @Test
+    void theStrategyLockedByOneFormIsFreedWhenItCloses() {
+        seed();
+        AbstractFormView first = clicked();
+        AbstractFormView second = clicked();
+        first.close();
+        AbstractFormView third = clicked();
+
+        assertEquals("[tip: The data is locked by another user.]", second.getMessages().toString());
+        assertEquals("[]", third.getMessages().toString());
+    }
 }
