@@ -201,6 +201,12 @@ class OrgScreensTest {
         AbstractFormView form = Forms.open("bos_org_dutyrelation", Long.valueOf(relation), null);
         String filter = ((kd.bos.form.field.BasedataEdit) form.getControl("orgduty")).getQFilters().toString();
         assertTrue(filter.contains("11"), filter);
+        // its org sealed: opening it from the list (link) is refused before the form opens (beforeShowBill)
+        sql("UPDATE t_org_structure SET fisfreeze = '1' WHERE forgid = ? AND fviewid = 1", Long.valueOf(sales));
+        int shown = list.getShownForms().size();
+        list.hyperLinkClick("org", Long.valueOf(relation));
+        assertEquals(shown, list.getShownForms().size());
+        assertTrue(list.getMessages().contains("tip: 部门已封存，不允许修改。"), list.getMessages().toString());
     }
 
     @Test

@@ -181,7 +181,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /**
      * A click on the link of a row's field: the row is selected (its row key its place in the list) and the list
-     * plugins hear billListHyperLinkClick; unless one cancels, the row opens in the entity's form.
+     * plugins hear billListHyperLinkClick (a BillListHyperLinkClickEvent with the row); unless one cancels, they hear
+     * beforeShowBill and the row opens in the entity's form.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
         kd.bos.host.Forms.renew(this);
@@ -195,18 +196,27 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         selected.get(0).setRowKey(rowIndex);
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-                new kd.bos.form.events.HyperLinkClickEvent(getControl("billlistap"), fieldName, rowIndex));
+                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap") instanceof BillList ? getControl("billlistap") : this, fieldName, rowIndex, selected.get(0)));
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
             }
         }
         if (!args.isCancel()) {
-            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            kd.bos.bill.BillShowParameter parameter = newShowParameter();
             parameter.setFormId(getDef().model.getName());
             parameter.setPkId(id);
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
-            showForm(parameter);
+            // the list plugins hear beforeShowBill (they may cancel or change the form)
+            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+            for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+                }
+            }
+            if (!e.isCancel()) {
+                showForm(parameter);
+            }
         }
     }
 

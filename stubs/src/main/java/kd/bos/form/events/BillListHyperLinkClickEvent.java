@@ -10,5 +10,10 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
         this.currentRow = currentRow;
     }
 
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, kd.bos.entity.datamodel.ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentRow() { return currentRow; }
 }

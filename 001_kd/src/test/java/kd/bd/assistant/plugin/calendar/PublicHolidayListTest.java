@@ -42,6 +42,16 @@ class PublicHolidayListTest {
     }
 
     @Test
+    void theNumberLinkOpensTheHolidayInTheFormOfItsType() {
+        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_publicholiday (fid, fnumber, ftype) VALUES (801, 'H1', 3)");
+        kd.bos.list.ListView list = Forms.openList("bd_publicholiday", null);
+        list.hyperLinkClick("number", 801L);
+        AbstractFormView shown = list.getShownForms().get(0);
+        assertEquals("public_holiday_fixedweek", shown.getFormShowParameter().getFormId());
+        assertEquals("H1", shown.getModel().getValue("number"));
+    }
+
+    @Test
     void appointedDaysAreAddedDistinctAndKeptAsTheHolidayText() throws Exception {
         AbstractFormView form = Forms.open("public_holiday_appointday", null, null);
         form.itemClick("advcontoolbarap", "btnadd");
