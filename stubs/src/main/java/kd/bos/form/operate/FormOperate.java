@@ -29,7 +29,7 @@ public class FormOperate extends AbstractOperate {
         return view instanceof kd.bos.list.ListView ? ((kd.bos.list.ListView) view).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
 
-    /** The operation object of the registered type: Save, Donothing, StatusConvert (enable, disable, submit, audit, ...), NewEntry or a plain one. */
+    /** The operation object of the registered type: Save, Donothing, StatusConvert (enable, disable, submit, audit, ...), Delete, New, Modify, Refresh, NewEntry or a plain one. */
     public static FormOperate create(String operateKey, IFormView view) {
         FormOperate plain = new FormOperate(operateKey, view);
         switch (plain.getType()) {
@@ -45,7 +45,15 @@ public class FormOperate extends AbstractOperate {
             case "unaudit":
                 return new kd.bos.entity.operate.StatusConvert(operateKey, view);
             case "delete":
-                return new kd.bos.entity.operate.DefaultEntityOperate(operateKey, view);
+                return new kd.bos.entity.operate.Delete(operateKey, view);
+            case "new":
+                // the entity's own new when its definition declares it, else the form's
+                return view != null && view.getEntityId() != null && kd.bos.host.Registry.op(view.getEntityId(), operateKey) != null
+                        ? new kd.bos.entity.operate.New(operateKey, view) : new New(operateKey, view);
+            case "modify":
+                return new Modify(operateKey, view);
+            case "refresh":
+                return new kd.bos.form.operate.formop.Refresh(operateKey, view);
             case "newentry":
                 return new kd.bos.form.operate.formop.NewEntry(operateKey, view);
             default:

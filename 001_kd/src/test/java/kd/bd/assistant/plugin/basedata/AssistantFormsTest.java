@@ -77,6 +77,9 @@ class AssistantFormsTest {
         assertEquals("Banks", banks.getText());
         ((TreeView) list.getControl("treeview")).treeNodeClick(null, banks.getId());
         assertEquals("ICBC", banks.getChildren().get(0).getText());
+        // a refresh (formop.Refresh) makes the tree be built anew from its root
+        list.invokeOperation("refresh");
+        assertEquals("0", String.valueOf(list.getTreeListView().getTreeModel().getCurrentNodeId()));
     }
 
     @Test

@@ -129,6 +129,19 @@ class AssistantListsTest {
         ListView list = Forms.openList("bd_taskscanunit", null);
         assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
         assertEquals(412L, list.getModel().getValue("entryid", 0));
+        // modify (form Modify) shows the selected unit's users, new and delete (the entity's New, Delete) the first unit's again
+        sql("INSERT INTO t_bd_sscunit (fid, fnumber, fname) VALUES (42, 'U2', 'Unit 2')", "INSERT INTO t_bd_sscunitentry (fentryid, fid, fseq, fuserid) VALUES (421, 42, 1, 5)");
+        list.refresh();
+        list.select(42L);
+        list.invokeOperation("modify");
+        assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
+        list.invokeOperation("new");
+        assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
+        list.select(42L);
+        list.invokeOperation("modify");
+        assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
+        list.invokeOperation("delete");
+        assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
