@@ -29,7 +29,17 @@ public class FormShowParameter {
     }
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
-    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    public void setCustomParam(String key, Object value) { customParams.put(key, textKeys(value)); }
+
+    /** A map goes to the client as JSON: a map whose keys are not text comes back with its keys as text. */
+    private static Object textKeys(Object value) {
+        if (!(value instanceof java.util.Map) || ((java.util.Map<?, ?>) value).keySet().stream().allMatch(k -> k instanceof String)) {
+            return value;
+        }
+        java.util.Map<String, Object> text = new java.util.LinkedHashMap<>();
+        ((java.util.Map<?, ?>) value).forEach((k, v) -> text.put(String.valueOf(k), v));
+        return text;
+    }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }

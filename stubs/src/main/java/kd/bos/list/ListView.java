@@ -147,12 +147,28 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
     }
 
-    /** In a list opened to pick rows, btnok returns the selected rows to the parent and closes. */
+    /**
+     * In a list opened to pick rows, btnok returns the selected rows to the parent and closes; its click listeners hear
+     * beforeClick (a cancel keeps the list open) and click first.
+     */
     @Override
     public void click(String key) {
         kd.bos.host.Forms.renew(this);
         if ("btnok".equalsIgnoreCase(key) && getFormShowParameter() instanceof ListShowParameter
                 && ((ListShowParameter) getFormShowParameter()).isLookUp()) {
+            kd.bos.form.control.Control c = getControl(key);
+            if (c != null) {
+                kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(c);
+                for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                    l.beforeClick(before);
+                    if (before.isCancel()) {
+                        return;
+                    }
+                }
+                for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                    l.click(new kd.bos.form.control.events.ClickEvent(c));
+                }
+            }
             kd.bos.entity.datamodel.ListSelectedRowCollection data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             data.addAll(selected);
             returnDataToParent(data);

@@ -70,6 +70,22 @@ class BaseDataScreensTest {
     }
 
     @Test
+    void theCancelAssignF7CancelsThePickedOrgsOnItsOk() throws Exception {
+        BaseDataListsTest.seed();
+        Object eur = BaseDataListsTest.saveCurrency("EUR");
+        BdTestData.sql("UPDATE t_bd_currency SET fctrlstrategy = '2'");
+        new BaseDataAssignService(ENTITY).batchAssign(List.of((Long) eur), List.of(BRANCH));
+        ListView list = Forms.openList(ENTITY, null);
+        list.select(eur);
+        list.itemClick("toolbarap", "btn_bd_unassign");
+        ListView f7 = (ListView) list.getShownForms().get(0);
+        f7.select(BRANCH);
+        f7.click("btnok");
+        QFilter[] usedByBranch = {new kd.bos.bd.service.BaseDataCommonService().getBaseDataFilter(ENTITY, BRANCH), new QFilter("id", "=", eur)};
+        assertEquals(0, QueryServiceHelper.query(ENTITY, "id", usedByBranch).size(), f7.getMessages().toString());
+    }
+
+    @Test
     void theControlStrategyChangeRefusesAssignedData() throws Exception {
         BaseDataListsTest.seed();
         Object eur = BaseDataListsTest.saveCurrency("EUR");
