@@ -140,12 +140,28 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
     }
 
-    /** In a list opened to pick rows, btnok returns the selected rows to the parent and closes. */
+    /**
+     * In a list opened to pick rows, btnok returns the selected rows to the parent and closes; its click listeners hear
+     * beforeClick (a cancel keeps the list open) and click first.
+     */
     @Override
     public void click(String key) {
         kd.bos.host.Forms.renew(this);
         if ("btnok".equalsIgnoreCase(key) && getFormShowParameter() instanceof ListShowParameter
                 && ((ListShowParameter) getFormShowParameter()).isLookUp()) {
+            kd.bos.form.control.Control c = getControl(key);
+            if (c != null) {
+                kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(c);
+                for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                    l.beforeClick(before);
+                    if (before.isCancel()) {
+                        return;
+                    }
+                }
+                for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                    l.click(new kd.bos.form.control.events.ClickEvent(c));
+                }
+            }
             kd.bos.entity.datamodel.ListSelectedRowCollection data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             data.addAll(selected);
             returnDataToParent(data);
@@ -177,7 +193,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /**
      * A click on the link of a row's field: the row is selected (its row key its place in the list) and the list
-     * plugins hear billListHyperLinkClick; unless one cancels, the row opens in the entity's form.
+     * plugins hear billListHyperLinkClick (a BillListHyperLinkClickEvent with the row); unless one cancels, they hear
+     * beforeShowBill and the row opens in the entity's form.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
         kd.bos.host.Forms.renew(this);
@@ -191,18 +208,27 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         selected.get(0).setRowKey(rowIndex);
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-                new kd.bos.form.events.HyperLinkClickEvent(getControl("billlistap"), fieldName, rowIndex));
+                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap") instanceof BillList ? getControl("billlistap") : this, fieldName, rowIndex, selected.get(0)));
         for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
             }
         }
         if (!args.isCancel()) {
-            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            kd.bos.bill.BillShowParameter parameter = newShowParameter();
             parameter.setFormId(getDef().model.getName());
             parameter.setPkId(id);
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
-            showForm(parameter);
+            // the list plugins hear beforeShowBill (they may cancel or change the form)
+            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+            for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+                }
+            }
+            if (!e.isCancel()) {
+                showForm(parameter);
+            }
         }
     }
 
