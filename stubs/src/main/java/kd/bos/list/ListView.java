@@ -194,7 +194,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     /**
      * A click on the link of a row's field: the row is selected (its row key its place in the list) and the list
      * plugins hear billListHyperLinkClick (a BillListHyperLinkClickEvent with the row); unless one cancels, they hear
-     * beforeShowBill and the row opens in the entity's form.
+     * beforeShowBill and the row opens in the list's bill form (billform), else the entity's.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
         kd.bos.host.Forms.renew(this);
@@ -216,7 +216,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         if (!args.isCancel()) {
             kd.bos.bill.BillShowParameter parameter = newShowParameter();
-            parameter.setFormId(getDef().model.getName());
+            parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setPkId(id);
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
             // the list plugins hear beforeShowBill (they may cancel or change the form)
