@@ -202,16 +202,10 @@ class BizRoleTest {
 
     @Test
     void aUsersBusinessRolePageSavesTheRolesPickedForHim() {
-        ListView users = Forms.openList("bos_usergroup_treelist", null);
-        users.select(1001L);
-        users.itemClick("toolbarap", "btn_assign_bizrole");
-        AbstractFormView page = users.getShownForms().get(0);
+        AbstractFormView page = bizRolePageOfUser1001();
         assertTrue(page.getShownForms().isEmpty(), "the page opened itself again");
 
-        page.itemClick("bizroletoolbar", "add_bizrole");
-        ListView picker = (ListView) page.getShownForms().get(0);
-        picker.select(500L);
-        picker.click("btnok");
+        addBizRole500(page);
         page.itemClick("maintoolbar", "baritem_save");
 
         assertEquals(500L, ((Number) one("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = 1001")).longValue(), page.getMessages().toString());
@@ -219,14 +213,8 @@ class BizRoleTest {
 
     @Test
     void aUsersBusinessRolePageWithARowsRoleChangedAsksBeforeClosing() {
-        ListView users = Forms.openList("bos_usergroup_treelist", null);
-        users.select(1001L);
-        users.itemClick("toolbarap", "btn_assign_bizrole");
-        AbstractFormView page = users.getShownForms().get(0);
-        page.itemClick("bizroletoolbar", "add_bizrole");
-        ListView picker = (ListView) page.getShownForms().get(0);
-        picker.select(500L);
-        picker.click("btnok");
+        AbstractFormView page = bizRolePageOfUser1001();
+        addBizRole500(page);
         page.getModel().setValue("bizrole", 501L, 0);
 
         page.close();
@@ -268,5 +256,21 @@ class BizRoleTest {
         assertTrue(view.isClosed());
         assertEquals("501", UserBizRoleCache.getSelBizRole(1L));
         assertEquals(501L, ((java.util.Map<?, ?>) view.getReturnData()).get("bizRoleId"));
+    }
+
+    /** User 1001's business-role page, opened from the user list. */
+    private static AbstractFormView bizRolePageOfUser1001() {
+        ListView users = Forms.openList("bos_usergroup_treelist", null);
+        users.select(1001L);
+        users.itemClick("toolbarap", "btn_assign_bizrole");
+        return users.getShownForms().get(0);
+    }
+
+    /** Business role 500 picked into the page. */
+    private static void addBizRole500(AbstractFormView page) {
+        page.itemClick("bizroletoolbar", "add_bizrole");
+        ListView picker = (ListView) page.getShownForms().get(0);
+        picker.select(500L);
+        picker.click("btnok");
     }
 }

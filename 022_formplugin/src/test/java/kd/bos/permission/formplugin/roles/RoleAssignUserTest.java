@@ -24,13 +24,9 @@ class RoleAssignUserTest {
         assertEquals(0, RoleData.check(1001L));
         AbstractFormView view = Forms.open("perm_roleorguser", null, null);
         view.getModel().setValue("role_number", "r1");
-        view.itemClick("toolbar_org", "org_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_org", "org_new", 200L);
         ((EntryGrid) view.getControl("orglist")).entryRowClick(0);
-        view.itemClick("toolbar_user", "user_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_user", "user_new", 1001L);
         view.itemClick("toolbarap", "bar_save");
 
         assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"));
@@ -41,13 +37,9 @@ class RoleAssignUserTest {
     void aUserRowDeletedUnderTheOrgIsNotAssigned() {
         AbstractFormView view = Forms.open("perm_roleorguser", null, null);
         view.getModel().setValue("role_number", "r1");
-        view.itemClick("toolbar_org", "org_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_org", "org_new", 200L);
         ((EntryGrid) view.getControl("orglist")).entryRowClick(0);
-        view.itemClick("toolbar_user", "user_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_user", "user_new", 1001L);
         ((EntryGrid) view.getControl("userlist")).entryRowClick(0);
         view.invokeOperation("user_deleteentry");
         view.itemClick("toolbarap", "bar_save");
@@ -59,16 +51,19 @@ class RoleAssignUserTest {
     void withTheUserOnTheLeftTheRoleIsAssignedForTheOrgsPickedUnderHim() {
         AbstractFormView view = Forms.open("perm_roleuserorg", null, null);
         view.getModel().setValue("role_number", "r1");
-        view.itemClick("toolbar_user", "user_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(1001L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_user", "user_new", 1001L);
         ((EntryGrid) view.getControl("userlist")).entryRowClick(0);
-        view.itemClick("toolbar_org", "org_new");
-        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(200L);
-        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
+        pick(view, "toolbar_org", "org_new", 200L);
         view.itemClick("toolbarap", "bar_save");
 
         assertEquals("r1", one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 AND forgid = 200"), view.getMessages().toString());
         assertEquals(1, RoleData.check(1001L));
+    }
+
+    /** The toolbar item's picker, the row picked and OK. */
+    private static void pick(AbstractFormView view, String toolbar, String item, long pk) {
+        view.itemClick(toolbar, item);
+        ((ListView) view.getShownForms().get(view.getShownForms().size() - 1)).select(pk);
+        view.getShownForms().get(view.getShownForms().size() - 1).click("btnok");
     }
 }

@@ -97,15 +97,7 @@ class RoleEditTest {
 
     @Test
     void aFieldChosenForTheRoleIsSavedAsNotToBeQueried() {
-        RoleData.appTree();
-        AbstractFormView view = newRole("perm_role", "roletype");
-        TreeView all = view.getControl("tree_allfunctionperm");
-        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
-        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
-        view.click("btn_addnode");
-        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
-
-        view.itemClick("tabap", "tabpage_fieldperm");
+        AbstractFormView view = fieldTabOpened("perm_role", "roletype");
         ListView fields = (ListView) view.getShownForms().get(0);
         fields.select("phone||phone");
         fields.click("btnok");
@@ -120,15 +112,7 @@ class RoleEditTest {
 
     @Test
     void theOlderFormsFieldTabItemOpensTheEntitysFields() {
-        RoleData.appTree();
-        AbstractFormView view = newRole("perm_role_edit", "type");
-        TreeView all = view.getControl("tree_allfunctionperm");
-        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
-        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
-        view.click("btn_addnode");
-        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
-
-        view.itemClick("tabap", "tabpage_fieldperm");
+        AbstractFormView view = fieldTabOpened("perm_role_edit", "type");
         ListView fields = (ListView) view.getShownForms().get(0);
         assertTrue(fields.getRows().stream().anyMatch(r -> "phone||phone".equals(r.getPkValue())), view.getMessages().toString());
     }
@@ -210,5 +194,18 @@ class RoleEditTest {
 
         assertEquals("47150e89000000ac", one("SELECT d.fpermitemid FROM t_perm_rolepermdetial d JOIN t_perm_roleperm p ON p.fid = d.fid "
                 + "JOIN t_perm_role r ON r.fid = p.froleid WHERE r.fnumber = 'R2'"), view.getMessages().toString());
+    }
+
+    /** A new role of the form with a user-entity function granted, its field tab's item clicked on that entity. */
+    private static AbstractFormView fieldTabOpened(String formId, String typeField) {
+        RoleData.appTree();
+        AbstractFormView view = newRole(formId, typeField);
+        TreeView all = view.getControl("tree_allfunctionperm");
+        RoleData.expand(all, "c1#cloud", "app1#app", "bos_user|bos_user@app1#entity");
+        all.treeNodeClick(null, "fp1|47150e89000000ac@app1#permItem");
+        view.click("btn_addnode");
+        ((TreeView) view.getControl("tree_fieldperm")).treeNodeClick(null, "bos_user|bos_user@app1#entity");
+        view.itemClick("tabap", "tabpage_fieldperm");
+        return view;
     }
 }
