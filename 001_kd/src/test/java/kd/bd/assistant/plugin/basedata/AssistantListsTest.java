@@ -207,8 +207,7 @@ class AssistantListsTest {
 
     @Test
     void baseCurrencyListNewItemOpensTheFormOnTheClickedOrg() {
-        sql("INSERT INTO t_org_org (fid, fnumber, fname, fstatus, fenable) VALUES (100, 'G', 'Group', 'C', '1')",
-            "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_accountingsys_base', 'bd_accountingsys_base', 'basedata')");
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fstatus, fenable) VALUES (100, 'G', 'Group', 'C', '1')");
         ListView list = Forms.openList("bd_accountingsys_baselist", null);
         ((TreeView) list.getControl("treeview")).treeNodeClick(null, "100");
         list.itemClick("toolbarap", "tblnew");
