@@ -15,8 +15,6 @@ CREATE TABLE t_bd_addresscategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), 
 CREATE TABLE t_bd_address (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fgroupid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_preset_version (fid BIGINT PRIMARY KEY, fsource VARCHAR(50), fversion VARCHAR(50), fisupdate CHAR(1) DEFAULT '0', fis_send_to_admin CHAR(1) DEFAULT '0', fcreatetime TIMESTAMP, fguideinfo VARCHAR(4000));
 CREATE TABLE t_bd_preset_version_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fguideinfo VARCHAR(4000));
-CREATE TABLE t_bd_holidayappoint (fid BIGINT PRIMARY KEY, fholiday VARCHAR(4000), fnumber VARCHAR(50), fname VARCHAR(255));
-CREATE TABLE t_bd_holidayappoint_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fdate TIMESTAMP);
 CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), faccounttype VARCHAR(50));
 CREATE TABLE t_bd_accountview (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), faccounttype VARCHAR(50), fbalancedirection VARCHAR(10));
 CREATE TABLE t_bd_staff (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255));
@@ -56,4 +54,4 @@ CREATE TABLE t_bd_sscunit (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VA
 CREATE TABLE t_bd_sscunitentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fuserid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_countryconfig (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_bd_countryconfig_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fcountryid BIGINT DEFAULT 0);
-CREATE TABLE t_bd_publicholiday (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype INT DEFAULT 0, fholiday VARCHAR(255));
+CREATE TABLE t_bd_publicholiday (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype INT DEFAULT 0, fholiday VARCHAR(4000), fmonth VARCHAR(10), fdayofmonth VARCHAR(10), fextendrules VARCHAR(100));

@@ -48,6 +48,8 @@ class AssistantFormsTest {
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals("602", view.getModel().getValue("extendrules"));
         assertEquals("2月29日", view.getModel().getValue("holiday"));
+        // kept as a public holiday of type 1, so the holidays' list shows it
+        assertEquals("1", one("SELECT ftype FROM t_bd_publicholiday WHERE fholiday = '2月29日'"));
         view.getModel().setValue("monday", true);
         view.getModel().setValue("combofield1", "01");
         assertThrows(KDBizException.class, () -> view.invokeOperation("save"));

@@ -35,20 +35,31 @@ class PublicHolidayListTest {
         dialog.click("btnok");
         AbstractFormView shown = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("public_holiday_appointday", shown.getFormShowParameter().getFormId());
-        // closing it refreshes the list (its holidays)
-        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_publicholiday (fid, fnumber) VALUES (1, 'H1')");
+        // saved, then closed: the list (refreshed) shows it as a holiday of that type
+        shown.getModel().setValue("number", "H1");
+        shown.itemClick("advcontoolbarap", "btnadd");
+        shown.getModel().setValue("date", new java.util.Date(), 0);
+        assertTrue(shown.invokeOperation("save").isSuccess());
         shown.close();
         assertEquals(1, ((kd.bos.list.ListView) list).getRows().size());
+        assertEquals(2, ((kd.bos.list.ListView) list).getRows().get(0).getInt("type"));
     }
 
     @Test
     void theNumberLinkOpensTheHolidayInTheFormOfItsType() {
-        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_publicholiday (fid, fnumber, ftype) VALUES (801, 'H1', 3)");
+        DB.execute(DBRoute.basedata, "INSERT INTO t_bd_publicholiday (fid, fnumber, ftype, fholiday) VALUES (801, 'H1', 3, NULL), "
+                + "(802, 'H2', 1, NULL), (803, 'H3', 2, '2026-02-17,2026-02-18')");
         kd.bos.list.ListView list = Forms.openList("bd_publicholiday", null);
-        list.hyperLinkClick("number", 801L);
-        AbstractFormView shown = list.getShownForms().get(0);
-        assertEquals("public_holiday_fixedweek", shown.getFormShowParameter().getFormId());
-        assertEquals("H1", shown.getModel().getValue("number"));
+        String[] forms = {"public_holiday_fixedweek", "public_holiday_fixeddate", "public_holiday_appointday"};
+        for (int i = 0; i < forms.length; i++) {
+            list.hyperLinkClick("number", 801L + i);
+            AbstractFormView shown = list.getShownForms().get(i);
+            assertEquals(forms[i], shown.getFormShowParameter().getFormId());
+            assertEquals("H" + (i + 1), shown.getModel().getValue("number"));
+            shown.close();
+        }
+        // the appointed days: the holiday's days as its entry rows
+        assertEquals(2, list.getShownForms().get(2).getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
@@ -62,6 +73,6 @@ class PublicHolidayListTest {
         assertTrue(!form.invokeOperation("save").isSuccess());
         form.getModel().setValue("date", day.parse("2026-02-18"), 1);
         assertTrue(form.invokeOperation("save").isSuccess());
-        assertEquals("2026-02-17,2026-02-18", AssistantData.one("SELECT fholiday FROM t_bd_holidayappoint"));
+        assertEquals("2026-02-17,2026-02-18", AssistantData.one("SELECT fholiday FROM t_bd_publicholiday WHERE ftype = 2"));
     }
 }
