@@ -53,6 +53,9 @@ class CommonRoleAssignUserTest {
         currencies.click("btnok");
 
         assertEquals("Dollar", view.getModel().getValue("dim_obj_name", 1), view.getMessages().toString());
+        view.getModel().setValue("userf7", new Object[] {1001L});
+        view.click("button_save");
+        assertEquals("300,301", one("SELECT LISTAGG(forgid, ',') WITHIN GROUP (ORDER BY forgid) FROM t_perm_userrole WHERE froleid = 'r1' AND fuserid = 1001 AND fdimtype = 'bd_currency'"), view.getMessages().toString());
     }
 
     @Test
