@@ -888,6 +888,8 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
             List<BizRoleUser> preList =
                 StringUtils.isEmpty(preListStr) ? new ArrayList<BizRoleUser>(1)
                     : SerializationUtils.<BizRoleUser>fromJsonStringToList(preListStr, BizRoleUser.class);
+            // The entry's rows kept from the snapshot keep their row ids, by which a later save of this page deletes them.
+            afterList.forEach(a -> preList.stream().filter(a::equals).findFirst().ifPresent(p -> a.setFid(p.getFid())));
 
             // Rows in the loaded snapshot but not in the entry are deleted. Rows in the entry but
             // not in the snapshot are inserted. Both lists depend on how ListUtil compares

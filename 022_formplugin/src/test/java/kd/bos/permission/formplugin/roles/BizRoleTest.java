@@ -81,6 +81,22 @@ class BizRoleTest {
     }
 
     @Test
+    void aRowLoadedWhenThePageOpenedIsDroppedByTheSecondSaveOfThePage() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (1002, 'u2', 'Li', '1', '1')");
+        sql("INSERT INTO t_sec_user_u (fid, fusername) VALUES (1002, 'li')");
+        sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (7, 1002, 500)");
+        AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
+        view.getModel().setValue("userf7", new Object[] {1001L});
+        view.itemClick("maintoolbar", "save");
+
+        ((kd.bos.form.control.EntryGrid) view.getControl("user_entry")).entryRowClick(0);
+        view.invokeOperation("deleteentry");
+        view.itemClick("maintoolbar", "save");
+
+        assertEquals("1001", one("SELECT LISTAGG(fuserid, ',') FROM t_perm_userbizrole WHERE fbizroleid = 500"), view.getMessages().toString());
+    }
+
+    @Test
     void withValidityPeriodsOnAnAssignmentEndingBeforeItStartsIsRefused() {
         sql("UPDATE t_bas_sysparameter SET fdata = '{\"enablepermvalidatetime\":\"true\"}' WHERE fid = 'p1'");
         AbstractFormView view = open("perm_bizroleassignuser", "id", 500L, "FromList", "true");
