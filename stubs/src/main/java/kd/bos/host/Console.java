@@ -61,7 +61,7 @@ public class Console {
             "import <entity> <new|override> <json rows> import rows through the entity's import plugins",
             "row <pk>...                         click rows of the current list (listRowClick)",
             "link <field> <pk>                   click the link of a row's field in the current list (billListHyperLinkClick)",
-            "link <field> <row>                  on a form: click the link of a field of its entry grid's row (hyperLinkClick)",
+            "link <field> <row>                  on a form: click the link of a field of its entry grid's row (hyperLinkClick; none where its link is off)",
             "click <grid> <row> <field>          click a cell of an entry grid (its cell-click listeners hear it)",
             "exit");
 
@@ -199,6 +199,9 @@ public class Console {
                     String grid = current().getModel().entryOf(a[0]);
                     if (!(grid != null && current().getControl(grid) instanceof kd.bos.form.control.EntryGrid)) {
                         throw new IllegalArgumentException("no entry grid with the field " + a[0] + " on " + current().describeId());
+                    }
+                    if (!((kd.bos.form.control.EntryGrid) current().getControl(grid)).isHyperLink(a[0])) {
+                        out.println("the cell " + a[0] + " of row " + a[1] + " is no link (its link is switched off)");
                     }
                     ((kd.bos.form.control.EntryGrid) current().getControl(grid)).hyperLinkClick(a[0], Integer.parseInt(a[1]));
                 }

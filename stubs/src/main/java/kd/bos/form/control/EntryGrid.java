@@ -52,8 +52,16 @@ public class EntryGrid extends AbstractGrid {
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener l) { cellClickListeners.add(l); }
 
-    /** A click on a hyperlink cell of the row. */
+    /** Whether the column's cells are links: not when a plugin switched its link off (column property "ln" false). */
+    public boolean isHyperLink(String fieldName) {
+        return !Boolean.FALSE.equals(columnProperties.getOrDefault(fieldName, java.util.Map.of()).get("ln"));
+    }
+
+    /** A click on a hyperlink cell of the row; a cell whose link is off is plain text and raises nothing. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
+        if (!isHyperLink(fieldName)) {
+            return;
+        }
         kd.bos.host.Forms.renew(getView());
         for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex));

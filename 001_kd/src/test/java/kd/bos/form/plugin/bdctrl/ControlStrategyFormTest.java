@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bd.BdTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
@@ -100,5 +101,23 @@ class ControlStrategyFormTest {
 
         assertEquals("[tip: The data is locked by another user.]", second.getMessages().toString());
         assertEquals("[]", third.getMessages().toString());
+    }
+
+    /** A refused form's rule column is no link (the plugin switched it off): its click opens nothing; the first form's links open the rule form. */
+    @Test
+    void theRuleLinkOpensNothingOnARefusedForm() {
+        seed();
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100), (510, 1, 102)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2'), (511, 510, 0, 102, '7')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstgyfieldcfg (fid, fbasedata, fnumber, fname, fisallowshare, fisallowupdate) VALUES (1, 'bd_currency', 'name', 'Name', '1', '0')");
+        AbstractFormView first = clicked();
+        AbstractFormView second = clicked();
+
+        ((EntryGrid) second.getControl("entryentity")).hyperLinkClick("fieldrule", 0);
+        ((EntryGrid) first.getControl("entryentity")).hyperLinkClick("fieldrule", 0);
+        ((EntryGrid) first.getControl("entryentity")).hyperLinkClick("fieldrule", 1);
+
+        assertEquals(List.of(), second.getShownForms());
+        assertEquals(List.of("bd_ctrl_stratege_detail", "bd_ctrl_stratege_detail"), first.getShownForms().stream().map(f -> f.getFormShowParameter().getFormId()).toList());
     }
 }
