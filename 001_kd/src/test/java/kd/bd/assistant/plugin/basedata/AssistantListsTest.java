@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.BankBranchServer;
 import kd.bos.host.Forms;
@@ -142,10 +143,11 @@ class AssistantListsTest {
         assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
         list.invokeOperation("delete");
         assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
-        // the current user card's delete image, confirmed: its user leaves the unit
+        // the clicked user card's (Ann's, the first) delete image, confirmed: its user leaves the unit
+        ((EntryGrid) list.getControl("entryentity")).entryRowClick(0);
         list.click("imageap");
         AbstractFormView.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("1", one("SELECT COUNT(*) FROM t_bd_sscunitentry"));
+        assertEquals("411", one("SELECT LISTAGG(fentryid, ',') FROM t_bd_sscunitentry"));
         list.filterSearch(new java.util.HashMap<>(), new java.util.HashMap<>());
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
     }
