@@ -260,11 +260,23 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public void deleteEntryRow(String entryKey, int row) {
         kd.bos.host.Forms.renew(view);
         super.deleteEntryRow(entryKey, row);
+        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).rowDeleted(row);
+        }
         dataChanged |= !initializing && !creatingNewData;
         kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this,
                 entryProperty(entryKey), new int[] {row});
         for (kd.bos.form.plugin.IFormPlugin p : view.getPlugins()) {
             p.afterDeleteRow(e);
+        }
+    }
+
+    /** Deletes all rows of the entry; its grid keeps no selected row. */
+    @Override
+    public void deleteEntryData(String entryKey) {
+        super.deleteEntryData(entryKey);
+        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).clearEntryState();
         }
     }
 

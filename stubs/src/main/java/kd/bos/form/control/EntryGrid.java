@@ -74,6 +74,12 @@ public class EntryGrid extends AbstractGrid {
         getEntryState().setSelectedRows(new int[0]);
     }
 
+    /** A row of the entry deleted: it leaves the selection, and the selected rows after it move up one. */
+    public void rowDeleted(int row) {
+        selectRows(java.util.Arrays.stream(selectRows).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray());
+        getEntryState().setSelectedRows(java.util.Arrays.stream(getEntryState().getSelectedRows()).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray());
+    }
+
     /** The rows of the entry shown in the grid. */
     public EntryData getEntryData() {
         return new EntryData(getView().getModel().getDataEntity(true).getDynamicObjectCollection(getKey()).toArray(new DynamicObject[0]));

@@ -75,19 +75,28 @@ class StrategyCardFormsTest {
         assertEquals(BRANCH, card.getModel().getEntryRowEntity("entryentity", 1).getDynamicObject("createorg").getLong("id"));
     }
 
-    /** The card's entry operations: a new row under a control unit (its manage strategy 1), a delete of the selected row. */
+    /**
+     * The card's entry operations: a new row under a control unit (its manage strategy 1), a delete of the selected row.
+     * The group's rows (row 0 selected) cleared by the branch's click leave no selected row: the delete asks for one; a repeated delete removes nothing.
+     */
     @Test
     void theCardsEntryOperationsAddAndRemoveOrgStrategyRows() {
         BdTestData.sql("UPDATE t_org_org SET fiscontrolunit = '1' WHERE fid = 102");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
         ((TreeView) card.getControl("treeview_ctrlview")).treeNodeClick("100", "102");
+        card.invokeOperation("deleteentry_orgstrtgy");
+        assertTrue(card.getMessages().toString().contains("请选中待删除行"), card.getMessages().toString());
 
         card.invokeOperation("newentry_orgstrtgy");
+        card.invokeOperation("newentry_orgstrtgy");
         assertEquals("1", card.getModel().getValue("managestrategy", 0), card.getMessages().toString());
-        ((EntryGrid) card.getControl("entryentity")).entryRowClick(0);
+        ((EntryGrid) card.getControl("entryentity")).entryRowClick(1);
         card.invokeOperation("deleteentry_orgstrtgy");
-        assertEquals(0, card.getModel().getEntryRowCount("entryentity"));
+        card.invokeOperation("deleteentry_orgstrtgy");
+        assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

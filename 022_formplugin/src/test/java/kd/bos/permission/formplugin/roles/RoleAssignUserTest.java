@@ -42,6 +42,8 @@ class RoleAssignUserTest {
         pick(view, "toolbar_user", "user_new", 1001L);
         ((EntryGrid) view.getControl("userlist")).entryRowClick(0);
         view.invokeOperation("user_deleteentry");
+        // a repeated delete finds no selected row: nothing happens
+        view.invokeOperation("user_deleteentry");
         view.itemClick("toolbarap", "bar_save");
 
         assertEquals(null, one("SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001"), view.getMessages().toString());
