@@ -38,10 +38,10 @@ CREATE TABLE t_perm_datarules_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fs
 CREATE TABLE t_perm_roledatarules (fid BIGINT PRIMARY KEY, froleid VARCHAR(36), fdatarulesid BIGINT, fdimtype VARCHAR(50));
 CREATE TABLE t_perm_userdatarules (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fdatarulesid BIGINT, fisincludesuborg CHAR(1) DEFAULT '0');
 -- old data permissions
-CREATE TABLE t_perm_dataperm (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
-CREATE TABLE t_perm_datapermentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), frule VARCHAR(10000));
-CREATE TABLE t_perm_roledataperm (fid BIGINT PRIMARY KEY, froleid VARCHAR(36), fdatapermid BIGINT, forgid BIGINT, fisupdate CHAR(1) DEFAULT '0');
-CREATE TABLE t_perm_userdataperm (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fdatapermid BIGINT);
+CREATE TABLE t_perm_dataperm (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
+CREATE TABLE t_perm_datapermentry (fentryid BIGINT PRIMARY KEY, fid VARCHAR(36), fseq INT DEFAULT 0, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), frule VARCHAR(10000));
+CREATE TABLE t_perm_roledataperm (fid VARCHAR(36) PRIMARY KEY, froleid VARCHAR(36), fdatapermid VARCHAR(36), forgid BIGINT, fisupdate CHAR(1) DEFAULT '0');
+CREATE TABLE t_perm_userdataperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fdatapermid VARCHAR(36));
 CREATE TABLE t_perm_olddataruleenable (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '0');
 -- field permissions
 CREATE TABLE t_perm_fieldperm (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100));
