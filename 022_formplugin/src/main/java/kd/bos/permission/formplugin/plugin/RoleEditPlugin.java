@@ -743,6 +743,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 	protected void initialVariable() {
 		super.initialVariable();
 		initinitUserTypeMulCombo();
+		hasEnableOldDataRule = PermCommonUtil.hasEnableOldDataRule();
 
 		entityIdKey = "entity.id";
 		permItemIdKey = "permitem.id";

@@ -169,20 +169,25 @@ class RoleEditTest {
     void aDataPermissionSavedOnTheRoleIsLoadedWhenTheRoleOpensAgain() {
         RoleData.appTree();
         RoleData.sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG', ftype = ',1,'");
-        AbstractFormView view = dataPermOpened();
+        AbstractFormView view = dataPermOpened("perm_role");
         ((kd.bos.form.control.FilterGrid) view.getControl("filtergrid_dataperm")).SetValue(com.alibaba.fastjson.JSON.parseObject(
                 "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"u\"}]}]}", kd.bos.entity.filter.FilterCondition.class));
         ((TreeView) view.getControl("tree_dataperm")).treeNodeClick(null, "c1#cloud"); // the focus moved on keeps the condition
         view.invokeOperation("save");
         view.close();
 
-        kd.bos.form.control.FilterGrid grid = dataPermOpened().getControl("filtergrid_dataperm");
-        assertEquals("u", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getValue().get(0).getValue(), view.getMessages().toString());
+        for (String formId : new String[] {"perm_role", "perm_role_edit"}) {
+            kd.bos.form.control.FilterGrid grid = dataPermOpened(formId).getControl("filtergrid_dataperm");
+            assertEquals("u", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getValue().get(0).getValue(), formId);
+        }
     }
 
-    /** Role r1 opened from the list on the new form, its data-permission tree's user entity clicked. */
-    private static AbstractFormView dataPermOpened() {
-        AbstractFormView view = Forms.open("perm_role", "r1", Forms.openList("perm_role", null));
+    /** Role r1 opened from the list on the given form, its data-permission tree's user entity clicked. */
+    private static AbstractFormView dataPermOpened(String formId) {
+        kd.bos.form.FormShowParameter param = new kd.bos.base.BaseShowParameter();
+        param.setFormId(formId);
+        param.setCustomParam("id", "r1"); // the older form takes the role as its parameter
+        AbstractFormView view = "perm_role".equals(formId) ? Forms.open(formId, "r1", Forms.openList("perm_role", null)) : Forms.open(param, null);
         TreeView data = view.getControl("tree_dataperm");
         RoleData.expand(data, "c1#cloud", "app1#app");
         data.treeNodeClick(null, "bos_user|bos_user@app1#entity");
