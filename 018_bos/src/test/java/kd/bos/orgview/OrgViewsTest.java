@@ -134,12 +134,15 @@ class OrgViewsTest {
     }
 
     @Test
-    void aFastFilterSearchOfTheOrgViewTreeFindsOrgsOutsideTheClickedOne() {
+    void aFastFilterSearchOfTheOrgViewTreeFindsOrgsOutsideTheClickedOneAndALaterClickFiltersByItsNodeAgain() {
         ListView list = orgViewTree(null);
         list.<TreeView>getControl("treeview").treeNodeClick("", "200");
 
-        list.filterSearch(java.util.Map.of(), java.util.Map.of("number", List.of("L01")));
+        list.filterSearch(java.util.Map.of(), java.util.Map.of("number", List.of("S01", "L01")));
 
+        assertEquals(Set.of("200", "400"), rowIds(list, "id"));
+        // the search's flag lasted for its own request: a click on Lab lists Lab's subtree within the search
+        list.<TreeView>getControl("treeview").treeNodeClick("", "400");
         assertEquals(Set.of("400"), rowIds(list, "id"));
     }
 

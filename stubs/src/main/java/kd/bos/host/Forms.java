@@ -203,10 +203,6 @@ public final class Forms {
                 ((kd.bos.list.BillList) c).setFilter(null);
             }
         }
-        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
-            // a tree list keeps its plugins: the host's tree list works on the tree-list view they made when it opened
-            return;
-        }
         List<IFormPlugin> old = new ArrayList<>(view.getPlugins());
         for (Control c : view.getControls().values()) {
             for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
@@ -228,12 +224,24 @@ public final class Forms {
             p.setView(view);
             view.getPlugins().add(p);
         }
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            // a tree list's new plugins work on the tree-list view, tree model and tree state that stay with the page
+            new kd.bos.list.plugin.ListViewPluginProxy(view).setTreeListView((kd.bos.list.AbstractTreeListView) ((ListView) view).getTreeListView());
+        }
         for (IFormPlugin p : view.getPlugins()) {
             p.initialize();
         }
         EventObject e = new EventObject(view);
         for (IFormPlugin p : view.getPlugins()) {
             p.registerListener(e);
+        }
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            // they are asked for the tree-list view again: one a plugin makes of its own draws the page's tree
+            kd.bos.list.events.CreateTreeListViewEvent ce = new kd.bos.list.events.CreateTreeListViewEvent(view);
+            view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin).forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).createTreeListView(ce));
+            if (ce.getView() != null && ce.getView() != ((ListView) view).getTreeListView()) {
+                ce.getView().takeOver((kd.bos.list.AbstractTreeListView) ((ListView) view).getTreeListView());
+            }
         }
     }
 
@@ -243,7 +251,8 @@ public final class Forms {
             if (listener == p) {
                 return true;
             }
-            for (Class<?> k = p.getClass(); k != Object.class; k = k.getSuperclass()) {
+            // the tree's own listeners, which the host made when the tree list opened (in AbstractTreeListPlugin), stay with the page
+            for (Class<?> k = p.getClass(); k != Object.class && k != kd.bos.list.plugin.AbstractTreeListPlugin.class; k = k.getSuperclass()) {
                 if (listener.getClass().getName().startsWith(k.getName() + "$")) {
                     return true;
                 }

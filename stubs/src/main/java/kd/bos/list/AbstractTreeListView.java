@@ -48,6 +48,15 @@ public abstract class AbstractTreeListView implements ITreeListView {
 
     public void setReload(Runnable reload) { this.reload = reload; }
 
+    /** A view a plugin makes anew for a later request of the page: it draws the page's tree with the page's model. */
+    public void takeOver(AbstractTreeListView page) {
+        view = page.view;
+        treeview = page.treeview;
+        treeModel = page.treeModel;
+        root = page.root;
+        reload = page.reload;
+    }
+
     /** Draws the tree anew: the nodes drawn before go, the root and its children are read again. */
     public void refreshTreeView() {
         if (treeview != null) {

@@ -125,7 +125,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         }
         tlv.setReload(() -> {
             TreeNode r = tlv.getTreeModel().getRoot();
-            loadChildren(view, plugins, r);
+            loadChildren(view, plugins(view), r);
             tv.addNode(r);
         });
         TreeNode hostRoot = tlv.getTreeModel().getRoot();
@@ -160,12 +160,17 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         // the tree's search box: the platform hands its enter to the tree-list plugins that listen to no search box of their own
         if (view.getControl("searchap") instanceof kd.bos.form.control.Search) {
             kd.bos.form.control.Search search = view.getControl("searchap");
-            for (AbstractTreeListPlugin p : plugins) {
-                boolean own = view.getControls().values().stream().anyMatch(c -> c != search && c instanceof kd.bos.form.control.Search && ((kd.bos.form.control.Search) c).hasEnterListener(p));
-                if (!own && !search.hasEnterListener(p)) {
-                    search.addEnterListener(p);
+            search.addEnterListener(new kd.bos.form.control.events.SearchEnterListener() {
+                @Override
+                public void search(kd.bos.form.control.events.SearchEnterEvent evt) {
+                    for (AbstractTreeListPlugin p : plugins(view)) {
+                        boolean own = view.getControls().values().stream().anyMatch(c -> c instanceof kd.bos.form.control.Search && ((kd.bos.form.control.Search) c).hasEnterListener(p));
+                        if (!own) {
+                            p.search(evt);
+                        }
+                    }
                 }
-            }
+            });
         }
         // the buttons of the tree's toolbar: a click reaches the tree-list plugins (treeToolbarClick)
         for (String key : new String[] {"btnnew", "btnedit", "btndel"}) {

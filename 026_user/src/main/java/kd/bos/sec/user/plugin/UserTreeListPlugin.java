@@ -630,8 +630,8 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
         // Cancelling first hands list filtering to this method alone, so the returns below leave
         // the list unfiltered by the tree rather than filtered by the default tree logic.
         e.setCancel(true);
-        // A quick search sets this flag and nothing in this class clears it, so once a quick
-        // search has run, tree clicks stop adding tree filters for the rest of the page's life.
+        // A quick search sets this flag for its own request only (the plugins are made anew for
+        // each request), so a later tree click filters by its node again.
         if (this.isFilterContainerSearchClick) {
             return;
         }
