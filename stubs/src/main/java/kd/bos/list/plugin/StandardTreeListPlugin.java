@@ -58,7 +58,7 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
     protected kd.bos.bill.BillShowParameter createFormShowParameter(String entityId, String nodeId, String operationKey) {
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId(entityId);
-        parameter.setCustomParam("nodeId", nodeId);
+        parameter.setCustomParam("id", nodeId);
         parameter.setCustomParam("operationKey", operationKey);
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         return parameter;

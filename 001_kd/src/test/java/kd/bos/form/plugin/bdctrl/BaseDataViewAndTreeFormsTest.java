@@ -71,6 +71,25 @@ class BaseDataViewAndTreeFormsTest {
     }
 
     @Test
+    void theAssistDataTreesNewButtonSavesTheTypeUnderTheFocusedTypeForThePanelsOrgAndCloud() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable, fbizcloudid) VALUES (11, 'K1', 'Kinds', 0, 'K1', 1, '1', 100, '7', 11, '1', 'C1')");
+        kd.bos.context.RequestContext.get().setOrgId(BdTestData.GROUP);
+        ListView list = Forms.openList("bd_ctrlassistdatalist", null);
+        list.<TreeView>getControl("treeview").treeNodeClick("", "11");
+
+        list.click("btnnew");
+        AbstractFormView form = list.getShownForms().get(0);
+        form.getModel().setValue("number", "K1-N");
+        form.getModel().setValue("name", "Kind N");
+        assertTrue(form.invokeOperation("save").isSuccess());
+
+        assertEquals(List.of(11L), BdTestData.ids("SELECT fparentid FROM t_bd_ctrlassistdatatype WHERE fnumber = 'K1-N' AND fcreateorgid = 100 AND fbizcloudid = 'C1'"));
+    }
+
+    @Test
     void theUnassignedTreeQueryListsTheTypesTheSearchedOrgDoesNotUse() throws Exception {
         BaseDataListsTest.seed();
         BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
