@@ -1,4 +1,4 @@
-// Stand-in for the platform: copies a data object with its entries; optionally only the stored properties, optionally without primary keys.
+// Stand-in for the platform: copies a data object with its entries; optionally only the stored properties, optionally with the primary keys cleared (to new data's empty key).
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -23,7 +23,7 @@ public class CloneUtils {
                     rows.add((DynamicObject) clone(row));
                 }
             } else if (p.getName().equalsIgnoreCase(t.getPkName())) {
-                copy.setPkValue(clearPrimaryKeyValue ? null : source.getPkValue());
+                copy.setPkValue(clearPrimaryKeyValue ? copy.getPkValue() : source.getPkValue()); // cleared: new data's empty key (0, or "")
             } else if (!onlyDbProperty || p.isPersisted()) {
                 copy.set(p.getName(), p.getKind() == DynamicProperty.Kind.REF ? source.getRefId(p.getName()) : source.get(p.getName()));
             }

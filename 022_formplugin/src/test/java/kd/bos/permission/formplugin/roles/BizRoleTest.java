@@ -150,6 +150,18 @@ class BizRoleTest {
     }
 
     @Test
+    void aCopyFromTheBizRoleListClosedUnsavedClosesLikeNewData() {
+        ListView list = Forms.openList("perm_bizrole", null);
+        list.select(500L);
+        list.invokeOperation("copy");
+        AbstractFormView copy = list.getShownForms().get(0);
+
+        copy.close();
+
+        assertTrue(copy.isClosed(), copy.getMessages().toString());
+    }
+
+    @Test
     void theCommonRoleTabsAddItemPicksRolesIntoTheEntry() {
         ListView list = Forms.openList("perm_busirole", null);
         list.itemClick("toolbarap", "tblnew");
