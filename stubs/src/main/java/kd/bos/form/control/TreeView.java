@@ -136,7 +136,20 @@ public class TreeView extends Control {
         }
     }
 
-    public void updateNode(TreeNode node) { addNode(node); }
+    /** The node is drawn anew with the children it has now: the drawn ones it has no more go, with theirs. */
+    public void updateNode(TreeNode node) {
+        dropChildren(node.getId(), node.getChildren());
+        addNode(node);
+    }
+
+    private void dropChildren(String nodeId, List<TreeNode> kept) {
+        for (TreeNode n : new ArrayList<>(getNodes().values())) {
+            if (nodeId.equals(n.getParentid()) && (kept == null || kept.stream().noneMatch(k -> k != null && n.getId().equals(k.getId())))) {
+                deleteNode(n.getId());
+                dropChildren(n.getId(), null);
+            }
+        }
+    }
 
     public void deleteNode(String nodeId) {
         nodes.remove(nodeId);

@@ -114,6 +114,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         for (AbstractTreeListPlugin p : plugins) {
             p.setTreeListView(tlv);
         }
+        if (tlv.getTreeModel() instanceof kd.bos.mvc.list.TreeListModel && ((kd.bos.mvc.list.TreeListModel) tlv.getTreeModel()).getPluginProxy() == null) {
+            // the tree's model asks the list's plugins for a node's children (their refreshNode)
+            ((kd.bos.mvc.list.TreeListModel) tlv.getTreeModel()).setPluginProxy(new ListViewPluginProxy(view));
+        }
         if (tlv.getTreeModel().getRoot() == null && !drawn) {
             TreeNode root = new TreeNode("", ROOT_ID, view.getDef().model.getName(), true);
             root.setChildren(new ArrayList<TreeNode>());
@@ -205,6 +209,11 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     }
 
     private static void readChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
+        if (view.getTreeListView().getTreeModel() instanceof kd.bos.mvc.list.TreeListModel) {
+            // the model asks the plugins (their refreshNode) and reads the children none gives
+            view.getTreeListView().getTreeModel().refreshNode(node.getId());
+            return;
+        }
         RefreshNodeEvent re = new RefreshNodeEvent(view, node.getId());
         for (AbstractTreeListPlugin p : plugins) {
             p.refreshNode(re);
@@ -225,7 +234,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private static void nodeQueried(ListView view, AbstractTreeListView tlv, TreeNodeEvent evt) {
         TreeNode root = tlv.getTreeModel().getRoot();
         TreeNode node = root == null ? null : root.getTreeNode(String.valueOf(evt.getNodeId()), 99);
-        if (node != null && (node.getChildren() == null || node.getChildren().isEmpty())) {
+        if (node != null) {
             List<AbstractTreeListPlugin> plugins = plugins(view);
             loadChildren(view, plugins, node);
             tlv.getTreeView().addNode(node);

@@ -68,9 +68,18 @@ public class TreeListModel implements ITreeModel {
     @Override
     public GroupProp getGroupProp() { return groupProp; }
 
-    /** The children of a node of a grouped list: the groups under it (below the root, those with no parent; all when groups have no parent). */
+    /** The children of a node: the ones the list's plugins give (their refreshNode), else, of a grouped list, the groups under it (below the root, those with no parent; all when groups have no parent). */
     @Override
     public TreeNode refreshNode(Object nodeId) {
+        TreeNode asked = getRoot() == null ? null : getRoot().getTreeNode(String.valueOf(nodeId), 99);
+        if (asked != null && pluginProxy != null) {
+            kd.bos.form.control.events.RefreshNodeEvent e = new kd.bos.form.control.events.RefreshNodeEvent(this, nodeId);
+            pluginProxy.fireRefreshNode(e);
+            if (e.getChildNodes() != null) {
+                asked.setChildren(new ArrayList<>(e.getChildNodes()));
+                return asked;
+            }
+        }
         TreeNode node = ITreeModel.super.refreshNode(nodeId);
         // a tree base data's parent is its group field, but its rows are its own: no group entity
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType groups = groupProp == null || groupProp instanceof kd.bos.entity.property.ParentBasedataProp

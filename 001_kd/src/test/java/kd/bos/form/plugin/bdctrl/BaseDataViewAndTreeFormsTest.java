@@ -58,16 +58,28 @@ class BaseDataViewAndTreeFormsTest {
     void theAssistDataTreeDeletesAnEmptyTypeOfItsPanelsCreateOrgAfterAConfirm() {
         BdTestData.seed("0", "1");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdata', 'bd_ctrlassistdata', 'Data')");
-        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fmasterid) VALUES (12, 'K', 'Kind', 0, 'K', 1, '1', 100, 12)");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fmasterid, fbizcloudid) VALUES "
+                + "(12, 'K', 'Kind', 0, 'K', 1, '1', 100, 12, 'C1'), (13, 'S', 'Sort', 0, 'S', 1, '1', 100, 13, 'C1')");
         kd.bos.context.RequestContext.get().setOrgId(BdTestData.GROUP);
         ListView list = Forms.openList("bd_ctrlassistdatalist", null);
-        list.<TreeView>getControl("treeview").treeNodeClick("", "12");
+        TreeView tree = list.getControl("treeview");
+        tree.treeNodeClick("", "12");
 
         list.click("btndel");
         assertTrue(list.getMessages().toString().contains("您确认删除类别"), list.getMessages().toString());
         AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
 
-        assertEquals(List.of(), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype"));
+        assertEquals(List.of(13L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype"));
+        // the plugin's refreshNode redraws the tree: the deleted type is gone, a renamed one shows its new name
+        assertEquals("tree [myroot 全部] [cloud_C1 Cloud] [13 Sort]", tree.describe());
+        tree.treeNodeClick("cloud_C1", "13");
+        list.click("btnedit");
+        AbstractFormView type = list.getShownForms().get(list.getShownForms().size() - 1);
+        type.getModel().setValue("name", "Sort 2");
+        assertTrue(type.invokeOperation("save").isSuccess());
+        type.close();
+        assertEquals("tree [myroot 全部] [cloud_C1 Cloud] [13 Sort 2]", tree.describe());
     }
 
     @Test
