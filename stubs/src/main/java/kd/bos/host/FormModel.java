@@ -271,15 +271,6 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
         }
     }
 
-    /** Deletes all rows of the entry; its grid keeps no selected row. */
-    @Override
-    public void deleteEntryData(String entryKey) {
-        super.deleteEntryData(entryKey);
-        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).clearEntryState();
-        }
-    }
-
     private static boolean same(Object a, Object b) {
         Object x = Values.key(a);
         Object y = Values.key(b);
