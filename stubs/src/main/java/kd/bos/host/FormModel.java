@@ -260,9 +260,6 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements IDataModel, 
     public void deleteEntryRow(String entryKey, int row) {
         kd.bos.host.Forms.renew(view);
         super.deleteEntryRow(entryKey, row);
-        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).rowDeleted(row);
-        }
         dataChanged |= !initializing && !creatingNewData;
         kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this,
                 entryProperty(entryKey), new int[] {row});

@@ -30,7 +30,25 @@ public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
 
-    public int[] getSelectRows() { return selectRows; }
+    public int[] getSelectRows() { return selectRows = existing(selectRows); }
+
+    /** The grid's state; its selected rows are rows the entry has (those past its last row, deleted, are dropped). */
+    @Override
+    public GridState getEntryState() {
+        GridState state = super.getEntryState();
+        state.setSelectedRows(existing(state.getSelectedRows()));
+        return state;
+    }
+
+    private int[] existing(int[] rows) {
+        int count;
+        try {
+            count = getView() == null ? Integer.MAX_VALUE : getView().getModel().getEntryRowCount(getKey());
+        } catch (RuntimeException notAnEntry) {
+            return rows;
+        }
+        return java.util.Arrays.stream(rows).filter(r -> r < count).toArray();
+    }
 
     /** Column properties set by the plugins: column -> property -> value. */
     private final java.util.Map<String, java.util.Map<String, Object>> columnProperties = new java.util.LinkedHashMap<>();
@@ -80,12 +98,6 @@ public class EntryGrid extends AbstractGrid {
     public void clearEntryState() {
         selectRows(new int[0]);
         getEntryState().setSelectedRows(new int[0]);
-    }
-
-    /** A row of the entry deleted: it leaves the selection, and the selected rows after it move up one. */
-    public void rowDeleted(int row) {
-        selectRows(java.util.Arrays.stream(selectRows).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray());
-        getEntryState().setSelectedRows(java.util.Arrays.stream(getEntryState().getSelectedRows()).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray());
     }
 
     /** The rows of the entry shown in the grid. */
