@@ -1,5 +1,6 @@
 package kd.bos.yzj;
 
+import static kd.bos.permission.cache.PermTestData.console;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -65,16 +66,6 @@ class YzjClientTest {
         JSONObject json = JSON.parseObject(data);
         json.put(key, value);
         sql("UPDATE t_bas_sysparameter SET fdata = ? WHERE fappid = '83bfebc8000037ac'", json.toJSONString());
-    }
-
-    /** What the console prints for these lines. */
-    private static String console(String... lines) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
-        for (String line : lines) {
-            console.run(line);
-        }
-        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static YzjOrgParam org(String fullname) {

@@ -6,7 +6,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Services;
 
 /** Seeds permission data and calls the engine's registered APIs the way the console's call command does. */
-final class PermTestData {
+public final class PermTestData {
     static final String APP = "app1";
     static final String ENTITY = "bill1";
     static final String ITEM_VIEW = "47150e89000000ac";
@@ -28,7 +28,7 @@ final class PermTestData {
     }
 
     /** What the console prints for these lines (a call's JSON arguments converted by the console). */
-    static String console(String... lines) {
+    public static String console(String... lines) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
         for (String line : lines) {

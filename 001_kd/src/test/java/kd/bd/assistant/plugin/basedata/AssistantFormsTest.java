@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bos.permission.cache.PermTestData.console;
 import static kd.bd.assistant.AssistantData.sql;
 import static kd.bd.assistant.AssistantData.one;
 import kd.bd.assistant.AssistantData;
@@ -243,15 +244,5 @@ class AssistantFormsTest {
         assertTrue(console("open bd_country_form", "click hide", "click ignore", "close", "open bd_country_config", "op newentry",
                 "set country#0 3000001", "op save", "op newentry", "set country#1 3000001", "op save").contains("NL-Netherlands配置已存在"));
         assertEquals("1", one("SELECT COUNT(*) FROM t_bd_countryconfig_e"));
-    }
-
-    /** The console's output of the lines. */
-    private static String console(String... lines) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        kd.bos.host.Console console = new kd.bos.host.Console(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
-        for (String line : lines) {
-            console.run(line);
-        }
-        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
     }
 }
