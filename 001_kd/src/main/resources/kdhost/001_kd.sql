@@ -54,4 +54,4 @@ CREATE TABLE t_bd_sscunit (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VA
 CREATE TABLE t_bd_sscunitentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fuserid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_countryconfig (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_bd_countryconfig_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fcountryid BIGINT DEFAULT 0);
-CREATE TABLE t_bd_publicholiday (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype INT DEFAULT 0, fholiday VARCHAR(4000), fmonth VARCHAR(10), fdayofmonth VARCHAR(10), fextendrules VARCHAR(100));
+CREATE TABLE t_bd_publicholiday (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), ftype INT DEFAULT 0, fholiday VARCHAR(4000), fmonth VARCHAR(10), fdayofmonth VARCHAR(10), fextendrules VARCHAR(100), fweekofmonth VARCHAR(10), fdayofweek VARCHAR(10));

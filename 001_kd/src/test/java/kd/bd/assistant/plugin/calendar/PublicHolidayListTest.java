@@ -63,6 +63,22 @@ class PublicHolidayListTest {
     }
 
     @Test
+    void aFixedWeekHolidayKeepsItsMonthWeekAndDayWhenReopenedAndSaved() {
+        AbstractFormView form = Forms.open("public_holiday_fixedweek", null, null);
+        form.getModel().setValue("number", "W1");
+        form.getModel().setValue("month", "9");
+        form.getModel().setValue("weekofmonth", "1");
+        form.getModel().setValue("dayofweek", "1");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        kd.bos.list.ListView list = Forms.openList("bd_publicholiday", null);
+        list.hyperLinkClick("number", list.getRows().get(0).getPkValue());
+        AbstractFormView shown = list.getShownForms().get(0);
+        shown.getModel().setValue("name", "Harvest festival");
+        assertTrue(shown.invokeOperation("save").isSuccess());
+        assertEquals("9月第1个1", AssistantData.one("SELECT fholiday FROM t_bd_publicholiday WHERE fnumber = 'W1'"));
+    }
+
+    @Test
     void appointedDaysAreAddedDistinctAndKeptAsTheHolidayText() throws Exception {
         AbstractFormView form = Forms.open("public_holiday_appointday", null, null);
         form.itemClick("advcontoolbarap", "btnadd");
