@@ -63,22 +63,9 @@ class CodeRuleEditTest {
     }
 
     @Test
-    void aSerialCardMadeOnTheFormIsPaddedInFront() {
-        AbstractFormView form = edit();
-        form.click("addcard");
-        form.getModel().setValue("attributetype", "16", 2);
-        form.getModel().setValue("length", 2, 2);
-        form.itemClick("toolbarap", "btn_save");
-        assertEquals(1, count("SELECT count(*) FROM t_cr_coderuleentry WHERE fid = '1001' AND fseq = 2 AND faddstyle = '1' AND fcutstyle = '0'"));
-    }
-
-    @Test
-    void theCardsShowTheirLabelsAndTheFormTheExample() {
-        AbstractFormView form = edit();
-        form.click("addcard");
-        form.getModel().setValue("fixval", "Q", 2);
-        assertEquals("编码三段", form.getModel().getValue("labelapnum", 2));
-        assertEquals("AD-0001Q", form.getModel().getValue("example"));
+    void theFormShowsTheExampleAndEachCardsLabel() {
+        String shown = kd.bos.permission.cache.PermTestData.console("open bos_coderule_edit {\"id\": \"1001\"}", "click addcard", "set fixval#2 Q");
+        assertTrue(shown.contains("\"example\":\"AD-0001Q\"") && shown.contains("\"labelapnum\":\"编码三段\""), shown);
     }
 
     @Test

@@ -116,6 +116,23 @@ class CodeRuleTreeListTest {
     }
 
     @Test
+    void aSerialMadeOnTheNewRulePadsInFront() {
+        ListView list = Forms.openList("bos_coderule", null);
+        TreeView tree = list.getControl("subsystemtree");
+        tree.queryTreeNodeChildren("0", "1_split_C1");
+        tree.queryTreeNodeChildren("1_split_C1", "2_split_A1");
+        tree.treeNodeClick("2_split_A1", "3_split_F1");
+        list.itemClick("toolbarap", "btn_add");
+        AbstractFormView edit = list.getShownForms().get(0);
+        edit.getModel().setValue("fixval", "SU", 0);
+        edit.click("addcard");
+        edit.getModel().setValue("attributetype", "16", 1);
+        edit.getModel().setValue("length", 2, 1);
+        edit.itemClick("toolbarap", "btn_save");
+        assertEquals("SU01", CodeRuleServiceHelper.getNumber("cts_address", BusinessDataServiceHelper.newDynamicObject("cts_address"), null));
+    }
+
+    @Test
     void logOrgsAndSequenceSegmentOpenForTheSelectedRule() {
         rule(false);
         sql("INSERT INTO t_host_applog (fid, fbizobjid, fopname, fopdescription) VALUES (1, 'bos_coderule', '[编码规则]x', '编码规则ID:1001, a'), (2, 'bos_coderule', '[编码规则]x', '编码规则ID:1002, b')");
