@@ -67,6 +67,16 @@ class AdminGroupTreeListTest {
     }
 
     @Test
+    void theDeleteItemRunsTheListsDeleteOfTheSelectedUser() {
+        ListView list = Forms.openList("perm_useradmingroup", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, SUB + "_2");
+        list.select(2L);
+        list.itemClick("toolbarap", "bar_del");
+        assertEquals(0L, count("SELECT count(*) FROM t_perm_useradmingroup WHERE fid = 2"));
+        assertTrue(list.getMessages().toString().contains("删除成功"), list.getMessages().toString());
+    }
+
+    @Test
     void deletingAGroupTakesItsRangeAndIsRefusedWhileItHasUsers() {
         sql("INSERT INTO t_perm_admingroupapp (fid, fusergroupid, fappid) VALUES (5, ?, 'app1')", SUB);
         sql("INSERT INTO t_perm_admingrouporg (fid, fusergroupid, forgid) VALUES (6, ?, 100)", SUB);
