@@ -35,6 +35,23 @@ class CommonRoleAssignUserTest {
     }
 
     @Test
+    void theDeleteButtonTakesTheSelectedDimensionRowOff() {
+        RoleData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (210, 'WEST', 'West')");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("perm_commonroleassignuser");
+        p.setCustomParam("commonroleid", "r1");
+        AbstractFormView view = Forms.open(p, null);
+        view.getModel().setValue("userf7", new Object[] {1001L});
+        view.getModel().setValue("orgf7", new Object[] {200L, 210L});
+
+        ((kd.bos.form.control.EntryGrid) view.getControl("orgentry")).entryRowClick(1);
+        view.click("button_del");
+        view.click("button_save");
+
+        assertEquals("200", one("SELECT LISTAGG(forgid, ',') WITHIN GROUP (ORDER BY forgid) FROM t_perm_userrole WHERE froleid = 'r1' AND fuserid = 1001"), view.getMessages().toString());
+    }
+
+    @Test
     void withACurrencyDimensionTheAddButtonFillsTheRowsWithPickedCurrencies() {
         RoleData.sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct2', 'DIM_CURRENCY', 'Currency', 'bd_currency')");
         RoleData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')");
