@@ -142,6 +142,22 @@ class UserPermScreensTest {
         assertTrue(view.getMessages().toString().contains("数据已经改变，是否继续退出？"), view.getMessages().toString());
     }
 
+    @Test
+    void theOrgToolbarsDeleteTakesTheSelectedOrgAndItsRolesOff() {
+        seedFunctionTree();
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (200, 'EAST', 'East', '1')");
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 2001, 'r1', 100000, 'bos_org', '0', '2'), ('ur2', 2001, 'r1', 200, 'bos_org', '0', '2')");
+        AbstractFormView view = openFromConsole("btn_allocprem");
+        int east = "200".equals(view.getModel().getValue("dim_identity", 0)) ? 0 : 1;
+        ((kd.bos.form.control.EntryGrid) view.getControl("list_org")).entryRowClick(east);
+        view.itemClick("toolbar_org", "baritem_org_delete");
+        view.itemClick("toolbarap", "baritem_save");
+
+        assertEquals("100000", DB.query(DBRoute.base, "SELECT LISTAGG(forgid, ',') FROM t_perm_userrole WHERE fuserid = 2001", new Object[0],
+                rs -> rs.next() ? rs.getString(1) : null), view.getMessages().toString());
+    }
+
     /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
     static void seedFunctionTree() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");
