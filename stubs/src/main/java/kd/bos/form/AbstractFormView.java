@@ -329,12 +329,16 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
 
     /** A click on an item of a toolbar: itemClick at the toolbar's listeners, then the item's operation. */
     public void itemClick(String toolbarKey, String itemKey) {
+        itemClick(toolbarKey, itemKey, def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT)));
+    }
+
+    /** A click on an item that carries its own operation key (as each toolbar item of a tab page does). */
+    public void itemClick(String toolbarKey, String itemKey, String op) {
         kd.bos.host.Forms.renew(this);
         Control bar = getControl(toolbarKey);
         if (bar == null) {
             throw new IllegalArgumentException("no toolbar " + toolbarKey + " on " + describeId());
         }
-        String op = def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT));
         // the toolbar's listeners; a list's plugins hear its toolbars without registering
         List<ItemClickListener> listeners = new ArrayList<>(bar.getItemClickListeners());
         if (this instanceof kd.bos.list.ListView) {

@@ -40,6 +40,7 @@ public class Console {
             "set <field>[#row] <value|null>      set a field of the current form (of an entry row)",
             "set <filtergrid> <json>             set the condition of a filter grid",
             "click <key> [node|row|page|f7] | item <toolbar> <item> click a button (a node of a tree; a row of an entry grid; a page of a tab; a progress bar: one poll; the F7 button of a base-data field), or an item of a toolbar",
+            "item <tab> <tabpage> <operationKey> an item of a tab page's toolbar, its click carrying that operation key",
             "click <field> new                   the quick-add button of a base-data field (its entity's form with new data; the data saved there goes into the field)",
             "expand <tree> <node>                expand a node of a tree (its children are asked for)",
             "check <tree> <node> [node ...]      tick nodes of a tree (its check listeners hear each)",
@@ -298,7 +299,12 @@ public class Console {
                 afterAction();
                 break;
             case "item":
-                current().itemClick(a[0], a[1]);
+                if (a.length > 2) {
+                    // item <tab> <tabpage> <operationKey>: an item of a tab page's toolbar, with its own operation key
+                    current().itemClick(a[0], a[1], a[2]);
+                } else {
+                    current().itemClick(a[0], a[1]);
+                }
                 afterAction();
                 break;
             case "op":

@@ -158,6 +158,18 @@ class UserPermScreensTest {
                 rs -> rs.next() ? rs.getString(1) : null), view.getMessages().toString());
     }
 
+    @Test
+    void theRoleTabsBatchDeleteItemIsRaisedFromTheConsoleWithItsOperationKey() {
+        seedFunctionTree();
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 2001, 'r1', 100000, 'bos_org', '0', '2')");
+        String out = kd.bos.permission.cache.PermTestData.console("list bos_usergroup_treelist", "select 2001", "item toolbarap btn_allocprem",
+                "click list_org 0", "click list_role_batch 0", "item tab_assign_roleperm tabpage_assign_role_batch baritem_role_delete_batch");
+
+        String last = out.substring(out.lastIndexOf("\"list_org\""));
+        assertTrue(last.contains("\"list_role\":[]"), last);
+    }
+
     /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
     static void seedFunctionTree() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");
