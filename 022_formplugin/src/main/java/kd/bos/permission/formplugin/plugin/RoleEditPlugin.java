@@ -1106,7 +1106,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 			if (!checkIfExistInDataPermTree("nodeMap$" + this.funcPermTreeView.getKey(), curNodeId)) {
 				forDelCache.add(curNodeId);
 			} else {
-				String[] dataPermArr = (String[]) entry.getValue();
+				String[] dataPermArr = getStrArrFromDataPermissionMap(allEntityMap, curNodeId);
 				if ((dataPermArr == null) || (dataPermArr.length != 2)) {
 					continue;
 				}

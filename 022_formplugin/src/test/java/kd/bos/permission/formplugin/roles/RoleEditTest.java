@@ -182,6 +182,20 @@ class RoleEditTest {
         }
     }
 
+    @Test
+    void aDataPermissionSavedOnTheOlderFormIsLoadedOnTheNewForm() {
+        RoleData.appTree();
+        RoleData.sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG', ftype = ',1,'");
+        AbstractFormView view = dataPermOpened("perm_role_edit");
+        ((kd.bos.form.control.FilterGrid) view.getControl("filtergrid_dataperm")).SetValue(com.alibaba.fastjson.JSON.parseObject(
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"startswith\",\"value\":[{\"value\":\"u\"}]}]}", kd.bos.entity.filter.FilterCondition.class));
+        ((TreeView) view.getControl("tree_dataperm")).treeNodeClick(null, "c1#cloud");
+        view.itemClick("tbmain", "baritem_save");
+
+        kd.bos.form.control.FilterGrid grid = dataPermOpened("perm_role").getControl("filtergrid_dataperm");
+        assertEquals("u", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getValue().get(0).getValue(), view.getMessages().toString());
+    }
+
     /** Role r1 opened from the list on the given form, its data-permission tree's user entity clicked. */
     private static AbstractFormView dataPermOpened(String formId) {
         kd.bos.form.FormShowParameter param = new kd.bos.base.BaseShowParameter();
