@@ -947,9 +947,7 @@ public class BizRoleService {
 
         //赋予角色权限
         try {
-            // The common-role rows are cleared and rebuilt only inside this branch. With no bound
-            // users, the save below writes just the modifier fields.
-            if (userIds != null && !userIds.isEmpty()) {
+            if (userIds != null) {
                 //收集业务角色关联的组织信息
                 DynamicObjectCollection dimObjs = bizRoleObj.getDynamicObjectCollection("bizroleorg");
                 Map<Long, Boolean> orgInfo = new HashMap<>(16);
@@ -973,7 +971,7 @@ public class BizRoleService {
                     bizRoleCommRoleRow.set("isenable", commonRole.isEnable());
                     bizRoleCommRoleDoc.add(bizRoleCommRoleRow);
                     //启用通用角色，分配权限
-                    if (commonRole.isEnable()) {
+                    if (commonRole.isEnable() && !userIds.isEmpty()) {
                         boolean roleAssignOrgUserResult = PermissionServiceHelper.roleAssignOrgUser(
                                 commonRole.getCommroleId(),
                                 dimType,

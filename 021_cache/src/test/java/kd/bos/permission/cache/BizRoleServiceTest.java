@@ -70,6 +70,20 @@ class BizRoleServiceTest {
     }
 
     @Test
+    void commonRolesOfABusinessRoleNobodyHoldsAreReplaced() {
+        PermTestData.role("r2", "deleter", ITEM_DELETE);
+        Long bizRoleId = newBizRole("east viewers", 200L);
+        BizRoleInfo.CommonRole commonRole = new BizRoleInfo.CommonRole();
+        commonRole.setCommroleId("r2");
+        commonRole.setEnable(true);
+        StringBuilder msg = new StringBuilder();
+        assertTrue((Boolean) call("BizRoleService", "modifyBizRoleCommRoles", bizRoleId, List.of(commonRole), msg), msg.toString());
+
+        assertEquals("r2", kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "SELECT froleid FROM t_perm_bizrolecomrole", null,
+                rs -> rs.next() ? rs.getString(1) + (rs.next() ? "+" + rs.getString(1) : "") : null));
+    }
+
+    @Test
     void selectedAndDefaultBusinessRoleFollowTheAssignment() {
         Long east = newBizRole("east viewers", 200L);
         Long west = newBizRole("west viewers", 300L);
