@@ -241,6 +241,21 @@ class YzjClientTest {
     }
 
     @Test
+    void partnerEditRenamesTheCloudsSupplierAndFailsForAnUnknownOne() {
+        Map<String, Object> supplier = new HashMap<>();
+        supplier.put("id", "s1");
+        supplier.put("name", "Parts Ltd");
+        server.addSupplier(supplier);
+        Map<String, Object> edit = new HashMap<>();
+        edit.put("id", "s1");
+        edit.put("name", "Parts Co");
+        assertEquals(true, YzjServiceFactory.getPartnerService().edit(edit).get("success"));
+        assertEquals("Parts Co", YzjServiceFactory.getPartnerService().getAll().getDataList().get(0).get("name"));
+        edit.put("id", "s9");
+        assertEquals(false, YzjServiceFactory.getPartnerService().edit(edit).get("success"));
+    }
+
+    @Test
     void attendanceReadsClockInsOfThePersonsInTheDatesInSyncModeTwo() throws Exception {
         param("syncmode", 2);
         Map<String, Object> in = new HashMap<>();

@@ -109,6 +109,7 @@ public class YzjServer {
         API.put("/openaccess/input/company/getSuppliers", b -> page(SUPPLIERS, (JSONObject) b));
         API.put("/openaccess/input/company/getSuppliersCharge", b -> page(suppliersPart("charge"), (JSONObject) b));
         API.put("/openaccess/input/company/getSuppliersContacts", b -> page(suppliersPart("contacts"), (JSONObject) b));
+        API.put("/openaccess/input/company/edit", b -> supplierEdit((JSONObject) b));
         API.put("/gateway/open/linkspace/spaceBizPartner/notifyPull", b -> notifyPull((JSONObject) b));
         API.put("/gateway/attendance-data/v1/clockIn/list", b -> clockIns((JSONObject) b));
     }
@@ -768,6 +769,19 @@ public class YzjServer {
             }
         }
         return l;
+    }
+
+    /** A supplier's edit: the given fields replace the supplier's; an id the cloud has no supplier for fails. */
+    private static Object supplierEdit(JSONObject body) {
+        synchronized (SUPPLIERS) {
+            for (Map<String, Object> s : SUPPLIERS) {
+                if (String.valueOf(s.get("id")).equals(body.getString("id"))) {
+                    s.putAll(body);
+                    return new LinkedHashMap<>(s);
+                }
+            }
+        }
+        return result(false, 100, "supplier does not exist: " + body.getString("id"), null);
     }
 
     private static Object notifyPull(JSONObject body) {

@@ -33,8 +33,7 @@ public class YzjPartnerPubCloudService extends YzjService implements IYzjPartner
     }
 
     /**
-     * The request is built from an empty map and the params argument is never read. Any failure is
-     * logged and swallowed, so callers get an empty map rather than an exception.
+     * Any failure is logged and swallowed, so callers get an empty map rather than an exception.
      */
     @Override
     public Map<String, Object> edit(Map<String, Object> params) {
@@ -42,7 +41,8 @@ public class YzjPartnerPubCloudService extends YzjService implements IYzjPartner
         try {
             YzjData yzjData = new YzjData();
             yzjData.setApi(YZJ_PARTNER_EDIT);
-            yzjData.setParams(mpGetUser);
+            yzjData.setParams(params);
+            post(yzjData);
             String sHttpResponse = yzjData.getResponse();
             if (yzjData.isSuccess() && StringUtils.isNotBlank(sHttpResponse)) {
                 mpGetUser = (Map<String, Object>) JSONUtils.cast(sHttpResponse, HashMap.class, true);
