@@ -81,7 +81,7 @@ public class TimeZoneSetPlugin extends AbstractFormPlugin {
 			getModel().setValue(INTE_USERTIMEZONE, userZone[0].get("timezone"));
 			// Passes the zone id as text so setCurZoneTime can work out the user's local time from
 			// that zone's offset.
-			setCurZoneTime(String.valueOf(userZone[0].get("timezone.id")));
+			setCurZoneTime(userZone[0].getString("timezone.id"));
 		} else {//如果不存在，设置为系统默认时区
 			// With no saved zone, the user clock shows the same time as the system clock.
 			getModel().setValue("inte_usertimezonetime", TimeServiceHelper.getCurrentSystemTime());
@@ -162,8 +162,7 @@ public class TimeZoneSetPlugin extends AbstractFormPlugin {
 			getModel().setValue("inte_usertimezonetime", null);
 			return;
 		}
-		// Long.parseLong throws on text that is not a number, such as the string "null" made by
-		// String.valueOf.
+		// Long.parseLong throws on text that is not a number.
 		DynamicObject[] userZone = BusinessDataServiceHelper.load(ZONE, TIMEDIF, new QFilter[]{new QFilter("id", "=", Long.parseLong(fid))});
 
 		// An unknown zone id leaves the shown time as it was.

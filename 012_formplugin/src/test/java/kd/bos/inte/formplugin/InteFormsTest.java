@@ -138,6 +138,10 @@ class InteFormsTest {
         assertEquals("12", one("SELECT ftimezoneid FROM t_int_usertimezone WHERE fuserid = 1"));
         AbstractFormView reopened = Forms.open("inte_usertimezone", null, home);
         assertEquals(12L, ((kd.bos.dataentity.entity.DynamicObject) reopened.getModel().getValue("inte_usertimezone")).getPkValue());
+        reopened.getModel().setValue("inte_usertimezone", null);
+        reopened.itemClick("toolbarap", "btnok");
+        // the zone cleared: the form opens again, with no zone time shown
+        assertEquals(null, Forms.open("inte_usertimezone", null, home).getModel().getValue("inte_usertimezonetime"));
     }
 
     private AbstractFormView dst(String start, String end) {
