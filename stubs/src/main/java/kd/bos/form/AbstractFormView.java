@@ -398,6 +398,10 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
                     }
                 }
                 getModel().setEntryCurrentRowIndex(entry, row);
+                if (getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+                    // the new row is the grid's focused, selected row
+                    ((kd.bos.form.control.EntryGrid) getControl(entry)).selectRows(row, true);
+                }
             } else if (getControl(entry) instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows() != null) {
                 int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows().clone();
                 java.util.Arrays.sort(rows);

@@ -23,7 +23,7 @@ public class CloneUtils {
                     rows.add((DynamicObject) clone(row));
                 }
             } else if (p.getName().equalsIgnoreCase(t.getPkName())) {
-                copy.setPkValue(clearPrimaryKeyValue ? copy.getPkValue() : source.getPkValue()); // cleared: new data's empty key (0, or "")
+                copy.setPkValue(clearPrimaryKeyValue ? copy.getPkValue() : source.getPkValue()); // cleared: new data's empty key (0, or null for a text key)
             } else if (!onlyDbProperty || p.isPersisted()) {
                 copy.set(p.getName(), p.getKind() == DynamicProperty.Kind.REF ? source.getRefId(p.getName()) : source.get(p.getName()));
             }

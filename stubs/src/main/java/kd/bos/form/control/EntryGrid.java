@@ -28,9 +28,8 @@ public class EntryGrid extends AbstractGrid {
 
     private final java.util.Map<String, kd.bos.form.field.FieldEdit> fieldEdits = new java.util.HashMap<>();
 
-    private int[] selectRows = new int[0];
-
-    public int[] getSelectRows() { return selectRows = existing(selectRows); }
+    /** The grid's selected rows: the one selection of its state, whoever set it. */
+    public int[] getSelectRows() { return getEntryState().getSelectedRows(); }
 
     /** The grid's state; its selected rows are rows the entry has (those past its last row, deleted, are dropped). */
     @Override
@@ -90,9 +89,10 @@ public class EntryGrid extends AbstractGrid {
     /** Selects these rows; the focus goes to focusRow. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
+        getEntryState().setFocusRow(focusRow);
     }
 
-    public void selectRows(int[] rows) { this.selectRows = rows == null ? new int[0] : rows; }
+    public void selectRows(int[] rows) { getEntryState().setSelectedRows(rows == null ? new int[0] : rows); }
 
     /** Clears the grid's selection and focus. */
     public void clearEntryState() {

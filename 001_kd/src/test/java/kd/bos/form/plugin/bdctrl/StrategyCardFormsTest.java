@@ -99,6 +99,28 @@ class StrategyCardFormsTest {
         assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
     }
 
+    /** A new row is the grid's selected row: a delete right after it removes that row; a clicked row is the one deleted. */
+    @Test
+    void onTheCardADeleteRightAfterANewRowRemovesTheNewRow() {
+        BdTestData.sql("UPDATE t_org_org SET fiscontrolunit = '1' WHERE fid IN (100, 102)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
+        AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
+        ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
+        ((TreeView) card.getControl("treeview_ctrlview")).treeNodeClick(null, "100");
+
+        card.invokeOperation("newentry_orgstrtgy");
+        assertEquals(3, card.getModel().getEntryRowCount("entryentity"));
+        card.invokeOperation("deleteentry_orgstrtgy");
+        assertEquals(List.of(501L, 502L), List.of(card.getModel().getValue("orgstrtgy_id", 0), card.getModel().getValue("orgstrtgy_id", 1)));
+        assertEquals(2, card.getModel().getEntryRowCount("entryentity"));
+
+        ((EntryGrid) card.getControl("entryentity")).entryRowClick(1);
+        card.invokeOperation("deleteentry_orgstrtgy");
+        assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
+        assertEquals(501L, card.getModel().getValue("orgstrtgy_id", 0));
+    }
+
     @Test
     void theDynamicFormFillsANewCreatingOrgsRowWithTheFieldsOfTheBaseDataFormAndSavesIt() {
         AbstractFormView form = Forms.open("bd_bdctrlstrtgy_dyform", null, null);
