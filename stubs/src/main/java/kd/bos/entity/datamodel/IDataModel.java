@@ -175,8 +175,15 @@ public interface IDataModel {
         return rows;
     }
 
+    /** Deletes a row of the entry; the rows left are numbered again (seq from 1, in their order). */
     default void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     default void deleteEntryRows(String entryKey, int[] rows) {

@@ -60,6 +60,17 @@ class WorkingTimeTest {
     }
 
     @Test
+    void aDeletedDayLeavesTheDaysNumberedInOrder() {
+        AbstractFormView time = Forms.open("bd_workingtime", null, null);
+        time.getModel().setValue("number", "T1");
+        time.getModel().setValue("cyclemode", "A");
+        ((kd.bos.form.control.EntryGrid) time.getControl("entryentity")).entryRowClick(1);
+        time.itemClick("advcontoolbarap", "btndel");
+        time.invokeOperation("save");
+        assertEquals("1,2,3,4,5,6", one("SELECT LISTAGG(fday, ',') WITHIN GROUP (ORDER BY fseq) FROM t_bd_workingtime_e"));
+    }
+
+    @Test
     void aPlanCannotListTheSameHolidayTwice() {
         AbstractFormView plan = Forms.open("bd_workingplan", null, null);
         plan.getModel().createNewEntryRow("entryentity2");
