@@ -64,9 +64,46 @@ public class ORM {
             if (top > 0 && c.size() >= top) {
                 break;
             }
-            c.add(o);
+            c.add(bareRefsAsIds(o, selectFields));
         }
         return c;
+    }
+
+    /** A reference named bare in the selected fields ("ctrlview", not "ctrlview.number") is read as its id. */
+    private static DynamicObject bareRefsAsIds(DynamicObject o, String selectFields) {
+        List<String> bare = new java.util.ArrayList<>();
+        for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
+            DynamicProperty p = o.getDataEntityType().getProperty(f.trim());
+            if (p != null && p.getKind() == DynamicProperty.Kind.REF) {
+                bare.add(p.getName());
+            }
+        }
+        if (bare.isEmpty()) {
+            return o;
+        }
+        DynamicObjectType t;
+        try {
+            t = (DynamicObjectType) o.getDataEntityType().clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : bare) {
+            DynamicProperty p = o.getDataEntityType().getProperty(name);
+            t.addProperty(new DynamicProperty(p.getName(), DynamicProperty.Kind.SIMPLE,
+                    o.getRefEntityOf(name) == null || kd.bos.host.Registry.entity(o.getRefEntityOf(name)) == null ? "long"
+                            : kd.bos.host.Registry.entity(o.getRefEntityOf(name)).getPkType(), p.getColumn(), false));
+        }
+        DynamicObject row = new DynamicObject(t);
+        row.getDataEntityState().setFromDatabase(true);
+        for (DynamicProperty p : o.getDataEntityType().getProperties()) {
+            if (!bare.contains(p.getName())) {
+                row.set(p.getName(), o.getDataStorage().getLocalValue(p));
+            }
+        }
+        for (String name : bare) {
+            row.set(name, o.getRefId(name));
+        }
+        return row;
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {

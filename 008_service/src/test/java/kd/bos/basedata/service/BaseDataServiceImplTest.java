@@ -109,8 +109,8 @@ class BaseDataServiceImplTest {
     void theManagingOrgIsTheStrategysControlUnitWhenItManagesCentrally() {
         BdTestData.seed("0", "2");
         BdTestData.sql("UPDATE t_bd_currency SET fcreateorgid = 102, forgid = 102");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (1, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (1, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy, fmanagestrategy) VALUES (1, 1, 1, 102, '2', '1')");
         DynamicObject data = load(USD)[0];
 
@@ -122,7 +122,7 @@ class BaseDataServiceImplTest {
     @Test
     void modifyingAssignedDataGivesTheUseOrgItsOwnCopyInPlaceOfTheOriginal() {
         BdTestData.seed("0", "2");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(SALES));
         DynamicObject data = load(USD)[0];
         data.set("useorg", SALES);
@@ -150,7 +150,7 @@ class BaseDataServiceImplTest {
     @Test
     void batchModifyingFromTheConsoleHandsTheUseOrgTheSavedCopyInPlaceOfTheOriginal() {
         BdTestData.seed("0", "2");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(SALES));
         BdTestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fcreateorgid, fctrlstrategy, fmasterid, fstatus) VALUES (2001, 'USD-S', 101, '2', 1001, 'C')");
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -187,8 +187,8 @@ class BaseDataServiceImplTest {
     @Test
     void strategyLookupPrefersTheCreatingOrgsOwnStrategy() {
         BdTestData.seed("0", "1");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (1, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (1, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (1, 1, 1, 102, '6')");
 
         assertEquals("6", BaseDataServiceHelper.getBdCtrlStrgy(ENTITY, "102"));
@@ -208,7 +208,7 @@ class BaseDataServiceImplTest {
     @Test
     void anOrgMadeAControlUnitLosesTheAssignedBitsOnTheBitmapModel() throws Exception {
         BdTestData.seed("2", "1");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         new kd.bos.bd.service.BaseDataAssignService(ENTITY).batchAssign(List.of(USD), List.of(SALES));
         assertEquals(List.of(1), kd.bos.bd.engine.BaseDataUseRelQueryEngine.getUseBaseDataIndexByOrgId(SALES, ENTITY));
 
@@ -347,7 +347,7 @@ class BaseDataServiceImplTest {
         BdTestData.seed("0", "1");
         BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15' WHERE fid = 15");
         BdTestData.sql("INSERT INTO t_org_biz (fid, fnumber, fname) VALUES (1, '15', 'Business unit')");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH));
         BdTestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (104, 'G21', 'Branch office')");
         BdTestData.sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit) VALUES (4, 104, 15, 102, 'G!G2!G21', '0')");

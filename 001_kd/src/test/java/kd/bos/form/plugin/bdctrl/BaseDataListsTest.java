@@ -29,7 +29,7 @@ class BaseDataListsTest {
         BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15'");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
         BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         // the control units of view 16: the use orgs the mobile list offers (its form, a mobile entity, has no control view)
         BdTestData.sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype) VALUES (16, '16', 'Control', '16')");
         BdTestData.sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit) VALUES (21, 100, 16, 0, 'G', '1'), (23, 102, 16, 100, 'G!G2', '1')");
@@ -77,7 +77,7 @@ class BaseDataListsTest {
     @Test
     void theListHidesTheFieldsItsStrategyDoesNotShare() {
         seed();
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
         BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare) VALUES (1, 501, 0, 'sign', '0')");
 

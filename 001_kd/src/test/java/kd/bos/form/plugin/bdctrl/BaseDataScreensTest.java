@@ -117,6 +117,30 @@ class BaseDataScreensTest {
         assertTrue(list.getShownForms().isEmpty());
     }
 
+    /** The old use-range model with a control view; the branch acts and its list is open with its own data JPY. */
+    static ListView branchList() {
+        BdTestData.seed("0", "2");
+        BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15'");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname, fcreateorgid, forgid, fctrlstrategy, fmasterid, fstatus) VALUES (1003, 'JPY', 'Yen', 102, 102, '2', 1003, 'C')");
+        kd.bos.servicehelper.basedata.BaseDataServiceHelper.batchAssign(ENTITY, GROUP, List.of(USD), List.of(BRANCH));
+        RequestContext.get().setOrgId(BRANCH);
+        return Forms.openList(ENTITY, null);
+    }
+
+    @Test
+    void personalizedEditOpensTheGroupsDataAsTheBranchsCopy() {
+        ListView list = branchList();
+        list.select(USD);
+
+        list.itemClick("toolbarap", "personalizedmodify");
+
+        AbstractFormView form = list.getShownForms().get(0);
+        assertEquals(BRANCH, ((DynamicObject) form.getModel().getValue("useorg")).getPkValue(), list.getMessages().toString());
+    }
+
     @Test
     void theAssignmentQueryByDataListsTheOrgsTheDataWasAssignedToAndCancelsThePickedOne() throws Exception {
         BaseDataListsTest.seed();

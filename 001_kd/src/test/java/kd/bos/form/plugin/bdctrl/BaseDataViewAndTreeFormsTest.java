@@ -106,7 +106,7 @@ class BaseDataViewAndTreeFormsTest {
         BaseDataListsTest.seed();
         BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
         BdTestData.sql("INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fctrlviewid, fdefaultctrlstrategy, fupgradestatus) VALUES (2, 'bd_ctrlassistdatatype', 15, '1', '2')");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (2, 'bd_ctrlassistdatatype', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('2', 'bd_ctrlassistdatatype', 15)");
         BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fentityid) VALUES ('bd_unassign_tree_query', 'bd_unassign_tree_query', 'Unassigned', 'bd_ctrlassistdatatype')");
         BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fcreateorgid, fctrlstrategy, fmasterid, fbitindex) VALUES "

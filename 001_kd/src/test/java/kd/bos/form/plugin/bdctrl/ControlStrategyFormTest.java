@@ -45,7 +45,7 @@ class ControlStrategyFormTest {
     @Test
     void aClickOnTheBaseDataShowsItsStrategies() {
         seed();
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2')");
         AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
 
@@ -71,7 +71,7 @@ class ControlStrategyFormTest {
     @Test
     void theSearchAndTheToolbarWorkWithStrategiesShown() {
         seed();
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2')");
         AbstractFormView form = Forms.open("bd_ctrl_strategy", null, null);
         ((TreeView) form.getControl("treeview")).treeNodeClick(null, "bd_currency");
@@ -107,7 +107,7 @@ class ControlStrategyFormTest {
     @Test
     void theRuleLinkOpensNothingOnARefusedForm() {
         seed();
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100), (510, 1, 102)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100), (510, '1', 102)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '2'), (511, 510, 0, 102, '7')");
         BdTestData.sql("INSERT INTO t_bd_ctrlstgyfieldcfg (fid, fbasedata, fnumber, fname, fisallowshare, fisallowupdate) VALUES (1, 'bd_currency', 'name', 'Name', '1', '0')");
         AbstractFormView first = clicked();

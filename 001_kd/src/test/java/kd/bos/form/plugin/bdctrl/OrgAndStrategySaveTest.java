@@ -25,7 +25,7 @@ class OrgAndStrategySaveTest {
         BdTestData.sql("INSERT INTO t_org_biz (fid, fnumber, fname) VALUES (15, '15', 'Business'), (16, '16', 'Control')");
         // the org bill's save places a new org in the org-unit view (15) and the control view (16)
         BdTestData.sql("INSERT INTO t_org_viewschema (fid, fnumber, fname, ftreetype, fisdefault) VALUES (16, '16', 'Control', '16', '1')");
-        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES (1, 'bd_currency', 15)");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
         BdTestData.sql("INSERT INTO t_bd_currencyUseReg (fuseorgid, fdataid, fcreateorgid, fadminorgid, fctrlstrategy) VALUES (100, 1001, 100, 100, '1')");
         BdTestData.sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, fisctrlunit) VALUES (4, 103, 15, 100, 'G!G3', '0')");
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");

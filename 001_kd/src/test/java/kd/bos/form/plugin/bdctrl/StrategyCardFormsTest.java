@@ -39,7 +39,7 @@ class StrategyCardFormsTest {
 
     @Test
     void theCardLoadsAControlUnitsStrategiesWithTheirFieldsAndSavesAChange() {
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
         BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 501, 0, 'name', '1', '0')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
@@ -63,7 +63,7 @@ class StrategyCardFormsTest {
 
     @Test
     void onTheCardCreatingOrgsPickedAfterTheStrategiesLoadedAddTheirRows() {
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
@@ -82,7 +82,7 @@ class StrategyCardFormsTest {
     @Test
     void theCardsEntryOperationsAddAndRemoveOrgStrategyRows() {
         BdTestData.sql("UPDATE t_org_org SET fiscontrolunit = '1' WHERE fid = 102");
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
