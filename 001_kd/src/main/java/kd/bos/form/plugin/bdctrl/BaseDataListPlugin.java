@@ -2128,9 +2128,8 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         final String createOrgId = dyCol.get(0).getString(CREATEORG);
         if (orgId.equals(createOrgId)) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("当前业务组织是该数据的" + getCreateOrgName()
-                            + "BaseDataListPlugin_69", "BaseDataListPlugin_38", "bos-bd-formplugin",
-                            new Object[0]));
+                    ResManager.loadKDString("当前业务组织是该数据的", "BaseDataListPlugin_69", "bos-bd-formplugin",
+                            new Object[0]) + getCreateOrgName());
             return false;
         }
 

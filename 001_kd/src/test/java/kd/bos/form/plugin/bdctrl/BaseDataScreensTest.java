@@ -142,6 +142,16 @@ class BaseDataScreensTest {
     }
 
     @Test
+    void personalizedEditRefusesTheBranchsOwnDataWithTheCreateOrgsName() {
+        ListView list = branchList();
+        list.select(1003L);
+
+        list.itemClick("toolbarap", "personalizedmodify");
+
+        assertEquals(List.of("tip: 当前业务组织是该数据的createorg"), list.getMessages());
+    }
+
+    @Test
     void theAssignmentQueryByDataListsTheOrgsTheDataWasAssignedToAndCancelsThePickedOne() throws Exception {
         BaseDataListsTest.seed();
         BdTestData.sql("INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('g', 100, 'zh_CN', 'Group')");
