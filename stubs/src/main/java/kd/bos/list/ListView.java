@@ -66,10 +66,25 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         // the list plugins add their filters (setFilter) each time the rows are read
         // the event comes from the list control when the list has one
         kd.bos.form.events.SetFilterEvent fe = new kd.bos.form.events.SetFilterEvent(getControl("billlistap") instanceof BillList ? getControl("billlistap") : this, null);
+        // the filter panel's common values are filters of the list's query (a base-data column's values are ids of its data)
+        for (java.util.Map<String, List<Object>> c : commonValues) {
+            String field = String.valueOf(c.get("FieldName").get(0));
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = getDef().model.getProperty(field.split("\\.")[0]);
+            field = p != null && p.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF ? field.split("\\.")[0] + ".id" : field;
+            List<Object> values = c.get("Value") == null ? List.of() : filterValues(field, c.get("Value"));
+            if (!values.isEmpty()) {
+                fe.getQFilters().add(new kd.bos.orm.query.QFilter(field, values.size() == 1 ? "=" : "in", values.size() == 1 ? values.get(0) : values));
+            }
+        }
         for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
             if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(fe);
             }
+        }
+        if (getDef().model instanceof kd.bos.entity.BasedataEntityType) {
+            // a base-data list reads the rows its use org may use (their use range), not the rows whose use org column is it
+            fe.getQFilters().replaceAll(f -> "useorg.id".equals(f.getProperty()) && f.getValue() instanceof Long
+                    ? kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(getDef().model.getName(), (Long) f.getValue()) : f);
         }
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(baseFilters);
         filters.addAll(fe.getQFilters());
@@ -175,6 +190,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /** The filters of the last search's fast filter. */
     private List<kd.bos.orm.query.QFilter> fastFilters = new ArrayList<>();
+
+    /** The filter panel's common values (FieldName, Value): the columns' defaults on open, a search's as its plugins left them. */
+    private List<java.util.Map<String, List<Object>>> commonValues = new ArrayList<>();
 
     /** The filters of the list itself, before its plugins add theirs. */
     private List<kd.bos.orm.query.QFilter> baseFilters = new ArrayList<>();
@@ -292,6 +310,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerInit(args);
             }
         }
+        event.getCommonFilterColumns().forEach(c -> commonValues.add(filterValue(c.getFieldName(), new ArrayList<>(c.getDefaultValues()))));
     }
 
     /** A mobile list's plugins hear mobFilterSortInit: the set-up of its filter and sort panel (the columns they add to it). */
@@ -353,6 +372,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerSearchClick(args);
             }
         }
+        commonValues = new ArrayList<>(e.getFilterValues().getOrDefault("customfilter", List.of()));
         if (filterContainer() instanceof kd.bos.filter.FilterContainer) {
             ((kd.bos.filter.FilterContainer) filterContainer()).afterSearchClick();
         }

@@ -19,7 +19,7 @@ import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.list.ListView;
 
-/** The account purpose tree list: its filter panel sets the tree's org and enable filters, the sync reloads the list. */
+/** The account purpose tree list: its filter panel sets the tree's org and enable filters and narrows the rows, the sync reloads the list. */
 class AcctPurposeListTest {
 
     private static void sql(String s, Object... params) {
@@ -57,15 +57,17 @@ class AcctPurposeListTest {
     @Test
     void theFilterPanelFiltersTheTreeByUseOrgAndEnableAndTheSyncReloadsTheList() {
         ListView view = Forms.openList("bd_acctpurpose", null);
-        // the panel's defaults: the acting org 100, enabled
+        // the panel's defaults: the acting org 100, enabled (the rows too: the use range of the org)
         assertEquals(Set.of("1"), tree(view));
+        assertEquals(2, view.getRows().size());
 
         view.filterSearch(filter(102, "1"), Collections.emptyMap());
         assertEquals(Set.of("1", "4"), tree(view));
+        assertEquals(3, view.getRows().size());
 
-        sql("INSERT INTO t_bd_acctpurpose (fid, fnumber, fname, fctrlstrategy) VALUES (5, 'P4', 'New', '5')");
+        sql("INSERT INTO t_bd_acctpurpose (fid, fnumber, fname, fcreateorgid, fctrlstrategy, fenable) VALUES (5, 'P4', 'New', 100, '5', '1')");
         view.itemClick("toolbarap", "sync");
-        assertEquals(5, view.getRows().size());
+        assertEquals(4, view.getRows().size());
     }
 
     @Test

@@ -180,9 +180,11 @@ class AssistantListsTest {
     void theControlledAssistantDataListShowsTheDataOfTheClickedCloudAndType() {
         // its plugin clicks the root it reloads: the click does not read the root's children again
         assertEquals("tree [myroot 全部]", ((TreeView) Forms.openList("bd_ctrlassistdatalist", null).getControl("treeview")).describe());
-        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud'), ('C2', 'c2', 'Other')",
+        sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100000, 'R', 'Root'), (102, 'B', 'Branch')",
+            "INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud'), ('C2', 'c2', 'Other')",
             "INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, flongnumber, fbizcloudid) VALUES (11, 'T1', 'Type', 'T1', 'C1'), (12, 'T2', 'Other', 'T2', 'C2')",
-            "INSERT INTO t_bd_ctrlassistdata (fid, fnumber, fname, fdatatypeid) VALUES (21, 'D1', 'One', 11), (22, 'D2', 'Two', 12)");
+            "INSERT INTO t_bd_ctrlassistdata (fid, fnumber, fname, fdatatypeid, fcreateorgid) VALUES (21, 'D1', 'One', 11, 100000), (22, 'D2', 'Two', 12, 100000), (23, 'D4', 'Other org', 11, 102)");
+        // the panel's create org (default: the acting org) narrows the rows
         ListView list = Forms.openList("bd_ctrlassistdatalist", null);
         TreeView tree = list.getControl("treeview");
         tree.treeNodeClick("myroot", "cloud_C1");
