@@ -116,9 +116,12 @@ public class BillList extends kd.bos.form.control.Control {
         }
     }
 
-    /** A click on the rows: the listeners hear listRowClick. */
+    /** A click on the rows: they are the selected rows, the first the focused one, and the listeners hear listRowClick. */
     public void clickRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
         setSelectedRows(rows);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        getListModel().getQueryResult().getCollection().forEach(r -> shown.add(String.valueOf(r.getPkValue())));
+        entryState.setSelectedRows(rows.stream().mapToInt(r -> shown.indexOf(String.valueOf(r.getPrimaryKeyValue()))).filter(i -> i >= 0).toArray());
         for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
             l.listRowClick(new kd.bos.list.events.ListRowClickEvent(this, rows));
         }

@@ -275,7 +275,6 @@ class BizRoleTest {
         BillList list = view.getControl("billlistap");
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.add(new ListSelectedRow(501L));
-        list.getEntryState().setFocusRow(0);
         list.clickRows(rows);
 
         view.click("btnok");
@@ -284,6 +283,18 @@ class BizRoleTest {
         assertTrue(view.isClosed());
         assertEquals("501", UserBizRoleCache.getSelBizRole(1L));
         assertEquals(501L, ((java.util.Map<?, ?>) view.getReturnData()).get("bizRoleId"));
+    }
+
+    @Test
+    void theClickedRowIsTheOneSetAsDefault() {
+        sql("INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 1, 500), (2, 1, 501)");
+        AbstractFormView view = open("perm_switchbizrole");
+        ((BillList) view.getControl("billlistap")).pick(true, 501L);
+
+        view.click("btnsetdefault");
+        view.close();
+
+        assertEquals("1:501", one("SELECT fuserid || ':' || fbizroleid FROM t_perm_userdefbizrole"));
     }
 
     /** User 1001's business-role page, opened from the user list. */
