@@ -1,4 +1,4 @@
-// Stand-in for the platform: the query side of the ORM; selects dotted property paths ("org.id", "entryentity.ctrlstrategy", "*", "dateentry.*", a count "count(distinct f) n") of the objects that pass the filters, one row per entry row when an entry is selected.
+// Stand-in for the platform: the query side of the ORM; selects dotted property paths ("org.id", "entryentity.ctrlstrategy", "*", "dateentry.*", a count "count(distinct f) n") of the objects that pass the filters, one row per entry row when an entry (or a multi-reference) is selected.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -70,13 +70,13 @@ public final class Query {
         return cols;
     }
 
-    /** The entry of the type that the columns or filters reach into, or null. */
+    /** The entry (or multi-reference, whose rows are read alike) of the type that the columns or filters reach into, or null. */
     private static String entryOf(DynamicObjectType t, Iterable<String> paths) {
         for (String path : paths) {
             int dot = path.indexOf('.');
             if (dot > 0) {
                 DynamicProperty p = t.getProperty(path.substring(0, dot));
-                if (p != null && p.getKind() == DynamicProperty.Kind.ENTRY) {
+                if (p != null && (p.getKind() == DynamicProperty.Kind.ENTRY || p.getKind() == DynamicProperty.Kind.MULTIREF)) {
                     return p.getName();
                 }
             }

@@ -137,4 +137,12 @@ class UserServiceImplTest {
         assertEquals(List.of(77L), service.getBizPartnerByUserId(1002L));
         assertEquals(List.of(77L), service.getInChargeOfBizPartnerByUserId(1002L));
     }
+
+    @Test
+    void theUserBaseTypeIsReadThroughTheUsersTypes() {
+        sql("INSERT INTO t_sec_usertype (fid, fnumber, fname, fcategory) VALUES (1, '1', 'Staff', '1'), (2, '2', 'Partner', '2')");
+        sql("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (1, 1001, 1), (2, 1002, 2)");
+
+        assertEquals(Map.of(1001L, 100), service.getUserBaseTypeByIds(List.of(1001L, 1002L, 4242L)));
+    }
 }
