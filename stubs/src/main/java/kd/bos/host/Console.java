@@ -213,8 +213,9 @@ public class Console {
                     // a filter grid: its condition as JSON ({"filterRow":[{"fieldName":…,"compareType":…,"value":[{"value":…}]}]})
                     ((kd.bos.form.control.FilterGrid) current().getControl(kv[0])).SetValue(JSON.parseObject(kv[1], kd.bos.entity.filter.FilterCondition.class));
                 } else if (kv[0].matches(".+#\\d+")) {
-                    // an entry field of a row: field#row
+                    // an entry field of a row: field#row (the row edited is the entry's current row)
                     String[] fr = kv[0].split("#");
+                    current().getModel().setEntryCurrentRowIndex(current().getModel().entryOf(fr[0]), Integer.parseInt(fr[1]));
                     current().getModel().setValue(fr[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1], Integer.parseInt(fr[1]));
                 } else {
                     current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);

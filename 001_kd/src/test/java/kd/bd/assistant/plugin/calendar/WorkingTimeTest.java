@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.AbstractFormView;
 import kd.bos.host.Forms;
+import kd.bos.permission.cache.PermTestData;
 
 /** Working hours, working time (a week cycle of days) and working plans, edited on their forms. */
 class WorkingTimeTest {
@@ -42,6 +43,14 @@ class WorkingTimeTest {
         time.invokeOperation("save");
         assertEquals("7", one("SELECT COUNT(*) FROM t_bd_workingtime_e"));
         assertEquals("3", one("SELECT fdatetype FROM t_bd_workingtime_e WHERE fseq = (SELECT MAX(fseq) FROM t_bd_workingtime_e)"));
+    }
+
+    @Test
+    void aCellEditedFromTheConsoleWorksOutItsOwnRowsDuration() {
+        sql("INSERT INTO t_bd_workinghours (fid, fnumber, fname) VALUES (11, 'H1', 'Day')");
+        sql("INSERT INTO t_bd_workinghours_e (fentryid, fid, fseq, fstarttime, fendtime, fduration) VALUES (111, 11, 1, -1, -1, 0), (112, 11, 2, -1, -1, 0)");
+        PermTestData.console("open bd_workinghours 11", "set starttime#0 28800", "set endtime#0 43200", "op save");
+        assertEquals("4.00,0.00", one("SELECT LISTAGG(fduration, ',') WITHIN GROUP (ORDER BY fseq) FROM t_bd_workinghours_e"));
     }
 
     @Test
