@@ -215,7 +215,9 @@ public class Console {
                 } else if (kv[0].matches(".+#\\d+")) {
                     // an entry field of a row: field#row (the row edited is the entry's current row)
                     String[] fr = kv[0].split("#");
-                    current().getModel().setEntryCurrentRowIndex(current().getModel().entryOf(fr[0]), Integer.parseInt(fr[1]));
+                    if (current().getModel().entryOf(fr[0]) != null) {
+                        current().getModel().setEntryCurrentRowIndex(current().getModel().entryOf(fr[0]), Integer.parseInt(fr[1]));
+                    }
                     current().getModel().setValue(fr[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1], Integer.parseInt(fr[1]));
                 } else {
                     current().getModel().setValue(kv[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1]);
