@@ -130,7 +130,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         tlv.setReload(() -> {
             TreeNode r = tlv.getTreeModel().getRoot();
             loadChildren(view, plugins(view), r);
-            tv.addNode(r);
+            tv.updateNode(r);
         });
         TreeNode hostRoot = tlv.getTreeModel().getRoot();
         tlv.refresh();
@@ -242,7 +242,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         if (node != null) {
             List<AbstractTreeListPlugin> plugins = plugins(view);
             loadChildren(view, plugins, node);
-            tlv.getTreeView().addNode(node);
+            tlv.getTreeView().updateNode(node);
             for (AbstractTreeListPlugin p : plugins) {
                 p.expendTreeNode(evt);
             }
@@ -257,7 +257,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         TreeNode node = root == null ? null : root.getTreeNode(nodeId, 99);
         if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
             loadChildren(view, plugins, node);
-            tlv.getTreeView().addNode(node);
+            tlv.getTreeView().updateNode(node);
             for (AbstractTreeListPlugin p : plugins) {
                 p.expendTreeNode(evt);
             }

@@ -78,16 +78,21 @@ class AssistantFormsTest {
         ((kd.bos.form.container.Tab) list.getControl("treetype")).activeTab("bytype");
         TreeNode banks = root.getChildren().get(0);
         assertEquals("Banks", banks.getText());
+        // the tree drawn anew from its root shows the types only: China, drawn by country, is gone
+        assertFalse(((TreeView) list.getControl("treeview")).describe().contains("China"));
         ((TreeView) list.getControl("treeview")).treeNodeClick(null, banks.getId());
         assertEquals("ICBC", banks.getChildren().get(0).getText());
         // a refresh (formop.Refresh) makes the tree be built anew from its root: Banks shows a category added meanwhile
         sql("INSERT INTO t_bd_bankcgsetting (fid, fnumber, fname) VALUES (43, 'BOC', 'Bank of China')",
-            "INSERT INTO t_bd_finorg (fid, fnumber, fname, fcountryid, fprovinceid, fcityid, flevel, ffinorgtypeid, fbankcateid) VALUES (3, 'F3', 'Branch 3', 1000001, 10, 0, 1, 40, 43)");
+            "INSERT INTO t_bd_finorg (fid, fnumber, fname, fcountryid, fprovinceid, fcityid, flevel, ffinorgtypeid, fbankcateid) VALUES (3, 'F3', 'Branch 3', 1000001, 10, 0, 1, 40, 43)",
+            "DELETE FROM t_bd_finorg WHERE fbankcateid = 41");
         list.invokeOperation("refresh");
         assertEquals("0", String.valueOf(list.getTreeListView().getTreeModel().getCurrentNodeId()));
         TreeView tree = list.getControl("treeview");
         tree.queryTreeNodeChildren("0", banks.getId());
         assertTrue(tree.describe().contains(banks.getId() + "/bankcate#43 Bank of China"), tree.describe());
+        // ICBC, whose branches are gone, is no longer drawn under Banks
+        assertFalse(tree.describe().contains("ICBC"), tree.describe());
     }
 
     @Test
