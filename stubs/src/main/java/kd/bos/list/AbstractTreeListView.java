@@ -34,7 +34,7 @@ public abstract class AbstractTreeListView implements ITreeListView {
     public void refresh() {
         TreeNode root = treeModel.getRoot();
         if (root != null) {
-            treeview.updateNode(root);
+            treeview.addNode(root);
             treeview.focusNode(root);
             if (reload != null) {
                 // the client asks for the root's children again

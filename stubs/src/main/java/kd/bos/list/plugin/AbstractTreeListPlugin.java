@@ -130,7 +130,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         tlv.setReload(() -> {
             TreeNode r = tlv.getTreeModel().getRoot();
             loadChildren(view, plugins(view), r);
-            tv.updateNode(r);
+            tv.addNode(r);
         });
         TreeNode hostRoot = tlv.getTreeModel().getRoot();
         tlv.refresh();
@@ -206,10 +206,24 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         if (!LOADING.get().add(node)) {
             return;
         }
+        List<TreeNode> had = node.getChildren() == null ? new ArrayList<>() : new ArrayList<>(node.getChildren());
         try {
             readChildren(view, plugins, node);
         } finally {
             LOADING.get().remove(node);
+        }
+        // the node is drawn with the children the plugins give now: the ones it had and has no more are drawn no more
+        for (TreeNode c : had) {
+            if (c != null && (node.getChildren() == null || node.getChildren().stream().noneMatch(k -> k != null && c.getId().equals(k.getId())))) {
+                undraw(((AbstractTreeListView) view.getTreeListView()).getTreeView(), c);
+            }
+        }
+    }
+
+    private static void undraw(TreeView tv, TreeNode node) {
+        tv.deleteNode(node.getId());
+        for (TreeNode c : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            undraw(tv, c);
         }
     }
 
@@ -242,7 +256,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         if (node != null) {
             List<AbstractTreeListPlugin> plugins = plugins(view);
             loadChildren(view, plugins, node);
-            tlv.getTreeView().updateNode(node);
+            tlv.getTreeView().addNode(node);
             for (AbstractTreeListPlugin p : plugins) {
                 p.expendTreeNode(evt);
             }
@@ -257,7 +271,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         TreeNode node = root == null ? null : root.getTreeNode(nodeId, 99);
         if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
             loadChildren(view, plugins, node);
-            tlv.getTreeView().updateNode(node);
+            tlv.getTreeView().addNode(node);
             for (AbstractTreeListPlugin p : plugins) {
                 p.expendTreeNode(evt);
             }
