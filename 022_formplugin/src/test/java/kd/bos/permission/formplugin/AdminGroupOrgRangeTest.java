@@ -48,4 +48,22 @@ class AdminGroupOrgRangeTest {
         assertFalse(range.hasAllOrgPerm());
         assertEquals(List.of(200L), range.getHasPermOrgs());
     }
+
+    @Test
+    void aBusinessUnitWithASubOrgGoesToTheSelectedTreeWithIt() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fisadministrative) VALUES (210, 'S0101', 'Sales North', '1')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf) VALUES (6, 210, 15, 200, 'Acme!S01!S0101', 'Acme_Sales_Sales North', 3, '1')");
+        sql("UPDATE t_org_structure SET fisleaf = '0' WHERE fid = 2");
+        sql("UPDATE t_org_org SET fenable = '1'");
+        sql("INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('o2', 200, 'zh_CN', 'Sales'), ('o4', 210, 'zh_CN', 'Sales North')");
+        ListView list = Forms.openList("perm_useradmingroup", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, SUB + "_2");
+        list.click("btnsetting");
+        AbstractFormView detail = list.getShownForms().get(0);
+        ((TreeView) detail.getControl("orgtree")).treeNodeCheck("200", true);
+        detail.click("btn_addorg");
+        detail.itemClick("toolbarap", "btn_save");
+
+        assertEquals(2L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ? AND forgid IN (200, 210)", SUB));
+    }
 }

@@ -60,6 +60,10 @@ public class TreeNode implements Serializable {
     }
 
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            // an empty list too leaves the node with children (an expandable node)
+            children = new ArrayList<>();
+        }
         for (TreeNode n : nodes) {
             addChild(n);
         }
