@@ -6,6 +6,7 @@ import kd.bd.assistant.AssistantData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -61,6 +62,7 @@ class WorkingTimeTest {
 
     @Test
     void aPlanCannotListTheSameHolidayTwice() {
+        sql("INSERT INTO t_bd_publicholiday (fid, fnumber, fname, ftype, fholiday) VALUES (7, 'NY', 'New year', 1, '1月1日')");
         AbstractFormView plan = Forms.open("bd_workingplan", null, null);
         plan.getModel().createNewEntryRow("entryentity2");
         plan.getModel().createNewEntryRow("entryentity2");
@@ -68,5 +70,20 @@ class WorkingTimeTest {
         plan.getModel().setValue("holiday1", 7L, 1);
         assertThrows(KDBizException.class, () -> plan.invokeOperation("save"));
         assertEquals("0", one("SELECT COUNT(*) FROM t_bd_workingplan"));
+    }
+
+    @Test
+    void aReopenedPlanShowsItsWorkingTimesDaysOnceAndSavesBlankHolidayRows() {
+        sql("INSERT INTO t_bd_workingtime (fid, fnumber, fname, fcyclemode) VALUES (21, 'WT1', 'Office', 'A')",
+            "INSERT INTO t_bd_workingtime_e (fentryid, fid, fseq, fday, fdatetype, fhoursid) VALUES (211, 21, 1, '1', '1', 0), (212, 21, 2, '2', '3', 0)",
+            "INSERT INTO t_bd_workingplan (fid, fnumber, fname, fworkingtimeid) VALUES (800, 'WP0', 'Plan zero', 21)");
+        AbstractFormView plan = Forms.open("bd_workingplan", 800L, null);
+        assertEquals(2, plan.getModel().getEntryRowCount("entryentity"));
+        // two holiday rows added on the form and left blank are no repeated holiday
+        plan.invokeOperation("newentry2");
+        plan.invokeOperation("newentry2");
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        assertEquals(2, Forms.open("bd_workingplan", 800L, null).getModel().getEntryRowCount("entryentity"));
+        assertEquals("2", one("SELECT COUNT(*) FROM t_bd_workingplan_h WHERE fid = 800"));
     }
 }
