@@ -34,23 +34,6 @@ class AdminGroupOrgRangeTest {
 
     @Test
     void aBusinessUnitGivenToASubGroupIsAllItsUsersAdminister() {
-        ListView list = Forms.openList("perm_useradmingroup", null);
-        ((TreeView) list.getControl("treeview")).treeNodeClick(null, SUB + "_2");
-        list.click("btnsetting");
-        AbstractFormView detail = list.getShownForms().get(0);
-        ((TreeView) detail.getControl("orgtree")).treeNodeCheck("200", true);
-        detail.click("btn_addorg");
-        detail.itemClick("toolbarap", "btn_save");
-
-        assertEquals(1L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ? AND forgid = 200", SUB));
-        assertEquals(0L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ?", TOP));
-        HasPermOrgResult range = PermissionServiceHelper.getAdminChargeOrg(1002L, "15");
-        assertFalse(range.hasAllOrgPerm());
-        assertEquals(List.of(200L), range.getHasPermOrgs());
-    }
-
-    @Test
-    void aBusinessUnitWithASubOrgGoesToTheSelectedTreeWithIt() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fisadministrative) VALUES (210, 'S0101', 'Sales North', '1')");
         sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf) VALUES (6, 210, 15, 200, 'Acme!S01!S0101', 'Acme_Sales_Sales North', 3, '1')");
         sql("UPDATE t_org_structure SET fisleaf = '0' WHERE fid = 2");
@@ -64,6 +47,11 @@ class AdminGroupOrgRangeTest {
         detail.click("btn_addorg");
         detail.itemClick("toolbarap", "btn_save");
 
+        // Sales goes to the selected tree with Sales North under it
         assertEquals(2L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ? AND forgid IN (200, 210)", SUB));
+        assertEquals(0L, count("SELECT count(*) FROM t_perm_admingroupbizunit WHERE fusergroupid = ?", TOP));
+        HasPermOrgResult range = PermissionServiceHelper.getAdminChargeOrg(1002L, "15");
+        assertFalse(range.hasAllOrgPerm());
+        assertEquals(List.of(200L, 210L), range.getHasPermOrgs());
     }
 }

@@ -103,7 +103,7 @@ class StrategyCardFormsTest {
     @Test
     void onTheCardADeleteRightAfterANewRowRemovesTheNewRow() {
         BdTestData.sql("UPDATE t_org_org SET fiscontrolunit = '1' WHERE fid IN (100, 102)");
-        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, 1, 100)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
         BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1'), (502, 500, 1, 102, '2')");
         AbstractFormView card = Forms.open("bd_bdctrlstrtgy_card", null, null);
         ((EntryGrid) card.getControl("entry_basedata")).entryRowClick(0);
