@@ -142,6 +142,21 @@ class BaseDataScreensTest {
     }
 
     @Test
+    void theBranchsCopyFollowsTheGroupsFieldRules() {
+        ListView list = branchList();
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (600, '1', 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (601, 600, 0, 100, '2')");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailid, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (701, 601, 0, 'sign', '0', '0'), (702, 601, 1, 'name', '1', '1')");
+        list.select(USD);
+
+        list.itemClick("toolbarap", "bar_individuation");
+
+        AbstractFormView form = list.getShownForms().get(0);
+        assertTrue(form.getHidden().contains("sign") && !form.getDisabled().contains("name") && form.getDisabled().contains("number"),
+                form.getHidden() + " " + form.getDisabled());
+    }
+
+    @Test
     void personalizedEditRefusesTheBranchsOwnDataWithTheCreateOrgsName() {
         ListView list = branchList();
         list.select(1003L);

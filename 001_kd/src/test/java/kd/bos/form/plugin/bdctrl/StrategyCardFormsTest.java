@@ -134,8 +134,8 @@ class StrategyCardFormsTest {
         List<String> fields = fieldNumbers(form);
         assertTrue(fields.containsAll(List.of("number", "name")), fields.toString());
         DynamicObject first = form.getModel().getEntryRowEntity("entryentity", 0).getDynamicObjectCollection("subentry_fieldstrtgy").get(0);
-        assertEquals(Boolean.TRUE, first.get("isallowshare"));
-        assertEquals(Boolean.FALSE, first.get("isallowupdate"));
+        assertEquals("1", first.get("isallowshare"));
+        assertEquals("2", first.get("isallowupdate"));
         form.itemClick("tbmain", "bar_save");
         assertEquals(List.of((long) fields.size()), BdTestData.ids("SELECT COUNT(*) FROM T_BD_CtrlStgyFieldDtl d JOIN T_BD_CtrlStrategyDetail e ON e.fentryid = d.fentryid "
                 + "JOIN t_bd_ctrlstrategy s ON s.fid = e.fid WHERE s.fcuid = 102 AND e.fcreateorgid = 102 AND d.fisallowshare = '1'"));
