@@ -162,6 +162,23 @@ class StrategyCardFormsTest {
     }
 
     @Test
+    void theDetailDialogOfARowWithNoRulesReturnsTheConfigurationsModifyFlags() {
+        BdTestData.sql("INSERT INTO t_bd_ctrlstgyfieldcfg (fid, fbasedata, fnumber, fname, fisallowshare, fisallowupdate) VALUES (1, 'bd_currency', 'name', 'Name', '1', '1'), (2, 'bd_currency', 'sign', 'Sign', '1', '0')");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bd_ctrl_stratege_detail");
+        p.setCustomParam("fentryid", 88L);
+        p.setCustomParam("FBASEID", "bd_currency");
+        p.setCustomParam("FOrgId", "G");
+        AbstractFormView dialog = Forms.open(p, null);
+
+        dialog.click("btnok");
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> rules = (Map<String, Object>) dialog.getReturnData();
+        assertEquals("number:name-allowshare:true-allowupdate:true;number:sign-allowshare:true-allowupdate:false", rules.get("G"));
+    }
+
+    @Test
     void theStrategySetupOpensTheDetailOfARowsFieldRules() {
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_bdctrstratege_formcard', 'bd_bdctrstratege_formcard', 'Card', 'app1')");
         BdTestData.sql("INSERT INTO T_BD_CtrlStgyFieldDtl (fdetailId, fentryid, fseq, ffieldnumber, fisallowshare, fisallowupdate) VALUES (1, 501, 0, 'name', '1', '0')");
