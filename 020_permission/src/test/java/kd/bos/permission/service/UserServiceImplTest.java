@@ -86,6 +86,16 @@ class UserServiceImplTest {
     }
 
     @Test
+    void enableHRKeepsTheSourceAndDisableHRClearsIt() {
+        sql("UPDATE t_sec_userposition SET fposition = 'Boss' WHERE fid = 1001");
+        UserParam hr = param(1001, null);
+        service.enableHR(new ArrayList<>(List.of(hr)));
+        assertEquals("HR", service.get(List.of(1001L)).get(0).get("source"), hr.getMsg());
+        service.disableHR(new ArrayList<>(List.of(param(1001, null))));
+        assertEquals("", one("SELECT fsource FROM t_sec_user WHERE fid = 1001"));
+    }
+
+    @Test
     void managersAndSuperiorsAreFoundThroughThePositions() {
         PersonQueryParam managers = new PersonQueryParam();
         managers.setOrgId(200L);
