@@ -145,6 +145,8 @@ class PresetSyncTest {
         assertEquals("440000", one("SELECT fareacode FROM t_bd_admindivision WHERE fid = 10"));
         assertEquals("0", one("SELECT fenable FROM t_bd_admindivision WHERE fid = 12"));
         assertEquals("Guangdong Province_Shenzhen", one("SELECT ffullname FROM t_bd_admindivision WHERE fid = 14"));
+        // a synced division is system data, so the compared list sees it as the same next time
+        assertEquals("1", one("SELECT fissystem FROM t_bd_admindivision WHERE fid = 14"));
         assertEquals("44→440000", one("SELECT fareacode FROM t_bd_admin_predata_log WHERE fadmindivisionid = 10"));
         assertEquals("1", ((Label) progress.getControl("successall1")).getText());
         assertEquals("1", one("SELECT fisupdate FROM t_bd_preset_version WHERE fid = 8"));
