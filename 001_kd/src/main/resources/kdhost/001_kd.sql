@@ -25,7 +25,6 @@ CREATE TABLE t_bd_workinghours_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq 
 CREATE TABLE t_bd_workingtime (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcyclemode VARCHAR(10));
 CREATE TABLE t_bd_workingtime_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fday VARCHAR(50), fdatetype VARCHAR(10), fhoursid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_workingplan (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fworkingtimeid BIGINT DEFAULT 0);
-CREATE TABLE t_bd_workingplan_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fday VARCHAR(50), fdatetype VARCHAR(10), fhoursid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_workingplan_h (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fholidayid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_enabledexrule (fid BIGINT PRIMARY KEY, fisenabled CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_exrateconfig (fid BIGINT PRIMARY KEY);
