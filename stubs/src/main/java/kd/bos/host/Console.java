@@ -52,6 +52,7 @@ public class Console {
             "op <operationKey>                   run an operation of the current form",
             "confirm yes|no                      answer the newest confirm box",
             "close | show                        close the current form | show it",
+            "page <container>                    work the page shown in a container of the current form (it becomes the current form)",
             "call <service> <method> [json args] call a registered service's method, args as a JSON array ($: the last call's result)",
             "new <class> [json args]             make an object of a project class (a service built with arguments) as $ for call",
             "api <name> [json params]            call a registered web API with a JSON object",
@@ -68,11 +69,14 @@ public class Console {
 
     private final PrintStream out;
     private final Deque<AbstractFormView> views = new ArrayDeque<>();
+    /** The pages shown in a container of a form (ShowType.InContainer): `page <container>` makes one the current form. */
+    private final List<AbstractFormView> pages = new ArrayList<>();
     private Object lastResult;
 
     public Console(PrintStream out) {
         this.out = out;
-        views.push(new AbstractFormView(null, null, null));
+        // the home view: as every view on the platform, it has a show parameter
+        views.push(new AbstractFormView(null, null, new kd.bos.form.FormShowParameter()));
     }
 
     public static void main(String[] args) throws Exception {
@@ -322,6 +326,14 @@ public class Console {
                 current().close();
                 afterAction();
                 break;
+            case "page":
+                // page <container>: the page shown in that container of the current form becomes the current form
+                AbstractFormView page = pages.stream().filter(p -> p.getParentView() == current() && !p.isClosed()
+                        && a[0].equals(p.getFormShowParameter().getOpenStyle().getTargetKey())).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no page in container " + a[0] + " of " + current().describeId()));
+                views.push(page);
+                show();
+                break;
             case "show":
                 show();
                 break;
@@ -527,12 +539,14 @@ public class Console {
         show();
     }
 
-    /** A form the current view showed (showForm) and that is still open: it becomes the current view (not one shown in a container of it: that is part of its page). */
+    /** A form the current view showed (showForm) and that is still open: it becomes the current view (not one shown in a container of it: that is part of its page, kept for `page`). */
     private AbstractFormView takeShown() {
         List<AbstractFormView> shown = current().getShownForms();
         while (!shown.isEmpty()) {
             AbstractFormView v = shown.remove(0);
-            if (!v.isClosed() && (v.getFormShowParameter() == null || v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)) {
+            if (!v.isClosed() && v.getFormShowParameter() != null && v.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                pages.add(v);
+            } else if (!v.isClosed()) {
                 return v;
             }
         }

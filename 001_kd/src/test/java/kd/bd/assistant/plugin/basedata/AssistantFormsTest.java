@@ -246,8 +246,10 @@ class AssistantFormsTest {
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (3000001, 'NL', 'Netherlands')",
             "INSERT INTO T_PERM_SUPERUSER (fid, fuserid) VALUES (1, 1)",
             "INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_country', 'billparameter', '{\"isusepresetdata\":true}')");
-        assertTrue(console("open bd_country_form", "click hide", "click ignore", "close", "open bd_country_config", "op newentry",
-                "set country#0 3000001", "op save", "op newentry", "set country#1 3000001", "op save").contains("NL-Netherlands配置已存在"));
+        // the list in the shell's container is worked as a page of it: its close closes the shell (closedCallBack)
+        String out = console("open bd_country_form", "click hide", "click ignore", "page flexpanelap", "close", "open bd_country_config", "op newentry",
+                "set country#0 3000001", "op save", "op newentry", "set country#1 3000001", "op save");
+        assertTrue(out.contains("closed list bd_country\nclosed bd_country_form") && out.contains("NL-Netherlands配置已存在"), out);
         assertEquals("1", one("SELECT COUNT(*) FROM t_bd_countryconfig_e"));
     }
 }

@@ -50,6 +50,12 @@ class RoleEditTest {
     }
 
     @Test
+    void aRoleOpenedFromTheConsoleStartOpensAsFromItsList() {
+        // its parent is the home view, which has a show parameter as every view has
+        assertTrue(kd.bos.permission.cache.PermTestData.console("open perm_role r1").startsWith("form perm_role (EDIT)\n  fields {\"id\":\"r1\""));
+    }
+
+    @Test
     void aRoleDeletedFromTheNewFormIsGoneAndLogged() {
         AbstractFormView view = Forms.open("perm_role", "r1", Forms.openList("perm_role", null));
 
