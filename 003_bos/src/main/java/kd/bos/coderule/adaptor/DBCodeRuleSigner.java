@@ -243,6 +243,9 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
                 } else {
                     maxNumber = Long.parseLong(maxSerialNumber);
                 }
+                if (maxNumber < codeRuleEntry.getInitial()) {
+                    maxNumber = codeRuleEntry.getInitial() - codeRuleEntry.getStep();
+                }
                 // Slot i gets max + step*(i+1-start). Example: max 10, step 2, start 1, length 4
                 // gives slots 1 to 3 the values 12, 14 and 16.
                 for (int i = start; i < serialNumbers.length; i ++) {

@@ -66,6 +66,16 @@ class CodeRuleServiceImpTest {
     }
 
     @Test
+    void aBatchStartsAtTheSerialsStartValue() {
+        rule("1001", false, false);
+        segment("1001", 1, "1", null, "AD", 0, false, null);
+        segment("1001", 2, "16", null, null, 3, false, null);
+        DB.execute(DBRoute.basedata, "UPDATE t_cr_coderuleentry SET finitial = 7 WHERE fid = '1001' AND fseq = 2");
+        assertArrayEquals(new String[] {"AD007", "AD008"}, service().getBatchNumber(BILL, bill("2026-12-01", "A"), null, 2));
+        assertEquals("AD009", service().getNumber(BILL, bill("2026-12-01", "A"), null));
+    }
+
+    @Test
     void recycledNumbersAreReusedLowestFirst() {
         monthRule("1001", true, false);
         ICodeRuleService service = service();
