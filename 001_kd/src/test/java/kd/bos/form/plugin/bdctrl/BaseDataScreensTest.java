@@ -120,7 +120,6 @@ class BaseDataScreensTest {
     /** The old use-range model with a control view; the branch acts and its list is open with its own data JPY. */
     static ListView branchList() {
         BdTestData.seed("0", "2");
-        BdTestData.sql("UPDATE t_org_viewschema SET ftreetype = '15'");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_currency', 'bd_currency', 'Currency', 'app1')");
         BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
         BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('1', 'bd_currency', 15)");
@@ -277,14 +276,34 @@ class BaseDataScreensTest {
         assertEquals("tree [0 bd_ctrlassistdatatype] [1 Root]", list.getTreeListView().getTreeView().describe(), list.getMessages().toString());
     }
 
+    /** The types' tree list opened by the group: its form in an app every user may use (the list's business orgs), control view 15. */
+    private static ListView typesList(String types) {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname, fbizappid) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types', 'app1')");
+        BdTestData.sql("INSERT INTO t_meta_bizapp (fid, fnumber, fallUserApp) VALUES ('app1', 'app1', '1')");
+        BdTestData.sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
+        BdTestData.sql("INSERT INTO t_bd_basedataview (fid, fbasedataid, fctrlview) VALUES ('2', 'bd_ctrlassistdatatype', 15)");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable) VALUES " + types);
+        RequestContext.get().setOrgId(GROUP);
+        return Forms.openList("bd_ctrlassistdatatype", null);
+    }
+
+    /** The tree list's delete carries the list's org: a node the branch created, and so its parent, stay. */
+    @Test
+    void theTreeListsDeleteRefusesANodeAnotherOrgCreated() {
+        ListView list = typesList("(1, '01', 'Root', 0, '01', '0', 100, '7', 1, '1'), (2, '0101', 'Child', 1, '01.0101', '1', 102, '7', 2, '1')");
+        list.select(1L, 2L);
+
+        String errors = list.invokeOperation("delete").getErrors().toString();
+
+        assertTrue(errors.contains("创建组织") && errors.contains("子节点未能删除"), errors);
+        assertEquals(List.of(1L, 2L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype ORDER BY fid"));
+    }
+
     /** The tree list's new (toolbar): under a leaf node its checks read the parent through the tree's group field, then the form opens. */
     @Test
     void theTreeListsNewUnderALeafRunsItsChecksAndOpensTheForm() {
-        BdTestData.seed("0", "1");
-        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdatatype', 'bd_ctrlassistdatatype', 'Types')");
-        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, fisleaf, fcreateorgid, fctrlstrategy, fmasterid, fenable) VALUES "
-                + "(1, '01', 'Root', 0, '01', '1', 100, '7', 1, '1')");
-        ListView list = Forms.openList("bd_ctrlassistdatatype", null);
+        ListView list = typesList("(1, '01', 'Root', 0, '01', '1', 100, '7', 1, '1')");
         list.getTreeListView().getTreeView().treeNodeClick("0", "1");
 
         list.itemClick("toolbarap", "tblnew");
