@@ -214,10 +214,13 @@ public class Console {
                     // a filter grid: its condition as JSON ({"filterRow":[{"fieldName":…,"compareType":…,"value":[{"value":…}]}]})
                     ((kd.bos.form.control.FilterGrid) current().getControl(kv[0])).SetValue(JSON.parseObject(kv[1], kd.bos.entity.filter.FilterCondition.class));
                 } else if (kv[0].matches(".+#\\d+")) {
-                    // an entry field of a row: field#row (the row edited is the entry's current row)
+                    // an entry field of a row: field#row (the row edited is the entry's current row and its grid's selected, focused row, as a click into it makes it)
                     String[] fr = kv[0].split("#");
                     if (current().getModel().entryOf(fr[0]) != null) {
                         current().getModel().setEntryCurrentRowIndex(current().getModel().entryOf(fr[0]), Integer.parseInt(fr[1]));
+                        if (current().getControl(current().getModel().entryOf(fr[0])) instanceof kd.bos.form.control.EntryGrid) {
+                            ((kd.bos.form.control.EntryGrid) current().getControl(current().getModel().entryOf(fr[0]))).selectRows(new int[] {Integer.parseInt(fr[1])}, Integer.parseInt(fr[1]));
+                        }
                     }
                     current().getModel().setValue(fr[0], kv.length < 2 || "null".equals(kv[1]) ? null : kv[1], Integer.parseInt(fr[1]));
                 } else {

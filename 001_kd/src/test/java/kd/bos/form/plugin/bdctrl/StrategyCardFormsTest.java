@@ -61,6 +61,16 @@ class StrategyCardFormsTest {
                 card.getMessages().toString());
     }
 
+    /** A field rule's cell set from the console is in its grid's selected row, where the plugin reads it: sharing taken off takes updating off. */
+    @Test
+    void aFieldRuleSetFromTheConsoleKeepsTheRuleOfItsRow() {
+        BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
+        BdTestData.sql("INSERT INTO T_BD_CtrlStrategyDetail (fentryid, fid, fseq, fcreateorgid, fctrlstrategy) VALUES (501, 500, 0, 100, '1')");
+        String shown = kd.bos.permission.cache.PermTestData.console("open bd_bdctrlstrtgy_card", "click entry_basedata 0", "click treeview_ctrlview 100",
+                "click entryentity 0", "set isallowupdate#4 true", "set isallowshare#4 false");
+        assertTrue(shown.contains("\"fieldnumber\":\"priceprecision\",\"fieldname\":\"priceprecision\",\"isallowshare\":false,\"isallowupdate\":false"));
+    }
+
     @Test
     void onTheCardCreatingOrgsPickedAfterTheStrategiesLoadedAddTheirRows() {
         BdTestData.sql("INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (500, '1', 100)");
