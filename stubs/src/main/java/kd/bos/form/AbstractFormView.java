@@ -330,7 +330,7 @@ public class AbstractFormView extends kd.bos.mvc.base.BaseView implements IFormV
     /** A click on an item of a toolbar: itemClick at the toolbar's listeners, then the item's operation. */
     public void itemClick(String toolbarKey, String itemKey) {
         kd.bos.host.Forms.renew(this); // here, where the client's call comes in (the call below renews nothing more)
-        itemClick(toolbarKey, itemKey, def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT)));
+        itemClick(toolbarKey, itemKey, getControl(toolbarKey) == null ? null : def.buttonOps.get(itemKey.toLowerCase(Locale.ROOT)));
     }
 
     /** A click on an item that carries its own operation key (as each toolbar item of a tab page does). */
