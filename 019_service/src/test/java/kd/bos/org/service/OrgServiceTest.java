@@ -211,6 +211,10 @@ class OrgServiceTest {
         String id = one("SELECT fid FROM t_org_viewschema WHERE fnumber = 'V20'");
         ((OrgService) service).enableOrgViewSchema(Arrays.asList(Long.valueOf(id)), false);
         assertEquals("0", one("SELECT fenable FROM t_org_viewschema WHERE fnumber = 'V20'"));
+        // a scheme the org structure uses: a failed result for its id with the refusal
+        OrgApiResult refused = ((OrgService) service).deleteOrgViewSchema(Arrays.asList(15L));
+        assertEquals(15L, refused.getResultList().get(0).getId(), refused.getErrorMsg());
+        assertTrue(refused.getResultList().get(0).getErrorMsg().contains("referenced"), refused.getErrorMsg());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class OperationServiceHelper {
         if ("true".equalsIgnoreCase(option.getVariableValue("ignoreValidation", "false"))) {
             validators.clear();
         } else if ("delete".equals(type)) {
-            result.getErrors().addAll(referenceErrors(entityNumber, dataEntities, option));
+            referenceErrors(entityNumber, dataEntities, option).forEach((message, pk) -> result.addError(pk, message));
         }
         kd.bos.entity.validate.ValidateResultCollection validateResults = new kd.bos.entity.validate.ValidateResultCollection();
         for (AbstractValidator v : validators) {
@@ -185,10 +185,10 @@ public class OperationServiceHelper {
     /**
      * The delete's reference check: a row that a row (or entry row) of another entity refers to is not deleted,
      * unless the option "ignorerefentityids" (entity numbers, comma-separated) names that entity. Rows deleted
-     * together with it do not count.
+     * together with it do not count. Each refusal is given with the id of the data it refuses.
      */
-    private static List<String> referenceErrors(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        List<String> errors = new ArrayList<>();
+    private static java.util.Map<String, Object> referenceErrors(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        java.util.Map<String, Object> errors = new java.util.LinkedHashMap<>();
         java.util.Set<String> ignored = new java.util.HashSet<>();
         for (String id : option.getVariableValue("ignorerefentityids", "").split(",")) {
             ignored.add(id.trim().toLowerCase(java.util.Locale.ROOT));
@@ -212,7 +212,7 @@ public class OperationServiceHelper {
 
     private static void references(String refEntity, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t, String mainTable,
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType target, java.util.Map<Object, DynamicObject> deleted,
-            java.util.Set<String> checked, List<String> errors) {
+            java.util.Set<String> checked, java.util.Map<String, Object> errors) {
         if (t.getTable() == null || t.isReadOnly()) {
             return;
         }
@@ -255,9 +255,7 @@ public class OperationServiceHelper {
                 }
                 String name = o.containsProperty("number") && kd.bos.dataentity.utils.StringUtils.isNotBlank(o.getString("number")) ? o.getString("number") : String.valueOf(o.getPkValue());
                 String message = String.format("%s is referenced by %s and cannot be deleted.", name, refEntity);
-                if (!errors.contains(message)) {
-                    errors.add(message);
-                }
+                errors.putIfAbsent(message, o.getPkValue());
             }
         }
     }

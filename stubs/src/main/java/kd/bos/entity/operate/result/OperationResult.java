@@ -20,6 +20,15 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
 
     public void addSuccessPkId(Object pk) { successPkIds.add(pk); }
 
+    /** The data entity an error is about, by its message (an error added without one has no key). */
+    private final java.util.Map<String, Object> errorPkValues = new java.util.HashMap<>();
+
+    /** An error on the data entity with this id. */
+    public void addError(Object pkValue, String message) {
+        errors.add(message);
+        errorPkValues.put(message, pkValue);
+    }
+
     @Override
     public String toString() {
         return (success ? "success" : "failed") + (message == null ? "" : ": " + message) + (errors.isEmpty() ? "" : " " + errors);
@@ -29,7 +38,9 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         List<OperateErrorInfo> infos = new ArrayList<>();
         for (String e : errors) {
-            infos.add(new OperateErrorInfo("", kd.bos.entity.validate.ErrorLevel.Error, e));
+            OperateErrorInfo info = new OperateErrorInfo("", kd.bos.entity.validate.ErrorLevel.Error, e);
+            info.setPkValue(errorPkValues.get(e));
+            infos.add(info);
         }
         return infos;
     }
