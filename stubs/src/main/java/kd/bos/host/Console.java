@@ -367,7 +367,7 @@ public class Console {
                 break;
             case "import":
                 String[] ip = rest.split("\\s+", 3);
-                out.println(JSON.toJSONString(Imports.run(ip[0], ip[1], (List) JSON.parseArray(ip[2], Map.class))));
+                out.println(JSON.toJSONString(Imports.run(ip[0], ip[1], (List) longs(JSON.parseArray(ip[2])))));
                 break;
             case "mq":
                 String[] mp = rest.split("\\s+", 3);

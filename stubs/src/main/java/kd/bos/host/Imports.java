@@ -72,8 +72,13 @@ public final class Imports {
                     }
                 }
                 if (ids == null && form != null) {
-                    // the row becomes the form's data; after the form's plugins heard it, it is saved
-                    DynamicObject o = build(type, data);
+                    // the row becomes the form's data (an override's: the stored data its number finds, the row then carrying
+                    // its id); after the form's plugins heard it, it is saved
+                    List<DynamicObject> stored = importType.startsWith("override") ? Orm.query(type, new QFilter[] {new QFilter("number", "=", data.get("number"))}, null) : new ArrayList<>();
+                    if (stored.size() == 1) {
+                        data.put("id", stored.get(0).getPkValue());
+                    }
+                    DynamicObject o = build(stored.size() == 1 ? stored.get(0) : new DynamicObject(type), data);
                     form.getFormModel().setDataEntity(o);
                     kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(form.getModel(), data);
                     for (kd.bos.form.plugin.IFormPlugin p : form.getPlugins()) {
@@ -137,14 +142,14 @@ public final class Imports {
     }
 
     private static Object save(DynamicObjectType type, Map<String, Object> data) {
-        DynamicObject o = build(type, data);
+        DynamicObject o = build(new DynamicObject(type), data);
         Orm.save(new DynamicObject[] {o});
         return o.getPkValue();
     }
 
-    /** A new data entity of the type with the row's values (a reference by its "id" or "number"). */
-    private static DynamicObject build(DynamicObjectType type, Map<String, Object> data) {
-        DynamicObject o = new DynamicObject(type);
+    /** The data entity with the row's values (a reference by its "id" or "number"). */
+    private static DynamicObject build(DynamicObject o, Map<String, Object> data) {
+        DynamicObjectType type = o.getDataEntityType();
         for (Map.Entry<String, Object> e : data.entrySet()) {
             DynamicProperty p = type.getProperty(e.getKey());
             if (p == null) {

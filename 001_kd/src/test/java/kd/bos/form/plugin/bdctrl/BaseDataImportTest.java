@@ -57,4 +57,15 @@ class BaseDataImportTest {
         assertEquals(List.of("createorg: no bos_org with number G9"), result.get(1).get("logs"));
         assertEquals(List.of(BdTestData.USD), BdTestData.ids("SELECT fid FROM t_bd_currency"));
     }
+
+    @Test
+    void anOverrideUpdatesTheRowItsNumberFindsAndKeepsItsStoredCreatingOrg() {
+        seedCreator();
+        BdTestData.sql("UPDATE t_bd_currency SET fcreateorgid = 102, forgid = 102 WHERE fid = 1001");
+
+        Imports.run(BdTestData.ENTITY, "override", rows("[{\"number\": \"USD\", \"name\": \"US dollar\", \"createorg\": {\"number\": \"G\"}}]"));
+
+        assertEquals(List.of(BdTestData.USD), BdTestData.ids("SELECT fid FROM t_bd_currency WHERE fname = 'US dollar'"));
+        assertEquals(List.of(BdTestData.BRANCH), BdTestData.ids("SELECT fcreateorgid FROM t_bd_currency"));
+    }
 }
