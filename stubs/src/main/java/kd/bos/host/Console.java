@@ -367,7 +367,9 @@ public class Console {
                 break;
             case "import":
                 String[] ip = rest.split("\\s+", 3);
-                out.println(JSON.toJSONString(Imports.run(ip[0], ip[1], (List) longs(JSON.parseArray(ip[2])))));
+                List<Map<String, Object>> rows = (List) JSON.parseArray(ip[2], Map.class);
+                rows.forEach(r -> r.replaceAll((k, v) -> v instanceof Integer ? (Object) ((Integer) v).longValue() : v));
+                out.println(JSON.toJSONString(Imports.run(ip[0], ip[1], rows)));
                 break;
             case "mq":
                 String[] mp = rest.split("\\s+", 3);
