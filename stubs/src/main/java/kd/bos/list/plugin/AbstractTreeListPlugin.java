@@ -202,17 +202,23 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private static final ThreadLocal<java.util.Set<TreeNode>> LOADING = ThreadLocal.withInitial(
             () -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
 
+    /** Per tree: the children the host drew under a node when it last read it (a node read anew with its parent has none in the model). */
+    private static final java.util.Map<TreeView, java.util.Map<String, List<TreeNode>>> DRAWN = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private static void loadChildren(ListView view, List<AbstractTreeListPlugin> plugins, TreeNode node) {
         if (!LOADING.get().add(node)) {
             return;
         }
-        List<TreeNode> had = node.getChildren() == null ? new ArrayList<>() : new ArrayList<>(node.getChildren());
+        java.util.Map<String, List<TreeNode>> drawn = DRAWN.computeIfAbsent(((AbstractTreeListView) view.getTreeListView()).getTreeView(), t -> new java.util.HashMap<>());
+        List<TreeNode> had = new ArrayList<>(drawn.getOrDefault(node.getId(), new ArrayList<>()));
+        had.addAll(node.getChildren() == null ? new ArrayList<>() : node.getChildren());
         try {
             readChildren(view, plugins, node);
         } finally {
             LOADING.get().remove(node);
         }
-        // the node is drawn with the children the plugins give now: the ones it had and has no more are drawn no more
+        drawn.put(node.getId(), node.getChildren() == null ? new ArrayList<>() : new ArrayList<>(node.getChildren()));
+        // the node is drawn with the children the plugins give now: the ones drawn under it and it has no more are drawn no more
         for (TreeNode c : had) {
             if (c != null && (node.getChildren() == null || node.getChildren().stream().noneMatch(k -> k != null && c.getId().equals(k.getId())))) {
                 undraw(((AbstractTreeListView) view.getTreeListView()).getTreeView(), c);
