@@ -134,6 +134,12 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         });
         TreeNode hostRoot = tlv.getTreeModel().getRoot();
         tlv.refresh();
+        // a view that draws a root of its own in refresh() (not the model's): the tree's root is the one it drew
+        TreeNode viewRoot = hostRoot == null ? null : tv.getNodes().get(hostRoot.getId());
+        if (viewRoot != null && viewRoot != hostRoot && tlv.getTreeModel().getRoot() == hostRoot) {
+            tlv.getTreeModel().setRoot(viewRoot);
+            hostRoot = viewRoot;
+        }
         // the list opens on the rows of the node the plugins start on
         List<kd.bos.orm.query.QFilter> startFilters = new ArrayList<>();
         for (AbstractTreeListPlugin p : plugins) {

@@ -152,9 +152,10 @@ class BaseDataViewAndTreeFormsTest {
         ListView list = Forms.openList("bd_addressbook", null);
         TreeView tree = list.getControl("treeview");
 
-        // the root's children: the first is clicked and the list shows its addresses
+        // the root's children (the root keeps the title the view drew): the first is clicked and the list shows its addresses
         tree.queryTreeNodeChildren("", "0");
         assertTrue(tree.getNodes().containsKey("1"));
+        assertEquals("地址分类", tree.getNodes().get("0").getText());
         assertEquals(List.of(11L), ids(list));
         tree.queryTreeNodeChildren("0", "1");
         tree.treeNodeClick("1", "2");
