@@ -477,6 +477,12 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             kd.bos.bill.BillShowParameter parameter = newShowParameter();
             parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+            kd.bos.entity.datamodel.ITreeModel tree = getTreeListView() == null ? null : getTreeListView().getTreeModel();
+            if (tree != null && tree.getGroupProp() != null && !(tree.getGroupProp() instanceof kd.bos.entity.property.ParentBasedataProp)
+                    && tree.getCurrentNodeId() != null && tree.getRoot() != null && !tree.getRoot().getId().equals(String.valueOf(tree.getCurrentNodeId()))) {
+                // a group tree's list: the new data are of the group focused in the tree
+                parameter.setCustomParam("group", tree.getCurrentNodeId());
+            }
             kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
             for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
                 if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {

@@ -22,6 +22,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     /** The id of the root node the host gives a tree list. */
     public static final String ROOT_ID = "0";
 
+    /** The id of the root node of a list's group tree. */
+    public static final String GROUP_ROOT_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
     protected AbstractTreeListView treeListView;
 
     public AbstractTreeListView getTreeListView() { return treeListView; }
@@ -119,7 +122,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             ((kd.bos.mvc.list.TreeListModel) tlv.getTreeModel()).setPluginProxy(new ListViewPluginProxy(view));
         }
         if (tlv.getTreeModel().getRoot() == null && !drawn) {
-            TreeNode root = new TreeNode("", ROOT_ID, view.getDef().model.getName(), true);
+            // a list's group tree has the platform's root id; other trees the host's "0"
+            kd.bos.entity.property.GroupProp group = tlv.getTreeModel().getGroupProp();
+            TreeNode root = new TreeNode("", group != null && !(group instanceof kd.bos.entity.property.ParentBasedataProp) ? GROUP_ROOT_ID : ROOT_ID, view.getDef().model.getName(), true);
             root.setChildren(new ArrayList<TreeNode>());
             tlv.getTreeModel().setRoot(root);
         }
