@@ -8,13 +8,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.list.ListView;
 
-/** The partner-user tree list: a partner's administrator is not deleted. */
+/** The partner-user tree list: its partners' tree narrows the users, new needs a partner, a partner's administrator is not deleted. */
 class PartnerUserListTest {
 
     @BeforeEach
@@ -31,17 +30,29 @@ class PartnerUserListTest {
     }
 
     @Test
-    void thePartnersAdministratorIsNotDeleted() {
+    void thePartnersTreeNarrowsItsUsersAndKeepsItsAdministrator() {
+        sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname) VALUES (600, 'BP600', 'Partner 600')");
+        sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fisadmin) VALUES (72, 11, 500, '0'), (73, 11, 600, '1')");
         ListView list = Forms.openList("bos_bizpartneruser", null);
         TreeView tree = (TreeView) list.getControl("treeview");
-        TreeNode partner = new TreeNode(null, "500", "Partner 500");
-        tree.addNode(partner);
-        tree.focusNode(partner);
+        // the partners under the group tree's root: new on the root is refused
+        assertEquals(java.util.List.of("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "500", "600"), new java.util.ArrayList<>(tree.getNodes().keySet()));
+        list.itemClick("toolbarap", "tblnew");
+        assertTrue(list.getMessages().toString().contains("请选择商务伙伴。") && list.getShownForms().isEmpty(), list.getMessages().toString());
+        // a partner clicked: its users only, and new opens for it
+        tree.treeNodeClick(null, "500");
+        assertEquals(2, list.getRows().size());
+        list.itemClick("toolbarap", "tblnew");
+        assertEquals(500L, list.getShownForms().get(0).getModel().getDataEntity().getDynamicObject("bizpartner").getPkValue());
+        list.getShownForms().get(0).close();
+        // its administrator is not deleted, a plain user is
         list.select(71L);
         list.itemClick("toolbarap", "tbldel");
-
         assertTrue(list.getMessages().toString().contains("管理员用户不能删除"), list.getMessages().toString());
-        assertEquals(1L, (long) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_sec_bizpartneruser", new Object[0], rs -> { rs.next(); return rs.getLong(1); }));
+        list.select(72L);
+        list.itemClick("toolbarap", "tbldel");
+        assertEquals(java.util.List.of(71L, 73L), DB.query(DBRoute.base, "SELECT fid FROM t_sec_bizpartneruser ORDER BY fid", new Object[0],
+                rs -> { java.util.List<Long> ids = new java.util.ArrayList<>(); while (rs.next()) ids.add(rs.getLong(1)); return ids; }));
     }
 
     @Test
