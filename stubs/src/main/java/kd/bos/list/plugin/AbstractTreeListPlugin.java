@@ -122,10 +122,13 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             ((kd.bos.mvc.list.TreeListModel) tlv.getTreeModel()).setPluginProxy(new ListViewPluginProxy(view));
         }
         if (tlv.getTreeModel().getRoot() == null && !drawn) {
-            // a list's group tree has the platform's root id; other trees the host's "0"
+            // a list's group tree has the platform's root id (a root its plugins drew under that id is its root); other trees the host's "0"
             kd.bos.entity.property.GroupProp group = tlv.getTreeModel().getGroupProp();
-            TreeNode root = new TreeNode("", group != null && !(group instanceof kd.bos.entity.property.ParentBasedataProp) ? GROUP_ROOT_ID : ROOT_ID, view.getDef().model.getName(), true);
-            root.setChildren(new ArrayList<TreeNode>());
+            String rootId = group != null && !(group instanceof kd.bos.entity.property.ParentBasedataProp) ? GROUP_ROOT_ID : ROOT_ID;
+            TreeNode root = GROUP_ROOT_ID.equals(rootId) && tv.getNodes().get(rootId) != null ? tv.getNodes().get(rootId) : new TreeNode("", rootId, view.getDef().model.getName(), true);
+            if (root.getChildren() == null) {
+                root.setChildren(new ArrayList<TreeNode>());
+            }
             tlv.getTreeModel().setRoot(root);
         }
         EventObject e = new EventObject(view);
