@@ -22,6 +22,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     /** The id of the root node the host gives a tree list. */
     public static final String ROOT_ID = "0";
 
+    /** The id of the root node of a list's group tree. */
+    public static final String GROUP_ROOT_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
     protected AbstractTreeListView treeListView;
 
     public AbstractTreeListView getTreeListView() { return treeListView; }
@@ -119,8 +122,13 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             ((kd.bos.mvc.list.TreeListModel) tlv.getTreeModel()).setPluginProxy(new ListViewPluginProxy(view));
         }
         if (tlv.getTreeModel().getRoot() == null && !drawn) {
-            TreeNode root = new TreeNode("", ROOT_ID, view.getDef().model.getName(), true);
-            root.setChildren(new ArrayList<TreeNode>());
+            // a list's group tree has the platform's root id (a root its plugins drew under that id is its root); other trees the host's "0"
+            kd.bos.entity.property.GroupProp group = tlv.getTreeModel().getGroupProp();
+            String rootId = group != null && !(group instanceof kd.bos.entity.property.ParentBasedataProp) ? GROUP_ROOT_ID : ROOT_ID;
+            TreeNode root = GROUP_ROOT_ID.equals(rootId) && tv.getNodes().get(rootId) != null ? tv.getNodes().get(rootId) : new TreeNode("", rootId, view.getDef().model.getName(), true);
+            if (root.getChildren() == null) {
+                root.setChildren(new ArrayList<TreeNode>());
+            }
             tlv.getTreeModel().setRoot(root);
         }
         EventObject e = new EventObject(view);
