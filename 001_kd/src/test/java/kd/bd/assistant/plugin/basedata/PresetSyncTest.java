@@ -124,8 +124,8 @@ class PresetSyncTest {
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, fbasedatafieldid, ffullname, fisleaf, fissystem, fareacode) VALUES "
                 + "(10, '44', 'Guangdong', 1000001, 1, 0, 501, 'Guangdong', '0', '1', '44'), (11, '4401', 'Guangzhou', 1000001, 2, 10, 502, 'Guangdong_Guangzhou', '1', '1', '4401'), "
                 + "(12, '99', 'Old', 1000001, 1, 0, 501, 'Old', '1', '1', '99')",
-            "INSERT INTO t_bd_admindivision_preset (fid, fnumber, fname, fcountryid, flevel, fparentid, fbasedatafieldid, fareacode) VALUES "
-                + "(10, '44', 'Guangdong Province', 1000001, 1, 0, 501, '440000'), (11, '4401', 'Guangzhou', 1000001, 2, 10, 502, '4401'), (14, '4403', 'Shenzhen', 1000001, 2, 10, 502, '4403')",
+            "INSERT INTO t_bd_admindivision_preset (fid, fnumber, fname, fcountryid, flevel, fparentid, fbasedatafieldid, fareacode, flongnumber) VALUES "
+                + "(10, '44', 'Guangdong Province', 1000001, 1, 0, 501, '440000', '44'), (11, '4401', 'Guangzhou', 1000001, 2, 10, 502, '4401', '44.4401'), (14, '4403', 'Shenzhen', 1000001, 2, 10, 502, '4403', '44.4403')",
             "INSERT INTO t_bd_admindivision_preset_l (fpkid, fid, flocaleid, fname) VALUES ('10zh', 10, 'zh_CN', 'Guangdong Province'), ('11zh', 11, 'zh_CN', 'Guangzhou'), ('14zh', 14, 'zh_CN', 'Shenzhen')",
             "INSERT INTO t_bd_preset_version (fid, fsource, fversion, fisupdate, fcreatetime) VALUES (8, 'bd_admindivision', 'v2', '0', TIMESTAMP '2026-06-01 00:00:00')");
         ListView divisions = Forms.openList("bd_admindivisionlist", null);
@@ -147,6 +147,8 @@ class PresetSyncTest {
         assertEquals("Guangdong Province_Shenzhen", one("SELECT ffullname FROM t_bd_admindivision WHERE fid = 14"));
         // a synced division is system data, so the compared list sees it as the same next time
         assertEquals("1", one("SELECT fissystem FROM t_bd_admindivision WHERE fid = 14"));
+        // and carries its long number, so the tree finds it under its parent
+        assertEquals("44.4403", one("SELECT flongnumber FROM t_bd_admindivision WHERE fid = 14"));
         assertEquals("44→440000", one("SELECT fareacode FROM t_bd_admin_predata_log WHERE fadmindivisionid = 10"));
         assertEquals("1", ((Label) progress.getControl("successall1")).getText());
         assertEquals("1", one("SELECT fisupdate FROM t_bd_preset_version WHERE fid = 8"));
