@@ -127,6 +127,17 @@ class BizRoleTest {
         assertTrue(view.getMessages().toString().contains("通用角色"), view.getMessages().toString());
     }
 
+    @Test
+    void anOrgRowsNameColumnHoldsTheRowsOrgOnOpeningAndAfterTheOrgIsChanged() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (210, 'WEST', 'West')");
+        AbstractFormView view = Forms.open("perm_busirole", 500L, Forms.openList("perm_busirole", null));
+        assertEquals("East", view.getModel().getEntryEntity("org_entry").get(0).getDynamicObject("dim_name").getString("name"), view.getMessages().toString());
+
+        view.getModel().setValue("dim_num", 210L, 0);
+
+        assertEquals("West", view.getModel().getEntryEntity("org_entry").get(0).getDynamicObject("dim_name").getString("name"), view.getMessages().toString());
+    }
+
     /** A new business role from the list (tblnew) with the common role r1 and the org 200. */
     private static AbstractFormView newBusinessRole() {
         ListView list = Forms.openList("perm_busirole", null);
