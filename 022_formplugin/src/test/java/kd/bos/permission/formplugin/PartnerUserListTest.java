@@ -31,11 +31,13 @@ class PartnerUserListTest {
 
     @Test
     void thePartnersTreeNarrowsItsUsersAndKeepsItsAdministrator() {
-        sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname) VALUES (600, 'BP600', 'Partner 600')");
+        sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname, fenable) VALUES (600, 'BP600', 'Partner 600', '1'), (650, 'BP650', 'Gone', '0')");
         sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fisadmin) VALUES (72, 11, 500, '0'), (73, 11, 600, '1')");
         ListView list = Forms.openList("bos_bizpartneruser", null);
         TreeView tree = (TreeView) list.getControl("treeview");
-        // the partners under the group tree's root: new on the root is refused
+        // the enabled partners under the group tree's root, on opening and after a refresh: new on the root is refused
+        assertEquals(java.util.List.of("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "500", "600"), new java.util.ArrayList<>(tree.getNodes().keySet()));
+        list.invokeOperation("refresh");
         assertEquals(java.util.List.of("8609760E-EF83-4775-A9FF-CCDEC7C0B689", "500", "600"), new java.util.ArrayList<>(tree.getNodes().keySet()));
         list.itemClick("toolbarap", "tblnew");
         assertTrue(list.getMessages().toString().contains("请选择商务伙伴。") && list.getShownForms().isEmpty(), list.getMessages().toString());

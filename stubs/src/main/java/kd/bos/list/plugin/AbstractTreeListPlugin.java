@@ -27,17 +27,19 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
 
     protected AbstractTreeListView treeListView;
 
-    public AbstractTreeListView getTreeListView() { return treeListView; }
+    public AbstractTreeListView getTreeListView() {
+        if (treeListView == null && getView() instanceof kd.bos.list.IListView) {
+            // the plugin has its tree-list view from the start (asked for before the host draws the tree, in initialize): the default view, kept when the tree is drawn
+            treeListView = new AbstractTreeListView() { };
+            treeListView.initialize((kd.bos.list.IListView) getView(), null);
+        }
+        return treeListView;
+    }
 
     public void setTreeListView(AbstractTreeListView treeListView) { this.treeListView = treeListView; }
 
     protected ITreeModel getTreeModel() {
-        if (treeListView == null) {
-            // asked for before the host made the tree (in initialize): the default view, kept when the tree is made
-            treeListView = new AbstractTreeListView() { };
-            treeListView.setTreeModel(new kd.bos.mvc.list.TreeListModel(getView().getPageId(), null));
-        }
-        return treeListView.getTreeModel();
+        return getTreeListView().getTreeModel();
     }
 
     @Override

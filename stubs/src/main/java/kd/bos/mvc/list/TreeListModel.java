@@ -112,7 +112,10 @@ public class TreeListModel implements ITreeModel {
         }
         QFilter[] filters = groups.getProperty("parent") == null ? new QFilter[0]
                 : new QFilter[] {isRoot ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", kd.bos.host.Values.coerce(node.getId(), "long"))};
-        for (kd.bos.dataentity.entity.DynamicObject g : kd.bos.host.Orm.query(groups, filters, "id")) {
+        // the groups the tree's filters let through
+        List<QFilter> all = new ArrayList<>(java.util.Arrays.asList(filters));
+        treeFilter.stream().filter(java.util.Objects::nonNull).forEach(all::add);
+        for (kd.bos.dataentity.entity.DynamicObject g : kd.bos.host.Orm.query(groups, all.toArray(new QFilter[0]), "id")) {
             TreeNode child = new TreeNode(node.getId(), String.valueOf(g.getPkValue()),
                     g.containsProperty("name") ? String.valueOf(g.get("name")) : String.valueOf(g.getPkValue()));
             node.addChild(child);
