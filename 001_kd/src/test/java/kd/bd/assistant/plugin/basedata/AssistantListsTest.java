@@ -88,7 +88,7 @@ class AssistantListsTest {
             // the form's design-time row (the list's client callback checks the update permission on it)
             "INSERT INTO t_meta_formdesign (fid, fnumber, fbizappid) VALUES ('bd_admindivision', 'bd_admindivision', 'basedata')",
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber, fisleaf) VALUES (10, '44', 'Guangdong', 1000001, 1, 0, '44', '0')",
-            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (11, '4401', 'Guangzhou', 1000001, 2, 10, '44.4401')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber, fissystem) VALUES (11, '4401', 'Guangzhou', 1000001, 2, 10, '44.4401', '1')",
             "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fparentid, flongnumber) VALUES (12, '11', 'Beijing', 1000001, 1, 0, '11')");
         ListView list = Forms.openList("bd_admindivisionlist", null);
         TreeView tree = list.getControl("treeview");
@@ -97,6 +97,10 @@ class AssistantListsTest {
         assertEquals("Guangdong", tree.getNodes().get("10").getText());
         tree.treeNodeClick("1000001", "10");
         assertEquals(2, list.getRows().size());
+        // the delete of the preset 4401 with Beijing deletes Beijing; the plugin's refusal of 4401 is shown with the result
+        list.select(11L, 12L);
+        assertTrue(list.invokeOperation("delete").toString().contains("4401：该数据为厂商预置数据，不允许删除。"));
+        assertEquals("10,11", one("SELECT LISTAGG(fid, ',') WITHIN GROUP (ORDER BY fid) FROM t_bd_admindivision"));
     }
 
     @Test

@@ -31,7 +31,10 @@ public class OperationResult implements kd.bos.entity.operate.IOperationResult {
 
     @Override
     public String toString() {
-        return (success ? "success" : "failed") + (message == null ? "" : ": " + message) + (errors.isEmpty() ? "" : " " + errors);
+        // its errors and the messages a plugin put into its validate result, as the platform shows them with the result
+        List<String> messages = new ArrayList<>();
+        getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+        return (success ? "success" : "failed") + (message == null ? "" : ": " + message) + (messages.isEmpty() ? "" : " " + messages);
     }
 
     /** The errors as error infos (the host records each as an error-level message). */
