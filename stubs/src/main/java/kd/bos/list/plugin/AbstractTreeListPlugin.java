@@ -241,6 +241,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     }
 
     private static void undraw(TreeView tv, TreeNode node) {
+        TreeNode drawn = tv.getNodes().get(node.getId());
+        if (drawn != null && !java.util.Objects.equals(drawn.getParentid(), node.getParentid())) {
+            return; // the node is drawn under another parent by now (moved there): it stays there
+        }
         tv.deleteNode(node.getId());
         for (TreeNode c : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
             undraw(tv, c);

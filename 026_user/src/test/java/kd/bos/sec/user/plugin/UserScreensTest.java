@@ -114,6 +114,23 @@ class UserScreensTest {
     }
 
     @Test
+    void aDepartmentReadAgainAfterItsSubDepartmentMovedUnderAnotherKeepsItDrawnThere() {
+        sql("INSERT INTO t_org_org (fid, fnumber, fname, fisadministrative) VALUES (201, 'Q01', 'Quality', '1'), (202, 'ST', 'Store', '1')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber, ffullname, flevel, fisleaf) VALUES (3, 201, 1, 200, 'Acme!S01!Q01', 'Acme_Sales_Quality', 3, '1'), (4, 202, 1, 100000, 'Acme!ST', 'Acme_Store', 2, '1')");
+        sql("UPDATE t_org_structure SET fisleaf = '0' WHERE fid = 2");
+        ListView list = Forms.openList("bos_user", null);
+        TreeView tree = (TreeView) list.getControl("treeview");
+        tree.queryTreeNodeChildren("100000", "200");
+        sql("UPDATE t_org_structure SET fparentid = 202, flongnumber = 'Acme!ST!Q01' WHERE fid = 3");
+        sql("UPDATE t_org_structure SET fisleaf = '0' WHERE fid = 4");
+        list.invokeOperation("refresh");
+        tree.queryTreeNodeChildren("100000", "202");
+        tree.queryTreeNodeChildren("100000", "200");
+        assertTrue(tree.getNodes().containsKey("201"));
+        assertEquals("202", tree.getNodes().get("201").getParentid());
+    }
+
+    @Test
     void theTreesSearchBoxListsTheFoundDepartmentsUsersAndThePanelSearchRuns() {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (9, 'u9', 'nobody', '1', '1')");
         sql("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (90, 9, 1)");
