@@ -16,7 +16,11 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
     public boolean isEnableUserReentrant() { return enableUserReentrant; }
     public void setEnableUserReentrant(boolean enableUserReentrant) { this.enableUserReentrant = enableUserReentrant; }
 
-    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
+    /** Sets the bill status and, with it, the form's status (data opened to edit or to view is no new data). */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+        setStatus(billStatus == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW : billStatus == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.VIEW);
+    }
 
     /** The host's copy operation: the id of the data the new data is copied from (null: plain new data). */
     private Object copyFromPk;

@@ -56,6 +56,22 @@ class RoleEditTest {
     }
 
     @Test
+    void aRoleOpenedFromItsListsLinkIsSavedWithItsUserTypesAndGroup() {
+        RoleData.appTree();
+        RoleData.sql("INSERT INTO t_sec_usertype (fid, fnumber, fname) VALUES (2, '2', 'Partner')");
+        RoleData.sql("INSERT INTO t_perm_rolegroup (fid, fnumber, fname) VALUES ('g2', 'G2', 'Cashiers')");
+        RoleData.sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG', ftype = ',1,2,', fgroupid = 'g2'");
+        ListView list = Forms.openList("perm_role", null);
+        list.hyperLinkClick("number", "r1");
+        AbstractFormView view = list.getShownForms().get(0);
+
+        view.getModel().setValue("name", "Head viewer");
+        view.invokeOperation("save");
+
+        assertEquals("Head viewer ,1,2, g2", one("SELECT fname || ' ' || ftype || ' ' || fgroupid FROM t_perm_role WHERE fid = 'r1'"), view.getMessages().toString());
+    }
+
+    @Test
     void aRoleDeletedFromTheNewFormIsGoneAndLogged() {
         AbstractFormView view = Forms.open("perm_role", "r1", Forms.openList("perm_role", null));
 
