@@ -237,16 +237,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setPkId(id);
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
-            // the list plugins hear beforeShowBill (they may cancel or change the form)
-            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
-            for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
-                }
-            }
-            if (!e.isCancel()) {
-                showForm(parameter);
-            }
+            showBill(parameter);
         }
     }
 
@@ -419,6 +410,22 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         return getDef().model instanceof kd.bos.entity.BasedataEntityType ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
     }
 
+    /** The list plugins hear beforeShowBill (they may cancel or change the form), then the form opens unless one cancelled. */
+    private kd.bos.entity.operate.result.OperationResult showBill(kd.bos.bill.BillShowParameter parameter) {
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+            }
+        }
+        if (!e.isCancel()) {
+            showForm(parameter);
+        }
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setSuccess(!e.isCancel());
+        return result;
+    }
+
     /** A list's operation runs on its selected rows, and the list shows its rows again afterwards. */
     @Override
     protected kd.bos.entity.operate.result.OperationResult runOperation(String operateKey, kd.bos.form.operate.FormOperate operate) {
@@ -459,18 +466,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
             parameter.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
             parameter.setCopyFromPk(selected.get(0).getPrimaryKeyValue());
-            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
-            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
-                }
-            }
-            if (!e.isCancel()) {
-                showForm(parameter);
-            }
-            kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
-            result.setSuccess(!e.isCancel());
-            return result;
+            return showBill(parameter);
         }
         if ("new".equals(operate.getType())) {
             // a new row: the list plugins hear beforeShowBill, then the entity's form opens with new data
@@ -483,18 +479,15 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                 // a group tree's list: the new data are of the group focused in the tree
                 parameter.setCustomParam("group", tree.getCurrentNodeId());
             }
-            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
-            for (kd.bos.form.plugin.IFormPlugin p : getPlugins()) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
-                }
-            }
-            if (!e.isCancel()) {
-                showForm(parameter);
-            }
-            kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
-            result.setSuccess(!e.isCancel());
-            return result;
+            return showBill(parameter);
+        }
+        if (("view".equals(operate.getType()) || "modify".equals(operate.getType())) && !selected.isEmpty()) {
+            // the first selected row opens in the list's bill form (billform), else the entity's: to view, or to edit by modify
+            kd.bos.bill.BillShowParameter parameter = newShowParameter();
+            parameter.setFormId(getDef().billForm != null ? getDef().billForm : getDef().model.getName());
+            parameter.setPkId(selected.get(0).getPrimaryKeyValue());
+            parameter.setBillStatus("view".equals(operate.getType()) ? kd.bos.bill.BillOperationStatus.VIEW : kd.bos.bill.BillOperationStatus.EDIT);
+            return showBill(parameter);
         }
         List<DynamicObject> data = new ArrayList<>();
         for (kd.bos.entity.datamodel.ListSelectedRow row : selected) {

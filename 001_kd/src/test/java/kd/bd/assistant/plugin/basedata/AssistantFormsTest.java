@@ -120,6 +120,18 @@ class AssistantFormsTest {
     }
 
     @Test
+    void aCountrysLinkOpensAPresetOneToViewAndAnOwnOneToEditWhereItsNameIsChecked() {
+        sql("INSERT INTO T_PERM_SUPERUSER (fid, fuserid) VALUES (1, 1)",
+            "INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_country', 'billparameter', '{\"isusepresetdata\":true}')",
+            "INSERT INTO t_bd_country (fid, fnumber, fname, fissystem, fenable) VALUES (3000001, 'NL', 'Netherlands', '1', '1'), (3000009, 'BE', 'Own Belgium', '0', '1')");
+        String out = console("list bd_country", "link number 3000001", "close", "link number 3000009", "set name Netherlands", "op save",
+                "set name Belgium Kingdom", "op save");
+        assertTrue(out.contains("form bd_country (VIEW)\n  fields {\"id\":3000001") && out.contains("form bd_country (EDIT)\n  fields {\"id\":3000009")
+                && out.contains("\"名称\"已存在，请修改。"), out);
+        assertEquals("Belgium Kingdom", one("SELECT fname FROM t_bd_country WHERE fid = 3000009"));
+    }
+
+    @Test
     void countryImportAddsNewCountriesAndRefusesABlankNumber() {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(JSON.parseObject("{\"number\":\"DE\",\"name\":\"Germany\",\"twocountrycode\":\"DE\",\"enable\":\"1\"}"));
