@@ -109,7 +109,7 @@ public class OrgHelper {
 			}
 		} else {
 //把json 字符串转化为list
-			String json = (String) cache.get(key);
+			String json = value;
 			orgIdsList = JSON.parseArray(json, Long.class);
 		}
 
