@@ -122,6 +122,7 @@ public class AccountListEditPlugin extends AbstractFormPlugin implements TreeNod
         }
 
         if (e.getActionId().equals("new")) {
+            ((TreeView) this.getView().getControl(TREEACCOUNTTYPE)).deleteAllNodes();
             this.initTreeNode();
         }
     }
