@@ -138,6 +138,7 @@ public class AccountingSysBaseListPlugin extends AbstractTreeListPlugin implemen
             } else {
                 treeNodes = searchTreeNode(searchText, treeNodes);
                 this.putTreeNodeToCache(treeNodes);
+                this.getPageCache().remove(this.getView().getPageId() + SEARCHTEXTKEY);
             }
             // One match is focused at once; several are cycled through; none, or a null list,
             // shows the "not found" tip.
