@@ -184,10 +184,10 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
         qFilter.and("level", "=", Integer.parseInt(currentLevel) + 1);
         DynamicObject adminDivisionLevel = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivisionlevel",
                 qFilter.toArray());
-        this.getModel().setValue("basedatafield", adminDivisionLevel);
-        this.getModel().setValue("parent", adminDivision);
         // 带出上级所属国家
         this.getModel().setValue("country", adminDivision.getDynamicObject("country"));
+        this.getModel().setValue("parent", adminDivision);
+        this.getModel().setValue("basedatafield", adminDivisionLevel);
     }
 
     @Override
@@ -354,11 +354,12 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
                 // node it was opened from.
                 if (id == null) {
                     id = source.getFormShowParameter().getCustomParam("id");
-                    // The country flag is unboxed directly here, so a form opened for a new record
-                    // without it would throw.
-                    boolean isCountry = (boolean) source.getFormShowParameter().getCustomParam(IS_COUNTRY);
-                    String isCity = adminDivisionService.getNextLevelIsCity(id, isCountry);
-                    this.getModel().setValue("iscity", isCity);
+                    // Without the country flag the city flag keeps its default value.
+                    Boolean isCountry = (Boolean) source.getFormShowParameter().getCustomParam(IS_COUNTRY);
+                    if (isCountry != null) {
+                        String isCity = adminDivisionService.getNextLevelIsCity(id, isCountry);
+                        this.getModel().setValue("iscity", isCity);
+                    }
                 }
             }
         }

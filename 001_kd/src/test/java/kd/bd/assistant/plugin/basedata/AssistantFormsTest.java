@@ -120,6 +120,12 @@ class AssistantFormsTest {
     }
 
     @Test
+    void aNewDivisionOpensWithoutTheTreesNode() {
+        AbstractFormView form = Forms.open("bd_admindivision", null, null);
+        assertEquals(Boolean.FALSE, form.getModel().getValue("iscity"));
+    }
+
+    @Test
     void aCountrysLinkOpensAPresetOneToViewAndAnOwnOneToEditWhereItsNameIsChecked() {
         sql("INSERT INTO T_PERM_SUPERUSER (fid, fuserid) VALUES (1, 1)",
             "INSERT INTO t_bas_sysparameter (fid, fsubsystem, fappid, fdata) VALUES ('p1', 'bd_country', 'billparameter', '{\"isusepresetdata\":true}')",
