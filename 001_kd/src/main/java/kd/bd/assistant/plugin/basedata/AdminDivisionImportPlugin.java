@@ -192,12 +192,12 @@ public class AdminDivisionImportPlugin extends BatchImportPlugin {
             // 生成是否禁用
             String enableVal = adminDivisionService.generateEnable(enable);
             data.getData().put("enable", enableVal);
-            // A disabled row records the importing user, matched by number, and the current time
+            // A disabled row records the importing user, matched by id, and the current time
             // in the yyyy-MM-dd HH:mm:ss format.
             if ("0".equals(enableVal)) {
                 JSONObject currentUserJson = new JSONObject();
-                currentUserJson.put("number", RequestContext.get().getUserId());
-                currentUserJson.put("importprop", "number");
+                currentUserJson.put("id", RequestContext.get().getCurrUserId());
+                currentUserJson.put("importprop", "id");
                 data.getData().put("disabler", currentUserJson);
                 LocalDateTime dateTime = LocalDateTime.now();
                 DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
