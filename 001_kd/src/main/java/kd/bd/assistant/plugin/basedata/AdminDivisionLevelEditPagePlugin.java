@@ -126,6 +126,13 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
                     args.setCancel(true);
                     args.setCancelMessage(errorMSG);
                     getView().showErrorNotification(errorMSG);
+                } else if (BusinessDataServiceHelper.load("bd_admindivisionlevel", "id",
+                        new QFilter[] { new QFilter("country", "=", countryId), new QFilter("level", "=", newLevel),
+                                new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue()) }).length > 0) {
+                    args.cancel = true;
+                    args.setCancel(true);
+                    args.setCancelMessage(errorMSG);
+                    getView().showErrorNotification(errorMSG);
                 }
             } catch (Exception e) {
                 logger.info("行政区划新增异常:" + e.getMessage());
