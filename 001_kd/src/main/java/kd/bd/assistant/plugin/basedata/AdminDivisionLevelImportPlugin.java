@@ -269,10 +269,10 @@ public class AdminDivisionLevelImportPlugin extends BatchImportPlugin {
     private void checkImportDataCountryLevelUnique(List<ImportBillData> importBills, List<ImportBillData> billdatas, ImportLogger logger) {
         // 按级次对导入数据分组
         Map<String, List<ImportBillData>> levelMappingData = new HashMap<>(16);
-        // This map groups levels across the whole batch list. It is used to fail every row that
+        // This map groups levels within this country's rows. It is used to fail every row that
         // shares a repeated level, not just the row where the repeat was found.
-        for (int i = 0; i < billdatas.size(); i++) {
-            ImportBillData billData = billdatas.get(i);
+        for (int i = 0; i < importBills.size(); i++) {
+            ImportBillData billData = importBills.get(i);
             String level = billData.getData().getString(LEVEL);
             List<ImportBillData> importBillDataList = levelMappingData.get(level);
             if (importBillDataList == null) {
@@ -321,7 +321,7 @@ public class AdminDivisionLevelImportPlugin extends BatchImportPlugin {
         if (nameValue != null) {
             // The name value is read as a map of language to text. Only the last entry's text
             // becomes the filter, so a name with several languages matches on one of them.
-            Map<String,String> name = (HashMap<String,String>) nameValue;
+            Map<String,String> name = (Map<String,String>) nameValue;
             for (Map.Entry<String, String> entry : name.entrySet()) {
                 qFilter = new QFilter(NAME,"=",entry.getValue());
             }

@@ -43,4 +43,16 @@ class AdminDivisionImportTest {
         assertEquals(1, result.get(0).get("failed"));
         assertEquals("0", one("SELECT fisleaf FROM t_bd_admindivision WHERE fnumber = '44'"));
     }
+
+    @Test
+    void aLevelRepeatedInOneCountryFailsOnlyThatCountrysRows() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000002, 'PT', 'Portugal')",
+                "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (3, 'PT-1', 'Distrito', 1, 1000002), (4, 'PT-2', 'Concelho', 2, 1000002)");
+        List<Map<String, Object>> result = Imports.run("bd_admindivisionlevel", "new", rows("[{\"number\": \"CN-3\", \"name\": {\"zh_CN\": \"County\"}, \"country\": {\"number\": \"CN\"}, \"level\": \"3\"}, "
+                + "{\"number\": \"CN-3b\", \"name\": {\"zh_CN\": \"District\"}, \"country\": {\"number\": \"CN\"}, \"level\": \"3\"}, "
+                + "{\"number\": \"PT-3\", \"name\": {\"zh_CN\": \"Freguesia\"}, \"country\": {\"number\": \"PT\"}, \"level\": \"3\"}]"));
+        assertEquals(2, result.get(0).get("failed"));
+        // Portugal's one row of that level is saved
+        assertEquals("3|1000002", one("SELECT flevel || '|' || fcountryid FROM t_bd_admindivisionlevel WHERE fnumber = 'PT-3'"));
+    }
 }
