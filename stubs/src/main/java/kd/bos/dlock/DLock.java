@@ -47,7 +47,11 @@ public class DLock implements AutoCloseable {
 
     /** Takes the lock if it is free now. */
     public boolean tryLock() {
-        return lock.tryLock();
+        boolean locked = lock.tryLock();
+        if (locked) {
+            holds++;
+        }
+        return locked;
     }
 
     public void unlock() {

@@ -148,6 +148,9 @@ public class OperationServiceHelper {
             } catch (RuntimeException e) {
                 h.markRollback();
                 unsave(unsaved);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.rollbackOperation(new kd.bos.entity.plugin.args.RollbackOperationArgs(operationKey, dataEntities));
+                }
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());
                 return result;

@@ -7,7 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -22,6 +24,11 @@ public class AdminDivisionLevelPlugin extends AbstractOperationServicePlugIn
 	 * 日志对象
 	 */
 	private static final Log logger = LogFactory.getLog(AdminDivisionLevelPlugin.class);
+
+	/**
+	 * 已获取、待事务结束后释放的锁
+	 */
+	private final List<DLock> heldLocks = new ArrayList<DLock>();
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e)
@@ -51,6 +58,7 @@ public class AdminDivisionLevelPlugin extends AbstractOperationServicePlugIn
 				}
 				else
 				{
+					heldLocks.add(lock);
 					successObjs.add(dataEntity);
 				}
 			}
@@ -61,11 +69,34 @@ public class AdminDivisionLevelPlugin extends AbstractOperationServicePlugIn
 
 			finally
 			{
-				lock.unlock();
+				// Acquired locks are kept until the transaction ends.
 			}
 
 		}
 		// Only entities that obtained their lock continue in the operation.
 		e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
+	}
+
+	@Override
+	public void afterExecuteOperationTransaction(AfterOperationArgs e)
+	{
+		super.afterExecuteOperationTransaction(e);
+		releaseLocks();
+	}
+
+	@Override
+	public void rollbackOperation(RollbackOperationArgs e)
+	{
+		super.rollbackOperation(e);
+		releaseLocks();
+	}
+
+	private void releaseLocks()
+	{
+		for (DLock held : heldLocks)
+		{
+			held.unlock();
+		}
+		heldLocks.clear();
 	}
 }
