@@ -646,7 +646,9 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
     private void savePresetVersionLog(long versionLogId, String versionId, long userId) {
         DynamicObject presetVersionLogDy = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_preset_version_log"));
         presetVersionLogDy.set("id", versionLogId);
-        presetVersionLogDy.set("versionid", Long.parseLong(versionId));
+        if (!StringUtils.isEmpty(versionId)) {
+            presetVersionLogDy.set("versionid", Long.parseLong(versionId));
+        }
         presetVersionLogDy.set("updater", userId);
         presetVersionLogDy.set("updatetime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{presetVersionLogDy});

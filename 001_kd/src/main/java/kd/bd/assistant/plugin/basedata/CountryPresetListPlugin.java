@@ -682,7 +682,9 @@ public class CountryPresetListPlugin extends AbstractListPlugin
 		DynamicObject presetVersionLogDy = new DynamicObject(
 				EntityMetadataCache.getDataEntityType("bd_preset_version_log"));
 		presetVersionLogDy.set(ID, versionLogId);
-		presetVersionLogDy.set("versionid", Long.parseLong(versionId));
+		if (StringUtils.isNotBlank(versionId)) {
+			presetVersionLogDy.set("versionid", Long.parseLong(versionId));
+		}
 		presetVersionLogDy.set("updater", userId);
 		presetVersionLogDy.set("updatetime", new Date());
 		SaveServiceHelper.save(new DynamicObject[] {presetVersionLogDy});

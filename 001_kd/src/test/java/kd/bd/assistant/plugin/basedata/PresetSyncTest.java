@@ -153,4 +153,18 @@ class PresetSyncTest {
         assertEquals("1", ((Label) progress.getControl("successall1")).getText());
         assertEquals("1", one("SELECT fisupdate FROM t_bd_preset_version WHERE fid = 8"));
     }
+
+    @Test
+    void theDivisionPresetListOpenedWithoutAVersionStillSyncs() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname, fissystem) VALUES (1000001, 'CN', 'China', '1')",
+            "INSERT INTO t_bd_admindivisionlevel (fid, fnumber, fname, flevel, fcountryid) VALUES (501, 'L1', 'Province', 1, 1000001)",
+            "INSERT INTO t_bd_admindivision_preset (fid, fnumber, fname, fcountryid, flevel, fparentid, fbasedatafieldid, fareacode, flongnumber) VALUES (14, '45', 'Guangxi', 1000001, 1, 0, 501, '45', '45')",
+            "INSERT INTO t_bd_admindivision_preset_l (fpkid, fid, flocaleid, fname) VALUES ('14zh', 14, 'zh_CN', 'Guangxi')");
+        ListView preset = Forms.openList("bd_admindivision_preset", null);
+        preset.select(14L);
+        preset.itemClick("toolbarap", "btn_predata_sync");
+        shown(preset).click("btnok");
+        ThreadPools.awaitTasks(5000);
+        assertEquals("45", one("SELECT fnumber FROM t_bd_admindivision WHERE fid = 14"));
+    }
 }
