@@ -413,7 +413,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
             .entrySet().stream().filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey)
             .collect(Collectors.toSet());
 
-        // key:本级行政区划, value:上级行政区划
+        // key:本级行政区划, value:上级行政区划与名称
         Map<String, String> number2ParentNumber = new HashMap<>();
 
         // 构建number2ParentNumber
@@ -427,7 +427,8 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                     String upLevelNumber =
                         Optional.ofNullable(parent).map(current -> current.getString("number"))
                             .orElseGet(() -> country.getString("number"));
-                    number2ParentNumber.put(adminDivision.getString("number"), upLevelNumber);
+                    number2ParentNumber.put(adminDivision.getString("number"),
+                        JSON.toJSONString(Arrays.asList(upLevelNumber, name)));
                 }
             }
         });
@@ -445,10 +446,11 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                 numberSet.add(k);
             }
         });
-        // 上级行政区划为key, 本级行政区划为value
+        // 上级行政区划与名称为key, 本级行政区划为value
         Map<String, String> parentNumber2Number = new HashMap<>();
-        // Later puts overwrite earlier ones, so each parent ends with exactly one child number.
-        // Removing that number from numberSet lets one division per parent stay selected.
+        // Later puts overwrite earlier ones, so each parent and name ends with exactly one child
+        // number. Removing that number from numberSet lets one division per parent and name stay
+        // selected.
         number2ParentNumber.forEach((k, v) -> parentNumber2Number.put(v, k));
         parentNumber2Number.forEach((parentNumber, number) -> numberSet.remove(number));
         return numberSet;
@@ -483,7 +485,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                 // The result's bill numbers are keyed by the node id, and each disabled node is
                 // removed from the tree.
                 billNos.forEach((key, val) -> {
-                    treeView.deleteNode((String) key);
+                    treeView.deleteNode(String.valueOf(key));
                 });
             }
             if ("enable".equals(operateKey)) {
