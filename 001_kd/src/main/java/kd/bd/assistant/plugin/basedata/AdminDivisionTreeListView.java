@@ -206,7 +206,11 @@ public class AdminDivisionTreeListView extends AbstractTreeListView implements T
                 provinceNodes.add(changeMapToTreeNode(map));
             }
             // 添加到中国本身的下面
-            nodes.get(0).setChildren(provinceNodes);
+            for (TreeNode node : nodes) {
+                if (CHINA_ID.equals(node.getId())) {
+                    node.setChildren(provinceNodes);
+                }
+            }
         }
 
         IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
