@@ -49,9 +49,10 @@ public class BaseDataNewPlugin extends AbstractListPlugin {
                     return;
                 }
                 // If the cached org may not create this entity, the cache is reset to the first
-                // permitted org. useOrgId keeps the value read before the reset.
+                // permitted org. useOrgId follows the reset.
                 if (!createOrgs.contains(useOrgId) && createOrgs.size() > 0) {
-                    this.getPageCache().put(CREATEORG, String.valueOf(createOrgs.get(0)));
+                    useOrgId = createOrgs.get(0);
+                    this.getPageCache().put(CREATEORG, String.valueOf(useOrgId));
                 }
             }
         }
