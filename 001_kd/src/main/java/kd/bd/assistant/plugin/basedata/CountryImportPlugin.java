@@ -163,11 +163,10 @@ public class CountryImportPlugin extends BatchImportPlugin {
             ImportBillData data = it.next();
             JSONObject jsonObject = data.getData();
             log.debug(String.format(this.getClass().getName() + "开始导入编码为%s使用状态为%s的数据", jsonObject.getString(NUMBER), jsonObject.getString(ENABLE)));
-            // A failing row is removed, and the remaining batch is saved at once, so rows after it
-            // in this call are not validated here.
+            // A failing row is removed, and validation continues with the next row.
             if(!isSaveData(jsonObject, logger, data.getStartIndex())) {
                 it.remove();
-                return super.save(rowdatas, logger);
+                continue;
             }
             Object number = jsonObject.get(NUMBER);
             //2、编码不能为空
@@ -176,7 +175,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
                         "CountryImportPlugin_6", "bos-bd-formplugin",
                         new Object[0])).fail();
                 it.remove();
-                return super.save(rowdatas,logger);
+                continue;
             }
             //3、名称不允许重复
             String name = getFieldValue(jsonObject, NAME);

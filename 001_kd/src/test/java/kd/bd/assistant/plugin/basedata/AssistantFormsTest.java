@@ -152,6 +152,17 @@ class AssistantFormsTest {
     }
 
     @Test
+    void aCountryImportRowAfterABlankNumberIsStillChecked() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname, fenable) VALUES (1000001, 'CN', 'China', '1')");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(JSON.parseObject("{\"number\":\"\",\"name\":\"Nowhere\",\"enable\":\"1\"}"));
+        rows.add(JSON.parseObject("{\"number\":\"CN2\",\"name\":\"China\",\"enable\":\"1\"}"));
+        rows.add(JSON.parseObject("{\"number\":\"DE\",\"name\":\"Germany\",\"enable\":\"1\"}"));
+        assertEquals(2, Imports.run("bd_country", "new", rows).get(0).get("failed"));
+        assertEquals("CN|DE", one("SELECT LISTAGG(fnumber, '|') WITHIN GROUP (ORDER BY fnumber) FROM t_bd_country"));
+    }
+
+    @Test
     void currencyWithAShownSignNeedsTheSign() {
         AbstractFormView view = Forms.open("bd_currency", null, null);
         view.getModel().setValue("number", "JPY");
