@@ -526,7 +526,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin
 			String selectFields =
 					"id, number, twocountrycode, threecountrycode, numericcode, areacode, name, fullname, simplespell, description, enable";
 			DynamicObjectCollection presetCollection = QueryServiceHelper.query(BD_COUNTRY_PRESET_ENTITY,
-					selectFields, null, orderByMode);
+					selectFields, qFilters.toArray(new QFilter[0]), orderByMode);
 			DynamicObjectType type = presetCollection.getDynamicObjectType();
 			// 为数据集合增加一个判定字段，用于标识一条数据的比对处理方式
 			type.addProperty(new DynamicSimpleProperty(UPDATE_MODE, String.class, ""));
