@@ -48,10 +48,10 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             //当直接汇率、间接汇率同为0时，不能提交
             BigDecimal exrate = (BigDecimal) this.getModel().getValue(EXCVAL);
             BigDecimal indirectExrate = (BigDecimal) this.getModel().getValue(INDIRECTEXRATE);
-            // Comparison uses compareTo, so zero at any scale counts as zero. A null rate would
-            // throw here rather than block the save.
-            if (BigDecimal.ZERO.setScale(10).compareTo(exrate) == 0
-                    && BigDecimal.ZERO.setScale(10).compareTo(indirectExrate) == 0) {
+            // Comparison uses compareTo, so zero at any scale counts as zero. A null rate counts
+            // as zero and blocks the save.
+            if ((exrate == null || BigDecimal.ZERO.setScale(10).compareTo(exrate) == 0)
+                    && (indirectExrate == null || BigDecimal.ZERO.setScale(10).compareTo(indirectExrate) == 0)) {
                 this.getView().showTipNotification(ResManager.loadKDString("直接汇率、间接汇率不能同时为空。",
                         "ExRateEditPlugin_0", "bos-bd-formplugin", new Object[0]));
                 // 取消提交，本次提交被拦截
