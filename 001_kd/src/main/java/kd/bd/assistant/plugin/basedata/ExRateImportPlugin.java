@@ -124,8 +124,8 @@ public class ExRateImportPlugin extends BatchImportPlugin {
 
     @Override
     protected ApiResult save(List<ImportBillData> billdatas, ImportLogger logger) {
-        // Rows are checked one by one. The first failing row is logged and removed, then the
-        // method returns without calling super.save, so no row of the batch is saved.
+        // Rows are checked one by one. Each failing row is logged and removed, and the remaining
+        // rows are passed to super.save.
         Iterator<ImportBillData> iterator = billdatas.iterator();
         while (iterator.hasNext()) {
             ImportBillData billData = iterator.next();
@@ -139,14 +139,14 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                 logger.fail().log(startIndex, ResManager.loadKDString("请录入直接汇率或者间接汇率",
                         "ExRateImportPlugin_1", "bos-bd-formplugin", new Object[]{}));
                 iterator.remove();
-                return ApiResult.fail("");
+                continue;
             }
             // 直接汇率和间接汇率都填写
             if (!StringUtils.isEmpty(exrate) && !StringUtils.isEmpty(indirectExrate)) {
                 logger.fail().log(startIndex, ResManager.loadKDString("不支持同时录入直接汇率和间接汇率",
                         "ExRateImportPlugin_2", "bos-bd-formplugin", new Object[]{}));
                 iterator.remove();
-                return ApiResult.fail("");
+                continue;
             }
 
             // 填写直接汇率
@@ -159,7 +159,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                     logger.fail().log(startIndex, ResManager.loadKDString("直接汇率值应为数字",
                             "ExRateImportPlugin_3", "bos-bd-formplugin", new Object[]{}));
                     iterator.remove();
-                    return ApiResult.fail("");
+                    continue;
                 }
 
                 BigDecimal excval = jsonObject.getBigDecimal(EXCVAL);
@@ -170,7 +170,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                     logger.fail().log(startIndex, ResManager.loadKDString("直接汇率不应为0",
                             "ExRateImportPlugin_4", "bos-bd-formplugin", new Object[]{}));
                     iterator.remove();
-                    return ApiResult.fail("");
+                    continue;
                 }
 
                 // Indirect rate is 1 / direct rate at 10 decimals, half up: 7 gives 0.1428571429.
@@ -186,7 +186,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                     logger.fail().log(startIndex, ResManager.loadKDString("间接汇率值应为数字",
                             "ExRateImportPlugin_5", "bos-bd-formplugin", new Object[]{}));
                     iterator.remove();
-                    return ApiResult.fail("");
+                    continue;
                 }
 
                 BigDecimal indirectEx = jsonObject.getBigDecimal(INDIRECT_EXRATE);
@@ -196,7 +196,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                     logger.fail().log(startIndex, ResManager.loadKDString("间接汇率不应为0",
                             "ExRateImportPlugin_6", "bos-bd-formplugin", new Object[]{}));
                     iterator.remove();
-                    return ApiResult.fail("");
+                    continue;
                 }
 
                 // Direct rate is 1 / indirect rate at 10 decimals, half up: 0.125 gives

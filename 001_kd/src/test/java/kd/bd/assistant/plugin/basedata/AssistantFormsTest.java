@@ -243,6 +243,18 @@ class AssistantFormsTest {
     }
 
     @Test
+    void aRefusedExchangeRateRowLeavesTheRestOfItsBatchToBeSaved() {
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (1, 'CNY', 'Yuan')",
+            "INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (2, 'USD', 'Dollar')",
+            "INSERT INTO T_BD_EXRATETABLE (fid, fnumber, fname) VALUES (7, 'ERT-01', 'Daily')");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(JSON.parseObject("{\"exctable\":{\"number\":\"ERT-01\"},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"0\",\"effectdate\":\"2026-01-01\"}"));
+        rows.add(JSON.parseObject("{\"exctable\":{\"number\":\"ERT-01\"},\"orgcur\":{\"number\":\"CNY\"},\"cur\":{\"number\":\"USD\"},\"excval\":\"8\",\"effectdate\":\"2026-01-02\"}"));
+        assertEquals(1, Imports.run("bd_exrate_tree", "new", rows).get(0).get("failed"));
+        assertEquals("8.0000000000", one("SELECT fexcval FROM T_BD_ExRate"));
+    }
+
+    @Test
     void userPermissionsAreCopiedToTheTargetUser() {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1001, 'zhang', 'Zhang')",
             "INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (1002, 'li', 'Li')",
