@@ -18,7 +18,7 @@ public class ExRateTableEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        String operationKey = afterDoOperationEventArgs.getObjectId();
+        String operationKey = afterDoOperationEventArgs.getOperateKey();
 
         // Close is handled before the result check, so its outcome is never read.
         if ("close".equals(operationKey)){
