@@ -34,6 +34,8 @@ public class GeneralTreeListView extends AbstractTreeListView implements TreeNod
     private String billName;
     //是否刷新另一个右侧的列表
     private Boolean clickRootNodeListViewIsUpdate = Boolean.TRUE;
+    //根节点是否由数据查询得到
+    private boolean rootLoadedFromData = false;
 
     //一颗树关联一个单据
     public GeneralTreeListView(String billName, Boolean dataIsTree, TreeNode rootNode) {
@@ -62,7 +64,8 @@ public class GeneralTreeListView extends AbstractTreeListView implements TreeNod
             for (Map<String, String> map : list) {
                 rootNode = changeMapToTreeNode(map);
             }
-        } else {
+            rootLoadedFromData = true;
+        } else if (!rootLoadedFromData) {
             // A supplied root is forced to id "0" with an empty child list. Expanding it then
             // queries children with nodeId "0", which queryTreeNodeChildren uses to auto-select
             // the first child.
