@@ -70,11 +70,12 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin {
         String guideInfo = versionInfo.get(GUIDE_INFO);
         List<DynamicObject> versions = this.getAllPreVersionsBySource(source);
         // The versions are ordered newest first, so this is the first version after excluding the
-        // latest one by id, which is usually the version before it.
+        // latest one by id, which is usually the version before it; it counts only when it has not
+        // been updated.
         Optional<DynamicObject> lastUnUpdateVersion = versions.stream().filter(dy -> {
             String pk = dy.getPkValue().toString();
             return !pk.equals(versionId);
-        }).findFirst();
+        }).findFirst().filter(dy -> !dy.getBoolean("isupdate"));
         if (lastUnUpdateVersion.isPresent()) {
             // If the guide info was null, string concatenation puts the literal "null" before the
             // red notice.
