@@ -134,9 +134,11 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
 				// Longnumber is the parent's path plus this number, e.g. parent "01" and number
 				// "03" give "01.03".
 				String newLongNum = parentLongNum + "." + number;
+				String oldLongNum = dObj.getString(FIELD_LONGNUMBER);
 				// 保存当前节点
 				dObj.set(FIELD_LONGNUMBER, newLongNum);
 				BusinessDataServiceHelper.save(dObj.getDataEntityType(), new Object[] {dObj});
+				updateChildLongNumber(oldLongNum, newLongNum);
 				// 更新原有父节点
 				String oldParentId = this.getPageCache().get(PGCACHE_OLD_PARENTID);
 				// oldParentId was put in the page cache by beforeDoOperation; if any group still
@@ -160,8 +162,10 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
 				this.getPageCache().remove(PGCACHE_OLD_PARENTID);
 			} else {
 				// A root group's longnumber is just its own number.
+				String oldLongNum = dObj.getString(FIELD_LONGNUMBER);
 				dObj.set(FIELD_LONGNUMBER, number);
 				BusinessDataServiceHelper.save(dObj.getDataEntityType(), new Object[] {dObj});
+				updateChildLongNumber(oldLongNum, number);
 			}
 			this.getView().close();
 		}
@@ -196,5 +200,24 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
 
 		// 设置缓存老数据中的父节点
 		this.getPageCache().put(PGCACHE_OLD_PARENTID, String.valueOf(oldParentId));
+	}
+
+	/**
+	 * 更新下级节点的longnumber
+	 */
+	private void updateChildLongNumber(String oldLongNum, String newLongNum) {
+		if (oldLongNum == null || oldLongNum.isEmpty() || oldLongNum.equals(newLongNum)) {
+			return;
+		}
+		DynamicObject[] children = BusinessDataServiceHelper.load(ENTITY_USERGROUP, FIELD_LONGNUMBER,
+				new QFilter[] {new QFilter(FIELD_LONGNUMBER, "like", oldLongNum + ".%")});
+		if (children == null || children.length == 0) {
+			return;
+		}
+		for (DynamicObject child : children) {
+			String childLongNum = child.getString(FIELD_LONGNUMBER);
+			child.set(FIELD_LONGNUMBER, newLongNum + childLongNum.substring(oldLongNum.length()));
+		}
+		SaveServiceHelper.save(children[0].getDynamicObjectType(), children);
 	}
 }
