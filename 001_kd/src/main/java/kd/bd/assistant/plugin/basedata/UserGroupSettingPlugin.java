@@ -37,6 +37,9 @@ public class UserGroupSettingPlugin extends AbstractFormPlugin {
             DynamicObject userGroup = (DynamicObject) this.getModel().getValue(USERGROUP);
             // No relation row yet: create one linking this user to the selected group.
             if (col.isEmpty()) {
+                if (userGroup == null) {
+                    return;
+                }
                 // 如果没有记录，就新增记录
                 relation = BusinessDataServiceHelper
                         .newDynamicObject(UserGroupUtil.USERGROUP_RELATION);
