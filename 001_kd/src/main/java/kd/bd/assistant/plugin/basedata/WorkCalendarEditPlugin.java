@@ -92,7 +92,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin implements TreeNo
     /**
      * 简单的时间形式化对象!
      */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyy-MM-dd");
+    private final SimpleDateFormat SDF = new SimpleDateFormat("yyy-MM-dd");
 
     /**
      * 行政组织的树形的名字!
@@ -207,6 +207,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin implements TreeNo
                 // 如果是不同的查询文本! 重新去拉一下缓存!
                 treeNodes = this.searchTreeNode(searchText, treeNodes);
                 this.putTreeNodeToCache(treeNodes);
+                this.getPageCache().remove(this.getView().getPageId() + SEARCHTEXTKEY);
             }
 
             // 处理所有的查询结果!
@@ -493,6 +494,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin implements TreeNo
         } else if (!this.hasWorkCalendarPerm()) {
             this.getView().showTipNotification(ResManager.loadKDString("您没有当前组织的“工作日历设置”的相关权限。",
                     WORKCALENDAREDITPLUGIN_2, BOS_BD_FORMPLUGIN, new Object[0]));
+            this.getView().getPageCache().put(this.getView().getPageId() + ALL_ADMINORG_KEY, SerializationUtils.toJsonString(this.getAllAdminOrg()));
             return;
         } else {
             // 如果没有工作日历的数据, 则问一下是否需要进行初始化!
