@@ -439,12 +439,13 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
         }
         String longnumber = queryOne.getString("longnumber");
         // Collects the node and all its descendants in the current organization by long-number
-        // prefix. For example, long number "01.02" becomes the pattern "01.02%", which also
-        // matches "01.02.03". Type 12 is VARCHAR and -5 is BIGINT in java.sql.Types.
-        String sql = "select fid from t_bd_ctrlassistdatatype where flongnumber like  ? and fcreateorgid = ?";
-        SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":flongnumber",12, longnumber+"%");
-        params[1] = new SqlParameter(":fcreateorgid",-5, Long.parseLong(createOrg));
+        // prefix. For example, long number "01.02" matches itself and the pattern "01.02.%",
+        // which matches "01.02.03". Type 12 is VARCHAR and -5 is BIGINT in java.sql.Types.
+        String sql = "select fid from t_bd_ctrlassistdatatype where (flongnumber = ? or flongnumber like  ?) and fcreateorgid = ?";
+        SqlParameter[] params = new SqlParameter[3];
+        params[0] = new SqlParameter(":flongnumber",12, longnumber);
+        params[1] = new SqlParameter(":flongnumber",12, longnumber+".%");
+        params[2] = new SqlParameter(":fcreateorgid",-5, Long.parseLong(createOrg));
         return DB.query(DBRoute.basedata, sql,params,rs->{
             while(rs.next()) {
                 list.add(rs.getString(1));
@@ -891,7 +892,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                 String longnumber = queryOne.getString("longnumber");
                 // Deletes the group and every descendant sharing its long-number prefix, limited
                 // to the organization held in the page cache.
-                QFilter[] filters = {new QFilter("longnumber", "like", longnumber+"%"), new QFilter("createorg", "=", createOrg)};
+                QFilter[] filters = {new QFilter("longnumber", "=", longnumber).or(new QFilter("longnumber", "like", longnumber+".%")), new QFilter("createorg", "=", createOrg)};
                 int delete = DeleteServiceHelper.delete("bd_ctrlassistdatatype", filters);
                 if(delete > 0) {
                     Object object = queryOne.get("parent");

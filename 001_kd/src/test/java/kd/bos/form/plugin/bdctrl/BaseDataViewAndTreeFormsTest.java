@@ -82,6 +82,24 @@ class BaseDataViewAndTreeFormsTest {
         assertEquals("tree [myroot 全部] [cloud_C1 Cloud] [13 Sort 2]", tree.describe());
     }
 
+    /** A sibling type whose number starts with the deleted type's number is no descendant: it stays. */
+    @Test
+    void theAssistDataTreesDeleteKeepsASiblingWhoseNumberStartsTheSame() {
+        BdTestData.seed("0", "1");
+        BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdata', 'bd_ctrlassistdata', 'Data')");
+        BdTestData.sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('C1', 'c1', 'Cloud')");
+        BdTestData.sql("INSERT INTO t_bd_ctrlassistdatatype (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf, fcreateorgid, fmasterid, fbizcloudid) VALUES "
+                + "(12, 'K', 'Kind', 0, 'K', 1, '1', 100, 12, 'C1'), (13, 'K2', 'Kind 2', 0, 'K2', 1, '1', 100, 13, 'C1')");
+        kd.bos.context.RequestContext.get().setOrgId(BdTestData.GROUP);
+        ListView list = Forms.openList("bd_ctrlassistdatalist", null);
+        list.<TreeView>getControl("treeview").treeNodeClick("", "12");
+
+        list.click("btndel");
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+
+        assertEquals(List.of(13L), BdTestData.ids("SELECT fid FROM t_bd_ctrlassistdatatype"), list.getMessages().toString());
+    }
+
     @Test
     void theAssistDataTreesNewButtonSavesTheTypeUnderTheFocusedTypeForThePanelsOrgAndCloud() {
         BdTestData.seed("0", "1");
