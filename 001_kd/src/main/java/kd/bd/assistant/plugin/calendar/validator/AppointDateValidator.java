@@ -12,7 +12,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 
 /**
- * Checks the date entry of the first data entity only: it must have at least one row, and each row
+ * Checks the date entry of each data entity: it must have at least one row, and each row
  * needs a distinct, non-null date.
  */
 public class AppointDateValidator extends AbstractValidator {
@@ -30,26 +30,27 @@ public class AppointDateValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 
-		// Only the first data entity is inspected, so a batch of several entities has only one
-		// validated.
-		DynamicObject dynamicObject = dataEntities[0].getDataEntity();
+		// Every data entity in the batch is inspected.
+		for (int i = 0; i < dataEntities.length; i++) {
+			DynamicObject dynamicObject = dataEntities[i].getDataEntity();
 
-		DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
+			DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
 
-		// An empty entry is rejected outright; a null date is reported per row in checkProperty.
-		if (collection.isEmpty()) {
-			throw new KDBizException(ResManager.loadKDString("请选择日期。", "AppointDateValidator_0",
-					HolidayConst.PROJECT_NAME, new Object[0]));
-		}
+			// An empty entry is rejected outright; a null date is reported per row in checkProperty.
+			if (collection.isEmpty()) {
+				throw new KDBizException(ResManager.loadKDString("请选择日期。", "AppointDateValidator_0",
+						HolidayConst.PROJECT_NAME, new Object[0]));
+			}
 
-		// Row numbers are 1-based so the messages match what the user sees, e.g. "第2、5行" for a
-		// duplicate.
-		int index = 1;
-		Map<Date, Integer> countryIndexMap = new HashMap<>(10);
+			// Row numbers are 1-based so the messages match what the user sees, e.g. "第2、5行" for a
+			// duplicate.
+			int index = 1;
+			Map<Date, Integer> countryIndexMap = new HashMap<>(10);
 
-		for (DynamicObject object : collection) {
-			Date date = (Date) object.getDate(DATE);
-			checkProperty(index++, date, countryIndexMap);
+			for (DynamicObject object : collection) {
+				Date date = (Date) object.getDate(DATE);
+				checkProperty(index++, date, countryIndexMap);
+			}
 		}
 	}
 
