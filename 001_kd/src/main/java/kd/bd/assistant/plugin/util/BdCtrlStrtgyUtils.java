@@ -181,19 +181,23 @@ public class BdCtrlStrtgyUtils {
         QFilter[] qfArr = new QFilter[2];
         qfArr[0] = new QFilter("basedataview.basedata", QCP.equals, baseData);
         qfArr[1] = new QFilter("entryentity.subentry_fieldstrtgy.isallowshare", QCP.equals, "0");
-        // Loads strategies where some field has isallowshare "0", but only the first one returned
-        // is used.
+        // Loads strategies where some field has isallowshare "0"; the org entry of orgId is read in
+        // whichever of them holds it.
         Map<Object, DynamicObject> ctrlStrtgys = BusinessDataServiceHelper.loadFromCache(ENTITY_BDCTRLSTRTGY, qfArr);
 
         if (ctrlStrtgys != null && ctrlStrtgys.size() != 0) {
-            DynamicObject ctrlStrtgy = ctrlStrtgys.values().iterator().next();
-            DynamicObjectCollection orgEntry = ctrlStrtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
-            for (DynamicObject ctrl : orgEntry) {
-                DynamicObjectCollection proEntry = ctrl.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
-                for (DynamicObject obj : proEntry) {
-                    // Every field in that strategy's sub-entries is hidden in the list, whatever
-                    // its own flag and whichever org it belongs to.
-                    fv.setVisible(false, new String[]{obj.getString("fieldnumber")});
+            for (DynamicObject ctrlStrtgy : ctrlStrtgys.values()) {
+                for (DynamicObject ctrl : ctrlStrtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY)) {
+                    if (!orgId.equals(ctrl.get("createorg.id"))) {
+                        continue;
+                    }
+                    DynamicObjectCollection proEntry = ctrl.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
+                    for (DynamicObject obj : proEntry) {
+                        // A field in that org entry is hidden in the list when its own flag is "0".
+                        if ("0".equals(obj.getString(PROP_ISALLOWSHARE))) {
+                            fv.setVisible(false, new String[]{obj.getString("fieldnumber")});
+                        }
+                    }
                 }
             }
         }
