@@ -414,11 +414,14 @@ public class FinOrgDownloadTask extends AbstractTask {
     }
 
     private String getAdmin(String arg) {
+        if (arg.isEmpty()) {
+            return arg;
+        }
         String lastStr = arg.substring(arg.length() - 1);
         if (lastStr.equals("省") || lastStr.equals("市") || lastStr.equals("州") || lastStr.equals("盟")) {
             arg = arg.substring(0, arg.length() - 1);
         } else {
-            if (arg.substring(arg.length() - 2).equals("地区")) {
+            if (arg.endsWith("地区")) {
                 arg = arg.substring(0, arg.length() - 2);
             }
         }

@@ -41,6 +41,19 @@ class AssistantTasksTest {
         assertEquals("1", one("SELECT COUNT(*) FROM t_host_message"));
     }
 
+    /** A row with an empty city is not imported; the rows after it still are. */
+    @Test
+    void bankBranchDownloadGoesOnPastARowWithAnEmptyCity() {
+        sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fenable) VALUES (10, '44', 'Guangdong', 1000001, 1, '1')",
+            "INSERT INTO t_bd_admindivision (fid, fnumber, fname, fcountryid, flevel, fenable, fparentid, ffullname) VALUES (11, '4401', 'Guangzhou', 1000001, 2, '1', 10, '广东省_广州市')",
+            "INSERT INTO t_host_bebank_download VALUES ('102581000012', 'ICBC', '广东省', '', '', 'ICBC Unknown Branch', 'Road 0')",
+            "INSERT INTO t_host_bebank_download VALUES ('102581000013', 'ICBC', '广东省', '广州市', '', 'ICBC Guangzhou Branch', 'Road 1')");
+        BankBranchServer.start();
+        run("FinOrgDownloadTask");
+        assertEquals("102581000013", one("SELECT funionnumber FROM t_bd_bebank"));
+    }
+
     @Test
     void bankBranchDownloadAddsAndUpdatesBranches() {
         sql("INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1000001, 'CN', 'China')",
