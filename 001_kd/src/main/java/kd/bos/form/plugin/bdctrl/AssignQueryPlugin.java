@@ -988,6 +988,9 @@ public class AssignQueryPlugin
     } else {
       selectProperties = "id,number,name";
     }
+    if (isMaterialInfo) {
+      selectProperties = selectProperties + ",masterid";
+    }
 
     List<Long> dataIds = new ArrayList(10000);
     for (Map<String, String> map : result) {
@@ -1338,6 +1341,9 @@ public class AssignQueryPlugin
       }
       boolean isTreeType = isTreeTypeData();
       String selectProperties = isTreeType ? "id,number,fullname,createorg,org,bitindex" : "id,number,name,createorg,org,bitindex";
+      if (isMaterialInfo(entity)) {
+        selectProperties = selectProperties + ",masterid";
+      }
       QFilter[] filters = { new QFilter("id", "in", ids) };
       DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
 
