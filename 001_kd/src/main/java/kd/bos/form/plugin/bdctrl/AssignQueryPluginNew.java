@@ -541,7 +541,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		// 获得所有数据的 NAME
 		QFilter filter = new QFilter("id", "in", dataIds);
 		QFilter[] filters = { filter };
-		DynamicObject[] datas = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
+		DynamicObject[] datas = BusinessDataServiceHelper.load(entity, isMaterialInfo ? selectProperties + ",masterid" : selectProperties, filters, "number asc");
 		Map<String, DynamicObject> dataMap = new HashMap<>(10000);
 		Set<Object> materialInfoIdSet = new HashSet<>(datas.length);
 		Map<String,String> idMapper = new HashMap<>();
@@ -947,7 +947,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		if (ischecked) {
 			List<TreeNode> needCheckNodes = new ArrayList<>(16);
 			// 查询当前选中节点
-			TreeNode checkedNode = queryNodeByOrgId(checkedNodeId, allOrgList);
+			TreeNode checkedNode = queryCheckedNode(checkedNodeId, allOrgList);
 			needCheckNodes.add(checkedNode);
 			// 3. 查询子节点
 			if (isIncludechild) {
@@ -967,7 +967,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		} else {
 			List<TreeNode> treeNodes = new ArrayList<>();
 			List<TreeNode> unCheckNodes = new ArrayList<>();
-			TreeNode checkedNode = queryNodeByOrgId(checkedNodeId, allOrgList);
+			TreeNode checkedNode = queryCheckedNode(checkedNodeId, allOrgList);
 			treeNodes.add(checkedNode);
 			unCheckNodes.add(checkedNode);
 			if (isIncludechild) {
@@ -1039,6 +1039,20 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 	}
 
 	/**
+	 * 查询勾选节点, 未缓存的节点(如非控制单元的根组织)以缓存中的直接下级作为子节点
+	 */
+	private TreeNode queryCheckedNode(String nodeId, List<LinkedHashMap<String, String>> allOrgList) {
+		TreeNode node = queryNodeByOrgId(nodeId, allOrgList);
+		if (null == node) {
+			node = new TreeNode("", nodeId, "");
+			List<LinkedHashMap<String, String>> childMaps = allOrgList.stream()
+					.filter(m -> nodeId.equals(m.get("parentid"))).collect(Collectors.toList());
+			node.setChildren(converToTreeNode(childMaps, allOrgList));
+		}
+		return node;
+	}
+
+	/**
 	 * 是否时树型基础资料
 	 * 
 	 * @return
@@ -1088,7 +1102,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		// The id filter is always applied. The keyword filter is added only when both fields and a
 		// value were given.
 		QFilter[] filters = null == searchFilter ? new QFilter[] { idFilter } : new QFilter[] { idFilter, searchFilter };
-		DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
+		DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, isMaterialInfo(entity) ? selectProperties + ",masterid" : selectProperties, filters, "number asc");
 		Map<Long, DynamicObject> dataMap = new HashMap<>(16);
 		Set<Long> allOrgSet = new HashSet<>(selectOrgIds);
 		// useOrgId可能不在treeview加载过的组织中

@@ -92,6 +92,20 @@ class AssignByOrgScreensTest {
         assertEquals("Branch", row.get("useorg"));
     }
 
+    /** A root org that is no control unit is not in the cached tree: ticking it with its children ticks its control units. */
+    @Test
+    void theAssignmentQueryByOrgTicksARootThatIsNoControlUnitWithItsChildren() {
+        BdTestData.sql("UPDATE t_org_structure SET fisctrlunit = '0' WHERE forgid = ?", GROUP);
+        ListView query = open("bd_assign_query_new", eur);
+        query.getModel().setValue("chkincludechild", true);
+        TreeView tree = query.getControl("treeviewap");
+
+        tree.treeNodeCheck(String.valueOf(GROUP), true);
+
+        assertTrue(tree.getTreeState().getCheckedNodeIds().containsAll(List.of(String.valueOf(GROUP), String.valueOf(BRANCH))),
+                tree.getTreeState().getCheckedNodeIds() + " " + query.getMessages());
+    }
+
     @Test
     void theAssignmentListByOrgShowsTheOrgsTheDataIsAssignedToAndWhoAssignedThem() throws Exception {
         new BaseDataAssignService(ENTITY).batchAssign(List.of((Long) eur), List.of(BRANCH));
