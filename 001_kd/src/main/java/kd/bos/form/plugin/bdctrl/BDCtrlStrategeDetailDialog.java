@@ -105,10 +105,13 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
 			String lastRule = (String) oldData;
 			// This parses the format written by closeAndreturnData, e.g.
 			// "number:name-allowshare:true-allowupdate:false;number:code-allowshare:false-allowupdate:false".
-			// Each segment must have three "-" parts, each with a ":"; otherwise indexing throws.
+			// Each non-empty segment must have three "-" parts, each with a ":"; otherwise indexing throws.
 			// A field number that itself contains "-", ":" or ";" breaks the split.
 			String[] fieldArray = lastRule.split(";");
 			for(int i = 0; i < fieldArray.length; i++){
+				if(fieldArray[i].isEmpty()){
+					continue;
+				}
 				String[] field = fieldArray[i].split("-");
 				String numberValue = field[0].split(":")[1];
 				String allowShare = field[1].split(":")[1];
