@@ -820,6 +820,12 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 				setModifyfalse();
 				break;
 			case BUTTON_DELETE :// 删除当前记录
+				if (!PermissionServiceHelper
+						.isAdminUser(Long.parseLong(RequestContext.get().getUserId()))) {// 验证是否为管理员
+					this.getView().showTipNotification(ResManager.loadKDString("管理员才可以设置管控策略。",
+							"BDCtrlStrategeFormPlugin_17", "bos-bd-formplugin", new Object[0]));
+					return;
+				}
 				showConfirmForm(CONFIRM_DELETE, ResManager.loadKDString("删除当前记录后，将无法恢复，确认要删除当前记录吗？",
 						"BDCtrlStrategeFormPlugin_9", "bos-bd-formplugin", new Object[0]));
 				break;
