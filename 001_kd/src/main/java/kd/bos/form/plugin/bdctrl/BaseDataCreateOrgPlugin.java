@@ -152,7 +152,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         }
 
         // 加载业务组织
-        DynamicObject[] col = BusinessDataServiceHelper.load("bos_org", "id",
+        DynamicObject[] col = BusinessDataServiceHelper.load("bos_org", "id,number",
                 new QFilter[]{new QFilter(NUMBER, "in", orgNumbers)});
         // Keyed by the org number as loaded from bos_org, and looked up by the number string from
         // the import row.
