@@ -1605,8 +1605,8 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         {
             userId = Long.parseLong(RequestContext.get().getUserId());
             final String appid = getAppId();
-            final boolean hasRight =
-                    1 == PermissionServiceHelper.checkPermission(userId, "DIM_ORG", Long.parseLong(createOrg), appid,
+            final boolean hasRight = ASSIGN_CANCEL.equals(type)
+                    || 1 == PermissionServiceHelper.checkPermission(userId, "DIM_ORG", Long.parseLong(createOrg), appid,
                             this.getEntityNumber(), "80513208000000ac");
             if (!hasRight) {
                 final String caption =
