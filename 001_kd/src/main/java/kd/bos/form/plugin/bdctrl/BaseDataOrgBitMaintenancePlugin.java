@@ -533,6 +533,17 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
             this.fillBitDataOnTreeType(rootNode, ownerData, orgShareBitMap, orgMstIdMap, bitMstIdMap);
         } else {
             this.fillBitDataOnNormalType(rootNode, orgShareBitMap, ownerData);
+            Map<Long, List<Integer>> rel = new HashMap<>(ownerData.size());
+            ownerData.forEach((orgId, bits) -> rel.put(orgId, new ArrayList<>(bits)));
+            try {
+                new BaseDataCommonService().saveOrUpdateRelBit(rel, entity);
+                this.getView().showSuccessNotification(ResManager.loadKDString("添加成功。",
+                        "BaseDataOrgBitMaintenancePlugin_4", SYSTEM_TYPE, new Object[0]));
+            } catch (Exception e) {
+                logger.error("生成位图异常...", e);
+                this.getView().showTipNotification(ResManager.loadKDString("添加位图异常，详细信息请查看日志。",
+                        "BaseDataOrgBitMaintenancePlugin_5", SYSTEM_TYPE, new Object[0]));
+            }
         }
     }
 
@@ -605,7 +616,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
     private void fillBitDataOnNormalType(TreeNode node, Map<Long, Set<Integer>> orgShareBitMap,
                                          Map<Long, Set<Integer>> ownerData, Set<Integer> tempBits) {
         List<TreeNode> children = node.getChildren();
-        if (children.isEmpty()) {
+        if (CollectionUtils.isEmpty(children)) {
             return;
         }
         for (TreeNode childNode : children) {

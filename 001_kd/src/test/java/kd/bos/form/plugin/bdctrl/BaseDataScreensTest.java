@@ -255,6 +255,25 @@ class BaseDataScreensTest {
         assertTrue(BdTestData.ids("SELECT forgid FROM t_bd_currency_m").contains(BRANCH), admin.getMessages().toString());
     }
 
+    /** The fill tab's button stores the computed bitmaps: data the group shares (strategy 6) goes into its subordinates'. */
+    @Test
+    void theBitmapFillStoresTheSharedDataInTheSubordinatesBitmaps() {
+        BdTestData.seed("2", "6");
+        BdTestData.sql("UPDATE t_org_structure SET flevel = CASE WHEN fparentid = 0 THEN 1 ELSE 2 END");
+        BdTestData.sql("INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0')");
+        BdTestData.sql("INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 's1', 'scheme', '1')");
+        BdTestData.sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadminscheme, fadmintype) VALUES (10, 'top', 'top', 0, 1, 1, 1)");
+        BdTestData.sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1002, 10)");
+        RequestContext.get().setUserId("1002");
+        AbstractFormView admin = Forms.open("bd_basedataorgbit", null, null);
+        admin.getModel().setValue("basedataentity", ENTITY);
+
+        admin.click("btnfill");
+
+        assertEquals(List.of(GROUP, SALES, BRANCH), BdTestData.ids("SELECT forgid FROM t_bd_currency_m ORDER BY forgid"),
+                admin.getMessages().toString());
+    }
+
     @Test
     void theDefaultStrategiesFormSavesAChangedRowAndADeletedOne() {
         BdTestData.seed("2", "1");
