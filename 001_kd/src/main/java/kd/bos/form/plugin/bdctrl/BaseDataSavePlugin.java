@@ -109,6 +109,9 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
 			} else if ("0".equals(isPersonalizeData)) {
 				//如果更新的是主数据
 				this.handleUpdateOrg(obj, iter);
+				while (iter.hasNext()) {
+					this.handleUpdateOrg(iter.next().getDataEntity(), iter);
+				}
 			}
 		} else {
 			isPersonalizeData = "0";
