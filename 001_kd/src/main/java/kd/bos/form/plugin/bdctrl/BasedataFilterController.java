@@ -19,7 +19,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * Builds the base-data list filter for a use organization: the data-permission rule first, then
- * either the caller's filters as they stand or, in the old model, only the use-range filter.
+ * either the caller's filters as they stand or, in the old model, those filters plus the use-range filter.
  */
 public class BasedataFilterController extends AbstractBasedataController {
 
@@ -74,9 +74,9 @@ public class BasedataFilterController extends AbstractBasedataController {
             event.addQFilters(billListFilters);
             return;
         }
-        // Starts a fresh list, so in the old model without "_U" the list filters and the
-        // permission filter are dropped and only the use-range filter is returned.
-        billListFilters = new ArrayList<>();
+        // Copies the list filters and the permission filter, so in the old model without "_U"
+        // the use-range filter is returned together with them.
+        billListFilters = new ArrayList<>(billListFilters);
         //获取老模式基础资料的“使用范围”过滤条件
         QFilter baseDataUseRangefilter = BaseDataServiceHelper.getBaseDataFilter(entityType, useOrgID);
         if (baseDataUseRangefilter != null) {
