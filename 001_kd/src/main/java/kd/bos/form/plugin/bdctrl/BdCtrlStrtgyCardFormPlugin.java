@@ -351,6 +351,9 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		DynamicObjectCollection col = this.getModel().getEntryEntity(ENTRY_BASEDATA);
 		StringBuilder entityList = new StringBuilder();
 		for (DynamicObject basedata : col) {
+			if (basedata.get(PROP_BASEDATA) == null) {
+				continue;
+			}
 			String entityNumber = ((DynamicObject) basedata.get(PROP_BASEDATA)).getString(PROP_NUMBER);
 			entityList.append(entityNumber).append(",");
 		}
@@ -370,6 +373,9 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		int[] rowIndexs = proxy.getEntryState(ENTRY_ORGSTRTGY).getSelectedRows();
 
 		String afterSave = (String) this.getPageCache().get(PGCACHE_AFTERSAVE);
+		if ("true".equals(afterSave)) {
+			rowIndexs = new int[] { 0 };
+		}
 		if (rowIndexs != null && rowIndexs.length != 0 || "true".equals(afterSave)) {
 			ArrayList<Integer> listCanDelete = new ArrayList<>(10);
 			StringBuilder sbIds = new StringBuilder();
@@ -382,7 +388,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			}
 			String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			if ((forDeleteRows != null) && !forDeleteRows.trim().equals("")) {
-				arrIds = forDeleteRows + "," + arrIds;
+				arrIds = arrIds.length() > 0 ? forDeleteRows + "," + arrIds : forDeleteRows;
 			}
 			this.getPageCache().put(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS, arrIds);
 		} else {
@@ -1012,8 +1018,8 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 	/**
 	 * Finds the entity row whose id equals this grid row's orgstrtgy_id. Its fields and the
-	 * matching sub-rows are then overwritten. Sub-rows in the grid with no match in the entity are
-	 * not added.
+	 * matching sub-rows are then overwritten. Sub-rows in the grid with a null or zero id are added
+	 * with new ids.
 	 */
 	private void updateEntryToEntity(ORM orm, DynamicObjectCollection entityEntry,
 			DynamicObject dmEntryRow, IDataModel dm, int i) {
@@ -1040,6 +1046,22 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 				int j = 0;
 				while (j < dmSubEntry.size()) {
 					DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
+					dm.setEntryCurrentRowIndex(ENTRY_ORGSTRTGY, i);
+					Object dmSubId = dm.getValue(BdCtrlStrtgyCardFormPlugin.PROP_FIELDSTRTGY_ID, j);
+					if ((dmSubId == null) || (((Long) dmSubId).longValue() == 0L)) {
+						DynamicObject newSubEntryRow = new DynamicObject(entitySubEntry.getDynamicObjectType());
+						Long subEntryId = orm.genLongId(orm.getDataEntityType("bd_bdctrlstrtgy.entryentity.subentry_fieldstrtgy"));
+						newSubEntryRow.set("id", subEntryId);
+						dm.setValue(BdCtrlStrtgyCardFormPlugin.PROP_FIELDSTRTGY_ID, subEntryId, j);
+						newSubEntryRow.set(PROP_SEQ, Integer.valueOf(j));
+						newSubEntryRow.set(PROP_FIELDNUMBER, dmSubEntryRow.get(PROP_FIELDNUMBER));
+						newSubEntryRow.set(PROP_FIELDNAME, dmSubEntryRow.get(PROP_FIELDNAME));
+						newSubEntryRow.set(PROP_ISALLOWSHARE, ((Boolean) dmSubEntryRow.get(PROP_ISALLOWSHARE)).booleanValue() ? "1" : "0");
+						newSubEntryRow.set(PROP_ISALLOWUPDATE, ((Boolean) dmSubEntryRow.get(PROP_ISALLOWUPDATE)).booleanValue() ? "1" : "0");
+						entitySubEntry.add(newSubEntryRow);
+						++j;
+						continue;
+					}
 
 					for (int i2 = 0; i2 < subEntryCount; ++i2) {
 						DynamicObject entitySubEntryRow = (DynamicObject) entitySubEntry.get(i2);
@@ -1409,7 +1431,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		ChangeData changeData = e.getChangeSet()[0];
 		if (propName.equals(BdCtrlStrtgyCardFormPlugin.PROP_CTRLVIEW)) {
 			DynamicObject ctrlView = (DynamicObject) changeData.getNewValue();
-			Long ctrlViewId = ctrlView.getLong("id");
+			Long ctrlViewId = ctrlView == null ? null : ctrlView.getLong("id");
 			String strCtrlViewId = "";
 			if (ctrlViewId != null) {
 				strCtrlViewId = ctrlViewId.toString();
@@ -1419,7 +1441,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			}
 		} else if (propName.equals(BdCtrlStrtgyCardFormPlugin.PROP_BASEDATA)) {
 			DynamicObject baseData = (DynamicObject) changeData.getNewValue();
-			String bdName = (String) baseData.getPkValue();
+			String bdName = baseData == null ? null : (String) baseData.getPkValue();
 			getModel().setValue(BdCtrlStrtgyCardFormPlugin.PROP_SEL_BASEDATANAME, bdName);
 			String bdViewId = (String) changeData.getDataEntity().get(BdCtrlStrtgyCardFormPlugin.PROP_BDVIEW_ID);
 			recordBdViewUpdate(bdViewId);
@@ -1755,9 +1777,9 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			nodeInfo.put("id", String.valueOf(entity.getLong("org.id")));
 			nodeInfo.put("name", entity.getString("org.name"));
 			nodeInfo.put("number", entity.getString("org.number"));
-			// The parent id is read with getInt and sent as text. initTree treats the value "0" as
+			// The parent id is read with getLong and sent as text. initTree treats the value "0" as
 			// the root.
-			nodeInfo.put(PARENTID, String.valueOf(entity.getInt("parent.id")));
+			nodeInfo.put(PARENTID, String.valueOf(entity.getLong("parent.id")));
 			nodeInfo.put(ISLEAF, entity.getString(ISLEAF));
 			nodeList.add(nodeInfo);
 		}
