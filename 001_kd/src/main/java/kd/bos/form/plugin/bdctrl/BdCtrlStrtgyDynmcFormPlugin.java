@@ -204,9 +204,9 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			
 			String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			// The queued ids accumulate, e.g. "11,12" plus "13" gives "11,12,13". If no row had a
-			// stored id, this leaves a trailing comma.
+			// stored id, the queue is kept as it was.
 			if(forDeleteRows != null && !forDeleteRows.trim().equals("")){
-				arrIds = forDeleteRows + "," + arrIds;
+				arrIds = arrIds.length() > 0 ? forDeleteRows + "," + arrIds : forDeleteRows;
 			}
 			
 			this.getPageCache().put(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS, arrIds);
@@ -421,13 +421,13 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		if(StringUtils.isNotEmpty(selBdIdViewId)){
 			String bdViewId = this.findBdViewId(selBdIdViewId);
 			// The strategy is saved only when the selected basedata row already has a persisted
-			// view id and an organization node is selected. With no strategy rows the method
-			// returns before touching the database, so clearing every row does not delete the
-			// stored record here.
+			// view id and an organization node is selected. With no strategy rows and no stored
+			// record the method returns before touching the database; a stored record then has
+			// its rows cleared.
 			if(StringUtils.isNotEmpty(bdViewId) && StringUtils.isNotEmpty(selTreeNode)){
 				MainEntityType met = EntityMetadataCache.getDataEntityType(ENTITY_BDCTRLSTRTGY);
 				int dmEntryRowCount = dm.getEntryRowCount(ENTRY_ORGSTRTGY);
-				if(dmEntryRowCount == 0){
+				if(dmEntryRowCount == 0 && this.ifExistBdCtrlStrtgy(bdViewId, Long.parseLong(selTreeNode)) == null){
 					return;
 				}
 				
@@ -547,8 +547,24 @@ public class BdCtrlStrtgyDynmcFormPlugin
 				for(int j = 0; j < dmSubEntry.size(); j++){
 					DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
 					
-					// Sub-entry rows are matched by id. Model sub-rows whose id matches no stored
-					// sub-row are skipped and are not added.
+					// Model sub-rows with a null or zero id are added with new ids. Other sub-rows
+					// are matched by id.
+					dm.setEntryCurrentRowIndex(ENTRY_ORGSTRTGY, index);
+					Object dmSubId = dm.getValue(PROP_FIELDSTRTGY_ID, j);
+					if(dmSubId == null || ((Long)dmSubId).longValue() == 0){
+						DynamicObject newSubEntryRow =
+								new DynamicObject(entitySubEntry.getDynamicCollectionItemPropertyType());
+						final IDataEntityType detSubEntry = orm.getDataEntityType(ENTITY_BDCTRLSTRTGY + "." + ENTRY_ORGSTRTGY + "." + SUBENTRY_FIELDSTRTGY);
+						Long subEntryId = orm.genLongId(detSubEntry);
+						newSubEntryRow.set(PROP_ID, subEntryId);
+						dm.setValue(PROP_FIELDSTRTGY_ID, subEntryId, j);
+						newSubEntryRow.set(PROP_FIELDNUMBER, dmSubEntryRow.get(PROP_FIELDNUMBER));
+						newSubEntryRow.set(PROP_FIELDNAME, dmSubEntryRow.get(PROP_FIELDNAME));
+						newSubEntryRow.set(PROP_ISALLOWSHARE, dmSubEntryRow.get(PROP_ISALLOWSHARE));
+						newSubEntryRow.set(PROP_ISALLOWUPDATE, dmSubEntryRow.get(PROP_ISALLOWUPDATE));
+						entitySubEntry.add(newSubEntryRow);
+						continue;
+					}
 					for(int k = 0; k < subEntryCount; k++){
 						DynamicObject entitySubEntryRow = (DynamicObject) entitySubEntry.get(k);
 						Long entitySubEntryID = entitySubEntryRow.getLong(PROP_ID);
@@ -618,6 +634,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 		}else{
 			clearEntryEntity(entityEntry);
+			this.getPageCache().put(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS, null);
 		}
 	}
 
@@ -818,7 +835,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 			
 			String id = ((DynamicObject)row.get(PROP_BASEDATA)).get(PROP_ID).toString();
-			Long seq = (Long) row.get(PROP_SEQ);
+			Object seq = row.get(PROP_SEQ);
 			if(map.get(id) != null){
 				// While switching rows the duplicate is reported silently. The save still returns
 				// false, so the switch does not save.
@@ -840,8 +857,8 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		for(DynamicObject row: entry){
 			Object basedata = (Object) row.get(PROP_BASEDATA);
 			Object ctrlview = (Object) row.get(PROP_CTRLVIEW);
-			// seq is cast to Integer here but to Long in checkBaseDataUniqueness; both casts rely
-			// on the runtime type of the property.
+			// seq is cast to Integer here; checkBaseDataUniqueness reads it only as an Object for
+			// its message.
 			Integer seq = (Integer) row.get(PROP_SEQ);
 			if(basedata == null || ctrlview == null){
 				EntryGrid eg = (EntryGrid) this.getControl(ENTRY_BASEDATA);
@@ -951,9 +968,8 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		if(propName.equals(PROP_CTRLVIEW)){
 			DynamicObject ctrlView = (DynamicObject) changeData.getNewValue();
 			
-			// ctrlView is dereferenced without a null test, so clearing the control view field
-			// throws here.
-			Long ctrlViewId = ctrlView.getLong(PROP_ID); 
+			// A cleared control view field gives a null id, and nothing below is done.
+			Long ctrlViewId = ctrlView == null ? null : ctrlView.getLong(PROP_ID); 
 			String strCtrlViewId = "";
 			
 			if(ctrlViewId != null){
@@ -971,7 +987,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 		}else if(propName.equals(PROP_BASEDATA)){
 			DynamicObject baseData = (DynamicObject) changeData.getNewValue();
-			String bdName = (String)baseData.getPkValue();
+			String bdName = baseData == null ? null : (String)baseData.getPkValue();
 			this.getModel().setValue(PROP_SEL_BASEDATANAME, bdName);
 			
 			String bdViewId = (String) changeData.getDataEntity().get(PROP_BDVIEW_ID);
@@ -1180,12 +1196,12 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		List<Map<String, String>> nodeList = new ArrayList<Map<String, String>>();
 		for (DynamicObject entity : list) {
 			Map<String, String> nodeInfo = new HashMap<String, String>();
-			// Ids are read with getInt and turned into strings. initTree compares the parent id
+			// Ids are read with getLong and turned into strings. initTree compares the parent id
 			// against the literal "0", so this string form is what it depends on.
-			nodeInfo.put("id", String.valueOf(entity.getInt("org.id")));
+			nodeInfo.put("id", String.valueOf(entity.getLong("org.id")));
 			nodeInfo.put("name", entity.getString("org.name"));
 			nodeInfo.put("number", entity.getString("org.number"));
-			nodeInfo.put(PARENTID, String.valueOf(entity.getInt("parent.id")));
+			nodeInfo.put(PARENTID, String.valueOf(entity.getLong("parent.id")));
 			nodeInfo.put(ISLEAF, entity.getString(ISLEAF));
 			nodeList.add(nodeInfo);
 		}
