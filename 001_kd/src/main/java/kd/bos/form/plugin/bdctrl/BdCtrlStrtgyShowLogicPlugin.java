@@ -68,7 +68,7 @@ public class BdCtrlStrtgyShowLogicPlugin extends AbstractFormPlugin {
 			Object id = this.getModel().getValue(PRO_ID);
 
 			// id与masterid不同或缓存组织不是创建组织时，按原始数据的创建组织设置字段可见性
-			if((id != null && masterid != null && !id.equals(masterid)) || (useOrgId != createOrg.getLong(PRO_ID))) {
+			if((id != null && masterid != null && !id.equals(masterID)) || (useOrgId != createOrg.getLong(PRO_ID))) {
 				String billFormId = this.getModel().getDataEntityType().getName();
 				DynamicObject originalData = BusinessDataServiceHelper.loadSingleFromCache(masterID, billFormId);
 				if(originalData != null) {
