@@ -200,15 +200,20 @@ public class BdCtrlStrtgyUtils {
     	if(col == null || col.size() <= 0)
     		return;
     	
-    	// Only the first strategy returned is read, and every field row under every org entry is
-    	// hidden, whatever its own share flag.
-    	DynamicObjectCollection orgEntry = ((DynamicObject)col.get(0)).getDynamicObjectCollection(ENTRY_ORGSTRTGY);
-    	
-    	for(DynamicObject ctrl : orgEntry){
+    	// Only the non-shared field rows under the org entry of orgId are hidden, in whichever
+    	// strategy returned holds that entry.
+    	for(DynamicObject strtgy : col)
+    	for(DynamicObject ctrl : strtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY)){
+			Long createOrgId = (Long)ctrl.get("createorg.id");
+			
+			if(!createOrgId.equals(orgId))
+				continue;
+			
 			DynamicObjectCollection proEntry = ctrl.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 			
 			for(DynamicObject obj : proEntry)
-				fv.setVisible(false, new String[]{obj.getString(PROP_FIELDNUMBER)});
+				if("0".equals(obj.getString(PROP_ISALLOWSHARE)))
+					fv.setVisible(false, new String[]{obj.getString(PROP_FIELDNUMBER)});
 		}
     }
 
