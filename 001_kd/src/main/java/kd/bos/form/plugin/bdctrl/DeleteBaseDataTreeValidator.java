@@ -150,11 +150,14 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
 
                             });
                             // When the data has been assigned to other orgs, an error is added,
-                            // but the row is not nulled and its long number is not put in failSet.
+                            // the row is nulled and its long number and parent's are put in failSet.
                             if(AssignResult != null && AssignResult.size() > 0) {
+                                failSet.add(longNumber);
+                                failSet.add(parentLongNumber);
                                 addErrorMessage(dataEntities[i],
                                     ResManager.loadKDString("当前数据已被分配，不允许删除。", "DeleteBaseDataTreeValidator_2",
                                         "bos-bd-formplugin", new Object[] {}));
+                                dataEntities[i] = null;
                             }
                         } // else
                     } // if createorg != null
