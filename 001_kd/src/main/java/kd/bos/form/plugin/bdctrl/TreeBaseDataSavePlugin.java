@@ -79,7 +79,7 @@ public class TreeBaseDataSavePlugin extends AbstractOperationServicePlugIn {
                 // Limits the same-number lookup to records the use org can see.
                 QFilter qfilter1 = BaseDataServiceHelper.getBaseDataFilter(entityNumber, useOrgId);
                 if (null != obj.get("parent")) {
-                    DynamicObject oldparent = (DynamicObject) obj.get("parent");
+                    DynamicObject oldparent = obj.get("parent") instanceof DynamicObject ? (DynamicObject) obj.get("parent") : parent;
                     //如果能通过编码找到一个新的parent则，新的parent为准
                     String number = oldparent.getString("number");
                     QFilter qfilter2 = new QFilter("number", "=", number);
