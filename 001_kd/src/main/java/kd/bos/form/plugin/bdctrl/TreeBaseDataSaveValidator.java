@@ -28,9 +28,9 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
         DynamicObject baseData = null;
         DynamicObject parent = null;
         Long parentId = 0L;
-        // Keyed by parent ID. When several entities share a parent only the last one is kept, so
-        // an error for that parent lands on that entity alone.
-        Map<Long, ExtendedDataEntity> parentDataMap = new HashMap<>(this.dataEntities.length);
+        // Keyed by parent ID. Each parent maps to every entity that names it, so an error for that
+        // parent lands on all of them.
+        Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(this.dataEntities.length);
         for (ExtendedDataEntity dynamicObject : this.dataEntities) {
             baseData = dynamicObject.getDataEntity();
             parentId = 0L;
@@ -41,7 +41,7 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 parentId = (Long) baseData.get(PARENT);
             }
             if (parentId != 0) {
-                parentDataMap.put(parentId, dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
             }
             //实体名只取一次
             if (StringUtils.isEmpty(entityName)) {
@@ -77,9 +77,9 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 String result = entry.getValue();
                 // The plugin's message for that parent fills the %s placeholder.
                 String errorMsg = String.format(ResManager.loadKDString("保存失败，原因：上级校验失败。%s", "TreeBaseDataSaveValidator_0", "bos-bd-formplugin", new Object[0]), result);
-                ExtendedDataEntity dynamicObject = parentDataMap.get(pid);
-
-                this.addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
+                    this.addErrorMessage(dynamicObject, errorMsg);
+                }
             }
         }
 
