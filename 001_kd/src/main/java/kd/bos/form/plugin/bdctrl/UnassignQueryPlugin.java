@@ -497,9 +497,9 @@ public class UnassignQueryPlugin extends AbstractListPlugin implements TreeNodeQ
 			billList.getFilterParameter().getQFilters().add(idFilter);
 			billList.refresh();
 		}else {
-		    // New-model data is queried through AssignQueryService; this throws if no organization
-		    // is selected, because Long.valueOf does not accept null.
-		    queryDataOnNewModel(Long.valueOf(selectedOrg));
+		    // New-model data is queried through AssignQueryService; with no organization selected,
+		    // 0 is used as the organization id, as in the old-model query.
+		    queryDataOnNewModel(selectedOrg == null ? 0L : Long.valueOf(selectedOrg));
 		}
 	}
 
