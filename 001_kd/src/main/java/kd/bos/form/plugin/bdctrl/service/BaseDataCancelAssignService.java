@@ -179,7 +179,7 @@ public class BaseDataCancelAssignService {
                 // puts 10 on the failure list, and nothing is deleted for 10.
                 Long unableOrgId = getAlreadyAssignSubOrgId(useOrgIds, currentDataId, directSubOrgIdsMap, dataUseRegMap, orgId);
                 if (null != unableOrgId) {
-                    unableCancelData.computeIfAbsent(currentDataId, k -> new HashSet<>(1)).add(unableOrgId);
+                    unableCancelData.computeIfAbsent(currentDataId, k -> new HashSet<>(1)).add(orgId);
                     continue;
                 }
                 // 组织架构 和 使用范围
@@ -218,7 +218,7 @@ public class BaseDataCancelAssignService {
         List<Long> dataIds = masterId2IdMap.get(masterId);
         // Only applies when the current record is the master itself; for a copy, or a master with
         // no copies, nothing extra is added.
-        if (!currentDataId.equals(masterId) && !CollectionUtils.isEmpty(dataIds)) {
+        if (currentDataId.equals(masterId) && !CollectionUtils.isEmpty(dataIds)) {
             List<Object[]> params = new ArrayList<>(dataIds.size());
             dataIds.forEach(dataId -> params.add(packCancelParams(dataId, orgId)));
             return params;
