@@ -16,8 +16,8 @@ public class CountryDeleteValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // When one country has divisions, an error is added and the method returns at once.
-        // Countries later in the batch are not checked.
+        // When one country has divisions, an error is added for it and the check moves on.
+        // Countries later in the batch are also checked.
         for (final ExtendedDataEntity dynamicObject : dataEntities) {
             Object pkValue = dynamicObject.getDataEntity().getPkValue();
             QFilter countryFilter = new QFilter("country", "=", pkValue);
@@ -29,7 +29,7 @@ public class CountryDeleteValidator extends AbstractValidator {
                 if (dynamicObjects[0] != null) {
                     this.addErrorMessage(dynamicObject,
                             ResManager.loadKDString("有行政区划的国家不能被删除!", "CountryDeleteValidator_0", "bos-bd-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
             }
         }
