@@ -39,12 +39,13 @@ public class ExRateSubmitValidator extends AbstractValidator {
 		if(effectdate == null)
 			return;
 
-        // All three filters must match at once, so rates on other dates for the same currency pair
-        // are allowed.
-        QFilter[] qfArr = new QFilter[3];
+        // All filters must match at once, so rates on other dates for the same currency pair
+        // are allowed, and the record being submitted is not counted.
+        QFilter[] qfArr = new QFilter[4];
         qfArr[0] = new QFilter("orgcur", "=",orgcur.get("id"));
         qfArr[1] = new QFilter("cur", "=", cur.get("id"));
         qfArr[2] = new QFilter("effectdate", "=", effectdate);
+        qfArr[3] = new QFilter("id", "!=", dataEntity.getDataEntity().getPkValue());
 
         ORM orm = ORM.create();
         boolean exists = orm.exists("bd_exrate_tree", qfArr);

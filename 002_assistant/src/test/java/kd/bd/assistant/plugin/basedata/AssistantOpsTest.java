@@ -122,6 +122,18 @@ class AssistantOpsTest {
     }
 
     @Test
+    void aSavedRateIsSubmitted() {
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("bd_exrate_tree");
+        rate.set("orgcur", 1L);
+        rate.set("cur", 2L);
+        rate.set("effectdate", new Date(1767225600000L));
+        rate.set("excval", 7.2);
+        assertTrue(op("save", rate).isSuccess());
+        OperationResult r = op("submit", rate);
+        assertTrue(r.isSuccess(), String.valueOf(r));
+    }
+
+    @Test
     void exRateDeleteOnlyInTheCreatingOrg() {
         sql("INSERT INTO t_sec_userdefaultorg (fuserid, forgid) VALUES (1, 100)",
             "INSERT INTO T_BD_ExRate (fid, forgcurid, fcurid, forgid) VALUES (5, 1, 2, 100)",
