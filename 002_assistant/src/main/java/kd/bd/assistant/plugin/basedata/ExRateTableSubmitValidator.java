@@ -70,16 +70,21 @@ public class ExRateTableSubmitValidator extends AbstractValidator {
                 // This is an OR match over all rate tables, so a clash on the code alone or the
                 // name alone is enough to reject.
                 String sql = "select t.fid as fid from T_BD_EXRATETABLE t where t.fnumber=? or t.fname = ?";
+                Object pkValue = dataEntity.getDataEntity().getPkValue();
+                final String selfId = pkValue == null ? null : String.valueOf(pkValue);
                 String exrateTableId = DB.query(DBRoute.basedata, sql, new SqlParameter[] {numberParam, nameParam}, new ResultSetHandler<String>() {
                     @Override
                     public String handle(ResultSet rs) {
                         String fid = null;
                         try {
-                            // Only the first row is read. A null result means no clash.
-                            if (rs.next()) {
+                            // The record's own row is skipped. A null result means no clash.
+                            while (rs.next()) {
                                 fid = rs.getString("fid");
+                                if (fid != null && !fid.equals(selfId)) {
+                                    return fid;
+                                }
                             }
-                            return fid;
+                            return null;
                         } catch (SQLException e) {
                             throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
                         }

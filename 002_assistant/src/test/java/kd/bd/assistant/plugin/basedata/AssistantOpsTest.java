@@ -134,6 +134,17 @@ class AssistantOpsTest {
     }
 
     @Test
+    void aSavedRateTableIsSubmitted() {
+        DynamicObject table = BusinessDataServiceHelper.newDynamicObject("bd_exratetable");
+        table.set("billno", "ERT-01");
+        table.set("bilname", "Daily");
+        table.set("cur", 1L);
+        assertTrue(op("save", table).isSuccess());
+        OperationResult r = op("submit", table);
+        assertTrue(r.isSuccess(), String.valueOf(r));
+    }
+
+    @Test
     void exRateDeleteOnlyInTheCreatingOrg() {
         sql("INSERT INTO t_sec_userdefaultorg (fuserid, forgid) VALUES (1, 100)",
             "INSERT INTO T_BD_ExRate (fid, forgcurid, fcurid, forgid) VALUES (5, 1, 2, 100)",
