@@ -119,6 +119,9 @@ public class NetBankAcctSaveOp extends AbstractOperationServicePlugIn {
             netBankCollection.stream().forEach(v -> netBankIds.add(v.getDynamicObject(FBASEDATAID).getLong("id")));
             DynamicObject[] oldnetBanks = BusinessDataServiceHelper.load(netBankIds.toArray(), EntityMetadataCache.getDataEntityType("bd_netbankacct"));
             netBanks.addAll(Arrays.asList(oldnetBanks));
+            List<Long> loadedIds = Arrays.stream(oldnetBanks).map(v -> v.getLong("id")).collect(Collectors.toList());
+            netBankCollection.stream().map(v -> v.getDynamicObject(FBASEDATAID))
+                    .filter(v -> !loadedIds.contains(v.getLong("id"))).forEach(netBanks::add);
         }
         bankAcct.set(NETBANK, generateMultiPropValue(bankAcct, NETBANK, netBanks.toArray(new DynamicObject[netBanks.size()])));
     }
