@@ -20,8 +20,13 @@ public class StaffBankCardValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
+		for (int n = 0; n < this.dataEntities.length; n++) {
+			validateBankCards(this.dataEntities[n].getDataEntity());
+		}
+	}
+
+	private void validateBankCards(final DynamicObject staffBillData) {
 		// 验证银行卡集合
-		final DynamicObject staffBillData = this.dataEntities[0].getDataEntity();
 		final DynamicObjectCollection bankcards = staffBillData
 				.getDynamicObjectCollection("bankaccounts");
 		Long pk = staffBillData.getLong("id");
