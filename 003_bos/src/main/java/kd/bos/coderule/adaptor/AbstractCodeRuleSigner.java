@@ -201,8 +201,8 @@ public abstract class AbstractCodeRuleSigner implements CodeRuleSigner {
             ErrorCode errorCode = new ErrorCode("getSerialNumber error", e.getMessage());
             throw new KDException(e, errorCode);
         }
-        // Every slot is formatted here, so signerNumbers must return raw numeric strings.
-        for (int i = 0; i < count; i++) {
+        // Slots from index on are formatted here, so signerNumbers must return raw numeric strings.
+        for (int i = index; i < count; i++) {
             serialNumbers[i] = CodeRuleSerialNumUtil.addChar(codeRuleEntry, serialNumbers[i], codeRuleInfo.getName());
         }
         return serialNumbers;
