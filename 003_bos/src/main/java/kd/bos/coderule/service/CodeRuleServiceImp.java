@@ -658,7 +658,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     /**
      * Returns true for "nothing to do" cases: no rule, blank number, rule not set as non-break,
      * number not matching the rule, or no serial segment. Only a real recycle attempt can return
-     * false. dataInfo is dereferenced in the log line, so it must not be null at this point.
+     * false. A null dataInfo is logged as an empty value.
      */
     public boolean recycleNumber(CodeRuleInfo codeRuleInfo, DynamicObject dataInfo, String number)
     {
@@ -670,7 +670,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             logger.info("CodeRuleServiceImp.recycleNumber(): 传入的编号为空, 不做回收处理");
             return true;
         }
-        logger.info(String.format("CodeRuleServiceImp.recycleNumber(): codeRuleInfo(%s , %s) , codeRuleInfo.getEntityId: %s , dataInfo: %s", new Object[] { codeRuleInfo.getId(), codeRuleInfo.getName(), codeRuleInfo.getEntityId(), dataInfo.getPkValue() == null ? "" : dataInfo.getPkValue().toString() }));
+        logger.info(String.format("CodeRuleServiceImp.recycleNumber(): codeRuleInfo(%s , %s) , codeRuleInfo.getEntityId: %s , dataInfo: %s", new Object[] { codeRuleInfo.getId(), codeRuleInfo.getName(), codeRuleInfo.getEntityId(), dataInfo == null || dataInfo.getPkValue() == null ? "" : dataInfo.getPkValue().toString() }));
 
         if (!codeRuleInfo.getIsNonBreak()) {
             logger.info("CodeRuleServiceImp.recycleNumber(): 当前规则不是“不允许断号”的情况，不回收编码");
@@ -710,8 +710,9 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         .process();
 
         // The app log is written after the transaction and records the result even when it is
-        // false. Long.valueOf requires the parsed serial to be numeric.
-        AppLogUtil.insertAppLog(dataInfo, codeRuleInfo.getId(), codeRuleInfo.getName(), ResManager.loadKDString("回收单据", "CodeRuleServiceImp_10", "bos-mservice-coderule", new Object[0]), 
+        // false. Long.valueOf requires the parsed serial to be numeric. Without dataInfo it is
+        // written against the rule's entity.
+        AppLogUtil.insertAppLog(dataInfo == null ? codeRuleInfo.getEntityId() : dataInfo.getDataEntityType().getName(), codeRuleInfo.getId(), codeRuleInfo.getName(), ResManager.loadKDString("回收单据", "CodeRuleServiceImp_10", "bos-mservice-coderule", new Object[0]), 
 
             String.format(ResManager.loadKDString("依据:%s, 回收号:%s, 单据编号:%s, 状态:%s", "CodeRuleServiceImp_11", "bos-mservice-coderule", new Object[0]), 
                 new Object[] { CommonUtil.convertSortItem(codeRuleNumberDTO.getSortItemValue()), 
@@ -769,7 +770,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
 
         // Long.valueOf(serialNumber) throws NumberFormatException for a non-numeric serial, before
         // anything is saved.
-        AppLogUtil.insertAppLog(dynamicObject, ResManager.loadKDString("保存断号", "CodeRuleServiceImp_12", "bos-mservice-coderule", new Object[0]), 
+        AppLogUtil.insertAppLog(dynamicObject == null ? codeRuleInfo.getEntityId() : dynamicObject.getDataEntityType().getName(), ResManager.loadKDString("保存断号", "CodeRuleServiceImp_12", "bos-mservice-coderule", new Object[0]), 
             String.format(ResManager.loadKDString("编码规则ID:%s, 编码规则名称:%s, 依据:%s, 回收号:%s, 回收判定:%s", "CodeRuleServiceImp_13", "bos-mservice-coderule", new Object[0]), new Object[] { codeRuleInfo.getId(), codeRuleInfo.getName(), CommonUtil.convertSortItem(sortItemValue), Long.valueOf(serialNumber), checkResult.booleanValue() ? ResManager.loadKDString("数据库中已存在相同断号无需插入", "CodeRuleServiceImp_14", "bos-mservice-coderule", new Object[0]) : ResManager.loadKDString("需要保存此断号", "CodeRuleServiceImp_15", "bos-mservice-coderule", new Object[0]) }));
 
         if (checkResult.booleanValue())
@@ -1091,14 +1092,13 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             public List<String> handle(ResultSet rs)
             {
                 try {
-                    int num = 0;
+                    Set<String> fids = new HashSet<>();
                     while (rs.next()) {
-                        // For the condition tables, the DELETE uses the first row's FID only. Any
-                        // other rows with different FIDs get INSERTs but no DELETE of their own.
-                        if ((num == 0) && (StringUtils.isNotBlank(rs.getString("FID")))) {
+                        // Each FID gets a DELETE of its own, before its first row. The condition
+                        // tables below do the same.
+                        if (StringUtils.isNotBlank(rs.getString("FID")) && fids.add(rs.getString("FID"))) {
                             String codeRuleLDelStr = "DELETE from t_cr_appcondpro WHERE fid ='" + rs.getString("FID") + "';";
                             codeRuleList.add(codeRuleLDelStr);
-                            num++;
                         }
                         CodeRuleServiceImp.this.appendSqlByEntity(codeRuleList, rs, "t_cr_appcondpro");
                     }
@@ -1120,12 +1120,11 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             public List<String> handle(ResultSet rs)
             {
                 try {
-                    int num = 0;
+                    Set<String> fids = new HashSet<>();
                     while (rs.next()) {
-                        if ((num == 0) && (StringUtils.isNotBlank(rs.getString("FID")))) {
+                        if (StringUtils.isNotBlank(rs.getString("FID")) && fids.add(rs.getString("FID"))) {
                             String codeRuleLDelStr = "DELETE from t_cr_appcondpro_l WHERE fid = '" + rs.getString("FID") + "';";
                             codeRuleList.add(codeRuleLDelStr);
-                            num++;
                         }
                         CodeRuleServiceImp.this.appendSqlByEntity(codeRuleList, rs, "t_cr_appcondpro_l");
                     }
@@ -1147,12 +1146,11 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             public List<String> handle(ResultSet rs)
             {
                 try {
-                    int num = 0;
+                    Set<String> fids = new HashSet<>();
                     while (rs.next()) {
-                        if ((num == 0) && (StringUtils.isNotBlank(rs.getString("FID")))) {
+                        if (StringUtils.isNotBlank(rs.getString("FID")) && fids.add(rs.getString("FID"))) {
                             String codeRuleLDelStr = "DELETE from t_cr_appcondprovalue WHERE fid ='" + rs.getString("FID") + "';";
                             codeRuleList.add(codeRuleLDelStr);
-                            num++;
                         }
                         CodeRuleServiceImp.this.appendSqlByEntity(codeRuleList, rs, "t_cr_appcondprovalue");
                     }
@@ -1174,12 +1172,11 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             public List<String> handle(ResultSet rs)
             {
                 try {
-                    int num = 0;
+                    Set<String> fids = new HashSet<>();
                     while (rs.next()) {
-                        if ((num == 0) && (StringUtils.isNotBlank(rs.getString("FID")))) {
+                        if (StringUtils.isNotBlank(rs.getString("FID")) && fids.add(rs.getString("FID"))) {
                             String codeRuleLDelStr = "DELETE from t_cr_appcondprovalue_l WHERE fid ='" + rs.getString("FID") + "';";
                             codeRuleList.add(codeRuleLDelStr);
-                            num++;
                         }
                         CodeRuleServiceImp.this.appendSqlByEntity(codeRuleList, rs, "t_cr_appcondprovalue_l");
                     }
@@ -1196,8 +1193,8 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     }
 
     /**
-     * Builds literal SQL by string concatenation. Values are not escaped, so a quote in any column
-     * would break the statement. Null or empty values become a single space. Unknown table names
+     * Builds literal SQL by string concatenation. Single quotes in values are doubled so that each
+     * value stays one literal. Null or empty values become a single space. Unknown table names
      * add nothing.
      */
     protected List<String> appendSqlByEntity(List<String> entityStrs, ResultSet rs, String tableStr)
@@ -1230,17 +1227,17 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             entityInsStr.append(emptyStrToSpaceStr(rs.getString("FCREATORID"))).append(',');
             // Timestamps are written as JDBC escape literals {ts'...'} with the fractional seconds
             // removed. For example, "2020-01-02 03:04:05.0" becomes {ts'2020-01-02 03:04:05'}. A
-            // blank time is appended as it is, without a trailing comma.
+            // blank time is written as null.
             if (StringUtils.isNotBlank(rs.getString("FCREATETIME"))) {
                 entityInsStr.append("{ts'").append(rs.getString("FCREATETIME").split("\\.")[0]).append("'},");
             } else {
-                entityInsStr.append(rs.getString("FCREATETIME"));
+                entityInsStr.append("null,");
             }
             entityInsStr.append(rs.getString("FMODIFIERID")).append(',');
             if (StringUtils.isNotBlank(rs.getString("FMODIFYTIME"))) {
                 entityInsStr.append("{ts'").append(rs.getString("FMODIFYTIME").split("\\.")[0]).append("'},'");
             } else {
-                entityInsStr.append(rs.getString("FMODIFYTIME"));
+                entityInsStr.append("null,'");
             }
             entityInsStr.append(emptyStrToSpaceStr(rs.getString("FMASTERID"))).append("','");
             entityInsStr.append(emptyStrToSpaceStr(rs.getString("FISUPDATERECOVER"))).append("','");
@@ -1309,7 +1306,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         if ((str == null) || (str.equals(""))) {
             str = " ";
         }
-        return str;
+        return str.replace("'", "''");
     }
 
     /**

@@ -26,8 +26,11 @@ public class AppLogUtil {
 	private static final String OPDESC_FORMAT = "%s";
 	
 	public static void insertAppLog(DynamicObject dynamicObject, String codeRuleId,String codeRuleName,String opName,String opDesc) {
+		insertAppLog(dynamicObject.getDataEntityType().getName(), codeRuleId, codeRuleName, opName, opDesc);
+	}
+
+	public static void insertAppLog(String bizObjID, String codeRuleId,String codeRuleName,String opName,String opDesc) {
 		AppLogInfo appLogInfo = new AppLogInfo(); 
-		String bizObjID = dynamicObject.getDataEntityType().getName();
 		appLogInfo.setBizAppID(BizAppServiceHelp.getAppIdByFormNum(bizObjID));
 		appLogInfo.setBizObjID(bizObjID);
 		

@@ -58,12 +58,12 @@ public class CodeRuleInfoUtil implements CodeRuleConstant {
 	public static Long getUserOrgId(DynamicObject dataInfo, String orgID) {
 		// An explicit orgID has to parse as a long or Long.valueOf throws. When it is blank, the
 		// record's type must be a BillEntityType and the main org is used; if that is missing or
-		// 0, the org of the logged-in user is used.
+		// 0, or there is no record, the org of the logged-in user is used.
 		Long userOrgId = 0L;
 		if (StringUtils.isBlank(orgID)) {
 			// 获取主生效组织
-			BillEntityType dt = (BillEntityType) dataInfo.getDataEntityType();
-			if (dt.getMainOrgProperty() != null) {
+			BillEntityType dt = dataInfo == null ? null : (BillEntityType) dataInfo.getDataEntityType();
+			if (dt != null && dt.getMainOrgProperty() != null) {
 				Object obj = dataInfo.get(dt.getMainOrgProperty());
 				if (obj instanceof DynamicObject) {
 					DynamicObject dynamicObject = (DynamicObject) obj;
