@@ -130,7 +130,7 @@ public class CodeRuleInfoUtil implements CodeRuleConstant {
 					}
 					// 不中断循环，后面符合条件的规则会覆盖前面的
 					else if (null != dataInfo.get(propertyName)
-							&& conditionEntryInfo.getPropertyValue().equals(dataInfo.get(propertyName).toString())) {
+							&& dataInfo.get(propertyName).toString().equals(conditionEntryInfo.getPropertyValue())) {
 						codeRuleInfoWithCondition = codeRule;
 					}
 				}
@@ -199,8 +199,8 @@ public class CodeRuleInfoUtil implements CodeRuleConstant {
 								}
 
 								if (null != dataInfo.get(propertyName)
-										&& conditionEntryInfo.getPropertyValue()
-												.equals(dataInfo.get(propertyName).toString())) {
+										&& dataInfo.get(propertyName).toString()
+												.equals(conditionEntryInfo.getPropertyValue())) {
 									codeRuleInfo = codeRule;
 									return codeRuleInfo;
 								}
@@ -284,7 +284,7 @@ public class CodeRuleInfoUtil implements CodeRuleConstant {
 									new Object[0]);
 						}
 						if (null != dataInfo.get(propertyName)
-								&& conditionEntryInfo.getPropertyValue().equals(dataInfo.get(propertyName).toString())) {
+								&& dataInfo.get(propertyName).toString().equals(conditionEntryInfo.getPropertyValue())) {
 							codeRuleInfo = codeRule;
 							return codeRuleInfo;
 						}
