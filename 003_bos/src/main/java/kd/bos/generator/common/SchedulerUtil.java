@@ -66,7 +66,7 @@ public class SchedulerUtil {
     }
 
     private static boolean isExistInDB(String billNo) {
-        return !QueryServiceHelper.query("sch_job", "id", new QFilter("id", "=", billNo).toArray()).isEmpty();
+        return !QueryServiceHelper.query("sch_job", "id", new QFilter("number", "=", billNo).toArray()).isEmpty();
     }
 
     /**
