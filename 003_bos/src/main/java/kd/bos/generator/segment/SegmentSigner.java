@@ -108,13 +108,13 @@ public class SegmentSigner implements Signer, TableConstants, SyncConstants, Sig
     public Result getBy(String key, int num) {
         // 维护一个segmentInfo对象供分支传递使用, 减少查询缓存的次数
         SegmentInfo segmentInfo = new SegmentInfo();
-        if (ReleaseTypeEnum.NORMAL != checkReleaseType(key, segmentInfo)) {
+        if (ReleaseTypeEnum.NORMAL != checkReleaseType(key, segmentInfo, num)) {
             new SyncHandler("IDGEN_SIGNER_LOCK_SEGMENT_" + key) {
 
                 @Override
                 protected void syncProcess() {
                     // doubleCheck
-                    ReleaseTypeEnum releaseTypeEnum = checkReleaseType(key, segmentInfo);
+                    ReleaseTypeEnum releaseTypeEnum = checkReleaseType(key, segmentInfo, num);
                     if (ReleaseTypeEnum.NORMAL == releaseTypeEnum) {
                         return;
                     }
@@ -152,6 +152,17 @@ public class SegmentSigner implements Signer, TableConstants, SyncConstants, Sig
             long curseq = signerCache.incr(key);
             return ResultUtil.success(curseq, segmentInfo.getMaxseq(), segmentInfo.getSegmentLength());
         }
+    }
+
+    private ReleaseTypeEnum checkReleaseType(String key, SegmentInfo segmentInfo, int num) {
+        ReleaseTypeEnum releaseTypeEnum = checkReleaseType(key, segmentInfo);
+        if (num <= 0 || ReleaseTypeEnum.INIT_OR_DOWNTIME == releaseTypeEnum) {
+            return releaseTypeEnum;
+        }
+        if (segmentInfo.getCurseq() + num >= segmentInfo.getMaxseq()) {
+            return ReleaseTypeEnum.CRITICAL;
+        }
+        return releaseTypeEnum;
     }
 
     private ReleaseTypeEnum checkReleaseType(String key, SegmentInfo segmentInfo) {

@@ -45,6 +45,17 @@ class SegmentGeneratorTest {
     }
 
     @Test
+    void aBlockLongerThanTheRoomLeftIsNotHandedOutAgain() {
+        IDGen idGen = new IDGenImpl("k8", new SegmentConfig("k8", 0, 1, 100, false), new SegmentSigner());
+        for (int i = 0; i < 5; i++) {
+            idGen.get();
+        }
+        // 6..105 do not fit in the cached segment 0..100: the block comes from the next one
+        long last = idGen.getBy(100).getCurseq();
+        assertTrue(idGen.get().getCurseq() > last);
+    }
+
+    @Test
     void preheatMovesTheStoredSegmentOnAhead() throws Exception {
         IDGen idGen = new IDGenImpl("k2", new SegmentConfig("k2", 0, 1, 100, false), new SegmentSigner());
         for (int i = 0; i < 11; i++) {
