@@ -141,9 +141,8 @@ public class YzjTokenHelper {
         params.put(KEY_APPID, appId);
         params.put(KEY_SECRET, yzjConfig.getYzjSecret());
         params.put(KEY_TIMESTAMP, Calendar.getInstance().getTimeInMillis());
-        // Every token request, whatever its scope, sends scope=resGroupSecret. The scopes differ
-        // only in whether appId and eid are included.
-        params.put(KEY_SCOPE, SCOPE_RES_GROUP_SECRET);
+        // Each token request sends its own scope together with the appId and eid it needs.
+        params.put(KEY_SCOPE, SCOPE_APP);
         return post(yzjConfig, params);
     }
 
@@ -156,7 +155,7 @@ public class YzjTokenHelper {
         params.put(KEY_EID, yzjConfig.getEid());
         params.put(KEY_SECRET, yzjConfig.getYzjSecret());
         params.put(KEY_TIMESTAMP, Calendar.getInstance().getTimeInMillis());
-        params.put(KEY_SCOPE, SCOPE_RES_GROUP_SECRET);
+        params.put(KEY_SCOPE, SCOPE_TEAM);
         return post(yzjConfig, params);
     }
 
