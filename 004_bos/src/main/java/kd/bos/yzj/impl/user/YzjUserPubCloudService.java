@@ -496,8 +496,11 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 
 			// 直接上级存在，但是是当前传入的值
 			List<String> addSuperiorList = userModel.getAddSuperiorList();
-			if (addSuperiorList != null && addSuperiorList.contains(leaderOpenId)) {
-				addSuperiorList.remove(leaderOpenId);
+			if (leaderOpenId.equals(userModel.getLeaderOpenId())
+					|| addSuperiorList != null && addSuperiorList.contains(leaderOpenId)) {
+				if (addSuperiorList != null) {
+					addSuperiorList.remove(leaderOpenId);
+				}
 				continue;
 			}
 
