@@ -42,12 +42,12 @@ public class ImageParam {
 		if (path == null) {
 			return "";
 		}
-		// The name is whatever follows the last separator only when the path ends with one; any
-		// other path is returned whole.
-		if (path.endsWith(File.separator)) {
+		// The name is whatever follows the last separator; a path with no separator is returned
+		// whole.
+		if (path.contains(File.separator)) {
 			return StringUtils.substringAfterLast(path, File.separator);
 		}
-		if (path.endsWith("/")) {
+		if (path.contains("/")) {
 			return StringUtils.substringAfterLast(path, "/");
 		}
 		return path;
