@@ -64,8 +64,11 @@ public class BaseMessageUtils {
             return;
         }
         view.showLoading(new LocaleString(BaseMessage.getMessage(messageId)));
-        handler.handle();
-        view.hideLoading();
+        try {
+            handler.handle();
+        } finally {
+            view.hideLoading();
+        }
     }
 
 }
