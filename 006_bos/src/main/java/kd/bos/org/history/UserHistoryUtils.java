@@ -417,7 +417,7 @@ public class UserHistoryUtils {
         String selectFields = "id,user,startdate,enddate,modifier,modifytime";
         QFilter userFilter = new QFilter("user", "in", userIds);
 
-        QFilter startDateFilter = new QFilter("startdate", "<=", today);
+        QFilter startDateFilter = new QFilter("startdate", "<=", Utils.getDate(1));
         QFilter endDateFilter = new QFilter("enddate", ">=", today);
         
         QFilter[] filters =new QFilter[]{userFilter, startDateFilter, endDateFilter};
