@@ -174,12 +174,15 @@ public class YzjSyncUtils
     OrgStructureEntity orgStru = orgEntity.getOrgViewStru();
     String paramFullname = orgStru.getFullname();
     boolean isSameOrg = false;
-    // A local fullname equal to the root path matches any returned record; otherwise the Yunzhijia
+    // A local fullname equal to the root path matches a returned record with a blank parent id; otherwise the Yunzhijia
     // department path has its backslashes turned into underscores and is prefixed with the root
     // name, e.g. root "R" and department "A\B" give "R_A\_B" only if the path holds one separator,
     // here "R_A_B".
-    if (rootPath.equals(paramFullname))
-      isSameOrg = true;
+    if (rootPath.equals(paramFullname)) {
+      if (orgMap.get("parentId") == null || StringUtils.isBlank(String.valueOf(orgMap.get("parentId")))) {
+        isSameOrg = true;
+      }
+    }
     else {
       String fullname = department.replace("\\", "_");
       fullname = rootOrgName + "_" + fullname;
@@ -308,21 +311,21 @@ public class YzjSyncUtils
     if (existsList.isEmpty()) {
       return true;
     }
-    // The whole parameter list is sent, including entries not found in Yunzhijia, and only the
-    // first entry's status decides the result.
-    yzjService.deleteById(orgModelList);
+    // Only entries found in Yunzhijia are sent, and every entry's status decides the result.
+    yzjService.deleteById(existsList);
 
-    YzjOrgParam orgModel = orgModelList.get(0);
-    if (orgModel.isSuccess()) {
-      return true;
-    }
+    for (YzjOrgParam orgModel : existsList) {
+      if (orgModel.isSuccess()) {
+        continue;
+      }
 
-    if (errorMsg != null) {
-      String msg = OrgMessage.getMessage("M00124", orgModelList
-        .get(0).getMsg());
-      errorMsg.add(msg);
+      if (errorMsg != null) {
+        String msg = OrgMessage.getMessage("M00124", orgModel.getMsg());
+        errorMsg.add(msg);
+      }
+      return false;
     }
-    return false;
+    return true;
   }
 
   private static void getDelOrgYzjId(IYzjOrgService yzjService, List<YzjOrgParam> orgModelList, List<YzjOrgParam> existsList, List<Long> deletedOrgIds)
@@ -394,19 +397,19 @@ public class YzjSyncUtils
 
     yzjService.delete(existsList);
 
-    // Success is read from the first built parameter, which may not be one of those passed to
-    // delete.
-    YzjOrgParam orgModel = orgModelList.get(0);
-    if (orgModel.isSuccess()) {
-      return true;
-    }
+    // Every parameter passed to delete decides the result.
+    for (YzjOrgParam orgModel : existsList) {
+      if (orgModel.isSuccess()) {
+        continue;
+      }
 
-    if (errorMsg != null) {
-      String msg = OrgMessage.getMessage("M00124", orgModelList
-        .get(0).getMsg());
-      errorMsg.add(msg);
+      if (errorMsg != null) {
+        String msg = OrgMessage.getMessage("M00124", orgModel.getMsg());
+        errorMsg.add(msg);
+      }
+      return false;
     }
-    return false;
+    return true;
   }
 
   private static void getDelYzjOrgIdByFullname(IYzjOrgService yzjService, List<YzjOrgParam> orgModelList, List<YzjOrgParam> existsList)
