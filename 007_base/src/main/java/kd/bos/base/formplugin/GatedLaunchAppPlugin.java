@@ -95,6 +95,9 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
 		// then shows them.
 		getModel().beginInit();
 		Map<String, String> map = appGroupMap.get(prodNum);
+		if (map == null) {
+			map = Collections.emptyMap();
+		}
 		// For example, {"a1":"v2","a2":"v2"} gives version "v2" and appids "a1,a2". An empty inner
 		// map gives "" for both.
 		String version = map.values().stream().findFirst().orElseGet(StringUtils::getEmpty);
