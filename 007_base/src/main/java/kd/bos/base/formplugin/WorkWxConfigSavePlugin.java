@@ -87,28 +87,32 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn  {
                     // Only the first matching row is read; with more than one scan-enabled row the
                     // others are not compared.
                     DataSet dataSet= getDefault(sql);
-                    boolean exist=dataSet.hasNext();
-                    if (exist) {
-                        Row row=dataSet.next();
-                        // Column indexes are zero-based, so 1 and 2 are fcorpid and fagentid in
-                        // select order.
-                        String currentCropId=row.getString(1);
-                        String currentAgentId =row.getString(2);
-                        // An app may turn off scan login only when it is not the one currently
-                        // holding it.
-                        if (!isScan && agentId.equals(currentAgentId) &&corpId.equals(currentCropId)) {
-                            addErrorMessage(dynamicObject,
-                                    ResManager.loadKDString("当前必须有应用配置用于扫码登录。",
-                                            "WorkWxConfigSavePlugin_1", "bos-base-formplugin",new Object[0]));
+                    try {
+                        boolean exist=dataSet.hasNext();
+                        if (exist) {
+                            Row row=dataSet.next();
+                            // Column indexes are zero-based, so 1 and 2 are fcorpid and fagentid in
+                            // select order.
+                            String currentCropId=row.getString(1);
+                            String currentAgentId =row.getString(2);
+                            // An app may turn off scan login only when it is not the one currently
+                            // holding it.
+                            if (!isScan && agentId.equals(currentAgentId) &&corpId.equals(currentCropId)) {
+                                addErrorMessage(dynamicObject,
+                                        ResManager.loadKDString("当前必须有应用配置用于扫码登录。",
+                                                "WorkWxConfigSavePlugin_1", "bos-base-formplugin",new Object[0]));
+                            }
+                        } else {
+                            // With no app holding scan login, a save is refused unless it enables it,
+                            // so at least one app always keeps it.
+                            if (!isScan) {
+                                addErrorMessage(dynamicObject,
+                                        ResManager.loadKDString("当前必须有应用配置用于扫码登录。",
+                                                "WorkWxConfigSavePlugin_1", "bos-base-formplugin",new Object[0]));
+                            }
                         }
-                    } else {
-                        // With no app holding scan login, a save is refused unless it enables it,
-                        // so at least one app always keeps it.
-                        if (!isScan) {
-                            addErrorMessage(dynamicObject,
-                                    ResManager.loadKDString("当前必须有应用配置用于扫码登录。",
-                                            "WorkWxConfigSavePlugin_1", "bos-base-formplugin",new Object[0]));
-                        }
+                    } finally {
+                        dataSet.close();
                     }
                 }
             }
