@@ -255,8 +255,8 @@ public abstract class AbstractBaseDataService {
 		String dbRouteKey = entityType.getDBRouteKey();
 		DBRoute dbRoute = DBRoute.of(dbRouteKey);
 		// Unlike the use-range save, this joins the caller's transaction if one exists.
-		// markRollback therefore affects the enclosing work too, while the exception is still
-		// swallowed.
+		// markRollback therefore affects the enclosing work too, and the exception is passed
+		// on to the caller.
 		TXHandle txHandle = TX.beginRequired();
 
 		try {
@@ -391,7 +391,7 @@ public abstract class AbstractBaseDataService {
 			LOGGER.error(
 					ResManager.loadKDString("批量保存基础数据使用关系失败", "AbstractBaseDataService_1", "bos-mservice-bd", new Object[0]), e);
 			txHandle.markRollback();
-			return;
+			throw e;
 		} finally {
 			txHandle.close();
 		}
