@@ -326,6 +326,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		startDate.setHours(0);
 		startDate.setMinutes(0);
 		startDate.setSeconds(0);
+		startDate.setTime(startDate.getTime() - Math.floorMod(startDate.getTime(), 1000L));
 		
 		endDate = (Date)endDate.clone();
 		endDate.setHours(0);
@@ -1337,14 +1338,18 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		}
 		Map<Long, List<Long>> subordinateOrgsMap = getDirectSubordinateOrgList((Long)ctrlview.getPkValue(), orgIDs);
 		
-		//取第一条数据的控制策略
-		String ctrlStrategy = col.get(0).getString("ctrlstrategy");
+		//是否含有控制策略为1的数据
+		boolean hasCuAssign = false;
 		Set<Long> orgs = new HashSet<>();
 		// The three org lists collect entries for every data item in one group and are cleared
 		// after the group is saved. Each group is keyed by control strategy and creating org.
 		for (Map.Entry<String, List<DynamicObject>> entry : dataMap.entrySet()) {
 			DynamicObject data = entry.getValue().get(0);
 			Long createOrgId = data.getLong("createorg");
+			String ctrlStrategy = data.getString("ctrlstrategy");
+			if ("1".equals(ctrlStrategy)) {
+				hasCuAssign = true;
+			}
 			List<Long> tempDataIDs = new ArrayList<Long>(16);
 			for (DynamicObject dataInfo : entry.getValue()) {
 				Long dataId = (Long) dataInfo.getPkValue();
@@ -1393,7 +1398,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		}
 		// Only strategy "1" cleans up duplicated use ranges. The cleanup covers the chosen orgs
 		// plus their direct subordinates across all master ids.
-		if("1".equals(ctrlStrategy)) {
+		if(hasCuAssign) {
 			Set<Long> allOrgSet = new HashSet<Long>(16);
 			for (Long orgId : orgIDs) {
 				allOrgSet.add(orgId);
