@@ -101,7 +101,9 @@ public class BaseDataCacheManager {
         }
         List<Long> result = new ArrayList<>(cacheData.size());
         for (String value : cacheData) {
-            result.add(Long.valueOf(value));
+            if (null != value) {
+                result.add(Long.valueOf(value));
+            }
         }
         return result;
     }
