@@ -268,9 +268,9 @@ public class BaseDataBitMapUpgradeService {
         // 查询所有使用组织
         StringBuilder orgSql = new StringBuilder();
         orgSql.append(" select distinct fuseorgid as forgid from ").append(bsaeDataUseRangeTableName);
-        // Organizations are read from the base route, while the per-organization data is read
-        // through the entity's own route.
-        try (DataSet ds = DB.queryDataSet(BaseDataBitMapUpgradeService.class.getName(), DBRoute.base, orgSql.toString())) {
+        // Organizations and the per-organization data are both read through the entity's own
+        // route.
+        try (DataSet ds = DB.queryDataSet(BaseDataBitMapUpgradeService.class.getName(), dbRoute, orgSql.toString())) {
             Long orgID = null;
             List<Integer> indexList = new ArrayList<>(16);
             List<Object[]> insertBitMapParamList = new ArrayList<>();
