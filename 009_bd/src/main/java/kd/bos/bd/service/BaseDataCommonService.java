@@ -170,15 +170,15 @@ public class BaseDataCommonService extends AbstractBaseDataService {
 
         //分配组织(非CU)以及创建组织(CU)
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entity);
-        Long viewId = (Long) ctrlView.getPkValue();
-        Set<Long> directSubUnCuOrgIds = new HashSet<>(getDirectSubUnCuOrgList(viewId, createOrgId));
+        Long viewId = null == ctrlView ? null : (Long) ctrlView.getPkValue();
+        Set<Long> directSubUnCuOrgIds = null == viewId ? new HashSet<>() : new HashSet<>(getDirectSubUnCuOrgList(viewId, createOrgId));
+        directSubUnCuOrgIds.add(createOrgId);
 
         Set<Long> allOrgIds;
-        // Without share-type data only the creating org and its direct non-CU children hold the
-        // bits; with share data the full subordinate tree (CU and non-CU) is fetched so shared
-        // bits can be cleared everywhere.
-        if (CollectionUtils.isEmpty(shareBitIndexSet)) {
-            directSubUnCuOrgIds.add(createOrgId);
+        // Without share-type data or without a control view only the creating org and its direct
+        // non-CU children hold the bits; with share data the full subordinate tree (CU and non-CU)
+        // is fetched so shared bits can be cleared everywhere.
+        if (null == viewId || CollectionUtils.isEmpty(shareBitIndexSet)) {
             allOrgIds = directSubUnCuOrgIds;
         } else {
             //获取下级组织包括CU以及下级非CU为了过滤掉共享
@@ -359,7 +359,7 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         DLock lock = DLock.createReentrant(lockKey);
         lock.lock();
         // The bitmap update and the save run in a new transaction; any failure marks rollback
-        // before the exception is rethrown. The lock is released before the transaction closes.
+        // before the exception is rethrown. The lock is released after the transaction closes.
         TXHandle tx = TX.requiresNew("base_data_change_org");
         try {
             switch (currentStrategy) {
@@ -380,9 +380,12 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             String msg = ResManager.loadKDString("管理权转让时发生异常。", "BaseDataCommonService_1", "bos-bd-business");
             throw new KDBizException(e, new ErrorCode("", msg));
         } finally {
-            lock.unlock();
-            lock.close();
-            tx.close();
+            try {
+                tx.close();
+            } finally {
+                lock.unlock();
+                lock.close();
+            }
         }
     }
 
