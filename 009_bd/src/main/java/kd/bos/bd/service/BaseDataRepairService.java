@@ -357,9 +357,8 @@ public class BaseDataRepairService {
 				if (minID.equals(0L)) {
 					minID = dataID;
 				}
-				// This flag is set only when two entries with the same create org come one right
-				// after the other in the set's iteration order. The size check after the loop
-				// covers the case where every entry shares one create org.
+				// The flag is decided by the size check after the loop: it is set only when every
+				// entry shares one create org.
 				if (!isSameCreataorg && createOrgIDStr.equals(lastCreateOrg)) {
 					isSameCreataorg = true;
 				}
@@ -371,9 +370,7 @@ public class BaseDataRepairService {
 
 			// When every entry in the group has one create org, the else branch keeps the smallest
 			// data id and records the rest as history.
-			if (createOrgSet.size() == 1) {
-				isSameCreataorg = true;
-			}
+			isSameCreataorg = createOrgSet.size() == 1;
 			// When the create orgs differ, one row is kept by org level. The others are only
 			// deleted from UseReg and UseRange and get no Exc record.
 			if (!isSameCreataorg) {
@@ -410,6 +407,15 @@ public class BaseDataRepairService {
 					}
 				}
 
+				Long keepDataID = null;
+				for (final String value : dataIdSet) {
+					strArray = value.split("_");
+					createOrgID = Long.parseLong(strArray[0]);
+					dataID = Long.parseLong(strArray[1]);
+					if (createOrgID.equals(maxCreateOrgID) && (keepDataID == null || dataID < keepDataID)) {
+						keepDataID = dataID;
+					}
+				}
 				// 删除对应的使用范围表数据
 				for (final String value : dataIdSet) {
 					strArray = value.split("_");
@@ -419,7 +425,7 @@ public class BaseDataRepairService {
 					dataIDStr = strArray[1];
 					createOrgID = Long.parseLong(createOrgIDStr);
 					dataID = Long.parseLong(dataIDStr);
-					if (createOrgID.equals(maxCreateOrgID)) {
+					if (dataID.equals(keepDataID)) {
 						continue;
 					}
 					deleteParamList.add(new Object[] { useOrgID, dataID });
@@ -864,8 +870,8 @@ public class BaseDataRepairService {
 		getHaveNoParentSQL.append("select fid from ").append(baseDataTableName);
 		getHaveNoParentSQL.append(" p where fisleaf = '0' and not exists ( select fid from ");
 		getHaveNoParentSQL.append(baseDataTableName);
-		// Any non-leaf that has no child with its own create org is marked as a leaf.
-		getHaveNoParentSQL.append(" c where c.fparentid = p.fid and c.fcreateorgid = p.fcreateorgid)");
+		// Any non-leaf that has no child is marked as a leaf.
+		getHaveNoParentSQL.append(" c where c.fparentid = p.fid)");
 		final List<Object> haveNoParentList = new ArrayList<>(16);
 		try (final DataSet ds = DB.queryDataSet(AbstractBaseDataService.class.getName(), dbRoute,
 				getHaveNoParentSQL.toString(), null)) {
