@@ -58,7 +58,7 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 	 */
 	void changeStrategyOnNewModel(String entity, String newStrategy, List<Long> dataIds) {
 		QFilter[] filters = new QFilter[] { new QFilter("id", "in", dataIds) };
-		DynamicObject[] collection = BusinessDataServiceHelper.load(entity, "ctrlstrategy, createorg, bitindex", filters);
+		DynamicObject[] collection = BusinessDataServiceHelper.load(entity, "ctrlstrategy, createorg, bitindex, masterid", filters);
 		if (null == collection || collection.length == 0) {
 			return;
 		}
