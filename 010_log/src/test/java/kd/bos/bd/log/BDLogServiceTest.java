@@ -47,6 +47,14 @@ class BDLogServiceTest {
     }
 
     @Test
+    void aLogWithoutAnOperatorIsSavedWithTheEmptyUser() {
+        Mq.deliver("base", "bd_log_service", BDLogTestData.permLog("L4", false));
+
+        assertEquals("空用户", one("SELECT foper_name FROM t_perm_log WHERE fnumber = 'L4'"));
+        assertTrue(Mq.SETTLED.get(0).endsWith(" ack"), Mq.SETTLED.toString());
+    }
+
+    @Test
     void consumerDiscardsWhatCannotBeSaved() {
         Mq.deliver("base", "bd_log_service", "not a log");
         Mq.deliver("base", "bd_log_service", new BDLogInfo("BD_LOG", BDLogTestData.permLog("L3", false).getList(), false));

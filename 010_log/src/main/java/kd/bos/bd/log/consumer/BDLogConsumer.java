@@ -299,7 +299,8 @@ public class BDLogConsumer implements MessageConsumer {
             }
         } catch (Exception e) {
             logger.error("BDLogConsumer.getUser, 获取用户 异常!", e);
-            return result;
+            String empty = ResManager.loadKDString("空用户", "EMPTY_USER", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);
+            return new User(userId, empty, empty, empty, empty, empty);
         }
     }
 
