@@ -161,14 +161,20 @@ public class BDLogEsService {
         JSONObject properties = EsUtils.getTenantEsProperties(logType);
         if (properties != null && properties.size() > 0) {
             Properties cfg = new Properties();
-            cfg.put("hostname", properties.getString("host"));
-            cfg.put("port", properties.getString("port"));
-            cfg.put("userName", properties.getString("userName"));
-            cfg.put("password", properties.getString("passwd"));
-            cfg.put("scheme", properties.getString("schema"));
+            putIfNotNull(cfg, "hostname", properties.getString("host"));
+            putIfNotNull(cfg, "port", properties.getString("port"));
+            putIfNotNull(cfg, "userName", properties.getString("userName"));
+            putIfNotNull(cfg, "password", properties.getString("passwd"));
+            putIfNotNull(cfg, "scheme", properties.getString("schema"));
             return cfg;
         }
         return null;
+    }
+
+    private static void putIfNotNull(Properties cfg, String key, String value) {
+        if (value != null) {
+            cfg.put(key, value);
+        }
     }
 
     public boolean indexExist(String index, String logType) {
