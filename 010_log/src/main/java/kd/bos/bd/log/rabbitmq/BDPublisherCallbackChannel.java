@@ -109,12 +109,14 @@ public class BDPublisherCallbackChannel implements ConfirmListener, ReturnListen
     public void basicPublish(String exchange, String routingKey, boolean mandatory, AMQP.BasicProperties props,
                              byte[] body) throws IOException {
         try {
-            if (confirmMode) {
-                long seq = delegate.getNextPublishSeqNo();
-                unconfirmed.add(seq);
-                publishedByThread.get().add(seq);
+            synchronized (targetMonitor) {
+                if (confirmMode) {
+                    long seq = delegate.getNextPublishSeqNo();
+                    unconfirmed.add(seq);
+                    publishedByThread.get().add(seq);
+                }
+                delegate.basicPublish(exchange, routingKey, mandatory, props, body);
             }
-            delegate.basicPublish(exchange, routingKey, mandatory, props, body);
         } catch (IOException | RuntimeException e) {
             BDRabbitmqUtils.setPhysicalCloseRequired(true);
             throw e;
