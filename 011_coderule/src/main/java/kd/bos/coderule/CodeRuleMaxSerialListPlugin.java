@@ -133,10 +133,13 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin {
                     String coderuleid = (String) coderuleObj.getPkValue();
                     Object sortitemObj = row.get("sortitemvalue");
                     CodeRuleInfo codeRuleInfo = codeRuleInfoMap.get(coderuleid);
-                    CodeRuleEntryInfo codeRuleEntryInfo = this.getCodeRuleEntryInfo(codeRuleInfo);
+                    CodeRuleEntryInfo codeRuleEntryInfo = codeRuleInfo == null ? null
+                            : this.getCodeRuleEntryInfo(codeRuleInfo);
+                    if (codeRuleEntryInfo == null) {
+                        continue;
+                    }
                     // Same derivation as the edit form: the signer value minus the step, floored
-                    // at 0. A rule with no sequence entry yields a null entry and getStep would
-                    // throw.
+                    // at 0. A rule with no sequence entry keeps its stored value.
                     long num = codeRuleSigner.signerNumber(codeRuleInfo, codeRuleEntryInfo, sortitemObj + "", true);
                     num = num - codeRuleEntryInfo.getStep();
                     row.set("maxserial", num < 0 ? 0L : num);
