@@ -287,6 +287,8 @@ public class CodeRuleNewEditPlugin extends AbstractFormPlugin {
             // 执行保存操作
             this.pageDataPlugin.save((String) this.getModel().getValue("id"),
                     (DynamicObject) this.getModel().getValue(BIZOBJECTID));
+            this.clearCache((DynamicObject) this.getModel().getValue(BIZOBJECTID),
+                    (String) this.getModel().getValue("id"));
         }
     }
 }
