@@ -303,7 +303,7 @@ public class CodeRulePropertyEditPlugin extends AbstractFormPlugin{
         ComboEdit propertyField = (ComboEdit) this.getControl(PROPERTYVALUE);
 
         Map<String, Map<String, String>> proValueMap = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(this.getPageCache().get(CodeRulePropertyEditPlugin.proValCacheName), Map.class);
-        Map<String, String> valueMap = proValueMap.get(property);
+        Map<String, String> valueMap = proValueMap.getOrDefault(property, new HashMap<>());
         List<ComboItem> propertyValItems = new ArrayList<>(valueMap.size());
         String local = RequestContext.get().getLang().name();
         for(Map.Entry<String, String> entry : valueMap.entrySet())
