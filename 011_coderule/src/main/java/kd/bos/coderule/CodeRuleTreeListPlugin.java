@@ -469,8 +469,8 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin
             return;
         }
 
-        // Enable is a direct SQL update inside a required transaction; a failure marks rollback,
-        // but the success message and log below still run.
+        // Enable is a direct SQL update inside a required transaction; a failure marks rollback
+        // and is rethrown, so the success message and log below do not run.
         final String sql =
             String.format("update %s set fenable = '1' where fid = ? ", "t_cr_coderule");
         TXHandle h = TX.required();
@@ -479,6 +479,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin
         }
         catch (Exception e) {
             h.markRollback();
+            throw new RuntimeException(e);
         }
         finally {
             h.close();
