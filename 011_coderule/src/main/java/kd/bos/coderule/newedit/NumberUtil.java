@@ -78,9 +78,12 @@ public class NumberUtil {
             // gives a number outside 0 to 9 and adds no numeral.
             int num = string.charAt(i) - 48;
             NumberUtil numberUtil = new NumberUtil();
-            // Zero digits and the final digit get no unit. For "105" this gives one-hundred, zero,
-            // five; no repeated zeros are merged.
-            if (((i == n - 1) || (num == 0))) {
+            // Zero digits and the final digit get no unit, except that a zero in the ten-thousands
+            // or hundred-millions place gives that unit when a higher digit of its group is not
+            // zero. For "105" this gives one-hundred, zero, five; no repeated zeros are merged.
+            if (num == 0 && (n - 2 - i) % 4 == 3 && !string.substring(Math.max(0, i - 3), i).replace("0", "").isEmpty()) {
+                resultBuilder.append(numberUtil.getS2(n - 2 - i));
+            } else if (((i == n - 1) || (num == 0))) {
                 resultBuilder.append(numberUtil.getS1(num));
             } else {
                 resultBuilder.append(numberUtil.getS1(num)).append(numberUtil.getS2(n - 2 - i));
