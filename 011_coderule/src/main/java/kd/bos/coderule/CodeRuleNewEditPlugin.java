@@ -85,6 +85,9 @@ public class CodeRuleNewEditPlugin extends AbstractFormPlugin {
     public void afterBindData(final EventObject e) {
         // 根据缓存中存在的数据，刷新界面
         final DynamicObject dynamicObject = PageCacheUtil.getDynamicObjectFromPageCache(this);
+        if (dynamicObject == null) {
+            return;
+        }
         this.pageChangePlugin.rebuildItem(dynamicObject);
     }
 

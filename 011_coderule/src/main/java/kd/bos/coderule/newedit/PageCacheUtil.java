@@ -34,11 +34,12 @@ public class PageCacheUtil {
      * @return 返回pagecache中缓存的DynamicObject格式的编码规则
      */
     public static DynamicObject getDynamicObjectFromPageCache(AbstractFormPlugin abstractFormPlugin){
-        // A blank value only shows a tip; the method still goes on to deserialize that value.
+        // A blank value shows a tip and returns null.
         String dynamicObjectStr = abstractFormPlugin.getPageCache().get(DYNAMIC_OBJECT);
         if(StringUtils.isBlank(dynamicObjectStr)){
             abstractFormPlugin.getView()
                     .showTipNotification(ResManager.loadKDString("页面缓存出错。", "PageCacheUtil_1", "bos-coderule-formplugin"));
+            return null;
         }
         // Always deserializes against the "bos_coderule" entity type and returns the first
         // element. This matches the one-element array written by injectDynamicObjectToPageCache.
