@@ -339,9 +339,9 @@ public class PageDataPlugin {
                             return false;
                         }
                     }
-                    // This test only fires when errMsg holds exactly "true"; errMsg is empty at
-                    // this point unless the caller filled it in beforehand.
-                    if (!isNumber && "true".equals(errMsg.toString())) {
+                    // This test fires when an earlier fixed text or date segment is not made only
+                    // of digits.
+                    if (!isNumber) {
                         errMsg.append(
                                 ResManager.loadKDString(
                                         "本规则定义了“校验码”，编码中不能存在除数字以外的其他字符。",
