@@ -142,7 +142,7 @@ public class PageShowPlugin {
 		StringBuilder selectFields = new StringBuilder();
 		// Only these fields are loaded; any field read later from the cached object must be listed
 		// here, for example the option flags used by showFormOptional.
-		selectFields.append("id, bizobjectid, name, splitsign, appmode, bizobjectid.number");
+		selectFields.append("id, number, bizobjectid, name, splitsign, appmode, bizobjectid.number");
 		selectFields.append(", isserialnumber, islog, isapporg, isappcondition, isupdaterecover, ischeckcode");
 		selectFields.append(", isaddview, ismodifiable, isnonbreak, isunique, isfast");
 		selectFields.append(", ruleentry.id, ruleentry.attributetype");
