@@ -44,6 +44,16 @@ class CodeRuleTreeListTest {
     }
 
     @Test
+    void aCloudNodeListsItsRulesWhileTheProductHidesAnApp() {
+        rule(true);
+        sql("INSERT INTO t_host_blacklist (fid, ftype, fvalue) VALUES (1, 'app', 'AX')");
+        ListView list = Forms.openList("bos_coderule", null);
+        TreeView tree = list.getControl("subsystemtree");
+        tree.treeNodeClick("0", "1_split_C1");
+        assertEquals(1, list.getRows().size());
+    }
+
+    @Test
     void searchFindsTheFormByNameAndOpensTheTreeDownToIt() {
         rule(true);
         ListView list = Forms.openList("bos_coderule", null);

@@ -43,6 +43,9 @@ public class StandradSettingUtil {
             strb.append('\'').append(cloudListFormHidden).append('\'').append(',');
         }
         strb.deleteCharAt(strb.length() - 1);
+        if (!StringUtils.isNotEmpty(cloudListFormBlack) && strb.length() > 0) {
+            strb.deleteCharAt(0);
+        }
         return strb.toString();
     }
 
@@ -63,6 +66,9 @@ public class StandradSettingUtil {
             strb.append('\'').append(appListFormHidden).append('\'').append(',');
         }
         strb.deleteCharAt(strb.length() - 1);
+        if (!StringUtils.isNotEmpty(appBlacklist) && strb.length() > 0) {
+            strb.deleteCharAt(0);
+        }
         return strb.toString();
     }
     /**
@@ -86,6 +92,9 @@ public class StandradSettingUtil {
             strb.append('\'').append(number).append('\'').append(',');
         }
         strb.deleteCharAt(strb.length() - 1);
+        if (!StringUtils.isNotEmpty(entityNumBlacklist) && strb.length() > 0) {
+            strb.deleteCharAt(0);
+        }
         return strb.toString();
     }
 
