@@ -45,13 +45,15 @@ public class DayLightTimeCheckPlugin extends AbstractFormPlugin {
                 }else{
                     //重叠校验  与其他夏令时记录逐条比对
                     DynamicObject[] dyo = BusinessDataServiceHelper.load("inte_dst",STARTTIME+","+ENDTIME, new QFilter[]{new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
-                    // Every other saved record is compared in turn. The loop does not stop at the
+                    // Every other saved record with both times set is compared in turn. The loop does not stop at the
                     // first conflict, so one error notification is shown for each overlapping
                     // record, and the cancel flag stays set.
                     for (int i = 0; i < dyo.length; i++) {
                         Date startTime = (Date)dyo[i].get(STARTTIME);
                         Date endTime = (Date)dyo[i].get(ENDTIME);
-                        checkTimeConflict(startTime,endTime, evt);
+                        if(startTime != null && endTime != null){
+                            checkTimeConflict(startTime,endTime, evt);
+                        }
                     }
                 }
             }

@@ -163,6 +163,13 @@ class InteFormsTest {
     }
 
     @Test
+    void aPeriodWithoutAnEndDoesNotStopTheNextSave() {
+        dst("2026-03-01", null);
+        dst("2026-04-01", "2026-04-10");
+        assertEquals("2", one("SELECT COUNT(*) FROM t_int_dst"));
+    }
+
+    @Test
     void upgradeFillsMissingAbbreviationCodes() {
         sql("INSERT INTO t_int_enabledlanguagenew (fid, fnumber, fname, fabbrcode, fisdefault, fenabledlang, fenabledmultilang) VALUES (31, 'ja_JP', 'Japanese', ' ', '0', '1', '1')");
         IUpgradeService upgrade = (IUpgradeService) Registry.create(Registry.upgrade("EnabledLanguageUpgradeServiceImpl"));
