@@ -285,6 +285,12 @@ public class EnabledLanguageFormPlugin extends AbstractBillPlugIn {
         // enabled-language record per language. The id and number filters must both match for a
         // record to count as a duplicate.
         if (((AbstractFormView) this.getView()).getStatus().equals(OperationStatus.ADDNEW)) {
+            if (language == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择语言。",
+                        "EnabledLanguageFormPlugin_10",
+                        "bos-int-formplugin"));
+                return false;
+            }
             this.getModel().getDataEntity().set(ID, language.getPkValue());
             QFilter idFilter = new QFilter(ID, "=", language.getPkValue());
             QFilter numberfilter = new QFilter(NUMBER, "=", language.get(NUMBER));
