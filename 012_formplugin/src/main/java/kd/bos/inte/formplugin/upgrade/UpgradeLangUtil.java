@@ -84,7 +84,7 @@ public class UpgradeLangUtil {
 						// Skips blank source codes so a missing value is never copied over another
 						// missing value.
 						if (abbrCode != null && !"".equals(abbrCode) && !" ".equals(abbrCode)) {
-							DB.execute(DBRoute.basedata, updateAbbrCodeSql, new Object[] { abbrCode, id });
+							DB.execute(DBRoute.base, updateAbbrCodeSql, new Object[] { abbrCode, id });
 						}
 					}
 
