@@ -193,9 +193,8 @@ public class FormatUtils {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT FORMATBASE.FSUBCATEGORY AS FSUBCATEGORY, FORMATBASE.FFORMAT AS FFORMAT FROM T_INT_FORMATLOCALE FORMATLOCALE ");
 		sb.append("INNER JOIN T_INT_FORMATBASE FORMATBASE ON FORMATLOCALE.FFORMATID = FORMATBASE.FID ");
-		// The character after the placeholder is an ideographic space (U+3000), not a plain ASCII
-		// space.
-		sb.append("WHERE FORMATLOCALE.FPLANID = ?\u3000");
+		// The character after the placeholder is a plain ASCII space.
+		sb.append("WHERE FORMATLOCALE.FPLANID = ? ");
 		sb.append("ORDER BY FORMATLOCALE.FORDERSEQ ASC ");
 		Map<String, List<String>> map = DB.query(route,sb.toString(), new Object[] { planId }, rs -> {
 			Map<String, List<String>> resultMap = new HashMap<String, List<String>>(16);
