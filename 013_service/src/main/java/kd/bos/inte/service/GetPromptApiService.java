@@ -32,7 +32,7 @@ public class GetPromptApiService implements IBillWebApiPlugin {
         String md5InParam = String.valueOf(params.get("md5"));
         String md5InFile = "";
 
-        if (fileName == null) {
+        if (fileName == null || hasParentSegment(fileName.toString())) {
             return ApiResult.fail(
                     ResManager.loadKDString("参数错误:", "GetPromptApiService_0", "bos-mservice-int") + params);
         }
@@ -79,6 +79,15 @@ public class GetPromptApiService implements IBillWebApiPlugin {
         
         
 
+    }
+
+    private static boolean hasParentSegment(String name) {
+        for (String part : name.split("[/\\\\]")) {
+            if ("..".equals(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
