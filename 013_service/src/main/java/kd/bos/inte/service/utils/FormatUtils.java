@@ -297,7 +297,7 @@ public class FormatUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT FORMATBASE.FSUBCATEGORY AS FSUBCATEGORY, FORMATBASE.FFORMAT AS FFORMAT FROM T_INT_FORMATLOCALE FORMATLOCALE ");
         sb.append("INNER JOIN T_INT_FORMATBASE FORMATBASE ON FORMATLOCALE.FFORMATID = FORMATBASE.FID ");
-        sb.append("WHERE FORMATLOCALE.FPLANID = ?\u3000ORDER BY FORMATLOCALE.FORDERSEQ ASC ");
+        sb.append("WHERE FORMATLOCALE.FPLANID = ? ORDER BY FORMATLOCALE.FORDERSEQ ASC ");
         Map<String, List<String>> map = DB.query(DBRoute.basedata, sb.toString(), new Object[] {planId}, rs -> {
             // Groups FFORMAT values by FSUBCATEGORY. Each list keeps the FORDERSEQ order, so index
             // 0 is the first-ordered format.
