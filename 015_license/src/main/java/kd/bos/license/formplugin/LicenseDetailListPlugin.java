@@ -521,14 +521,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     String text1 = (String) map1.get(GROUPNAME);
                     String text2 = (String) map2.get(GROUPNAME);
 
-                    List<String> textList = Arrays.asList(text1, text2);
-                    Collections.sort(textList, chineseComparator);
-                    if (textList.get(0).equals(text1)) {
-                        return -1;
-                    } else if (textList.get(0).equals(text2)) {
-                        return 1;
-                    }
-                    return 0;
+                    return Comparator.nullsLast(chineseComparator).compare(text1, text2);
                 }
             });
 
