@@ -318,6 +318,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
 			OrgUnitServiceHelper.addDuty(paramList);
 		} catch (Exception e) {
 			logger.info(e.getMessage());
+			throw new KDBizException(e.getMessage());
 		}
 		if (parentOrgs.size() > 0) {
 			logger.info("开始管控策略数据更新：" + parentOrgs.size());
