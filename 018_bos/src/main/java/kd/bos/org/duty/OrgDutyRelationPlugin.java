@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.org.utils.Utils;
@@ -22,6 +23,19 @@ public class OrgDutyRelationPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         genOrgDutyFilter();
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if ("org".equals(e.getProperty().getName())) {
+            // the filter of the org chosen before goes; the new org sets its own, if any
+            BasedataEdit duty = (BasedataEdit) this.getControl("orgduty");
+            if (duty != null) {
+                duty.setQFilter(null);
+            }
+            genOrgDutyFilter();
+        }
     }
 
     private void genOrgDutyFilter() {
