@@ -67,8 +67,8 @@ public class OrgSyncBackup {
 
                 String yzjDepartment = dataMap.get("department").toString();
                 if (level == 1) {
-                    // A level-1 entry keeps its department as fullname and gets no parent or
-                    // longnumber, so any child of it stops at the null-parent lookup below.
+                    // A level-1 entry keeps its department as fullname and gets no parent; its
+                    // longnumber, its own number alone, comes with it from the caller.
                     dataMap.put("fullname", yzjDepartment);
                 } else {
                     String parentId = dataMap.get("parentId").toString();
