@@ -814,9 +814,8 @@ public class OrgSyncOperation {
         if(orgArr == null || orgArr.length ==0){
             return true;
         }
-        // The rows are ordered by level, but parentOrgMap holds only the moved orgs and their new
-        // parents. Descendants deeper than direct children are not added to the map, so they keep
-        // their old parent data here.
+        // The rows are ordered by level, and each updated row is registered in parentOrgMap under
+        // its own cloud id, so deeper descendants are rebuilt on their parent's new data.
         for(DynamicObject org : orgArr){
             String yzjParentId = org.getString("yzjparentorgid");
             DynamicObject parentStrucObj = parentOrgMap.get(yzjParentId);
@@ -843,6 +842,7 @@ public class OrgSyncOperation {
 
             org.set("modifier", userId);
             org.set("modifytime", exeTime);
+            parentOrgMap.put(org.getString("yzjorgid"), org);
         }
         SaveServiceHelper.save(orgArr);
         return true;
