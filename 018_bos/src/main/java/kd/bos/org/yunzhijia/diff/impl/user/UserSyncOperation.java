@@ -529,8 +529,8 @@ public class UserSyncOperation {
 						userEntity.set("orgstructure", structureIdMap.get(yzjOrgId));
 					}
 
-					// The user is listed as an error here, yet the break only leaves the post
-					// loop, so the user is still added to userObjList and saved.
+					// The user is listed as an error here and the break leaves the post loop;
+					// the user is then skipped below and not saved.
 					if (orgId == null) {
 						errorOpenIds.add(openId);
 						Map<String, String> errorInfo = new HashMap<>();
@@ -564,6 +564,10 @@ public class UserSyncOperation {
 
 				}
 
+			}
+
+			if (errorOpenIds.contains(openId)) {
+				continue;
 			}
 
 			userObjList.add(erpUser);
