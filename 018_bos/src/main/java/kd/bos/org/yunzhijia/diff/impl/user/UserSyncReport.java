@@ -756,14 +756,14 @@ public class UserSyncReport {
 		Map<String, Map<String, Object>> emailMap = new HashMap<String, Map<String, Object>>(erpUserCount);
 		Set<String> existsUserSet = new HashSet<String>(yzjList.size() * 2);
 		for (Map<String, Object> yzjUser : yzjList) {
-			// String.valueOf turns a null phone or openId into "null"; that string is not blank,
-			// so it is added to the set.
-			String phone = String.valueOf(yzjUser.get("phone"));
+			// A null phone or openId becomes an empty string, which is blank, so it is not added
+			// to the set.
+			String phone = Utils.nullToEmpty(yzjUser.get("phone")).toString();
 			if (StringUtils.isNotBlank(phone)) {
 				existsUserSet.add(phone);
 			}
 
-			String openId = String.valueOf(yzjUser.get("openId"));
+			String openId = Utils.nullToEmpty(yzjUser.get("openId")).toString();
 			if (StringUtils.isNotBlank(openId)) {
 				existsUserSet.add(openId);
 			}
@@ -771,7 +771,7 @@ public class UserSyncReport {
 
 		for (Map<String, Object> erpUser : erpList) {
 			// The ERP openId key is useropenid here, while isErrorUser reads openId.
-			String openId = String.valueOf(erpUser.get("useropenid"));
+			String openId = Utils.nullToEmpty(erpUser.get("useropenid")).toString();
 
 			String phone = "";
 			Object phoneObj = erpUser.get("phone");
@@ -1637,7 +1637,7 @@ public class UserSyncReport {
 				continue;
 			}
 
-			String phone = String.valueOf(erpMap.get("phone"));
+			String phone = Utils.nullToEmpty(erpMap.get("phone")).toString();
 			Object createTime = erpMap.get("createtime");
 			// Assumes createtime is a Date; any other type throws here.
 			if (StringUtils.isBlank(phone) && createTime != null && currentDate.before((Date) createTime)) {
