@@ -120,7 +120,10 @@ public class MainDataCtlSchemeEditPlugin extends AbstractFormPlugin
     public void afterDoOperation(AfterDoOperationEventArgs args) 
 	{				
         // 对已有方案截止时间进行修改处理
-		this.updateEndDate();
+		if ("save".equalsIgnoreCase(args.getOperateKey()) && args.getOperationResult().isSuccess())
+		{
+			this.updateEndDate();
+		}
 		
 		//添加根节点
         OperationResult operationResult = args.getOperationResult();
