@@ -2297,10 +2297,11 @@ public class OrgService implements IOrgService {
 			try (TXHandle h = TX.required()) {
 				try {
 					deleteDuty(orgParam);
-					if (!orgParam.isSuccess()) {
+					if (orgParam.isSuccess()) {
+						addDutyHistoryParam(orgParam, historyViewOrgMap);
+					} else {
 						h.markRollback();
 					}
-					addDutyHistoryParam(orgParam, historyViewOrgMap);
 				} catch (Exception e) {
 					OrgMsgManager.generateExceptionMsg(e, orgParam);
 					h.markRollback();
