@@ -250,7 +250,7 @@ public class OrgManagerUtils {
 			updateOrg.set("enable", isEnable ? 1 : 0);
 		}
 		SaveServiceHelper.save(updateOrgArr);
-		CacheManager.removeCacheByPrimaryKey("bos_org", new Object[]{orgIds});
+		CacheManager.removeCacheByPrimaryKey("bos_org", orgIds.toArray());
 	}
 
 	/**
