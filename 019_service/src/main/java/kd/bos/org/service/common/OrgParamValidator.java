@@ -1171,7 +1171,7 @@ public class OrgParamValidator {
                 return true;
             }
 
-            boolean hasDuplicateRootOrg = true;
+            boolean hasDuplicateRootOrg = rootOrgId != 0L;
             // An existing root is not a conflict if the same batch gives that root a parent in
             // this view, since it will no longer be root once saved.
             if (rootOrgId != orgId) {
