@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import kd.bos.db.DB;
@@ -53,12 +54,12 @@ public class UserDirectPermDuplicator {
 
 				Future<Map<String,String>> sourcePermDetailMapF=pool.submit(new SelectPermDetailTask(sourceUserId,sql.toString()));
 				Future<Map<String,String>> targetPermDetailMapF=pool.submit(new SelectPermDetailTask(targetUserId,sql.toString()));
-				// If either query fails, both maps stay empty or partly filled and the copy goes
-				// on with what it has; the error is only logged.
+				// If either query fails, the error is logged and nothing is copied.
 				sourcePermDetailMap = sourcePermDetailMapF.get();
 				targetPermDetailMap = targetPermDetailMapF.get();
 			} catch (Exception e){
 				logger.error("UserDirectPermDuplicator.copy select error.",e);
+				return;
 			}
 
 			Set<String> sourceKeySet = sourcePermDetailMap.keySet();
@@ -90,6 +91,10 @@ public class UserDirectPermDuplicator {
 				Map<String,String> targetUserOrgMap=new HashMap<>(mainCount);
 				int mainIndex=0;
 				int detailIndex=0;
+				for(Map.Entry<String,String> targetEntry:targetPermDetailMap.entrySet()){
+					String[] tSplit = targetEntry.getKey().split(SPLITSTR,6);
+					targetUserOrgMap.putIfAbsent(targetUserId+"_"+tSplit[0]+"_"+tSplit[1]+"_"+tSplit[2],targetEntry.getValue());
+				}
 				String mainTSql="insert into t_perm_userperm (fid, fuserid, forgid, fisincludesuborg, fdimtype) values(?,?,?,?,?)";
 				String detailSql="insert into t_perm_userpermdetail (fid, fentryid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid , fsource, fuserid, fdimid, fisincludesub, fdimtype) values(?,?,0,'10', ?, ?, ? ,'1', ?, ?, ?, ?)";
 				for(Map.Entry<String,String> sourceMap:sourcePermDetailMap.entrySet()){
@@ -156,18 +161,18 @@ public class UserDirectPermDuplicator {
 		// await blocked forever.
 		final CountDownLatch countDownLatch = new CountDownLatch(m + n);
 
+		List<Future<Void>> futures = new ArrayList<>(m + n);
 		List<List<Object[]>> mainListAvg = ListUtil.averageAssign(mainParamList, m);
 		for (int i = 0; i < mainListAvg.size(); i++) {
 			final int finalI = i;
-			pool.submit(new Callable<Void>() {
+			futures.add(pool.submit(new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
 					try{
 						DB.executeBatch(DBRoute.basedata, mainTSql, mainListAvg.get(finalI));
 					}catch(Exception e){
 						logger.error("UserDirectPermDuplicator.asyncInsert main error.",e);
-						// This exception stays in the discarded Future, so the caller's
-						// transaction is not rolled back by a failed batch.
+						// This exception is rethrown to the caller once all batches finish.
 						throw new KDBizException(new ErrorCode("0", "UserDirectPermDuplicator.asyncInsert main error."));
 					}finally {
 						if (null != countDownLatch) {
@@ -176,13 +181,13 @@ public class UserDirectPermDuplicator {
 					}
 					return null;
 				}
-			});
+			}));
 		}
 
 		List<List<Object[]>> detailListAvg = ListUtil.averageAssign(detailParamList, n);
 		for (int i = 0; i < detailListAvg.size(); i++) {
 			final int finalI = i;
-			pool.submit(new Callable<Void>() {
+			futures.add(pool.submit(new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
 					try{
@@ -197,10 +202,17 @@ public class UserDirectPermDuplicator {
 					}
 					return null;
 				}
-			});
+			}));
 		}
 		// Blocks until every batch has finished, whether it succeeded or failed.
 		countDownLatch.await();
+		for (Future<Void> future : futures) {
+			try {
+				future.get();
+			} catch (ExecutionException e) {
+				throw new KDBizException(new ErrorCode("0", "UserDirectPermDuplicator.asyncInsert error."));
+			}
+		}
 	}
 
 	private static class GenPkTask implements Callable {
