@@ -337,9 +337,13 @@ public class DataPermission {
 						listUpdateDataPermObj.toArray(new DynamicObject[0]));
 			}
 		} catch (Exception e) {
-			// Any failure rolls back all three saves. The exception is not rethrown, so the method
-			// returns normally.
+			// Any failure rolls back all three saves. The exception is then rethrown to the
+			// caller.
 			h.markRollback();
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		} finally {
 			h.close();
 		}
