@@ -725,7 +725,7 @@ public class PermissionServiceImpl implements PermissionService {
 				return 1;
 			}
 
-			boolean hasPermInAllUserApp = PermCommonUtil.checkPermInAllUserApp(appId, entityNum);
+			boolean hasPermInAllUserApp = PermCommonUtil.checkPermInAllUserApp(checkPermAppId, entityNum);
 			if (hasPermInAllUserApp) {
 				return 1;
 			}
