@@ -435,6 +435,7 @@ public class UserGroupService {
                     // False only when every candidate would close a loop.
                     if (notProperIdCount == parentUserGroupIdsExistInDB.size()){
                         processInfo.append("all parentUserGroupIdsExistInDB may cause circular Inheritance");
+                        h.markRollback();
                         return false;
                     }
                     // A partial skip still returns true, so processInfo has to be read to notice
@@ -572,6 +573,9 @@ public class UserGroupService {
                 Map< Long, Set< Long > > inheritMap = (Map< Long, Set< Long > >) allInheritData[0];
                 Map< Long, Set< Long > > beInheritedMap = (Map< Long, Set< Long > >) allInheritData[1];
 
+                if ( curId != null && curId.equals( otherId ) ){
+                    return true;
+                }
                 // With isInherit true, curId is about to inherit otherId. That closes a loop only
                 // if otherId is already somewhere below curId, so only the children map is walked.
                 if ( isInherit ){
@@ -740,6 +744,7 @@ public class UserGroupService {
                     // true with a message.
                     if (notProperIdCount == childUserGroupIdsExistInDB.size()){
                         processInfo.append("all childUserGroupIdsExistInDB may cause circular Inheritance");
+                        h.markRollback();
                         return false;
                     }
                     if (notProperIdCount > 0){

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -48,5 +49,18 @@ class UserGroupServiceTest {
 
         assertFalse(UserGroupService.userGroupInherit(1L, List.of(3L), AssignModEnum.ASSIGNMODE_INCREMENT, info));
         assertFalse(info.toString().isEmpty());
+    }
+
+    @Test
+    void aReplaceOrAnOwnParentThatWouldCloseACycleChangesNothing() {
+        StringBuilder info = new StringBuilder();
+        assertTrue(UserGroupService.userGroupInherit(2L, List.of(1L), AssignModEnum.ASSIGNMODE_INCREMENT, info));
+        assertTrue(UserGroupService.userGroupInherit(3L, List.of(2L), AssignModEnum.ASSIGNMODE_INCREMENT, info));
+
+        // group 3 is below group 2: the replace is refused and group 2 keeps its parent
+        assertFalse(UserGroupService.userGroupInherit(2L, List.of(3L), AssignModEnum.ASSIGNMODE_REPLACE, info));
+        assertEquals(Set.of(1L), ((Map<?, ?>) UserGroupService.getAllInheritInfo()[0]).get(2L));
+        // a group is not its own parent
+        assertFalse(UserGroupService.userGroupInherit(1L, List.of(1L), AssignModEnum.ASSIGNMODE_INCREMENT, info));
     }
 }
