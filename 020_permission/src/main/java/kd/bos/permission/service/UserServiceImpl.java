@@ -372,10 +372,12 @@ public class UserServiceImpl implements IUserService {
 		try {
 			ApiResult result = webApi.execute();
 
-			// A null result or an exception is only logged. No UserParam gets an error in those
-			// cases.
+			// A null result or an exception is logged, and every UserParam sent gets an error.
 			if (result == null) {
 				log.info("执行人员操作[" + operation + "]失败：执行结果为空");
+				for (UserParam userParam : userParamMap.values()) {
+					UserServiceUtils.genNoResultErrorMsg(userParam);
+				}
 				return;
 			}
 
@@ -387,6 +389,9 @@ public class UserServiceImpl implements IUserService {
 			}
 		} catch (Exception e) {
 			log.error("执行人员操作[" + operation + "]失败：" + e.getMessage());
+			for (UserParam userParam : userParamMap.values()) {
+				UserServiceUtils.genErrorMsg(userParam, e.getMessage());
+			}
 		}
 	}
 
@@ -1012,7 +1017,7 @@ public class UserServiceImpl implements IUserService {
 		long superiorUserId = managerList.get(0);
 		List<Long> deptList = new ArrayList<Long>();
 		List<Long> chargeDeptList = new ArrayList<Long>();
-		long userDefSuperiorId = getSuperiorOfUserConfig(superiorUserId, personQueryParam.getOrgId(), deptList,
+		long userDefSuperiorId = getSuperiorOfUserConfig(superiorUserId, orgId, deptList,
 				chargeDeptList); // 先判断用户是否配置了上级
 		// If the direct superior has an explicitly configured superior for the queried org, that
 		// person replaces the whole list as the indirect superior.

@@ -155,4 +155,20 @@ class UserServiceImplTest {
 
         assertEquals(Map.of(1001L, 100), service.getUserBaseTypeByIds(List.of(1001L, 1002L, 4242L)));
     }
+
+    @Test
+    void theIndirectSuperiorIsFoundInTheUsersMainOrgWhenNoOrgIsGiven() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable, fusertype) VALUES (1003, 'u3', 'Head', '1', '1')");
+        sql("INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge) VALUES (3, 1003, 1, 100, '1')");
+        PersonQueryParam inEast = new PersonQueryParam();
+        inEast.setUserId(1002L);
+        inEast.setOrgId(200L);
+        inEast.setQueryType(PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR);
+        assertEquals(List.of(1003L), service.getPerson(inEast), inEast.getErrorMsg());
+
+        PersonQueryParam noOrg = new PersonQueryParam();
+        noOrg.setUserId(1002L);
+        noOrg.setQueryType(PersonQueryType.MANAGER_OF_INDIRECT_SUPERIOR);
+        assertEquals(List.of(1003L), service.getPerson(noOrg), noOrg.getErrorMsg());
+    }
 }
