@@ -35,11 +35,14 @@ public class UserAvatarUpgradeService implements IUpgradeService {
             // Only users whose picture still contains the server URL match, so rows rewritten in
             // earlier passes drop out of the filter.
             QFilter filter = new QFilter("picturefield", "like", "%" + imageServerUrl + "%");
-            // The loop ends only when a query returns no rows. Each batch must therefore really
-            // stop matching once saved, or the same rows are loaded again forever.
+            // The loop ends only when a query returns no rows. Batches are paged by id, so rows
+            // that still match once saved are not loaded again.
+            Object lastId = null;
             while (true) {
+                QFilter[] filters = lastId == null ? new QFilter[]{filter}
+                        : new QFilter[]{filter, new QFilter("id", ">", lastId)};
                 DynamicObject[] userDatas =
-                        BusinessDataServiceHelper.load("bos_user", "id, picturefield", new QFilter[]{filter}, "id asc", BATCH_SIZE);
+                        BusinessDataServiceHelper.load("bos_user", "id, picturefield", filters, "id asc", BATCH_SIZE);
                 if(userDatas == null || userDatas.length == 0) {
                     break;
                 }
@@ -49,6 +52,7 @@ public class UserAvatarUpgradeService implements IUpgradeService {
                     userData.set("picturefield", picturePath.replaceFirst(java.util.regex.Pattern.quote(imageServerUrl), ""));
 
                 }
+                lastId = userDatas[userDatas.length - 1].get("id");
                 SaveServiceHelper.update(userDatas);
             }
             result.setSuccess(true);
