@@ -3,6 +3,7 @@ package kd.bos.permission.cache;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -626,17 +627,22 @@ public class AdminPermCache {
     }
 
     /**
-     * True when at least one row matches all four values exactly. A null permItemId is bound
-     * as-is.
+     * True when at least one row matches all four values exactly. An empty permItemId matches
+     * any item.
      */
     private static boolean checkEntityAdminPerm(Long adminGroupId, String appId, String entityNum, String permItemId) {
         String sql = " SELECT count(0) cnt FROM t_perm_admingroupfunperm " +
-                "WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ? AND fpermitemid = ? ";
-        Boolean exists = DB.query(DBRoute.permission, sql,
-                new Object[]{new SqlParameter(":fusergroupid", java.sql.Types.BIGINT, adminGroupId),
+                "WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ? " +
+                (StringUtils.isEmpty(permItemId) ? "" : "AND fpermitemid = ? ");
+        Object[] params = new Object[]{new SqlParameter(":fusergroupid", java.sql.Types.BIGINT, adminGroupId),
                         new SqlParameter(":fappid", java.sql.Types.VARCHAR, appId),
                         new SqlParameter(":fentitynum", java.sql.Types.VARCHAR, entityNum),
-                        new SqlParameter(":fpermitemid", java.sql.Types.VARCHAR, permItemId)},
+                        new SqlParameter(":fpermitemid", java.sql.Types.VARCHAR, permItemId)};
+        if (StringUtils.isEmpty(permItemId)) {
+            params = Arrays.copyOf(params, 3);
+        }
+        Boolean exists = DB.query(DBRoute.permission, sql,
+                params,
                 new ResultSetHandler<Boolean>() {
                     @Override
                     public Boolean handle(ResultSet rs) throws SQLException {
