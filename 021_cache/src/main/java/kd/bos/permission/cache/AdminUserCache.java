@@ -315,14 +315,14 @@ public class AdminUserCache {
                 // that already holds any one of them is skipped for all of them.
                 if (isAdd) {
                     sb.append(" SELECT fusergroupid FROM ").append(tableName).append(" t1 WHERE ").append(idField).append(" = ").append(parentOrgId)
-                            .append(" AND NOT EXISTS (").append(" SELECT 1 FROM ").append(tableName).append(" t2 WHERE t1.fid = t2.fid AND t2.")
+                            .append(" AND NOT EXISTS (").append(" SELECT 1 FROM ").append(tableName).append(" t2 WHERE t1.fusergroupid = t2.fusergroupid AND t2.")
                             .append(idField).append(" IN (").append(sbIds).append("))");
                 } else {
                     // Removal selects rows for the given org ids inside groups that also hold
                     // parentOrgId. Each result is "fusergroupid_fid", so the row fid can be
                     // recovered later.
-                    sb.append(" SELECT fid, fusergroupid FROM ").append(tableName).append(" t1 WHERE ").append(idField).append(" IN (").append(sbIds).append(')')
-                            .append(" AND EXISTS (").append(" SELECT 1 FROM ").append(tableName).append(" t2 WHERE t1.fid = t2.fid AND t2.")
+                    sb.append(" SELECT fusergroupid, fid FROM ").append(tableName).append(" t1 WHERE ").append(idField).append(" IN (").append(sbIds).append(')')
+                            .append(" AND EXISTS (").append(" SELECT 1 FROM ").append(tableName).append(" t2 WHERE t1.fusergroupid = t2.fusergroupid AND t2.")
                             .append(idField).append(" = ").append(parentOrgId).append(')');
                 }
 

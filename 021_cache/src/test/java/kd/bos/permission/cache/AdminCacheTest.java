@@ -78,4 +78,24 @@ class AdminCacheTest {
         // not an admin
         assertFalse((Boolean) call("AdminPermCache", "checkAdminPerm", 1003L, APP, ENTITY, PermTestData.ITEM_VIEW));
     }
+
+    @Test
+    void orgsAddedToAndRemovedFromTheGroupsThatHoldTheParentOrg() {
+        // the sub group holds org 100 and 200, the top group only 200
+        sql("INSERT INTO t_perm_admingroupbizunit (fid, fusergroupid, forgid) VALUES (1, 1000000000020, 100), (2, 1000000000020, 200), (3, 1000000000010, 200)");
+
+        // added once to the group holding 100; a second add finds the group already holding it
+        assertTrue((Boolean) call("AdminUserCache", "updateAdminChargeOrgs", 100L, List.of(300L), "15", true));
+        assertFalse((Boolean) call("AdminUserCache", "updateAdminChargeOrgs", 100L, List.of(300L), "15", true));
+        assertEquals(1L, count("SELECT COUNT(*) FROM t_perm_admingroupbizunit WHERE forgid = 300"));
+
+        // removing 200 below 100 drops only the sub group's row of 200
+        assertTrue((Boolean) call("AdminUserCache", "updateAdminChargeOrgs", 100L, List.of(200L), "15", false));
+        assertEquals(0L, count("SELECT COUNT(*) FROM t_perm_admingroupbizunit WHERE fid = 2"));
+        assertEquals(3L, count("SELECT COUNT(*) FROM t_perm_admingroupbizunit WHERE fid IN (1, 3) OR forgid = 300"));
+    }
+
+    private static long count(String query) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, query, null, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
 }
