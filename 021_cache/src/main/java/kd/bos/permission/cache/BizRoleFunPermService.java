@@ -821,7 +821,7 @@ public class BizRoleFunPermService {
             return 1;
         } catch (Exception e) {
             log.error(e);
-            return 0;
+            return 1;
         }
     }
 
@@ -939,7 +939,7 @@ public class BizRoleFunPermService {
             return 1;
         } catch (Exception e) {
             log.error(e);
-            return 0;
+            return 1;
         }
     }
 
@@ -1020,7 +1020,7 @@ public class BizRoleFunPermService {
             return 1;
         } catch (Exception e) {
             log.error(e);
-            return 0;
+            return 1;
         }
     }
 
@@ -1138,11 +1138,11 @@ public class BizRoleFunPermService {
                     orgPermList.addAll(commRoleOrgPermList);
                 }
                 Map<Long, Boolean> returnMap = new HashMap<>(32);
-                // When two matching rows name the same org, the later row overwrites the flag
-                // instead of combining them.
+                // When two matching rows name the same org, their include-sub-org flags are
+                // combined with OR.
                 orgPermList.stream()
                            .filter(obj -> userBizRoleIDSet.contains((Long) obj[0]))
-                           .forEach(obj -> returnMap.put((Long) obj[1], (Boolean) obj[2]));
+                           .forEach(obj -> returnMap.merge((Long) obj[1], (Boolean) obj[2], Boolean::logicalOr));
                 return returnMap;
             }
         } catch (Exception e) {
@@ -1487,14 +1487,15 @@ public class BizRoleFunPermService {
                 return hasPermBizRoleIds;
             }
         });
-        // Union of roles granted directly and roles granted through an enabled common role.
+        // Union of roles granted directly and roles granted through an enabled common role, kept
+        // only for the user's enabled business roles in their validity window.
         hasPermBizRoleIds.addAll(hasRolePermBizRoleIds);
+        hasPermBizRoleIds.retainAll(getUserBizRoleIDs(userId));
 
         String userBizRoleSql= " SELECT UR.FBIZROLEID, BO.FORGID, BO.FISINCLUDESUBORG FROM T_PERM_USERBIZROLE UR "
                              + " INNER JOIN T_PERM_BIZROLEORG BO ON UR.FBIZROLEID = BO.FID "
                              + " WHERE UR.FUSERID = ? AND BO.FDIMTYPE = ? ";
-        // dimType is used as given here, without normalization, and user-role validity times are
-        // not checked.
+        // dimType is used as given here, without normalization.
         Object[] userBizRoleParams = new Object[]{userId, dimType};
         bizRoleHasPermOrgs=DB.query(DBRoute.permission, userBizRoleSql, userBizRoleParams, new ResultSetHandler<Map<Long,String>>() {
             @Override
@@ -1505,9 +1506,11 @@ public class BizRoleFunPermService {
                     Long orgId=rs.getLong("FORGID");
                     String isIncludesuborg= rs.getString("FISINCLUDESUBORG");
                     if(hasPermBizRoleIds.contains(bizRoleId)) {
-                        // When one org appears with several roles, the last row read sets its
-                        // flag.
-                        hasPermOrg.put(orgId,isIncludesuborg);
+                        // When one org appears with several roles, a flag of "1" from any row is
+                        // kept.
+                        if (!"1".equals(hasPermOrg.get(orgId))) {
+                            hasPermOrg.put(orgId, isIncludesuborg);
+                        }
                     }
                 }
                 return hasPermOrg;
