@@ -727,16 +727,22 @@ public class CommRoleFunPermService {
         }
 
         // 用户的角色中，对某张表的某个功能点，某个权限项权限且为dimType的维度
-        String commonRoleSql = "SELECT UR.FORGID, UR.FISINCLUDESUBORG FROM T_PERM_USERROLE UR  INNER JOIN T_PERM_ROLEPERM RP ON UR.FROLEID = RP.FROLEID  INNER JOIN T_PERM_ROLEPERMDETIAL RPD ON RP.FID = RPD.FID  WHERE UR.FUSERID = ? AND UR.FDIMTYPE = ? AND RPD.FBIZAPPID = ? AND RPD.FENTITYTYPEID = ? AND RPD.FPERMITEMID = ? ";
+        String commonRoleSql = "SELECT UR.FORGID, UR.FISINCLUDESUBORG FROM T_PERM_USERROLE UR  INNER JOIN T_PERM_ROLE R ON R.FID = UR.FROLEID  INNER JOIN T_PERM_ROLEPERM RP ON UR.FROLEID = RP.FROLEID  INNER JOIN T_PERM_ROLEPERMDETIAL RPD ON RP.FID = RPD.FID  WHERE UR.FUSERID = ? AND UR.FDIMTYPE = ? AND R.FENABLE = '1' AND RPD.FBIZAPPID = ? AND RPD.FENTITYTYPEID = ? AND RPD.FPERMITEMID = ? ";
+        if (PermCommonUtil.isEnableValidateTime()) {
+            commonRoleSql = commonRoleSql + " AND (NOW() BETWEEN UR.FSTARTTIME AND UR.FENDTIME OR (UR.FSTARTTIME IS NULL AND  UR.FENDTIME IS NULL) OR  (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME )) ";
+        }
         Object[] commomRoleParams = new Object[]{userId, dimType, appId, entityNum, permItemId};
         commonRoleHasPermOrgs = DB.query(DBRoute.permission, commonRoleSql, commomRoleParams, new ResultSetHandler<Map<Long, String>>() {
             @Override
             public Map<Long, String> handle(ResultSet rs) throws Exception {
                 Map<Long, String> hasPermOrg = new HashMap<>(16);
                 while (rs.next()) {
-                    // If the same dimension appears in several rows, the flag of the last row read
-                    // wins.
-                    hasPermOrg.put(rs.getLong("FORGID"), rs.getString("FISINCLUDESUBORG"));
+                    // If the same dimension appears in several rows, a flag of "1" from any row is
+                    // kept.
+                    Long orgId = rs.getLong("FORGID");
+                    if (!"1".equals(hasPermOrg.get(orgId))) {
+                        hasPermOrg.put(orgId, rs.getString("FISINCLUDESUBORG"));
+                    }
 
                 }
                 return hasPermOrg;
