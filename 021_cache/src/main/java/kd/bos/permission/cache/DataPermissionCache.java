@@ -447,6 +447,8 @@ public class DataPermissionCache {
         // very large number of bindings makes one long IN clause.
         List<Long> busiRoleIdList = myList.stream().map(PermBizRoleOrg::getBusiRoleId).collect(Collectors.toList());
         String busiRoleIds = busiRoleIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+        Map<Long, List<PermBizRoleOrg>> bizRoleOrgMap =
+                myList.stream().collect(Collectors.groupingBy(PermBizRoleOrg::getBusiRoleId));
         StringBuilder sql_2 = new StringBuilder()
                 .append("select pbc.fid, pbc.froleid from  t_perm_bizrolecomrole  pbc ")
                 .append(" INNER JOIN t_perm_role r ON r.fid=pbc.froleid ").append(" where pbc.fid in(")
@@ -457,26 +459,27 @@ public class DataPermissionCache {
                 // 遍历结果集
                 while (rs.next()) {
                     Long busiRoleId = rs.getLong("fid");
-                    PermBizRoleOrg permBizRoleOrg =
-                            myList.stream().filter(x -> x.getBusiRoleId().equals(busiRoleId)).findFirst().orElse(null);
-                    if (null == permBizRoleOrg) {
+                    List<PermBizRoleOrg> permBizRoleOrgs = bizRoleOrgMap.get(busiRoleId);
+                    if (null == permBizRoleOrgs) {
                         continue;
-                    }
-                    Long orgId = permBizRoleOrg.getOrgId();
-                    Boolean includeSub = permBizRoleOrg.getIncludeSub();
-                    Boolean preIncludeSub = userRoleInculueSubMap.get(orgId);
-                    if (null == preIncludeSub) {
-                        userRoleInculueSubMap.put(orgId, includeSub);
-                    } else {
-                        // Same rule as for ordinary roles: true for include-sub wins over false.
-                        if (Boolean.FALSE.equals(preIncludeSub)) {
-                            userRoleInculueSubMap.put(orgId, includeSub);
-                        }
                     }
                     // 角色id
                     String roleId = rs.getString("froleid");
                     forQueryRoleIds.add(roleId);
-                    roleOrgMap.computeIfAbsent(roleId, k -> new HashSet<>()).add(orgId);
+                    for (PermBizRoleOrg permBizRoleOrg : permBizRoleOrgs) {
+                        Long orgId = permBizRoleOrg.getOrgId();
+                        Boolean includeSub = permBizRoleOrg.getIncludeSub();
+                        Boolean preIncludeSub = userRoleInculueSubMap.get(orgId);
+                        if (null == preIncludeSub) {
+                            userRoleInculueSubMap.put(orgId, includeSub);
+                        } else {
+                            // Same rule as for ordinary roles: true for include-sub wins over false.
+                            if (Boolean.FALSE.equals(preIncludeSub)) {
+                                userRoleInculueSubMap.put(orgId, includeSub);
+                            }
+                        }
+                        roleOrgMap.computeIfAbsent(roleId, k -> new HashSet<>()).add(orgId);
+                    }
                 }
                 return null;
             }
@@ -710,13 +713,14 @@ public class DataPermissionCache {
                             List<Long> tempSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(permOrgFuncId, orgId);
                             allSuperiorOrgs.addAll(tempSuperiorOrgs);
                         }
-                        // Marks that allSuperiorOrgs now holds only the ancestors kept after the
-                        // intersection. The business-role branch below then skips loading them
-                        // again and uses this narrowed set as it stands.
+                        // Marks that allSuperiorOrgs now holds every ancestor of the given
+                        // organizations. The business-role branch below then skips loading them
+                        // again and uses this set as it stands.
                         hasLoadAllSuperOrg = true;
                         // 取交集
-                        allSuperiorOrgs.retainAll(orgIncludeSubSet);
-                        checkRuleOrgIdsInUserPerm.addAll(allSuperiorOrgs);
+                        Set<Long> includeSubSuperiorOrgs = new HashSet<>(allSuperiorOrgs);
+                        includeSubSuperiorOrgs.retainAll(orgIncludeSubSet);
+                        checkRuleOrgIdsInUserPerm.addAll(includeSubSuperiorOrgs);
                     }
                 }
             }
