@@ -589,7 +589,11 @@ public class DataRuleCache {
 		}
 		FilterCondition fc = newDataRuleInfo.getRule();
 		if (fc != null) {
-			oldDataRule.set("rule", fc.getFilter());
+			String filterJson = fc.getFilter();
+			if (StringUtils.isEmpty(filterJson)) {
+				filterJson = SerializationUtils.toJsonString(fc);
+			}
+			oldDataRule.set("rule", filterJson);
 		}
 		Boolean enable = newDataRuleInfo.isEnable();
 		if (enable != null) {
@@ -1095,8 +1099,8 @@ public class DataRuleCache {
 				DataRulesEntryInfo drei = new DataRulesEntryInfo();
 				String appId = rowObj.getString("bizapp.id");
 				String entityNum = rowObj.getString("entity.id");
-				if (StringUtils.isNotEmpty(pAppId) && !pAppId.equals(appId) && StringUtils.isNotEmpty(pEntityNum)
-						&& !pEntityNum.equals(entityNum)) {
+				if ((StringUtils.isNotEmpty(pAppId) && !pAppId.equals(appId)) || (StringUtils.isNotEmpty(pEntityNum)
+						&& !pEntityNum.equals(entityNum))) {
 					continue;
 				}
 				drei.setAppId(appId);
@@ -1711,14 +1715,19 @@ public class DataRuleCache {
 					Long dataRuleId = dri.getId();
 					if (dataRuleId == null) { // 新增数据规则
                         StringBuilder newDataRuleProcessInfo = new StringBuilder();
-						// While a new role assignment is created or replaced, creation and update
-						// failures are not checked, and the entry may be stored with a null rule
-						// id. Only increment mode stops on a failure.
-						newDataRule(dri, newDataRuleProcessInfo);
+						// A creation or update failure stops the assignment and is reported
+						// through processInfo, in every mode.
+						if (!newDataRule(dri, newDataRuleProcessInfo)) {
+							processInfo.append(newDataRuleProcessInfo);
+							return false;
+						}
 						dataRuleId = dri.getId();
 					} else { // 修改数据规则
                         StringBuilder modifyDataRuleProcessInfo = new StringBuilder();
-                        modifyDataRule(dataRuleId, dri, modifyDataRuleProcessInfo);
+                        if (!modifyDataRule(dataRuleId, dri, modifyDataRuleProcessInfo)) {
+                            processInfo.append(modifyDataRuleProcessInfo);
+                            return false;
+                        }
                     }
 					rowObj.set("datarule", dataRuleId);
 					entDoc.add(rowObj);
@@ -1760,11 +1769,17 @@ public class DataRuleCache {
 						Long dataRuleId = dri.getId();
 						if (dataRuleId == null) { // 新增数据规则
                             StringBuilder newDataRuleProcessInfo = new StringBuilder();
-                            newDataRule(dri, newDataRuleProcessInfo);
+                            if (!newDataRule(dri, newDataRuleProcessInfo)) {
+                                processInfo.append(newDataRuleProcessInfo);
+                                return false;
+                            }
 							dataRuleId = dri.getId();
 						} else { // 修改数据规则
                             StringBuilder modifyDataRuleProcessInfo = new StringBuilder();
-							modifyDataRule(dataRuleId, dri, modifyDataRuleProcessInfo);
+							if (!modifyDataRule(dataRuleId, dri, modifyDataRuleProcessInfo)) {
+								processInfo.append(modifyDataRuleProcessInfo);
+								return false;
+							}
                         }
 						rowObj.set("datarule", dataRuleId);
 						entDoc.add(rowObj);
