@@ -209,7 +209,7 @@ public class FieldPermissionCache {
 					}
 					param.append(')');
 					sbSql = new StringBuilder("select distinct FFIELDPERMID from T_PERM_USERFIELDPERM ufp ")
-							.append(" INNER JOIN T_PERM_USERPERM up ON up.fuserid = ufp.fuserid ")
+							.append(" INNER JOIN T_PERM_USERPERM up ON up.fuserid = ufp.fuserid AND up.forgid = ufp.forgid ")
 							.append(" where ufp.FUSERID = ? and ufp.FDIMTYPE = ? AND (up.FISINCLUDESUBORG = '1' OR ufp.FORGID = ?) ");
 					sbSql.append(" and ufp.FORGID in ").append(param);
 					// The three "?" placeholders bind in array order: user, dimension type, then
@@ -379,7 +379,7 @@ public class FieldPermissionCache {
 					}
 					param.append(')');
 					sbSql = new StringBuilder("select distinct FFIELDPERMID from T_PERM_USERFIELDPERM ufp ")
-							.append(" INNER JOIN T_PERM_USERPERM up ON up.fuserid = ufp.fuserid ")
+							.append(" INNER JOIN T_PERM_USERPERM up ON up.fuserid = ufp.fuserid AND up.forgid = ufp.forgid ")
 							.append(" where ufp.FUSERID = ? and ufp.FDIMTYPE = ? AND (up.FISINCLUDESUBORG = '1' OR ufp.FORGID = ?) ");
 					sbSql.append(" and ufp.FORGID in ").append(param);
 					params = new SqlParameter[3];
@@ -640,7 +640,7 @@ public class FieldPermissionCache {
 				String oldCond = (String) fieldCondMap.get(fieldName);
 
 				if (("0".equals(oldCond))
-						|| (("20".equals(oldCond)) && (condition.equals("10")))) {
+						|| (("20".equals(oldCond)) && ("10".equals(condition)))) {
 					continue;
 				}
 				fieldCondMap.put(fieldName, condition);
