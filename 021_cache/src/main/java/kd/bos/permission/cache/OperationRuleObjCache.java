@@ -347,13 +347,14 @@ public class OperationRuleObjCache
       sbNotMatchTips = new StringBuilder();
     }
     sbNotMatchTips.append(opRuleName);
+    String opRuleJson = opRuleStr;
     opRuleStr = opRuleStr + SPLIT_STR + opRuleObjId + SPLIT_STR + opRuleId + SPLIT_STR + SerializationUtils.toJsonString(lsOpRuleName);
 
     logger.info("[queryOperationRule]读取数据库配置成功并设置缓存 type = " + type4OperationRuleObj + ", key = " + cacheKey + ", value = "
         + opRuleStr);
 
     CacheMrg.putCache(type4OperationRuleObj, cacheKey, opRuleStr);
-    return opRuleStr;
+    return opRuleJson;
   }
 
   private static QFilter changeIntoQFilter(String entityNum, FilterCondition fc, String appId, String opRuleName)

@@ -53,4 +53,10 @@ class OperationRuleObjCacheTest {
         // no rule for another operation
         assertEquals(null, call("OperationRuleObjCache", "queryOperationRule", 1001L, APP, "bos_user", "delete", tips, true));
     }
+
+    @Test
+    void theFirstLoadGivesTheRuleItself() {
+        DataRule rule = (DataRule) call("OperationRuleObjCache", "queryOperationRule", 1001L, APP, "bos_user", "save", new StringBuilder(), false);
+        assertEquals(RULE, rule.getFilterConditionJson());
+    }
 }
