@@ -179,15 +179,16 @@ public class UserHasPermOrgCache {
     public static Long processChangeLoginOrg(String strUserId) {
         String cacheType = CacheMrg.getType4UserMayChangeLoginOrg();
         // The "0" marker means in progress: both loops of the background task and the
-        // cache-reading overload skip a user while it is set. It is removed only after the reset
-        // below returns.
+        // cache-reading overload skip a user while it is set. It is removed once the reset
+        // below finishes, whether it returns or throws.
         CacheMrg.putCache(cacheType, strUserId, "0"); // 标识正在处理
         
-        Long userId = Long.valueOf(strUserId);
-        Long newOrgId = resetHasPermLoginOrg(userId, null);
-
-        CacheMrg.clearCache(cacheType, strUserId); // 处理完成，清除标识
-        return newOrgId;
+        try {
+            Long userId = Long.valueOf(strUserId);
+            return resetHasPermLoginOrg(userId, null, true);
+        } finally {
+            CacheMrg.clearCache(cacheType, strUserId); // 处理完成，清除标识
+        }
     }
     
     /**
