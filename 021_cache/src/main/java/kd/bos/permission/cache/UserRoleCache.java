@@ -1023,14 +1023,12 @@ public class UserRoleCache {
         // 组合执行sql
         DynamicObjectCollection doc = QueryServiceHelper.query("perm_userrole",
                 "role,org,includesuborg" + propPart, new QFilter[]{new QFilter("user", "=", pUserId)});
-        // Without any direct user-role rows, an empty map is returned.
-        if (doc == null || doc.isEmpty()) {
-            return orgRoleAssignMap;
-        }
+        // Without any direct user-role rows, only the business-role assignments below are used.
+        List<DynamicObject> userRoleRows = doc == null ? new ArrayList<>() : doc;
         // Orgs whose roles also apply to their subordinates. They are expanded only after both the
         // direct and the business-role assignments are merged, so the subordinates inherit both.
         Set<Long> orgIncludeSubOrg = new HashSet<>();
-        for (DynamicObject dObj : doc) {
+        for (DynamicObject dObj : userRoleRows) {
             if (enableValidateTime) {
                 Date startTime = dObj.getDate(STARTTIME);
                 Date endTime = dObj.getDate(ENDTIME);

@@ -70,6 +70,17 @@ class BizRoleServiceTest {
     }
 
     @Test
+    void aUserWithOnlyABusinessRoleHasItsCommonRoleAtItsOrg() {
+        Long bizRoleId = newBizRole("east viewers", 200L);
+        Map<Long, Object[]> assign = new HashMap<>();
+        assign.put(1001L, null);
+        StringBuilder msg = new StringBuilder();
+        assertTrue((Boolean) call("BizRoleService", "bizRoleBundleUser", bizRoleId, assign, msg), msg.toString());
+
+        assertEquals(Map.of(200L, java.util.Set.of("r1")), call("UserRoleCache", "getOrgRoleAssignMap", 1001L));
+    }
+
+    @Test
     void commonRolesOfABusinessRoleNobodyHoldsAreReplaced() {
         PermTestData.role("r2", "deleter", ITEM_DELETE);
         Long bizRoleId = newBizRole("east viewers", 200L);
