@@ -152,6 +152,10 @@ public class FormHelper {
             hasLoadMap.put(entityIdentity, allFieldsMap);
         }
 
+        if (CollectionUtils.isEmpty(allFieldsMap)) {
+            return "";
+        }
+
         return getFiledName(fieldName, allFieldsMap);
     }
 
