@@ -162,12 +162,14 @@ public class ChoiceFieldPageCustomQuery {
                 // 递归获取明细字段下所有字段
                 EntryProp entryProp = (EntryProp) property;
                 EntryType entryType = (EntryType)entryProp.getItemType();
-                // The flag is set around the recursive call and removed afterwards, so siblings
-                // later in the loop are unaffected.
-                formViewCustomParam.put(ENTITYPROP_FLAG, "true");
+                // The flag is set around the recursive call and removed afterwards unless an outer
+                // entry set it, so siblings later in the loop are unaffected.
+                Object prevEntityFlag = formViewCustomParam.put(ENTITYPROP_FLAG, "true");
                 List<Map<String, String>> subResult = this.parseProperty(entryType, allReadySelectedProperty, formViewCustomParam, null);
                 result.addAll(subResult);
-                formViewCustomParam.remove(ENTITYPROP_FLAG, "true");
+                if (prevEntityFlag == null) {
+                    formViewCustomParam.remove(ENTITYPROP_FLAG, "true");
+                }
             } else if (property instanceof JoinProperty) {
                 JoinProperty joinProp = (JoinProperty) property;
                 IDataEntityType joinEntityType = joinProp.getComplexType();
