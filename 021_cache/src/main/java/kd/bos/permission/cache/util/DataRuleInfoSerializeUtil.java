@@ -173,9 +173,9 @@ public class DataRuleInfoSerializeUtil {
                     JSONObject dataRuleJsonObj = pidrJsonObj.getJSONObject("dataRule");
                     String dataRuleStr = dataRuleJsonObj.toString();
                     // This is a text match on the serialized nested rule. It fires only when
-                    // toString produces exactly a quote, detail, quote, colon, one space, false. A
+                    // toString produces exactly a quote, detail, quote, colon, false, with no space. A
                     // nested "detail" key anywhere inside also matches.
-                    if (dataRuleStr.indexOf("\"detail\": false") != -1) {
+                    if (dataRuleStr.indexOf("\"detail\":false") != -1) {
                         throw new KDException(new ErrorCode("datarule_not_detail", ResManager.loadKDString(
                             "当前数据规则方案配置了非明细方案，可能数据有问题，请检查", "DataRuleInfoSerializeUtil_2",
                             "bos-permission-cache")));
@@ -204,7 +204,7 @@ public class DataRuleInfoSerializeUtil {
                     String dataRuleStr = dataRuleJsonObj.toString();
                     // This uses the same text check as for permission items, with its own error
                     // code for base data properties.
-                    if (dataRuleStr.indexOf("\"detail\": false") != -1) {
+                    if (dataRuleStr.indexOf("\"detail\":false") != -1) {
                         throw new KDException(new ErrorCode("basedata_datarule_not_detail", ResManager.loadKDString(
                             "基础资料属性的数据规则方案配置了非明细方案，可能数据有问题，请检查", "DataRuleInfoSerializeUtil_3",
                             "bos-permission-cache")));
