@@ -631,6 +631,10 @@ public class PermCommonUtil {
             }
         }
 
+        if (numList.isEmpty()) {
+            return numList;
+        }
+
         // 继续在功能权限表进行过滤，排除功能权限已经全部被删除的实体编码
         List<String> resultList = hasBindFuncPermFormNums(numList, entityPermItemMap);
 
@@ -2760,10 +2764,10 @@ public class PermCommonUtil {
 
                     // 尝试获取下一层次的结构
                     DynamicProperty subEntProp = subEntityType.getProperty(propPartArr[2]);
-                    // Precondition: a base data property at the third level needs at least 4 path
-                    // segments, and an entry property there needs 5. Shorter paths reach a missing
-                    // array index.
-                    if (subEntProp instanceof BasedataProp) {
+                    // A base data property at the third level is collapsed one level further only
+                    // when a fourth segment exists. Precondition: an entry property there needs 5
+                    // path segments; shorter paths reach a missing array index.
+                    if (subEntProp instanceof BasedataProp && propPartArr.length > 3) {
                         bdPropInEntry = propCollapse(null, convertRuleRowMap, q,
                                 new String[]{propPartArr[1], propPartArr[2], propPartArr[3]},
                                 dyProp);
@@ -2783,7 +2787,7 @@ public class PermCommonUtil {
                         returnQFilter = new QFilter(propPartArr[0] + "." + bdPropInEntry.getProperty(),
                                 bdPropInEntry.getCP(), bdPropInEntry.getValue());
                     } else {
-                        returnQFilter = new QFilter(propPartArr[0] + "." + bdPropInEntry.getProperty(), "in",
+                        returnQFilter = new QFilter(propPartArr[0] + "." + bdPropInEntry.getProperty(), bdPropInEntry.getCP(),
                                 bdPropInEntry.getValue());
                     }
 
@@ -3192,6 +3196,7 @@ public class PermCommonUtil {
 
                 // 此数据规则下所有组织（包含下级）
                 Set<Long> oneRuleAllDimObjIds = new HashSet<>(16);
+                boolean curRuleRootOrgIncludeSub = false;
 
                 for (Map.Entry<Long, Boolean> entry : dimObjIncludeSubInfo.entrySet()) {
                     Long tempDimObjId = entry.getKey();
@@ -3203,6 +3208,7 @@ public class PermCommonUtil {
                     // 如果包括了根组织及其下级，那么直接跳出循环
                     if (tempDimObjId == rootOrgId && includeSub) {
                         existRootOrgIncludeSubOrg = true;
+                        curRuleRootOrgIncludeSub = true;
                         break;
                     }
 
@@ -3241,7 +3247,7 @@ public class PermCommonUtil {
                 }
 
                 QFilter curFilter = null;
-                if (existRootOrgIncludeSubOrg) {
+                if (curRuleRootOrgIncludeSub) {
                     curFilter = curRuleFilter;
                 } else {
                     QFilter orgFilter = null;
@@ -3639,11 +3645,13 @@ public class PermCommonUtil {
      * @return
      */
     public static boolean isTimeCross(Date startTime1, Date endTime1, Date startTime2, Date endTime2) {
-        // All comparisons are strict, so two ranges that only touch at an endpoint are not treated
-        // as crossing. Every argument must be non-null.
+        // Apart from identical ranges, all comparisons are strict, so two ranges that only touch
+        // at an endpoint are not treated as crossing. Every argument must be non-null.
         if ((startTime1.before(startTime2) && endTime1.after(startTime2)) || (startTime1.before(endTime2) && endTime1.after(endTime2))) {
             return true;
         } else if ((startTime2.before(startTime1) && endTime2.after(startTime1)) || (startTime2.before(endTime1) && endTime2.after(endTime1))) {
+            return true;
+        } else if (startTime1.getTime() == startTime2.getTime() && endTime1.getTime() == endTime2.getTime()) {
             return true;
         }
         return false;
