@@ -51,7 +51,7 @@ public class SqlUtil {
 		int batchCount = (paramList.size() / batchNum) + 1;
 		List<List<Object[]>> listAvg = ListUtil.averageAssign(paramList, batchCount);
 		// All groups share one transaction, so any failure rolls back every group. The error is
-		// only logged, so the caller is not told.
+		// logged and rethrown to the caller.
 		try (TXHandle txHandle = TX.required()) {
 			try {
 				for (int i = 0; i < listAvg.size(); i++) {
@@ -60,6 +60,7 @@ public class SqlUtil {
 			} catch (Exception e) {
 				log.error("SqlUtil.syncInsert tx error.", e);
 				txHandle.markRollback();
+				throw new KDBizException(new ErrorCode("0", e.getMessage()));
 			}
 		}
 	}
