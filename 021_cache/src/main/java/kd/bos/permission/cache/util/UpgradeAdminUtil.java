@@ -322,9 +322,9 @@ public class UpgradeAdminUtil {
 				"select c.fid, c.fadmintype, c.fparentid, c.flevel, c.fisleaf, c.fuserid, d.ftruename ");
 		sql.append(" from t_perm_adminschemeentry a  ");
 		sql.append(" inner join t_perm_admintype b on a.fadmintype  = b.fid ");
-		// Old admins are matched to the admin type by user id. Rows appear only if the user also
+		// Old admins are matched to the admin type by their admin type id. Rows appear only if the user also
 		// has a name in the current request language.
-		sql.append(" inner join t_perm_admin c on c.fuserid  = b.fid ");
+		sql.append(" inner join t_perm_admin c on c.fadmintype  = b.fid ");
 		sql.append(" inner join t_sec_user_l d on c.fuserid  = d.fid  ");
 		sql.append(" where a.fid = ? and b.fenable = '1' and b.fstatus ='C' and d.flocaleid = ? ");
 		// Admins that already have a group for this scheme and type are skipped. This is what
