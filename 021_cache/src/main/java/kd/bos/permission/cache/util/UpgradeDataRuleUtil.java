@@ -287,6 +287,7 @@ public class UpgradeDataRuleUtil {
 						.append(" inner join t_perm_roledataperm rdp on (rdp.fdatapermid = dpe.fid) ")
 						.append(" where dpe.fid in (").append(sbDataPermIds).append(") ")
 						.append(" and rdp.froleid in (").append(sbRoleIds).append(") ")
+						.append(" and rdp.fisupdate = '0' ")
 						.append(" order by roleid, datapermid, entnum, appid ");
 		// key1: 角色Id, value{key2: 实体 + 应用Id, value2: 规则}
 		Map<String, Map<String, String>> roleDataPermInfoMap = new HashMap<>();
