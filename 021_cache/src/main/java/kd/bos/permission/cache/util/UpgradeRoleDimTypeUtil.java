@@ -91,7 +91,7 @@ public class UpgradeRoleDimTypeUtil {
         }
 
         // One transaction covers the whole batch, so a failure while building or saving rolls back
-        // every role's update together; the method still returns true in that case.
+        // every role's update together; the method then returns false.
         try (TXHandle txHandle = TX.required()) {
             try {
                 List<DynamicObject> updateList = new ArrayList<DynamicObject>(30);
@@ -144,7 +144,7 @@ public class UpgradeRoleDimTypeUtil {
                 logger.error("补充角色的权限控制类型异常：", updateEx);
                 // 出错时回滚事务
                 txHandle.markRollback();
-                return true;
+                return false;
             }
         }
     }
