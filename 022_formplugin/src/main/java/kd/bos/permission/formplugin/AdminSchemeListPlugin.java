@@ -237,7 +237,9 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 						SaveServiceHelper.save(new DynamicObject[] { forEnableAdminScheme });
 
 						// 启用/禁用关联管理员
-						disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId);
+						if (!disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId)) {
+							throw new IllegalStateException("enable or disable linked admin users failed");
+						}
 						StringBuilder initSchemeInfo = new StringBuilder();
 						try {
 							UpgradeAdminUtil.upgrade(1, initSchemeInfo);
@@ -469,6 +471,7 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 							logger.error("删除管理控制策略失败", ex);
 							this.getView().showErrorNotification(
 									ResManager.loadKDString("删除失败。", "AdminSchemeListPlugin_8", SYSTEM_TYPE));
+							return;
 						}
 					}
 				} else {
