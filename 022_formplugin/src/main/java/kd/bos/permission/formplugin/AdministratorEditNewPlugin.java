@@ -963,7 +963,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             adminOrgDatas = (List<String>)SerializationUtils.fromJsonStringToList(adminOrgDataStr, String.class);
         } else {
             if ((StringUtils.isNotEmpty(focusAdminId))) {
-                adminOrgDatas = this.queryOrgLongNumberByAdmin(focusAdminId, "15");
+                adminOrgDatas = this.queryOrgLongNumberByAdmin(focusAdminId, "01");
             }
         }
 
@@ -1170,7 +1170,6 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 			dot.set("disabler", "0");
 			dot.set("disabledate", null);
 			dot.set("type", type);
-			dot.set("longnumber", ".");
 			// The level is one below the parent loaded from parentid.
 			dot.set("level", Integer.valueOf(dynamicObject.getInt("level") + 1));
 			dot.set("isleaf", Boolean.valueOf(true));
@@ -1687,7 +1686,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
           List<Long> userIds = new ArrayList<Long>();
           Set<Object> toDeleteBizUnitIds = (Set<Object>)SerializationUtils.fromJsonString(toDeleteBizUnitIdsJson, Set.class);
           // The label lets an admin that has lost its last business unit be queued for deletion
-          // and skipped at once, so its emptied bizlist is never written back.
+          // and skipped at once; it is deleted after the save below.
           adminLoop:
           for(DynamicObject curOrChildAdminObj : curOrChildAdminObjs){
             // 如果是当前管理员直接不处理，不删除数据
@@ -1757,6 +1756,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
           
           // Saves the edited relations before deleting the emptied admins, so the save does not
           // run on records that are already gone.
+          SaveServiceHelper.save(curOrChildAdminObjs);
           this.save(focusAdminTreeNode, parentid);// 将所有修改内容保存
           MainEntityType entityType = EntityMetadataCache.getDataEntityType("perm_admin");
           // A length above 1 means at least one admin was queued; otherwise nothing is deleted and
