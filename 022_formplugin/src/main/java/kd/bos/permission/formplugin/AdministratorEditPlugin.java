@@ -713,7 +713,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
             adminOrgDatas = SerializationUtils.fromJsonStringToList(adminOrgDataStr, String.class);
         } else {
             if (StringUtils.isNotEmpty(focusAdminId)) {
-                adminOrgDatas = queryOrgLongNumberByAdmin(focusAdminId, "15");
+                adminOrgDatas = queryOrgLongNumberByAdmin(focusAdminId, "01");
             }
         }
         for (String adminOrgData : adminOrgDatas) {
@@ -1194,7 +1194,6 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
             dot.set("disabler", "0");
             dot.set("disabledate", null);
             dot.set("type", type);
-            dot.set("longnumber", ".");
             // A new node sits one level below its parent. A parent at level 2 gives level 3.
             dot.set("level", dynamicObject.getInt("level") + 1);
             dot.set("isleaf", Boolean.TRUE);
@@ -1786,8 +1785,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                              }
                              // This runs after each row. As soon as the collection is empty, the
                              // admin is queued for deletion with its parent and user, and the rest
-                             // of its handling is skipped, so bizlist is never written back for
-                             // it.
+                             // of its handling is skipped; it is deleted after the save below.
                              if(orgCol.size() == 0)
                              {
                                  // 主责全部被移除的管理员记为待删除
@@ -1827,9 +1825,9 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                                  {
                                      adminOrgs.remove(index);
                                  }
-                                 // An admin left with no admin orgs is skipped without writing
-                                 // back, but unlike the bizlist case it is not queued for
-                                 // deletion.
+                                 // An admin left with no admin orgs skips the set (the removals
+                                 // are already on the collection that is saved), but unlike the
+                                 // bizlist case it is not queued for deletion.
                                  if(adminOrgs.size() == 0)
                                  {
                                      continue adminOrgLoop;
@@ -1839,8 +1837,9 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                          curOrChildAdminObj.set("entry_adminorg", adminOrgs);
                      }
                  }
-                 // The focused admin is saved before child admins are deleted and parents are
-                 // re-flagged.
+                 // The edited child admins and the focused admin are saved before the emptied child
+                 // admins are deleted and parents are re-flagged.
+                 SaveServiceHelper.save(curOrChildAdminObjs);
                  save(focusAdminTreeNode, parentid);
                  MainEntityType entityType = EntityMetadataCache.getDataEntityType("perm_admin");
                  // idString starts with '_', so a length above 1 means at least one id was queued;
