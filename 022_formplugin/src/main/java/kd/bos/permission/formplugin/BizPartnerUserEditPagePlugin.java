@@ -322,7 +322,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
 
         // Sorting by id makes element 0 the matching user with the lowest id.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_user",
-                "usertype,email,phone,username",
+                "usertype,email,phone,username,name",
                 new QFilter[]{filter}, "id asc");
         if (dynamicObjects == null || dynamicObjects.length == 0) {
             // No match counts as passed, so saving is not blocked.
