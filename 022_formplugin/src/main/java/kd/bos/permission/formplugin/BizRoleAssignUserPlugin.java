@@ -137,6 +137,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
     private EnumPermBusiType enumBusiType = null;
     private String busiFrom = "";
     private String preData = "";
+    private boolean saveDone = false;
 
     private static final String PRE_LIST = "preList";
         
@@ -474,6 +475,9 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
                 }
                 
                 this.saveInfo();
+                if (!saveDone) {
+                    break;
+                }
                 if (PermCommonUtil.isEnablePermLog()) {
                     DynamicObject bizRole = (DynamicObject)this.getModel().getValue("bizrole");
                     Long bizRoleId = bizRole.getLong("id");
@@ -613,7 +617,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotEmpty(strCurrPkValue) && pkList != null && pkList.size() > 0) {
             int index = pkList.indexOf(strCurrPkValue);
             // Moving stops at the first row of the current list page.
-            if (index == 0) {
+            if (index <= 0) {
                 
                     // 当前表单已是是当前页面第一张
                     String previousPk1 = String.format(ResManager.loadKDString("当前表单已是第%s页首张",
@@ -822,6 +826,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
      * 计算需要被删除的记录，
      */
     private void saveInfo() {
+        saveDone = false;
      // 直接提交空白表用户，将清空此业务角色已经授权的所有用户
         try {
             DynamicObject bizRole = (DynamicObject) this.getModel().getValue("bizrole");
@@ -901,6 +906,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
             save2DB(delList, addList); 
             // 后续业务处理
             busiAfterSave(bizRoleId, userListForLic, delList, addList, afterList);
+            saveDone = true;
         } catch (Exception e) {
             logger.error("BizRoleAssignUserPlugin.saveInfo error",e);
             showFailTips(e);
@@ -1110,7 +1116,15 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
         // answer closes the form from confirmCallBack.
         if (this.ifDataChanged(CALLBCKID_CLOSE)) {
             e.setCancel(true);
+            return;
         }
+        releaseOnClose();
+    }
+
+    /**
+     * Releases the role lock and lowers the list view's child page count when the form closes.
+     */
+    private void releaseOnClose() {
         // The role id is read from the page id in the same way showForm builds it.
         String bizroleId = getView().getPageId().split("-")[0];
 
@@ -1143,6 +1157,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
         String callBackId = evt.getCallBackId();
         if (callBackId.equals(CALLBCKID_CLOSE)) {
             if (evt.getResult() == MessageBoxResult.Yes) {
+                releaseOnClose();
                 PermFormCommonUtil.closeClientForm(this.getView());
             }
         } else if (callBackId.equals(CALLBCKID_PREVIOUS)) {
