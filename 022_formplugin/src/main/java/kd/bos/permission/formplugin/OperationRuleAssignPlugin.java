@@ -518,7 +518,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         }
 
         // Rule objects are deleted before their rules, in one transaction. On failure the
-        // transaction is rolled back and the error is only logged.
+        // transaction is rolled back, the error is logged and shown, and the grid is left as is.
         try (TXHandle txHandle = TX.required()) {
             try {
                 DeleteServiceHelper.delete("perm_operationruleobj",
@@ -533,11 +533,12 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
             } catch (Exception ex) {
                 txHandle.markRollback();
                 logger.error(ex);
+                this.getView().showErrorNotification(ResManager.loadKDString("删除失败。", "OperationRuleAssignPlugin_21", SYSTEM_TYPE, new Object[0]));
+                return;
             }
         }
 
-        // Grid rows are removed even when the transaction was rolled back, so the grid can differ
-        // from the database until it is refreshed.
+        // Grid rows are removed only after the transaction succeeded.
         this.getModel().deleteEntryRows("operationruleobj_list", delRows);
         // The rows left keep their enable states under their new row numbers.
         for (int i = 0; i < this.getModel().getEntryRowCount("operationruleobj_list"); i++) {
@@ -854,6 +855,9 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
 
         String opType = (String) this.getModel().getValue("operation_type", pRowIndex);
         String treeNodeId = PermFormCommonUtil.getSelectedTreeNodeId(this.getView(), "operationrule_tree");
+        if (StringUtils.isEmpty(treeNodeId)) {
+            treeNodeId = (String) this.getPageCache().get("pageCache_FocusNodeId");
+        }
         String entityNum = getEntityNumFromNodeId(treeNodeId);
         String appId = getAppIdFromNodeId(treeNodeId);
 
