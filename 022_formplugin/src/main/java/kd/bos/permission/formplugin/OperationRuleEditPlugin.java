@@ -632,7 +632,7 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
             List<String> existEntities = getExistEntities(entities);
             // A public rule can be deleted only when no enabled object assignment points at an
             // existing form.
-            if (CollectionUtils.isEmpty(entities) || existEntities == null) {
+            if (CollectionUtils.isEmpty(entities) || CollectionUtils.isEmpty(existEntities)) {
                 return true;
             }
             int count = existEntities.size();
