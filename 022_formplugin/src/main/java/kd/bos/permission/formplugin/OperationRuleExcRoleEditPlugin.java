@@ -82,11 +82,10 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
         if (source instanceof Button) {
             Button btn = (Button) source;
             String key = btn.getKey();
-            // The form closes after saving whether the save succeeded or not. Errors surface only
+            // The form is closed inside saveExcRoleInfo only after a successful save. Errors surface
             // as the notification raised inside saveExcRoleInfo.
             if (key.equals("btnok")) {
                 saveExcRoleInfo();
-                this.getView().close();
             } else if (key.equals("btncancel")) {
                 this.getView().close();
             }
@@ -121,8 +120,8 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
     /**
      * Replaces every exception-role record of the rule object given by
      * CustParam_OperationRuleObjId with the rows now in the entry. The delete and the insert run
-     * in two separate transactions, and an error in either is logged and rolled back rather than
-     * rethrown.
+     * in one transaction, and an error in either is logged, rolls both back and is reported as an
+     * error notification.
      */
     private void saveExcRoleInfo() {
         //保存例外角色信息
@@ -130,48 +129,58 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
             String opRuleObjId = (String) this.getView().getFormShowParameter().getCustomParam("CustParam_OperationRuleObjId");
             MainEntityType met = EntityMetadataCache.getDataEntityType("perm_exceptrole");
             //先删除旧数据再新增
-            try (TXHandle deleteTx = TX.required()) {
+            try (TXHandle replaceTx = TX.required()) {
                 try {
-                    //将原始所有数据进行删除
-                    DeleteServiceHelper.delete("perm_exceptrole", new QFilter[]{new QFilter("operationruleobj", "=", opRuleObjId)});
-                } catch (Exception e) {
-                    logger.error("删除例外角色失败 e = ", e);
-                    deleteTx.markRollback();
-                }
-            }
-
-            DynamicObjectCollection newDoc = this.getModel().getEntryEntity("entryentity");
-            // With an empty grid, only the delete runs, so the rule object is left with no
-            // exception roles.
-            if (!CollectionUtils.isEmpty(newDoc)) {
-                ArrayList<DynamicObject> listForInsertObj = new ArrayList<>(newDoc.size());
-                for (int i = 0; i < newDoc.size(); ++i) {
-                    //数据进行插入
-                    DynamicObject forSaveObj = new DynamicObject(met, null);
-                    forSaveObj.set("operationruleobj", opRuleObjId);
-                    // Only the role's primary key is copied. The new record's own id is assigned
-                    // by the save, not taken from the row's infoid.
-                    forSaveObj.set("role", newDoc.get(i).getDynamicObject("role").getPkValue());
-                    listForInsertObj.add(forSaveObj);
-                }
-                try (TXHandle saveTx = TX.required()) {
-                    try {
-                        SaveServiceHelper.save(listForInsertObj.toArray(new DynamicObject[0]));
-                        // Runs inside the save transaction, after the save, so the ids it writes
-                        // back are the ones just assigned.
-                        updateId2Model(listForInsertObj);
-                        // The cached operation rule objects and operation rules are cleared so
-                        // later permission checks read the new exception roles.
-                        CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
-                        CacheMrg.clearCache(CacheMrg.getType4OperationRule());
-                    } catch (Exception e) {
-                        logger.error("保存例外角色失败 e = ", e);
-                        saveTx.markRollback();
+                    try (TXHandle deleteTx = TX.required()) {
+                        try {
+                            //将原始所有数据进行删除
+                            DeleteServiceHelper.delete("perm_exceptrole", new QFilter[]{new QFilter("operationruleobj", "=", opRuleObjId)});
+                        } catch (Exception e) {
+                            logger.error("删除例外角色失败 e = ", e);
+                            deleteTx.markRollback();
+                            throw e;
+                        }
                     }
+
+                    DynamicObjectCollection newDoc = this.getModel().getEntryEntity("entryentity");
+                    // With an empty grid, only the delete runs, so the rule object is left with no
+                    // exception roles.
+                    if (!CollectionUtils.isEmpty(newDoc)) {
+                        ArrayList<DynamicObject> listForInsertObj = new ArrayList<>(newDoc.size());
+                        for (int i = 0; i < newDoc.size(); ++i) {
+                            //数据进行插入
+                            DynamicObject forSaveObj = new DynamicObject(met, null);
+                            forSaveObj.set("operationruleobj", opRuleObjId);
+                            // Only the role's primary key is copied. The new record's own id is assigned
+                            // by the save, not taken from the row's infoid.
+                            forSaveObj.set("role", newDoc.get(i).getDynamicObject("role").getPkValue());
+                            listForInsertObj.add(forSaveObj);
+                        }
+                        try (TXHandle saveTx = TX.required()) {
+                            try {
+                                SaveServiceHelper.save(listForInsertObj.toArray(new DynamicObject[0]));
+                                // Runs inside the save transaction, after the save, so the ids it writes
+                                // back are the ones just assigned.
+                                updateId2Model(listForInsertObj);
+                            } catch (Exception e) {
+                                logger.error("保存例外角色失败 e = ", e);
+                                saveTx.markRollback();
+                                throw e;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    replaceTx.markRollback();
+                    throw e;
                 }
             }
+            // The cached operation rule objects and operation rules are cleared so
+            // later permission checks read the new exception roles.
+            CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
+            CacheMrg.clearCache(CacheMrg.getType4OperationRule());
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "OperationRuleExcRoleEditPlugin_2",
                     "bos-permission-formplugin"), 3000);
+            this.getView().close();
         } catch (Exception e) {
             logger.error("特殊数据权限-例外角色 保存出错：", e);
             this.getView().showErrorNotification(ResManager.loadKDString("保存出错：", "OperationRuleExcRoleEditPlugin_1", "bos-permission-formplugin") + e.getMessage());
