@@ -122,8 +122,8 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 		if (source instanceof Button) { // 按钮
 			Button btn = (Button) source;
 			String key = btn.getKey();
-			// Users are saved before user groups. Each save method catches its own errors and
-			// shows them, so the success notice and close still run after a failed save.
+			// Users are saved before user groups. Each save method shows its own errors and
+			// rethrows them, so a failed save skips the success notice and close.
 			if (key.equals("btnok")) {	// 保存事件处理
 				try {
 					saveExcUserInfo();
@@ -218,18 +218,8 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 					forDeleteIds.add(oldId);
 				}
 			}
-			if (!CollectionUtils.isEmpty(forDeleteIds)) {
-				// Ids that were loaded but no longer appear in any group row are deleted in their
-				// own transaction, before any insert or update runs. A failed delete only marks
-				// that transaction for rollback.
-				try (TXHandle h = TX.required()) {
-					try {
-						DeleteServiceHelper.delete(met, forDeleteIds.toArray());
-					} catch (Exception e) {
-						h.markRollback();
-					}
-				}
-			}
+			// Ids that were loaded but no longer appear in any group row are deleted in the save
+			// transaction below, before any insert or update runs.
 
 			List<DynamicObject> listForInsertObj = new ArrayList<DynamicObject>();
 			List<DynamicObject> listForUpdateObj = new ArrayList<DynamicObject>();
@@ -290,6 +280,9 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 			// after the save call.
 			try (TXHandle h = TX.required()) {
 				try {
+					if (!CollectionUtils.isEmpty(forDeleteIds)) {
+						DeleteServiceHelper.delete(met, forDeleteIds.toArray());
+					}
 					SaveServiceHelper.save(listForInsertObj.toArray(new DynamicObject[0]));
 					SaveServiceHelper.save(listForUpdateObj.toArray(new DynamicObject[0]));
 					/** 这时候实体已经保存了数据库，并且给主键Id赋了相应的值了，需要把Id传播到界面中去 **/
@@ -302,12 +295,14 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 				} catch (Exception e) {
 					logger.error("例外用户组 保存出错：", e);
 					h.markRollback();
+					throw e;
 				}
 			}
 		} catch (Exception e) {
 			logger.error("特殊数据权限-例外用户组 保存出错：", e);
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_1", SYSTEM_TYPE) + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -343,15 +338,6 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 				}
 			}
 			// The same delete, diff and save sequence is used for users as for groups.
-			if (forDeleteIds != null && forDeleteIds.size() != 0) {
-				try (TXHandle h = TX.required()) {
-					try {
-						DeleteServiceHelper.delete(met, forDeleteIds.toArray());
-					} catch (Exception e) {
-						h.markRollback();
-					}
-				}
-			}
 
 			List<DynamicObject> listForInsertObj = new ArrayList<DynamicObject>();
 			List<DynamicObject> listForUpdateObj = new ArrayList<DynamicObject>();
@@ -397,6 +383,9 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 
 			try (TXHandle h = TX.required()) {
 				try {
+					if (forDeleteIds != null && forDeleteIds.size() != 0) {
+						DeleteServiceHelper.delete(met, forDeleteIds.toArray());
+					}
 					SaveServiceHelper.save(listForInsertObj.toArray(new DynamicObject[0]));
 					SaveServiceHelper.save(listForUpdateObj.toArray(new DynamicObject[0]));
 					/** 这时候实体已经保存了数据库，并且给主键Id赋了相应的值了，需要把Id传播到界面中去 **/
@@ -405,14 +394,16 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 					CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
 					CacheMrg.clearCache(CacheMrg.getType4OperationRule());
 				} catch (Exception e) {
-					logger.error("例外用户 保存出错：" + e.getMessage());
+					logger.error("例外用户 保存出错：", e);
 					h.markRollback();
+					throw e;
 				}
 			}
 		} catch (Exception e) {
-			logger.error("特殊数据权限-例外用户 保存出错：" + e.getMessage());
+			logger.error("特殊数据权限-例外用户 保存出错：", e);
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_1", SYSTEM_TYPE) + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
