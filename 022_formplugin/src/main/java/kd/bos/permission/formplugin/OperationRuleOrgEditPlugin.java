@@ -211,6 +211,9 @@ public class OperationRuleOrgEditPlugin extends AbstractFormPlugin {
 
 			//加载操作规则对象，用页面分录重建其组织分录
 			DynamicObject opRuleObjDObj = BusinessDataServiceHelper.loadSingle(opRuleObjId, "perm_operationruleobj", "id,orgentry.seq,org,isincludesuborg");
+			if (opRuleObjDObj == null){
+				break;
+			}
 			DynamicObjectCollection doc = opRuleObjDObj.getDynamicObjectCollection("orgentry");
 			// The stored entry is rebuilt from the page rows in page order, with seq starting at
 			// 0.
