@@ -53,6 +53,7 @@ public class Org2AdministratorPlugin extends AbstractFormPlugin {
 		if (afterDoOperationEventArgs.getOperateKey().equalsIgnoreCase("save")
 				&& "new".equals(getPageCache().get(IS_NEW))) {
 			updateParentOrg();
+			getPageCache().put(IS_NEW, "edit");
 		}
 	}
 
