@@ -318,7 +318,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
         }
         //关闭时释放锁
         String roleId = (getView().getPageId().split("-"))[0];
-        if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+        if (!e.isCancel() && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
             MutexHelper.release("perm_role", OPERKEY_DONOTHING_ROLEASSIGNUSER, roleId);
         }
         //菜单打开时，不执行
@@ -369,6 +369,9 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
         String callBackId = evt.getCallBackId();
         if (callBackId.equals(CALLBCKID_CLOSE)) {
             if (evt.getResult() == MessageBoxResult.Yes) {
+                if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                    MutexHelper.release("perm_role", OPERKEY_DONOTHING_ROLEASSIGNUSER, (getView().getPageId().split("-"))[0]);
+                }
                 PermFormCommonUtil.closeClientForm(this.getView());
             }
         } else if (callBackId.equals(CALLBCKID_PREVIOUS)) {
@@ -559,8 +562,6 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                         String opbtn = kd.bos.permission.cache.helper.ConstantsHelper.getSave();
                         commRoleAssignOrgUser2PermLog(itemKey, opbtn, roleId, roleNumber, roleName, preData, afterData);
                     }
-
-                    RoleAssignUserPlugin.this.getModel().setDataChanged(false);
                 } else if (itemKey.equals("bar_previous")) {
                     RoleAssignUserPlugin.this.ifDataChanged(CALLBCKID_PREVIOUS);
                 } else if (itemKey.equals("bar_next")) {
@@ -792,7 +793,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                 : pageCache.get(PGCACHE_CURPKVALUE);
         if (StringUtils.isNotEmpty((String) currPkValue) && pkList != null && pkList.size() > 0) {
             int index = pkList.indexOf(currPkValue);
-            if (index == 0) {
+            if (index <= 0) {
                 String previousPk = ResManager.loadKDString("当前表单已是第%s页首张",
                         "RoleAssignUserPlugin_7", SYSTEM_TYPE, new Object[0]);
                 previousPk = String.format(previousPk, currentPageIndex);
@@ -1318,7 +1319,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                     List<List<Object[]>> mainListAvg = ListUtil.averageAssign(addParamList, m);
                     for (int i = 0; i < mainListAvg.size(); i++) {
                         int finalI = i;
-                        DB.executeBatch(DBRoute.basedata, sql, mainListAvg.get(finalI));
+                        DB.executeBatch(DBRoute.base, sql, mainListAvg.get(finalI));
                     }
                 }
             } catch (Exception e2) {
@@ -2046,7 +2047,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                     }
                 }
                 if (CollectionUtils.isEmpty(tempDimObjInfos) || CollectionUtils.isEmpty(tempDimObjInfos.entrySet())) {
-                    return;
+                    continue;
                 }
                 this.getModel().beginInit();
 
