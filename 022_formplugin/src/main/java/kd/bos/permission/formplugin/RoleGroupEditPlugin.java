@@ -56,7 +56,7 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
         if(StringUtils.isNotEmpty(curLongNum))
         {
             ParentBasedataEdit parentEdit = (ParentBasedataEdit)this.getControl(FIELD_PARENT);
-            parentEdit.setQFilter(new QFilter(FIELD_LONGNUMBER, "not like", curLongNum + "%"));
+            parentEdit.setQFilter(new QFilter(FIELD_LONGNUMBER, "not like", curLongNum + ".%").and(FIELD_LONGNUMBER, "!=", curLongNum));
         }
         getModel().setDataChanged(false);
     }
@@ -70,11 +70,13 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
         if(operateKey.equals("save"))
         {
             String curLongNum = (String) getModel().getValue(FIELD_LONGNUMBER);
+            // Kept for afterDoOperation: the save may rewrite the long number before the subgroups follow it.
+            getPageCache().put(FIELD_LONGNUMBER, curLongNum == null ? "" : curLongNum);
             DynamicObject parent = (DynamicObject)getModel().getValue("parent");
             if(parent != null && StringUtils.isNotEmpty(curLongNum)) // a new group has no long number yet
             {
                 String parentLongNum = parent.getString(FIELD_LONGNUMBER);
-                if(parentLongNum.contains(curLongNum))
+                if(parentLongNum.equals(curLongNum) || parentLongNum.startsWith(curLongNum + "."))
                 {
                     args.setCancel(true);
                     getView().showErrorNotification(ResManager.loadKDString("上级角色分组不能是当前分组的下级！", "RoleGroupEditPlugin_0", "bos-permission-formplugin", new Object[0]));
@@ -96,6 +98,7 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
                 DynamicObject dObj = BusinessDataServiceHelper.loadSingle(pkId, ENTITY_ROLEGROUP, FIELD_PARENT + "," + "number" + "," + FIELD_LONGNUMBER);
                 DynamicObject parentObj = dObj.getDynamicObject(FIELD_PARENT);
                 String number = dObj.getString("number");
+                String oldLongNum = getPageCache().get(FIELD_LONGNUMBER);
                 if(parentObj != null)
                 {
                     String parentId = parentObj.getString("id");
@@ -108,6 +111,7 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
                         try (TXHandle txHandle = TX.required()) {
                             try {
                                 SaveServiceHelper.save(new DynamicObject[] {dObj});
+                                updateChildLongNumbers(oldLongNum, newLongNum);
                             } catch (Exception ex) {
                                 txHandle.markRollback();
 
@@ -121,6 +125,7 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
                     try (TXHandle txHandle = TX.required()) {
                         try {
                             SaveServiceHelper.save(new DynamicObject[] {dObj});
+                            updateChildLongNumbers(oldLongNum, number);
                         } catch (Exception ex) {
                             txHandle.markRollback();
 
@@ -129,6 +134,21 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin {
                 }
             }
         }
+    }
+
+    private void updateChildLongNumbers(String oldLongNum, String newLongNum) {
+        if (StringUtils.isEmpty(oldLongNum) || oldLongNum.equals(newLongNum)) {
+            return;
+        }
+        DynamicObject[] children = BusinessDataServiceHelper.load(ENTITY_ROLEGROUP, FIELD_LONGNUMBER,
+                new QFilter[] {new QFilter(FIELD_LONGNUMBER, "like", oldLongNum + ".%")});
+        for (DynamicObject child : children) {
+            String childLongNum = child.getString(FIELD_LONGNUMBER);
+            if (childLongNum != null && childLongNum.startsWith(oldLongNum + ".")) {
+                child.set(FIELD_LONGNUMBER, newLongNum + childLongNum.substring(oldLongNum.length()));
+            }
+        }
+        SaveServiceHelper.save(children);
     }
 
     @Override

@@ -40,6 +40,18 @@ class RoleScreensTest {
     }
 
     @Test
+    void aGroupMovedUnderAnotherParentTakesItsSubgroupsAlong() {
+        sql("INSERT INTO t_perm_rolegroup (fid, fnumber, fname, fparentid, flongnumber) VALUES ('g1', 'G1', 'One', 'g0', 'G0.G1'), ('g2', 'G2', 'Two', 'g1', 'G0.G1.G2'), ('h0', 'H0', 'Other root', '0', 'H0')");
+        AbstractFormView view = Forms.open("perm_rolegroup", "g1", null);
+        view.getModel().setValue("parent", "h0");
+
+        view.invokeOperation("save");
+
+        assertEquals("H0.G1", one("SELECT flongnumber FROM t_perm_rolegroup WHERE fid = 'g1'"));
+        assertEquals("H0.G1.G2", one("SELECT flongnumber FROM t_perm_rolegroup WHERE fid = 'g2'"));
+    }
+
+    @Test
     void theRoleListShowsTheRolesOfTheOrgDimension() {
         sql("UPDATE t_perm_role SET fdimtype = 'DIM_ORG' WHERE fid = 'r1'");
         sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable, fdimtype) VALUES ('r2', 'other', 'Other', '1', 'DIM_X')");
