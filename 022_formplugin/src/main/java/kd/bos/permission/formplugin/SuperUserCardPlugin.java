@@ -1,6 +1,7 @@
 package kd.bos.permission.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
@@ -162,34 +163,38 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
 
-        int rowIndex = e.getRowIndexs()[0];
+        int[] rowIndexs = e.getRowIndexs().clone();
+        Arrays.sort(rowIndexs);
         ArrayList<Object> ids = (ArrayList<Object>)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), ArrayList.class);
-        Object id = ids.remove(rowIndex);
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(id, "perm_superuser").getDynamicObject("user");
-        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(PERM_SUPERUSER_ENTITY), new Object[] {id});
+        for (int k = rowIndexs.length - 1; k >= 0; k--) {
+            int rowIndex = rowIndexs[k];
+            Object id = ids.remove(rowIndex);
+            DynamicObject user = BusinessDataServiceHelper.loadSingle(id, "perm_superuser").getDynamicObject("user");
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(PERM_SUPERUSER_ENTITY), new Object[] {id});
 
-        if (user != null) {
-            Object toDeleteId = user.getPkValue();
-            String strToDeleteId = toDeleteId.toString();
-            SuperUserCache.removeCache(strToDeleteId);
-            Long tempToDelId = Long.parseLong(strToDeleteId);
-            UserAppCache.removeCache(tempToDelId);
-            UserMenuCache.removeCache(tempToDelId);
-            UserHasPermDimObjCache.removeCache(Long.parseLong(strToDeleteId));
-            PermFormCommonUtil.addLog(ResManager.loadKDString("删除全功能用户", "SuperUserCardPlugin_3", SYSTEM_TYPE, new Object[0]),
-                "删除全功能用户：" + user.getString("name") + "(id = " + user.getString("id") + ") 成功", PERM_SUPERUSER_ENTITY);
+            if (user != null) {
+                Object toDeleteId = user.getPkValue();
+                String strToDeleteId = toDeleteId.toString();
+                SuperUserCache.removeCache(strToDeleteId);
+                Long tempToDelId = Long.parseLong(strToDeleteId);
+                UserAppCache.removeCache(tempToDelId);
+                UserMenuCache.removeCache(tempToDelId);
+                UserHasPermDimObjCache.removeCache(Long.parseLong(strToDeleteId));
+                PermFormCommonUtil.addLog(ResManager.loadKDString("删除全功能用户", "SuperUserCardPlugin_3", SYSTEM_TYPE, new Object[0]),
+                    "删除全功能用户：" + user.getString("name") + "(id = " + user.getString("id") + ") 成功", PERM_SUPERUSER_ENTITY);
 
-            // 表单域权限
-            if (PermCommonUtil.isEnableAuthorityChangeNotice()) {
-                try {
-                    List<Long> userIds = new ArrayList<Long>(10);
-                    userIds.add(tempToDelId);
-                    FormConfigFactory.cancelShowFormRights(userIds);
-                } catch (Exception exception) {
-                    logger.error("[clearDynamicCache]清除领域缓存异常", exception);
+                // 表单域权限
+                if (PermCommonUtil.isEnableAuthorityChangeNotice()) {
+                    try {
+                        List<Long> userIds = new ArrayList<Long>(10);
+                        userIds.add(tempToDelId);
+                        FormConfigFactory.cancelShowFormRights(userIds);
+                    } catch (Exception exception) {
+                        logger.error("[clearDynamicCache]清除领域缓存异常", exception);
+                    }
                 }
-            }
 
+            }
         }
         this.getPageCache().put("ids", SerializationUtils.toJsonString(ids));
 
