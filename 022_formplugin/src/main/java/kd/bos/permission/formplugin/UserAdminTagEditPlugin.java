@@ -280,6 +280,7 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
                 logger.error("保存用户管理员映射关系失败", exc);
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "UserAdminTagEditPlugin_4",
                         SYSTEM_TYPE));
+                return;
             }
         }
 
@@ -331,7 +332,11 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
         if (CONFIRMCALLBACK_ISCONTINUE.equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxResult)) {
                 //做保存
-                OperationServiceHelper.executeOperate("save", "perm_admintype" , new DynamicObject[]{this.getModel().getDataEntity()}, null);
+                OperationResult saveResult = OperationServiceHelper.executeOperate("save", "perm_admintype" , new DynamicObject[]{this.getModel().getDataEntity()}, null);
+                if (saveResult == null || !saveResult.isSuccess()) {
+                    this.getView().showOperationResult(saveResult);
+                    return;
+                }
                 saveUserAdminTag();
             }
         }
