@@ -177,6 +177,9 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         //保存用户信息到中间表
         int count = this.getModel().getEntryRowCount("entryentity");
         String usrGrpId = (String) this.getView().getFormShowParameter().getCustomParam("usrgrpid");
+        if (StringUtils.isEmpty(usrGrpId) || usrGrpId.equals(ID_ROOTNODE)) {
+            return;
+        }
         HashSet<Long> userSet = new HashSet<>(8);
         for (int i = 0; i < count; i++) {
             userSet.add((Long) this.getModel().getValue("user_id", i));
@@ -213,6 +216,10 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
                 SaveServiceHelper.save(dynamicObjects);
             } catch (Exception ex) {
                 txHandle.markRollback();
+                if (ex instanceof RuntimeException) {
+                    throw (RuntimeException) ex;
+                }
+                throw new RuntimeException(ex);
             }
         }
     }
