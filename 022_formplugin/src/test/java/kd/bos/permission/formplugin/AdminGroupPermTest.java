@@ -68,6 +68,26 @@ class AdminGroupPermTest {
         assertEquals(1, AdminTestData.count("SELECT count(*) FROM t_perm_admingroupfunperm"), detail.getMessages().toString());
     }
 
+    @Test
+    void twoFunctionPermsTakenOutTogetherLeaveTheOthersOfTheirAppsFormsAndItems() {
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fmodeltype) VALUES ('bos_user', 'bos_user', 'User', 'BaseFormModel'), ('bos_org', 'bos_org', 'Org', 'BaseFormModel')");
+        sql("INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('pz1', 'peek', 'Peek'), ('pz2', 'poke', 'Poke')");
+        sql("INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES (7, ?, 'app1', 'bos_user', 'pz1'), (8, ?, 'app2', 'bos_org', 'pz2'), (9, ?, 'app1', 'bos_org', 'pz2')", SUB, SUB, SUB);
+        ListView list = Forms.openList("perm_useradmingroup", null);
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, SUB + "_2");
+        list.click("btnsetting");
+        AbstractFormView detail = list.getShownForms().get(0);
+
+        TreeView selected = detail.getControl("selectedsystree");
+        selected.treeNodeCheck("permitem#pz1@bos_user|app1", true);
+        selected.treeNodeCheck("permitem#pz2@bos_org|app2", true);
+        detail.click("btn_delsys");
+        detail.itemClick("toolbarap", "btn_save");
+
+        assertEquals(1, AdminTestData.count("SELECT count(*) FROM t_perm_admingroupfunperm"), detail.getMessages().toString());
+        assertEquals(1, AdminTestData.count("SELECT count(*) FROM t_perm_admingroupfunperm WHERE fappid = 'app1' AND fentitynum = 'bos_org' AND fpermitemid = 'pz2'"));
+    }
+
     private static List<String> apps(long group) {
         return DB.query(DBRoute.base, "SELECT fappid FROM t_perm_admingroupapp WHERE fusergroupid = ? ORDER BY fappid", new Object[] {group}, rs -> {
             List<String> apps = new ArrayList<>();

@@ -121,8 +121,6 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
 
     private static final String KEY_BIZAPP = "key_bizapp";
 
-    private static final String KEY_ENTITY = "key_entity";
-
     private static final String KEY_PERMITEM = "key_permitem";
 
     @SuppressWarnings("unchecked")
@@ -2016,6 +2014,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
             if (source == null) {
                 return;
             } else {
+                getPageCache().put("dataChanged", "true");
                 getPageCache().put("extraUser_change", "true");
                 String currentExtraUserIds = getPageCache().get("Current_ExtraUser");
                 Set<String> extraUserIdsStr =
@@ -2143,6 +2142,12 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         // 该节点未展开且没有已加载的子节点时，按长编码把其下级组织一并移除
         if (!treeNode.getIsOpened() && children != null && children.size() == 0) {
             String longNumber = treeNode.getLongNumber();
+            if (longNumber == null) {
+                Map<String, Object> longInfo = OrgServiceHelper.getOrgLongProperty(orgViewType, Long.parseLong(nodeId));
+                if (longInfo != null) {
+                    longNumber = (String)longInfo.get("number");
+                }
+            }
             for (String orgData : orgDatas) {
                 String[] orgDataArr = orgData.split("_split_");
                 if (orgDataArr.length < 3) {
@@ -2340,9 +2345,9 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                 new QFilter("org.id", QCP.equals, Long.valueOf(parentId))});
 
         if (parentOrg == null) {
-            // This returns null, not an empty list, when the parent is not in the default view;
-            // callers iterate the result directly.
-            return null;
+            // This returns an empty list when the parent is not in the default view; callers
+            // iterate the result directly.
+            return orgTreeData;
         }
 
         StringBuilder sqlBuilder = new StringBuilder();
@@ -2759,15 +2764,19 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                 Long level = currentAdminGroup.getLong("level");
 
                 String longNumber = currentAdminGroup.getString("longnumber");
-                // The like filter on longNumber with a trailing '%' matches this group and all of
-                // its descendants. Deletes go to the whole set, so removing scope from a group
-                // also removes it from its subordinates.
-                DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id",
-                    new QFilter[] {new QFilter("longNumber", QCP.like, longNumber + '%')});
+                // The like filter on longNumber with a trailing '%' matches this group, its
+                // descendants and groups that only share the prefix; only groups whose parent chain
+                // reaches this group are kept. Deletes go to the whole set, so removing scope from a
+                // group also removes it from its subordinates.
+                DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id, parent",
+                    new QFilter[] {new QFilter("longNumber", QCP.like, longNumber + '%')}, "longnumber");
 
                 List<Long> adminGroupIds = new ArrayList<>(10);
+                adminGroupIds.add(adminGroupId);
                 for (DynamicObject adminGroup : adminGroups) {
-                    adminGroupIds.add(adminGroup.getLong("id"));
+                    if (adminGroupIds.contains(adminGroup.getLong("parent.id"))) {
+                        adminGroupIds.add(adminGroup.getLong("id"));
+                    }
                 }
                 IPageCache pageCache = this.getPageCache();
 
@@ -2775,36 +2784,48 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                 String sys_change = pageCache.get("sys_change");
                 if (StringUtils.isNotEmpty(sys_change)) {
                     saveSysPerm(adminGroupId, adminGroupIds);
-                    pageCache.remove("sysTreeRightRoot");
-                    initSysRightTree(adminGroupId, level);
                 }
                 // 1.业务单元范围
                 String biz_change = pageCache.get("biz_change");
                 if (StringUtils.isNotEmpty(biz_change)) {
                     saveUnit("15", adminGroupId, adminGroupIds);
-                    pageCache.remove("orgTreeRightRoot");
-                    pageCache.remove(adminGroupId + "_current_BizDatas");
-                    buildSelectedOrgTree(adminGroupId, "15", level);
                 }
                 // 2.行政组织范围
                 String admin_change = pageCache.get("admin_change");
                 if (StringUtils.isNotEmpty(admin_change)) {
                     saveUnit("01", adminGroupId, adminGroupIds);
-                    pageCache.remove("AdminOrgTreeRightRoot");
-                    pageCache.remove(adminGroupId + "_current_AdminOrgDatas");
-                    buildSelectedOrgTree(adminGroupId, "01", level);
                 }
                 // 3.应用范围
                 String app_change = pageCache.get("app_change");
                 if (StringUtils.isNotEmpty(app_change)) {
                     saveApp(adminGroupId, adminGroupIds);
-                    pageCache.remove("Current_AppData");
-                    buildSelectedAppTree(adminGroupId, level);
                 }
                 // 4.用户异常添加
                 String extraUser_change = pageCache.get("extraUser_change");
                 if (StringUtils.isNotEmpty(extraUser_change)) {
                     saveExtraUser(adminGroupId);
+                }
+
+                // The views and origin caches are refreshed only after every section has been saved.
+                if (StringUtils.isNotEmpty(sys_change)) {
+                    pageCache.remove("sysTreeRightRoot");
+                    initSysRightTree(adminGroupId, level);
+                }
+                if (StringUtils.isNotEmpty(biz_change)) {
+                    pageCache.remove("orgTreeRightRoot");
+                    pageCache.remove(adminGroupId + "_current_BizDatas");
+                    buildSelectedOrgTree(adminGroupId, "15", level);
+                }
+                if (StringUtils.isNotEmpty(admin_change)) {
+                    pageCache.remove("AdminOrgTreeRightRoot");
+                    pageCache.remove(adminGroupId + "_current_AdminOrgDatas");
+                    buildSelectedOrgTree(adminGroupId, "01", level);
+                }
+                if (StringUtils.isNotEmpty(app_change)) {
+                    pageCache.remove("Current_AppData");
+                    buildSelectedAppTree(adminGroupId, level);
+                }
+                if (StringUtils.isNotEmpty(extraUser_change)) {
                     loadExtraUser(adminGroupId);
                 }
 
@@ -3051,18 +3072,14 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                     case SYS:
                         Set<Long> sysGroupFilter = new HashSet<>(16);
                         result.put(KEY_GROUP, sysGroupFilter);
-                        Set<String> sysAppFilter = new HashSet<>(100);
-                        result.put(KEY_BIZAPP, sysAppFilter);
-                        Set<String> sysEntityFilter = new HashSet<>(100);
-                        result.put(KEY_ENTITY, sysEntityFilter);
+                        // Each perm is kept whole as "app|entity|item".
                         Set<String> sysPermFilter = new HashSet<>(100);
                         result.put(KEY_PERMITEM, sysPermFilter);
 
                         while (rs.next()) {
                             sysGroupFilter.add(rs.getLong("fusergroupid"));
-                            sysAppFilter.add(rs.getString("fappid"));
-                            sysEntityFilter.add(rs.getString("fentitynum"));
-                            sysPermFilter.add(rs.getString("fpermitemid"));
+                            sysPermFilter.add(rs.getString("fappid") + '|' + rs.getString("fentitynum") + '|'
+                                + rs.getString("fpermitemid"));
                         }
                         break;
                     case BIZ:
@@ -3103,23 +3120,13 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         Set<String> originPerm = (Set<String>)(SerializationUtils.fromJsonString(pageCache.get("Origin_SysData"), Set.class));
 
         if (StringUtils.isNotEmpty(sys_del_set)) {
-            Set<String> appFilter = new HashSet<>(16);
-            Set<String> entityFilter = new HashSet<>(16);
-            Set<String> permItemFilter = new HashSet<>(16);
             Set<String> delPerms = (Set<String>)SerializationUtils.fromJsonString(sys_del_set, Set.class);
-            for (String delPerm : delPerms) {
-                String[] info = delPerm.split("\\|");
-                appFilter.add(info[0]);
-                entityFilter.add(info[1]);
-                permItemFilter.add(info[2]);
-            }
-            if (appFilter.size() > 0) {
-                // Each column is filtered independently with IN. With two perms "a|e1|p1" and
-                // "b|e2|p2", the combination "a|e2|p1" would also match.
+            if (delPerms.size() > 0) {
+                // Each perm is matched on its app, entity and item together, so only the removed
+                // combinations are deleted.
                 DeleteServiceHelper.delete("perm_admingroupfunperm",
                     new QFilter[] {
-                        new QFilter("usergroup", QCP.in, adminGroupIds).and("app", QCP.in, appFilter)
-                            .and("entitynum", QCP.in, entityFilter).and("permitem", QCP.in, permItemFilter)});
+                        new QFilter("usergroup", QCP.in, adminGroupIds).and(buildPermFilter(delPerms))});
             }
         }
         if (StringUtils.isNotEmpty(sys_add_set)) {
@@ -3146,16 +3153,24 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                 Map<String, Object> excessData = getExcessData(SYS, adminGroupId, adminGroupIds);
                 Set<Long> groupFilter = (Set<Long>)excessData.get(KEY_GROUP);
                 if (!CollectionUtils.isEmpty(groupFilter)) {
-                    Set<String> appFilter = (Set<String>)excessData.get(KEY_BIZAPP);
-                    Set<String> entityFilter = (Set<String>)excessData.get(KEY_ENTITY);
                     Set<String> permItemFilter = (Set<String>)excessData.get(KEY_PERMITEM);
                     DeleteServiceHelper.delete("perm_admingroupfunperm", new QFilter[] {
-                        new QFilter("usergroup", QCP.in, groupFilter).and("app", QCP.in, appFilter)
-                            .and("entitynum", QCP.in, entityFilter).and("permitem", QCP.in, permItemFilter)});
+                        new QFilter("usergroup", QCP.in, groupFilter).and(buildPermFilter(permItemFilter))});
 
                 }
             }
         }
+    }
+
+    private QFilter buildPermFilter(Set<String> perms) {
+        QFilter permFilter = null;
+        for (String perm : perms) {
+            String[] info = perm.split("\\|");
+            QFilter filter = new QFilter("app", QCP.equals, info[0]).and("entitynum", QCP.equals, info[1])
+                .and("permitem", QCP.equals, info[2]);
+            permFilter = permFilter == null ? filter : permFilter.or(filter);
+        }
+        return permFilter;
     }
 
     /**
