@@ -391,7 +391,7 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
             if (result.equals(MessageBoxResult.Yes)) {
                 getModel().deleteEntryData(ORGENTRY);
                 String dimtype = (String) getModel().getValue(DIM_TYPE);
-                Boolean isEnable = dimtype.equals(BOS_ORG);
+                Boolean isEnable = !"DIM_NULL".equals(dimtype);
                 getView().setEnable(isEnable, new String[] {BTN_ADD, BTN_DEL, ORGENTRY});
             } else {
                 // 取消切换时还原原来的隔离维度
@@ -432,7 +432,7 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
                             ResManager.loadKDString("切换隔离维度将清空已添加的数据", "CommonRoleAssignUser_7", SYSTEM_TYPE),
                             MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CALLBACK_SWITCHDIMENSION));
                 } else {
-                    Boolean isEnable = newValue.equals(BOS_ORG);
+                    Boolean isEnable = !"DIM_NULL".equals(newValue);
                     getView().setEnable(isEnable, new String[] {BTN_ADD, BTN_DEL, ORGENTRY});
                 }
                 break;
