@@ -196,7 +196,8 @@ public class DataRuleEditPlugin extends AbstractBasePlugIn {
         }
         AbstractOperate op = (AbstractOperate) e.getSource();
         String operateKey = op.getOperateKey();
-        String entityNum = (String) ((DynamicObject) getModel().getValue(PROP_ENTITY)).getPkValue();
+        DynamicObject entityObj = (DynamicObject) getModel().getValue(PROP_ENTITY);
+        String entityNum = entityObj == null ? null : (String) entityObj.getPkValue();
         if ("save".equals(operateKey)) {
             FilterGrid filterGrid = this.getView().getControl(FILTERGRID_KEY);
             FilterCondition fc = filterGrid.getFilterGridState().getFilterCondition();
@@ -217,6 +218,7 @@ public class DataRuleEditPlugin extends AbstractBasePlugIn {
                 String errorInfo = ResManager.loadKDString("请配置规则。","DataRuleEditPlugin_0", "bos-permission-formplugin");
                 e.setCancelMessage(errorInfo);
                 this.getView().showErrorNotification(errorInfo);
+                return;
             }
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNum);
             PermCommonUtil.getQFilterFromFilterCondition(entityType, fc);
