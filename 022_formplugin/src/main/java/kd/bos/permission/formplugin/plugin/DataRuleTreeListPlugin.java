@@ -150,7 +150,10 @@ public class DataRuleTreeListPlugin extends StandardTreeListPlugin implements Tr
 		sql.append(" \tand  c.fdeploystatus = '2' ");
 		sql.append(" \tand  e.fistemplate = '0'  ");
 		//过滤运行模式
-		sql.append("    and  c.fid not in(").append(RunModeServiceHelper.getAppIdFromBlacklist()).append(") ");
+		String appBlacklist = RunModeServiceHelper.getAppIdFromBlacklist();
+		if(StringUtils.isNotEmpty(appBlacklist)){
+			sql.append("    and  c.fid not in(").append(appBlacklist).append(") ");
+		}
 		sql.append("   )");
 		sql.append(" ) order by a.fseq asc");
 		List<Map<String, String>> bizCloudList = DB.query(DBRoute.meta, sql.toString(), null,
