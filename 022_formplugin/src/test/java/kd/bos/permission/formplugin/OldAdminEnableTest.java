@@ -44,4 +44,17 @@ class OldAdminEnableTest {
         assertEquals(1L, count("SELECT count(*) FROM t_perm_useradmingroup u INNER JOIN t_perm_admingroup g ON g.fid = u.fadmingroupid"
                 + " WHERE u.fuserid = 1 AND g.flevel = 1 AND g.fadmintype = 1 AND g.foldadminid = 1"));
     }
+
+    @Test
+    void aSecondSwitchToTheNewAdminsCountsOnceTheirGroupsExist() {
+        sql("UPDATE t_perm_oldadminenable SET fenable = '1'");
+        AbstractFormView form = Forms.open("perm_oldadminenable", 1L, null);
+        form.getModel().setValue("enable_admin", false);
+        assertTrue(form.getMessages().toString().contains("尚未初始化"), form.getMessages().toString());
+        assertEquals(1L, count("SELECT count(*) FROM t_perm_oldadminenable WHERE fenable = '1'"));
+
+        sql("INSERT INTO t_perm_admingroup (fid, fnumber, fname, fparentid, flevel, fadminscheme, fadmintype, flongnumber) VALUES (10, 'top', 'top', 0, 1, 1, 1, 'top')");
+        form.getModel().setValue("enable_admin", false);
+        assertEquals(0L, count("SELECT count(*) FROM t_perm_oldadminenable WHERE fenable = '1'"));
+    }
 }

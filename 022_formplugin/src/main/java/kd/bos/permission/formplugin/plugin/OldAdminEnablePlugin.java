@@ -179,6 +179,7 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
                 getModel().beginInit();
                 getModel().setValue(PROP_ENABLE_ADMIN, true);
                 getModel().endInit();
+                getPageCache().remove("skip");
 
                 getView().updateView(PROP_ENABLE_ADMIN);
             }
