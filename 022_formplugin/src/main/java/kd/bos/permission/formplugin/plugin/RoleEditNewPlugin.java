@@ -2852,7 +2852,9 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 						this.saveDataPerm(roleId, influencedUser);
 					} else {
 						// 数据规则
-						this.saveDataRule(roleId, influencedUser);
+						if (!this.saveDataRule(roleId, influencedUser)) {
+							throw new KDBizException("数据规则保存失败。");
+						}
 					}
 				}
 				removeRoleRelatedCache(roleId);
