@@ -3344,6 +3344,9 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 							+ ResManager.loadKDString(") 成功", "RoleEditNewPlugin_28", "bos-permission-formplugin", new Object[0]),
 					"perm_roleperm",null);
 
+		} else {
+			getView().showErrorNotification(ResManager.loadKDString("删除失败。", "RoleEditNewPlugin_37", "bos-permission-formplugin", new Object[0]));
+			return;
 		}
 
 		if (null != getView().getParentView()) {

@@ -1648,6 +1648,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				DeleteServiceHelper.delete("perm_role", new QFilter[] { new QFilter("id", "=", roleId) });
 			} catch (Exception e) {
 				h.markRollback();
+				throw e;
 			}
 		} catch (Throwable localThrowable2) {
 			localThrowable1 = localThrowable2;
