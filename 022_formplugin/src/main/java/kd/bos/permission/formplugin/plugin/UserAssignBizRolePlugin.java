@@ -675,6 +675,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
                             "UserAssignBizRolePlugin_2", "bos-permission-formplugin"),
                     MessageBoxOptions.YesNo, confirmCallBacks);
             e.setCancel(true);
+            return;
         }
         //释放分配角色互斥锁（切换分配角色时，关闭之前页面也会触发此方法）
         DynamicObject user = (DynamicObject) getModel().getValue(SELECTED_USER);//获取用户id
@@ -690,7 +691,11 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         String callBackId = e.getCallBackId();
         if (callBackId.equals(CALLBACKID_UPDATE_CHECK) && e.getResult() == MessageBoxResult.Yes) {
-            // The form is closed on the client side, so beforeClosed runs again.
+            // The form is closed on the client side without beforeClosed, so the lock is released here.
+            DynamicObject user = (DynamicObject) getModel().getValue(SELECTED_USER);
+            if (user != null && getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                MutexHelper.release("bos_usergroup_user", ASSIGN_BIZROLE, String.valueOf(user.getLong("id")));
+            }
             PermFormCommonUtil.closeClientForm(getView());
         }
     }

@@ -263,6 +263,22 @@ class BizRoleTest {
     }
 
     @Test
+    void aChangedBusinessRolePageKeepsItsUserLockedOnNoAndFreesItOnYes() {
+        AbstractFormView page = bizRolePageOfUser1001();
+        addBizRole500(page);
+        page.getModel().setValue("bizrole", 501L, 0);
+
+        page.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.No);
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, bizRolePageOfUser1001().getFormShowParameter().getStatus(), "another page edits the user");
+
+        page.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(page.isClosed(), page.getMessages().toString());
+        assertEquals(kd.bos.bill.OperationStatus.EDIT, bizRolePageOfUser1001().getFormShowParameter().getStatus(), "the user stays locked");
+    }
+
+    @Test
     void aChangedAssignPageClosesOnYesAndItsListHearsIt() {
         ListView list = Forms.openList("perm_bizrole", null);
         list.select(500L);
