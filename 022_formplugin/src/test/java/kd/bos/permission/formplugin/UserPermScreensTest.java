@@ -170,6 +170,42 @@ class UserPermScreensTest {
         assertTrue(last.contains("\"list_role\":[]"), last);
     }
 
+    @Test
+    void aChangedRolesPageKeepsItsUserLockedOnNoAndFreesItOnYes() {
+        seedFunctionTree();
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r1', 'viewer', 'Viewer', '1')");
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 2001, 'r1', 100000, 'bos_org', '0', '2')");
+        AbstractFormView view = openFromConsole("btn_allocprem");
+        view.getModel().setValue("org_include_sub", true, 0);
+
+        view.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.No);
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, openFromConsole("btn_allocprem").getFormShowParameter().getStatus(), "another page edits the user");
+
+        view.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(view.isClosed(), view.getMessages().toString());
+        assertEquals(kd.bos.bill.OperationStatus.EDIT, openFromConsole("btn_allocprem").getFormShowParameter().getStatus(), "the user stays locked");
+    }
+
+    @Test
+    void aRolesPageOfADimensionWhoseObjectIsGoneOpensWithItsRow() {
+        sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct2', 'DIM_CURRENCY', 'Currency', 'bd_currency')");
+        DB.execute(DBRoute.meta, "INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')", new Object[0]);
+        sql("INSERT INTO t_perm_role (fid, fnumber, fname, fenable, fdimtype) VALUES ('r2', 'curviewer', 'Currency viewer', '1', 'bd_currency')");
+        // currency 300 was deleted after the role was given for it
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource) VALUES ('ur1', 2001, 'r2', 300, 'bd_currency', '0', '2')");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("perm_user_assignrole");
+        p.setCustomParam("paramUserId", "2001");
+        p.setCustomParam("FormShowParam_dimension", "DIM_CURRENCY");
+
+        AbstractFormView view = Forms.open(p, null);
+
+        assertEquals("r2", view.getModel().getEntryEntity("list_org").get(0).getDynamicObjectCollection("list_role").get(0).getString("role_identity"),
+                view.getMessages().toString());
+    }
+
     /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
     static void seedFunctionTree() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");

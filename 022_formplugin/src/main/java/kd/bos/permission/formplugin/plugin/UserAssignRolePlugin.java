@@ -38,6 +38,7 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -1075,6 +1076,9 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
         }
 
         forTempDelDimObjIds.addAll(forDelDimObjIds);
+        if (forTempDelDimObjIds.isEmpty()) {
+            return;
+        }
 
         //在事务中先删除旧数据，再批量插入
         try (TXHandle h = TX.required()){
@@ -1083,7 +1087,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 	        
 	        // The id list is joined into the SQL text rather than bound. forTempDelDimObjIds holds
 	        // every org that has rows to write plus every org whose rows must go, so stale rows
-	        // are cleared before the insert. If that list is empty the text becomes "in()".
+	        // are cleared before the insert. The list is not empty here.
 	        DB.execute(DBRoute.permission,
                     "delete from t_perm_disfunperm where fuserid = ? and forgid in(" + String.join(",", forTempDelDimObjIdList) +
 	            ") and fdimtype = ? ", new Object[] { userId, curCtrlTypeEntityNum });
@@ -1121,6 +1125,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
             } catch (Exception e) {
             	logger.error("UserAssignRolePlugin.saveDisablePerm tx error",e);
             	h.markRollback();
+            	throw new KDBizException(e.getMessage());
             }
         }
         //清除已删除机构的禁用权限树页面缓存
@@ -1330,15 +1335,17 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
         boolean result = false;
         result = this.saveUserRoleRel(userId, forReloadOrgId, userRoleCollection);
 
-        //save into disfunperm from ui processed
-        this.saveDisablePerm(userId);
+        try {
+            //save into disfunperm from ui processed
+            this.saveDisablePerm(userId);
+        } finally {
+            this.reloadCache(userId, forReloadOrgId);
 
-        this.reloadCache(userId, forReloadOrgId);
-        
-        // This must run after the save. It compares preDimRole, captured by the toolbar handler
-        // before save, with the state after the save, so only roles that changed have their data
-        // rights dropped.
-        clearDomainCache(userId);	//清理领域模型缓存
+            // This must run after the save. It compares preDimRole, captured by the toolbar handler
+            // before save, with the state after the save, so only roles that changed have their data
+            // rights dropped.
+            clearDomainCache(userId);	//清理领域模型缓存
+        }
 
         if (result) {
             this.getModel().setDataChanged(false);
@@ -1812,9 +1819,10 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
             // Closing is cancelled so the user can confirm. A Yes in confirmCallBack closes the
             // form.
             e.setCancel(true);
+            return;
 		}
          
-        // The edit lock is released even when the close was just cancelled for confirmation.
+        // The edit lock is released only when the close was not cancelled for confirmation.
         DynamicObject user = (DynamicObject) this.getModel().getValue("user");
         Long userId = user.getLong("id");
         if(this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)){
@@ -2032,10 +2040,10 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
             } else {
                 this.getModel().setValue("dimentitynum", this.curCtrlTypeEntityNum, rowIndex);//控制维度
                 this.getModel().setValue("dim_num", dimObjId, rowIndex);//维度
-                // This assumes the dimension object still exists. If it has been deleted,
-                // dObjFromCache can be null here.
+                // If the dimension object has been deleted, dObjFromCache is null and no name is
+                // set.
                 DynamicObject dObjFromCache = BusinessDataServiceHelper.loadSingleFromCache(dimObjId, this.curCtrlTypeEntityNum);
-                IDataEntityType dataEntityType = dObjFromCache.getDataEntityType();
+                IDataEntityType dataEntityType = dObjFromCache == null ? null : dObjFromCache.getDataEntityType();
                 if(dataEntityType instanceof BasedataEntityType){
                     BasedataEntityType bet = (BasedataEntityType)dataEntityType;
                     String dimObjName = dObjFromCache.getString(bet.getNameProperty());//维度名称
@@ -2097,6 +2105,11 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 		String callBackId =  e.getCallBackId();
 		if(callBackId.equals("continue_close")){
 			if(e.getResult() == MessageBoxResult.Yes){
+                // The form is closed on the client side without beforeClosed, so the lock is released here.
+                DynamicObject user = (DynamicObject) this.getModel().getValue("user");
+                if (user != null && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                    MutexHelper.release("bos_usergroup_user", "assignrole", String.valueOf(user.getLong("id")));
+                }
                 PermFormCommonUtil.closeClientForm(this.getView());
             }
        }
