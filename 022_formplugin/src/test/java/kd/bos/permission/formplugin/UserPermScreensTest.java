@@ -143,6 +143,23 @@ class UserPermScreensTest {
     }
 
     @Test
+    void aChangedPageKeptOpenByNoHoldsTheEditLockUntilYesClosesIt() {
+        seedFunctionTree();
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+        ((kd.bos.form.control.EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        pickViewOfUsers(view.getControl("tree_allfunctionperm"));
+        view.click("btn_addnode");
+        view.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.No);
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, openFromConsole("baritem_assignperm").getFormShowParameter().getStatus());
+
+        view.close();
+        AbstractFormView.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(view.isClosed(), view.getMessages().toString());
+        assertEquals(kd.bos.bill.OperationStatus.EDIT, openFromConsole("baritem_assignperm").getFormShowParameter().getStatus());
+    }
+
+    @Test
     void theOrgToolbarsDeleteTakesTheSelectedOrgAndItsRolesOff() {
         seedFunctionTree();
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (200, 'EAST', 'East', '1')");

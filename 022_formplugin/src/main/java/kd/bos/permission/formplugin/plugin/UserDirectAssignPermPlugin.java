@@ -426,10 +426,10 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             e.setCancel(true);
         }
         DynamicObject user = (DynamicObject) this.getModel().getValue("user");
-        if (user != null) {
+        if (user != null && !ifChanged) {
             Long userId = user.getLong("id");
-            // The edit lock on the user is released whenever the status is EDIT, including when
-            // the close was just cancelled above.
+            // The edit lock on the user is released when the status is EDIT and the close was not
+            // cancelled above.
             if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
                 MutexHelper.release("bos_usergroup_user", DIRECT_ASSIGN, String.valueOf(userId));
             }
@@ -1891,6 +1891,10 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
     public void confirmCallBack(MessageBoxClosedEvent e) {
         String callBackId = e.getCallBackId();
         if(callBackId.equals("continue_close") && e.getResult() == MessageBoxResult.Yes){//点击关闭，并确定丢弃已加载数据
+            DynamicObject user = (DynamicObject) this.getModel().getValue("user");
+            if (user != null && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                MutexHelper.release("bos_usergroup_user", DIRECT_ASSIGN, String.valueOf(user.getLong("id")));
+            }
             PermFormCommonUtil.closeClientForm(getView());
         }
     }
@@ -2186,7 +2190,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 			List<String> forDelUserFieldPermObj = new ArrayList<>();
 			DynamicObject fieldPermObj = saveFieldPermObj(userFieldPermObj, cacheMap, forDelFieldPermObj, forDelUserFieldPermObj, "fieldperm", "fieldperm.id");
 			// Deletes and saves run in one transaction. Any exception marks it for rollback and is
-			// not rethrown, so the caller gets no sign of the failure.
+			// logged and rethrown to the caller.
 			try (TXHandle h = TX.required()) {
 				try {
 					if (forDelFieldPermObj.size() > 0) {
@@ -2200,7 +2204,9 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 					SaveServiceHelper.save(new DynamicObject[]{userFieldPermObj});
 
 				} catch (Exception e) {
+					logger.error("UserDirectAssignPermPlugin.saveFieldPermByEntityCache error", e);
 					h.markRollback();
+					throw new KDBizException(e.getMessage());
 				}
 			}
 		}
@@ -2447,14 +2453,14 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 				}
 			}
 
-			for (String forDelDimObjId : forDelDimObjCache) {
-				allDimObjDataPermCache.remove(forDelDimObjId);
-			}
 			for (String forDelNodeKey : forDelEntityCache) {
 				entityCacheMap.remove(forDelNodeKey);
 			}
 
 			allDimObjDataPermCache.put(strDimObjId, entityCacheMap);
+		}
+		for (String forDelDimObjId : forDelDimObjCache) {
+			allDimObjDataPermCache.remove(forDelDimObjId);
 		}
 		// 删除数据权限方案
 		if (!CollectionUtils.isEmpty(forDelDataPermIds)) {
@@ -2729,7 +2735,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         }
 
         // Updates are sent before cancels, inside one transaction. Any exception marks the
-        // transaction for rollback, and the method still returns true. A false service result
+        // transaction for rollback and is rethrown to the caller. A false service result
         // returns false at once, so the remaining requests are never sent.
         try (TXHandle h = TX.required()) {
             try {
@@ -2772,6 +2778,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             } catch (Exception e) {
                 logger.error("数据规则保存失败", e);
                 h.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
         return true;
@@ -3474,10 +3481,11 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         } catch (Exception e) {
             logger.error("保存异常", e);
             h.markRollback();
+            throw new KDBizException(e.getMessage());
         } finally {
             h.close();
         }
-        // This also runs after a rollback.
+        // This runs only when no exception was thrown above.
         notifyTooMuchAssignPerm();
         // 清理待删除维度对象的页面缓存
         clearDimObjPageCache(forDelDimObjIds);
