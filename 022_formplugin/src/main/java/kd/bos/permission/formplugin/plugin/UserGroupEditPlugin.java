@@ -301,6 +301,7 @@ public class UserGroupEditPlugin extends AbstractBasePlugIn {
                 // runs.
                 if (status.equals(OperationStatus.EDIT) && (!UserGroupService.userGroupBeInherited(usrGrpId, (List) null, AssignModEnum.ASSIGNMODE_CANCEL, wrongMessage) || !UserGroupService.userGroupInherit(usrGrpId, (List) null, AssignModEnum.ASSIGNMODE_CANCEL, wrongMessage))) {
                     logger.error(wrongMessage.toString());
+                    h.markRollback();
                     s = wrongMessage.toString();
                     return s;
                 }
@@ -313,6 +314,7 @@ public class UserGroupEditPlugin extends AbstractBasePlugIn {
                 // both relations are always written, even if the first one fails
                 if ((parentCount != 0 && !UserGroupService.userGroupInherit(usrGrpId, parentUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage)) | (childrenCount != 0 && !UserGroupService.userGroupBeInherited(usrGrpId, childUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage))) {
                     logger.error(wrongMessage.toString());
+                    h.markRollback();
                     s = wrongMessage.toString();
                     return s;
                 }
@@ -321,8 +323,7 @@ public class UserGroupEditPlugin extends AbstractBasePlugIn {
                 // shown to the user as the failure reason.
                 s = null;
             } catch (Exception ex) {
-                // Rollback is marked only when a service call throws. A false result returns the
-                // message without marking it.
+                // Rollback is marked when a service call throws, as it is when one returns false.
                 logger.error(wrongMessage.toString(), ex);
                 h.markRollback();
                 s = wrongMessage.toString();
