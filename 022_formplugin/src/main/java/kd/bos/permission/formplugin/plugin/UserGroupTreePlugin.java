@@ -152,6 +152,8 @@ public class UserGroupTreePlugin extends AbstractListPlugin {
             }catch (Exception ex){
                 logger.error(ex.getMessage());
                 tx.markRollback();
+                this.getView().showErrorNotification(String.valueOf(ex.getMessage()));
+                return;
             }
         }
         IFormView parentView = this.getView().getParentView();
