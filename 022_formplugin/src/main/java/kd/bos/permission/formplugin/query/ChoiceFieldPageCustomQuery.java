@@ -163,10 +163,12 @@ public class ChoiceFieldPageCustomQuery {
 				EntryType entryType = (EntryType) entryProp.getItemType();
 				// remove(key, value) drops the flag only while it still maps to "true". Nested
 				// calls see it while the entry is parsed.
-				formViewCustomParam.put(ChoiceFieldPageCustomQuery.ENTITYPROP_FLAG, "true");
+				Object prevEntryFlag = formViewCustomParam.put(ChoiceFieldPageCustomQuery.ENTITYPROP_FLAG, "true");
 				List<Map<String, String>> subResult = this.parseProperty(entryType, sCheckID, formViewCustomParam, null);
 				result.addAll(subResult);
-				formViewCustomParam.remove(ChoiceFieldPageCustomQuery.ENTITYPROP_FLAG, "true");
+				if (prevEntryFlag == null) {
+					formViewCustomParam.remove(ChoiceFieldPageCustomQuery.ENTITYPROP_FLAG, "true");
+				}
 
 			} else if (property instanceof JoinProperty) {
 
