@@ -148,9 +148,10 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
 			}
 		}
 
-		// The fixed ordering is applied last, so it decides the final row order even when a user
-		// sort was applied earlier.
-		return roleDataSet.orderBy(orderString);
+		// The user's sort, when given, decides the final row order; otherwise the fixed ordering
+		// is applied.
+		return StringUtils.isNotEmpty(sortInfo) ? roleDataSet.orderBy(new String[] { sortInfo })
+				: roleDataSet.orderBy(orderString);
 	}
 
 	private List<String> getObjectTypeList(DynamicObjectCollection objList) {
