@@ -146,7 +146,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 		// Direct grants (source not 3) and business-role grants (source 3) are queried separately
 		// because only the latter carry a role name in sourcename; the union needs both sides to
 		// have the same columns, which the added '-' sourcename supplies.
-		userPermDataSet = userPermDataSet.union(userBizRolePermDataSet);
+		userPermDataSet = userPermDataSet.union(userBizRolePermDataSet.copy());
 
 		if (!selectDimType.equals("bos_org")) {
 			// For non-org dimensions the permission tables hold only the dimension id, so number
@@ -186,7 +186,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 				.addField(getBizroleDesc(), "permtype").addField(
 						ResManager.loadKDString("'禁用'", "UserPermissionListDataRpt_2", SYSTEM_TYPE, new Object[0]),
 						"permstatus");
-		userForbiddenPermDataSet = userForbiddenPermDataSet.union(userBizRoleForbiddenPermDataSet);
+		userForbiddenPermDataSet = userForbiddenPermDataSet.union(userBizRoleForbiddenPermDataSet.copy());
 
 		if (!selectDimType.equals("bos_org")) {
 			userForbiddenPermDataSet = userForbiddenPermDataSet.leftJoin(dimTypeDataSet.copy())
@@ -307,7 +307,7 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 				.addField(ResManager.loadKDString("'有权'", "UserPermissionListDataRpt_1", SYSTEM_TYPE, new Object[0]),
 						"permstatus");
 
-		userRolePermDS = userRolePermDS.union(userBizRoleRolePermDS);
+		userRolePermDS = userRolePermDS.union(userBizRoleRolePermDS.copy());
 		userPermDataSet = userPermDataSet.union(userRolePermDS);
 		QFilter[] cloudFilters = null;
 		if (cloudList != null) {
@@ -325,14 +325,14 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 		DataSet allUserDataSet = null;
 		if (!selectDimType.equals("bos_org")) {
 			// The appnumber column is used only for this join and is not carried into the result.
-			allUserDataSet = userPermDataSet.join(cloudAppDataSet, JoinType.INNER).on("appnumber", "number")
+			allUserDataSet = userPermDataSet.join(cloudAppDataSet.copy(), JoinType.INNER).on("appnumber", "number")
 					.select(
 							new String[] { "userid", "user", "notOrgNum", "notOrgName", "includesuborg", "app",
 									"objtype", "permitem", "sourcename", "permtype", "permstatus" },
 							new String[] { "cloud" })
 					.finish();
 		} else {
-			allUserDataSet = userPermDataSet.join(cloudAppDataSet, JoinType.INNER).on("appnumber", "number")
+			allUserDataSet = userPermDataSet.join(cloudAppDataSet.copy(), JoinType.INNER).on("appnumber", "number")
 					.select(
 							new String[] { "userid", "user", "dimtypenum", "dimtypename", "includesuborg", "app",
 									"objtype", "permitem", "sourcename", "permtype", "permstatus" },
@@ -354,11 +354,11 @@ public class UserPermissionListDataRpt extends AbstractReportListDataPlugin {
 		if (isSingleBizRole) {
 			if (!selectDimType.equals("bos_org")) {
 				singleBizRoleUserDataSet = userBizRolePermDataSet
-						.union(new DataSet[] { userBizRoleForbiddenPermDataSet, userBizRoleRolePermDS })
+						.union(userBizRoleForbiddenPermDataSet)
 						.leftJoin(dimTypeDataSet).on("dimtypeid", "notOrgId").select(new String[] { "userid", "user",
-								"notOrgNum", "notOrgName", "includesuborg", "sourcename", "appnumber", "app", "objtype",
-								"permitem", "permtype", "permstatus" })
-						.finish().join(cloudAppDataSet, JoinType.INNER).on("appnumber", "number")
+								"notOrgNum", "notOrgName", "includesuborg", "appnumber", "app", "objtype",
+								"permitem", "sourcename", "permtype", "permstatus" })
+						.finish().union(userBizRoleRolePermDS).join(cloudAppDataSet, JoinType.INNER).on("appnumber", "number")
 						.select(new String[] { "userid", "user", "notOrgName", "notOrgNum", "includesuborg", "cloud",
 								"app", "objtype", "permitem", "sourcename", "permtype", "permstatus",
 								"'" + dimTypeName + "' as dimtype" })

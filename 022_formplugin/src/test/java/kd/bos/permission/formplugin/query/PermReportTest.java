@@ -252,4 +252,23 @@ class PermReportTest {
         report.getModel().setValue("orgs", new Object[] {300L});
         assertTrue(search(report).isEmpty());
     }
+
+    @Test
+    void theOlderUserReportInSingleBusinessRoleModeByAnotherDimensionListsTheBusinessRolesRowsOnItsObjects() {
+        sql("INSERT INTO t_bas_sysparameter (fid, fappid, forgid, factbookid, fdata) VALUES ('p', '83bfebc8000037ac', 100000, 0, '{\"isenablesinglebizrole\":\"true\"}')");
+        sql("INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES ('ct2', 'DIM_CURRENCY', 'Currency', 'bd_currency')");
+        sql("INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('ct2l', 'ct2', 'zh_CN', 'Currency')");
+        sql("INSERT INTO t_meta_entitydesign (fid, fnumber, fname) VALUES ('bd_currency', 'bd_currency', 'Currency')");
+        sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (7, 'CNY', 'Yuan')");
+        // business role 50's grant, disabled permission and common role, on the currency
+        sql("INSERT INTO t_perm_userperm (fid, fuserid, forgid, fdimtype) VALUES ('up3', 1001, 7, 'DIM_CURRENCY')");
+        sql("INSERT INTO t_perm_userpermdetail (fentryid, fid, fbizappid, fentitytypeid, fpermitemid, fsource, fbizroleid) VALUES ('7004', 'up3', 'app1', 'bos_user', ?, '3', 50)", EDIT);
+        sql("INSERT INTO t_perm_disfunperm (fid, fuserid, forgid, fdimtype, fbizappid, fentitytypeid, fpermitemid, fsource, fbizroleid) VALUES ('dp4', 1001, 7, 'bd_currency', 'app1', 'bos_user', ?, '3', 50)", EDIT);
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg, fsource, fbizroleid) VALUES ('ur4', 1001, 'r1', 7, 'bd_currency', '0', '3', 50)");
+        AbstractFormView report = Forms.open("userspermreport_old", null, null);
+        report.getModel().setValue("selectdimtype", "bd_currency");
+
+        assertEquals(List.of("有权|Clerk|Edit|CNY|Yuan", "有权|Clerk|View|CNY|Yuan", "禁用|Clerk|Edit|CNY|Yuan"),
+                rows(search(report), "permstatus", "sourcename", "permitem", "dimtypenum", "dimtypename"));
+    }
 }
