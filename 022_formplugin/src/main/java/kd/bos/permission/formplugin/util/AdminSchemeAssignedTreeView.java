@@ -153,11 +153,13 @@ public class AdminSchemeAssignedTreeView {
             Set<String> entityIds = SerializationUtils.fromJsonString(jsonStr, Set.class);
             for (String id : idsForRemove) {
                 entityIds.remove(id);
-                rootNode.deleteChildNode(id);
+                if (rootNode != null)
+                    rootNode.deleteChildNode(id);
             }
 
             pageCache.put(adminTypeId.toString(), SerializationUtils.toJsonString(entityIds));
-            pageCache.put(PAGECACHE_TREENODE_ASSIGNED + "_" + adminTypeId, SerializationUtils.toJsonString(rootNode));
+            if (rootNode != null)
+                pageCache.put(PAGECACHE_TREENODE_ASSIGNED + "_" + adminTypeId, SerializationUtils.toJsonString(rootNode));
         }
 
 		treeview.deleteNodes(idsForRemove);
@@ -278,6 +280,9 @@ public class AdminSchemeAssignedTreeView {
                     grantNode.addChild(parentNode);
                     forAddNodes.add(parentNode);
                 }
+
+                if (rootNode.getTreeNode(id, 3) != null)
+                    continue;
 
                 TreeNode forAddNode = new TreeNode(parentId, id, text);
                 parentNode.addChild(forAddNode);
