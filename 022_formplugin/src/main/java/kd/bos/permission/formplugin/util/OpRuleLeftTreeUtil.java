@@ -700,9 +700,9 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
                 TreeNode newNode = new TreeNode(newParentNodeId, newNodeId, extraAppName, true);
                 listNode.add(newNode);
             } else {
-                // Once an app without a qualifying form is found, the remaining apps are not
+                // An app without a qualifying form is skipped; the remaining apps are still
                 // examined.
-                break;
+                continue;
             }
         }
 
