@@ -223,6 +223,22 @@ class UserPermScreensTest {
                 view.getMessages().toString());
     }
 
+    @Test
+    void anEntityTheProductHidesIsLeftOutWhenItIsAddedFromTheTree() {
+        seedFunctionTree();
+        // the product hides the users' form (as a form of another app); the base app's tree still shows it
+        sql("INSERT INTO t_host_blacklist (fid, ftype, fowner, fvalue) VALUES (1, 'form', 'a9', 'bos_user')");
+        AbstractFormView view = openFromConsole("baritem_assignperm");
+        ((kd.bos.form.control.EntryGrid) view.getControl("orglist")).entryRowClick(0);
+        kd.bos.form.control.TreeView tree = view.getControl("tree_allfunctionperm");
+        tree.queryTreeNodeChildren("root#FIRST", "c1#cloud");
+        tree.queryTreeNodeChildren("c1#cloud", "83bfebc8000037ac#app");
+        tree.treeNodeClick("83bfebc8000037ac#app", "bos_user|bos_user@83bfebc8000037ac#entity");
+        view.click("btn_addnode");
+
+        assertEquals("[root#FIRST]", ((kd.bos.form.control.TreeView) view.getControl("tree_funcperm")).getNodes().keySet().toString());
+    }
+
     /** The function tree's data: a cloud, the base app and the users' entity with its view permission item. */
     static void seedFunctionTree() {
         sql("INSERT INTO t_org_org (fid, fnumber, fname, fenable) VALUES (100000, 'G', 'Group', '1')");

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -102,7 +103,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     private Map<String, String> addParentMap =  new HashMap<>(8);
     private Map<String, String> nodeIdAndNameMap = null;
     // 应用节点id与“应用名称(应用编码)”的映射
-    private static Map<String, String> appNodeNameMap =  new HashMap<>(8);
+    private static Map<String, String> appNodeNameMap =  new ConcurrentHashMap<>(8);
     
     private boolean enable = true;
 
@@ -1475,6 +1476,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 // The app condition is written once, before the first entity of the group. The
                 // entity list is closed after the last one.
                 if(subIndex == 0){//一个应用对应多个实体id，应用条件只拼接一次
+                    if(sbWhereExpr.length() > 0) {
+                        sbWhereExpr.append(" OR ");
+                    }
                     if(allExtAppIds.size() > 0) {
                         sbWhereExpr.append(" ( " + FIELD_APP_ID + " in (");
                         for (int j = 0; j < allExtAppIds.size(); j++) {
@@ -1499,10 +1503,10 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 subIndex++;
             }
             
-            if(index != appEntMap.size() - 1){
-                sbWhereExpr.append(" OR ");
-            }
             index++;
+        }
+        if(sbWhereExpr.length() == 0) {
+            return false;
         }
         
         
@@ -1821,6 +1825,11 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                             new QFilter("id","=",appNodeId.subSequence(0 , appNodeId.indexOf(NODESUFFIX_APP)))
                     });
                     cloudNodeId = bizapp.getString("bizcloud") + NODESUFFIX_CLOUD;
+                }
+                // Nothing was loaded for an entity whose app is not cached (all of its selected
+                // entities were blacklisted), so there is nothing to draw.
+                if(cloudNodeId == null) {
+                    continue;
                 }
                 
                 try {
