@@ -538,9 +538,9 @@ public class OprLogHelper {
 		StringBuilder sql = new StringBuilder("select a.fid, a.foperationruleid, a.fentitytypeid, a.fobjenabled, a.fbizappid, b.fname bName, c.fname cName");
 		sql.append(" from t_perm_operationruleobj a ");
 		sql.append(" inner join  t_perm_operationrule b on b.fid = a.foperationruleid");
-		sql.append(" inner join  t_perm_operationrule_l c on c.fid = b.fid");
-		sql.append(" where a.fid = ? and c.flocaleid = ? ");
-		Object[] params = {operationRuleObjId, langStr};
+		sql.append(" left join  t_perm_operationrule_l c on c.fid = b.fid and c.flocaleid = ?");
+		sql.append(" where a.fid = ? ");
+		Object[] params = {langStr, operationRuleObjId};
 		return (Map<String, Object>) DB.query(DBRoute.basedata, sql.toString(), params,
 						new ResultSetHandler<Map<String, Object>>() {
 							@Override
