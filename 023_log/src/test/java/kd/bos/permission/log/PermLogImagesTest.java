@@ -8,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.host.Mq;
 import kd.bos.permission.log.enums.EnumPermBusiType;
 import kd.bos.permission.log.helper.DrLogHelper;
 import kd.bos.permission.log.helper.OprLogHelper;
+import kd.bos.permission.log.helper.PermBusiRoleLogHelper;
 import kd.bos.permission.log.helper.PermAdminLogHelper;
 import kd.bos.permission.log.helper.PermDirectLogHelper;
 import kd.bos.permission.log.helper.PermRoleLogHelper;
@@ -96,6 +100,17 @@ class PermLogImagesTest {
 
         assertEquals("22 Bob 1", one("SELECT LISTAGG(fuser_id || ' ' || fname || ' ' || fdatachange_type) FROM t_perm_log_diff_oprexusr WHERE fperm_logid = 5"));
         assertEquals("No delete", one("SELECT fname_after FROM t_perm_log_diff_oprinfo WHERE fperm_logid = 5"));
+    }
+
+    @Test
+    void businessRoleImageTakesNameAndDescriptionInTheLogLanguage() throws Exception {
+        sql("INSERT INTO t_perm_bizrole (fid, fnumber, fname, fdescription) VALUES (51, 'BR1', 'Cashiers', 'Front desk')");
+        sql("INSERT INTO t_perm_bizrole_l (fpkid, fid, flocaleid, fname, fdescription) VALUES ('b1', 51, 'en_US', 'Cashiers', 'Front desk'), "
+                + "('b2', 51, 'zh_CN', 'Tellers', 'Counter')");
+
+        JsonNode base = new ObjectMapper().readTree(PermBusiRoleLogHelper.busiRoleEventImage(51L, "zh_CN", false)).path("baseInfo");
+
+        assertEquals("Tellers Counter", base.path("fname").asText() + " " + base.path("fdescription").asText());
     }
 
     @Test

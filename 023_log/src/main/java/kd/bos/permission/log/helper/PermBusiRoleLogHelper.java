@@ -368,7 +368,7 @@ public class PermBusiRoleLogHelper {
     public static LogBizRole getRoleBaseInfo(Long bizRoleId, String langStr) {
         StringBuilder sql = new StringBuilder();
         sql.append("select a.fid, a.fmasterid, a.fnumber, a.fusertype, a.fstatus, a.fenable,");
-        sql.append(" a.fcreatetime, a.fcreatorid, a.fmodifytime, a.fmodifierid, a.fdisablerid, a.fdisabledate, a.fname, a.fdescription");
+        sql.append(" a.fcreatetime, a.fcreatorid, a.fmodifytime, a.fmodifierid, a.fdisablerid, a.fdisabledate, b.fname, b.fdescription");
         sql.append(" from t_perm_bizrole a ");
         sql.append(" inner join t_perm_bizrole_l b on a.fid = b.fid ");
         sql.append(" where a.fid = ? and b.flocaleid = ? ");
