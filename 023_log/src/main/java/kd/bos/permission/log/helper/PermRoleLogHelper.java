@@ -358,7 +358,9 @@ public class PermRoleLogHelper {
 			return new ArrayList<LogFieldPerm>(1);
 		}
 		String selFields = new StringBuilder("fieldperm.fieldrule.entitytype").append(',')
-				.append("fieldperm.fieldrule.bizapp").toString();
+				.append("fieldperm.fieldrule.bizapp").append(',')
+				.append("fieldperm.fieldrule.fieldname").append(',')
+				.append("fieldperm.fieldrule.rowcondition").toString();
 		DynamicObject[] arrDObj = BusinessDataServiceHelper.load("perm_rolefieldperm", selFields,
 				new QFilter[] { new QFilter("role", "=", roleId) });
 		if(null == arrDObj || 0 == arrDObj.length) {
