@@ -1,6 +1,7 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.cache.model.DataChangeType;
@@ -49,21 +50,21 @@ public class LogBizRole extends DataChangeType implements Serializable {
             result.setDataChangeType(EnumsDataChangeType.DEL);
             return result;
         } else {
-            // Each comparison calls equals on this object's field, so every compared field here
-            // must be non-null. fcreatetime and fcreatorid are never compared.
+            // Each comparison uses Objects.equals, so a compared field here
+            // may be null. fcreatetime and fcreatorid are never compared.
             result.setFnumber(after.getFnumber());
             // The id changes go to the matching *Str fields because the Long fields cannot hold
             // the old--->new text.
-            if (!this.fmasterid.equals(after.getFmasterid())) result.setFmasteridStr(this.fmasterid + "--->" + after.getFmasterid());
-            if (!this.fname.equals(after.getFname())) result.setFname(this.fname + "--->" + after.getFname());
-            if (!this.fusertype.equals(after.getFusertype())) result.setFusertype(this.fusertype + "--->" + after.getFusertype());
-            if (!this.fstatus.equals(after.getFstatus())) result.setFstatus(this.fstatus + "--->" + after.getFstatus());
-            if (!this.fenable.equals(after.getFenable())) result.setFenable(this.fenable + "--->" + after.getFenable());
-            if (!this.fmodifierid.equals(after.getFmodifierid())) result.setFmodifieridStr(this.fmodifierid + "--->" + after.getFmodifierid());
-            if (!this.fmodifytime.equals(after.getFmodifytime())) result.setFmodifytime(this.fmodifytime + "--->" + after.getFmodifytime());
-            if (!this.fdisablerid.equals(after.getFdisablerid())) result.setFdisableridStr(this.fdisablerid + "--->" + after.getFdisablerid());
-            if (!this.fdisabledate.equals(after.getFdisabledate())) result.setFdisabledate(this.fdisabledate + "--->" + after.getFdisabledate());
-            if (!this.fdescription.equals(after.getFdescription())) result.setFdescription(this.fdescription + "--->" + after.getFdescription());
+            if (!Objects.equals(this.fmasterid, after.getFmasterid())) result.setFmasteridStr(this.fmasterid + "--->" + after.getFmasterid());
+            if (!Objects.equals(this.fname, after.getFname())) result.setFname(this.fname + "--->" + after.getFname());
+            if (!Objects.equals(this.fusertype, after.getFusertype())) result.setFusertype(this.fusertype + "--->" + after.getFusertype());
+            if (!Objects.equals(this.fstatus, after.getFstatus())) result.setFstatus(this.fstatus + "--->" + after.getFstatus());
+            if (!Objects.equals(this.fenable, after.getFenable())) result.setFenable(this.fenable + "--->" + after.getFenable());
+            if (!Objects.equals(this.fmodifierid, after.getFmodifierid())) result.setFmodifieridStr(this.fmodifierid + "--->" + after.getFmodifierid());
+            if (!Objects.equals(this.fmodifytime, after.getFmodifytime())) result.setFmodifytime(this.fmodifytime + "--->" + after.getFmodifytime());
+            if (!Objects.equals(this.fdisablerid, after.getFdisablerid())) result.setFdisableridStr(this.fdisablerid + "--->" + after.getFdisablerid());
+            if (!Objects.equals(this.fdisabledate, after.getFdisabledate())) result.setFdisabledate(this.fdisabledate + "--->" + after.getFdisabledate());
+            if (!Objects.equals(this.fdescription, after.getFdescription())) result.setFdescription(this.fdescription + "--->" + after.getFdescription());
         }
         result.setDataChangeType(EnumsDataChangeType.UPDATE);
         return result;
