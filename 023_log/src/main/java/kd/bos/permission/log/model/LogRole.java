@@ -1,6 +1,7 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.cache.model.DataChangeType;
@@ -68,29 +69,29 @@ public class LogRole  extends DataChangeType implements Serializable {
         }
 
         result.setFnumber(after.getFnumber());
-        // From here on, every compared field on this object must be non-null, or equals throws a
-        // NullPointerException. A null value on the after side is simply treated as a change.
-        if(!fname.equals(after.getFname())){
+        // From here on, compared fields may be null on either side. A null against a non-null
+        // value is treated as a change.
+        if(!Objects.equals(fname, after.getFname())){
             result.setFname(fname + "--->" + after.getFname());
         }
-        if(!fbizdomainid.equals(after.getFbizdomainid())){
+        if(!Objects.equals(fbizdomainid, after.getFbizdomainid())){
             result.setFbizdomainid(fbizdomainid + "--->" + after.getFbizdomainid());
         }
-        if(!ftype.equals(after.getFtype())){
+        if(!Objects.equals(ftype, after.getFtype())){
             result.setFtype(ftype + "--->" + after.getFtype());
         }
-        if(!fgroupid.equals(after.getFgroupid())){
+        if(!Objects.equals(fgroupid, after.getFgroupid())){
             result.setFgroupid(fgroupid + "--->" + after.getFgroupid());
         }
-        if(!fremark.equals(after.getFremark())){
+        if(!Objects.equals(fremark, after.getFremark())){
             result.setFremark(fremark + "--->" + after.getFremark());
         }
         // The modifier id is Long, so the diff goes into the String field fmodifieridStr.
         // fmodifierid on the result is left unset.
-        if(!fmodifierid.equals(after.getFmodifierid())){
+        if(!Objects.equals(fmodifierid, after.getFmodifierid())){
             result.setFmodifieridStr(fmodifierid + "--->" + after.getFmodifierid());
         }
-        if(!fmodifytime.equals(after.getFmodifytime())){
+        if(!Objects.equals(fmodifytime, after.getFmodifytime())){
             result.setFmodifytime(fmodifytime + "--->" + after.getFmodifytime());
         }
         // UPDATE is set even when no field differs. Callers can't tell "nothing changed" from an
