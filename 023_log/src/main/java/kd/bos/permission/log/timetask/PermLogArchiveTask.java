@@ -3,6 +3,7 @@ package kd.bos.permission.log.timetask;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -165,9 +166,15 @@ public class PermLogArchiveTask extends AbstractTask {
             String errorMsg = cause.toString();
             // Duplicate-key messages from Oracle, MySQL and PostgreSQL are matched, so rows
             // already archived by an earlier run that failed before its delete do not stop this
-            // run. The whole batch is skipped in that case.
+            // run. In that case the batch is retried row by row and only the duplicate rows are skipped.
             if (errorMsg.contains("ORA-00001") || errorMsg.contains("Duplicate entry")
                     || errorMsg.contains("duplicate key value violates unique")) {
+                if (records.size() > 1) {
+                    for (Object[] record : records) {
+                        this.batchInsert(Collections.singletonList(record), writeRecordSql);
+                    }
+                    return;
+                }
                 // 插入时数据唯一性重复了，这里忽略掉
                 log.info("权限日志归档-定时任务, 数据唯一性约束的条件忽略");
             } else {
