@@ -103,9 +103,9 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
             if (userObj != null) {
                 Long userId = (Long) userObj.getPkValue();
                 if (bizPartnerObj.getBoolean(PROP_ENABLE)) {
-                    // userId is a Long, so this is remove(Object) by equality, not remove(int) by
-                    // index.
-                    userIds.remove(userId);
+                    // Removes every occurrence of userId by equality, as a user may be listed more
+                    // than once.
+                    userIds.removeAll(Collections.singleton(userId));
                 }
                 TreeSet<String> userTypeIds = userTypeMap.get(userId);
                 if (userTypeIds == null) {

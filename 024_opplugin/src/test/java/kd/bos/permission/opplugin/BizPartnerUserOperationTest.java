@@ -155,6 +155,17 @@ class BizPartnerUserOperationTest {
     }
 
     @Test
+    void deletingTwoRecordsOfAUserKeepsItWhileAThirdEnabledRecordHoldsIt() {
+        userOnTwoPartners();
+        sql("INSERT INTO t_bd_bizpartner (fid, fnumber, fname, finternalcompanyid) VALUES (502, 'BP3', 'Carrier', 0)");
+        sql("INSERT INTO t_sec_bizpartneruser (fid, fuserid, fbizpartnerid, fisadmin, fusertype, fenable) VALUES (13, 2001, 502, '1', '2', '1')");
+
+        assertTrue(OperationServiceHelper.executeOperate("delete", "bos_bizpartneruser", new Object[] {11L, 12L}, null).isSuccess());
+
+        assertEquals("1", one("SELECT fenable FROM t_sec_user WHERE fid = 2001"));
+    }
+
+    @Test
     void disableStopsTheUserOnceNoEnabledRecordHoldsItAndEnableRestoresIt() {
         userOnTwoPartners();
 
