@@ -120,7 +120,8 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
 		String isAdminFlag = getIsAdminFlag();
 		// The flag is read only here. Any value other than "0" lets a second admin through. A
 		// failed read yields "0", which rejects it.
-		if (existAdminFromDb && isAdmin && "0".equals(isAdminFlag)) {
+		if (existAdminFromDb && isAdmin && "0".equals(isAdminFlag)
+				&& !rowDataEntity.getBillPkId().equals(adminPartnerUser.getPkValue())) {
 			addErrorMessage(rowDataEntity,
 					ResManager.loadKDString("该商务伙伴已存在一个管理员。", "BizPartnerUserSaveValidator_2", SYSTEM_TYPE));
 			return;

@@ -115,6 +115,19 @@ class BizPartnerUserOperationTest {
     }
 
     @Test
+    void theStoredAdminRowCanBeSavedAgain() {
+        DynamicObject row = partnerUser(500L, "13800000001", null, ",2,", true);
+        assertTrue(save(row).isSuccess());
+        DynamicObject admin = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "bos_bizpartneruser");
+        admin.set("email", "a@x.com");
+
+        OperationResult result = save(admin);
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getErrors()));
+        assertEquals("a@x.com", one("SELECT femail FROM t_sec_bizpartneruser WHERE fid = ?", row.getPkValue()));
+    }
+
+    @Test
     void staffGoWithAnInternalPartnerOnly() {
         sql("INSERT INTO t_sec_user (fid, fnumber, ftruename, fenable) VALUES (2001, 'u2001', 'Staff', '1'), (2002, 'u2002', 'Outsider', '1')");
         sql("INSERT INTO t_sec_usertypes (fpkid, fid, fbasedataid) VALUES (1, 2001, 1), (2, 2002, 2)");
