@@ -43,7 +43,7 @@ public class UserEnableServicePlugin extends UserOperPlugin {
 			return;
 		}
 		userService.add(addUserList);
-		List<YzjUserModel> successList = new ArrayList<>(addUserList);
+		List<YzjUserModel> successList = new ArrayList<>();
 		for (YzjUserModel userModel : addUserList) {
 			if (userModel.isOperSuccess()) {
 				successList.add(userModel);
