@@ -252,22 +252,24 @@ public class UserSyncYzjValidator extends AbstractValidator {
                 if (yzjUserModel.isOperSuccess()) {
                     updateUserList.add(yzjUserModel);
 
+                    String openId = userObj.getString("useropenid");
                     // 云之家已存在的手机号
                     String currentYzjPhone = String.valueOf(yzjUserMap.get("phone"));
+                    String phone = userObj.getString("phone");
                     // 与当前手机号不同时更新
-                    if (!currentYzjPhone.equals(userModel.getPhone())) {
-                        YzjPhoneParam phoneParam = new YzjPhoneParam(userModel.getOpenId(), userModel.getPhone());
+                    if (StringUtils.isNotBlank(phone) && !phone.equals(currentYzjPhone)) {
+                        YzjPhoneParam phoneParam = new YzjPhoneParam(openId, phone);
                         updatePhoneList.add(phoneParam);
                     }
 
                     // 云之家已存在的邮件
                     String currentYzjEmail = String.valueOf(yzjUserMap.get("email"));
+                    String email = userObj.getString("email");
                     // 与当前邮件不同时更新
-                    if (!currentYzjEmail.equals(userModel.getEmail())) {
-                        // The email update is keyed by the openId from the query model; for a
-                        // phone-only user this is blank, since parseYzjUserInfo sets the openId on
-                        // the entity, not the model.
-                        YzjEmailParam emailParam = new YzjEmailParam(userModel.getOpenId(), userModel.getEmail());
+                    if (StringUtils.isNotBlank(email) && !email.equals(currentYzjEmail)) {
+                        // The email update is keyed by the openId that parseYzjUserInfo wrote
+                        // onto the entity, so phone-matched users are keyed correctly too.
+                        YzjEmailParam emailParam = new YzjEmailParam(openId, email);
                         updateEmailList.add(emailParam);
                     }
                 } else {

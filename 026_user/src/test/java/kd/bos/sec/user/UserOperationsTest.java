@@ -15,11 +15,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Services;
 import kd.bos.host.YzjServer;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class UserOperationsTest {
@@ -130,6 +132,20 @@ class UserOperationsTest {
         assertEquals(1, yzj.persons().size());
         assertEquals(yzj.persons().get(0).get("openId"), string("SELECT fuseropenid FROM t_sec_user WHERE fid = 7"));
         assertEquals(0L, count("SELECT fdisablerid FROM t_sec_user WHERE fid = 7"));
+    }
+
+    @Test
+    void saveOfAUserWithoutAnEmailKeepsTheYzjPersonsEmail() {
+        yzj.connect("eid1", "Acme", 3);
+        Map<String, Object> person = new HashMap<>();
+        person.put("phone", "13900000007");
+        person.put("email", "u7@acme.com");
+        UserFixture.user(7L, "u7", "13900000007", yzj.addPerson(person));
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(7L, "bos_user");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "bos_user", new DynamicObject[] {user}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getErrors().toString());
+        assertEquals("u7@acme.com", yzj.persons().get(0).get("email"));
+        assertEquals("u7@acme.com", string("SELECT femail FROM t_sec_user WHERE fid = 7"));
     }
 
     @Test
