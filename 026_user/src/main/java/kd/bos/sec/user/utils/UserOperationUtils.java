@@ -378,7 +378,7 @@ public class UserOperationUtils {
             return null;
         } catch (Exception e) {
             logger.error("postToPlatform " + platform, e);
-            return e.getMessage();
+            return e.getMessage() == null ? e.toString() : e.getMessage();
         }
     }
 }

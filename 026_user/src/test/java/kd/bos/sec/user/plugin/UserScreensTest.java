@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.UserEdit;
 import kd.bos.form.control.TreeView;
@@ -216,5 +218,24 @@ class UserScreensTest {
         ProgressBar bar = (ProgressBar) progress.getControl("progressbarap");
         assertEquals(100, bar.poll());
         assertFalse(bar.isStarted());
+    }
+
+    @Test
+    void theDingTalkSyncReportsARefusedConnectionOnTheProgressForm() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("dingtalk.server.url", "http://127.0.0.1:" + port + "/dingtalk");
+        try {
+            new SynDingTalkTask().run();
+        } finally {
+            System.clearProperty("dingtalk.server.url");
+        }
+        AbstractFormView progress = Forms.open("bos_user_syn_third_app", null, null);
+        ProgressBar bar = (ProgressBar) progress.getControl("progressbarap");
+        assertEquals(0, bar.poll());
+        assertFalse(bar.isStarted());
+        assertTrue(((Label) progress.getControl("syn_dingtalk_labelap")).getText().contains("ConnectException"));
     }
 }
