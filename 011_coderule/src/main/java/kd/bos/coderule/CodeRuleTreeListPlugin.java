@@ -345,7 +345,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin
             new QFilter("id", "=", primaryKeyValue.toString()).toArray());
         // Assumes the query returns the focused row; an empty result throws
         // IndexOutOfBoundsException.
-        boolean enable = ((DynamicObject)dynamicObjects.get(0)).getBoolean("enable");
+        boolean enable = dynamicObjects.get(0).getBoolean("enable");
 
         if (enable) {
             TreeListUtil.showForm(getView(), FORMNUM_CODERULE_EDIT, params, null, ShowType.MainNewTabPage,

@@ -231,7 +231,7 @@ public class EnableMultiOrgEditPlugin extends AbstractFormPlugin {
      * client proxy, so the log is still written on the server in this request.
      */
     private void loginout() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, String> mpURL = new HashMap<String, String>();
         String logoutUrl = "auth/logout.do";
         mpURL.put("url", logoutUrl);

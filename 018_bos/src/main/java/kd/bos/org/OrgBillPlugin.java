@@ -46,7 +46,7 @@ public class OrgBillPlugin extends OrgFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 重新绑定数据时校验各业务的相应的状态
-        DynamicObject orgObj = (DynamicObject)getModel().getDataEntity();
+        DynamicObject orgObj = getModel().getDataEntity();
         // These two calls may call setValue (fisaccounting on a new org, cleared tax fields for
         // patterns 3 and 4), so they must run before the dirty flag is reset below.
         lockOrgUnitBiz(orgObj);
@@ -87,7 +87,7 @@ public class OrgBillPlugin extends OrgFormPlugin {
      * 校验是否存在行政组织？若存在则弹出提示框，询问是否需要载入已经存在的行政组织
      */
     private void checkAdminOrgExists() {
-        DynamicObject orgObj = (DynamicObject)getModel().getDataEntity();
+        DynamicObject orgObj = getModel().getDataEntity();
         // A saved org (id not 0) is never checked, so only a new bill can offer to load an
         // existing org.
         if (orgObj.getLong("id") != 0) {

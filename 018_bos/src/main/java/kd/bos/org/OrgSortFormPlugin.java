@@ -122,7 +122,7 @@ public class OrgSortFormPlugin extends AbstractFormPlugin{
 	 */
 	private void save()
 	{
-		DynamicObjectCollection entryEntity = (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 		if (CollectionUtils.isEmpty(entryEntity)) {
 			return;
 		}
@@ -166,10 +166,10 @@ public class OrgSortFormPlugin extends AbstractFormPlugin{
 		}  
 		for (DynamicObject structObj : structObjArr)
 		{
-			DynamicObject orgObj = (DynamicObject)structObj.getDynamicObject("org");
+			DynamicObject orgObj = structObj.getDynamicObject("org");
 			if (orgObj != null)
 			{
-				Integer newSort = (Integer)orgSortMap.get(orgObj.getPkValue());
+				Integer newSort = orgSortMap.get(orgObj.getPkValue());
 				// Structures whose org is not in the grid get position 1.
 				if (newSort == null) {
 					newSort = Integer.valueOf(1);
@@ -216,13 +216,13 @@ public class OrgSortFormPlugin extends AbstractFormPlugin{
 		// order. That order comes from sorting the load by sortcode.
 		model.batchCreateNewEntryRow("entryentity", count);
 		
-		DynamicObjectCollection entryEntity = (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 		
 		int rowIndex = 0;
 		for (Map.Entry<Object, DynamicObject> orgEntry : structObjMap.entrySet())
 		{
-			DynamicObject structObj = (DynamicObject)orgEntry.getValue();
-			DynamicObject row = (DynamicObject)entryEntity.get(rowIndex);
+			DynamicObject structObj = orgEntry.getValue();
+			DynamicObject row = entryEntity.get(rowIndex);
 			
 			DynamicObject orgObj = structObj.getDynamicObject("org");
 			// A structure with no org still gets a row, holding only structure, fullname and

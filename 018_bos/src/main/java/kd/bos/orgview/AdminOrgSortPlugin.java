@@ -150,7 +150,7 @@ public class AdminOrgSortPlugin extends AbstractFormPlugin {
 		super.beforeClosed(e);
 		// The ischanged entry is written only after changed sort codes were found, so the parent
 		// receives null when nothing was saved.
-		String isChangedCache = (String) getPageCache().get("ischanged");
+		String isChangedCache = getPageCache().get("ischanged");
 		if (StringUtils.isBlank(isChangedCache)) {
 			getView().returnDataToParent(null);
 		} else {
@@ -166,7 +166,7 @@ public class AdminOrgSortPlugin extends AbstractFormPlugin {
 	private void save() {
 		// 组织id与排序码的映射
 		Map<String, String> oldSortcodeMap = new HashMap<>();
-		String oldSortcodeMapCache = (String) getPageCache().get("sortcode");
+		String oldSortcodeMapCache = getPageCache().get("sortcode");
 		if (StringUtils.isNotBlank(oldSortcodeMapCache)) {
 			oldSortcodeMap = SerializationUtils.fromJsonString(oldSortcodeMapCache, Map.class);
 		}
@@ -291,7 +291,7 @@ public class AdminOrgSortPlugin extends AbstractFormPlugin {
 	 * @param orgModelList
 	 */
 	private void updateYunzhijiaOrgWeight(List<YzjOrgParam> orgModelList) {
-		IYzjOrgService orgService = (IYzjOrgService) YzjServiceFactory.getOrgService();
+		IYzjOrgService orgService = YzjServiceFactory.getOrgService();
 		orgService.updateWeightById(orgModelList);
 	}
 
@@ -406,7 +406,7 @@ public class AdminOrgSortPlugin extends AbstractFormPlugin {
 	}
 
 	private Map<String, Boolean> getFreezeOrgMapFromPageCache() {
-		String freezeOrganizations = (String) getPageCache().get(CACHE_KEY_FREEZE);
+		String freezeOrganizations = getPageCache().get(CACHE_KEY_FREEZE);
 		if (StringUtils.isBlank(freezeOrganizations)) {
 			return Collections.emptyMap();
 		} else {

@@ -101,7 +101,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		// The page cache marks the first initialize of this page. The custom param tells later
 		// code whether this is the initial load or a re-entry, and the parameter logging runs only
 		// once.
-		String firstTimeLoad = (String) this.getPageCache().get("first_time_load");
+		String firstTimeLoad = this.getPageCache().get("first_time_load");
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter(); // 界面参数
 		if (firstTimeLoad == null) {
 			log.info("【组织查询】初始化参数：" + formShowParameter.getCustomParams());
@@ -417,7 +417,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 			e.setExpandedNode(curNode);
 		}
 		// 如果有临时焦点树节点的老数据的话，把老的焦点树节点设置回去。
-		String oldFocusNodeCache = (String) getPageCache().get(CACHE_OLD_FOCUSNODE);
+		String oldFocusNodeCache = getPageCache().get(CACHE_OLD_FOCUSNODE);
 		if (StringUtils.isNotBlank(oldFocusNodeCache)) {
 			Map<String, Object> focusNodeMap = (Map<String, Object>) SerializationUtils.fromJsonString(oldFocusNodeCache, Map.class);
 			getTreeListView().getTreeView().focusNode(new TreeNode(String.valueOf(focusNodeMap.get("parentid")), String.valueOf(focusNodeMap.get("id")), String.valueOf(focusNodeMap.get("text"))));
@@ -684,7 +684,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		}
 
 		formShowParameter.setCustomParam("parent", parentNodeId);
-		formShowParameter.setCloseCallBack((CloseCallBack) genClosedCallBack(this, "bos_org_sort"));// 排序窗口关闭事件
+		formShowParameter.setCloseCallBack(genClosedCallBack(this, "bos_org_sort"));// 排序窗口关闭事件
 		this.getView().showForm(formShowParameter);
 	}
 
@@ -773,7 +773,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	private BaseShowParameter getAddNewShowFormParameter() {
 		final BaseShowParameter formShowParameter = new BaseShowParameter();
 		formShowParameter.setBillStatus(BillOperationStatus.ADDNEW); // 新增状态
-		formShowParameter.setCloseCallBack((CloseCallBack) this.genClosedCallBack(this, OperationStatus.ADDNEW.name()));// 新增关闭事件
+		formShowParameter.setCloseCallBack(this.genClosedCallBack(this, OperationStatus.ADDNEW.name()));// 新增关闭事件
 
 		final String parentId = treeListView.getTreeView().getTreeState().getFocusNodeId();
 		if (StringUtils.isBlank(parentId)) {
@@ -801,7 +801,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	private BaseShowParameter getEditShowFormParameter(Object rowPkId) {
 		BaseShowParameter formShowParameter = new BaseShowParameter();
 		formShowParameter.setBillStatus(BillOperationStatus.EDIT); // 编辑状态
-		formShowParameter.setCloseCallBack((CloseCallBack) this.genClosedCallBack(this, OperationStatus.EDIT.name()));// 编辑关闭事件
+		formShowParameter.setCloseCallBack(this.genClosedCallBack(this, OperationStatus.EDIT.name()));// 编辑关闭事件
 
 		QFilter filter = null;
 		EntityType dataEntityType = ((IListView) this.getView()).getListModel().getDataEntityType();

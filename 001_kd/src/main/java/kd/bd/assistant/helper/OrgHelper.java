@@ -52,7 +52,7 @@ public class OrgHelper {
 		DynamicObjectCollection orgList = OrgHelper.getAuthorizedBankOrg(userId, null, permissionEntity, permissionItem);
 		if (orgList.size() > 0) {
 			// Order comes from the loaded map, so the first organization is not a fixed choice.
-			return (DynamicObject) orgList.get(0);
+			return orgList.get(0);
 		} else {
 			throw new KDBizException(ResManager.loadKDString("您没有有权限的组织！",
 					"OrgHelper_0", "bos-bd-formplugin"));
@@ -77,7 +77,7 @@ public class OrgHelper {
 		Iterator<Map.Entry<Object, DynamicObject>> entryIterator = orgMap.entrySet().iterator();
 		while (entryIterator.hasNext()) {
 			Map.Entry<Object, DynamicObject> entry = entryIterator.next();
-			orgColl.add((DynamicObject) entry.getValue());
+			orgColl.add(entry.getValue());
 		}
 		return orgColl;
 	}

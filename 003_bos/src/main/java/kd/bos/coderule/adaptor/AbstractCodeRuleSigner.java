@@ -123,7 +123,7 @@ public abstract class AbstractCodeRuleSigner implements CodeRuleSigner {
         String sql =
             "SELECT TOP 1 FSerial FROM T_CR_IntermitNO WHERE FCodeRuleID = ? and FSortItemValue = ? order by FSerial";
         @SuppressWarnings("unchecked")
-        List<String> ruleList = (List<String>)DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<List<String>>() {
+        List<String> ruleList = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<List<String>>() {
             
             @Override
             public List<String> handle(ResultSet rs) throws Exception {

@@ -158,7 +158,7 @@ public class DBCodeRuleSigner extends AbstractCodeRuleSigner implements CodeRule
         params[1] = new SqlParameter(":FSortItemValue", java.sql.Types.VARCHAR, sortItem);
         String sql = "SELECT FMaxSerial FROM T_CR_MaxSerial WHERE FCodeRuleID = ? and FSortItemValue = ?";
         // 从T_CR_MaxSerial中查询最大号
-        String fnummax = (String)DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<String>() {
+        String fnummax = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<String>() {
             
             @Override
             public String handle(ResultSet rs) throws Exception {

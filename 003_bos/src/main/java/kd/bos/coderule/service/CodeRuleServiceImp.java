@@ -412,7 +412,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                             String[] numbers = CodeRuleServiceImp.this.buildBatchNumber(codeRuleInfo, sortItem, dynamicObjects);
 
                             for (int i = 0; i < dataEntities.size(); i++) {
-                                DynamicObject dynamicObject = ((GroupHandlerDataEntity)dataEntities.get(i)).getDynamicObject();
+                                DynamicObject dynamicObject = dataEntities.get(i).getDynamicObject();
                                 String billNo = ((BillEntityType)dynamicObject.getDataEntityType()).getBillNo();
                                 dynamicObject.set(billNo, numbers[i]);
                             }
@@ -450,7 +450,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                         {
                             String[] numbers = CodeRuleServiceImp.this.buildBatchNumber(codeRuleInfo, sortItem, dynamicObjects);
                             for (int i = 0; i < dataEntities.size(); i++)
-                                ((GroupHandlerDataEntity)dataEntities.get(i)).setBillNo(numbers[i]);
+                                dataEntities.get(i).setBillNo(numbers[i]);
                         }
                     }
                     .process();
@@ -491,7 +491,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     {
         StringBuilder[] serialNumbers = new StringBuilder[dynamicObjects.size()];
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dataInfo = (DynamicObject)dynamicObjects.get(i);
+            DynamicObject dataInfo = dynamicObjects.get(i);
             StringBuilder serialNumber = new StringBuilder();
 
             for (int j = 0; j < codeRuleInfo.getRuleEntry().size(); j++) {
@@ -564,10 +564,10 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
             {
                 // The signer must return at least count serials, because indexes 0 to count-1 are
                 // read. fillSortItem adjusts the sort item before it is used as the key.
-                String[] serialNumbers = CodeRuleServiceImp.this.getCodeRuleSigner(codeRuleInfo).getBatchSerialNumber(codeRuleInfo, (CodeRuleEntryInfo)seqInfo.get(), CodeRuleSerialNumUtil.fillSortItem(sortItem), count);
+                String[] serialNumbers = CodeRuleServiceImp.this.getCodeRuleSigner(codeRuleInfo).getBatchSerialNumber(codeRuleInfo, seqInfo.get(), CodeRuleSerialNumUtil.fillSortItem(sortItem), count);
                 for (int i = 0; i < count; i++) {
                     seqNumbers[i] = "";
-                    String seqNumber = CodeRuleSerialNumUtil.formatString((CodeRuleEntryInfo)seqInfo.get(), serialNumbers[i]);
+                    String seqNumber = CodeRuleSerialNumUtil.formatString(seqInfo.get(), serialNumbers[i]);
 
                     seqNumbers[i] = (seqNumbers[i] + seqNumber);
                 }
@@ -1407,7 +1407,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
     {
         List<CoderuleFile> coderuleFiles = new ArrayList<>(codeRuleSqlsMap.size());
         for (Map.Entry<String, CodeRuleSqlExportDTO> entry : codeRuleSqlsMap.entrySet()) {
-            CodeRuleSqlExportDTO codeRuleSqlExportDTO = (CodeRuleSqlExportDTO)entry.getValue();
+            CodeRuleSqlExportDTO codeRuleSqlExportDTO = entry.getValue();
             CoderuleFile coderuleFile = exportCodeRuleSql(codeRuleSqlExportDTO.getEntityId(), codeRuleSqlExportDTO.getCodeRuleId(), codeRuleSqlExportDTO.getCodeRuleSqls());
             coderuleFiles.add(coderuleFile);
         }
@@ -1431,7 +1431,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
         BillEntityType entityType = (BillEntityType)EntityMetadataCache.getDataEntityType(entityID);
         DynamicObject dataObj = (DynamicObject)entityType.createInstance();
         for (Map.Entry<String, Object> entry : dataInfo.entrySet()) {
-            dataObj.set((String)entry.getKey(), entry.getValue());
+            dataObj.set(entry.getKey(), entry.getValue());
         }
 
         CodeRuleInfo codeRuleInfo = getCodeRule(entityID, dataObj, orgID.toString());
@@ -1591,7 +1591,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
 
         logger.info("[CodeRuleService]进入修改最大号场景,编号:[" + billnoStrs + "]");
 
-        String entityName = ((DynamicObject)unGenerateDynamicObjs.get(0)).getDataEntityType().getName();
+        String entityName = unGenerateDynamicObjs.get(0).getDataEntityType().getName();
 
         List<GroupHandlerDataEntity> dataEntitys = GroupHandlerUtil.convertToGroupHandlerDataEntitys(unGenerateDynamicObjs);
 

@@ -14,7 +14,7 @@ import kd.bos.util.StringUtils;
  */
 public class AppLogUtil {
 
-	private static ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+	private static ILogService service = ServiceFactory.getService(ILogService.class);
 
 	private final String OPNAME_FORMAT = ResManager.loadKDString("%s",
 			"AppLogUtil_0", "bos-mservice-coderule");

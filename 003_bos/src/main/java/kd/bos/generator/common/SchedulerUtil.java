@@ -57,7 +57,7 @@ public class SchedulerUtil {
         jobInfo.setRunByLang(Lang.zh_CN);
         // Runs are not allowed to overlap.
         jobInfo.setRunConcurrently(false);
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
         Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createJob",
                 new Object[]{jobInfo});
         // String.valueOf turns a null reply into the text "null", which is not blank, so
@@ -92,7 +92,7 @@ public class SchedulerUtil {
         planInfo.setRepeatMode(RepeatModeEnum.ByMinutes);
         // 执行间隔
         planInfo.setPeriod(10);
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
         Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan",
                 new Object[]{planInfo});
         return String.valueOf(obj);

@@ -62,7 +62,7 @@ public class OrgTreeUtils {
             // An id with no matching org falls back to the localized "all" label.
             return ResManager.loadKDString("全部", "OrgTreeUtils_0", "bos-org-common");
         } else {
-            return ((DynamicObject) orgCol.get(0)).getString("name");
+            return orgCol.get(0).getString("name");
         }
     }
 
@@ -91,7 +91,7 @@ public class OrgTreeUtils {
         if (Utils.isListEmpty(orgCol)) {
             return getDefaultRootNode(nodeId);
         } else {
-            DynamicObject org = (DynamicObject) orgCol.get(0);
+            DynamicObject org = orgCol.get(0);
             TreeNode root = new TreeNode("", nodeId, org.getString("name"));
             root.setLongNumber(org.getString("longnumber"));
             root.setIsOpened(true);
@@ -340,7 +340,7 @@ public class OrgTreeUtils {
     }
     
     public static void removeSearchTreeNodeCache(IFormView formView, String key) {
-        removeSearchTreeNodeCache((IPageCache) formView.getService(IPageCache.class), key);
+        removeSearchTreeNodeCache(formView.getService(IPageCache.class), key);
     }
     
     public static void removeSearchTreeNodeCache(IPageCache pageCache, String key) {
@@ -421,7 +421,7 @@ public class OrgTreeUtils {
             // 继续查询
             String searchNodesCache = pageCache.get("_searchNodes");
             if (StringUtils.isNotBlank(searchNodesCache)) {
-                treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
+                treeNodes = SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
             }
         } else {
             // 重新查询

@@ -111,7 +111,7 @@ public class OrgViewUtils {
         int first = getOrgSortCode(level, 1);
         Long max = kd.bos.db.DB.query(kd.bos.db.DBRoute.base,
                 "SELECT MAX(fsortcode) FROM t_org_structure WHERE flevel = ? AND fsortcode >= ? AND fsortcode < ?",
-                new Object[] {level, first, getOrgSortCode(level + 1, 0)}, rs -> rs.next() ? (Long) rs.getObject(1, Long.class) : null);
+                new Object[] {level, first, getOrgSortCode(level + 1, 0)}, rs -> rs.next() ? rs.getObject(1, Long.class) : null);
         return max == null ? first : (int) (max + 1);
     }
 

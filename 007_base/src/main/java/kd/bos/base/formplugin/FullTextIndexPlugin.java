@@ -92,7 +92,7 @@ public class FullTextIndexPlugin extends AbstractFormPlugin implements ICloseCal
     BillEntityType billEntityType = (BillEntityType) mainEntityType;
     // A bill without a bill number field gets an empty field list.
     if (StringUtils.isNotEmpty(billEntityType.getBillNo())) {
-      getModel().setValue(FFIELDNAME, (String) billEntityType.getBillNo());
+      getModel().setValue(FFIELDNAME, billEntityType.getBillNo());
     } else {
       getModel().setValue(FFIELDNAME, "");
     }

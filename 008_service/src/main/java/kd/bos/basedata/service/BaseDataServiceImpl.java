@@ -486,7 +486,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		// Globally shared rows only count once their bill status is C, and only when the status
 		// field is stored in the database.
 		if(StringUtils.isNotBlank(billStatusKey)
-				&& !((BillEntityType)dt).getProperty(billStatusKey).isDbIgnore()){
+				&& !dt.getProperty(billStatusKey).isDbIgnore()){
 			QFilter statusFilter = new QFilter(billStatusKey, "=", BillStatus.C.name());
 			globalShareFilter.and(statusFilter);
 		}
@@ -1075,7 +1075,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
             // this org qualifies whatever its status.
             sb.append(" ) or  fcreateorgid = ").append(orgID);
 
-            baseDataPropertySet=(Set<Long>)DB.query(dbRoute, sb.toString(), null, new ResultSetHandler<Set<Long>>() {
+            baseDataPropertySet=DB.query(dbRoute, sb.toString(), null, new ResultSetHandler<Set<Long>>() {
                 @Override
                 public Set<Long> handle(ResultSet rs) throws SQLException {
                     Set<Long> set= new HashSet<>(10);
@@ -1111,7 +1111,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
         try{
             String sql="select fdataid as fdataid ,fcreateorgid as fcreateorgid from "+bsaeDataExcTableName+" where FUseOrgID = " +orgID;
             Set<Long> baseDataOutIdSet=new HashSet<>();
-            baseDataOutIdSet=(Set<Long>)DB.query(dbRoute, sql, null, new ResultSetHandler<Set<Long>>() {
+            baseDataOutIdSet=DB.query(dbRoute, sql, null, new ResultSetHandler<Set<Long>>() {
                 @Override
                 public Set<Long> handle(ResultSet rs) throws SQLException {
                     Set<Long> set= new HashSet<>(16);
@@ -4220,7 +4220,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		// 获取创建组织
 		Long createOrgId = getBaseDataCreateOrgId(dataInfo);
 		// All subordinates become exceptions on the old data before its registrations are read.
-		saveBaseDataExc(dataInfo, (Long) oldPK, createOrgId, subordinateOrgList);
+		saveBaseDataExc(dataInfo, oldPK, createOrgId, subordinateOrgList);
 		deleteBaseDataUseRange(dataInfo, subordinateOrgList);
 
 		StringBuilder sb = new StringBuilder();
@@ -4835,7 +4835,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		// createOrg, e.g. "bd_material_100".
 		DynamicObjectCollection strgyCol = QueryServiceHelper.query("bd_bdctrlstrtgy", selectPro, qf);
 		if (strgyCol != null && strgyCol.size() > 0) {
-			bdCtrlStrgy = ((DynamicObject) strgyCol.get(0)).getString("entryentity.ctrlstrategy");
+			bdCtrlStrgy = strgyCol.get(0).getString("entryentity.ctrlstrategy");
 			BaseDataCtrlCacheMrg.getLocalCtrlCache().put(key, bdCtrlStrgy);
 			return bdCtrlStrgy;
 		}
@@ -4845,7 +4845,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		selectPro = "defaultctrlstrategy";
 		DynamicObjectCollection defStrgyCol = QueryServiceHelper.query("bd_bddefctrlstrtgy", selectPro, qf);
 		if (defStrgyCol != null && defStrgyCol.size() > 0) {
-			bdCtrlStrgy = ((DynamicObject) defStrgyCol.get(0)).getString("defaultctrlstrategy");
+			bdCtrlStrgy = defStrgyCol.get(0).getString("defaultctrlstrategy");
 			BaseDataCtrlCacheMrg.getLocalCtrlCache().put(key, bdCtrlStrgy);
 			return bdCtrlStrgy;
 		}
@@ -4870,7 +4870,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			// Entities without a "useorg" field have no use-org function.
 			return null;
 		}
-		return ((OrgProp) pro).getOrgFunc();
+		return pro.getOrgFunc();
 	}
 
 	/**
@@ -4883,7 +4883,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		QFilter entityFilter = new QFilter("basedata.number", "=", entity);
 
 		// 获取基础资料对应的管控试图
-		DynamicObject obj = (DynamicObject) QueryServiceHelper.queryOne("bd_basedataview", "ctrlview.id",
+		DynamicObject obj = QueryServiceHelper.queryOne("bd_basedataview", "ctrlview.id",
 				new QFilter[] { entityFilter });
 		if (obj != null) {
 			view = obj.getString("ctrlview.id");
@@ -4975,7 +4975,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 				+ " where FDataID = ? and fuseorgid = ? and fcreateorgid <> ?";
 		Object[] params = new Object[] { primaryKeyValue, useOrgId, useOrgId };
 
-		return (Boolean) DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
+		return DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
 
 	}
 
@@ -5225,8 +5225,8 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		qf[0] = new QFilter("basedataid", "=", entityType);
 		String selectPro = "plugin";
 		DynamicObjectCollection defStrgyCol = QueryServiceHelper.query("bd_bddefctrlstrtgy", selectPro, qf);
-		if (defStrgyCol != null && defStrgyCol.size() > 0 && !StringUtils.isEmpty(((DynamicObject) defStrgyCol.get(0)).getString("plugin"))) {
-			baseDataCtrlPluginStr = ((DynamicObject) defStrgyCol.get(0)).getString("plugin");
+		if (defStrgyCol != null && defStrgyCol.size() > 0 && !StringUtils.isEmpty(defStrgyCol.get(0).getString("plugin"))) {
+			baseDataCtrlPluginStr = defStrgyCol.get(0).getString("plugin");
 			// The class name is cached before instantiation, so a bad class name stays cached.
 			BaseDataCtrlCache.updateBaseDataCtrlPlugin(entityType, baseDataCtrlPluginStr);
 			try {
@@ -5883,7 +5883,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		DynamicObjectCollection defStrgyCol = QueryServiceHelper.query("bd_bddefctrlstrtgy", selectPro, qf);
 		if ((defStrgyCol != null) && (defStrgyCol.size() > 0)) {
 			// Only the first default row is used.
-			bdCtrlStrgy = ((DynamicObject) defStrgyCol.get(0)).getString("defaultctrlstrategy");
+			bdCtrlStrgy = defStrgyCol.get(0).getString("defaultctrlstrategy");
 			// The default fills every requested org only when no org had an explicit strategy;
 			// otherwise orgs without one get no entry.
 			if (allBdCtrlStrgyMap.isEmpty())

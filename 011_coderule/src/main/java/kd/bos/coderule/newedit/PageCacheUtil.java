@@ -53,7 +53,7 @@ public class PageCacheUtil {
     public static void injectDynamicObjectToPageCache(AbstractFormPlugin abstractFormPlugin, DynamicObject dynamicObject){
         // Wraps the rule in a one-element array, so the reader can take index 0. Each call
         // replaces the previous cached rule.
-        abstractFormPlugin.getPageCache().put(DYNAMIC_OBJECT , DynamicObjectSerializeUtil.serialize(new Object[]{dynamicObject}, (DynamicObjectType) dynamicObject.getDataEntityType()));
+        abstractFormPlugin.getPageCache().put(DYNAMIC_OBJECT , DynamicObjectSerializeUtil.serialize(new Object[]{dynamicObject}, dynamicObject.getDataEntityType()));
     }
 
     /**

@@ -47,7 +47,7 @@ public class PageShowEntryPlugin {
 		// 数据转换
 		initRuleEntryWithNum(ruleentrys.size());
 		for (int row = 0; row < ruleentrys.size(); row++) {
-			initRuleEntry(dynamicObject, (DynamicObject) ruleentrys.get(row), bizobject, row);
+			initRuleEntry(dynamicObject, ruleentrys.get(row), bizobject, row);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class StandradSettingUtil {
         // deleteCharAt removes it again, leaving only the run-mode part. For example, run-mode "x"
         // with service ids [a, b] gives "x,'a','b'".
         strb.append(',');
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> cloudListFormHiddens = service.getCloudIdBlackList();
         for (String cloudListFormHidden : cloudListFormHiddens) {
             // Service ids are quoted because the result is spliced into SQL "not in (...)" lists;
@@ -60,7 +60,7 @@ public class StandradSettingUtil {
             strb.append(appBlacklist);
         }
         strb.append(',');
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> appListFormHiddens = service.getAppIdBlackList();
         for (String appListFormHidden : appListFormHiddens) {
             strb.append('\'').append(appListFormHidden).append('\'').append(',');
@@ -86,7 +86,7 @@ public class StandradSettingUtil {
             strb.append(entityNumBlacklist);
         }
         strb.append(',');
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> fnumbers = service.getFormBlackListByAppId(appId);
         for (String number : fnumbers) {
             strb.append('\'').append(number).append('\'').append(',');
@@ -108,7 +108,7 @@ public class StandradSettingUtil {
         // Run-mode filters come first; the service blacklist is then appended as one extra "not
         // in" filter on the same key.
         qFilters = RunModeServiceHelper.getAppIdBlacklistFilters(qFilters, filterKey);
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> appListFormHiddens = service.getAppIdBlackList();
         QFilter qFilter = wrapNotInFilterBy(appListFormHiddens, filterKey);
         return addFilterToFilters(qFilters, qFilter);
@@ -167,7 +167,7 @@ public class StandradSettingUtil {
     public static QFilter[] getBlackListQFilterAtEntity(QFilter[] qFilters,String appId) {
         String filterKey = "form";
         qFilters = RunModeServiceHelper.getEntityIdBlacklistFilters(qFilters, filterKey);
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> ids = service.getFormIdBlackListByAppId(appId);
         QFilter qFilter = wrapNotInFilterBy(ids, filterKey);
         return addFilterToFilters(qFilters, qFilter);

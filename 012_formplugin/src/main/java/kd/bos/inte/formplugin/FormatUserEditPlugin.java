@@ -471,7 +471,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
         if (MessageBoxResult.No == messageBoxClosedEvent.getResult()) {
             return;
         } else {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // Capacity 2 matches the two entries put in below.
             Map<String, String> mpURL = new HashMap<>(2);
             
@@ -483,7 +483,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
     }
 
     private IInteService getInteService() {
-        return (IInteService)ServiceFactory.getService(IInteService.class);
+        return ServiceFactory.getService(IInteService.class);
     }
 
     /**

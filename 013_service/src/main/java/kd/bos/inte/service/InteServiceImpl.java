@@ -401,7 +401,7 @@ public class InteServiceImpl implements IInteService {
         String number = "";
         final String INTEFORMATCFG = "inte_formatcfg";
         // 查询缓存
-        DynamicObject[] userFormatSettings = (DynamicObject[])BusinessDataServiceHelper
+        DynamicObject[] userFormatSettings = BusinessDataServiceHelper
             .loadFromCache(INTEFORMATCFG, "plan.number",
                 new QFilter[] {new QFilter("user", "=", userId)})
             .values().toArray(new DynamicObject[0]);
@@ -864,7 +864,7 @@ public class InteServiceImpl implements IInteService {
             userLang.setLangCode("CN");
             userLang.setId("328738425610159104");
         } else {//取出语言代码
-            DynamicObject lang = (DynamicObject) userLangDO.getDynamicObject("lang");
+            DynamicObject lang = userLangDO.getDynamicObject("lang");
             userLang.setName(lang.getString("name"));
             userLang.setId(lang.getPkValue().toString());//语言id
             String number = lang.getString("number");

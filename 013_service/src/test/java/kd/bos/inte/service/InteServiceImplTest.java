@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class InteServiceImplTest {
 
     private static IInteService service() {
-        return (IInteService) ServiceFactory.getService(IInteService.class);
+        return ServiceFactory.getService(IInteService.class);
     }
 
     @BeforeEach

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 class LicenseServiceImplTest {
 
     private static ILicenseService service() {
-        return (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+        return ServiceFactory.getService(ILicenseService.class);
     }
 
     private static void sql(String sql, Object... params) {

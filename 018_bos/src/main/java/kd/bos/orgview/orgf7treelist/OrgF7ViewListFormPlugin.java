@@ -105,7 +105,7 @@ public class OrgF7ViewListFormPlugin extends OrgViewTreeListPlugin {
         super.afterBindData(e);
         FilterContainer filterContainer = this.getControl(FILTER_CONTAINER_AP);
         // The title is cached per page id so it survives rebinding after the view type changes.
-        String title = (String)this.getPageCache().get(this.getView().getPageId() + ".orgF7Title");
+        String title = this.getPageCache().get(this.getView().getPageId() + ".orgF7Title");
         if (StringUtils.isNotBlank(title)){
             filterContainer.setTitle(new LocaleString(title));
         }

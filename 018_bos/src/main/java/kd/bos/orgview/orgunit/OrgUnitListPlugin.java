@@ -107,7 +107,7 @@ public class OrgUnitListPlugin extends OrgListPlugin {
         FilterContainer filterContainer = this.getControl("filtercontainerap");
         // The title is read back under the key that updateOrgViewAndTitle wrote, scoped by page id
         // so other pages do not share it.
-        String title = (String) this.getPageCache().get(this.getView().getPageId() + ".orgF7Title");
+        String title = this.getPageCache().get(this.getView().getPageId() + ".orgF7Title");
         if (StringUtils.isNotBlank(title)){
             filterContainer.setTitle(new LocaleString(title));
         }

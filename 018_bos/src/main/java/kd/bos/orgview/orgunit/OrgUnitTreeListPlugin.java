@@ -89,7 +89,7 @@ public class OrgUnitTreeListPlugin extends OrgViewTreeListPlugin {
 	 */
 	@Override
 	public void beforeShowBill(BeforeShowBillFormEvent args) {
-		BillShowParameter formShowParameter = (BillShowParameter) args.getParameter();
+		BillShowParameter formShowParameter = args.getParameter();
 		formShowParameter.setCustomParam("isOpenNewTab", Boolean.TRUE);
 		formShowParameter.setCustomParam("addorguit", Boolean.TRUE);
 		formShowParameter.setCustomParam("forgviewid", 16L);
@@ -179,7 +179,7 @@ public class OrgUnitTreeListPlugin extends OrgViewTreeListPlugin {
 
 	private void showExportOrgBizForm() {
 
-		ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_org_biz", true);
+		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("bos_org_biz", true);
 		listShowParameter.setCaption(
 				ResManager.loadKDString("请选择要引出的职能类型", "OrgUnitTreeListPlugin_1", "bos-org-formplugin", new Object[0]));
 		// 设置过滤条件

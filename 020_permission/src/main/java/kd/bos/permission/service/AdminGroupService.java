@@ -153,7 +153,7 @@ public class AdminGroupService {
             String name = nameLoc.getLocaleValue();
             // If the current locale has no value, the name falls back to the GLang entry.
             if (name == null) {
-                name = (String) nameLoc.get("GLang");
+                name = nameLoc.get("GLang");
             }
             node.setText(name);
             node.setIsOpened(true);

@@ -192,12 +192,12 @@ public class DataPermission {
 				}
 
 				// 设置数据范围信息
-				DynamicObjectCollection dataRule = ((DynamicObjectCollection) srcDataPermObj
-						.getDynamicObjectCollection("entitytypelist"));
-				DynamicObjectCollection newDataRule = ((DynamicObjectCollection) newDataPermObj
-						.getDynamicObjectCollection("entitytypelist"));
+				DynamicObjectCollection dataRule = srcDataPermObj
+						.getDynamicObjectCollection("entitytypelist");
+				DynamicObjectCollection newDataRule = newDataPermObj
+						.getDynamicObjectCollection("entitytypelist");
 				for (int i = 0; i < dataRule.size(); i++) {
-					DynamicObject rowRule = (DynamicObject) dataRule.get(i);
+					DynamicObject rowRule = dataRule.get(i);
 					IDataEntityType dataPermRuleRowType = (IDataEntityType) ((EntryProp) newDataPermObj
 							.getDynamicObjectType().getProperty("entitytypelist")).getItemType();
 					DynamicObject newRow = new DynamicObject((DynamicObjectType) dataPermRuleRowType);
@@ -248,16 +248,16 @@ public class DataPermission {
 						continue;
 					}
 
-					DynamicObjectCollection srcDataRule = ((DynamicObjectCollection) srcDataPermObjForUpdate
-							.getDynamicObjectCollection("entitytypelist"));
-					DynamicObjectCollection tarDataRule = ((DynamicObjectCollection) tarDataPermObjForUpdate
-							.getDynamicObjectCollection("entitytypelist"));
+					DynamicObjectCollection srcDataRule = srcDataPermObjForUpdate
+							.getDynamicObjectCollection("entitytypelist");
+					DynamicObjectCollection tarDataRule = tarDataPermObjForUpdate
+							.getDynamicObjectCollection("entitytypelist");
 					for (DynamicObject srcRowRule : srcDataRule) {
 						String srcAppId = srcRowRule.getString("bizapp.id");
 						String srcEntityName = srcRowRule.getString("entitytype.id");
 						String srcCondition = srcRowRule.getString("rule");
 						if (StringUtils.isNotEmpty(srcCondition)) {
-							FilterCondition srcFilterCondition = (FilterCondition) SerializationUtils
+							FilterCondition srcFilterCondition = SerializationUtils
 									.fromJsonString(srcCondition, FilterCondition.class);
 							List<SimpleFilterRow> srcFilterRows = srcFilterCondition.getFilterRow();
 
@@ -275,7 +275,7 @@ public class DataPermission {
 								if (StringUtils.isNotEmpty(tarCondition)
 										&& srcAppId.equals(tarAppId)
 										&& srcEntityName.equals(tarEntityName)) {
-									FilterCondition tarFilterCondition = (FilterCondition) SerializationUtils
+									FilterCondition tarFilterCondition = SerializationUtils
 											.fromJsonString(tarCondition, FilterCondition.class);
 									List<SimpleFilterRow> tarFilterRows = tarFilterCondition.getFilterRow();
 									ifFound = true;

@@ -2486,7 +2486,7 @@ public class PermissionServiceImpl implements PermissionService {
                     // 如果本来就已经存在就不加了
                     List<String> pitems = new ArrayList<>(permitemIds);
                     for (int i = 0; i < userPermEntry.size(); i++) {
-                        DynamicObject entryRowFromDB = (DynamicObject)userPermEntry.get(i);
+                        DynamicObject entryRowFromDB = userPermEntry.get(i);
                         if (appId.equals(entryRowFromDB.getString("bizapp"))
                             && entityNum.equals(entryRowFromDB.getString("entitytype.id"))
                             && pitems.contains(entryRowFromDB.getString("permitem.id"))) {
@@ -3648,7 +3648,7 @@ public class PermissionServiceImpl implements PermissionService {
                     "id, bizlist.biznumber orgid", new QFilter[] {new QFilter("user", "=", adminUserId)}, null);
             if ((doc != null) && (doc.size() > 0)) {
                 for (int i = 0; i < doc.size(); i++) {
-                    DynamicObject dObj = (DynamicObject)doc.get(i);
+                    DynamicObject dObj = doc.get(i);
                     Long orgId = dObj.getLong("orgid");
                     if (orgId != 0) {
                         bizUnits.add(orgId);
@@ -4529,14 +4529,14 @@ public class PermissionServiceImpl implements PermissionService {
 		QFilter[] filters = { new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", entityNum) };
 		DynamicObjectCollection query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme", filters);
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 
 		// 3. 应用, 较低优先级
 		filters = new QFilter[] { new QFilter("bizapp", "=", appId) };
 		query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme", filters);
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 
 		// 4. 业务模型默认, 最低优先级
@@ -4562,7 +4562,7 @@ public class PermissionServiceImpl implements PermissionService {
 		QFilter[] filters = { new QFilter("bizapp", "=", appId), new QFilter("bizobject", "=", " ") };
 		DynamicObjectCollection query = QueryServiceHelper.query("perm_custviewscheme", "viewscheme", filters);
 		if (!query.isEmpty()) {
-			return ((DynamicObject) query.get(0)).getLong("viewscheme");
+			return query.get(0).getLong("viewscheme");
 		}
 		// 2. 应用默认
 		AppInfo appInfo = AppMetadataCache.getAppInfo(appId);
@@ -4701,7 +4701,7 @@ public class PermissionServiceImpl implements PermissionService {
 		for (Map<String, DynamicObject> orgInfo : orgInfos) {
 			// The user's orgs are taken from the position entries, keyed by the department's
 			// masterid.
-			Long orgId = ((DynamicObject) orgInfo.get("dpt")).getLong("masterid");
+			Long orgId = orgInfo.get("dpt").getLong("masterid");
 			List<String> orgAppBlackList = new ArrayList<>();
 			// 用户所在组织的上级组织
 			List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("01", orgId);
@@ -4744,7 +4744,7 @@ public class PermissionServiceImpl implements PermissionService {
 
 		// Each list was built in this call, so shrinking the first one in place with retainAll
 		// affects nothing outside.
-		List<String> result = (List<String>) map.values().stream().reduce((a, b) -> {
+		List<String> result = map.values().stream().reduce((a, b) -> {
 			a.retainAll(b);
 			return a;
 		}).orElseGet(ArrayList::new);

@@ -826,7 +826,7 @@ public class DataRuleCache {
             if (isDetail) {
                 String ruleJson = loadDataRuleObj.getString("rule");
                 if (StringUtils.isNotEmpty(ruleJson)) {
-                    FilterCondition filterCondition = (FilterCondition)SerializationUtils
+                    FilterCondition filterCondition = SerializationUtils
                         .fromJsonString(loadDataRuleObj.getString("rule"), FilterCondition.class);
                     dri.setRule(filterCondition);
                 }
@@ -874,7 +874,7 @@ public class DataRuleCache {
                                 permItemDataRuleInfo.setEnable(enableDataRule);
                                 String ruleJson = permItemDataRuleObj.getString("rule");
                                 if (StringUtils.isNotEmpty(ruleJson)) {
-                                    FilterCondition filterCondition = (FilterCondition)SerializationUtils
+                                    FilterCondition filterCondition = SerializationUtils
                                         .fromJsonString(ruleJson, FilterCondition.class);
                                     permItemDataRuleInfo.setRule(filterCondition);
                                     pidr.setDataRule(permItemDataRuleInfo);
@@ -923,7 +923,7 @@ public class DataRuleCache {
                                 bdPropsDataRuleInfo.setEnable(enableDataRule);
                                 String ruleJson = bdpropsDataRuleObj.getString("rule");
                                 if (StringUtils.isNotEmpty(ruleJson)) {
-                                    FilterCondition filterCondition = (FilterCondition)SerializationUtils
+                                    FilterCondition filterCondition = SerializationUtils
                                         .fromJsonString(ruleJson, FilterCondition.class);
                                     bdPropsDataRuleInfo.setRule(filterCondition);
                                     bpdr.setDataRule(bdPropsDataRuleInfo);

@@ -84,7 +84,7 @@ public class FieldPermissionCache {
 		String fieldPermObjType = CacheMrg.getType4FieldPermObj();
 
 		String key = buildKey(roleId, "1");
-		String fieldPermId = (String) CacheMrg.getCache(fieldPermObjType, key);
+		String fieldPermId = CacheMrg.getCache(fieldPermObjType, key);
 		CacheMrg.clearCache(fieldPermObjType, key);
 		if (StringUtils.isNotEmpty(fieldPermId)) {
 			String fieldPermType = CacheMrg.getType4FieldPerm();
@@ -141,16 +141,16 @@ public class FieldPermissionCache {
 		// parses the whole string, and a non-numeric tail throws NumberFormatException.
 		Long orgId = Long.parseLong(objectId.substring(objectId.indexOf('_') + 1));	//当前组织
 		List<Long> newSuperiorOrg = OrgUnitServiceHelper.getAllSuperiorOrgs(orgFunc, orgId);//这次获取的所有上级
-		String oldSuperiorOrgStr  = (String) CacheMrg.getCache(type, superiorOrgKey);
+		String oldSuperiorOrgStr  = CacheMrg.getCache(type, superiorOrgKey);
 		// Cached superiors exist but differ from the current ones: value stays null, so the
 		// permission ids are reloaded below, but the stored superior list is not rewritten here.
 		if(StringUtils.isNotEmpty(oldSuperiorOrgStr)){
-			List<Long> oldSuperiorOrg = SerializationUtils.fromJsonStringToList((String) CacheMrg.getCache(type,
+			List<Long> oldSuperiorOrg = SerializationUtils.fromJsonStringToList(CacheMrg.getCache(type,
 					superiorOrgKey), Long.class);	//缓存中的上级关系
 			// Two-way containsAll compares the superior chains as sets, ignoring order; duplicates
 			// in one list and not the other still count as equal.
 			if (newSuperiorOrg.containsAll(oldSuperiorOrg) && oldSuperiorOrg.containsAll(newSuperiorOrg)) {
-				value = (String) CacheMrg.getCache(type, key);	//更新的上级机构与原来一致，则取出缓存的权限
+				value = CacheMrg.getCache(type, key);	//更新的上级机构与原来一致，则取出缓存的权限
 			}
 		}else{
 			// First call for this user/org/orgFunc only records the superior chain; value stays
@@ -274,7 +274,7 @@ public class FieldPermissionCache {
 
 		List<String> fieldPermIds = null;
 		if (sbSql != null) {
-			fieldPermIds = (List<String>)DB.query(DBRoute.permission, sbSql.toString(), params,
+			fieldPermIds = DB.query(DBRoute.permission, sbSql.toString(), params,
 					new ResultSetHandler<List<String>>() {
 
 						@Override
@@ -317,7 +317,7 @@ public class FieldPermissionCache {
 		List<String> fieldPermIdLst = null;
 		String type = CacheMrg.getType4FieldPermObj();
 		String key = buildKey(objectId, objectType);	//{objectId}_{objectType}
-		String value = (String) CacheMrg.getCache(type, key);
+		String value = CacheMrg.getCache(type, key);
 		PermissionControlType permCtrlType = EntityMetadataCache.getPermissionControlType(entityNum);
 		String dataDimensionFieldKey = permCtrlType.getDataDimensionField();
 		if (StringUtils.isEmpty(dataDimensionFieldKey)) {						
@@ -401,7 +401,7 @@ public class FieldPermissionCache {
 			params[0] = new SqlParameter(":FROLEID", 12, objectId);
 		}
 
-		List<String> fieldPermIds = (List<String>)DB.query(DBRoute.permission, sbSql.toString(), params,
+		List<String> fieldPermIds = DB.query(DBRoute.permission, sbSql.toString(), params,
 				new ResultSetHandler<List<String>>() {
 
 					@Override
@@ -454,10 +454,10 @@ public class FieldPermissionCache {
 			String key = fieldPermId + "_" + appId + "_" + entityNum;
 
 			FieldControlRule rule = null;
-			String value = (String) CacheMrg.getCache(type, key);
+			String value = CacheMrg.getCache(type, key);
 			if (CacheMrg.isLoaded(value)) {
 				if (CacheMrg.isData(value)) {
-					rule = (FieldControlRule) JSON.parseObject(value, FieldControlRule.class);
+					rule = JSON.parseObject(value, FieldControlRule.class);
 				} else {
 					rule = null;
 				}
@@ -502,7 +502,7 @@ public class FieldPermissionCache {
 		params[0] = new SqlParameter(":FID", 12, fieldPermId);
 		params[1] = new SqlParameter(PARAM_FENTITYTYPEID, 12, entityNum);
 		params[2] = new SqlParameter(PARAM_FBIZAPPID, 12, appId);
-		List<Set<String>> listData = (List<Set<String>>)DB.query(DBRoute.permission, sql, params,
+		List<Set<String>> listData = DB.query(DBRoute.permission, sql, params,
 				new ResultSetHandler<List<Set<String>>>() {
 
 					@Override
@@ -569,7 +569,7 @@ public class FieldPermissionCache {
 			String appNum = customServInfo.getAppNum();
 			String servAppNum = customServInfo.getServAppNum();
 			Object customResult = null;
-			DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, servAppNum);
+			DispatchService service = ServiceLookup.lookup(DispatchService.class, servAppNum);
 			try {
 				customResult = service.invoke(servFactory, servName, "getFieldRulesSum",
 						new Object[] { Long.valueOf(pUserId), pAppId, pEntityNum, customParam });
@@ -597,7 +597,7 @@ public class FieldPermissionCache {
 			filters.add(new QFilter("fieldperm.fieldrule.bizapp", "=", pAppId));
 		}
 		DynamicObjectCollection userFieldPermDoc = QueryServiceHelper.query("perm_userfieldperm",
-				selectedFields, (QFilter[]) filters.toArray(new QFilter[0]));
+				selectedFields, filters.toArray(new QFilter[0]));
 
 		Map<String, String> fieldCondMap = new HashMap<>();
 		if ((userFieldPermDoc != null) && (userFieldPermDoc.size() > 0)) {
@@ -605,7 +605,7 @@ public class FieldPermissionCache {
 				String fieldName = dObj.getString("fieldname");
 				String condition = dObj.getString("condition");
 
-				String oldCond = (String) fieldCondMap.get(fieldName);
+				String oldCond = fieldCondMap.get(fieldName);
 
 				// Merge precedence: once a field has "0" it is never overwritten, and "20" is not
 				// downgraded to "10"; any other later value replaces the earlier one.
@@ -631,13 +631,13 @@ public class FieldPermissionCache {
 			filters.add(new QFilter("fieldperm.fieldrule.bizapp", "=", pAppId));
 		}
 		DynamicObjectCollection roleFieldPermDoc = QueryServiceHelper.query("perm_rolefieldperm",
-				selectedFields, (QFilter[]) filters.toArray(new QFilter[0]));
+				selectedFields, filters.toArray(new QFilter[0]));
 		if ((roleFieldPermDoc != null) && (roleFieldPermDoc.size() > 0)) {
 			for (DynamicObject dObj : roleFieldPermDoc) {
 				String fieldName = dObj.getString("fieldname");
 				String condition = dObj.getString("condition");
 
-				String oldCond = (String) fieldCondMap.get(fieldName);
+				String oldCond = fieldCondMap.get(fieldName);
 
 				if (("0".equals(oldCond))
 						|| (("20".equals(oldCond)) && ("10".equals(condition)))) {
@@ -654,8 +654,8 @@ public class FieldPermissionCache {
 			fieldControlRule.setCanNotWriteFields(new HashSet<>());
 
 			for (Map.Entry<String, String> entry : fieldCondMap.entrySet()) {
-				String fieldName = (String) entry.getKey();
-				String condition = (String) entry.getValue();
+				String fieldName = entry.getKey();
+				String condition = entry.getValue();
 				// Condition "0" and null add no restriction, so they only serve to block later
 				// values above.
 				if ((condition == null) || (condition.equals("0")))
@@ -678,7 +678,7 @@ public class FieldPermissionCache {
 		FieldControlRule result = null;
 		Map<String, Object> tempResult = null;
 
-		String value = (String) CacheMrg.getCache(type, buildKey);
+		String value = CacheMrg.getCache(type, buildKey);
 		// A null value means never computed; an empty string is the cached marker for "no rule",
 		// so neither case reruns the load.
 		if (value == null) {
@@ -720,7 +720,7 @@ public class FieldPermissionCache {
 		Set<Long> orgIdSet = new HashSet<>(16);
 
 		// 先查询是否存在缓存
-		String fieldPermCache = (String) CacheMrg.getCache(type, userFieldPermRedisKey);
+		String fieldPermCache = CacheMrg.getCache(type, userFieldPermRedisKey);
 		logger.info("[loadFieldControlRules]缓存获取用户(id = " + pUserId + ") 字段权限信息： type = " + type
 				+ ", key = " + userFieldPermRedisKey + ", value = " + fieldPermCache);
 		
@@ -753,7 +753,7 @@ public class FieldPermissionCache {
 				String appNum = customServInfo.getAppNum();
 				String servAppNum = customServInfo.getServAppNum();
 				Object customResult = null;
-				DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, servAppNum);
+				DispatchService service = ServiceLookup.lookup(DispatchService.class, servAppNum);
 				try {
 					customResult = service.invoke(servFactory, servName, "getFieldControlRules",
 							new Object[] { Long.valueOf(pUserId), pAppId, pEntityNum, customParam });
@@ -1055,7 +1055,7 @@ public class FieldPermissionCache {
 			// A single rule is returned as is, keeping its id and inherit mode; merged rules have
 			// neither.
 			if (roleRules.size() == 1) {
-				return (FieldControlRule) roleRules.get(0);
+				return roleRules.get(0);
 			}
 			Set<String> canNotReadFields = new HashSet<>(20);
 			Set<String> canNotWriteFields = new HashSet<>(20);
@@ -1090,7 +1090,7 @@ public class FieldPermissionCache {
 				entityNum);
 		if (!CollectionUtils.isEmpty(userFieldRules)) {
 			if (userFieldRules.size() == 1) {
-				return (FieldControlRule) userFieldRules.get(0);
+				return userFieldRules.get(0);
 			}
 			Set<String> canNotReadFields = new HashSet<>(20);
 			Set<String> canNotWriteFields = new HashSet<>(20);
@@ -1163,7 +1163,7 @@ public class FieldPermissionCache {
 		}
 		if (!allRuleList.isEmpty()) {
 			if (allRuleList.size() == 1) {
-				return (FieldControlRule) allRuleList.get(0);
+				return allRuleList.get(0);
 			}
 			Set<String> canNotReadFields = new HashSet<>(20);
 			Set<String> canNotWriteFields = new HashSet<>(20);
@@ -1197,7 +1197,7 @@ public class FieldPermissionCache {
 			String appNum = customServInfo.getAppNum();
 			String servAppNum = customServInfo.getServAppNum();
 			Object customResult = null;
-			DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, servAppNum);
+			DispatchService service = ServiceLookup.lookup(DispatchService.class, servAppNum);
 			try {
 				customResult = service.invoke(servFactory, servName, "getFieldControlRule",
 						new Object[] { Long.valueOf(userId), Long.valueOf(orgId), appId,
@@ -1226,7 +1226,7 @@ public class FieldPermissionCache {
 		FieldControlRule result = null;
 		Map<String, Object> tempResult = null;
 
-		String value = (String) CacheMrg.getCache(type, buildKey);
+		String value = CacheMrg.getCache(type, buildKey);
 		if (value == null) {
 			result = loadFieldControlRule(userId, orgId, appId, entityNum);
 
@@ -1270,7 +1270,7 @@ public class FieldPermissionCache {
 			filters.add(new QFilter(PROP_BIZAPP, "=", pAppId));
 		}
 		DynamicObjectCollection doc = QueryServiceHelper.query(UserFieldPermEntityType, selectedFields,
-				(QFilter[]) filters.toArray(new QFilter[0]));
+				filters.toArray(new QFilter[0]));
 		if ((doc != null) && (doc.size() > 0)) {
 			fcrMap = new HashMap<>();
 			for (DynamicObject dObj : doc) {
@@ -1297,7 +1297,7 @@ public class FieldPermissionCache {
 		if (StringUtils.isEmpty(pAppId)) {
 			pAppId = PermCommonUtil.getCheckPermAppId(pAppId, pEntityNum);
 		}
-		String value = (String) CacheMrg.getCache(type, buildKey);
+		String value = CacheMrg.getCache(type, buildKey);
 		if (value == null) {
 			result = loadAllFieldControlRule(pUserId, pAppId, pEntityNum);
 
@@ -1316,8 +1316,8 @@ public class FieldPermissionCache {
 				if ((tempResult != null) && (!tempResult.isEmpty())) {
 					result = new HashMap<>();
 					for (Map.Entry<String, Map<String, Object>> entry : tempResult.entrySet()) {
-						String key = (String) entry.getKey();
-						Map<String, Object> map = (Map<String, Object>) entry.getValue();
+						String key = entry.getKey();
+						Map<String, Object> map = entry.getValue();
 						if ((map != null) && (!map.isEmpty())) {
 							FieldControlRule fcr = fromMapToFieldControlRule(map);
 							result.put(Long.valueOf(key), fcr);

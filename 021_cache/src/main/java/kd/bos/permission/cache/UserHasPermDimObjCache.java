@@ -62,7 +62,7 @@ public class UserHasPermDimObjCache
     // built in loadIntoCache. removeCache relies on userId being the leading prefix.
     String hasPermMapStr = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), String.valueOf(userId) + "_" + dimTypeId + "_" + orgViewId + "_" + appId + "_" + entityNum + "_" + permItemId);
     if (StringUtils.isNotEmpty(hasPermMapStr)) {
-      Map hasPermDimObjsMap = (Map)SerializationUtils.fromJsonString(hasPermMapStr, Map.class);
+      Map hasPermDimObjsMap = SerializationUtils.fromJsonString(hasPermMapStr, Map.class);
       if (hasPermDimObjsMap != null) {
         return hasPermDimObjsMap;
       }
@@ -104,7 +104,7 @@ public class UserHasPermDimObjCache
 
   public static void removeCache(List<Long> userIds)
   {
-    Long[] arrUserIds = (Long[])userIds.toArray(new Long[0]);
+    Long[] arrUserIds = userIds.toArray(new Long[0]);
     removeCache(arrUserIds);
   }
 
@@ -434,7 +434,7 @@ public class UserHasPermDimObjCache
     Object[] filters = { Long.valueOf(bizRoleId), appId, entityNum, permItemId };
     // ResultSet::next reports only whether any row exists; a denial row for the business role on
     // this item beats every grant.
-    isDisPerm = ((Boolean)DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next)).booleanValue();
+    isDisPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next).booleanValue();
     if (isDisPerm) {
       return new HasPermDimObjResultImpl(false, new ArrayList());
     }
@@ -446,7 +446,7 @@ public class UserHasPermDimObjCache
       .append("and a.fpermitemid = ? ");
     // Without a direct business-role grant, the permission may still come through an enabled
     // common role linked to the business role; if neither path applies, there is no permission.
-    boolean isPerm = ((Boolean)DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next)).booleanValue();
+    boolean isPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next).booleanValue();
     if (!isPerm) {
       sql.setLength(0);
       sql.append("select a.froleid from t_perm_bizrolecomrole a ")
@@ -459,7 +459,7 @@ public class UserHasPermDimObjCache
         .append("and d.fbizappid = ? ")
         .append("and d.fentitytypeid = ? ")
         .append("and d.fpermitemid = ? ");
-      isPerm = ((Boolean)DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next)).booleanValue();
+      isPerm = DB.query(DBRoute.permission, sql.toString(), filters, ResultSet::next).booleanValue();
       if (!isPerm) {
         return new HasPermDimObjResultImpl(false, new ArrayList());
       }
@@ -473,7 +473,7 @@ public class UserHasPermDimObjCache
     // The org query binds only the business-role id, so the org list does not depend on the app,
     // entity or item once the checks above pass.
     filters = new Object[] { Long.valueOf(bizRoleId) };
-    Map orgMap = (Map)DB.query(DBRoute.permission, sql.toString(), filters, rs -> {
+    Map orgMap = DB.query(DBRoute.permission, sql.toString(), filters, rs -> {
       Map ids = new HashMap(16);
       while (rs.next()) {
         Long id = rs.getLong(1);
@@ -606,7 +606,7 @@ public class UserHasPermDimObjCache
 
     // bizRoleId is already known to be non-empty here, so the 0 fallback never applies.
     Object[] filters = { StringUtils.isEmpty(bizRoleId) ? Long.valueOf(0L) : Long.valueOf(Long.parseLong(bizRoleId)) };
-    Map orgMap = (Map)DB.query(DBRoute.permission, sql.toString(), filters, rs -> {
+    Map orgMap = DB.query(DBRoute.permission, sql.toString(), filters, rs -> {
       Map ids = new HashMap(16);
       while (rs.next()) {
         Long id = rs.getLong(1);

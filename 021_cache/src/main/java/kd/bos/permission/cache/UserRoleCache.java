@@ -80,7 +80,7 @@ public class UserRoleCache {
                     + " OR  (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME )) ";
         }
         Object[] params = {userId, orgId};
-        List<String> comRoleList = (List<String>) DB.query(DBRoute.permission, sql, params, new ResultSetHandler<List<String>>() {
+        List<String> comRoleList = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> roleIds = new ArrayList<>(16);
@@ -230,7 +230,7 @@ public class UserRoleCache {
         params[2] = new SqlParameter(":FORGID", java.sql.Types.BIGINT, orgId);
 
         List<String> roleList = new ArrayList<>(100);
-        List<String> commroleList = (List<String>) DB.query(DBRoute.permission, sql.toString(), params, rs -> {
+        List<String> commroleList = DB.query(DBRoute.permission, sql.toString(), params, rs -> {
             List<String> roleList1 = new ArrayList<>(20);
             while (rs.next()) {
                 // In this method, validity time is checked in Java on each row rather than in the
@@ -451,7 +451,7 @@ public class UserRoleCache {
         }
         // Only the user is bound, so roles from every org and dimension are returned.
         Object[] params = {userId};
-        return (Set<String>) DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> roleIds = new HashSet<>(16);
@@ -482,7 +482,7 @@ public class UserRoleCache {
                     + " OR  (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME )) ";
         }
         Object[] params = {userId};
-        Set<String> comRoleList = (Set<String>) DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
+        Set<String> comRoleList = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> roleIds = new HashSet<>(16);
@@ -518,7 +518,7 @@ public class UserRoleCache {
                     + " OR  (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME )) ";
         }
         Object[] params = {userId, dimType};
-        return (Set<String>) DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> roleIds = new HashSet<>(16);
@@ -555,7 +555,7 @@ public class UserRoleCache {
                     + " OR  (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME )) ";
         }
         Object[] params = {userId, dimType};
-        Set<String> comRoleList = (Set<String>) DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
+        Set<String> comRoleList = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> roleIds = new HashSet<>(16);
@@ -705,7 +705,7 @@ public class UserRoleCache {
                 sqlSb.append(" AND ( NOW() BETWEEN UR.FSTARTTIME AND UR.FENDTIME OR (UR.FSTARTTIME IS NULL AND  UR.FENDTIME IS NULL)")
                         .append(" OR (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME ) ) ");
             }
-            return (Set<String>) DB.query(DBRoute.permission, sqlSb.toString(), new Object[]{dimType}, new ResultSetHandler<Set<String>>() {
+            return DB.query(DBRoute.permission, sqlSb.toString(), new Object[]{dimType}, new ResultSetHandler<Set<String>>() {
                 @Override
                 public Set<String> handle(ResultSet rs) throws Exception {
                     Set<String> roleIds = new HashSet<>(16);
@@ -741,7 +741,7 @@ public class UserRoleCache {
                         .append(" OR (NOW() >= UR.FSTARTTIME AND UR.FENDTIME IS NULL) OR (UR.FSTARTTIME IS NULL AND NOW() <=  UR.FENDTIME ) ) ");
             }
 
-            return (Set<String>) DB.query(DBRoute.permission, sqlSb.toString(), new Object[]{dimType}, new ResultSetHandler<Set<String>>() {
+            return DB.query(DBRoute.permission, sqlSb.toString(), new Object[]{dimType}, new ResultSetHandler<Set<String>>() {
                 @Override
                 public Set<String> handle(ResultSet rs) throws Exception {
                     Set<String> roleIds = new HashSet<>(16);
@@ -942,7 +942,7 @@ public class UserRoleCache {
         }
         // 查询用户+角色+组织id+是否包含子组织
         Map<String, Map<Long, Boolean>> roleIdOrgIncludeSubMap =
-                (Map<String, Map<Long, Boolean>>) DB.query(DBRoute.permission, sqlSb.toString(), new ResultSetHandler<Map<String, Map<Long, Boolean>>>() {
+                DB.query(DBRoute.permission, sqlSb.toString(), new ResultSetHandler<Map<String, Map<Long, Boolean>>>() {
                     @Override
                     public Map<String, Map<Long, Boolean>> handle(ResultSet rs) throws Exception {
                         Map<String, Map<Long, Boolean>> returmMap = new HashMap<>(16);
@@ -975,7 +975,7 @@ public class UserRoleCache {
             // orgs, or at a superior of them with the include-sub flag set. Example: with
             // requested org 7, superiors {1, 3} and orgMap {3: false, 7: false}, the role counts
             // through 7. With orgMap {3: false} alone, it does not count.
-            if (orgMap.keySet().stream().anyMatch(orgid -> pOrgIds.contains((Long) orgid)
+            if (orgMap.keySet().stream().anyMatch(orgid -> pOrgIds.contains(orgid)
                     || allSuperiorOrgs.contains(orgid) && orgMap.get(orgid))) {
                 result.add(roleId);
             }
@@ -990,7 +990,7 @@ public class UserRoleCache {
                 // This uses the same rule as the common-role loop above, applied to the org
                 // assignments of the business roles. A business role reached only through a
                 // superior needs the include-sub flag on that superior.
-                if (orgMap.keySet().stream().anyMatch(orgid -> pOrgIds.contains((Long) orgid)
+                if (orgMap.keySet().stream().anyMatch(orgid -> pOrgIds.contains(orgid)
                         || allSuperiorOrgs.contains(orgid) && orgMap.get(orgid))) {
                     result.add(roleId);
                 }

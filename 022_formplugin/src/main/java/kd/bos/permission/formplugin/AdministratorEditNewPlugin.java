@@ -240,11 +240,11 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             if ("btn_addorg".equals(((Button)source).getKey())
                     || "btn_deleteorg".equals(((Button)source).getKey())) {
                 Object adminId = this.getModel().getValue("admintreefocus");// 获取当前的定位
-                String ableUserIds = (String)this.getPageCache().get("ableUserIds");
+                String ableUserIds = this.getPageCache().get("ableUserIds");
                 // With no cached "ableUserIds" the check is skipped and the click goes ahead.
                 if (ableUserIds != null) {
                     Set<String> ids = (Set<String>)SerializationUtils.fromJsonString(ableUserIds, Set.class);
-                    String toAdminId = (String)this.getPageCache().get("loginUser2AdminId");
+                    String toAdminId = this.getPageCache().get("loginUser2AdminId");
                     if (toAdminId != null) {
                         // The operator's own administrator node is removed from the set. This
                         // means no one can widen or shrink their own business-unit scope.
@@ -316,7 +316,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                 // The id is reset to "0" before the permission checks below. It stays reset even
                 // when one of them returns early.
                 this.getModel().setValue("id", "0");
-                String toAdminId = (String)this.getPageCache().get("loginUser2AdminId");
+                String toAdminId = this.getPageCache().get("loginUser2AdminId");
                 if (StringUtils.isEmpty(toAdminId)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("只允许新增自己的下级管理员。", "AdministratorEditNewPlugin_3", "bos-permission-formplugin", new Object[0]), 2000);
@@ -559,8 +559,8 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                 "id,user,parent,isleaf", new QFilter[] {
                         new QFilter("parent", "=", focusAdminId), this.getAdminTypeFilter()});// 按管理员类型过滤
 
-        TreeNode adminTreeNodes = (TreeNode) SerializationUtils
-                .fromJsonString((String) this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+        TreeNode adminTreeNodes = SerializationUtils
+                .fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
         TreeNode focusNode = adminTreeNodes.getTreeNode(focusAdminId, 100);// 获取当前定位节点
 
         // Children without a user are skipped entirely and are not added to the view.
@@ -629,7 +629,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             }
 
             // 当前管理员或下级管理员才能够修改
-            Set<String> ids = (Set)SerializationUtils.fromJsonString(this.getPageCache().get("ableUserIds"), Set.class);
+            Set<String> ids = SerializationUtils.fromJsonString(this.getPageCache().get("ableUserIds"), Set.class);
             // toString requires the focus value to be set.
             String focusId = this.getModel().getValue("admintreefocus").toString();
             // ableUserIds holds the admin ids the current user may change. The focused node must
@@ -774,7 +774,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             String focusAdminId = (String)this.getModel().getValue("admintreefocus");
             String orgDataStr = this.getPageCache().get(focusAdminId + "_orgDatas");
             if (StringUtils.isNotEmpty(orgDataStr)) {
-                orgDatas = (List<String>)SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
+                orgDatas = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
             } else {
                 if ((StringUtils.isNotEmpty(focusAdminId))) {
                     // Falls back to the database only when there is a focus id. Otherwise the list
@@ -800,7 +800,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 
             String parentid = (String)this.getModel().getValue("parent");
 
-            TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"),
+            TreeNode treeNode = SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"),
                 TreeNode.class);
 
             // An existing admin's node is looked up again in the cached root tree so that its
@@ -808,7 +808,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             String focusNodeId = treeNode.getId();
             if (!focusNodeId.equals("-2")) {
                 TreeNode adminRootNode =
-                    (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
+                    SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
                         TreeNode.class);
                 treeNode = adminRootNode.getTreeNode(focusNodeId, 100);
             }
@@ -835,7 +835,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                 // from that root.
                 if (!username.equals(treeNode.getText())) {
                     if (!"-2".equals(focusNodeId)) {
-                        TreeNode root = (TreeNode)SerializationUtils
+                        TreeNode root = SerializationUtils
                             .fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
                         TreeNode treeFocus = root.getTreeNode(focusNodeId, 100);
                         treeFocus.setText(username);
@@ -871,7 +871,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType("perm_admin");
                 DynamicObject admin = BusinessDataServiceHelper.loadSingle(admin_id, entityType);
                 if (this.getPageCache().get("perm2Other") != null) {
-                    TreeNode root = (TreeNode)SerializationUtils
+                    TreeNode root = SerializationUtils
                         .fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
                     TreeNode treeFocus = root.getTreeNode(focusId, 100);
                     treeFocus.setText(username);
@@ -954,13 +954,13 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             return false;
         }
 
-        TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"),
+        TreeNode treeNode = SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"),
             TreeNode.class);
         // The cache key comes from the cached focus node's id, while the database fallback uses
         // the model's focus id.
         String adminOrgDataStr = this.getPageCache().get(treeNode.getId() + "_AdminOrgDatas");
         if (StringUtils.isNotEmpty(adminOrgDataStr)) {
-            adminOrgDatas = (List<String>)SerializationUtils.fromJsonStringToList(adminOrgDataStr, String.class);
+            adminOrgDatas = SerializationUtils.fromJsonStringToList(adminOrgDataStr, String.class);
         } else {
             if ((StringUtils.isNotEmpty(focusAdminId))) {
                 adminOrgDatas = this.queryOrgLongNumberByAdmin(focusAdminId, "01");
@@ -981,7 +981,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         TreeNode appRootNode = null;
         String appDataStr = this.getPageCache().get(treeNode.getId() + "_AppDatas");
         if (StringUtils.isNotEmpty(appDataStr)) {
-            appRootNode = (TreeNode)SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+            appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
         } else {
             if ((StringUtils.isNotEmpty(focusAdminId))) {
                 appRootNode = this.queryAppRootNodeByAdmin(focusAdminId, "selectedapptree");
@@ -1139,7 +1139,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 		 DynamicObject dot = null;
 		 Date now = TimeServiceHelper.now();
 		 MainEntityType entityType = EntityMetadataCache.getDataEntityType("perm_admin");
-		DynamicObject dynamicObject = (DynamicObject)BusinessDataServiceHelper.loadSingle(parentid, entityType);
+		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(parentid, entityType);
 	
 		DynamicObject user = (DynamicObject)this.getModel().getValue("user");
 		String type = (String)this.getModel().getValue("type");
@@ -1186,7 +1186,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 		List<String> orgDatas = new ArrayList<String>();
 		// Data cached under the node id plus a suffix takes precedence. Stored data is queried
 		// only when the cache is empty and an adminId exists.
-		String orgDataStr= (String)this.getPageCache().get(treeNode.getId()+"_orgDatas");
+		String orgDataStr= this.getPageCache().get(treeNode.getId()+"_orgDatas");
 		if (StringUtils.isNotEmpty(orgDataStr)) {
 			orgDatas = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
 		}else if(StringUtils.isNotEmpty(adminId)) {
@@ -1214,7 +1214,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 		DynamicObjectType adminOrgType = adminOrgEntry.getDynamicObjectType();
 		adminOrgEntry.clear();
 		List<String> adminOrgDatas = new ArrayList<String>();
-		String adminOrgDataStr= (String)this.getPageCache().get(treeNode.getId()+"_AdminOrgDatas");
+		String adminOrgDataStr= this.getPageCache().get(treeNode.getId()+"_AdminOrgDatas");
 		if (StringUtils.isNotEmpty(adminOrgDataStr)) {
 			adminOrgDatas = SerializationUtils.fromJsonStringToList(adminOrgDataStr, String.class);
 		}else if(StringUtils.isNotEmpty(adminId)) {
@@ -1238,9 +1238,9 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         appEntry.clear();
         
         TreeNode appRootNode = null;
-        String appDataStr= (String)this.getPageCache().get(treeNode.getId()+"_AppDatas");
+        String appDataStr= this.getPageCache().get(treeNode.getId()+"_AppDatas");
         if (StringUtils.isNotEmpty(appDataStr)) {
-        	appRootNode = (TreeNode)SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+        	appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
 		}else if (StringUtils.isNotEmpty(adminId)) {
         	appRootNode = queryAppRootNodeByAdmin(adminId, "selectedapptree");
 		}
@@ -1565,8 +1565,8 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
     // 是否有切换总管理员
     String changeadmin = getPageCache().get("changeadmin");
     // 更新权限关系树本地缓存
-    TreeNode rootNodeFromCache = (TreeNode)SerializationUtils
-      .fromJsonString((String)this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+    TreeNode rootNodeFromCache = SerializationUtils
+      .fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
     // The parent is looked up up to 100 levels deep; a null result skips the local update but
     // still writes the cache back.
     TreeNode toChangeParentNode = rootNodeFromCache.getTreeNode(node.getParentid(), 100);
@@ -1636,7 +1636,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
     String focusNodeCache = getPageCache().get("focus_AdminTreeNode");
     TreeNode treeNode = null;
     if (StringUtils.isNotEmpty(focusNodeCache)) {
-      treeNode = (TreeNode)SerializationUtils.fromJsonString(focusNodeCache, TreeNode.class);
+      treeNode = SerializationUtils.fromJsonString(focusNodeCache, TreeNode.class);
     }
     return treeNode;
   }
@@ -1662,7 +1662,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             .substring(callBackId.indexOf("deleteAdminCallBack") + "deleteAdminCallBack".length());
           // 删除完成后要获取焦点 的管理员id
           String focusAdminId = this.getModel().getValue("admintreefocus").toString();
-          TreeNode adminRootNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+          TreeNode adminRootNode = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
           TreeNode focusAminNode = adminRootNode.getTreeNode(focusAdminId, 100);
           String[] forDeleteAdminIdsArr = forDeleteAdminIdsStr.split("_");
           boolean deleteAdmin = deleteAdmin(forDeleteAdminIdsArr);
@@ -1698,7 +1698,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
               // Walks backwards so that removing by index does not shift the entries still to be
               // visited.
               for(int index = orgCol.size()-1; index>=0 ; index--){
-                DynamicObject orgObj = (DynamicObject)orgCol.get(index);
+                DynamicObject orgObj = orgCol.get(index);
                 if(orgObj == null || orgObj.getDynamicObject("biznumber") == null){
                   continue;
                 }
@@ -1734,7 +1734,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
               DynamicObjectCollection adminOrgs = curOrChildAdminObj.getDynamicObjectCollection("entry_adminorg");
               if(adminOrgs != null){
                 for(int index = adminOrgs.size()-1; index>=0; index--){
-                  DynamicObject adminOrgObj = (DynamicObject)adminOrgs.get(index);
+                  DynamicObject adminOrgObj = adminOrgs.get(index);
                   if(adminOrgObj == null || adminOrgObj.getDynamicObject("adminorg") == null){
                     continue;
                   }
@@ -2183,9 +2183,9 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             // The working app tree for each admin lives in the page cache under adminId +
             // "_AppDatas". Only when nothing is cached yet is it rebuilt: from an empty root for
             // "-1" or an empty admin id, otherwise by query.
-            String appDataStr = (String) this.getPageCache().get(adminId + "_AppDatas");
+            String appDataStr = this.getPageCache().get(adminId + "_AppDatas");
             if (StringUtils.isNotEmpty(appDataStr)) {
-                appRootNode = (TreeNode) SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+                appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
             } else if ("-1".equals(adminId) || StringUtils.isEmpty(adminId)) {
                 appRootNode = this.getRootTreeNode(this.getSelAppRootNodeText());
             } else {
@@ -2245,9 +2245,9 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             String rootNodeText = this.getSelAppRootNodeText();
             String adminId = (String) this.getModel().getValue("admintreefocus");
             TreeNode appRootNode = null;
-            String appDataStr = (String) this.getPageCache().get(adminId + "_AppDatas");
+            String appDataStr = this.getPageCache().get(adminId + "_AppDatas");
             if (StringUtils.isNotEmpty(appDataStr)) {
-                appRootNode = (TreeNode) SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+                appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
             } else if ("-1".equals(adminId) || StringUtils.isEmpty(adminId)) {
                 appRootNode = this.getRootTreeNode(rootNodeText);
             } else {
@@ -2367,11 +2367,11 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             toAddIdCacheKey = "toadd_adminOrgIds";
         }
 
-        String rightNodeIds = (String) this.getPageCache().get(rightNodeIdCacheKey);
+        String rightNodeIds = this.getPageCache().get(rightNodeIdCacheKey);
         if (StringUtils.isEmpty(rightNodeIds)) {
             this.getView().showTipNotification(noticeMsg);
         } else {
-            Set<String> rightNodeIdSets = (Set) SerializationUtils.fromJsonString(rightNodeIds, Set.class);
+            Set<String> rightNodeIdSets = SerializationUtils.fromJsonString(rightNodeIds, Set.class);
             if (rightNodeIdSets.size() == 0) {
                 this.getView().showTipNotification(noticeMsg);
             } else {
@@ -2413,11 +2413,11 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             toAddIdCacheKey = "toadd_adminOrgIds";
         }
 
-        String leftNodeIdCacheJson = (String) this.getPageCache().get(leftNodeIdCacheKey);
+        String leftNodeIdCacheJson = this.getPageCache().get(leftNodeIdCacheKey);
         if (StringUtils.isEmpty(leftNodeIdCacheJson)) {
             this.getView().showTipNotification(noticeMsg);
         } else {
-            Set<String> leftNodeIds = (Set) SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
+            Set<String> leftNodeIds = SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
             if (leftNodeIds.size() == 0) {
                 this.getView().showTipNotification(noticeMsg);
             } else {
@@ -2434,7 +2434,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                 tree.uncheckNodes(checkedNodeIdList);
                 // The cached left root has its checks cleared and is written back, so a rebuild
                 // from the cache matches the unchecked view.
-                TreeNode rootTreeNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
+                TreeNode rootTreeNode = SerializationUtils.fromJsonString(this.getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
                 rootTreeNode.setCheckable(false);
                 List<TreeNode> children = rootTreeNode.getChildren();
                 this.uncheckChildNodes(children);
@@ -2460,7 +2460,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         String adminId = (String) this.getModel().getValue("admintreefocus");
         // A cached list takes priority over a query. With neither a cached list nor an admin id,
         // an empty list is written back.
-        String orgDataStr = (String) this.getPageCache().get(adminId + orgDataSuffixCacheKey);
+        String orgDataStr = this.getPageCache().get(adminId + orgDataSuffixCacheKey);
         if (StringUtils.isNotEmpty(orgDataStr)) {
             orgDatas = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
         } else if (StringUtils.isNotEmpty(adminId)) {
@@ -2970,7 +2970,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 
         String focusAdminId = focusAdminTreeNode.getId();
         TreeView adminTree = (TreeView)this.getView().getControl("administratortree");
-        String curFocusNodeId = (String) adminTree.getTreeState().getFocusNodeId();
+        String curFocusNodeId = adminTree.getTreeState().getFocusNodeId();
         String curFocusParentNodeId = "";
         if (StringUtils.isEmpty(curFocusNodeId)) {
             curFocusNodeId = focusAdminId;
@@ -4176,7 +4176,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         Iterator<Map<String, String>> nodeInfo = datas.iterator();
         while (nodeInfo.hasNext()) {
             TreeNode newNode = new TreeNode();
-            Map<String, String> nodeData = (Map<String, String>)nodeInfo.next();
+            Map<String, String> nodeData = nodeInfo.next();
             newNode.setParentid(curAdmin.getString("id"));
             newNode.setId(nodeData.get("id"));
             newNode.setText(nodeData.get("name"));
@@ -4256,7 +4256,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         param.setOrgViewId(1l);
         param.setIncludeDisable(false);
         param.setIncludeFreeze(false);
-        TreeNode firstOrgNode = OrgUnitServiceHelper.getTreeRootNodeById((OrgTreeParam)param);
+        TreeNode firstOrgNode = OrgUnitServiceHelper.getTreeRootNodeById(param);
 
         TreeNode rootNode = new TreeNode();
         rootNode.setParentid("");
@@ -4273,7 +4273,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         }
         param.setId(Long.parseLong(firstOrgNode.getId()));
         param.setOrderBy("longNumber");
-        List<TreeNode> childNodes = OrgUnitServiceHelper.getTreeChildren((OrgTreeParam)param);
+        List<TreeNode> childNodes = OrgUnitServiceHelper.getTreeChildren(param);
         firstOrgNode.setChildren(childNodes);
         TreeView tv = this.getControl("adminorgtree");
         tv.deleteAllNodes();
@@ -4296,7 +4296,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             // database.
             String appDataCache = getPageCache().get(adminId + "_AppDatas");
             if (StringUtils.isNotEmpty(appDataCache)) {
-                rootNode = (TreeNode)SerializationUtils.fromJsonString(appDataCache, TreeNode.class);
+                rootNode = SerializationUtils.fromJsonString(appDataCache, TreeNode.class);
                 needLoadFromDB = false;
             }
         }
@@ -4370,19 +4370,19 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         // The org tree root may be stored as the text "null" when no org tree was loaded, because
         // the serialized root is always written back below.
         if (StringUtils.isNotEmpty(orgTreeRootStr) && !"null".equals(orgTreeRootStr)) {
-            orgTreeRoot = (TreeNode)SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
+            orgTreeRoot = SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
             int maxDepth = 100;
             // Only nodes within 100 levels of the cached root can be found. If the parent is not
             // found, org nodes are still sent to the view but are not added to the cache.
             treeNode = orgTreeRoot.getTreeNode(parentNodeId, maxDepth);
         }
         String adminTreeRootJson = getPageCache().get("adminTreeRootCache");
-        TreeNode adminTreeRoot = (TreeNode)SerializationUtils.fromJsonString(adminTreeRootJson, TreeNode.class);
+        TreeNode adminTreeRoot = SerializationUtils.fromJsonString(adminTreeRootJson, TreeNode.class);
         TreeNode adminParentNode = adminTreeRoot.getTreeNode(parentNodeId, 100);
         TreeNode firstChildNode = null;
         while (nodeInfo.hasNext()) {
             TreeNode newNode = new TreeNode();
-            Map<String, String> nodeData = (Map<String, String>)nodeInfo.next();
+            Map<String, String> nodeData = nodeInfo.next();
             String nodeId = nodeData.get("id");
             // An id of "0" never becomes a tree node.
             if ("0".equals(nodeId)) { // 跳过id为0的节点
@@ -4459,7 +4459,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         // The cache takes precedence over the database, and an empty adminId leaves the list
         // empty.
         if (StringUtils.isNotEmpty(orgDataStr)) {
-            orgDatas = (List<String>)SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
+            orgDatas = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
         } else if (StringUtils.isNotEmpty(adminId)) {
             orgDatas = queryOrgLongNumberByAdmin(adminId, orgViewType);
         }
@@ -4491,7 +4491,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
             params.add(orgViewType);
             params.addAll(orgIdParams);
             params.add(langName);
-            Set<String> orgAddDatas = (Set<String>)DB.query(DBRoute.basedata, sql.toString(), params.toArray(),
+            Set<String> orgAddDatas = DB.query(DBRoute.basedata, sql.toString(), params.toArray(),
             // 每条记录拼接为 组织id_split_名称_split_长编码
             new ResultSetHandler<Set<String>>() {
                 public Set<String> handle(ResultSet rs) throws SQLException {
@@ -4501,7 +4501,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
                                 rs.getString(1) + "_split_" + rs.getString(2) + "_split_" + rs.getString(3);
                         set.add(orgsAndLongNumber);
                     }
-                    return (Set<String>)set;
+                    return set;
                 }
             });
             
@@ -4528,7 +4528,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
         }
         // The list is written back even when isAdd is false. The first call per admin then stores
         // what was read from the database, and later calls read the cache instead.
-        getPageCache().put((adminId + (String)orgCacheKeySuffix), SerializationUtils.toJsonString(orgDatas));
+        getPageCache().put((adminId + orgCacheKeySuffix), SerializationUtils.toJsonString(orgDatas));
     }
 
 
@@ -4875,7 +4875,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 		}
 		String focusAdminId = this.getModel().getValue("admintreefocus").toString();
 		// 聚焦到当前管理员的上级节点
-		TreeNode adminRootNode = (TreeNode) SerializationUtils
+		TreeNode adminRootNode = SerializationUtils
 				.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
 
 		TreeNode focusAminNode = adminRootNode.getTreeNode(focusAdminId, 100);
@@ -4895,7 +4895,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 
 	// 当前删除节点及其子节点
 	private Set<String> toDeleteNodeIds(String nodeId) {
-		TreeNode tn = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
+		TreeNode tn = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
 				TreeNode.class);
 		TreeNode selNode = tn.getTreeNode(nodeId, 100);
 		Set<String> set = new HashSet<>();
@@ -4911,7 +4911,7 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 
 	// 清除节点缓存
 	private void deleteAdminNodeFromCache(Set<String> forDelAdminIds) {
-		TreeNode tn = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
+		TreeNode tn = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"),
 				TreeNode.class);
 		for (String forDelAdminId : forDelAdminIds) {
 			tn.deleteChildNode(forDelAdminId);
@@ -5073,9 +5073,9 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 		getPageCache().remove("-2_AppDatas");
 		TreeView adminTree = this.getControl("administratortree");
 		adminTree.deleteNode("-2");
-		TreeNode newAdminNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"), TreeNode.class);
+		TreeNode newAdminNode = SerializationUtils.fromJsonString(this.getPageCache().get("focus_AdminTreeNode"), TreeNode.class);
 		//更新树
-		TreeNode adminRootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+		TreeNode adminRootNode = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
 
 		// If the parent in the cached admin tree has no children, it is redrawn with the flag
 		// false, the same flag app leaves use.

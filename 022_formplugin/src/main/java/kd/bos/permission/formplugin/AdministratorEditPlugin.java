@@ -448,7 +448,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 		String focusId = focusAdminTreeNode.getId();
 		
 		// toolbarap、tbmain
-		switch ((String) itemkey.toLowerCase()) {
+		switch (itemkey.toLowerCase()) {
 		case BTN_ADDADMIN: // 新增
 			// 新增初始化参数
 			this.getModel().setValue("id", "0");
@@ -1268,7 +1268,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         //使用原生方式获取缓存
         String appDataStr = this.getPageCache().get(treeNode.getId() + "_AppDatas");
         if (StringUtils.isNotEmpty(appDataStr)) {
-            appRootNode = (TreeNode) SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+            appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
         } else if (StringUtils.isNotEmpty(adminId)) {
             appRootNode = this.queryAppRootNodeByAdmin(adminId, "selectedapptree");
         }
@@ -1448,7 +1448,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
             Map<String, TreeNode> cloudMap = new HashMap();
             List<TreeNode> cloudNodes = new ArrayList();
             while (finalDS.hasNext()) {
-                Row row = (Row) finalDS.next();
+                Row row = finalDS.next();
                 String cloudId = row.getString("cloudl_id");
                 String cloudName = row.getString("cloudl_name");
                 String appId = row.getString("app_id");
@@ -1456,7 +1456,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                 // Clouds are grouped in the order they first appear. Cloud node ids are
                 // "<cloudId>#cloud" under parent "-1", and app ids are "<appId>#app", which is the
                 // format save() parses.
-                TreeNode cloudNode = (TreeNode) cloudMap.get(cloudId);
+                TreeNode cloudNode = cloudMap.get(cloudId);
                 if (cloudNode == null) {
                     cloudNode = new TreeNode("-1", cloudId + "#cloud", cloudName, true);
                     cloudNode.setChildren(new ArrayList());
@@ -1603,7 +1603,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         DynamicObject[] childAdminObjs = BusinessDataServiceHelper.load("perm_admin", "id,user,parent,isleaf",
                 new QFilter[] {new QFilter("parent", "=", focusAdminId), getAdminTypeFilter()});
         // The cached tree is searched to depth 100; deeper nodes are not found.
-        TreeNode adminTreeNodes = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+        TreeNode adminTreeNodes = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
         TreeNode focusNode = adminTreeNodes.getTreeNode(focusAdminId, 100);
         for (DynamicObject childAdminObj : childAdminObjs) {
             TreeNode childNode = new TreeNode();
@@ -1638,7 +1638,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
      */
     private boolean refreshPageCache(TreeNode node, boolean isAdd, boolean refreshAdminTree) {
         String changeadmin = this.getPageCache().get("changeadmin");
-        TreeNode rootNodeFromCache = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+        TreeNode rootNodeFromCache = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
         TreeNode toChangeParentNode = rootNodeFromCache.getTreeNode(node.getParentid(), 100);
         // When an admin change is pending, the whole tree is rebuilt and the cached tree is not
         // patched or re-saved.
@@ -1705,7 +1705,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         String focusNodeCache = this.getPageCache().get("focus_AdminTreeNode");
         TreeNode treeNode = null;
         if (StringUtils.isNotEmpty(focusNodeCache)) {
-            treeNode = (TreeNode)SerializationUtils.fromJsonString(focusNodeCache, TreeNode.class);
+            treeNode = SerializationUtils.fromJsonString(focusNodeCache, TreeNode.class);
         }
         return treeNode;
     }
@@ -1735,7 +1735,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                  String forDeleteAdminIdsStr = callBackId.substring(
                          callBackId.indexOf("deleteAdminCallBack") + "deleteAdminCallBack".length());
                  String focusAdminId = this.getModel().getValue("admintreefocus").toString();
-                 TreeNode adminRootNode = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
+                 TreeNode adminRootNode = SerializationUtils.fromJsonString(this.getPageCache().get("adminTreeRootCache"), TreeNode.class);
                  TreeNode focusAminNode = adminRootNode.getTreeNode(focusAdminId, 100);
                  String[] forDeleteAdminIdsArr = forDeleteAdminIdsStr.split("_");
                  boolean deleteAdmin = deleteAdmin(forDeleteAdminIdsArr);
@@ -1917,7 +1917,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
                  UserMenuCache.removeCache(targetUserId);
                  JSONArray resultApps = getAllAppsInSystem();
                  resultApps = this.getAppsAfterFilters(resultApps);
-                 IPageCache appViewCache = (IPageCache) this.getView().getMainView().getService(IPageCache.class);
+                 IPageCache appViewCache = this.getView().getMainView().getService(IPageCache.class);
                  IFormView appView = this.getView().getMainView().getView(appViewCache.get("appPageId2MainPage"));
                  appView.getService(IClientViewProxy.class).addAction("APPSTORELIST", resultApps);
                  this.getView().sendFormAction(appView);
@@ -2145,7 +2145,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
      * type is found, null is cached, and the next call loads it again.
      */
     private String getAdminTypeStr() {
-        String strAdminType = (String) getPageCache().get("pgCache_key_adminType");
+        String strAdminType = getPageCache().get("pgCache_key_adminType");
         if (StringUtils.isEmpty(strAdminType)) {
             String loginUserId = RequestContext.get().getUserId();
             AdminType adminType = PermissionServiceHelper.getAdminType(Long.parseLong(loginUserId));
@@ -2261,7 +2261,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
             String ableUserIds = getPageCache().get("ableUserIds");
             // If the allowed-id cache was never filled, no restriction applies.
             if (ableUserIds != null) {
-                Set<String> ids = (Set) SerializationUtils.fromJsonString(ableUserIds, Set.class);
+                Set<String> ids = SerializationUtils.fromJsonString(ableUserIds, Set.class);
                 String toAdminId = getPageCache().get("loginUser2AdminId");
                 if (toAdminId != null)
                     ids.remove(SerializationUtils.fromJsonString(toAdminId, String.class));
@@ -2308,9 +2308,9 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         TreeNode appRootNode = null;
         // The root comes from the page cache first. For "-1" or an empty admin, a fresh empty root
         // is used. Otherwise it is queried for that admin.
-        String appDataStr = (String) getPageCache().get(adminId + "_AppDatas");
+        String appDataStr = getPageCache().get(adminId + "_AppDatas");
         if (StringUtils.isNotEmpty(appDataStr)) {
-            appRootNode = (TreeNode) SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+            appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
         } else if ("-1".equals(adminId) || StringUtils.isEmpty(adminId)) {
             appRootNode = getRootTreeNode(getSelAppRootNodeText());
         } else {
@@ -2361,9 +2361,9 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         String rootNodeText = getSelAppRootNodeText();
         String adminId = (String) getModel().getValue("admintreefocus");
         TreeNode appRootNode = null;
-        String appDataStr = (String) getPageCache().get(adminId + "_AppDatas");
+        String appDataStr = getPageCache().get(adminId + "_AppDatas");
         if (StringUtils.isNotEmpty(appDataStr)) {
-            appRootNode = (TreeNode) SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
+            appRootNode = SerializationUtils.fromJsonString(appDataStr, TreeNode.class);
         } else if ("-1".equals(adminId) || StringUtils.isEmpty(adminId)) {
             appRootNode = getRootTreeNode(rootNodeText);
         } else {
@@ -2382,8 +2382,8 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 
     private void addAppNode(TreeNode appRootNode) {
         TreeView tree = (TreeView) getControl("apptree");
-        List<Map<String, Object>> allCloudNodes = (List) SerializationUtils.fromJsonString(getPageCache().get("pgCache_allCloudInfo"), List.class);
-        List<Map<String, Object>> allAppNodes = (List) SerializationUtils.fromJsonString(getPageCache().get("pgCache_allAppInfo"), List.class);
+        List<Map<String, Object>> allCloudNodes = SerializationUtils.fromJsonString(getPageCache().get("pgCache_allCloudInfo"), List.class);
+        List<Map<String, Object>> allAppNodes = SerializationUtils.fromJsonString(getPageCache().get("pgCache_allAppInfo"), List.class);
         Set<String> forAddCloudNodeIds = new HashSet<>();
         Set<String> forAddAppNodeIds = new HashSet<>();
         List<Map<String, Object>> checkedNodes = tree.getTreeState().getCheckedNodes();
@@ -2486,12 +2486,12 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         // dataChanged is set once something is checked, even if the selection cache below is
         // missing.
         getPageCache().put("dataChanged", "true");
-        String orgTreeSelectedNodeIds = (String) getPageCache().get(selNodeIdCacheKey);
+        String orgTreeSelectedNodeIds = getPageCache().get(selNodeIdCacheKey);
         Set<String> selNodeIdSets = new HashSet<>();
         // The ids recorded as deleted come from the cached selection, not from the checked node
         // ids. Without that cache, an empty set is passed to deleteEntryByList.
         if (orgTreeSelectedNodeIds != null) {
-            selNodeIdSets = (Set) SerializationUtils.fromJsonString(orgTreeSelectedNodeIds, Set.class);
+            selNodeIdSets = SerializationUtils.fromJsonString(orgTreeSelectedNodeIds, Set.class);
             updateDelIdsCache(selNodeIdSets, true, toDelIdCacheKey);
             updateAddIdsCache(selNodeIdSets, false, toAddIdCacheKey);
         }
@@ -2534,7 +2534,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
         }
         List<String> checkedNodeIdList = tree.getTreeState().getCheckedNodeIds();
         getPageCache().put("dataChanged", "true");
-        String selectedNodeIds = (String) getPageCache().get(selNodeIdCacheKey);
+        String selectedNodeIds = getPageCache().get(selNodeIdCacheKey);
         // The checked ids are recorded only when a cached selection exists. adjustOrg runs either
         // way.
         if (selectedNodeIds != null) {
@@ -4232,7 +4232,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 			String appDataCache = this.getPageCache().get(adminId + "_AppDatas");
 
 			if (StringUtils.isNotEmpty(appDataCache)) {
-				rootNode = (TreeNode) SerializationUtils.fromJsonString(appDataCache,
+				rootNode = SerializationUtils.fromJsonString(appDataCache,
 						TreeNode.class);
 
 				needLoadFromDB = false;
@@ -4302,14 +4302,14 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 		// The cached value can be the text "null", because it is written back below even when the
 		// org tree was never loaded.
 		if (StringUtils.isNotEmpty(orgTreeRootStr) && !"null".equals(orgTreeRootStr)) {
-			orgTreeRoot = (TreeNode) SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
+			orgTreeRoot = SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
 			// The search for the parent goes at most 100 levels deep.
 			treeNode = orgTreeRoot.getTreeNode(parentNodeId, 100);
 		}
 		// 获取缓存里的管理员树
 		String adminTreeRootJson = getPageCache().get("adminTreeRootCache");
 
-		TreeNode adminTreeRoot = (TreeNode) SerializationUtils.fromJsonString(adminTreeRootJson, TreeNode.class);
+		TreeNode adminTreeRoot = SerializationUtils.fromJsonString(adminTreeRootJson, TreeNode.class);
 		TreeNode adminParentNode = adminTreeRoot.getTreeNode(parentNodeId, 100);
 
 		// 定义选中管理员树，第一个子节点
@@ -4795,7 +4795,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 		// its parent can still be found. Focus then moves to the parent of the focused admin,
 		// which is searched up to 100 levels deep.
 		String focusAdminId = this.getModel().getValue("admintreefocus").toString();
-		TreeNode adminRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"),
+		TreeNode adminRootNode = SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"),
 				TreeNode.class);
 		TreeNode focusAminNode = adminRootNode.getTreeNode(focusAdminId, 100);
 		TreeNode focusParentAminNode = adminRootNode.getTreeNode(focusAminNode.getParentid(), 100);
@@ -4813,7 +4813,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 	}
 
 	private Set<String> toDeleteNodeIds(String nodeId) {
-		TreeNode tn = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"), TreeNode.class);
+		TreeNode tn = SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"), TreeNode.class);
 		TreeNode selNode = tn.getTreeNode(nodeId, 100);
 		Set<String> set = new HashSet<>();
 		if (selNode == null) {
@@ -4831,7 +4831,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 	private void deleteAdminNodeFromCache(Set<String> forDelAdminIds) {
 		// This keeps the cached tree in step with the nodes already removed from the view, so
 		// later lookups do not find deleted admins.
-		TreeNode tn = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"), TreeNode.class);
+		TreeNode tn = SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"), TreeNode.class);
 		for (String forDelAdminId : forDelAdminIds) {
 			tn.deleteChildNode(forDelAdminId);
 		}
@@ -4902,7 +4902,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 			// ConcurrentModificationException.
 			Iterator<QFilter> it = qFilters.iterator();
 			while (it.hasNext()) {
-				QFilter filter = (QFilter) it.next();
+				QFilter filter = it.next();
 				if (filter.getProperty().equals("id")) {
 					it.remove();
 				}
@@ -4984,9 +4984,9 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 		getPageCache().remove("dataChanged");
 		TreeView adminTree = ((TreeView) this.getControl("administratortree"));
 		adminTree.deleteNode("-2");
-		TreeNode newAdminNode = (TreeNode) SerializationUtils.fromJsonString(
+		TreeNode newAdminNode = SerializationUtils.fromJsonString(
 				getPageCache().get("focus_AdminTreeNode"), TreeNode.class);
-		TreeNode adminRootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"),
+		TreeNode adminRootNode = SerializationUtils.fromJsonString(getPageCache().get("adminTreeRootCache"),
 				TreeNode.class);
 		// 判断父节点下面是否还有子节点，若没有，则需要重新调整isleaf状态
 		TreeNode forDelParentAminNode = adminRootNode.getTreeNode(newAdminNode.getParentid(), 100);

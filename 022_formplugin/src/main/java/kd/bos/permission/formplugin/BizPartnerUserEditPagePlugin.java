@@ -191,8 +191,8 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
         if (parentView == null) {
             return;
         }
-        IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
-        String bizPartner = (String) pageCache.get("bizPartner");
+        IPageCache pageCache = parentView.getService(IPageCache.class);
+        String bizPartner = pageCache.get("bizPartner");
         if (StringUtils.isEmpty(bizPartner)) {
             return;
         }
@@ -464,7 +464,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
     private void setNotAdmin(Object bizPartnerUserId) {
         // The cache value has the form "<bizPartnerId>_<isAdmin>", written in beforeDoOperation;
         // for example "1001_true". Only "true" leads to demotion.
-        String bizPartnerId_isAdmin = (String) this.getPageCache().get(PGCACHE_BIZ_PARTNER_ISADMIN);
+        String bizPartnerId_isAdmin = this.getPageCache().get(PGCACHE_BIZ_PARTNER_ISADMIN);
         if (StringUtils.isBlank(bizPartnerId_isAdmin)) {
             return;
         }
@@ -544,7 +544,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
             }
 
             // The option is "1" when the record was admin at load, otherwise "0".
-            String isAdminCache = (String) this.getPageCache().get(KEY_OPERATE_OPTION_OR_CACHE);
+            String isAdminCache = this.getPageCache().get(KEY_OPERATE_OPTION_OR_CACHE);
             if (kd.bos.util.StringUtils.isNotEmpty(isAdminCache)) {
                 operate.getOption().setVariableValue(KEY_OPERATE_OPTION_OR_CACHE, "1");
             } else {

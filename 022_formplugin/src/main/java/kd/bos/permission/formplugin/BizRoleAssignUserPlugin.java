@@ -200,7 +200,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
                 int rowCount = getModel().getEntryRowCount("user_entry");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("user_entry");
                 for (int i = 0; i < rowCount; i++) {
-                    DynamicObject user = ((DynamicObject)entryEntity.get(i)).getDynamicObject("user");
+                    DynamicObject user = entryEntity.get(i).getDynamicObject("user");
                     Long userId = user.getLong("id");
                     userList.add(userId);
                 }
@@ -705,7 +705,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
             if (USERF7.equals(name)) {
                 List<Object[]> userList = new ArrayList<Object[]>(10);
                 for (int i = 0; i < doc.size(); i++) {
-                    DynamicObject user = (DynamicObject)doc.get(i);
+                    DynamicObject user = doc.get(i);
                     // The multi-basedata row keeps the picked user's id under fbasedataid_id.
                     long userId = user.getLong("fbasedataid_id");
                     userList.add(new Object[] {userId});

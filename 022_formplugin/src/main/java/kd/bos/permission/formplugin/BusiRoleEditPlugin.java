@@ -308,7 +308,7 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn{
 
         String customRoleIds = this.getPageCache().get("CustomFilter_RoleIds");
         if(StringUtils.isNotEmpty(customRoleIds)) {
-            List<String> strRoleIdList = (List) SerializationUtils.fromJsonString(customRoleIds, List.class);
+            List<String> strRoleIdList = SerializationUtils.fromJsonString(customRoleIds, List.class);
             if (!CollectionUtils.isEmpty(strRoleIdList)) {
                 filterList.add(new QFilter("id", "in", strRoleIdList));
                 ((ListShowParameter) evt.getFormShowParameter()).setListFilterParameter(new ListFilterParameter(filterList, null));
@@ -594,8 +594,8 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn{
         if (PermCommonUtil.isEnablePermLog()) {
             String langStr = RequestContext.get().getLang().name();
             String afterData = PermBusiRoleLogHelper.busiRoleEventImage(Long.valueOf(bizRoleId), langStr, true);
-            String roleNumber = (String) getModel().getDataEntity().getString("number");
-            String roleName = (String) getModel().getDataEntity().getString("name");
+            String roleNumber = getModel().getDataEntity().getString("number");
+            String roleName = getModel().getDataEntity().getString("name");
             busiRoleEvent2PermLog(opKey, opbtn, bizRoleId, roleNumber, roleName, preData, afterData, busiFrom, enumBusiType);
         }
     }
@@ -1171,7 +1171,7 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn{
 
                 List<String> roleIds = new ArrayList<>( docSize );
                 for(int index = 0; index < docSize; index ++){
-                    DynamicObject curObj = (DynamicObject) doc.get(index); // 基础资料
+                    DynamicObject curObj = doc.get(index); // 基础资料
                     // fbasedataid_id is the selected base-data id inside each row of the
                     // multi-select field.
                     roleIds.add(curObj.get("fbasedataid_id").toString());
@@ -1183,7 +1183,7 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn{
                 // row.
                 Map<Object, String> dimObjInfos = new HashMap<>(docSize);
                 for (int index = 0; index < docSize; index ++){
-                    DynamicObject curObj = (DynamicObject) doc.get(index); // 基础资料
+                    DynamicObject curObj = doc.get(index); // 基础资料
                     String pkValue = curObj.get("fbasedataid_id").toString();
                     String dimObjName = curObj.getDynamicObject("fbasedataid").getString("name");
                     dimObjInfos.put(pkValue,dimObjName);
@@ -1452,7 +1452,7 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn{
 
         String customDimObjIds = this.getPageCache().get("CustomFilter_DimObjIds");
         if(StringUtils.isNotEmpty(customDimObjIds)){
-            List<String> strDimObjIdList =(List)SerializationUtils.fromJsonString(customDimObjIds, List.class);
+            List<String> strDimObjIdList =SerializationUtils.fromJsonString(customDimObjIds, List.class);
             int strDimObjIdListSize = strDimObjIdList.size();
             List<Long> dimObjIdList=new ArrayList<>( strDimObjIdListSize);
             for(Object strDimObjId:strDimObjIdList){

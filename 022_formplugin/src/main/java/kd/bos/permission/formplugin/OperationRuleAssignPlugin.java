@@ -220,11 +220,11 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 if ("baritem_new_operationrule".equals(itemKey)) { //新增规则
                     String isPublic = "0";
                     TreeView tv = (TreeView) OperationRuleAssignPlugin.this.getView().getControl("operationrule_tree");
-                    String focusNodeId = (String) tv.getTreeState().getFocusNodeId();
+                    String focusNodeId = tv.getTreeState().getFocusNodeId();
                     // The tree state may have no focus after a rebuild, so the cached node id is
                     // used instead.
                     if (StringUtils.isEmpty(focusNodeId)) {
-                        focusNodeId = (String) OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
+                        focusNodeId = OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
                     }
                     if (focusNodeId.endsWith("#entity")) {
                         // The entity number lies between '|' and '@' in an entity node id of the
@@ -256,7 +256,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 } else if ("baritem_exceptuser".equals(itemKey)) {
                     showExceptUser(focusRowIndex);
                 } else if ("baritem_refresh".equals(itemKey)) {
-                    String focusNodeId = (String) OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
+                    String focusNodeId = OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
                     refreshList(focusNodeId);
                 } else if ("baritem_applyorg".equals(itemKey)){
                 	showApplyOrg(focusRowIndex);
@@ -281,7 +281,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                     Boolean isEnable = (Boolean) OperationRuleAssignPlugin.this.getModel().getValue("enable", rowIndex);
                     Boolean ispublic = (Boolean) OperationRuleAssignPlugin.this.getModel().getValue("ispublic", rowIndex);
                     Boolean ispreset = (Boolean) OperationRuleAssignPlugin.this.getModel().getValue("ispreset", rowIndex);
-                    String focusNodeId = (String) OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
+                    String focusNodeId = OperationRuleAssignPlugin.this.getPageCache().get("pageCache_FocusNodeId");
                     // The Boolean flags are passed as "true"/"false" strings. The edit page opener
                     // compares isPreset against "true" to open read-only.
                     OperationRuleAssignPlugin.this.showOperationRuleEditPage(operationRuleId, focusNodeId, ispublic.toString(), ispreset.toString(), operationRuleObjId, isEnable, false);
@@ -377,7 +377,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
 
         //校验
         for (int i = selectRows.length - 1; i >= 0; i--) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[i]);
+            DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
 
             String id = dynamicObject.getString("operationrule_id");//规则ID
             String isPreset = dynamicObject.getString("ispreset");
@@ -587,7 +587,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         this.getModel().deleteEntryData("operationruleobj_list");//清除原有的数据行
 
         if (StringUtils.isBlank(focusNodeId)) {
-            focusNodeId = (String) this.getPageCache().get("pageCache_FocusNodeId");
+            focusNodeId = this.getPageCache().get("pageCache_FocusNodeId");
             if (StringUtils.isBlank(focusNodeId)) {
                 return;
             }
@@ -856,7 +856,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         String opType = (String) this.getModel().getValue("operation_type", pRowIndex);
         String treeNodeId = PermFormCommonUtil.getSelectedTreeNodeId(this.getView(), "operationrule_tree");
         if (StringUtils.isEmpty(treeNodeId)) {
-            treeNodeId = (String) this.getPageCache().get("pageCache_FocusNodeId");
+            treeNodeId = this.getPageCache().get("pageCache_FocusNodeId");
         }
         String entityNum = getEntityNumFromNodeId(treeNodeId);
         String appId = getAppIdFromNodeId(treeNodeId);
@@ -887,7 +887,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         DynamicObjectCollection doc = QueryServiceHelper.query(this.getClass().getName(), "perm_operationrule"
                 , "id, rule", new QFilter[]{new QFilter("id", "=", operationRuleId)}, null);
         if ((doc != null) && (doc.size() >= 1)) {
-            DynamicObject dObj = (DynamicObject) doc.get(0);
+            DynamicObject dObj = doc.get(0);
             String rule = dObj.getString("rule");
 
             // Backslashes in the stored rule JSON are normalised before the text is searched.
@@ -931,7 +931,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                     , "id, rule", new QFilter[]{new QFilter("id", "in", allOpRuleId)}, null);
             if ((doc != null) && (doc.size() > 0)) {
                 for (int i = 0; i < doc.size(); i++) {
-                    DynamicObject dObj = (DynamicObject) doc.get(i);
+                    DynamicObject dObj = doc.get(i);
                     String opRuleId = dObj.getString("id");
                     String rule = dObj.getString("rule");
 
@@ -985,7 +985,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         // Any of the editing dialogs closing reloads the list, so the counts and names stay
         // current.
         if (actionId.startsWith("perm_operationrule_edit") || "perm_director_edit".equals(actionId) || "perm_exceptuser_edit".equals(actionId) || "perm_exceptrole_edit".equals(actionId)) {
-            String focusNodeId = (String) this.getPageCache().get("pageCache_FocusNodeId");
+            String focusNodeId = this.getPageCache().get("pageCache_FocusNodeId");
             refreshList(focusNodeId);
         }
     }
@@ -1000,7 +1000,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         DynamicObjectCollection doc = this.getModel().getEntryEntity("operationruleobj_list");
         int listSize = doc.size();
         for (int i = 0; i < listSize; i++) {
-            DynamicObject dObj = (DynamicObject) doc.get(i);
+            DynamicObject dObj = doc.get(i);
             String operationRuleObjId = dObj.getString("operationruleobj_id");
 
             // Unboxing throws for a row with no entry in the map, which happens when no rule was
@@ -1009,7 +1009,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 DynamicObjectCollection queryDirectorResult = QueryServiceHelper.query(this.getClass().getName(), "perm_director", "count(distinct director) count",
                         new QFilter[]{new QFilter("operationruleobj", "=", operationRuleObjId)}, "");
                 if ((queryDirectorResult != null) && (queryDirectorResult.size() > 0)) {
-                    DynamicObject result = (DynamicObject) queryDirectorResult.get(0);
+                    DynamicObject result = queryDirectorResult.get(0);
                     int directorCount = result.getInt(0);
                     if (directorCount != 0) {
                         this.getModel().setValue("director", getDIRECTOR_ENABLE() + "（" + directorCount + "）", i);
@@ -1035,10 +1035,10 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 if (CollectionUtils.isEmpty(queryExcUserResult) && CollectionUtils.isEmpty(queryExcUserGroupResult)) {
                     this.getModel().setValue("exceptuser", getEXCUSER_UNABLE(), i);
                 } else {
-                    DynamicObject result = (DynamicObject) queryExcUserResult.get(0);
+                    DynamicObject result = queryExcUserResult.get(0);
                     int excUserCount = result.getInt(0);
 
-                    DynamicObject result2 = (DynamicObject) queryExcUserGroupResult.get(0);
+                    DynamicObject result2 = queryExcUserGroupResult.get(0);
                     int excUserGroupCount = result2.getInt(0);
                     if ((excUserCount != 0) || (excUserGroupCount != 0)) {
                         // The shown count covers users only. A rule with only user groups shows as
@@ -1052,7 +1052,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 DynamicObjectCollection queryExcRoleResult = QueryServiceHelper.query(this.getClass().getName(), "perm_exceptrole", SQL_COUNT,
                         new QFilter[]{new QFilter("operationruleobj", "=", operationRuleObjId)}, "");
                 if ((queryExcRoleResult != null) && (queryExcRoleResult.size() > 0)) {
-                    DynamicObject result = (DynamicObject) queryExcRoleResult.get(0);
+                    DynamicObject result = queryExcRoleResult.get(0);
                     int excRoleCount = result.getInt(0);
                     if (excRoleCount != 0) {
                         this.getModel().setValue("exceptrole", getEXCROLE_ENABLE() + "（" + excRoleCount + "）", i);
@@ -1261,7 +1261,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                     JSONObject jsonObj = JSONObject.parseObject(rule); //df_sd_order, {    "filterRow": [...]}
                     JSONArray jsonArray = jsonObj.getJSONArray("filterRow"); //返回值："filterRow"下值的数组  JSONArray object
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        JSONObject filterRow = (JSONObject) jsonArray.getObject(i, JSONObject.class);
+                        JSONObject filterRow = jsonArray.getObject(i, JSONObject.class);
                         String fieldName = filterRow.getString("fieldName");
                         // A dotted field name such as entry.field is cut to its first segment,
                         // because only the top-level key can be matched against the entity's field
@@ -1425,7 +1425,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
 
             String treeNodeId = PermFormCommonUtil.getSelectedTreeNodeId(this.getView(), "operationrule_tree");
             if (StringUtils.isEmpty(treeNodeId)) {
-                treeNodeId = (String) this.getPageCache().get("pageCache_FocusNodeId");
+                treeNodeId = this.getPageCache().get("pageCache_FocusNodeId");
             }
             String entityNum = getEntityNumFromNodeId(treeNodeId);
             String appId = getAppIdFromNodeId(treeNodeId);
@@ -1509,7 +1509,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
                 JSONObject jsonObj = JSONObject.parseObject(rule); //df_sd_order, {	"filterRow": [...]}
                 JSONArray jsonArray = jsonObj.getJSONArray("filterRow"); //返回值："filterRow"下值的数组  JSONArray object
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JSONObject filterRow = (JSONObject) jsonArray.getObject(i, JSONObject.class);
+                    JSONObject filterRow = jsonArray.getObject(i, JSONObject.class);
                     String fieldName = filterRow.getString("fieldName");
                     if (fieldName.contains(".")) {
                         //定位当前字段是否父属性分录字段或者其他
@@ -1603,7 +1603,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
         tree.focusNode(allBillTree);
         // An empty click id is passed, so the click is synthetic. The root id is what the listener
         // receives as the node id.
-        tree.treeNodeClick("", (String) allBillTree.getId());
+        tree.treeNodeClick("", allBillTree.getId());
     }
 
 

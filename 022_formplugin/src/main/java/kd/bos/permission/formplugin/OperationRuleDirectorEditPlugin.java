@@ -111,7 +111,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 				userRef.click();
 				
 			}else if(key.equals("btndel")){//删除所选行
-				IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				int[] rowIndexs = proxy.getEntryState("entryentity").getSelectedRows();
 				// Deleting is skipped when no rows are selected.
 				if(rowIndexs.length > 0 ){
@@ -131,10 +131,10 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 	 * @return
 	 */
 	private boolean validate() {
-		DynamicObjectCollection newDoc = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection newDoc = this.getModel()
 				.getEntryEntity("entryentity");
 		for (int i = 0; i < newDoc.size(); i++) {
-			DynamicObject newDObj = (DynamicObject) newDoc.get(i);
+			DynamicObject newDObj = newDoc.get(i);
 			// Every row needs a director and at least one department. Checking stops at the first
 			// bad row and shows one tip message.
 			Object director = newDObj.get("name");
@@ -176,7 +176,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 					new QFilter[]{new QFilter("operationruleobj", "=", opRuleObjId)});
 			
 			//当前弹出窗口页面数据
-			DynamicObjectCollection newDoc = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+			DynamicObjectCollection newDoc = this.getModel().getEntryEntity("entryentity");
 
 			MainEntityType met = EntityMetadataCache.getDataEntityType("perm_director");
 				
@@ -200,7 +200,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 			// One perm_director record is built per director and department pair. For example, a
 			// director with 3 departments gives 3 records sharing the same director id.
 			for(int i=0;i<newDoc.size();i++){
-				DynamicObject newDObj = (DynamicObject) newDoc.get(i);
+				DynamicObject newDObj = newDoc.get(i);
 				DynamicObjectCollection deptDoc = newDObj.getDynamicObjectCollection("dept");
 				//每个负责部门新建一个实体
 				for(int j=0;j<deptDoc.size();j++){
@@ -208,7 +208,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 					forSaveObj.set("operationruleobj", opRuleObjId);
 					forSaveObj.set("director",newDObj.getDynamicObject("name").get("id"));
 					// The department id is read from the multi-select row's fbasedataid_id field.
-					forSaveObj.set("org",((DynamicObject)deptDoc.get(j)).get("fbasedataid_id"));
+					forSaveObj.set("org",deptDoc.get(j).get("fbasedataid_id"));
 					listForSaveObj.add(forSaveObj);
 					needSave = true;
 				}
@@ -244,7 +244,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 	private void updateIdToModel(ArrayList<DynamicObject> listSavedObj){
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 			String rowId = row.getString("infoid");
 			// Only rows without an infoid, or with "0", receive an id. Each such row takes the
 			// first saved record whose director matches.
@@ -285,14 +285,14 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 		// Directors already in the entry are skipped, so their edited departments are kept. Only
 		// newly picked ones get a row with a position and default departments.
 		for (int i = 0; i < pNewData.size(); i++) {
-			DynamicObject dObj = (DynamicObject) pNewData.get(i);
+			DynamicObject dObj = pNewData.get(i);
 			// Entries in the multi-select collection hold the user under FBasedataId.
 			DynamicObject director = dObj.getDynamicObject("FBasedataId");
 			Long newDirectorId = director.getLong("id");
 			boolean ifFound = false;
 			DynamicObjectCollection curList = this.getModel().getEntryEntity("entryentity");
 			for (int j = 0; j < curList.size(); j++) {
-				DynamicObject curRow = (DynamicObject) curList.get(j);
+				DynamicObject curRow = curList.get(j);
 				DynamicObject curDirector = curRow.getDynamicObject("name");
 				if(curDirector == null){
 					continue;
@@ -340,7 +340,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 		// Rows are walked from the end so that deleting row i does not shift the indexes of rows
 		// not yet visited.
 		for (int i = curList.size() - 1; i >= 0; i--) {
-			DynamicObject curRow = (DynamicObject) curList.get(i);
+			DynamicObject curRow = curList.get(i);
 			DynamicObject curDirector = curRow.getDynamicObject("name");
 			// Rows with no director are never matched against the selection, so they are left in
 			// place instead of being deleted.
@@ -350,7 +350,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 			Long curRowId = curDirector.getLong("id");
 			boolean ifFound = false;
 			for (int j = 0; j < pNewData.size(); j++) {
-				DynamicObject newDObj = (DynamicObject) pNewData.get(j);
+				DynamicObject newDObj = pNewData.get(j);
 				DynamicObject newDirector = newDObj.getDynamicObject("FBasedataId");
 				Long newDirectorId = newDirector.getLong("id");
 				if (newDirectorId.equals(curRowId)) {
@@ -369,7 +369,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 				"id, entryentity.position posName", new QFilter[] { new QFilter("id", "=", userId) },
 				"entryentity.ispartjob asc");
 		if (doc != null && doc.size() > 0) {
-			DynamicObject dObj = (DynamicObject) doc.get(0);
+			DynamicObject dObj = doc.get(0);
 			String posName = dObj.getString("posName");
 			String positionName = dObj.getString("posName");
 			// Both slots hold the same value. Callers read only index 0 and rely on the length

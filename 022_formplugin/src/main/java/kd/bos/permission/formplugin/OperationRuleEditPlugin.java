@@ -214,7 +214,7 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
         }
 
         String operationRuleId = getOperationRuleId();
-        ILocaleString operationRuleName = (ILocaleString) operationRule.getLocaleString("name");
+        ILocaleString operationRuleName = operationRule.getLocaleString("name");
         String operationType = operationRule.getString("operation_type");
         String operationKey = operationRule.getString("operation_key");
 

@@ -160,7 +160,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 			// The user group list opens in multi-select mode, filtered to a single group type,
 			// with the groups already in the form preselected. The choice comes back in
 			// closedCallBack under action id "btnnew_usrgrp".
-			ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("bos_usergroup", true);
+			ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_usergroup", true);
 			lsp.getListFilterParameter().getQFilters()
 					.add(new QFilter("usergrouptypeid", "=", Long.valueOf(1153540503615065088L)));
 			Set<String> rowIdSet = PermFormCommonUtil.getAllListIdSet(this.getModel(), "entryentity_usrgrp",
@@ -224,7 +224,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 			List<DynamicObject> listForInsertObj = new ArrayList<DynamicObject>();
 			List<DynamicObject> listForUpdateObj = new ArrayList<DynamicObject>();
 			for (int i = 0; i < newDoc.size(); i++) {
-				DynamicObject newDObj = (DynamicObject) newDoc.get(i);
+				DynamicObject newDObj = newDoc.get(i);
 
 				/** 获取当前行的Id **/
 				String newId = newDObj.getString("infoid_usrgrp");
@@ -342,7 +342,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 			List<DynamicObject> listForInsertObj = new ArrayList<DynamicObject>();
 			List<DynamicObject> listForUpdateObj = new ArrayList<DynamicObject>();
 			for (int i = 0; i < newDoc.size(); i++) {
-				DynamicObject newDObj = (DynamicObject) newDoc.get(i);
+				DynamicObject newDObj = newDoc.get(i);
 
 				String newId = newDObj.getString("infoid");
 				DynamicObject forSaveObj = null;
@@ -414,7 +414,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 	private void updateIdToModel(List<DynamicObject> listSavedObj) {
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 			String rowId = row.getString("infoid");
 
 			// Rows with no id or "0" were added in this session. Each one is matched to a newly
@@ -438,7 +438,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 	private void updateIdToUserGroupModel(List<DynamicObject> listSavedObj) {
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity_usrgrp");
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 			String rowId = row.getString("infoid_usrgrp");
 
 			if (!StringUtils.isNotEmpty(rowId) || "0".equals(rowId)) {
@@ -544,7 +544,7 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
 				"id, entryentity.position posName, entryentity.dpt" + " deptid",
 				new QFilter[] { new QFilter("id", "=", userId) }, "entryentity.ispartjob asc");
 		if (doc != null && doc.size() > 0) {
-			DynamicObject dObj = (DynamicObject) doc.get(0);
+			DynamicObject dObj = doc.get(0);
 			String position = dObj.getString("posName");
 			String deptid = dObj.getString("deptid");
 

@@ -175,11 +175,11 @@ public class OperationRuleOrgEditPlugin extends AbstractFormPlugin {
 		// leaves an empty row at that position.
 		getModel().batchCreateNewEntryRow(ENTITY_ORG, orgSize);
 		for(int i = 0; i < orgSize; i ++){
-			DynamicObject orgRow = (DynamicObject) orgDObjs.get(i);
+			DynamicObject orgRow = orgDObjs.get(i);
 			if (orgRow == null){
 				continue;
 			}
-			DynamicObject org = (DynamicObject)orgRow.getDynamicObject("org");
+			DynamicObject org = orgRow.getDynamicObject("org");
 			if (org == null){
 				continue;
 			}
@@ -218,7 +218,7 @@ public class OperationRuleOrgEditPlugin extends AbstractFormPlugin {
 			// The stored entry is rebuilt from the page rows in page order, with seq starting at
 			// 0.
 			doc.clear();
-			DynamicObjectType entryRowType = ((DynamicObjectCollection)doc).getDynamicObjectType();
+			DynamicObjectType entryRowType = doc.getDynamicObjectType();
 			int entryRowCount = getModel().getEntryRowCount(ENTITY_ORG);
 			for (int i = 0; i < entryRowCount; i ++){
 				DynamicObject row = new DynamicObject(entryRowType);

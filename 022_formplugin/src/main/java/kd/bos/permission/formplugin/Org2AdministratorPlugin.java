@@ -100,7 +100,7 @@ public class Org2AdministratorPlugin extends AbstractFormPlugin {
 			// 先查询出父组织对应的管理员id
 			String querySql = "select distinct fid from t_perm_adminbizentry where fbizorgid = ?";
 			@SuppressWarnings("unchecked")
-			List<String> resultAdminIds = (List<String>) DB.query(DBRoute.permission, querySql, new Object[] { Long.valueOf(iParentOrgId) }, new ResultSetHandler<List<String>>() {
+			List<String> resultAdminIds = DB.query(DBRoute.permission, querySql, new Object[] { Long.valueOf(iParentOrgId) }, new ResultSetHandler<List<String>>() {
 				@Override
 				public List<String> handle(ResultSet rs) throws SQLException {
 					List<String> resultIds = new ArrayList<String>(100);

@@ -1225,7 +1225,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             List<PermUserRole> preList = StringUtils.isEmpty(preListStr) ? new ArrayList<>(1) : SerializationUtils.fromJsonStringToList(preListStr, PermUserRole.class);
             for (int i = 0; i < userColSize; i++) {
                 userObj = userCollection.get(i);
-                user = (DynamicObject) userObj.getDynamicObject("user");
+                user = userObj.getDynamicObject("user");
                 if (user != null) {
                     userId = user.getLong("id");
                     userName = user.getString("name");
@@ -2475,7 +2475,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             return ctrlTypeEntNum;
         }
         DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "bizobjectid.id", new QFilter[]{new QFilter("number", "=", curCtrlType)});
-        ctrlTypeEntNum = (String) curCtrlTypeObj.getString("bizobjectid.id");
+        ctrlTypeEntNum = curCtrlTypeObj.getString("bizobjectid.id");
         this.getPageCache().put("FormShowParam_CtrlType_EntityNum", ctrlTypeEntNum);
         return ctrlTypeEntNum;
     }
@@ -2491,7 +2491,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             return ctrlTypeName;
         }
         DynamicObject curCtryTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "name", new QFilter[]{new QFilter("bizobjectid", "=", curCtrlTypeEntNum)});
-        ctrlTypeName = (String) curCtryTypeObj.getLocaleString("name").getLocaleValue();
+        ctrlTypeName = curCtryTypeObj.getLocaleString("name").getLocaleValue();
         this.getPageCache().put("FormShowParam_CtrlType_Name", ctrlTypeName);
         return ctrlTypeName;
     }

@@ -303,7 +303,7 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
                 sql = "SELECT FUSERID FROM T_PERM_ADMIN UNION SELECT FUSERID FROM T_PERM_USERADMINTAG ";
             }
 
-            List<Long> adminUserIDs =  (List<Long>)DB.query( DBRoute.permission, sql, new ResultSetHandler<List<Long>>() {
+            List<Long> adminUserIDs =  DB.query( DBRoute.permission, sql, new ResultSetHandler<List<Long>>() {
                 public List<Long> handle(ResultSet rs) throws SQLException {
                     List<Long> users = new ArrayList<>(rs.getRow());
                     Long userID;

@@ -149,7 +149,7 @@ public class UserBizRoleSavePlugin extends AbstractOperationServicePlugIn {
 			if (userList != null && userList.size() > 0){
 				for(int i = 0 ; i < userList.size() ; i++){
 					Long userId = userList.get(i);
-					PermissionService permService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+					PermissionService permService = ServiceFactory.getService(PermissionService.class);
 					boolean userDirAssignPermResult = permService.userDirectAssignPerm(userId, dimType, dimObjId, appEntityPermItemMap, true, isIncludeSub, "3", bizRoleId);
 					if(!userDirAssignPermResult){
 						return false;
@@ -275,14 +275,14 @@ public class UserBizRoleSavePlugin extends AbstractOperationServicePlugIn {
 		// 遍历当前需要分配的角色
 		for (DynamicObject roleRow : roleCol) {
 			// The role reference is read before the enable check but only used for enabled rows.
-			DynamicObject role = (DynamicObject) roleRow.getDynamicObject("role");
+			DynamicObject role = roleRow.getDynamicObject("role");
 			if(!roleRow.getBoolean("isenable")){
 				//没启用的标准角色不用维护关系，启用了标准角色才维护关系
 				continue;
 			}
 
 			// 角色id
-			String roleId = (String) role.getString("id");
+			String roleId = role.getString("id");
 			// dimType comes from the last org row in the loop above and is null if the role has no
 			// orgs.
 			boolean roleAssignOrgUserResult = PermissionServiceHelper.roleAssignOrgUser(roleId,dimType,assignInfo,orgInfo,true,"3",bizRoleId);

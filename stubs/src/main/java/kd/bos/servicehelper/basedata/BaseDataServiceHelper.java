@@ -12,7 +12,7 @@ import kd.bos.service.ServiceFactory;
 public class BaseDataServiceHelper {
 
     private static IBaseDataService service() {
-        return (IBaseDataService) ServiceFactory.getService(IBaseDataService.class);
+        return ServiceFactory.getService(IBaseDataService.class);
     }
 
     public static DynamicObject getCtrlview(String entityID) {

@@ -8,7 +8,7 @@ import kd.bos.service.ServiceFactory;
 public class InteServiceHelper {
 
     private static IInteService service() {
-        return (IInteService) ServiceFactory.getService(IInteService.class);
+        return ServiceFactory.getService(IInteService.class);
     }
 
     public static DynamicObject getUserTimezone(Long userId) {

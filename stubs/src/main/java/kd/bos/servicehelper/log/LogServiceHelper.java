@@ -21,7 +21,7 @@ public class LogServiceHelper {
     }
 
     public static void addLog(AppLogInfo appLogInfo) {
-        ((ILogService) ServiceFactory.getService(ILogService.class)).addLog(appLogInfo);
+        ServiceFactory.getService(ILogService.class).addLog(appLogInfo);
     }
 
     public static void addBatchLog(java.util.List<AppLogInfo> appLogInfos) {

@@ -12,7 +12,7 @@ import kd.bos.service.ServiceFactory;
 public class PermissionServiceHelper {
 
     private static PermissionService service() {
-        PermissionService s = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService s = ServiceFactory.getService(PermissionService.class);
         if (s == null) {
             throw new IllegalStateException("service not registered: " + PermissionService.class.getName());
         }

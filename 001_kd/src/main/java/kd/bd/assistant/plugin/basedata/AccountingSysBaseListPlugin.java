@@ -193,7 +193,7 @@ public class AccountingSysBaseListPlugin extends AbstractTreeListPlugin implemen
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        BillShowParameter parameter = (BillShowParameter) e.getParameter();
+        BillShowParameter parameter = e.getParameter();
         Object nodeId = this.getTreeModel().getCurrentNodeId();
         // AccountingSysBasePlugin reads this "orgId" parameter when it creates new data.
         parameter.setCustomParam("orgId", nodeId);

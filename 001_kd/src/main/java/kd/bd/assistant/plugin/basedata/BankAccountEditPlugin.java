@@ -56,7 +56,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
 	public void afterBindData(final EventObject e) {
 		super.afterBindData(e);
 		final IDataModel model = getModel();
-		final DynamicObject bankAcct = (DynamicObject)model.getDataEntity();
+		final DynamicObject bankAcct = model.getDataEntity();
 		final BillShowParameter parameter = (BillShowParameter)getView().getFormShowParameter();
 		final OperationStatus status = parameter.getStatus();
 		// New accounts default the open date to now and the manager to the current user. Existing
@@ -160,7 +160,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
 			FormOperate operate = (FormOperate) args.getSource();
 			// When the save option carries a non-empty "currencyIsReduce", the currency views are
 			// not refreshed after save.
-			String currencyIsReduce = (String) operate.getOption().getVariables().getOrDefault("currencyIsReduce", null);
+			String currencyIsReduce = operate.getOption().getVariables().getOrDefault("currencyIsReduce", null);
 			if(StringUtil.isEmpty(currencyIsReduce)) {//非删除币种
 				getView().updateView("defaultcurrency");
 				getView().updateView("currency");

@@ -71,7 +71,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
 		if (getView().getParentView() == null){
 			return;
 		}
-		IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
 		String useOrg = pageCache.get(PRO_USEORG);
 		if (useOrg != null) {
 			getModel().setValue(PRO_USEORG, useOrg);

@@ -458,7 +458,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin
 			return;
 		}
 		for (int i = 0; i < rowList.size(); i++) {
-			String pkId = ((DynamicObject) rowList.get(i)).getString(ID);
+			String pkId = rowList.get(i).getString(ID);
 			String value = this.getPageCache().get(pkId + CELL);
 			if (null != value) {
 				List<String> columns = SerializationUtils.fromJsonString(value, List.class);

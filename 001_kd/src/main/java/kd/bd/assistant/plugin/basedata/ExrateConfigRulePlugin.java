@@ -164,7 +164,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin {
             commitMap.putAll(targetOnlyMap);
             commitMap.putAll(sourceOnlyMap);
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+                DynamicObject dynamicObject = entryentity.get(i);
                 DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCECUR);
                 DynamicObject targetCur = dynamicObject.getDynamicObject(TARGETCUR);
                 Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
@@ -285,7 +285,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin {
         // row.
         Set<String> existConfigSet = new HashSet<>(16);
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCECUR);
             DynamicObject targetCur = dynamicObject.getDynamicObject(TARGETCUR);
             Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);

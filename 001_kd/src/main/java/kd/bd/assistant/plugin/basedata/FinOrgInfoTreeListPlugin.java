@@ -205,7 +205,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
 			// Only new bills get finTypeId, taken from the fin-type ancestor of the remembered
 			// node.
 			if (OperationStatus.ADDNEW.equals(status)) {
-				BillShowParameter sp = (BillShowParameter) e.getParameter();
+				BillShowParameter sp = e.getParameter();
 				sp.setCustomParam("finTypeId", finTypeId);
 			}
 		}

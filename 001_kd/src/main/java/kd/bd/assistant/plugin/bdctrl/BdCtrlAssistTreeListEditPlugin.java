@@ -99,7 +99,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
 		String userId = RequestContext.get().getUserId();
         // This is filled by filterContainerInit or filterContainerSearchClick. Long.parseLong
         // below throws if it is still absent.
-        String createOrg = (String)this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         MainEntityType met = EntityMetadataCache.getDataEntityType("bd_ctrlassistdata");
         String appNumber = this.getView().getFormShowParameter().getAppId();
         String appid = null;
@@ -112,7 +112,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                 appid = met.getAppId();
             }
         }
-		if (((Control)ctl).getKey().equals("btnnew")) {
+		if (ctl.getKey().equals("btnnew")) {
 			// A new child group may not be added under a group that already directly holds data.
 			// In that case all three buttons are disabled instead.
 			if (!this.isTopNodeId(currentNodeId) && !currentNodeId.contains("cloud_") && this.isExistData(currentNodeId)){
@@ -125,7 +125,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                 return;
             }
 			this.addGroupNode(entityId, currentNodeId, createOrg);
-		} else if (((Control)ctl).getKey().equals("btnedit")) {
+		} else if (ctl.getKey().equals("btnedit")) {
             boolean hasRight = PermissionServiceHelper.checkPermission(Long.parseLong(userId), "DIM_ORG", Long.parseLong(createOrg), appid, "bd_ctrlassistdata", "4715a0df000000ac") == 1;
             if (!hasRight){
                 this.getView().showErrorNotification(ResManager.loadKDString("没有当前组织下的修改操作权限，禁止操作", "BdCtrlAssistTreeListEditPlugin_1", "bos-bd-formplugin", new Object[0]));
@@ -144,7 +144,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                 return;
             }
 			this.editGroupNode(entityId, currentNodeId, createOrg);
-		} else if (((Control)ctl).getKey().equals("btndel")) {
+		} else if (ctl.getKey().equals("btndel")) {
             boolean hasRight = PermissionServiceHelper.checkPermission(Long.parseLong(userId), "DIM_ORG", Long.parseLong(createOrg), appid, "bd_ctrlassistdata", "4715e1f1000000ac") == 1;
             if (!hasRight){
                 this.getView().showErrorNotification(ResManager.loadKDString("没有当前组织下的删除操作权限，禁止操作", "BdCtrlAssistTreeListEditPlugin_5", "bos-bd-formplugin", new Object[0]));
@@ -324,7 +324,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
 		this.buildTree(root);
         // The flag is set by closedCallBack and cleared here, so the tree model root is replaced
         // only once after a dialog closes.
-        String isManualRefresh = (String) this.getPageCache().get("isManualRefresh");
+        String isManualRefresh = this.getPageCache().get("isManualRefresh");
         if("1".equals(isManualRefresh)) {
             getPageCache().put("isManualRefresh",null);
             getTreeModel().setRoot(root);
@@ -429,7 +429,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
         if(id == null){
             return null;
         }
-        String createOrg = (String) getPageCache().get(CREATEORG);
+        String createOrg = getPageCache().get(CREATEORG);
         List<String> list = new ArrayList<>();
         DynamicObject queryOne = QueryServiceHelper.queryOne("bd_ctrlassistdatatype", "longnumber,isleaf", new QFilter[]{new QFilter("id", "=", id)});
         // A leaf group is returned alone, without the organization check used for non-leaf groups.
@@ -557,7 +557,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
             // not appear in the tree. Cloud nodes have parent "0", which is never a key, so they
             // stay only under the root.
             if (idMap.containsKey(node.getParentid())) {
-                TreeNode treeNode = (TreeNode)idMap.get(node.getParentid());
+                TreeNode treeNode = idMap.get(node.getParentid());
                 treeNode.addChild(node);
             }
         });
@@ -668,7 +668,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
     private List<TreeNode> getGroupNodes(String cloudId) {
             List<TreeNode> groupNodes = new ArrayList();
             Long createOrgId = 0L;
-            String createOrg = (String) getPageCache().get(CREATEORG);
+            String createOrg = getPageCache().get(CREATEORG);
             QFilter[] filters = null;
             // Without a cached organization no filter is applied, and groups of every organization
             // are loaded.
@@ -730,7 +730,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                     }
                 }
                 HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appid, "bd_ctrlassistdata", "47156aff000000ac");
-                String createOrg = (String) getPageCache().get(CREATEORG);
+                String createOrg = getPageCache().get(CREATEORG);
                 // Default precedence: the cached organization, then the login organization if
                 // permitted, then the first permitted organization, then the column's own default.
                 String defaultOrg = filterColumn.getDefaultValues().get(0).toString();
@@ -797,7 +797,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
                 continue;
             }
             orgId = String.valueOf(orgIds.get(0));
-            String createOrg = (String) this.getPageCache().get(CREATEORG);
+            String createOrg = this.getPageCache().get(CREATEORG);
             // Choosing the organization already in use returns early, skipping super.
             if(orgId.equals(createOrg)){
                 return;
@@ -833,7 +833,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
         switch (itemkey.toLowerCase()) {
             case "importgroupdata":
                 String userId = RequestContext.get().getUserId();
-                String createOrg = (String) this.getPageCache().get("createOrg");
+                String createOrg = this.getPageCache().get("createOrg");
                 MainEntityType met = EntityMetadataCache.getDataEntityType("bd_ctrlassistdata");
                 String appNumber = this.getView().getFormShowParameter().getAppId();
                 String appid = null;
@@ -877,10 +877,10 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
         if("group_bar_del".equals(callBackId)){
             if(e.getResult() == MessageBoxResult.Yes){
                 //删除
-                String currentNodeId = (String) this.getPageCache().get("currentNodeId");
+                String currentNodeId = this.getPageCache().get("currentNodeId");
                 if(currentNodeId == null)
                     return;
-                String createOrg = (String) this.getPageCache().get(CREATEORG);
+                String createOrg = this.getPageCache().get(CREATEORG);
                 DynamicObject queryOne = QueryServiceHelper.queryOne("bd_ctrlassistdatatype", "longnumber,parent,bizcloudid,ispreset", new QFilter[]{new QFilter("id", "=", currentNodeId)});
                 // Preset groups are rejected only at confirmation time, after the data-existence
                 // check.

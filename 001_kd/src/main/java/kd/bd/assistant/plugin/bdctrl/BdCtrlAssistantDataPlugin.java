@@ -119,7 +119,7 @@ public class BdCtrlAssistantDataPlugin extends AbstractBasePlugIn {
         // The creation org comes from the parent page cache under the createOrg key. It must be a
         // numeric string, or Long.parseLong throws.
         if (parentView != null){
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             createOrg = pageCache.get(CREATEORG);
         }
         if (createOrg != null) {

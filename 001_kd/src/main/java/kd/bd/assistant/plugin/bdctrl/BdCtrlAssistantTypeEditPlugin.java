@@ -66,7 +66,7 @@ public class BdCtrlAssistantTypeEditPlugin extends AbstractBasePlugIn {
                 DataEntityPropertyCollection propertyCollection = this.getModel().getDataEntityType().getProperties();
                 Iterator<IDataEntityProperty> iterator = propertyCollection.iterator();
                 while(iterator.hasNext()) {
-                    IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)iterator.next();
+                    IDataEntityProperty iDataEntityProperty = iterator.next();
                     if (iDataEntityProperty instanceof BasedataProp && ((BasedataProp)iDataEntityProperty).getDynamicComplexPropertyType().getName().equals(entityId)) {
                         this.getModel().setValue(iDataEntityProperty.getName(), currentId);
                     }
@@ -87,7 +87,7 @@ public class BdCtrlAssistantTypeEditPlugin extends AbstractBasePlugIn {
         if (parent instanceof DynamicObject) {
             DynamicObject datatype = (DynamicObject)parent;
             if (datatype.get("ctrlview") != null && datatype.get("ctrlview") instanceof DynamicObject) {
-                Object ctrlview = ((DynamicObject)datatype.getDynamicObject("ctrlview")).getPkValue();
+                Object ctrlview = datatype.getDynamicObject("ctrlview").getPkValue();
                 this.getModel().setValue("ctrlview", ctrlview);
             }
             // ctrlview is locked whenever a parent exists, even if the parent has no ctrlview.
@@ -107,7 +107,7 @@ public class BdCtrlAssistantTypeEditPlugin extends AbstractBasePlugIn {
         if (parent instanceof DynamicObject) {
             DynamicObject datatype = (DynamicObject)parent;
             if (datatype.get("ctrlview") != null && datatype.get("ctrlview") instanceof DynamicObject) {
-                Object ctrlview = ((DynamicObject)datatype.getDynamicObject("ctrlview")).getPkValue();
+                Object ctrlview = datatype.getDynamicObject("ctrlview").getPkValue();
                 this.getModel().setValue("ctrlview", ctrlview);
             }
             this.getView().setEnable(Boolean.FALSE, new String[]{"ctrlview"});

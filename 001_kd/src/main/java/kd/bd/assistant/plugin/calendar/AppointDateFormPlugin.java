@@ -76,8 +76,8 @@ public class AppointDateFormPlugin extends AbstractFormPlugin {
     }
 
     private void delEntryRow() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-        IDataModel model = (IDataModel)this.getView().getService(IDataModel.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+        IDataModel model = this.getView().getService(IDataModel.class);
         int[] rowIndexes = proxy.getEntryState("EntryEntity").getSelectedRows();
         // A first index of -1 means no row is selected.
         if (rowIndexes.length > 0 && rowIndexes[0] != -1) {
@@ -89,7 +89,7 @@ public class AppointDateFormPlugin extends AbstractFormPlugin {
     }
 
     private void addEntryRow() {
-        IDataModel model = (IDataModel)this.getView().getService(IDataModel.class);
+        IDataModel model = this.getView().getService(IDataModel.class);
         AbstractGrid grid = (AbstractGrid)this.getView().getControl(ENTRY_ENTITY);
         model.getDataEntity(true);
         int newRowKey = model.createNewEntryRow(ENTRY_ENTITY);

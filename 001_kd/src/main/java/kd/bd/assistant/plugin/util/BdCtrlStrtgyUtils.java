@@ -88,7 +88,7 @@ public class BdCtrlStrtgyUtils {
             DynamicObjectCollection entry = entityBdCtrlStrtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
             int entrySize = entry.size();
             for (int i = 0; i < entrySize; i++) {
-                DynamicObject entryRow = (DynamicObject) entry.get(i);
+                DynamicObject entryRow = entry.get(i);
                 Long createOrgId = (Long) entryRow.get("createorg.id");
                 // The strategy was matched on any entry row, so the loop still has to find the row
                 // for this org; only the first matching row is used.

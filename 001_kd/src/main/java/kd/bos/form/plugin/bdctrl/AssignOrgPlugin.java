@@ -130,7 +130,7 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
                         QFilter idFilter = new QFilter("id", "in", ids);
                         String filedlistStr = getPageCache().get("filedList");
                         if (StringUtils.isNotBlank(filedlistStr)) {
-                            List<String> filedList = (List)SerializationUtils.fromJsonString(filedlistStr,List.class);
+                            List<String> filedList = SerializationUtils.fromJsonString(filedlistStr,List.class);
                             // Builds field1 like %text% OR field2 like %text% ... over every
                             // cached search field; an empty field list would fail on get(0).
                             QFilter orFilter = new QFilter(filedList.get(0), "like", "%" + searchfiled + "%");

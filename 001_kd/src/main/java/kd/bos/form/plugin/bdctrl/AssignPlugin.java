@@ -708,7 +708,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 		}
 
 		TreeView treeView = this.getView().getControl(TREEVIEW);
-		List<String> orgIDs = ((TreeView) treeView).getTreeState()
+		List<String> orgIDs = treeView.getTreeState()
 				.getCheckedNodeIds();
 		if (orgIDs.size() < 1) {
 			this.getView().showTipNotification(

@@ -253,7 +253,7 @@ public class AssignQueryPlugin
 
     for (Map.Entry<String, Set<Long>> entry : dataids.entrySet())
     {
-      String dataId = (String)entry.getKey();
+      String dataId = entry.getKey();
       Long masterId = Long.valueOf(0L);
 
       Set<Long> dataOrgs = (Set)entry.getValue();
@@ -263,7 +263,7 @@ public class AssignQueryPlugin
 
         if (!BaseDataServiceHelper.isNoneCustomEntity(entity))
         {
-          DynamicObject dynamicObject = (DynamicObject)dynamicObjects.get(Long.valueOf(dataId));
+          DynamicObject dynamicObject = dynamicObjects.get(Long.valueOf(dataId));
           if (dynamicObject != null) {
             if ((dynamicObject.get("masterid") instanceof DynamicObject)) {
               DynamicObject masterObj = dynamicObject.getDynamicObject("masterid");
@@ -280,7 +280,7 @@ public class AssignQueryPlugin
           // ids comes from masteridMap. If masterId stays 0 because the record was missing or
           // masterid had another type, get returns null and this loop throws.
           for (Long id : ids) {
-            DynamicObject curObj = (DynamicObject)dynamicObjects.get(id);
+            DynamicObject curObj = dynamicObjects.get(id);
             createorgId = curObj.getLong("createorg.id");
             // currentOrg holds every org picked for this data id, not just orgId, so the
             // subordinate check covers all of them.
@@ -392,8 +392,8 @@ public class AssignQueryPlugin
       try {
         // The three futures always yield TRUE, so this condition only waits for all three deletes.
         // The empty body is intended, and an interruption or execution failure is only logged.
-        if ((((Boolean)deleteUseReg.get()).booleanValue()) && (((Boolean)deleteExc.get()).booleanValue()) && (((Boolean)deleteUseRange
-          .get()).booleanValue())) {}
+        if ((deleteUseReg.get().booleanValue()) && (deleteExc.get().booleanValue()) && (deleteUseRange
+          .get().booleanValue())) {}
       }
       catch (Exception e)
       {
@@ -409,7 +409,7 @@ public class AssignQueryPlugin
       Iterator<Long> iter = orgs.iterator();
       int i = 0;
       while (iter.hasNext()) {
-        keys[i] = (entityID + ((Long)iter.next()).toString());
+        keys[i] = (entityID + iter.next().toString());
         i++;
       }
       BaseDataCtrlCacheMrg.clearCache(type, keys);
@@ -428,7 +428,7 @@ public class AssignQueryPlugin
           getView().showTipNotification(
             String.format(
               ResManager.loadKDString("%s等%s条数据取消分配失败。", "AssignQueryPlugin_3", "bos-bd-formplugin", new Object[0]), new Object[] {datas
-              .get(String.valueOf(((Long[])checkResult.get(0))[0])), Integer.valueOf(checkResult.size()) }));
+              .get(String.valueOf(checkResult.get(0)[0])), Integer.valueOf(checkResult.size()) }));
         }
         else
         {
@@ -441,7 +441,7 @@ public class AssignQueryPlugin
           getView().showTipNotification(
             String.format(
               ResManager.loadKDString("%s等%s条数据取消分配失败。", "AssignQueryPlugin_3", "bos-bd-formplugin", new Object[0]), new Object[] {datas
-              .get(String.valueOf(((Long[])checkResult.get(0))[0])), Integer.valueOf(checkResult.size()) }));
+              .get(String.valueOf(checkResult.get(0)[0])), Integer.valueOf(checkResult.size()) }));
         }
         else
         {
@@ -541,7 +541,7 @@ public class AssignQueryPlugin
 
     for (Map.Entry<String, Set<Long>> entry : dataids.entrySet())
     {
-      String dataId = (String)entry.getKey();
+      String dataId = entry.getKey();
       dataIdStr.append(dataId).append(',');
 
       Set<Long> dataOrgs = (Set)entry.getValue();
@@ -630,7 +630,7 @@ public class AssignQueryPlugin
 
     for (Map.Entry<String, Set<Long>> entry : dataids.entrySet())
     {
-      String dataId = (String)entry.getKey();
+      String dataId = entry.getKey();
 
       dataIdStr.append(dataId).append(',');
 
@@ -758,7 +758,7 @@ public class AssignQueryPlugin
       Iterator<Row> iter = ds.iterator();
 
       while (iter.hasNext()) {
-        Row row = (Row)iter.next();
+        Row row = iter.next();
         Long orgId = row.getLong("org.id");
         Long orgParentId = row.getLong("parent.id");
         if ((null != orgId) && (null != orgParentId)) {
@@ -825,10 +825,10 @@ public class AssignQueryPlugin
 
       Long curDataId = Long.valueOf(0L);
       for (int i = 0; i < checkResult.size(); i++) {
-        curDataId = ((Long[])checkResult.get(i))[0];
+        curDataId = checkResult.get(i)[0];
         if (dataids.containsKey(curDataId.toString())) {
           Set<Long> dataOrgs = (Set)dataids.get(curDataId.toString());
-          dataOrgs.remove(((Long[])checkResult.get(i))[1]);
+          dataOrgs.remove(checkResult.get(i)[1]);
         }
       }
     }
@@ -994,7 +994,7 @@ public class AssignQueryPlugin
 
     List<Long> dataIds = new ArrayList(10000);
     for (Map<String, String> map : result) {
-      dataIds.add(Long.valueOf((String)map.get("dataid")));
+      dataIds.add(Long.valueOf(map.get("dataid")));
     }
 
     QFilter filter = new QFilter("id", "in", dataIds);
@@ -1093,7 +1093,7 @@ public class AssignQueryPlugin
       Object number = null;
       for (int i = 0; i < result.size(); i++) {
         Map<String, String> map = (Map)result.get(i);
-        String dataid = (String)map.get("dataid");
+        String dataid = map.get("dataid");
 
         if (isMaterialInfo) {
           name = nameMap.get(idMapper.get(dataid));
@@ -1101,31 +1101,31 @@ public class AssignQueryPlugin
         }
         else {
           if (isTreeTypeData()) {
-            name = ((DynamicObject)dataMap.get(dataid)).get("fullname");
+            name = dataMap.get(dataid).get("fullname");
           }
           else {
-            name = ((DynamicObject)dataMap.get(dataid)).get("name");
+            name = dataMap.get(dataid).get("name");
           }
-          number = ((DynamicObject)dataMap.get(dataid)).get("number");
+          number = dataMap.get(dataid).get("number");
         }
 
-        ((DynamicObject)doc.get(i)).set("name", name);
-        ((DynamicObject)doc.get(i)).set("number", number);
+        doc.get(i).set("name", name);
+        doc.get(i).set("number", number);
 
-        String adminOrgName = null == orgNameMap.get(map.get("adminorgid")) ? (String)orgNameCNMap.get(map.get("adminorgid")) : (String)orgNameMap.get(map.get("adminorgid"));
+        String adminOrgName = null == orgNameMap.get(map.get("adminorgid")) ? orgNameCNMap.get(map.get("adminorgid")) : orgNameMap.get(map.get("adminorgid"));
 
-        String useOrgName = null == orgNameMap.get(map.get("useorgid")) ? (String)orgNameCNMap.get(map.get("useorgid")) : (String)orgNameMap.get(map.get("useorgid"));
+        String useOrgName = null == orgNameMap.get(map.get("useorgid")) ? orgNameCNMap.get(map.get("useorgid")) : orgNameMap.get(map.get("useorgid"));
 
-        String createOrgName = null == orgNameMap.get(map.get("createorgid")) ? (String)orgNameCNMap.get(map.get("createorgid")) : (String)orgNameMap.get(map.get("createorgid"));
+        String createOrgName = null == orgNameMap.get(map.get("createorgid")) ? orgNameCNMap.get(map.get("createorgid")) : orgNameMap.get(map.get("createorgid"));
 
-        String useorgid = (String)map.get("useorgid");
+        String useorgid = map.get("useorgid");
 
-        ((DynamicObject)doc.get(i)).set("createorg", createOrgName);
-        ((DynamicObject)doc.get(i)).set("adminorg", adminOrgName);
-        ((DynamicObject)doc.get(i)).set("useorg", useOrgName);
+        doc.get(i).set("createorg", createOrgName);
+        doc.get(i).set("adminorg", adminOrgName);
+        doc.get(i).set("useorg", useOrgName);
 
-        ((DynamicObject)doc.get(i)).set("useorgid", useorgid);
-        ((DynamicObject)doc.get(i)).set("dataid", dataid);
+        doc.get(i).set("useorgid", useorgid);
+        doc.get(i).set("dataid", dataid);
       }
       getModel().updateEntryCache(doc);
 
@@ -1195,8 +1195,8 @@ public class AssignQueryPlugin
         });
         // 英文名称为空时使用中文名称
         for (Map.Entry<String, String> entry : nameMap.entrySet()) {
-          String dataid = (String)entry.getKey();
-          String name = (String)entry.getValue();
+          String dataid = entry.getKey();
+          String name = entry.getValue();
           if (null == name) {
             nameMap.put(dataid, nameCNMap.get(dataid));
           }
@@ -1208,7 +1208,7 @@ public class AssignQueryPlugin
 
   private boolean isTreeTypeData()
   {
-    String isTreetypeBaseData = (String)getPageCache().get(getView().getPageId() + "isTreeTypeBaseData");
+    String isTreetypeBaseData = getPageCache().get(getView().getPageId() + "isTreeTypeBaseData");
     return "1".equals(isTreetypeBaseData);
   }
 
@@ -1274,10 +1274,10 @@ public class AssignQueryPlugin
       DynamicObjectCollection doc = model.getEntryEntity("entryentity");
 
       for (Map.Entry<Long, List<Long>> entry : assignData.entrySet()) {
-        Long orgId = (Long)entry.getKey();
+        Long orgId = entry.getKey();
         List<Long> dataIds = (List)entry.getValue();
         for (Long dataId : dataIds) {
-          DynamicObject baseData = (DynamicObject)dataMap.get(dataId.toString());
+          DynamicObject baseData = dataMap.get(dataId.toString());
           DynamicObject dynamicObject = new DynamicObject(entryType);
 
           if (isMaterialInfo) {
@@ -1386,10 +1386,10 @@ public class AssignQueryPlugin
       DynamicObjectCollection doc = model.getEntryEntity("entryentity");
 
       for (Map.Entry<Long, RoaringBitmap> entry : bitmap.entrySet()) {
-        Long orgId = (Long)entry.getKey();
-        int[] indexes = ((RoaringBitmap)entry.getValue()).toArray();
+        Long orgId = entry.getKey();
+        int[] indexes = entry.getValue().toArray();
         for (int index : indexes) {
-          DynamicObject baseData = (DynamicObject)dataMap.get(String.valueOf(index));
+          DynamicObject baseData = dataMap.get(String.valueOf(index));
           if (null != baseData) {
             String dataId = baseData.getString("id");
 
@@ -1477,7 +1477,7 @@ public class AssignQueryPlugin
     if ("en_US".equals(lang)) {
       Map<String, String> cnName = getDataName("t_org_org_l", "zh_CN", idCondition, params);
       for (Map.Entry<String, String> entry : cnName.entrySet()) {
-        final String orgId = (String)entry.getKey();
+        final String orgId = entry.getKey();
         if (!orgName.containsKey(orgId)) {
           orgName.put(orgId, entry.getValue());
         }
@@ -1575,7 +1575,7 @@ public class AssignQueryPlugin
     StringJoiner joiner = new StringJoiner("");
     int failCount = 0;
     for (Map.Entry<Long, Set<Long>> entry : assignData.entrySet()) {
-      Long dataId = (Long)entry.getKey();
+      Long dataId = entry.getKey();
       Set<Long> orgIds = (Set)entry.getValue();
       // failCount counts blocked (data, org) pairs. The detail text has one line per data id.
       failCount += orgIds.size();
@@ -1597,11 +1597,11 @@ public class AssignQueryPlugin
   private void showCustomTipNotification(BaseDataCancelAssignValidator validator, Map<Long, String> dataNumberMap, Map<Long, Set<Long>> customData) {
     StringJoiner joiner = new StringJoiner("");
     for (Map.Entry<Long, Set<Long>> entry : customData.entrySet()) {
-      String personalDataNum = (String)dataNumberMap.get(entry.getKey());
+      String personalDataNum = dataNumberMap.get(entry.getKey());
       Set<Long> values = (Set)entry.getValue();
       String personalDataOrg;
       for (Long value : values) {
-        personalDataOrg = (String)validator.getOrgNameMap().get(value);
+        personalDataOrg = validator.getOrgNameMap().get(value);
         String msg = String.format(ResManager.loadKDString("%s：在组织“%s”或者其下级组织中存在个性化数据，请先删除个性化数据再取消分配。\r\n", "AssignQueryPlugin_11", "bos-bd-formplugin", new Object[0]),
           personalDataNum, personalDataOrg);
         joiner.add(msg);

@@ -419,11 +419,11 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		TreeNode childNode = null;
 		for (int i=0;i<allOrgList.size();i++) {
 			LinkedHashMap<String, String> node = allOrgList.get(i);
-			String parentId = (String) node.get("parentid");
+			String parentId = node.get("parentid");
 			// 取得子节点
 			if (nodeId.equals(parentId)) {
-				String name = (String) node.get("text");
-				String id = (String) node.get("id");
+				String name = node.get("text");
+				String id = node.get("id");
 				childNode = new TreeNode(parentId, id, name);
 				JSONArray childMapList = (JSONArray) JSONArray.toJSON(node.get("children"));
 				
@@ -808,13 +808,13 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 					String[] nameNumber = nameNumberMap.get(dataId);
 					String bdName = nameNumber[0];
 					String bdNumber = nameNumber[1];
-					((DynamicObject) doc.get(index)).set(NAME, bdName);
-					((DynamicObject) doc.get(index)).set(NUMBER, bdNumber);
-					((DynamicObject) doc.get(index)).set("createorg", orgNameMap.get(map.get("createorgid")));
-					((DynamicObject) doc.get(index)).set("adminorg", orgNameMap.get(map.get("adminorgid")));
-					((DynamicObject) doc.get(index)).set("useorg", orgNameMap.get(map.get("useorgid")));
-					((DynamicObject) doc.get(index)).set(USEORGID, map.get("useorgid"));
-					((DynamicObject) doc.get(index)).set(DATAID, dataId);
+					doc.get(index).set(NAME, bdName);
+					doc.get(index).set(NUMBER, bdNumber);
+					doc.get(index).set("createorg", orgNameMap.get(map.get("createorgid")));
+					doc.get(index).set("adminorg", orgNameMap.get(map.get("adminorgid")));
+					doc.get(index).set("useorg", orgNameMap.get(map.get("useorgid")));
+					doc.get(index).set(USEORGID, map.get("useorgid"));
+					doc.get(index).set(DATAID, dataId);
 					index++;
 				}
 				this.getModel().updateEntryCache(doc);
@@ -996,9 +996,9 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 			// Nodes are matched by id string. Children are resolved recursively, so the result
 			// carries the full subtree. The result is null if the id is not cached.
 			if (currentOrgId.equals(map.get("id"))) {
-				String parentId = (String) map.get("parentid");
-				String name = (String) map.get("text");
-				String id = (String) map.get("id");
+				String parentId = map.get("parentid");
+				String name = map.get("text");
+				String id = map.get("id");
 				node = new TreeNode(parentId, id, name);
 				JSONArray childMapList = (JSONArray) JSONArray.toJSON(map.get("children"));
 				if(!CollectionUtils.isEmpty(childMapList)){
@@ -1058,7 +1058,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 	 * @return
 	 */
 	private boolean isTreeTypeData() {
-		String isTreetypeBaseData = (String) this.getPageCache()
+		String isTreetypeBaseData = this.getPageCache()
 				.get(this.getView().getPageId() + ISTREETYPEBASEDATA);
 		return "1".equals(isTreetypeBaseData);
 	}

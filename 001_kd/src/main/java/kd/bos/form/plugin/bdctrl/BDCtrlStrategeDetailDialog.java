@@ -332,7 +332,7 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
 			return;
 		}
 		
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache
+		MainEntityType mainEntityType = EntityMetadataCache
 				.getDataEntityType(baseDataName);
 		String baseDataId = queryBaseDataIdByName(baseDataName);
 		

@@ -333,7 +333,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 	 */
 	public void searchAllCloudTreeByText(String searchText, TreeView systeTtree) {
 		List<TreeNode> treeNodes = new ArrayList<TreeNode>();
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		String searchNodesCacheKey = this.getView().getPageId() + CACHE_KEY_SEARCH_NODES;
 		String oldSearchTextCacheKey = this.getView().getPageId() + CACHE_KEY_OLD_SEARCH_TEXT;
 		String oldSearchText = pageCache.get(oldSearchTextCacheKey);
@@ -1094,7 +1094,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 		}
 		// Only the first match is checked; preset (system) records cannot be deleted.
 		if (baseDataDels.size() > 0) {
-			boolean issystem = ((DynamicObject) baseDataDels.get(0)).getBoolean("issystem");
+			boolean issystem = baseDataDels.get(0).getBoolean("issystem");
 			if (issystem) {
 				this.getView().showErrorNotification(ResManager.loadKDString("预置数据不能删除。",
 						"BDCtrlStrategeFormPlugin_12", "bos-bd-formplugin", new Object[0]));
@@ -1118,7 +1118,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 		// rows are removed before the records they point to. All three run in one new transaction.
 		try (TXHandle h = TX.requiresNew()) {
 			try {
-				Object baseDataDelId = ((DynamicObject)baseDataDels.get(0)).get("id");
+				Object baseDataDelId = baseDataDels.get(0).get("id");
 				Object baseDataViewId = null;
 				
 				List<Object> bdctrlstrtgyIds = new ArrayList<Object>();
@@ -1243,7 +1243,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 					DynamicObject[] controlStrategeArr= new DynamicObject[rowNumber];
 					for (int controlIndex = 0; controlIndex < rowNumber; controlIndex++) {
 						// 保存所有
-						DynamicObject orgDYObject = (DynamicObject) doc.get(controlIndex);
+						DynamicObject orgDYObject = doc.get(controlIndex);
 						// Index 3 is the management-org column of the entry row, read by position;
 						// it must stay in step with the entry layout. cleanAllEntry reads the same
 						// index.
@@ -1275,7 +1275,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 						// Only the first detail row is reused; it holds this org's control
 						// strategy and its field rules.
 						if (detailList != null && detailList.size()>0) {
-							detailStratege = (DynamicObject) detailList.get(0);
+							detailStratege = detailList.get(0);
 						} else {
 							// The new detail row takes its type from the existing collection. A
 							// null collection is reported as a system error below and rolls back
@@ -1315,7 +1315,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 									DynamicObject filedRule = null;
 									boolean needAdd=true;
 									for (int ruleIndex = 0; ruleIndex < ruleList.size(); ruleIndex++) {
-										DynamicObject rule = (DynamicObject) ruleList.get(ruleIndex);
+										DynamicObject rule = ruleList.get(ruleIndex);
 										if (numberValue.equals(rule.get(PROP_FIELDNUMBER))) {
 											filedRule = rule;
 											needAdd=false;
@@ -1456,7 +1456,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 		// 检查是否有空控制策略
 		DynamicObjectCollection doc = getModel().getEntryEntity(MAIN_LIST);
 		for (int controlIndex = 0; controlIndex < rowNumber; controlIndex++) {
-			String ctrlStratege = (String) ((DynamicObject) doc.get(controlIndex)).get(GRID_CONTROL_STRATEGE);
+			String ctrlStratege = (String) doc.get(controlIndex).get(GRID_CONTROL_STRATEGE);
 
 			if (null == ctrlStratege || StringUtils.isEmpty(ctrlStratege)) {
 				this.getView().showTipNotification(ResManager.loadKDString(getPleaseSelectCtrl(),
@@ -1964,7 +1964,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 			}
 			return;
 		}
-		DynamicObject dObject = (DynamicObject)col.get(0);
+		DynamicObject dObject = col.get(0);
 		getModel().setValue(MAIN_BASE_DATA, dObject.get(BASEDATAID));
 		getModel().setValue(MAIN_APP, dObject.get("appsystem"));
 		getModel().setValue(MAIN_TYPE, dObject.get(DATATYPE));

@@ -102,7 +102,7 @@ public class BaseDataDeleteValidator extends AbstractValidator {
         assignCheck(baseData, dataIdSet, assignChkRes, baseDataTableName);
         for (ExtendedDataEntity dynamicObject : dataEntities) {
             baseData = dynamicObject.getDataEntity();
-            createorg = (DynamicObject) baseData.getDynamicObject("createorg");
+            createorg = baseData.getDynamicObject("createorg");
 
             if (createorg != null) {
                 // 基础资料创建组织校验

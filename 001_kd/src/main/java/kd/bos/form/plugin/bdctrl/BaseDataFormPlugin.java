@@ -113,7 +113,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
       BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
       Object pkId = parameter.getPkId();
       String ctrlStrategy = (String) parameter.getCustomParam(CTRLSTRATEGY);
-      String holdLock = (String) this.getPageCache().get(KEY_HOLD_LOCK);
+      String holdLock = this.getPageCache().get(KEY_HOLD_LOCK);
       // The personalization lock is tried only for an existing record opened with ctrlstrategy
       // "1", and only once per page. The cached flag is set only after a successful lock, so a
       // failed attempt is retried on the next bind.
@@ -175,7 +175,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
   public void beforeClosed(BeforeClosedEvent e) {
     // 个性化时释放锁
     super.beforeClosed(e);
-    String value = (String) this.getPageCache().get(KEY_HOLD_LOCK);
+    String value = this.getPageCache().get(KEY_HOLD_LOCK);
 
     if (Boolean.parseBoolean(value)) {
       String entity = this.getModel().getDataEntityType().getName();
@@ -420,7 +420,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
       // stays.
       String dataId = "0";
       try {
-        dataId = (String) operate.getOption().getVariableValue("dataId");
+        dataId = operate.getOption().getVariableValue("dataId");
       } catch (Exception ignored) {
         log.info(ignored.getMessage());
       }

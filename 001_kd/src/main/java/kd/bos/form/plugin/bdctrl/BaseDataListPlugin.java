@@ -1282,7 +1282,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         if (!parameter.isLookUp()) {
             String appId = getAppId();
             final PermissionService permissionService =
-                    (PermissionService) ServiceFactory.getService(PermissionService.class);
+                    ServiceFactory.getService(PermissionService.class);
             // 数据权限过滤
             final QFilter dataPermissionFilter =
                     permissionService.getDataRuleWithoutDim(userId, appId, this.getEntityNumber(), "47150e89000000ac",
@@ -1514,7 +1514,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
     public void beforeShowBill(final BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         // The opened card receives the list's business organization as useorgId.
-        final BillShowParameter param = (BillShowParameter) e.getParameter();
+        final BillShowParameter param = e.getParameter();
         final String useOrgID = getPageCache().get(PRO_CREATEORG);
         param.setCustomParam("useorgId", useOrgID);
     }

@@ -216,7 +216,7 @@ public class BaseDataMobListPlugin extends AbstractMobListPlugin{
     @Override
     public void mobFilterSortSearchClick(MobFilterSortSearchClickArgs args){
         filterValues =  args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = (List<Map<String, List<Object>>>) filterValues
+        List<Map<String, List<Object>>> customFiterList = filterValues
                 .get("customfilter");
         if (customFiterList == null) {
             return;

@@ -447,7 +447,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
         }
         Set<Long> orgIds = new HashSet<>(selectRows.length);
         for (int index : selectRows) {
-            DynamicObject org = (DynamicObject) collection.get(index);
+            DynamicObject org = collection.get(index);
             orgIds.add(Long.valueOf(org.getString(orgIdKey)));
         }
         return orgIds;

@@ -47,7 +47,7 @@ public class BasedataFilterController extends AbstractBasedataController {
             String appId = met.getAppId();
             // The permission rule is scoped to this single use org and is only added when the
             // entity's metadata carries an app id.
-            QFilter dataPermissionFilter = ((PermissionService) ServiceFactory.getService(PermissionService.class)).getDataRuleWithoutDim(userId, appId, entityType, "47150e89000000ac", Collections.singletonList(useOrgID));
+            QFilter dataPermissionFilter = ServiceFactory.getService(PermissionService.class).getDataRuleWithoutDim(userId, appId, entityType, "47150e89000000ac", Collections.singletonList(useOrgID));
             if (dataPermissionFilter != null) {
                 billListFilters.add(dataPermissionFilter);
             }

@@ -368,11 +368,11 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * prepareForUpdate later removes them. Right after a save, the selection check is skipped.
 	 */
 	private void deleteBdStrtgyFromView() {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+		IDataModel model = this.getView().getService(IDataModel.class);
 		int[] rowIndexs = proxy.getEntryState(ENTRY_ORGSTRTGY).getSelectedRows();
 
-		String afterSave = (String) this.getPageCache().get(PGCACHE_AFTERSAVE);
+		String afterSave = this.getPageCache().get(PGCACHE_AFTERSAVE);
 		if ("true".equals(afterSave)) {
 			rowIndexs = new int[] { 0 };
 		}
@@ -386,7 +386,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 				// joined onto any earlier queue.
 				arrIds = arrIds.substring(0, arrIds.length() - 1);
 			}
-			String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+			String forDeleteRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			if ((forDeleteRows != null) && !forDeleteRows.trim().equals("")) {
 				arrIds = arrIds.length() > 0 ? forDeleteRows + "," + arrIds : forDeleteRows;
 			}
@@ -404,7 +404,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	private void deleteBdStrtgyFromView_1(int[] rowIndexs, ArrayList<Integer> listCanDelete,
 			StringBuilder sbIds, IDataModel model) {
 		for (int i = 0; i < rowIndexs.length; ++i) {
-			DynamicObject ctrlStrgy = (DynamicObject) model.getEntryRowEntity(ENTRY_ORGSTRTGY, rowIndexs[i]);
+			DynamicObject ctrlStrgy = model.getEntryRowEntity(ENTRY_ORGSTRTGY, rowIndexs[i]);
 
 			if (ctrlStrgy == null) {
 				listCanDelete.add(Integer.valueOf(rowIndexs[i]));
@@ -542,7 +542,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRY_ORGSTRTGY);
 		int[] indexs = entryGrid.getEntryState().getSelectedRows();
 
-		String isAfterSave = (String) this.getPageCache().get(PGCACHE_AFTERSAVE);
+		String isAfterSave = this.getPageCache().get(PGCACHE_AFTERSAVE);
 		// Right after a save, focusEntryFirstRow has selected row 0 without going through the grid
 		// state, so row 0 is the row to delete.
 		if ("true".equals(isAfterSave)) {
@@ -654,7 +654,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * 检查管控策略是否已保存（UnSaved） 1>左视图是否有信息未填写完整;2>右视图是否有信息未填写完整
 	 */
 	private boolean checkUnSaved() {
-		IDataModel dm = (IDataModel) this.getModel();
+		IDataModel dm = this.getModel();
 
 		//首先判断点击“+”添加数据行后未保存的数量
 		int entryRowCount = dm.getEntryRowCount(ENTRY_BASEDATA); //基础数据列表总数量
@@ -668,12 +668,12 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		}
 		//然后更新数据行数量
 		//如果UpdateCache中有缓存数据，说明有已更新的基础数据但未保存的数据
-		String forUpdateBdViewRows = (String) getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateBdViewRows = getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if (StringUtils.isNotEmpty(forUpdateBdViewRows)) {
 			return true;
 		}
 		//最后删除数据行数量
-		String forDeleteBdViewRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
+		String forDeleteBdViewRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
 		if (StringUtils.isNotEmpty(forDeleteBdViewRows)) {
 			return true;
 		}
@@ -701,7 +701,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 		}
 
-		String forDeleteBdStrtgyRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+		String forDeleteBdStrtgyRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 
 		// 所有校验通过：数据已保存
 		return StringUtils.isNotEmpty(forDeleteBdStrtgyRows);
@@ -743,13 +743,13 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 					EntryGrid entry = (EntryGrid) this.getControl(BdCtrlStrtgyCardFormPlugin.ENTRY_BASEDATA);
 					// Assumes entryRowClick stored the row index before asking. parseInt throws if
 					// it is missing.
-					int curRow = Integer.parseInt((String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.CUR_ENTRYROW_INDEX));
+					int curRow = Integer.parseInt(this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.CUR_ENTRYROW_INDEX));
 					//触发点击行的相关操作
 					entry.entryRowClick(curRow);
 				} else {
 					TreeView tv = (TreeView) this.getControl(CTRL_TREEVIEW_CTRLVIEW);
 					tv.treeNodeClick(this.getPageCache().get(PROP_SEL_PARENTTREENODE),
-							(String) this.getPageCache().get(PROP_SEL_TREENODE));
+							this.getPageCache().get(PROP_SEL_TREENODE));
 				}
 				break;
 			}
@@ -774,7 +774,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 	//初始化基础数据视图列表
 	private void loadBdView() {
-		IDataModel model = (IDataModel) this.getModel();
+		IDataModel model = this.getModel();
 
 		//获取列表总数
 		int entryCount = model.getEntryRowCount(ENTRY_BASEDATA);
@@ -805,7 +805,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	}
 
 	private void loadBdView_1(int i, DynamicObjectCollection entryBdview, IDataModel model, ORM orm) {
-		DynamicObject row = (DynamicObject) entryBdview.get(i);
+		DynamicObject row = entryBdview.get(i);
 		model.setValue(PROP_BDVIEW_ID, row.get("id"), i);
 
 		//填充基础数据到DataModel中
@@ -961,12 +961,12 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		IDataModel dm = this.getModel();
 		ORM orm = ORM.create();
 		// ======Phase I: Entry====================
-		DynamicObjectCollection dmEntry = (DynamicObjectCollection) dm.getEntryEntity(ENTRY_ORGSTRTGY);
+		DynamicObjectCollection dmEntry = dm.getEntryEntity(ENTRY_ORGSTRTGY);
 		int dmEntryRowCount = dm.getEntryRowCount(ENTRY_ORGSTRTGY);
-		DynamicObjectCollection entityEntry = (DynamicObjectCollection) entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
+		DynamicObjectCollection entityEntry = entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 
 		for (int i = 0; i < dmEntryRowCount; ++i) {
-			DynamicObject dmEntryRow = (DynamicObject) dmEntry.get(i);
+			DynamicObject dmEntryRow = dmEntry.get(i);
 			addEntryToEntity(orm, entityEntry, dmEntryRow, dm, i);
 		}
 	}
@@ -988,13 +988,13 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		entityEntryRow.set(PROP_MANAGESTRATEGY, dmEntryRow.get(PROP_MANAGESTRATEGY));
 		entityEntryRow.set(PROP_CTRLSTRATEGY, dmEntryRow.get(PROP_CTRLSTRATEGY));
 
-		DynamicObjectCollection entitySubEntry = (DynamicObjectCollection) entityEntryRow
+		DynamicObjectCollection entitySubEntry = entityEntryRow
 				.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
-		DynamicObjectCollection dmSubEntry = (DynamicObjectCollection) dmEntryRow
+		DynamicObjectCollection dmSubEntry = dmEntryRow
 				.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 
 		for (int j = 0; j < dmSubEntry.size(); ++j) {
-			DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
+			DynamicObject dmSubEntryRow = dmSubEntry.get(j);
 			DynamicObject entitySubEntryRow = new DynamicObject(entitySubEntry.getDynamicObjectType());
 			IDataEntityType detSubEntry = orm.getDataEntityType(
 					"bd_bdctrlstrtgy.entryentity.subentry_fieldstrtgy");
@@ -1027,7 +1027,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		Long entityEntryID;
 		Long dmEntityEntryId;
 		for (int i1 = 0; i1 < entryCount; ++i1) {
-			DynamicObject entityEntryRow = (DynamicObject) entityEntry.get(i1);
+			DynamicObject entityEntryRow = entityEntry.get(i1);
 			entityEntryID = (Long) entityEntryRow.get("id");
 			dmEntityEntryId = Long.valueOf(String.valueOf(dm.getValue("orgstrtgy_id", i)));
 
@@ -1038,14 +1038,14 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 				entityEntryRow.set(PROP_MANAGESTRATEGY, dmEntryRow.get(PROP_MANAGESTRATEGY));
 				entityEntryRow.set(PROP_CTRLSTRATEGY, dmEntryRow.get(PROP_CTRLSTRATEGY));
 
-				DynamicObjectCollection entitySubEntry = (DynamicObjectCollection) entityEntryRow
+				DynamicObjectCollection entitySubEntry = entityEntryRow
 						.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 				int subEntryCount = entitySubEntry.size();
-				DynamicObjectCollection dmSubEntry = (DynamicObjectCollection) dmEntryRow
+				DynamicObjectCollection dmSubEntry = dmEntryRow
 						.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 				int j = 0;
 				while (j < dmSubEntry.size()) {
-					DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
+					DynamicObject dmSubEntryRow = dmSubEntry.get(j);
 					dm.setEntryCurrentRowIndex(ENTRY_ORGSTRTGY, i);
 					Object dmSubId = dm.getValue(BdCtrlStrtgyCardFormPlugin.PROP_FIELDSTRTGY_ID, j);
 					if ((dmSubId == null) || (((Long) dmSubId).longValue() == 0L)) {
@@ -1064,7 +1064,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 					}
 
 					for (int i2 = 0; i2 < subEntryCount; ++i2) {
-						DynamicObject entitySubEntryRow = (DynamicObject) entitySubEntry.get(i2);
+						DynamicObject entitySubEntryRow = entitySubEntry.get(i2);
 						Long entitySubEntryID = entitySubEntryRow.getLong("id");
 						dm.setEntryCurrentRowIndex(ENTRY_ORGSTRTGY, i);
 						Long dmEntitySubEntryId = Long.valueOf(String.valueOf(dm.getValue(BdCtrlStrtgyCardFormPlugin.PROP_FIELDSTRTGY_ID, j)));
@@ -1102,12 +1102,12 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		// ======Prepare: UI control and utils======
 		IDataModel dm = this.getModel();
 		ORM orm = ORM.create();
-		DynamicObjectCollection dmEntry = (DynamicObjectCollection) dm.getEntryEntity(ENTRY_ORGSTRTGY);
+		DynamicObjectCollection dmEntry = dm.getEntryEntity(ENTRY_ORGSTRTGY);
 		int dmEntryRowCount = dm.getEntryRowCount(ENTRY_ORGSTRTGY);
-		DynamicObjectCollection entityEntry = (DynamicObjectCollection) entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
+		DynamicObjectCollection entityEntry = entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 		if (dmEntryRowCount != 0) {
 			for (int i = 0; i < dmEntryRowCount; ++i) {
-				DynamicObject dmEntryRow = (DynamicObject) dmEntry.get(i);
+				DynamicObject dmEntryRow = dmEntry.get(i);
 				Object entryId = dm.getValue("orgstrtgy_id", i);
 				// Grid rows with id 0 or null are new and get added; the others are merged into
 				// the saved rows.
@@ -1119,7 +1119,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			}
 			// Removes the entity entries whose ids were queued by the delete buttons, then clears
 			// the queue. Sub-rows go with their parent entry.
-			String forDeleteRows = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+			String forDeleteRows = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			if (StringUtils.isNotEmpty(forDeleteRows)) {
 				String[] arrDelEntryIds = forDeleteRows.split(",");
 				boolean delBdCtrlStrtgyStatus = this.deleteBdCtrlStrtgy(entity, arrDelEntryIds);
@@ -1151,7 +1151,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	}
 
 	private boolean isInBdViewUpdateCache(String id) {
-		String forUpdateRows = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateRows = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if (StringUtils.isNotEmpty(forUpdateRows)) {
 			String[] arrUpdateRows = forUpdateRows.split(",");
 
@@ -1183,7 +1183,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			}
 
 			for (int i = 0; i < entryRowCount; ++i) {
-				DynamicObject row = (DynamicObject) entry.get(i);
+				DynamicObject row = entry.get(i);
 				String id = (String) row.get(PROP_BDVIEW_ID);
 
 				DynamicObject dObj = null;
@@ -1202,7 +1202,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 						insertList.add(dObj);
 						insertMap.put(dObj, Integer.valueOf(i));
 					} else if (isInBdViewUpdateCache(id)) {//更新列表数据完整性
-						dObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(id, met);//从DB中回显基础数据实体
+						dObj = BusinessDataServiceHelper.loadSingle(id, met);//从DB中回显基础数据实体
 						if (dObj != null) {
 							updateList.add(dObj);
 						}
@@ -1229,18 +1229,18 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 		if (insertList.size() != 0) {
 			DynamicObject[] arrInsertDobj = new DynamicObject[insertList.size()];
-			arrInsertDobj = (DynamicObject[]) insertList.toArray(arrInsertDobj);
+			arrInsertDobj = insertList.toArray(arrInsertDobj);
 
 			SaveServiceHelper.save(arrInsertDobj);
 
 			for (DynamicObject insertedDObj : arrInsertDobj) {
-				Integer rowIndex = (Integer) insertMap.get(insertedDObj);
+				Integer rowIndex = insertMap.get(insertedDObj);
 				getModel().setValue(PROP_BDVIEW_ID, insertedDObj.get("id"), rowIndex.intValue());
 			}
 
 		}
 
-		String forDeleteRows = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDVIEW_ROWS);
+		String forDeleteRows = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDVIEW_ROWS);
 		if (StringUtils.isNotEmpty(forDeleteRows)) {
 			String[] arrDelRowIds = forDeleteRows.split(",");
 			// Strategies that point at the deleted views are removed first, then the views
@@ -1254,7 +1254,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		}
 		if (updateList.size() != 0) {
 			DynamicObject[] arrUpdateDobj = new DynamicObject[updateList.size()];
-			arrUpdateDobj = (DynamicObject[]) updateList.toArray(arrUpdateDobj);
+			arrUpdateDobj = updateList.toArray(arrUpdateDobj);
 
 			SaveServiceHelper.save(arrUpdateDobj);
 
@@ -1271,7 +1271,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		DynamicObjectCollection doc = QueryServiceHelper.query(this.getClass().getName(), "bd_bdctrlstrtgy","id", new QFilter[] { new QFilter("basedataview", "in", arrId) }, null);
 		Long[] arrBdCtrlStrtgyId = new Long[doc.size()];
 		for (int i = 0; i < doc.size(); ++i) {
-			arrBdCtrlStrtgyId[i] = ((DynamicObject) doc.get(i)).getLong("id");
+			arrBdCtrlStrtgyId[i] = doc.get(i).getLong("id");
 		}
 		DeleteServiceHelper.delete(bdCtrlStrtgyType, arrBdCtrlStrtgyId);
 		return true;
@@ -1281,7 +1281,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		DynamicObjectCollection doc = entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 		int entrySize = doc.size();
 		for (int i = entrySize - 1; i >= 0; --i) {
-			DynamicObject entry = (DynamicObject) doc.get(i);
+			DynamicObject entry = doc.get(i);
 			Long entryId = (Long) entry.get(PROP_ID);
 			for (int j = 0; j < arrId.length; ++j) {
 				Long id = Long.valueOf(arrId[j]);
@@ -1352,12 +1352,12 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * 删除表单视图的数据
 	 */
 	private void deleteBdViewFromView() {
-		String curIndex = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.CUR_ENTRYROW_INDEX);
+		String curIndex = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.CUR_ENTRYROW_INDEX);
 		if (curIndex == null) {
 			this.getView().showMessage(
 					ResManager.loadKDString("请选中待删除行 ", "BdCtrlStrtgyCardFormPlugin_6", BOS_FORM_BUSINESS));
 		} else {
-			IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
+			IDataModel model = this.getView().getService(IDataModel.class);
 			int[] rowIndexs = { Integer.parseInt(curIndex) };
 			if (rowIndexs.length > 0) {
 				ArrayList<Integer> listCanDelete = new ArrayList<>();
@@ -1379,14 +1379,14 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 					arrIds = arrIds.substring(0, arrIds.length() - 1);
 				}
 				//删除行，加入缓存中
-				String forDeleteRows = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDVIEW_ROWS);
+				String forDeleteRows = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDVIEW_ROWS);
 				if ((forDeleteRows != null) && (!forDeleteRows.trim().equals("")))
 					arrIds = forDeleteRows + "," + arrIds;
 				this.getPageCache().put(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_DEL_BDVIEW_ROWS, arrIds);
 				if (listCanDelete.size() != 0) {
 					int[] canDelete = new int[listCanDelete.size()];
 					for (int i = 0; i < listCanDelete.size(); ++i) {
-						canDelete[i] = ((Integer) listCanDelete.get(i)).intValue();
+						canDelete[i] = listCanDelete.get(i).intValue();
 					}
 					model.deleteEntryRows(BdCtrlStrtgyCardFormPlugin.ENTRY_BASEDATA, canDelete);
 				}
@@ -1408,7 +1408,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			return;
 		}
 
-		String forUpdateRows = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateRows = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if (StringUtils.isNotEmpty(forUpdateRows)) //此ID已经记录
 		{
 			if (forUpdateRows.contains(bdViewId)) {
@@ -1557,7 +1557,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 		int entryCount = this.getModel().getEntryRowCount(ENTRY_BASEDATA);
 		for (int i = 0; i < entryCount; ++i) {
-			DynamicObject row = (DynamicObject) entryList.get(i);
+			DynamicObject row = entryList.get(i);
 			String bdId = (String) ((DynamicObject) row.get(PROP_BASEDATA)).get("id");
 			String viewId = ((Long) ((DynamicObject) row.get(PROP_CTRLVIEW)).get("id")).toString();
 
@@ -1584,7 +1584,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		this.getPageCache().put(BdCtrlStrtgyCardFormPlugin.PGCACHE_AFTERSAVE, "false");
 		if (ge.getKey().equals(BdCtrlStrtgyCardFormPlugin.ENTRY_BASEDATA)) { //此方法对应“基础视图列表”修改
 			this.getPageCache().put(BdCtrlStrtgyCardFormPlugin.CUR_ENTRYROW_INDEX, Integer.toString(curRowIndex));
-			String isModify = (String) this.getPageCache().get("ismodify");
+			String isModify = this.getPageCache().get("ismodify");
 			if ((isModify != null) && ("1".equals(isModify))) {
 				this.getView().showConfirm(
 						ResManager.loadKDString("存在未保存的基础数据管控策略，是否保存？", "BdCtrlStrtgyCardFormPlugin_10", BOS_FORM_BUSINESS),
@@ -1611,7 +1611,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 					Long viewId = (Long) ((DynamicObject) crtlView).get("id");
 					getModel().setValue(PROP_SEL_CTRLVIEWID, viewId);
 					curBdIdViewId = bdName + '_' + viewId;
-					String refreshTree = (String) this.getPageCache().get("refreshTree");
+					String refreshTree = this.getPageCache().get("refreshTree");
 					// Clicking the pair that is already shown does nothing, unless a refresh was
 					// asked for through the "refreshTree" page cache key.
 					if ((curBdIdViewId.equals(preSelBdIdViewId)) && (StringUtils.isEmpty(refreshTree))) {
@@ -1649,7 +1649,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			// The property list is cached as "key:name,key:name". loadBaseDataProp just above
 			// fills it, so the split below finds the display name for each field number. For
 			// example, "number:Code,name:Name" gives the map {number=Code, name=Name}.
-			String srtProList = (String) this.getPageCache().get(basedataName + PAGECACHE_BDPROPLIST);
+			String srtProList = this.getPageCache().get(basedataName + PAGECACHE_BDPROPLIST);
 			Map<String, String> proMap = new HashMap<>(16);
 			String[] kvs = srtProList.split(",");
 			for (String kv : kvs) {
@@ -1663,7 +1663,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			// saved sequence. Each row is turned into a map keyed by the sub-entry field names
 			// used below. The entry id is joined into the SQL text as a Long, so a null id gives
 			// the literal "null" in the filter.
-			List<Map<String, Object>> docFieldStrtgy = (List<Map<String, Object>>) DB.query(DBRoute.basedata, sql, null,
+			List<Map<String, Object>> docFieldStrtgy = DB.query(DBRoute.basedata, sql, null,
 					new ResultSetHandler<List<Map<String, Object>>>() {
 						public List<Map<String, Object>> handle(ResultSet rs) throws Exception {
 							List<Map<String, Object>> result = new ArrayList<>(16);
@@ -1694,7 +1694,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 						dm.batchCreateNewEntryRow(SUBENTRY_FIELDSTRTGY, subEntrySize);
 					}
 					for (int j = 0; j < subEntrySize; ++j) {
-						Map<String, Object> subEntryRow = (Map<String, Object>) docFieldStrtgy.get(j);
+						Map<String, Object> subEntryRow = docFieldStrtgy.get(j);
 						dm.setValue(BdCtrlStrtgyCardFormPlugin.PROP_FIELDSTRTGY_ID, subEntryRow.get("fieldstrtgy_id"), j);
 						dm.setValue(PROP_FIELDNUMBER, subEntryRow.get("fieldnumber"), j);
 						dm.setValue(PROP_FIELDNAME, proMap.get(subEntryRow.get("fieldnumber")), j);
@@ -1803,11 +1803,11 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		// ends as the id of the last row.
 		while (iter.hasNext()) {
 			Map<String, String> map = iter.next();
-			rootId = (String) map.get(PROP_ID);
-			if (((String)map.get(PARENTID)).equals("0")) {
+			rootId = map.get(PROP_ID);
+			if (map.get(PARENTID).equals("0")) {
 				rootNode.setParentid("");
 				rootNode.setId(rootId);
-				rootNode.setText((String) map.get(PROP_NAME));
+				rootNode.setText(map.get(PROP_NAME));
 				rootNode.setIsOpened(true);
 				break;
 			}
@@ -1820,13 +1820,13 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			// Every row that is not the root is added directly under the root. A node with
 			// children gets an empty child list, so it shows an expand arrow and is loaded lazily
 			// through queryTreeNodeChildren.
-			if (!((String)map.get(PARENTID)).equals("0")) {
-				childNode.setParentid((String)map.get(PARENTID));
-				childNode.setId((String) map.get(PROP_ID));
-				childNode.setText((String) map.get(PROP_NAME));
+			if (!map.get(PARENTID).equals("0")) {
+				childNode.setParentid(map.get(PARENTID));
+				childNode.setId(map.get(PROP_ID));
+				childNode.setText(map.get(PROP_NAME));
 
 				String selCtrlViewId = (String) this.getModel().getValue(PROP_SEL_CTRLVIEWID);
-				List<Map<String, Object>> childNodeList = getChildNodesInfo((String) map.get(PROP_ID), selCtrlViewId);
+				List<Map<String, Object>> childNodeList = getChildNodesInfo(map.get(PROP_ID), selCtrlViewId);
 				if ((childNodeList != null) && (!childNodeList.isEmpty())) {
 					childNode.addChildren(new ArrayList<>());
 					childNode.setIsOpened(false);
@@ -1860,7 +1860,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		// confirmCallBack can replay this click after the user answers Yes or No.
 		this.getPageCache().put(BdCtrlStrtgyCardFormPlugin.PROP_SEL_TREENODE, orgId.toString());
 		this.getPageCache().put(BdCtrlStrtgyCardFormPlugin.PROP_SEL_PARENTTREENODE, parentNodeId);
-		String isModify = (String) this.getPageCache().get("ismodify");
+		String isModify = this.getPageCache().get("ismodify");
 		// When there are unsaved edits, the user is asked first and the reload waits for the
 		// answer. The selected node in the model is not changed yet.
 		if ((isModify != null) && ("1".equals(isModify))) {//"ismodify"：存在未保存的修改
@@ -2000,7 +2000,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		if (pIdep instanceof EntryProp) {
 			EntryProp ep = (EntryProp) pIdep;
 			String entryId = ep.getName();
-			String entryName = (String) ep.getDisplayName().get(pLangTag);
+			String entryName = ep.getDisplayName().get(pLangTag);
 			if ((entryName == null) || (entryName.trim().equals(""))) {
 				entryName = entryId;
 			}
@@ -2044,7 +2044,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 			}
 			String displayName = "";
 			if (dp.getDisplayName() != null) {
-				displayName = (String) dp.getDisplayName().get(pLangTag);
+				displayName = dp.getDisplayName().get(pLangTag);
 			}
 			if ((displayName == null) || (displayName.trim().equals(""))) {
 				displayName = propId;
@@ -2071,9 +2071,9 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * from the page cache.
 	 */
 	private void loadBaseDataProp(String baseDataName) {
-		String cache = (String) this.getPageCache().get(baseDataName + PAGECACHE_BDPROPLIST);
+		String cache = this.getPageCache().get(baseDataName + PAGECACHE_BDPROPLIST);
 		if ((cache == null) || (cache.trim().length() == 0)) {
-			MainEntityType met = (MainEntityType) EntityMetadataCache
+			MainEntityType met = EntityMetadataCache
 					.getDataEntityType(baseDataName);
 
 			String baseDataId = queryBaseDataIdByName(baseDataName);
@@ -2114,7 +2114,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 
 	private void loadFormMetaData(HashMap<String, String> mapCtrlVisible, String formId) {
 		MetadataReader reader = new MetadataReader(false);
-		FormMetadata fmd = (FormMetadata) reader.readMeta(formId, MetaCategory.Form);
+		FormMetadata fmd = reader.readMeta(formId, MetaCategory.Form);
 
 		List<ControlAp<?>> listCtrlAp = fmd.getItems();
 		Iterator<ControlAp<?>> iterator = listCtrlAp.iterator();
@@ -2140,7 +2140,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * listed in filterMap for that base data number are left out.
 	 */
 	private void initialSubEntry(String basedataName) {
-		String strBdProp = (String) this.getPageCache().get(basedataName + PAGECACHE_BDPROPLIST);
+		String strBdProp = this.getPageCache().get(basedataName + PAGECACHE_BDPROPLIST);
 
 		if (StringUtils.isEmpty(strBdProp))
 			return;
@@ -2194,7 +2194,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * Load bd ctrl (子表) strategy data Set entry value
 	 */
 	public void loadBdCtrlStrtgyData(DynamicObject entity) {
-		IDataModel dm = (IDataModel) this.getModel();
+		IDataModel dm = this.getModel();
 		DynamicObjectCollection docOrgStrtgy = entity.getDynamicObjectCollection(BdCtrlStrtgyCardFormPlugin.ENTRY_ORGSTRTGY);
 
 		int entrySize = docOrgStrtgy.size();
@@ -2204,7 +2204,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		if (entrySize != 0) {
 			dm.batchCreateNewEntryRow(BdCtrlStrtgyCardFormPlugin.ENTRY_ORGSTRTGY, entrySize);
 			for (int i = 0; i < entrySize; ++i) {
-				DynamicObject entryRow = (DynamicObject) docOrgStrtgy.get(i);
+				DynamicObject entryRow = docOrgStrtgy.get(i);
 				DynamicObject createOrg = (DynamicObject) entryRow.get(BdCtrlStrtgyCardFormPlugin.PROP_CREATEORG);
 				dm.setValue(PROP_ORGSTRTGY_ID, entryRow.get(PROP_ID), i);
 				dm.setValue(PROP_CREATEORG, entryRow.get(PROP_CREATEORG), i);
@@ -2229,7 +2229,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	 * otherwise it loads fid in view mode. The child page id must already be in the page cache.
 	 */
 	public void loadBdCtrlStrtgyDataTemp(Long fid) {
-		String pageId = (String) this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PAGEID_BDCTRLSTRTGY);
+		String pageId = this.getPageCache().get(BdCtrlStrtgyCardFormPlugin.PAGEID_BDCTRLSTRTGY);
 		IFormView childView = this.getView().getView(pageId);
 		BillShowParameter billShowParameter = (BillShowParameter) childView.getFormShowParameter();
 		IBillModel model = (IBillModel) childView.getService(IDataModel.class);

@@ -177,8 +177,8 @@ public class BdCtrlStrtgyDynmcFormPlugin
 
 	@SuppressWarnings("unchecked")
 	private void deleteBdStrtgyFromView(){
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		final IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);		
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+		final IDataModel model = this.getView().getService(IDataModel.class);		
 		int [] rowIndexs = proxy.getEntryState(ENTRY_ORGSTRTGY).getSelectedRows();
 		
 		if(rowIndexs.length > 0){
@@ -202,7 +202,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 				arrIds = arrIds.substring(0, arrIds.length() - 1);
 			}
 			
-			String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+			String forDeleteRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			// The queued ids accumulate, e.g. "11,12" plus "13" gives "11,12,13". If no row had a
 			// stored id, the queue is kept as it was.
 			if(forDeleteRows != null && !forDeleteRows.trim().equals("")){
@@ -285,13 +285,13 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		}
 		
 		// 检查是否要更新了基础数据视图列表
-		String forUpdateBdViewRows = (String) this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateBdViewRows = this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if(StringUtils.isNotEmpty(forUpdateBdViewRows)){
 			return true;
 		}
 		
 		// 检查是否要删除了基础数据视图列表
-		String forDeleteBdViewRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
+		String forDeleteBdViewRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
 		if(StringUtils.isNotEmpty(forDeleteBdViewRows)){
 			return true;
 		}
@@ -316,7 +316,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 		}
 		
-		String forDeleteBdStrtgyRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+		String forDeleteBdStrtgyRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 		if(StringUtils.isNotEmpty(forDeleteBdStrtgyRows)){
 			return true;
 		}		
@@ -360,7 +360,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			if(bdViewEntrySize != 0){
 				model.batchCreateNewEntryRow(ENTRY_BASEDATA, bdViewEntrySize);
 				for(int i = 0; i < bdViewEntrySize; i++){
-					DynamicObject row = (DynamicObject) entryBdview.get(i);
+					DynamicObject row = entryBdview.get(i);
 					model.setValue(PROP_BDVIEW_ID, row.get(PROP_ID), i);
 					model.setValue(PROP_BASEDATA, row.get(PROP_BASEDATA), i);
 					Long ctrlViewId = (Long) ((DynamicObject)row.get(PROP_CTRLVIEW)).get(PROP_ID);
@@ -465,11 +465,11 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		IDataModel dm = this.getModel();
 		
 		ORM orm = ORM.create();
-		DynamicObjectCollection dmEntry = (DynamicObjectCollection)dm.getEntryEntity(ENTRY_ORGSTRTGY);
+		DynamicObjectCollection dmEntry = dm.getEntryEntity(ENTRY_ORGSTRTGY);
 		int dmEntryRowCount = dm.getEntryRowCount(ENTRY_ORGSTRTGY);
 		DynamicObjectCollection entityEntry = entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 		for(int i = 0; i < dmEntryRowCount; i++){
-			DynamicObject dmEntryRow = (DynamicObject) dmEntry.get(i);
+			DynamicObject dmEntryRow = dmEntry.get(i);
 			addEntryToEntity(orm, entityEntry, dmEntryRow, dm, i);
 		}
 	}
@@ -496,7 +496,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		DynamicObjectCollection entitySubEntry = entityEntryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 		DynamicObjectCollection dmSubEntry = dmEntryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 		for(int j = 0; j < dmSubEntry.size(); j++){
-			DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
+			DynamicObject dmSubEntryRow = dmSubEntry.get(j);
 			
 			DynamicObject entitySubEntryRow =
 					new DynamicObject(entitySubEntry.getDynamicCollectionItemPropertyType());
@@ -528,7 +528,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		Long entityEntryID;
 		Long dmEntityEntryId;
 		for(int i = 0; i < entryCount; i++){
-			entityEntryRow = (DynamicObject) entityEntry.get(i);
+			entityEntryRow = entityEntry.get(i);
 			entityEntryID = (Long)entityEntryRow.get(PROP_ID);
 			// The model id is taken through String.valueOf and then parsed, so a null id becomes
 			// "null" and throws NumberFormatException. Callers only pass rows whose id is
@@ -545,7 +545,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 				int subEntryCount = entitySubEntry.size();
 				DynamicObjectCollection dmSubEntry = dmEntryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 				for(int j = 0; j < dmSubEntry.size(); j++){
-					DynamicObject dmSubEntryRow = (DynamicObject) dmSubEntry.get(j);
+					DynamicObject dmSubEntryRow = dmSubEntry.get(j);
 					
 					// Model sub-rows with a null or zero id are added with new ids. Other sub-rows
 					// are matched by id.
@@ -566,7 +566,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 						continue;
 					}
 					for(int k = 0; k < subEntryCount; k++){
-						DynamicObject entitySubEntryRow = (DynamicObject) entitySubEntry.get(k);
+						DynamicObject entitySubEntryRow = entitySubEntry.get(k);
 						Long entitySubEntryID = entitySubEntryRow.getLong(PROP_ID);
 						// Same rule as on insert: the parent row must be current before reading a
 						// sub-entry value by index j.
@@ -602,14 +602,14 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		ORM orm = ORM.create();
 		
 		DynamicObjectCollection dmEntry = 
-					(DynamicObjectCollection)dm.getEntryEntity(ENTRY_ORGSTRTGY);
+					dm.getEntryEntity(ENTRY_ORGSTRTGY);
 		int dmEntryRowCount = dm.getEntryRowCount(ENTRY_ORGSTRTGY);
 		DynamicObjectCollection entityEntry = entity.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 		// When no rows remain, every stored strategy row and its sub-rows are removed from the
 		// entity.
 		if(dmEntryRowCount != 0){
 			for(int i = 0; i < dmEntryRowCount; i++){
-				DynamicObject dmEntryRow = (DynamicObject)dmEntry.get(i);
+				DynamicObject dmEntryRow = dmEntry.get(i);
 				Object entryId = dm.getValue(PROP_ORGSTRTGY_ID, i);
 				// Rows with a null or zero id exist only on the page, so they are appended with
 				// new ids. Every other row is merged by id into the loaded entity.
@@ -621,7 +621,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 			
 			String forDeleteRows = 
-					(String) this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
+					this.getPageCache().get(PGCACHE_FOR_DEL_BDSTRTGY_ORGSTRTY_ROWS);
 			// The cached ids of removed rows are applied only on the update path. On insert there
 			// are no stored rows to remove, and the cache is cleared only after the removal
 			// succeeds.
@@ -665,7 +665,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		// Removal goes from the last index down, so removing an element does not shift the indices
 		// still waiting to be visited.
 		for(int i = entityEntrySize - 1; i >= 0; i--){
-			DynamicObject entryRow = (DynamicObject) entityEntry.get(i);
+			DynamicObject entryRow = entityEntry.get(i);
 			DynamicObjectCollection entitySubEntry = entryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY); 
 			int subEntrySize = entitySubEntry.size();
 			for(int j = subEntrySize - 1; j >= 0; j--){
@@ -676,7 +676,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	}
 	
 	private boolean isInBdViewUpdateCache(String id){
-		String forUpdateRows = (String)this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateRows = this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if(StringUtils.isNotEmpty(forUpdateRows)){
 			String[] arrUpdateRows = forUpdateRows.split(",");
 			for(int i = 0; i < arrUpdateRows.length; i++){
@@ -696,7 +696,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		ArrayList<DynamicObject> updateList = new ArrayList<DynamicObject>();
 		MainEntityType met = EntityMetadataCache.getDataEntityType(ENTITY_BASEDATAVIEW);	
 		int entryRowCount = this.getModel().getEntryRowCount(ENTRY_BASEDATA);
-		DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_BASEDATA);
+		DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY_BASEDATA);
 		// Integrity and uniqueness checks run only when rows exist. Queued deletions and updates
 		// are still carried out even when the grid is empty.
 		if(entryRowCount != 0){
@@ -706,7 +706,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			}
 			
 			for(int i = 0; i < entryRowCount; i++){
-				DynamicObject row = (DynamicObject) entry.get(i);
+				DynamicObject row = entry.get(i);
 				String id = (String) row.get(PROP_BDVIEW_ID);
 				DynamicObject dObj = null;
 				// 新增数据
@@ -748,16 +748,16 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		if(insertList.size() != 0){
 			// 批量保存
 			DynamicObject[] arrInsertDobj = new DynamicObject[insertList.size()];
-			arrInsertDobj = (DynamicObject[]) insertList.toArray(arrInsertDobj);
+			arrInsertDobj = insertList.toArray(arrInsertDobj);
 			SaveServiceHelper.save(arrInsertDobj);
 			
 			for(DynamicObject insertedDObj : arrInsertDobj){		
-				Integer rowIndex = (Integer) insertMap.get(insertedDObj);
+				Integer rowIndex = insertMap.get(insertedDObj);
 				getModel().setValue(PROP_BDVIEW_ID, insertedDObj.get(PROP_ID), rowIndex.intValue());
 			}
 		}
 		
-		String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
+		String forDeleteRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
 		if(StringUtils.isNotEmpty(forDeleteRows)){			
 			String[] arrDelRowIds = forDeleteRows.split(",");
 			// The strategies that reference the deleted views are removed before the views
@@ -774,7 +774,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		if(updateList.size() != 0){
 			// 批量保存
 			DynamicObject[] arrUpdateDobj = new DynamicObject[updateList.size()];
-			arrUpdateDobj = (DynamicObject[]) updateList.toArray(arrUpdateDobj);
+			arrUpdateDobj = updateList.toArray(arrUpdateDobj);
 			SaveServiceHelper.save(arrUpdateDobj);
 
 			// The update cache is cleared only when updateList is non-empty. Ids that failed to
@@ -794,7 +794,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 					PROP_ID, new QFilter[]{new QFilter(PROP_BASEDATAVIEW, "in", arrId)}, null);
 		Long arrBdCtrlStrtgyId[] = new Long[doc.size()];
 		for(int i = 0; i < doc.size(); i++){
-			arrBdCtrlStrtgyId[i] = ((DynamicObject)doc.get(i)).getLong(PROP_ID);
+			arrBdCtrlStrtgyId[i] = doc.get(i).getLong(PROP_ID);
 		}
 		DeleteServiceHelper.delete(bdCtrlStrtgyType, arrBdCtrlStrtgyId);
 		return true;
@@ -808,7 +808,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		// The loop walks backwards, so that doc.remove(i) does not skip the element that slides
 		// into slot i. Each id in arrId must parse as a long.
 		for(int i = entrySize - 1; i >= 0; i--){
-			DynamicObject entry = (DynamicObject) doc.get(i);
+			DynamicObject entry = doc.get(i);
 			Long entryId = (Long) entry.get(PROP_ID);
 			
 			for(int j = 0; j < arrId.length; j++){
@@ -824,7 +824,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	
 	@SuppressWarnings("unchecked")
 	private boolean checkBaseDataUniqueness(String saveType){
-		DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_BASEDATA);
+		DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY_BASEDATA);
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		for(DynamicObject row: entry){
@@ -853,7 +853,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	
 	@SuppressWarnings("unchecked")
 	private boolean checkDataIntegrity(String saveType){
-		DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_BASEDATA);		
+		DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY_BASEDATA);		
 		for(DynamicObject row: entry){
 			Object basedata = (Object) row.get(PROP_BASEDATA);
 			Object ctrlview = (Object) row.get(PROP_CTRLVIEW);
@@ -881,8 +881,8 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	
 	@SuppressWarnings("unchecked")
 	private void deleteBdViewFromView(){
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		final IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);		
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+		final IDataModel model = this.getView().getService(IDataModel.class);		
 		int [] rowIndexs = proxy.getEntryState(ENTRY_BASEDATA).getSelectedRows();
 		
 		if(rowIndexs.length > 0){
@@ -908,7 +908,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 				arrIds = arrIds.substring(0, arrIds.length() - 1);
 			}
 			
-			String forDeleteRows = (String) this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
+			String forDeleteRows = this.getPageCache().get(PGCACHE_FOR_DEL_BDVIEW_ROWS);
 			if(forDeleteRows != null && !forDeleteRows.trim().equals("")){
 				// New ids are appended to the ids already queued, since deletions pile up until
 				// the next save. If every selected row was unsaved, arrIds is empty and a trailing
@@ -945,7 +945,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			return;
 		}
 		// 记录需要更新的基础数据视图信息
-		String forUpdateRows = (String) this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
+		String forUpdateRows = this.getPageCache().get(PGCACHE_FOR_UPDATE_BDVIEW_ROWS);
 		if(StringUtils.isNotEmpty(forUpdateRows)){
 			// This is a substring test on the comma-joined list, so an id contained inside a
 			// longer id already in the list is treated as present and is not added.
@@ -1050,7 +1050,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		int entryCount = this.getModel().getEntryRowCount(ENTRY_BASEDATA);
 		
 		for(int i = 0; i < entryCount; i++){
-			DynamicObject row = (DynamicObject)entryList.get(i);
+			DynamicObject row = entryList.get(i);
 			
 			String bdId = (String) ((DynamicObject)(row.get(PROP_BASEDATA))).get(PROP_ID);
 			String viewId = ((Long)(((DynamicObject)(row.get(PROP_CTRLVIEW))).get(PROP_ID))).toString();
@@ -1073,7 +1073,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		int entryCount = this.getModel().getEntryRowCount(ENTRY_BASEDATA);
 		
 		for(int i = 0; i < entryCount; i++){
-			DynamicObject row = (DynamicObject)entryList.get(i);
+			DynamicObject row = entryList.get(i);
 			
 			String bdId = (String) ((DynamicObject)(row.get(PROP_BASEDATA))).get(PROP_ID);
 			String viewId = ((Long)(((DynamicObject)(row.get(PROP_CTRLVIEW))).get(PROP_ID))).toString();
@@ -1371,7 +1371,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		if(pIdep instanceof EntryProp){
 			EntryProp ep = (EntryProp) pIdep;
 			String entryId = ep.getName();
-			String entryName = (String) ep.getDisplayName().get(pLangTag);
+			String entryName = ep.getDisplayName().get(pLangTag);
 			if(entryName == null || entryName.trim().equals("")){
 				entryName = entryId;
 			}
@@ -1417,7 +1417,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			
 			String displayName = "";
 			if(dp.getDisplayName() != null){
-				displayName = (String) dp.getDisplayName().get(pLangTag);
+				displayName = dp.getDisplayName().get(pLangTag);
 			}
 			if(displayName == null || displayName.trim().equals("")){
 				displayName = propId;
@@ -1480,7 +1480,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	@SuppressWarnings("unchecked")
 	private void loadFormMetaData(HashMap<String, String> mapCtrlVisible, String formId){
 		MetadataReader reader = new MetadataReader(false);
-        FormMetadata fmd = (FormMetadata)reader.readMeta(formId, MetaCategory.Form);    //读取一个表单的自描述结构
+        FormMetadata fmd = reader.readMeta(formId, MetaCategory.Form);    //读取一个表单的自描述结构
         List<ControlAp<?>> listCtrlAp = fmd.getItems();
         for(ControlAp<?> ctrlAp: listCtrlAp){
         	  if(ctrlAp instanceof ContainerAp || ctrlAp instanceof ButtonAp){
@@ -1500,7 +1500,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	
 	@SuppressWarnings("unchecked")
 	private void initialSubEntry(){
-		String strBdProp = (String) this.getPageCache().get(PAGECACHE_BDPROPLIST);
+		String strBdProp = this.getPageCache().get(PAGECACHE_BDPROPLIST);
 		if(StringUtils.isEmpty(strBdProp)){
 			return;
 		}
@@ -1514,7 +1514,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		}
 		
 		DynamicObjectCollection entryList = this.getModel().getEntryEntity(ENTRY_ORGSTRTGY);
-		DynamicObject entryRow = (DynamicObject) entryList.get(selRows[0]);
+		DynamicObject entryRow = entryList.get(selRows[0]);
 		
 		// 判断子分录是否已经被初始化
 		DynamicObjectCollection subEntryList = (DynamicObjectCollection) entryRow.get(SUBENTRY_FIELDSTRTGY);
@@ -1555,7 +1555,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 			dm.batchCreateNewEntryRow(ENTRY_ORGSTRTGY, entrySize);
 			for(int i = 0; i < entrySize; i++){
 				DynamicObject entryRow = 
-						(DynamicObject) docOrgStrtgy.get(i);
+						docOrgStrtgy.get(i);
 				dm.setValue(PROP_ORGSTRTGY_ID, entryRow.get(PROP_ID), i);
 				dm.setValue(PROP_CREATEORG, entryRow.get(PROP_CREATEORG), i);
 				dm.setValue(PROP_MANAGESTRATEGY, entryRow.get(PROP_MANAGESTRATEGY), i);
@@ -1567,7 +1567,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 				int subEntrySize = docFieldStrtgy.size();
 				if(subEntrySize != 0){
 					dm.setEntryCurrentRowIndex(ENTRY_ORGSTRTGY, i);
-					DynamicObject rowEntry = (DynamicObject)dm.getEntryEntity(ENTRY_ORGSTRTGY).get(i);
+					DynamicObject rowEntry = dm.getEntryEntity(ENTRY_ORGSTRTGY).get(i);
 					DynamicObjectCollection dmSubEntry = rowEntry.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 					// Sub-rows are created only if the row has none yet. Otherwise the existing
 					// rows are overwritten by index, which assumes there are at least subEntrySize
@@ -1577,7 +1577,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 					}
 					for(int j = 0; j < subEntrySize; j++){
 						DynamicObject subEntryRow = 
-								(DynamicObject) docFieldStrtgy.get(j);
+								docFieldStrtgy.get(j);
 						dm.setValue(PROP_FIELDSTRTGY_ID, subEntryRow.get(PROP_ID), j);
 						dm.setValue(PROP_FIELDNUMBER, subEntryRow.get(PROP_FIELDNUMBER), j);
 						dm.setValue(PROP_FIELDNAME, subEntryRow.get(PROP_FIELDNAME), j);
@@ -1615,7 +1615,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	}
 	
 	private void showFormInContainer(){
-		String hasShowBdCtrlStrtgy = (String) this.getPageCache().get(PGCACHE_HAS_SHOW_BDCTRLSTRTGY);
+		String hasShowBdCtrlStrtgy = this.getPageCache().get(PGCACHE_HAS_SHOW_BDCTRLSTRTGY);
 		
 		// The child form is opened into the panel only once per page. Its page id is kept so that
 		// later calls can reach the child view.
@@ -1633,14 +1633,14 @@ public class BdCtrlStrtgyDynmcFormPlugin
 	}
 		
 	private void invokeChildOp(String opName){
-		String pageId = (String) this.getPageCache().get(PAGEID_BDCTRLSTRTGY);
+		String pageId = this.getPageCache().get(PAGEID_BDCTRLSTRTGY);
 		IFormView childView = this.getView().getView(pageId);
 		childView.invokeOperation(opName);
 		this.getView().sendFormAction(childView);
 	}
 	
 	public void loadBdCtrlStrtgyDataTemp(Long fid){
-		String pageId = (String) this.getPageCache().get(PAGEID_BDCTRLSTRTGY);
+		String pageId = this.getPageCache().get(PAGEID_BDCTRLSTRTGY);
 		IFormView childView = this.getView().getView(pageId);
 		BillShowParameter billShowParameter = (BillShowParameter)childView.getFormShowParameter();
 		IBillModel model = (IBillModel)childView.getService(IDataModel.class);

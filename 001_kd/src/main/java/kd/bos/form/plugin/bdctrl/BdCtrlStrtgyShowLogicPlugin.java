@@ -36,7 +36,7 @@ public class BdCtrlStrtgyShowLogicPlugin extends AbstractFormPlugin {
 	    if(parameterView == null) {
 	    	return;
 	    }
-		IPageCache pageCache = (IPageCache)parameterView.getService(IPageCache.class);
+		IPageCache pageCache = parameterView.getService(IPageCache.class);
 		
 		boolean isPersonModify = getPersonModify(pageCache);
 		

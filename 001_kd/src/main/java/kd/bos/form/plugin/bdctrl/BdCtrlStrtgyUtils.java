@@ -61,13 +61,13 @@ public class BdCtrlStrtgyUtils {
     		// With no strategy for this org, climb the org tree of the control view and retry with
     		// the first superior org returned, recursing until a strategy is found or no superior
     		// remains.
-    		DynamicObject ctrlview = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(ctrlviewID, ENTITY_ORG_VIEW);
+    		DynamicObject ctrlview = BusinessDataServiceHelper.loadSingleFromCache(ctrlviewID, ENTITY_ORG_VIEW);
     		List<Long> parentOrgIdList = OrgUnitServiceHelper.getSuperiorOrgs(ctrlview.getString("number"), orgId);
     		
     		// A null or empty superior list ends the climb, leaving both maps as the caller passed
     		// them in.
     		if(parentOrgIdList != null && parentOrgIdList.size() > 0){
-    			getShareInfoFromBdCtrlStrtgy(baseData, (Long)parentOrgIdList.get(0), mapShare, mapUpdate);
+    			getShareInfoFromBdCtrlStrtgy(baseData, parentOrgIdList.get(0), mapShare, mapUpdate);
     		}
     		
     		return;
@@ -75,12 +75,12 @@ public class BdCtrlStrtgyUtils {
     	
     	// The strategy record holds entries for several orgs, so only the entry whose create org
     	// equals orgId is read.
-    	DynamicObjectCollection entry = (DynamicObjectCollection)entityBdCtrlStrtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
+    	DynamicObjectCollection entry = entityBdCtrlStrtgy.getDynamicObjectCollection(ENTRY_ORGSTRTGY);
     	Long createOrgId;
     	int entrySize = entry.size();
     	
 		for(int i = 0; i < entrySize; i ++){
-			DynamicObject entryRow = (DynamicObject)entry.get(i);
+			DynamicObject entryRow = entry.get(i);
 			createOrgId = (Long)entryRow.get("createorg.id");
 			
     		if(!createOrgId.equals(orgId))
@@ -94,7 +94,7 @@ public class BdCtrlStrtgyUtils {
     		
     		// Each field row fills both maps with the same key, so mapShare and mapUpdate always
     		// share one key set.
-    		DynamicObjectCollection subEntry = (DynamicObjectCollection)entryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
+    		DynamicObjectCollection subEntry = entryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 			
     		for(DynamicObject subEntryRow : subEntry){
     			String fieldNumber = subEntryRow.getString(PROP_FIELDNUMBER);

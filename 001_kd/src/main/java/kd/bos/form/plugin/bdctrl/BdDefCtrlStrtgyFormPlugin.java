@@ -226,7 +226,7 @@ public class BdDefCtrlStrtgyFormPlugin extends AbstractFormPlugin {
             }
         }
         //执行删除操作
-        String forDeleteRows=(String)getPageCache().get(FORDELETEROWS);
+        String forDeleteRows=getPageCache().get(FORDELETEROWS);
         if(forDeleteRows!=null&&!forDeleteRows.equals("")) {
             String[] arrDelRows = forDeleteRows.split(",");
             Long[] arrId = new Long[arrDelRows.length];
@@ -257,9 +257,9 @@ public class BdDefCtrlStrtgyFormPlugin extends AbstractFormPlugin {
      * grid at once.
      */
     private void deleteEntry(){
-        IClientViewProxy proxy=(IClientViewProxy)this.getView().getService(
+        IClientViewProxy proxy=this.getView().getService(
                 IClientViewProxy.class);
-        IDataModel model=(IDataModel)this.getView().getService(IDataModel.class);
+        IDataModel model=this.getView().getService(IDataModel.class);
         int rowIndexs[]=proxy.getEntryState(ENTRYENTITY).getSelectedRows();
         if(rowIndexs.length>0){
         //判断所选行中有没有系统预设行，若存在则不能删除
@@ -287,7 +287,7 @@ public class BdDefCtrlStrtgyFormPlugin extends AbstractFormPlugin {
             if(arrIds.length()>0){
                  arrIds=arrIds.substring(0,arrIds.length()-1);
             }
-            String forDeleteRows=(String) this.getPageCache().get(FORDELETEROWS);
+            String forDeleteRows=this.getPageCache().get(FORDELETEROWS);
             // New ids are appended to ids already waiting in the page cache, so several deletes
             // before one save are all applied.
             if(forDeleteRows!=null&&!forDeleteRows.trim().equals("")){

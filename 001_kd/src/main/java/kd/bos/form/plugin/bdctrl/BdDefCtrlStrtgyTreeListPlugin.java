@@ -265,7 +265,7 @@ public class BdDefCtrlStrtgyTreeListPlugin extends AbstractListPlugin implements
         			name=(ILocaleString) obj.get("name");
             		// The name is read in the server's default locale, the same locale used to
             		// pick cloud names in getBizCloud.
-            		childrenDataTree.setText((String)name.get(Locale.getDefault().toString()));
+            		childrenDataTree.setText(name.get(Locale.getDefault().toString()));
         		}
         		
         		if (childrenDataTree != null) {

@@ -220,7 +220,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin {
 			return Collections.emptyMap();
 		}
 		// 获取当前创建组织 createorg
-		DynamicObject data = BusinessDataServiceHelper.loadSingle((Long) ids.get(0), objectType, "createorg");
+		DynamicObject data = BusinessDataServiceHelper.loadSingle(ids.get(0), objectType, "createorg");
 		// The source org is read from the first record only, so all ids are expected to share one
 		// create org.
 		DynamicObject currentOrg = data.getDynamicObject("createorg");

@@ -531,7 +531,7 @@ public class UnassignQueryPlugin extends AbstractListPlugin implements TreeNodeQ
 		String idFilterStr = getPageCache().get("idFilter");
 		// The id filter cached by the last query is re-applied on every reload, so paging and
 		// refreshing keep showing only the unassigned rows for the selected organization.
-		QFilter idFilter = (QFilter) SerializationUtils.fromJsonString(idFilterStr, QFilter.class);
+		QFilter idFilter = SerializationUtils.fromJsonString(idFilterStr, QFilter.class);
 		e.getQFilters().add(idFilter);
 		super.setFilter(e);
 	}

@@ -261,7 +261,7 @@ public class UnassignTreeQueryPlugin extends AbstractTreeListPlugin {
 
 			String sql = "SELECT FDATAID FROM " + dataTableUseName + " WHERE FUSEORGID =" + parentOrgId
 					+ " AND FCTRLSTRATEGY = '1' ";
-			List<Long> result = (List<Long>) DB.query(dbRoute, sql, null, new ResultSetHandler<List<Long>>() {
+			List<Long> result = DB.query(dbRoute, sql, null, new ResultSetHandler<List<Long>>() {
 
 				@Override
 				public List<Long> handle(ResultSet rs) throws Exception {
@@ -288,7 +288,7 @@ public class UnassignTreeQueryPlugin extends AbstractTreeListPlugin {
 				List<Object> params = new ArrayList<>();
 				params.add(parentOrgId);
 				params.addAll(result);
-				List<Long> excdatas = (List<Long>) DB.query(dbRoute, excTableSql.toString(), params.toArray(),
+				List<Long> excdatas = DB.query(dbRoute, excTableSql.toString(), params.toArray(),
 						new ResultSetHandler<List<Long>>() {
 
 							@Override
@@ -313,7 +313,7 @@ public class UnassignTreeQueryPlugin extends AbstractTreeListPlugin {
 		// Whatever the branch above added, data already registered to the selected org is dropped
 		// at the end. The result lists data that exists for the org but is not yet assigned to it.
 		String sql = "SELECT FDATAID FROM " + dataTableUseName + " WHERE FUSEORGID =" + selectedOrg;
-		List<Long> result = (List<Long>) DB.query(dbRoute, sql, null, new ResultSetHandler<List<Long>>() {
+		List<Long> result = DB.query(dbRoute, sql, null, new ResultSetHandler<List<Long>>() {
 
 			@Override
 			public List<Long> handle(ResultSet rs) throws Exception {
@@ -352,7 +352,7 @@ public class UnassignTreeQueryPlugin extends AbstractTreeListPlugin {
 		params[0] = new SqlParameter(":fviewid", 12, ctrlViewId);
 		params[1] = new SqlParameter(":fname", 12, "%" + searchText + "%");
 		params[2] = new SqlParameter(":fnumber", 12, "%" + searchText + "%");
-		treeNodes = (List<TreeNode>) DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<List<TreeNode>>() {
+		treeNodes = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<List<TreeNode>>() {
 			@Override
 			public List<TreeNode> handle(ResultSet rs) throws Exception {
 				List<TreeNode> treeNodes = new ArrayList<>(16);

@@ -139,7 +139,7 @@ public class YzjParameterFormPlugin extends AbstractFormPlugin {
                     JSONArray array = result.getJSONArray("resGroupSecrets");
                     JSONObject obj = new JSONObject();
                     for (int i = 0; i < array.size(); i++) {
-                        obj = (JSONObject) array.getJSONObject(i);
+                        obj = array.getJSONObject(i);
                         if (obj.get(ALIAS) != null) {
                             values.put(obj.get(ALIAS).toString(), obj.get("secret"));
                         }

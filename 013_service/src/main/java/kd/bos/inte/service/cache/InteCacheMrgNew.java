@@ -79,7 +79,7 @@ public class InteCacheMrgNew {
                 // on how the field is defined; both forms are handled, and any other value leaves
                 // the result null.
                 if (sysTimezoneDO.get(TIMEZONE) != null && sysTimezoneDO.get(TIMEZONE) instanceof DynamicObject) {
-                    sysTimezone = (DynamicObject) sysTimezoneDO.getDynamicObject(TIMEZONE);
+                    sysTimezone = sysTimezoneDO.getDynamicObject(TIMEZONE);
                 } else if (sysTimezoneDO.get(TIMEZONE) != null && sysTimezoneDO.get(TIMEZONE) instanceof Long) {
                     // 数据库字段非主数据关联字段，直接加载时区信息
                     long sysTimezoneId = sysTimezoneDO.getLong(TIMEZONE);
@@ -199,7 +199,7 @@ public class InteCacheMrgNew {
     private Long getUserTimezoneId(Long userId) {
         String sql = "select fuserid, ftimezoneid from t_int_usertimezone where fuserid = " + userId;
 
-        Long timeZoneId = (Long) DB.query(DBRoute.basedata, sql, new ResultSetHandler<Long>() {
+        Long timeZoneId = DB.query(DBRoute.basedata, sql, new ResultSetHandler<Long>() {
             @Override
             public Long handle(ResultSet rs) throws SQLException {
                 // -1 is returned when the user has no row; a row with a NULL zone yields 0.

@@ -669,7 +669,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
         TreeNode rootNode = null;
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
             isHasRootNode = true;
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
         }
 
         TreeView bizViewTree = (TreeView) this.getControl(AP_BIZ_VIEW_TREE);
@@ -867,7 +867,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
         String bizViewRootNodeCache = this.getPageCache().get(CACHE_ORG_VIEW_TREE_ROOTNODE);
         TreeNode bizViewRootNode = null;
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
-            bizViewRootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
+            bizViewRootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
         }
         if (Utils.isListNotEmpty(addToViewNodeList)) {
             List<Map<String, Object>> selectedUnitNodes = bizUnitTree.getTreeState().getSelectedNodes();
@@ -1130,7 +1130,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
             Map<String, Object> dataMap;
             String bizViewRootNodeCache = this.getPageCache().get(CACHE_ORG_VIEW_TREE_ROOTNODE);
             if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
-                rootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
+                rootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
             }
             for (Row orgObj : dataSet) {
                 orgId = orgObj.getString("org");
@@ -1263,7 +1263,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
             orgFilter = new QFilter("org", "=", Long.valueOf(treeNode.getId()));
             filters = new QFilter[]{viewFilter, orgFilter};
 
-            structObj = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("bos_org_structure", "longnumber", filters);
+            structObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org_structure", "longnumber", filters);
             if (structObj == null) {
                 return;
             } else {
@@ -2656,7 +2656,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
         }
         TreeNode rootNode = null;
         if (StringUtils.isNotBlank(rootNodeCache)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
         }
         return rootNode;
     }
@@ -2798,7 +2798,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
      * 保存失败后,按模型中的名称更新方案树当前节点
      */
     private void updateNodeNameAfterSaveFail() {
-        DynamicObject schemaObj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject schemaObj = this.getModel().getDataEntity();
         TreeView schemaTree = (TreeView) this.getControl(AP_SCHEMA_TREE);
         Map<String, Object> curFocusNode = schemaTree.getTreeState().getFocusNode();
         if (curFocusNode != null) {
@@ -2880,7 +2880,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin imp
         }
         this.getModel().setValue("id", pk);
         String schemaId = pk.toString();
-        DynamicObject schemaObj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject schemaObj = this.getModel().getDataEntity();
         TreeNode node = new TreeNode(parentId, schemaId, schemaObj.getString("name"));
         schemaTree.updateNode(node);
         schemaTree.focusNode(node);

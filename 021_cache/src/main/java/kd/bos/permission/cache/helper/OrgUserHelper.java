@@ -83,7 +83,7 @@ public class OrgUserHelper {
         if (!isOrgDim) {
         	DataSet urDs = null;
             try {
-            	urDs = (DataSet) DB.queryDataSet(OrgUserHelper.class.getName(),
+            	urDs = DB.queryDataSet(OrgUserHelper.class.getName(),
                         DBRoute.basedata, sql.toString(), params);
                 List<PermUserRole> list = new ArrayList<>(32);
                 PermUserRole one = null;
@@ -117,14 +117,14 @@ public class OrgUserHelper {
         try {
             // The role rows come from the basedata route while users and orgs come from the base
             // route, so the filtering is done by in-memory DataSet joins rather than SQL joins.
-            urDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName(),
+            urDs = DB.queryDataSet(OrgUserHelper.class.getName(),
                     DBRoute.basedata, sql.toString(), params);
 
             // 获取本地所有用户id
-            userDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName()+"_user", DBRoute.base,
+            userDs = DB.queryDataSet(OrgUserHelper.class.getName()+"_user", DBRoute.base,
                     " select fid from t_sec_user ", null);
             // 获取本地所有组织id
-            orgDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName()+"_org", DBRoute.base,
+            orgDs = DB.queryDataSet(OrgUserHelper.class.getName()+"_org", DBRoute.base,
                     " select fid from t_org_org ", null);
 
             // Keeps only assignments whose user is still in t_sec_user; the select restores the
@@ -200,7 +200,7 @@ public class OrgUserHelper {
         if (!isOrgDim) {
 	        DataSet urDs = null;
 	        try {
-	            urDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName(),
+	            urDs = DB.queryDataSet(OrgUserHelper.class.getName(),
 	                    DBRoute.basedata, sql.toString(), params);
 	            List<PermUserRole> list = new ArrayList<>(32);
 	            PermUserRole one = null;
@@ -234,13 +234,13 @@ public class OrgUserHelper {
         DataSet finalDS = null;
 
         try {
-            urDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName(),
+            urDs = DB.queryDataSet(OrgUserHelper.class.getName(),
                     DBRoute.basedata, sql.toString(), params);
 
-            userDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName()+"_user", DBRoute.base,
+            userDs = DB.queryDataSet(OrgUserHelper.class.getName()+"_user", DBRoute.base,
                     " select fid from t_sec_user ", null);
 
-            orgDs = (DataSet)DB.queryDataSet(OrgUserHelper.class.getName()+"_org", DBRoute.base,
+            orgDs = DB.queryDataSet(OrgUserHelper.class.getName()+"_org", DBRoute.base,
                     " select fid from t_org_org ", null);
 
             // Same existence checks as the role branch: first the user, then the org below;

@@ -79,7 +79,7 @@ public class PermBusiRoleHelper {
         sb.append(" left join t_perm_bizrole_l b on a.fid = b.fid and b.flocaleid=?");
         sb.append(" where a.fid in (").append(roleIdsStr).append(")");
         Object[] params = new Object[] {langStr};
-        return (Map<Long, Map<String, Object>>) DB.query(DBRoute.base, sb.toString(), params,
+        return DB.query(DBRoute.base, sb.toString(), params,
         		new ResultSetHandler<Map<Long, Map<String, Object>>>() {
 
 					@Override

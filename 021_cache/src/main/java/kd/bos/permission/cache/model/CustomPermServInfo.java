@@ -256,7 +256,7 @@ public class CustomPermServInfo {
             try {
                 // The cached JSON must match this class's bean properties. A parse failure returns
                 // null but leaves the entry in place, so every later call fails the same way.
-                cpsi = (CustomPermServInfo) SerializationUtils.fromJsonString(cacheValue, CustomPermServInfo.class);
+                cpsi = SerializationUtils.fromJsonString(cacheValue, CustomPermServInfo.class);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 return null;

@@ -1333,7 +1333,7 @@ public class PermCommonUtil {
 
             while (userRolePermDS.hasNext()) {
                 while (userRolePermDS.hasNext()) {
-                    Row row = (Row) userRolePermDS.next();
+                    Row row = userRolePermDS.next();
                     String appId = row.getString("rpd_appid");
                     String entityNum = row.getString(PROP_RPD_ENTNUM);
                     String permItemId = row.getString("rpd_permitemid");
@@ -2602,7 +2602,7 @@ public class PermCommonUtil {
         if (StringUtils.isEmpty(ruleJsonStr)) {
             return null;
         }
-        FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(ruleJsonStr, FilterCondition.class);
+        FilterCondition fc = SerializationUtils.fromJsonString(ruleJsonStr, FilterCondition.class);
         return getQFilterFromFilterCondition(entityType, fc);
     }
 
@@ -3718,7 +3718,7 @@ public class PermCommonUtil {
                 if (StringUtils.isEmpty(fdata)) {
                     reBuildEntityNumSet.add(entityNum);
                 } else {
-                    pct = (PermissionControlType) SerializationUtils.fromJsonString(fdata, PermissionControlType.class);
+                    pct = SerializationUtils.fromJsonString(fdata, PermissionControlType.class);
                     map.put(entityNum, pct);
                 }
             }
@@ -4056,7 +4056,7 @@ public class PermCommonUtil {
      * @return
      */
     public static boolean isSingleOrg() {
-        ILicenseService licenseService = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+        ILicenseService licenseService = ServiceFactory.getService(ILicenseService.class);
         int modelType = licenseService.getModeType();
         // Only license mode type 1 counts as single-organization.
         boolean isSingleOrg = modelType == 1;
@@ -4071,7 +4071,7 @@ public class PermCommonUtil {
      * @return 字段标识列表
      */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> fieldKeys = service.getFormDisVisitField(formNum);
         return fieldKeys;
     }

@@ -734,7 +734,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         IPageCache pageCache = this.getPageCache();
         String rootNodeStr = pageCache.get("sysTreeRightRoot");
         if (StringUtils.isNotEmpty(rootNodeStr)) {
-            rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
             sysTvRight.addNode(rootNode);
             return;
         }
@@ -785,7 +785,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         IPageCache pageCache = this.getPageCache();
         String rootNodeStr = pageCache.get("sysTreeLeftRoot");
         if (StringUtils.isNotEmpty(rootNodeStr)) {
-            TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
             sysTvLeft.addNode(rootNode);
             return;
         }
@@ -1419,7 +1419,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         tree.uncheckNodes(checkedNodeIdList);
 
         TreeNode rootTreeNode =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
         rootTreeNode.setCheckable(false);
         List<TreeNode> children = rootTreeNode.getChildren();
         this.uncheckChildNodes(children);
@@ -2132,7 +2132,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
             orgDatas = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
         }
         TreeNode rootNodeCache =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(orgRootNodeCacheKey), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(orgRootNodeCacheKey), TreeNode.class);
         Set<String> nodeIds = (Set<String>)SerializationUtils.fromJsonString(getPageCache().get(nodesCacheKey), Set.class);
         
         TreeNode treeNode = rootNodeCache.getTreeNode(nodeId, 100);
@@ -2218,7 +2218,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         ids.add(nodeId);
 
         TreeNode treeNodeRoot =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
             TreeNode parentNode = treeNodeRoot.getTreeNode(nodeId, 100);
         parentNode.setCheckable(true);
 
@@ -2285,7 +2285,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         List<Map<String, String>> childrenTreeDatas =
             getOrgChildrenTreeData(Long.parseLong(nodeId), adminGroupParentId, orgViewType);
         TreeNode treeRootFromCache =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(orgRootNodeCacheKey), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(orgRootNodeCacheKey), TreeNode.class);
         TreeNode parentTreeNode = treeRootFromCache.getTreeNode(nodeId, 100);
         parentTreeNode.setCheckable(true);
 
@@ -2430,7 +2430,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
             getPageCache().remove("AdminOrgTreeLeftNodeIds");
         }
         TreeNode treeNodeRoot =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
         treeNodeRoot.setCheckable(false);
         List<TreeNode> children = treeNodeRoot.getChildren();
         this.uncheckChildNodes(children);
@@ -2491,7 +2491,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
             }
         }
         TreeNode treeNodeRoot =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(treeNodeRootCache), TreeNode.class);
 
         List<TreeNode> nodes = new ArrayList<>(orgDatas.size());
         for (String orgData : orgDatas) {
@@ -2529,7 +2529,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         // Every root child is checked, and a client-side check event is fired for each so its
         // descendants are checked too.
         if (StringUtils.isNotEmpty(orgTreeRootCache)) {
-            TreeNode rootOrgNode = (TreeNode)SerializationUtils.fromJsonString(orgTreeRootCache, TreeNode.class);
+            TreeNode rootOrgNode = SerializationUtils.fromJsonString(orgTreeRootCache, TreeNode.class);
             if (rootOrgNode != null) { // 所有的业务单元或者行政组织都可以去勾选
                 rootOrgNode.setCheckable(true);
                 List<TreeNode> childNodes_first = rootOrgNode.getChildren();
@@ -2627,7 +2627,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         TreeNode orgTreeRoot = null;
         // "null" is the serialized form of a null root and is treated as absent.
         if (StringUtils.isNotEmpty(orgTreeRootStr) && !"null".equals(orgTreeRootStr)) {
-            orgTreeRoot = (TreeNode)SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
+            orgTreeRoot = SerializationUtils.fromJsonString(orgTreeRootStr, TreeNode.class);
             treeNode = orgTreeRoot.getTreeNode(nodeId, 100);
             if (treeNode.isCheckable()) {
                 childNodes.forEach(x -> x.setCheckable(true));
@@ -2675,7 +2675,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
         }
 
         TreeNode treeRootNodeCache =
-            (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(treeRootCache), TreeNode.class);
+            SerializationUtils.fromJsonString(getPageCache().get(treeRootCache), TreeNode.class);
         TreeNode parentTreeNode = treeRootNodeCache.getTreeNode(nodeId, 100);
 
         int size = orgDatas.size();

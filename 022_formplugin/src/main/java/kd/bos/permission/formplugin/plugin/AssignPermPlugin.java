@@ -643,7 +643,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             // Grid rows whose field is missing from the new selection are removed from the grid
             // and from the cached list. Deletion happens after the scan so the indexes stay valid.
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject row = (DynamicObject)entry.get(i);
+                DynamicObject row = entry.get(i);
                 String fieldNum = row.getString("fieldperm_fieldnum");
                 boolean ifFound = false;
                 for (String selFieldNum : selFieldIdSet) {
@@ -674,7 +674,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             if (delIndexList != null && delIndexList.size() > 0) {
                 delIndexArr = new int[delIndexList.size()];
                 for (int i = 0; i < delIndexList.size(); i++) {
-                    delIndexArr[i] = ((Integer)delIndexList.get(i)).intValue();
+                    delIndexArr[i] = delIndexList.get(i).intValue();
                 }
 
                 // All marked rows are deleted in a single call with their original indexes, so no
@@ -687,7 +687,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("list_fieldperm");
             if (entryEntity != null && entryEntity.size() > 0) {
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+                    DynamicObject dynamicObject = entryEntity.get(i);
                     Boolean notAllowQuery = dynamicObject.getBoolean("fieldperm_not_allow_query");
                     if (notAllowQuery.booleanValue()) {
                         this.getView().setEnable(Boolean.valueOf(false), i, new String[] { "fieldperm_not_allow_edit" });
@@ -698,12 +698,12 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             // Newly selected fields are added with condition "10", which forbids both query and
             // edit, and their cache entry gets an empty entry id because the row is not yet saved.
             for (String selFieldId : selFieldIdSet) {
-                String selFieldName = (String)selFieldInfo.get(selFieldId);
+                String selFieldName = selFieldInfo.get(selFieldId);
                 boolean ifFound = false;
                 // entry is the collection read before deletion. Whether it reflects the deletions
                 // depends on the model, and any field found in it is not added again.
                 for (int i = 0; i < entry.size(); i++) {
-                    DynamicObject row = (DynamicObject)entry.get(i);
+                    DynamicObject row = entry.get(i);
                     String fieldNum = row.getString("fieldperm_fieldnum");
                     if (fieldNum.equals(selFieldId)) {
                         ifFound = true;
@@ -1125,7 +1125,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
 	    //校验规则是否有效
         PermCommonUtil.getQFilterFromEntNumRuleJson(entityNum, dataPermRule);
 
-        DynamicObjectCollection doc = (DynamicObjectCollection)dataPermDObj.getDynamicObjectCollection("entitytypelist");
+        DynamicObjectCollection doc = dataPermDObj.getDynamicObjectCollection("entitytypelist");
 
         DynamicObjectType dynamicObjectType = doc.getDynamicObjectType();
 
@@ -1150,7 +1150,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
 	    if (dataPermDObj != null) {
             String dataPermId = dataPermDObj.getString("id");
 
-            DynamicObjectCollection doc = (DynamicObjectCollection)dataPermDObj.getDynamicObjectCollection("entitytypelist");
+            DynamicObjectCollection doc = dataPermDObj.getDynamicObjectCollection("entitytypelist");
             Iterator<DynamicObject> iterator = doc.iterator();
             while (iterator.hasNext()) {
                 DynamicObject row = iterator.next();
@@ -1195,7 +1195,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             //校验规则是否有效
             PermCommonUtil.getQFilterFromEntNumRuleJson(pEntityNum, pDataPermRule);
 
-            DynamicObjectCollection doc = (DynamicObjectCollection)pDataPermDObj.getDynamicObjectCollection("entitytypelist");
+            DynamicObjectCollection doc = pDataPermDObj.getDynamicObjectCollection("entitytypelist");
             for (DynamicObject row : doc) {
 
                 Object entityTypeDObj = row.get("entitytype");
@@ -1340,7 +1340,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
         if (datapermJson != null) {
             FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergrid_dataperm");
             //过滤条件实体
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(datapermJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(datapermJson, FilterCondition.class);
             //将数据填充到filtergrid中
             filterGrid.SetValue(filterCondition);
         }
@@ -1490,7 +1490,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(jsonStr)) {
             resultMap = new HashMap();
         } else {
-            resultMap = (Map) SerializationUtils.fromJsonString(jsonStr, Map.class);
+            resultMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         }
 
         return resultMap;

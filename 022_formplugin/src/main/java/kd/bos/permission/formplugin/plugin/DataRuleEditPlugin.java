@@ -182,7 +182,7 @@ public class DataRuleEditPlugin extends AbstractBasePlugIn {
         // An empty rule leaves the grid value untouched; a non-empty one must be JSON of a
         // FilterCondition.
         if (StringUtils.isNotEmpty(ruleStr)) {
-            FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
+            FilterCondition fc = SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
             filterGrid.SetValue(fc);
         }
         this.getView().updateView(FILTERGRID_KEY);
@@ -282,7 +282,7 @@ public class DataRuleEditPlugin extends AbstractBasePlugIn {
                 FilterGrid filterGrid = this.getView().getControl(FILTERGRID_KEY);
                 // Reapplies the stored rule to the grid so it shows what was saved.
                 if (StringUtils.isNotEmpty(ruleStr)) {
-                    FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
+                    FilterCondition fc = SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
                     filterGrid.SetValue(fc);
                 }
                 String opbtn = kd.bos.permission.cache.helper.ConstantsHelper.getSave();

@@ -100,7 +100,7 @@ public class DataRuleTreeListPlugin extends StandardTreeListPlugin implements Tr
 		super.beforeShowBill(e);
 		TreeView tv = this.getControl(TREEVIEW_LEFTTREE);
 		Map<String,Object> map = tv.getTreeState().getFocusNode();
-		BillShowParameter bsp = (BillShowParameter) e.getParameter();
+		BillShowParameter bsp = e.getParameter();
 		// Defaults are passed only when a new bill is added while a form node (level 3) has focus.
 		// That node's parent is the app node "2_split_<appId>", which supplies the app id.
 		if (bsp.getStatus().equals(OperationStatus.ADDNEW) && map != null && map.get("id") != null && "3".equals(String.valueOf(map.get("id")).split("_split_")[0])) {
@@ -273,7 +273,7 @@ public class DataRuleTreeListPlugin extends StandardTreeListPlugin implements Tr
 				childrenDataTree.addChildren(new ArrayList<>());
 				childrenDataTree.setId("2_split_" + (String) obj.get("id"));
 				name = AppMetadataCache.getAppInfo(obj.get("id") + "").getName();
-				childrenDataTree.setText((String) name.get(localeid));
+				childrenDataTree.setText(name.get(localeid));
 			} 
 			else if(level == 2){
 				String formId = (String)obj.get("form");

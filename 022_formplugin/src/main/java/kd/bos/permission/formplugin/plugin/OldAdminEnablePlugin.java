@@ -135,7 +135,7 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
         super.propertyChanged(e);
         Boolean newValue = (Boolean)e.getChangeSet()[0].getNewValue();
 
-        String skip = (String)getPageCache().get("skip");
+        String skip = getPageCache().get("skip");
         if (StringUtils.isNotEmpty(skip)) {
             getPageCache().remove("skip");
             return;

@@ -872,7 +872,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 				// An app node clears its entity children as listed in nodeMap.
 				case "#app":
 					if ((nodeMap != null) && (!nodeMap.isEmpty())) {
-						List<String> childIds = (List<String>) nodeMap.get(nodeId);
+						List<String> childIds = nodeMap.get(nodeId);
 						if (CollectionUtils.isEmpty(childIds)) {
 							continue;
 						}
@@ -889,12 +889,12 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 				// A cloud node goes down two levels: cloud to apps, then apps to entities.
 				case "#cloud":
 					if ((nodeMap != null) && (!nodeMap.isEmpty())) {
-						List<String> appNodeIdSet = (List<String>) nodeMap.get(nodeId);
+						List<String> appNodeIdSet = nodeMap.get(nodeId);
 						if (CollectionUtils.isEmpty(appNodeIdSet)) {
 							continue;
 						}
 						for (String appNodeId : appNodeIdSet) {
-							List<String> entityNodeIdSet = (List<String>) nodeMap.get(appNodeId);
+							List<String> entityNodeIdSet = nodeMap.get(appNodeId);
 							if (CollectionUtils.isEmpty(entityNodeIdSet)) {
 								break;
 							}
@@ -1049,7 +1049,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		// 校验是否被业务角色引用
 		String sql = "SELECT FID FROM t_perm_bizrolecomrole WHERE FROLEID = ?";
 		// True as soon as one business role row references this role; only the first row is read.
-		Boolean isDepend = (Boolean) DB.query(DBRoute.basedata, sql, new Object[] { roleId }, rs -> {
+		Boolean isDepend = DB.query(DBRoute.basedata, sql, new Object[] { roleId }, rs -> {
 			if (rs.next()) {
 				return Boolean.TRUE;
 			}
@@ -1130,7 +1130,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		FormShowParameter fsp = new FormShowParameter();
 		StringBuilder newPageIdStr = new StringBuilder();
 		IFormView fv = null;
-		String parentViewPageId = (String) this.getPageCache().get("parentViewPageId");
+		String parentViewPageId = this.getPageCache().get("parentViewPageId");
 		// Both assignment tabs for one role use page ids of the form
 		// roleId-assignOrgUser-parentPageId or roleId-assignUserOrg-parentPageId. When the other
 		// kind is already open, the new tab opens read-only so only one of them can edit.
@@ -1327,7 +1327,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		String bizAppId = null;
 		DynamicObject bizApp = (DynamicObject) this.getModel().getValue("bizdomain");
 		if (bizApp != null) {
-			bizAppId = (String) bizApp.getString("id");
+			bizAppId = bizApp.getString("id");
 
 			 // The stored bizdomain is the id returned by getOriginalAppId, not the id picked on
 			 // the form.
@@ -1349,7 +1349,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		if (successPkIds == null || successPkIds.isEmpty()) {
 			List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
 			ValidateResult res = validateErrors.get(0);
-			OperateErrorInfo errorInfo = (OperateErrorInfo) res.getAllErrorInfo().get(0);
+			OperateErrorInfo errorInfo = res.getAllErrorInfo().get(0);
 			logger.error("通用角色基本信息保存失败：" + errorInfo.getMessage());
 			throw new KDException(new ErrorCode("role_save_error", errorInfo.getMessage()), new Object[0]);
 		}
@@ -1463,7 +1463,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		entityIdKey = "entity.id";
 		permItemIdKey = "permitem.id";
 
-		String appNum = (String) permPageCacheUtil.get("FormShowParam_appNum");
+		String appNum = permPageCacheUtil.get("FormShowParam_appNum");
 
 		// The dimension type is taken from the edit parameter, then this form's dimension
 		// parameter, then the parent's, and finally defaults to "bos_org".
@@ -1551,7 +1551,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
         DynamicObject oldRolePermObj = null;
         if (rolePermDoc != null && rolePermDoc.size() > 0)
         {
-            oldRolePermObj = (DynamicObject) rolePermDoc.get(0);
+            oldRolePermObj = rolePermDoc.get(0);
         }
         String selectRolePerm = " SELECT FID, FROLEID FROM T_PERM_ROLEPERM WHERE FROLEID = ? ";
         // The handler reads only the first row. If a role has several T_PERM_ROLEPERM rows, only
@@ -1587,7 +1587,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
         // twice in its app's list.
         for (Map<String, String> data : dataLists)
         {
-            permItemObj = new DynamicObject((DynamicObjectType) dynamicObjectType);
+            permItemObj = new DynamicObject(dynamicObjectType);
             String appId = data.get("appId");
             String entityNum = data.get("entityNumber");
             permItemObj.set("bizapp", appId);
@@ -2018,7 +2018,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
             return true;
         }
         // key:entityNum@appId, value:数据规则json / flag_EmptyData
-        Map<String, String> entDataRuleMap = (Map) SerializationUtils.fromJsonString(allDataRuleJsonStr, Map.class);
+        Map<String, String> entDataRuleMap = SerializationUtils.fromJsonString(allDataRuleJsonStr, Map.class);
         if (CollectionUtils.isEmpty(entDataRuleMap)) {
             logger.info("RoleEditNewPlugin: 未找到需要保存的数据规则。");
             return true;
@@ -3438,7 +3438,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 	 * @return 字段实体项key（实体编码@应用id）
 	 */
 	private List<String> getFieldPermInfoFromDataSetUp() {
-		DynamicObject currView = (DynamicObject) getModel().getDataEntity();
+		DynamicObject currView = getModel().getDataEntity();
 		String roleId = (String) currView.getPkValue();
 		// A new role has no primary key yet; when the form was opened as a copy, the source role
 		// id from the show parameter is used instead.
@@ -3477,7 +3477,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 	 * @return 实体项key（实体编码@应用id），无数据权限时返回null
 	 */
 	private List<String> getDataPermInfoFromDataSetUp() {
-		DynamicObject currView = (DynamicObject) getModel().getDataEntity();
+		DynamicObject currView = getModel().getDataEntity();
 		String roleId = (String) currView.getPkValue();
 		if (StringUtils.isEmpty(roleId)) {
 			String copyRoleId = (String) getView().getFormShowParameter().getCustomParam("copy_role_id");
@@ -3661,7 +3661,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 	 * name, and shows the loading message that clientCallBack hides.
 	 */
 	private void sendActionReFresh(String afterCreateNewOrLoad) {
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		Map<String,Object> param = new HashMap<>();
 		param.put("name",afterCreateNewOrLoad);
 		param.put("duration",0);
@@ -3700,7 +3700,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 					return;
 				}
 				// Consumes and then clears the field numbers stored in beforeDoOperation.
-				List<String> forDelFeilds = (List) SerializationUtils.fromJsonString(delFieldsCache, List.class);
+				List<String> forDelFeilds = SerializationUtils.fromJsonString(delFieldsCache, List.class);
 				delFieldPermListBySelField(forDelFeilds);
 				permPageCacheUtil.remove("pageCache_temp_delField");
 				break;
@@ -3720,7 +3720,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 				if (success) {
 					// Only the first successful primary key is used; this form saves one role at a
 					// time.
-					String roleId = String.valueOf((Object) e.getOperationResult().getSuccessPkIds().get(0));
+					String roleId = String.valueOf(e.getOperationResult().getSuccessPkIds().get(0));
 					try {
 						// A business exception here turns the already successful operation result
 						// into a failure carrying its message, and the permission log is then not
@@ -3739,7 +3739,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 			case "disable": {
 				boolean success = e.getOperationResult().isSuccess();
 				if (success) {
-					String roleId = String.valueOf((Object) e.getOperationResult().getSuccessPkIds().get(0));
+					String roleId = String.valueOf(e.getOperationResult().getSuccessPkIds().get(0));
 
 					String opbtn = kd.bos.permission.cache.helper.ConstantsHelper.getDisable();
 
@@ -3751,7 +3751,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 			case "enable": {
 				boolean success = e.getOperationResult().isSuccess();
 				if (success) {
-					String roleId = String.valueOf((Object) e.getOperationResult().getSuccessPkIds().get(0));
+					String roleId = String.valueOf(e.getOperationResult().getSuccessPkIds().get(0));
 
 					String opbtn = kd.bos.permission.cache.helper.ConstantsHelper.getEnable();
 

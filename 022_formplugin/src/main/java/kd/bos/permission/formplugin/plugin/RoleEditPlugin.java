@@ -128,7 +128,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				if (!includeAll) {
 					DynamicObject app = (DynamicObject) RoleEditPlugin.this.getModel().getValue("bizapp");
 					if (app != null) {
-						filterAppId = (String) app.getString("id");
+						filterAppId = app.getString("id");
 						filterAppId = getOriginalAppId(filterAppId);
 					}
 				}
@@ -358,13 +358,13 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		this.getModel().setValue("bizapp", null);
 		Object bizAppObj = this.getModel().getValue("bizapp");
 
-		String filterAppNumsStr = (String) this.permPageCacheUtil.get("FormShowParam_appNum");
+		String filterAppNumsStr = this.permPageCacheUtil.get("FormShowParam_appNum");
 		// 如果没有设置默认值，并且缓存中有值，自动填上。如果缓存中有多个，取第一个作为默认值
 		if (bizAppObj == null && ifSetCustomAppNumFilter()) {
 			if (filterAppNumsStr.contains(",")) {
 				List<String> filterAppNums = Arrays.asList(filterAppNumsStr.split(","));
 				if (!CollectionUtils.isEmpty(filterAppNums)) {
-					filterAppNumsStr = (String) filterAppNums.get(0);
+					filterAppNumsStr = filterAppNums.get(0);
 				}
 			}
 			this.getModel().setValue("bizapp", AppMetadataCache.getAppInfo(filterAppNumsStr).getId());
@@ -505,7 +505,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 			return;
 		}
 		String sql = "SELECT FID FROM t_perm_bizrolecomrole WHERE FROLEID = ?";
-		Boolean isDepend = (Boolean) DB.query(DBRoute.basedata, sql, new Object[] { roleId }, rs -> {
+		Boolean isDepend = DB.query(DBRoute.basedata, sql, new Object[] { roleId }, rs -> {
 			if (rs.next()) {
 				return Boolean.TRUE;
 			}
@@ -690,7 +690,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		String bizAppId = null;
 		DynamicObject bizApp = (DynamicObject) this.getModel().getValue("bizapp");
 		if (bizApp != null) {
-			bizAppId = (String) bizApp.getString("id");
+			bizAppId = bizApp.getString("id");
 			bizAppId = getOriginalAppId(bizAppId);
 		}
 
@@ -722,7 +722,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 
 	@Override
 	protected void initializeDataPermCache() {
-		String jsonRuleMap = (String) permPageCacheUtil.get("dataPermCache");
+		String jsonRuleMap = permPageCacheUtil.get("dataPermCache");
 		Map<String, String[]> ruleMap = null;
 		if (StringUtils.isEmpty(jsonRuleMap)) {
 			ruleMap = new HashMap<>();
@@ -748,7 +748,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		entityIdKey = "entity.id";
 		permItemIdKey = "permitem.id";
 
-		String appNum = (String) this.permPageCacheUtil.get("FormShowParam_appNum");
+		String appNum = this.permPageCacheUtil.get("FormShowParam_appNum");
 		String permDimType = (String) this.getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
 		allFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeView, appNum, permDimType);
 
@@ -787,7 +787,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 
 		DynamicObject oldRolePermObj = null;
 		if ((rolePermDoc != null) && (rolePermDoc.size() > 0)) {
-			oldRolePermObj = (DynamicObject) rolePermDoc.get(0);
+			oldRolePermObj = rolePermDoc.get(0);
 		}
 		DeleteServiceHelper.delete("perm_roleperm", new QFilter[] { new QFilter("roleid", "=", roleId) });
 
@@ -801,7 +801,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		Map<String, List<String>> appEntity = new HashMap<String, List<String>>();
 
 		for (Map<String, String> data : dataLists) {
-			permItemObj = new DynamicObject((DynamicObjectType) dynamicObjectType);
+			permItemObj = new DynamicObject(dynamicObjectType);
 			String appId = data.get("appId");
 			String entityNum = data.get("entityNumber");
 			permItemObj.set("bizapp", appId);
@@ -977,7 +977,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		if ((previousFocusNodeId == null) || (!previousFocusNodeId.contains("#entity"))) {
 			return;
 		}
-		String dataPermCache = (String) permPageCacheUtil.get("dataPermCache");
+		String dataPermCache = permPageCacheUtil.get("dataPermCache");
 		if (StringUtils.isEmpty(dataPermCache)) {
 			return;
 		}
@@ -988,7 +988,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 
 	@Override
 	protected void recordDataPermToCache(String focusNodeId, String dataPermJson, String dataStatus, String orgId) {
-		String jsonRuleMap = (String) permPageCacheUtil.get("dataPermCache");
+		String jsonRuleMap = permPageCacheUtil.get("dataPermCache");
 		Map<String, String[]> ruleMap = (Map<String, String[]>) SerializationUtils.fromJsonString(jsonRuleMap,
 				Map.class);
 		ruleMap.put(focusNodeId, new String[] { dataPermJson, dataStatus });
@@ -997,7 +997,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 
 	@Override
 	protected Map<String, Object> loadAllEntityDataPermFromPageCache() {
-		String jsonRuleMap = (String) permPageCacheUtil.get("dataPermCache");
+		String jsonRuleMap = permPageCacheUtil.get("dataPermCache");
 		Map<String, Object> ruleMap = null;
 		if (StringUtils.isNotEmpty(jsonRuleMap)) {
 			ruleMap = (Map<String, Object>) SerializationUtils.fromJsonString(jsonRuleMap, Map.class);
@@ -1140,19 +1140,19 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		}
 		if ((forInsertDataPermDObj != null) && (forInsertDataPermDObj.size() > 0)) {
 			SaveServiceHelper.save(
-					(DynamicObject[]) forInsertDataPermDObj.toArray(new DynamicObject[forInsertDataPermDObj.size()]));
+					forInsertDataPermDObj.toArray(new DynamicObject[forInsertDataPermDObj.size()]));
 		}
 		if ((forDeleteObjDataPermDObj != null) && (forDeleteObjDataPermDObj.size() > 0)) {
 			IDataEntityType idet = EntityMetadataCache.getDataEntityType("perm_roledataperm");
 			DeleteServiceHelper.delete(idet,
-					(String[]) forDeleteObjDataPermDObj.toArray(new String[forDeleteObjDataPermDObj.size()]));
+					forDeleteObjDataPermDObj.toArray(new String[forDeleteObjDataPermDObj.size()]));
 		}
 		if ((forUpdateDataPermDObj != null) && (forUpdateDataPermDObj.size() > 0)) {
 			SaveServiceHelper.save(
-					(DynamicObject[]) forUpdateDataPermDObj.toArray(new DynamicObject[forUpdateDataPermDObj.size()]));
+					forUpdateDataPermDObj.toArray(new DynamicObject[forUpdateDataPermDObj.size()]));
 		}
 		if ((forInsertObjDataPermDObj != null) && (forInsertObjDataPermDObj.size() > 0)) {
-			SaveServiceHelper.save((DynamicObject[]) forInsertObjDataPermDObj
+			SaveServiceHelper.save(forInsertObjDataPermDObj
 					.toArray(new DynamicObject[forInsertObjDataPermDObj.size()]));
 		}
 
@@ -1175,7 +1175,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder("select fmasterid from t_meta_bizapp where Fid = ? ");
-		String originalAppId = (String) DB.query(DBRoute.meta, sb.toString(), new Object[] { bizAppId },
+		String originalAppId = DB.query(DBRoute.meta, sb.toString(), new Object[] { bizAppId },
 				new ResultSetHandler<String>() {
 					
 					@Override
@@ -1202,7 +1202,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		Object newValue = e.getChangeSet()[0].getNewValue();
 		if ("bizapp".equals(propName)) {
 			if (newValue != null) {
-				String bizAppId = (String) ((DynamicObject) newValue).getString("id");
+				String bizAppId = ((DynamicObject) newValue).getString("id");
 				bizAppId = getOriginalAppId(bizAppId);
 				boolean includeAll = (Boolean) this.getModel().getValue(CHK_INCLUDEALL);
 
@@ -1215,7 +1215,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		} else if ("chkincludeall".equals(propName)) {
 			DynamicObject bizApp = (DynamicObject) this.getModel().getValue("bizapp");
 			if (bizApp != null) {
-				String bizAppId = (String) bizApp.getString("id");
+				String bizAppId = bizApp.getString("id");
 				bizAppId = getOriginalAppId(bizAppId);
 
 				refreshAllFuncTreeView(bizAppId, (Boolean) newValue);
@@ -1234,7 +1234,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				new QFilter[] { new QFilter("id", "=", bizAppId) });
 		String bizCloudId = null;
 		if ((arrDObj != null) && (arrDObj.length > 0)) {
-			bizCloudId = (String) arrDObj[0].getString("bizcloud.id");
+			bizCloudId = arrDObj[0].getString("bizcloud.id");
 		}
 		return bizCloudId;
 	}
@@ -1403,7 +1403,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 	private void refreshLeftTree() {
 		DynamicObject bizApp = (DynamicObject) this.getModel().getValue("bizapp");
 		if (bizApp != null) {
-			String bizAppId = (String) bizApp.getString("id");
+			String bizAppId = bizApp.getString("id");
 			bizAppId = getOriginalAppId(bizAppId);
 
 			this.refreshAllFuncTreeView(bizAppId, false);
@@ -1427,7 +1427,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 	 * 是否自定义适用范围
 	 */
 	private boolean ifSetCustomAppNumFilter() {
-		String appNum = (String) this.permPageCacheUtil.get("FormShowParam_appNum");
+		String appNum = this.permPageCacheUtil.get("FormShowParam_appNum");
 		if (StringUtils.isNotEmpty(appNum)) {
 			if ((!"BASE".equals(appNum)) && (!"SCP".equals(appNum))) {
 				return true;
@@ -1454,12 +1454,12 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		// 如果有指定适用的应用范围，应用范围下拉框要过滤出指定的应用
 		boolean ifSetCustomAppNumFilter = false;
 
-		String filterAppNumsStr = (String) this.permPageCacheUtil.get("FormShowParam_appNum");
+		String filterAppNumsStr = this.permPageCacheUtil.get("FormShowParam_appNum");
 
 		if ((ifSetCustomAppNumFilter()) && (filterAppNumsStr.contains(","))) {
 			List<String> filterAppNums = Arrays.asList(filterAppNumsStr.split(","));
 			if (!CollectionUtils.isEmpty(filterAppNums)) {
-				filterAppNumsStr = (String) filterAppNums.get(0);
+				filterAppNumsStr = filterAppNums.get(0);
 			}
 		}
 
@@ -1553,7 +1553,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				this.getModel().setValue("bizapp", AppMetadataCache.getAppInfo(filterAppNumsStr).getId());
 				this.getView().setEnable(Boolean.valueOf(false), new String[] { "bizapp" });
 			}
-		} else if (StringUtils.isEmpty((String) this.permPageCacheUtil.get("FormShowParam_appNum"))) {
+		} else if (StringUtils.isEmpty(this.permPageCacheUtil.get("FormShowParam_appNum"))) {
 			this.permPageCacheUtil.put("FormShowParam_appNum", ((DynamicObject) bizAppObj).getString("number"));
 		}
 	}
@@ -1561,9 +1561,9 @@ public class RoleEditPlugin extends AssignPermPlugin {
 	// 返回管理员权限应用的过滤
 	private QFilter getAdminChargeAppQFilter() {
 		QFilter result = null;
-		String filterAppIdRangeCache = (String) this.permPageCacheUtil.get("pageCache_adminChargeApp");
+		String filterAppIdRangeCache = this.permPageCacheUtil.get("pageCache_adminChargeApp");
 		if (StringUtils.isNotEmpty(filterAppIdRangeCache)) {
-			List<String> filterAppIds = (List) SerializationUtils.fromJsonString(filterAppIdRangeCache, List.class);
+			List<String> filterAppIds = SerializationUtils.fromJsonString(filterAppIdRangeCache, List.class);
 			if ((filterAppIds == null) || (filterAppIds.isEmpty())) {
 				return result;
 			}
@@ -1772,11 +1772,11 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		super.afterDoOperation(e);
 		String opKey = e.getOperateKey();
 		if ("deleteentry".equals(opKey)) {
-			String delFieldsCache = (String) permPageCacheUtil.get("pageCache_temp_delField");
+			String delFieldsCache = permPageCacheUtil.get("pageCache_temp_delField");
 			if (StringUtils.isEmpty(delFieldsCache)) {
 				return;
 			}
-			List<String> forDelFeilds = (List) SerializationUtils.fromJsonString(delFieldsCache, List.class);
+			List<String> forDelFeilds = SerializationUtils.fromJsonString(delFieldsCache, List.class);
 			delFieldPermListBySelField(forDelFeilds);
 
 			permPageCacheUtil.remove("pageCache_temp_delField");

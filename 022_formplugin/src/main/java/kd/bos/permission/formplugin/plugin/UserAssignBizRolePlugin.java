@@ -167,7 +167,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
                 if (ADD_BIZROLE.equals(itemKey)) {
                     // Opens the business role list as a multi-select lookup. closedCallBack
                     // receives the chosen rows under CLSCALLBCKID_ADDBIZROLE.
-                    ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("perm_busirole", true);
+                    ListShowParameter lsp = ShowFormHelper.createShowListForm("perm_busirole", true);
                     lsp.setCloseCallBack(new CloseCallBack(UserAssignBizRolePlugin.this, CLSCALLBCKID_ADDBIZROLE));
                     // Leaves out roles already in the entry, and disabled roles, so the same role
                     // cannot be added twice.
@@ -271,7 +271,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
 
                             // Pushes the pending close and tab switch to the client through the
                             // grandparent view.
-                            this.getView().sendFormAction((IFormView) this.getView().getParentView().getParentView());
+                            this.getView().sendFormAction(this.getView().getParentView().getParentView());
 
                         }
                     } else {
@@ -409,7 +409,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
             //组装分配业务角色信息：业务角色id，生效/失效时间
             Set<Long> bizRoleIds = new HashSet<>(16);
             Map<Long, Object[]> assignInfo = new HashMap<>();
-            DynamicObjectCollection bizroleCol = (DynamicObjectCollection) getModel()
+            DynamicObjectCollection bizroleCol = getModel()
                     .getEntryEntity(UserAssignBizRolePlugin.BIZROLE_ENTRY);
             // A robot user with at least one row is rejected. Saving an empty list is still
             // allowed, so it can clear a robot's roles.

@@ -609,7 +609,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 	                        if (selectOrgs.length <= 0 || selectOrgs.length > 1)
 	                            continue;
                             DynamicObjectCollection orgDcs = UserAssignRolePlugin.this.getModel().getDataEntity().getDynamicObjectCollection("list_org");
-	                        DynamicObjectCollection roles = ((DynamicObject) orgDcs.get(selectOrgs[0])).getDynamicObjectCollection("list_role");
+	                        DynamicObjectCollection roles = orgDcs.get(selectOrgs[0]).getDynamicObjectCollection("list_role");
 	                        UserAssignRolePlugin.this.getModel().setEntryCurrentRowIndex("list_org", selectOrgs[0]);
 	                        // The loop runs backwards, so deleting row j does not shift the rows
 	                        // still to be checked.
@@ -966,7 +966,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
                 String json = SerializationUtils.toJsonString(allFuncTree);
                 permPageCacheUtil.put(PGCACHE_HASINIT_ALLFUNCTREE, json);
             } else {
-            	allFuncTree = (TreeNode) SerializationUtils.fromJsonString(allFuncTreeCache, TreeNode.class);
+            	allFuncTree = SerializationUtils.fromJsonString(allFuncTreeCache, TreeNode.class);
             }
             this.showTreeView("tree_allperm", allFuncTree);
         }
@@ -1019,7 +1019,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
                 Long curDimObjId = dimObjIds.get(i);
                 boolean ifFound = false;
                 for (int j = 0; j < dimObjsFromUISize; j++) {
-                    DynamicObject row = (DynamicObject)dimObjsFromUI.get(j);
+                    DynamicObject row = dimObjsFromUI.get(j);
                     // This throws if a row's dim_identity is empty, because Long.parseLong rejects
                     // an empty string. Every org row must therefore carry an id before saving.
                     Long dimObjIdFromView = Long.parseLong(row.getString("dim_identity"));
@@ -1041,7 +1041,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
         Map<String, String> nodeIdAndNameMap = this.getNodeIdAndNameMap();
 
         for (int i = 0; i < dimObjsFromUISize; i++) {
-            DynamicObject row = (DynamicObject) dimObjsFromUI.get(i);
+            DynamicObject row = dimObjsFromUI.get(i);
             Long curDimObjId = Long.parseLong(row.getString("dim_identity"));
             Object includeSubOrg = row.get("org_include_sub");
 
@@ -1478,7 +1478,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
         int dimObjCollectionSize = dimObjCollection.size();
         Set<Long> checkDuplicateOrg = new HashSet<>(dimObjCollectionSize);
         for (int i = 0; i < dimObjCollectionSize; i++) {
-            DynamicObject dimObj = (DynamicObject) dimObjCollection.get(i);
+            DynamicObject dimObj = dimObjCollection.get(i);
             // Duplicates are found by the id of the visible dimension field (org_number or
             // dim_num), not by dim_identity.
             Long dimObjId = dimObj.getLong(dimObjFieldKey + ".id");
@@ -1510,7 +1510,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 
             Set<String> checkDuplicateRole = new HashSet<>(rolesSize);
             for (int j = 0; j < rolesSize; j++) {
-                DynamicObject user = (DynamicObject) roles.get(j);
+                DynamicObject user = roles.get(j);
                 // Role duplicates are found by role_number.id within one org. The same role under
                 // two orgs is allowed.
                 String roleId = user.getString("role_number.id");
@@ -1574,7 +1574,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
                 for (int i = 0; i < docSize; i++) {
                     // fbasedataid_Id is the id field of each row in the multi-select F7
                     // collection.
-                    roleIds.add(((DynamicObject)doc.get(i)).getString("fbasedataid_Id"));
+                    roleIds.add(doc.get(i).getString("fbasedataid_Id"));
                 }
             	EntryGrid eg = (EntryGrid)getControl("list_org");
             	int[] rowIndexs = eg.getSelectRows();
@@ -1799,7 +1799,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 
         }
 
-        DynamicObject[] result = (DynamicObject[]) newList.toArray(new DynamicObject[0]);
+        DynamicObject[] result = newList.toArray(new DynamicObject[0]);
         return result;
     }
 	

@@ -182,7 +182,7 @@ public class UserCopyPermPlugin extends AbstractListPlugin{
             message.append("\\r\\n");
 
             for(int i = 0; i < count; ++i) {
-                DynamicObject user = ((DynamicObject)targetUserCollection.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject user = targetUserCollection.get(i).getDynamicObject("fbasedataid");
                 String targetUserName = user.getString("name");
                 message.append('“').append(targetUserName).append("”，");
             }
@@ -305,7 +305,7 @@ public class UserCopyPermPlugin extends AbstractListPlugin{
         // Every per-user log entry in this batch shares this one timestamp.
         Date operationTime = TimeServiceHelper.now();
         for(Long targetUserId : targetUserIds) {
-            String[] userInfo = (String[])targetUserMap.get(targetUserId);
+            String[] userInfo = targetUserMap.get(targetUserId);
             PermissionServiceHelper.copyUserPermission(sourceUserId, targetUserId, isCopyUserperm, isCopyRole, isCopyBizRole, isCopyDisfunperm, licAssignMsg);
             String opDescription = ResManager.loadKDString("给用户：","UserCopyPermPlugin_7","bos-permission-formplugin",new Object[0])
                     + userInfo[0] + "(id = " + targetUserId + ") 复制了用户：" + sourceUserName + "(id = " + sourceUserId + ") 的权限";

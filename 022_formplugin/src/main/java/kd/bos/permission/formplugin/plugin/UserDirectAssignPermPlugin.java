@@ -270,7 +270,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
     private void loadSetupInfo(String dimObjId) {
         // The page cache, keyed per dimension object id, marks which entities already have field
         // permissions loaded. An empty value means not yet loaded for this id.
-        String fieldPermCacheHasSet = (String)this.permPageCacheUtil.get(getPageCacheSetFieldPermKey(dimObjId));
+        String fieldPermCacheHasSet = this.permPageCacheUtil.get(getPageCacheSetFieldPermKey(dimObjId));
         if (StringUtils.isEmpty(fieldPermCacheHasSet)) {
             List<String> fieldEntityNums = getFieldPermInfoFromDataSetUp(dimObjId);
             Long orgId = null;
@@ -289,7 +289,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         }
 
         if (hasEnableOldDataRule) {
-            String dataPermCacheHasSet = (String)this.permPageCacheUtil.get(getPageCacheSetDataPermKey(dimObjId));
+            String dataPermCacheHasSet = this.permPageCacheUtil.get(getPageCacheSetDataPermKey(dimObjId));
             if (StringUtils.isEmpty(dataPermCacheHasSet)) {
                 List<String> dataEntityNums = getDataPermInfoFromDataSetUp(dimObjId);
                 this.permPageCacheUtil.put(getPageCacheSetDataPermKey(dimObjId), SerializationUtils.toJsonString(dataEntityNums));
@@ -617,11 +617,11 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         }
 
         for (Iterator<DynamicObject> iterator = newList.iterator(); iterator.hasNext();) {
-            DynamicObject curObj = (DynamicObject)iterator.next();
+            DynamicObject curObj = iterator.next();
             String curId = curObj.getString("org_id");
             boolean ifFound = false;
             for (Iterator<DynamicObject> iterator2 = existList.iterator(); iterator2.hasNext();) {
-                DynamicObject existObj = (DynamicObject)iterator2.next();
+                DynamicObject existObj = iterator2.next();
                 String existId = existObj.getString("id");
                 if (curId.equals(existId)) {
                     iterator2.remove();
@@ -633,7 +633,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 iterator.remove();
             }
         }
-        DynamicObject[] result = (DynamicObject[])newList.toArray(new DynamicObject[0]);
+        DynamicObject[] result = newList.toArray(new DynamicObject[0]);
         return result;
     }
 
@@ -765,7 +765,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                     // made to it during the call, including on failure, persists in the page
                     // cache.
                     Set<String> hasLoadedOrgIds = SerializationUtils
-                            .fromJsonString((String) permPageCacheUtil.get("pageCache_HasLoadOrgIds"), Set.class);
+                            .fromJsonString(permPageCacheUtil.get("pageCache_HasLoadOrgIds"), Set.class);
                     try {
                         userFuncPermTreeUtil.batchAddOrgsPermCache(userId, hasLoadedOrgIds);
                     } catch (KDBizException e) {
@@ -863,7 +863,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                     Long dimObjId = Long.parseLong(strDimObjId);
                     dimObjIds.add(dimObjId);
 
-                    String appNum = (String) permPageCacheUtil.get("FormShowParam_appNum");
+                    String appNum = permPageCacheUtil.get("FormShowParam_appNum");
                     // A new util is built on each single-row click, bound to that one control
                     // object and to curCtrlType as it is currently set.
                     userFuncPermTreeUtil = new UserFuncPermTreeUtil(allFuncPermTreeView,
@@ -960,7 +960,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 
                     DynamicObjectCollection entryEntity = getModel().getEntryEntity("orglist");
                     for (int i = 0; i < arrDimObjId.length; i++) {
-                        String strDimObjId = ((DynamicObject) entryEntity.get(i)).getString("org_id");
+                        String strDimObjId = entryEntity.get(i).getString("org_id");
                         if (StringUtils.isNotEmpty(strDimObjId)) {
                             Long dimObjId = Long.parseLong(strDimObjId);
                             arrDimObjId[i] = dimObjId;
@@ -989,7 +989,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                     lsp.setHasRight(true);
                     lsp.setCaption(curCtrlTypeName);
 
-                    String orgF7Style = (String) permPageCacheUtil.get("cache_org_f7style");
+                    String orgF7Style = permPageCacheUtil.get("cache_org_f7style");
                     if (StringUtils.isNotEmpty(orgF7Style)) {
                         lsp.setFormId(orgF7Style);
                     }
@@ -1555,7 +1555,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 		List<Long> dimObjIds = new ArrayList<Long>(rowsLength);
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("orglist");
 		for (int i = 0; i < rowsLength; i++) {
-			String strDimObjId = ((DynamicObject) entryEntity.get(rows[i])).getString("org_id");
+			String strDimObjId = entryEntity.get(rows[i]).getString("org_id");
 			Long dimObjId = null;
 			if (StringUtils.isNotEmpty(strDimObjId)) {
 				dimObjId = Long.parseLong(strDimObjId);
@@ -2003,7 +2003,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 // yields one row.
                 bdRuleEntry = this.getModel().getEntryEntity("entryentity_bddatarule");
                 for (int i = 0; i < bdRuleEntry.size(); i++) {
-                    DynamicObject row = (DynamicObject) bdRuleEntry.get(i);
+                    DynamicObject row = bdRuleEntry.get(i);
                     String oldBdPropKey = row.getString("bdpropkey");
                     if (oldBdPropKey.equals(selBdPropKey)) {
                         ifFound = true;
@@ -2553,7 +2553,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 
 		DynamicObjectCollection dimObjColFromUI = this.getModel().getEntryEntity("orglist");
 		for (int i = 0; i < dimObjColFromUI.size(); ++i) {
-			DynamicObject row = (DynamicObject) dimObjColFromUI.get(i);
+			DynamicObject row = dimObjColFromUI.get(i);
 			Long dimObjIdFromView = Long.parseLong(row.getString("org_id"));
 			if (dimObjIdFromView != null) {
 				if (dimObjId.equals(dimObjIdFromView)) {
@@ -2609,7 +2609,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 // Cancel mode removes the rules of the listed dimension objects. On failure this
                 // returns false before any update is built, and the deletion list stays in the
                 // page cache for the next save.
-                boolean assignResult = ((PermissionService) ServiceFactory.getService(PermissionService.class)).userAssignDataRules(userId, assignDataRulesInfo,
+                boolean assignResult = ServiceFactory.getService(PermissionService.class).userAssignDataRules(userId, assignDataRulesInfo,
                         AssignModEnum.ASSIGNMODE_CANCEL.getCode(), cancelDimObjProcessInfo);
                 if (!assignResult) {
                     logger.error("数据规则保存失败:" + cancelDimObjProcessInfo);
@@ -2743,7 +2743,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 if (!forUpdateAssignDataRulesInfoList.isEmpty()) {
                     for (AssignDataRulesInfo assignDataRulesInfo : forUpdateAssignDataRulesInfoList) {
                         StringBuilder sbProcessInfo = new StringBuilder();
-                        boolean result = ((PermissionService) ServiceFactory.getService(PermissionService.class)).userAssignDataRules(userId, assignDataRulesInfo,
+                        boolean result = ServiceFactory.getService(PermissionService.class).userAssignDataRules(userId, assignDataRulesInfo,
                                 AssignModEnum.ASSIGNMODE_INCREMENT.getCode(), sbProcessInfo);
                         if (!result) {
                             logger.error(new StringBuilder("数据规则保存失败：").append(sbProcessInfo).toString());
@@ -2755,7 +2755,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 if (!forDeleteAssignDataRulesInfoList.isEmpty()) {
                     for (AssignDataRulesInfo assignDataRulesInfo : forDeleteAssignDataRulesInfoList) {
                         StringBuilder sbProcessInfo = new StringBuilder();
-                        boolean result = ((PermissionService) ServiceFactory.getService(PermissionService.class)).userAssignDataRules(userId, assignDataRulesInfo,
+                        boolean result = ServiceFactory.getService(PermissionService.class).userAssignDataRules(userId, assignDataRulesInfo,
                                 AssignModEnum.ASSIGNMODE_CANCEL.getCode(), sbProcessInfo);
                         if (!result) {
                             logger.error(new StringBuilder("数据规则保存失败：").append(sbProcessInfo).toString());
@@ -3055,7 +3055,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             if (StringUtils.isEmpty(dataPermCache)) {
                 return;
             }
-            Map<String, Map<String, Object>> ruleMap = (Map)SerializationUtils.fromJsonString(dataPermCache, Map.class);
+            Map<String, Map<String, Object>> ruleMap = SerializationUtils.fromJsonString(dataPermCache, Map.class);
             // 当前选中的维度对象ID
             Long dimObjId = getCurSelDimObjId();
             String strDimObjId = String.valueOf(dimObjId);
@@ -3089,7 +3089,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 
         // The map is used without a null check, so the cache must already hold a JSON map.
         // initializeDataPermCache seeds one.
-        Map<String, Map<String, String[]>> ruleMap = (Map)SerializationUtils.fromJsonString(jsonRuleMap, Map.class);
+        Map<String, Map<String, String[]>> ruleMap = SerializationUtils.fromJsonString(jsonRuleMap, Map.class);
         // 当前选中的维度对象ID
         String strDimObjId = String.valueOf(getCurSelDimObjId());
         Map<String, String[]> dimObjRuleMap = null;
@@ -3141,7 +3141,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         Map<String, Map<String, Object>> ruleMap = null;
         // Stays null when nothing has been cached yet.
         if (StringUtils.isNotEmpty(jsonRuleMap)) {
-            ruleMap = (Map)SerializationUtils.fromJsonString(jsonRuleMap, Map.class);
+            ruleMap = SerializationUtils.fromJsonString(jsonRuleMap, Map.class);
         }
         return ruleMap;
     }
@@ -3242,7 +3242,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                     Long curDimObjId = Long.parseLong(curDimObjInfo.getString("org_id"));
                     boolean ifFound = false;
                     for (int j = 0; j < dimObjColFromUI.size(); j++) {
-                        DynamicObject row = (DynamicObject)dimObjColFromUI.get(j);
+                        DynamicObject row = dimObjColFromUI.get(j);
                         Long dimObjIdFromView = Long.parseLong(row.getString("org_id"));
                         if (curDimObjId.equals(dimObjIdFromView)) {
                             ifFound = true;
@@ -3351,7 +3351,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             Map<DynamicObject, Integer> userPermObjsForSave = new HashMap<>();
 
             for (int i = 0; i < dimObjColFromUI.size(); i++) {
-                DynamicObject row = (DynamicObject)dimObjColFromUI.get(i);
+                DynamicObject row = dimObjColFromUI.get(i);
                 // 界面上的维度对象ID
                 Long curDimObjId = Long.parseLong(row.getString("org_id"));
                 List<Long> dimObjIds = new ArrayList<>();

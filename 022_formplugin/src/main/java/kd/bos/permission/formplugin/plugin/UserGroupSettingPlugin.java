@@ -56,7 +56,7 @@ public class UserGroupSettingPlugin extends AbstractFormPlugin {
             Object[] objects = new Object[col.size()];
 
             for (int i = 0; i < col.size(); ++i) {
-                objects[i] = ((DynamicObject) col.get(i)).get("usergroup");
+                objects[i] = col.get(i).get("usergroup");
             }
 
             this.getModel().setValue("usergroup", objects);

@@ -1007,7 +1007,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 			
 			DynamicObjectCollection curPageUsers = new DynamicObjectCollection(col.get(0).getDynamicObjectType(), null);
 			for (int i = start; i < start + limit && i < col.size(); i++) {
-				DynamicObject userObj = (DynamicObject) col.get(i);
+				DynamicObject userObj = col.get(i);
 				if (userObj == null) {
 					continue;
 				}
@@ -1034,7 +1034,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 			}
 			
 			for (int i = start; i < start + limit && i < col.size(); i++) {
-				DynamicObject userObj = (DynamicObject) col.get(i);
+				DynamicObject userObj = col.get(i);
 				Long userId = userObj.getLong("id");
 				Object deptId = userObj.get(PROP_DPT_NAME);
 				userObj.set(PROP_DPT_NAME, deptMap.get(deptId));

@@ -32,7 +32,7 @@ public class UserGroupTreeListView extends AbstractTreeListView implements Click
     @Override
     public void initialize(IListView view, TreeView tv) {
         super.initialize(view, tv);
-        pluginProxy = (ListViewPluginProxy)((IListView)view).getService(FormViewPluginProxy.class);
+        pluginProxy = (ListViewPluginProxy)view.getService(FormViewPluginProxy.class);
         pluginProxy.setTreeListView(this);
 
         // 对默认的按钮注册点击监听

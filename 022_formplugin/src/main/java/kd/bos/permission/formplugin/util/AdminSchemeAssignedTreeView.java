@@ -173,7 +173,7 @@ public class AdminSchemeAssignedTreeView {
 			return;
 		Set<String> entityIdForAdd = new HashSet<String>(entityMap.size());
 		for (Map<String, Object> entityInfo : entityMap) {
-			String id = (String) entityInfo.get("id").toString();
+			String id = entityInfo.get("id").toString();
 			entityIdForAdd.add(id);
 		}
 

@@ -621,7 +621,7 @@ public class PermFormCommonUtil {
         
         IFormView parentView = fv.getParentView();
         if(parentView != null && fv.getFormShowParameter().getCloseCallBack() != null) {
-            IFormController srv = (IFormController) parentView.getService(IFormController.class);
+            IFormController srv = parentView.getService(IFormController.class);
             srv.formClosedCallBack(fv);
             fv.sendFormAction(parentView);
         }
@@ -662,7 +662,7 @@ public class PermFormCommonUtil {
             // The raw name map is round-tripped through JSON to obtain a LocaleString that can
             // render the current locale.
             LocaleString operationLocaleName =
-                    (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(operationNameMap),
+                    SerializationUtils.fromJsonString(SerializationUtils.toJsonString(operationNameMap),
                             LocaleString.class);
 
             String operationName = operationLocaleName.toString();
@@ -684,7 +684,7 @@ public class PermFormCommonUtil {
     }
 
 	public static void setFilterGridAddBtnVisible(IFormView fv, String filterGridKey, boolean visible) {
-		IClientViewProxy clientViewProxy = (IClientViewProxy) fv.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = fv.getService(IClientViewProxy.class);
 		// The control method receives the negated flag, so visible=true sends false.
 		clientViewProxy.invokeControlMethod(filterGridKey, "setAddBtnStatus", !visible);
 	}

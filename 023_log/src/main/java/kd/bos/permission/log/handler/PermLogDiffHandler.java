@@ -75,7 +75,7 @@ public interface PermLogDiffHandler {
      * through unchanged.
      */
     default String nullAbleStr(String str) {
-        return (String) Optional.ofNullable(str).orElse("");
+        return Optional.ofNullable(str).orElse("");
     }
 
 }

@@ -224,7 +224,7 @@ public class OprLogHelper {
 		sql.append(" left join t_perm_role_l c on c.fid = b.fid and c.flocaleid = ?");
 		sql.append(" where a.foperationruleobjid = ? ");
 		Object[] params = {langStr, operationRuleObjId};
-		return (List<LogOprExRole>) DB.query(DBRoute.basedata, sql.toString(), params,
+		return DB.query(DBRoute.basedata, sql.toString(), params,
 				new ResultSetHandler<List<LogOprExRole>>() {
 					@Override
 					public List<LogOprExRole> handle(ResultSet rs) throws SQLException {
@@ -260,7 +260,7 @@ public class OprLogHelper {
 				" left join t_sec_usergroup_l c on c.fid = b.fid and c.flocaleid = ?");
 		sql.append(" where a.foperationruleobjid = ? ");
 		Object[] params = {langStr, operationRuleObjId};
-		return (List<LogOprExUsrGrp>) DB.query(DBRoute.basedata, sql.toString(), params,
+		return DB.query(DBRoute.basedata, sql.toString(), params,
 				new ResultSetHandler<List<LogOprExUsrGrp>>() {
 					@Override
 					public List<LogOprExUsrGrp> handle(ResultSet rs) throws SQLException {
@@ -541,7 +541,7 @@ public class OprLogHelper {
 		sql.append(" left join  t_perm_operationrule_l c on c.fid = b.fid and c.flocaleid = ?");
 		sql.append(" where a.fid = ? ");
 		Object[] params = {langStr, operationRuleObjId};
-		return (Map<String, Object>) DB.query(DBRoute.basedata, sql.toString(), params,
+		return DB.query(DBRoute.basedata, sql.toString(), params,
 						new ResultSetHandler<Map<String, Object>>() {
 							@Override
 							public Map<String, Object> handle(ResultSet rs) throws SQLException {

@@ -138,7 +138,7 @@ public class PermRoleLogHelper {
 				
 				// The previous image is parsed back here. A malformed preImg ends in the catch
 				// block, which returns the error message.
-				LogRoleAssignOrgUser pre = (LogRoleAssignOrgUser)new ObjectMapper().readValue(preImg, LogRoleAssignOrgUser.class);
+				LogRoleAssignOrgUser pre = new ObjectMapper().readValue(preImg, LogRoleAssignOrgUser.class);
 				if(null == pre || CollectionUtils.isEmpty(pre.getDimUserList())) {
 					userList.addAll(UserHelper.getUserListBySet(userIdSet, langStr));
 					logSave.setAffectUserList(userList);

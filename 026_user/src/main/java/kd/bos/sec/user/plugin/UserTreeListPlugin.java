@@ -764,7 +764,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
             subOrgFilter = new QFilter(PROP_ENTRY_ENTITY_DPT, "in", subOrgList);
             this.getPageCache().put(cacheKey, SerializationUtils.toJsonString(subOrgFilter));
         } else {
-            subOrgFilter = (QFilter) SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
+            subOrgFilter = SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
         }
 
         // 追加过滤无部门的人员

@@ -44,7 +44,7 @@ public class UserOperateValidator {
             return BaseMessage.getMessage("M00003");
         }
 
-        ILocaleString localName = (ILocaleString)userEntity.getLocaleString("name");
+        ILocaleString localName = userEntity.getLocaleString("name");
         // This null check also guards the later reads of localName.
         if (localName == null || StringUtils.isBlank((String)localName.getDefaultItem())) {
             return BaseMessage.getMessage("M00004");
@@ -214,7 +214,7 @@ public class UserOperateValidator {
                     continue;
                 }
 
-                String positionValue = (String)positionEntry.getValue();
+                String positionValue = positionEntry.getValue();
                 if (StringUtils.isNotBlank(positionValue)) {
                     // Key is orgId_lang_position, e.g. "100_zh_CN_Manager".
                     StringBuilder key = new StringBuilder(orgId);

@@ -48,7 +48,7 @@ public class AppointDateValidator extends AbstractValidator {
 			Map<Date, Integer> countryIndexMap = new HashMap<>(10);
 
 			for (DynamicObject object : collection) {
-				Date date = (Date) object.getDate(DATE);
+				Date date = object.getDate(DATE);
 				checkProperty(index++, date, countryIndexMap);
 			}
 		}
