@@ -839,8 +839,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	}
 
 	public CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
-		final CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-		return closeCallBack;
+		return new CloseCallBack(plugin, actionId);
 	}
 
 	/**

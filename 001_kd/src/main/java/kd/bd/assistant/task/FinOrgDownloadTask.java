@@ -404,13 +404,11 @@ public class FinOrgDownloadTask extends AbstractTask {
     }
 
     private Object getCity(Map<String, Object> adminMap, String provinceStr, String municipality) {
-        Object cityObj = adminMap.get(provinceStr + SEPARATOR_LINE + municipality);
-        return cityObj;
+        return adminMap.get(provinceStr + SEPARATOR_LINE + municipality);
     }
 
     private Object getCity(Map<String, Object> adminMap, String fullNameStr) {
-        Object cityObj = adminMap.get(fullNameStr);
-        return cityObj;
+        return adminMap.get(fullNameStr);
     }
 
     private String getAdmin(String arg) {

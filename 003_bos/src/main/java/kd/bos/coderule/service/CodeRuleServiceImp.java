@@ -854,15 +854,12 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
 
     public CodeRuleInfo getCodeRule(String entityId, DynamicObject dataInfo, String orgID)
     {
-        CodeRuleInfo codeRuleInfo = getCodeRuleByEntityID(entityId, dataInfo, orgID);
-
-        return codeRuleInfo;
+        return getCodeRuleByEntityID(entityId, dataInfo, orgID);
     }
 
     public List<CodeRuleInfo> getAllCodeRuleByEntity(String entityID)
     {
-        List<CodeRuleInfo> codeRuleList = CodeRuleCache.getAllCodeRuleByEntity(entityID);
-        return codeRuleList;
+        return CodeRuleCache.getAllCodeRuleByEntity(entityID);
     }
 
     /**

@@ -408,8 +408,7 @@ public class CodeRuleSerialNumUtil {
 	 */
 	public static String getRandomNumber(int length) {
 		try {
-			String s = getSimpleRandomString(length);
-			return s;
+			return getSimpleRandomString(length);
 		} catch (Exception e) {
 			logger.info("[CodeRuleUtil][getRandomNumber]随机码生成异常");
 			throw new KDException(new ErrorCode(ERRCODE_CODERULE, e.getMessage()));

@@ -31,8 +31,7 @@ public class PictureFileItem extends FileItem {
 		connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 		connection.setReadTimeout(DEFAULT_READ_TIMEOUT);
 		// The stream is handed to FileItem open. Whoever consumes the item must close it.
-		InputStream in = connection.getInputStream();
-		return in;
+		return connection.getInputStream();
 	}
 
 	public PictureFileItem(String fileName, String path, InputStream in) {

@@ -118,8 +118,7 @@ public class OrgTreeBuilder {
 	 * @return
 	 */
 	private String getTreeNodeFields() {
-		String selectFields = "id,number,name,structure.view,structure.viewparent,structure.level,structure.longnumber,structure.isleaf,structure.isfreeze,structure.isctrlunit";
-		return selectFields;
+		return "id,number,name,structure.view,structure.viewparent,structure.level,structure.longnumber,structure.isleaf,structure.isfreeze,structure.isctrlunit";
 	}
 
 	private Map<String, Object> genTreeNodeMap(DynamicObject orgObj) {

@@ -298,9 +298,7 @@ public class OrgTreeUtils {
             // together.
             orderBy = "level,longNumber";
         }
-        DynamicObjectCollection subOrgCol = QueryServiceHelper.query("bos_org_structure", selectFields, filters, orderBy);
-        
-        return subOrgCol;
+        return QueryServiceHelper.query("bos_org_structure", selectFields, filters, orderBy);
     }
 
     /**

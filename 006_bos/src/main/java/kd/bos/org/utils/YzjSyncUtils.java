@@ -487,8 +487,7 @@ public class YzjSyncUtils
     // Without a Yunzhijia id the rename cannot be addressed, so message M00128 is returned instead
     // of calling the service.
     if (StringUtils.isBlank(yzjOrgId)) {
-      String msg = OrgMessage.getMessage("M00128");
-      return msg;
+      return OrgMessage.getMessage("M00128");
     }
     List<YzjOrgParam> yzjOrgList = new ArrayList<>(1);
     YzjOrgParam orgModel = new YzjOrgParam();
@@ -501,8 +500,7 @@ public class YzjSyncUtils
       return "";
     }
     // A blank service message means success; otherwise it is wrapped in M00125.
-    String msg = OrgMessage.getMessage("M00125", result);
-    return msg;
+    return OrgMessage.getMessage("M00125", result);
   }
 
   public static void updateOrgSortCode(String yzjOrgId, long sortCode)

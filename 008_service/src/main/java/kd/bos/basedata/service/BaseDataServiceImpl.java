@@ -425,9 +425,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 
 	public QFilter getBaseDataCreaterOrgFilter(String entityID, Long orgID) {
 	
-		QFilter baseDataCreaterOrgFilter = getBaseDataProFilter(entityID, orgID, "createorg");
-		
-		return baseDataCreaterOrgFilter;
+		return getBaseDataProFilter(entityID, orgID, "createorg");
 	}
 	
 	public QFilter getBaseDataIdInFilter(String entityID, Long orgID) {
@@ -1225,8 +1223,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		
 		filters=filterList.toArray(new QFilter[]{});
 		// Rows are sorted by id.
-		DynamicObjectCollection col=QueryServiceHelper.query("bos_org", "id,name",filters,"id");
-		return col;
+		return QueryServiceHelper.query("bos_org", "id,name",filters,"id");
 	}
 	
 	/**
@@ -1256,21 +1253,15 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 	}
 	
 	protected String getDataBaseFieldName(){
-		String dataBaseFieldName = "FDataID";
-		
-		return dataBaseFieldName;
+		return "FDataID";
 	}
 	
 	protected String getUsingOrgFieldName(){
-		String usingOrgFieldName = "fuseorgid";
-		
-		return usingOrgFieldName;
+		return "fuseorgid";
 	}
 	
 	protected static String getDataBaseUsingTableName(String entityId){
-		String dataBaseUsingTableName = "T_BD_MaterialPurchasUse";
-		
-		return dataBaseUsingTableName;
+		return "T_BD_MaterialPurchasUse";
 	}
 	
 	
@@ -1735,8 +1726,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
         sql.append(
             "where exc.fuseorgid = ur.fuseorgid and exc.fdataid = ur.fdataid);");
 
-        List<Object[]> fixHistoryExcList =
-            DB.query(dbRoute, sql.toString(), paramList, new ResultSetHandler<List<Object[]>>() {
+        return DB.query(dbRoute, sql.toString(), paramList, new ResultSetHandler<List<Object[]>>() {
                 @Override
                 public List<Object[]> handle(ResultSet rs) throws Exception {
                     List<Object[]> resultList = new ArrayList<>(rs.getFetchSize());
@@ -1753,7 +1743,6 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
                     return resultList;
                 }
             });
-        return fixHistoryExcList;
     }
 
     public void fixExcTable(String entityID, List<Long> orgIDs) {
@@ -3320,7 +3309,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 				getSupExcSql.append(") and fdataid in (select fid from ").append(baseDataTableName);
 				getSupExcSql.append(" where fmasterid in ( ").append(dataIds.substring(0, dataIds.length() - 1))
 						.append("))");
-				List<Long[]> allExcData = DB.query(dbRoute, getSupExcSql.toString(), null,
+				return DB.query(dbRoute, getSupExcSql.toString(), null,
 						new ResultSetHandler<List<Long[]>>() {
 							@Override
 							public List<Long[]> handle(ResultSet rs) throws Exception {
@@ -3335,7 +3324,6 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 								return list;
 							}
 						});
-				return allExcData;
 			}
 		}
 		return new ArrayList<Long[]>(1);
@@ -5115,8 +5103,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			
 			filters = new QFilter[] {baseDataIdsFilter, filter};
 		}
-		DynamicObjectCollection doCol = QueryServiceHelper.query(entityID, selectFields, filters);
-		return doCol;
+		return QueryServiceHelper.query(entityID, selectFields, filters);
 	}
 
 	
@@ -5248,8 +5235,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		//id,基础本位币,牌价表,基准核算组织
 		String selectFields = "id,basecurrrency,exratetable,baseacctorg";
 		QFilter orgqf = new QFilter("baseacctorg", "in", orgIds);
-		DynamicObjectCollection baseColl = QueryServiceHelper.query("bd_accountingsys_base", selectFields, orgqf.toArray(), "id");
-		return baseColl;
+		return QueryServiceHelper.query("bd_accountingsys_base", selectFields, orgqf.toArray(), "id");
 	}
 	public static DynamicObjectCollection getAccountingSysBizOrg(Long acctSysId,Long[] acctorgs) {
 		//获取核算组织相关业务组织
@@ -5257,8 +5243,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
 		QFilter acctQf = new QFilter("id", "=", acctSysId);
 		QFilter orgqf = new QFilter("bizorgentry.bizacctorg", "in", acctorgs);
-		DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter [] {acctQf,orgqf}, "id");
-		return bizColl;
+		return QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter [] {acctQf,orgqf}, "id");
 	}
 	public static DynamicObjectCollection getAccountingSysAcctOrg(Long acctSysId,Long[] bizacctorgs) {
 		//基于业务核算组织获取对应核算组织
@@ -5266,8 +5251,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 		String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
 		QFilter acctQf = new QFilter("id", "=", acctSysId);
 		QFilter orgqf = new QFilter("bizorgentry.bizorg", "in", bizacctorgs);
-		DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter [] {acctQf,orgqf}, "id");
-		return bizColl;
+		return QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter [] {acctQf,orgqf}, "id");
 	}
 	public static Map<String,String> getAccountingSysView(Long acctSysId){
 		//获取方案的引用试图

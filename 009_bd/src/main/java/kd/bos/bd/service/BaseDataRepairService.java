@@ -677,7 +677,7 @@ public class BaseDataRepairService {
 		sql.append("(select fdataid,fcreateorgid,fuseorgid from ");
 		sql.append(bsaeDataExcTableName).append(" exc ");
 		sql.append("where exc.fuseorgid = ur.fuseorgid and exc.fdataid = ur.fdataid);");
-		final List<Object[]> fixHistoryExcList = DB.query(dbRoute, sql.toString(), paramList,
+		return DB.query(dbRoute, sql.toString(), paramList,
 				new ResultSetHandler<List<Object[]>>() {
 					@Override
 					public List<Object[]> handle(final ResultSet rs) throws Exception {
@@ -693,7 +693,6 @@ public class BaseDataRepairService {
 						return resultList;
 					}
 				});
-		return fixHistoryExcList;
 	}
 
 	/**

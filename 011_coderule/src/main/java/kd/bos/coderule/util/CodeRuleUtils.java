@@ -293,8 +293,7 @@ public class CodeRuleUtils {
 			// Trimming is needed because the list has spaces after some commas.
 			select.add(prop.trim());
 		}
-		DynamicObjectType dynamicObjectType = EntityMetadataCache.getSubDataEntityType("bos_coderule", select);
-		return dynamicObjectType;
+		return EntityMetadataCache.getSubDataEntityType("bos_coderule", select);
 	}
 
 	/**
@@ -306,8 +305,7 @@ public class CodeRuleUtils {
 		for (String prop : properties) {
 			select.add(prop.trim());
 		}
-		DynamicObjectType subType = EntityMetadataCache.getSubDataEntityType(entityName, select);
-		return subType;
+		return EntityMetadataCache.getSubDataEntityType(entityName, select);
 	}
 
 	/**

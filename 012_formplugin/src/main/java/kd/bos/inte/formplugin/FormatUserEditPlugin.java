@@ -635,7 +635,7 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
         String decimalpoint = FormatUtils.getInfoFromNumFormat(numFormat, POINT);
         String numseparator = FormatUtils.getInfoFromNumFormat(numFormat, "sep");
 
-        FormatInfo formatInfo = new FormatInfo(timeArea, map.get(FORMAT_DATE).get(0),
+        return new FormatInfo(timeArea, map.get(FORMAT_DATE).get(0),
                 map.get(FORMAT_TIME).get(0),
                 map.get(FORMAT_AM_PM).get(0).split("/")[0],
                 map.get(FORMAT_AM_PM).get(0).split("/")[1],
@@ -648,7 +648,6 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
                 map.get(FORMAT_CURR_NEG).get(0),
                 map.get(FORMAT_SHOW_PREFIX).get(0),
                 new String[] {plan.getString("democurrency.sign"), plan.getString("democurrency.number"), plan.getString("democurrency.id")});
-        return formatInfo;
     }
 
     /**
@@ -686,10 +685,9 @@ public class FormatUserEditPlugin extends FormatEditPlugin {
         String decimalpoint = isContain ? userDecimalpoint : FormatUtils.getInfoFromNumFormat(defaultNumFormat, POINT);
         String numseparator = isContain ? userNumseparator : FormatUtils.getInfoFromNumFormat(defaultNumFormat, "sep");
  
-        FormatInfo formatInfo = new FormatInfo(timeArea, dateformat, timeformat, amsign, pmsign, numgroupformat, 
+        return new FormatInfo(timeArea, dateformat, timeformat, amsign, pmsign, numgroupformat, 
                                               userFormat.getString("zeroshow"), decimalpoint, numseparator, userFormat.getString("negativeformat"), userFormat.getString("currposformat"),
                                               userFormat.getString("currnegformat"), userFormat.getString("cnyshowprefix"), new String[] { userFormat.getString("democurrency.sign"), userFormat.getString("democurrency.number"), userFormat.getString("democurrency.id")});
-        return formatInfo;
     }
 
     /**

@@ -105,7 +105,7 @@ public class ApplyInitDataApiService implements IBillWebApiPlugin {
 
 
 	private Boolean getDesLanExist(String routeKey, StringBuilder selectSql) {
-		Boolean exist = DB.query(new DBRoute(routeKey), selectSql.toString(), new Object[0], new ResultSetHandler<Boolean>() {
+		return DB.query(new DBRoute(routeKey), selectSql.toString(), new Object[0], new ResultSetHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws SQLException {
 				/* 取出每行数据 */
@@ -118,7 +118,6 @@ public class ApplyInitDataApiService implements IBillWebApiPlugin {
 			}
 
 		});
-		return exist;
 	}
 
 	private void updateDesLan(String tableName, Map.Entry<String, Map<String, String>> dataEntry, String routeKey,

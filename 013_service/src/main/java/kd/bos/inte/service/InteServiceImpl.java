@@ -303,9 +303,7 @@ public class InteServiceImpl implements IInteService {
         String selectFields = "id, user, timezone, mobiletimezone";
         QFilter userIdFilter = new QFilter("user", "=", useID);
         QFilter[] filters = {userIdFilter};
-        DynamicObject userTimeZoneObject =
-                BusinessDataServiceHelper.loadSingle(ENTITY_ID_USER_TIMEZONE, selectFields, filters);
-        return userTimeZoneObject;
+        return BusinessDataServiceHelper.loadSingle(ENTITY_ID_USER_TIMEZONE, selectFields, filters);
     }
 
     @Override
@@ -687,8 +685,7 @@ public class InteServiceImpl implements IInteService {
      */
     protected boolean isNumber(String lastChar) {
         Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
-        boolean res = pattern.matcher(lastChar).matches();
-        return res;
+        return pattern.matcher(lastChar).matches();
     }
 
     /**

@@ -244,8 +244,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
      * Returns null when nothing in the tree is focused.
      */
     private  Map<String,Object> getFocusNode() {
-        Map<String,Object> focusNode = this.treeListView.getTreeView().getTreeState().getFocusNode();
-        return focusNode;
+        return this.treeListView.getTreeView().getTreeState().getFocusNode();
     }
 
     /**

@@ -358,8 +358,7 @@ public class OrgService implements IOrgService {
    private DynamicObjectCollection getOrgDutyList() {
       QFilter defaultFilter = new QFilter("isbasetype", "=", "1");
       QFilter[] filters = new QFilter[] { defaultFilter };
-      DynamicObjectCollection orgBizCol = QueryServiceHelper.query(orgBiz_entityID, "id,fnumber,propertyname property", filters);
-      return orgBizCol;
+      return QueryServiceHelper.query(orgBiz_entityID, "id,fnumber,propertyname property", filters);
    }
    
    @Override
@@ -3003,15 +3002,12 @@ public class OrgService implements IOrgService {
 		QFilter viewFilter = new QFilter("view", "=", Long.valueOf(viewId));
 		QFilter orgFilter = new QFilter("org", "in", orgIds);
 		QFilter[] filters = { viewFilter, orgFilter };
-		DynamicObject[] parentStructArr = BusinessDataServiceHelper.load("bos_org_structure",
+		return BusinessDataServiceHelper.load("bos_org_structure",
 				getOrgStructureFieldsForMove(), filters);
-		return parentStructArr;
 	}
 
 	private String getOrgStructureFieldsForMove() {
-		String selectFields = "id,view,org,parent,yzjorgid,yzjparentorgid,longnumber,fullname,isleaf,isctrlunit,isstatsum,level,sortcode,isbizunit,modifier,modifytime";
-
-		return selectFields;
+		return "id,view,org,parent,yzjorgid,yzjparentorgid,longnumber,fullname,isleaf,isctrlunit,isstatsum,level,sortcode,isbizunit,modifier,modifytime";
 	}
 
 	/**

@@ -200,8 +200,7 @@ public class UserDirectAssignPermQuery {
 
             // Permission items are regrouped from entity number to menu id, and entities without a
             // matching menu are dropped.
-            AssignMenuInfo assignMenuInfo = getAssignableMenuInfo(assignPermInfos);
-            return assignMenuInfo;
+            return getAssignableMenuInfo(assignPermInfos);
         } finally {
             PermCommonUtil.closeDataSet(bizUnitRelFormDS, bizObjAppDS,
                 entityDesignDS, bizObjAppJoinEntityDesignDS, appEntDS,

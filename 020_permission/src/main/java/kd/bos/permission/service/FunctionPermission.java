@@ -1308,9 +1308,7 @@ public class FunctionPermission {
         try {
             // 获取单据运行态名称
             String entityNum = FormMetadataCache.getFormConfig(formNum).getEntityTypeId();
-            String name = FormMetadataCache.getFormConfig(entityNum).getCaption().getLocaleValue();
-
-            return name;
+            return FormMetadataCache.getFormConfig(entityNum).getCaption().getLocaleValue();
         } catch (Exception e) {
             log.error(e);
         }

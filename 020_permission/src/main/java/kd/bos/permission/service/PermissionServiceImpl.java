@@ -770,10 +770,8 @@ public class PermissionServiceImpl implements PermissionService {
 				}
 			}
 
-			int result = FunctionPermission.check(userId.longValue(), orgViewType, dimType, dimObjId.longValue(),
+			return FunctionPermission.check(userId.longValue(), orgViewType, dimType, dimObjId.longValue(),
 					checkPermAppId, entityNum, permItemId);
-
-			return result;
 		}
 	}
 
@@ -1186,9 +1184,7 @@ public class PermissionServiceImpl implements PermissionService {
     public List<String> getUserBizApps(Long userId) {
         try(TraceSpan span= Tracer.create("Permission","getUserBizApps")){
             span.addTag("userId",String.valueOf(userId));
-            List<String> bizAppIdList = UserAppCache.getCache(userId);
-
-            return bizAppIdList;
+            return UserAppCache.getCache(userId);
         }
     }
 
@@ -1329,8 +1325,7 @@ public class PermissionServiceImpl implements PermissionService {
             span.addTag("entityNum", entityNum);
             // This variant passes "" as the app id straight through, skipping the app id
             // normalisation the three-argument overload does.
-            Map<Long, FieldControlRule> fcrMap = FieldPermission.getAllFieldControlRule(pUserId, "", entityNum);
-            return fcrMap;
+            return FieldPermission.getAllFieldControlRule(pUserId, "", entityNum);
         }
     }
 
@@ -1349,8 +1344,7 @@ public class PermissionServiceImpl implements PermissionService {
             pAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
             //获取权限校验的appid
             String checkPermAppId = PermCommonUtil.getCheckPermAppId(pAppId,pEntityNum);
-            Map<Long, FieldControlRule> fcrMap = FieldPermission.getAllFieldControlRule(pUserId, checkPermAppId, pEntityNum);
-            return fcrMap;
+            return FieldPermission.getAllFieldControlRule(pUserId, checkPermAppId, pEntityNum);
         }
     }
 
@@ -1373,8 +1367,7 @@ public class PermissionServiceImpl implements PermissionService {
                 pAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(pAppId);
                 //获取权限校验的appid
                 String checkPermAppId = PermCommonUtil.getCheckPermAppId(pAppId, pEntityNum);
-                FieldControlRules fieldControlRules = FieldPermission.getFieldControlRules(pUserId, checkPermAppId, pEntityNum);
-                return fieldControlRules;
+                return FieldPermission.getFieldControlRules(pUserId, checkPermAppId, pEntityNum);
             }
         } catch(Exception e){
             logger.error("[getFieldControlRules]获取用户字段权限配置异常", e);
@@ -1403,8 +1396,7 @@ public class PermissionServiceImpl implements PermissionService {
         try(TraceSpan span= Tracer.create("Permission","getAllNoPermMenuIdsByAppId")){
             span.addTag("userId",String.valueOf(userId));
             span.addTag("appId", appId);
-            List<String> menuIdList = UserMenuCache.getCache(userId, appId);
-            return menuIdList;
+            return UserMenuCache.getCache(userId, appId);
         }
     }
 
@@ -2595,8 +2587,7 @@ public class PermissionServiceImpl implements PermissionService {
     // 获取用户可用的单据信息
     @Override
     public String getUsableEntitiesInfo(Long userId) {
-        String jsonStr = FunctionPermission.getUsableEntitiesInfo(userId);
-        return jsonStr;
+        return FunctionPermission.getUsableEntitiesInfo(userId);
     }
 
 
@@ -2680,8 +2671,7 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
 	public Set<Long> getAppUser(String appId) {
-		Set<Long> userIds= FunctionPermission.getAppUser(appId);		
-		return userIds;
+		return FunctionPermission.getAppUser(appId);
 	}
 
 	public Set<String> getRolesByUser(Long userId) {
@@ -4386,9 +4376,7 @@ public class PermissionServiceImpl implements PermissionService {
         QFilter[] qFilters, List<Long> dimObjIds, Map<String, Object> custParam) {
         // Unlike matchDataRule, the appId goes to the cache as given, with no suspected-app-number
         // conversion or checkPermAppId step.
-        Map<Object, Boolean> matchDataRule =
-            DataRuleCache.matchDataRuleWithoutDim(userId, appId, entityNum, permItemId, qFilters, dimObjIds, custParam);
-        return matchDataRule;
+        return DataRuleCache.matchDataRuleWithoutDim(userId, appId, entityNum, permItemId, qFilters, dimObjIds, custParam);
     }
 
     @Override
@@ -4830,8 +4818,7 @@ public class PermissionServiceImpl implements PermissionService {
 			qFilters = new QFilter[] { appFilter, entityFilter, opKeyFilter, userFilter, orgFilter };
 		}
 
-		boolean isDirector = QueryServiceHelper.exists("perm_director", qFilters);
-		return isDirector;
+		return QueryServiceHelper.exists("perm_director", qFilters);
 	}
 
 	@Override

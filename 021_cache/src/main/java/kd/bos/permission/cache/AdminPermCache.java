@@ -230,7 +230,7 @@ public class AdminPermCache {
     private static Set<String> getEntityAdminHasPermAppIds(Long adminGroupId) {
         StringBuilder sql = new StringBuilder();
         sql.append(" select distinct fappid from t_perm_admingroupfunperm where fusergroupid = ? ");
-        Set<String> appIds = DB.query(DBRoute.basedata, sql.toString(), new Object[]{adminGroupId}, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.basedata, sql.toString(), new Object[]{adminGroupId}, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws SQLException {
                 Set<String> set = new HashSet<>(100);
@@ -241,7 +241,6 @@ public class AdminPermCache {
                 return set;
             }
         });
-        return appIds;
     }
 
     /**
@@ -255,7 +254,7 @@ public class AdminPermCache {
                 .append(" inner join t_perm_adminschemeentry ent on (ads.fid = ent.fid) ")
                 .append(" inner join t_perm_adminschemedetail dtl on(ent.fentryid = dtl.fentryid) ")
                 .append(" where ads.fenable = '1' and ent.fadmintype = ? ");
-        List<String> appIds = DB.query(DBRoute.basedata, sql.toString(),
+        return DB.query(DBRoute.basedata, sql.toString(),
                 new Object[]{new SqlParameter(":fadmintype", java.sql.Types.BIGINT, Long.parseLong(adminType.toString()))},
                 new ResultSetHandler<List<String>>() {
                     @Override
@@ -268,7 +267,6 @@ public class AdminPermCache {
                         return list;
                     }
                 });
-        return appIds;
 
     }
 
@@ -467,7 +465,7 @@ public class AdminPermCache {
         // The concatenated columns form the same appId+entityNum+permItemId key that the menu
         // check looks up.
         String sql = " SELECT DISTINCT fappid||fentitynum||fpermitemid as res FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
-        Set<String> hasPermEntityNums = DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws SQLException {
                 Set<String> entity = new HashSet<>(200);
@@ -478,7 +476,6 @@ public class AdminPermCache {
                 return entity;
             }
         });
-        return hasPermEntityNums;
     }
 
     /**
@@ -497,7 +494,7 @@ public class AdminPermCache {
                 .append(" and ent.fadmintype = ? ");
         String sql = stringBuffer.toString();
         // adminType.toString() must be a numeric string, or Long.valueOf throws.
-        List<String> hasPermEntityNums = DB.query(DBRoute.basedata, sql, new Object[]{new SqlParameter(":fadmintype", java.sql.Types.BIGINT, Long.valueOf(adminType))}, new ResultSetHandler<List<String>>() {
+        return DB.query(DBRoute.basedata, sql, new Object[]{new SqlParameter(":fadmintype", java.sql.Types.BIGINT, Long.valueOf(adminType))}, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws SQLException {
                 List<String> list = new ArrayList<>(200);
@@ -508,7 +505,6 @@ public class AdminPermCache {
                 return list;
             }
         });
-        return hasPermEntityNums;
     }
 
 
@@ -826,7 +822,7 @@ public class AdminPermCache {
         }
 
         String adminOrgRange = " SELECT forgid FROM " + table + " WHERE fusergroupid = " + adminGroupId;
-        Set<Long> adminOrgRanges = DB.query(DBRoute.permission, adminOrgRange, new ResultSetHandler<Set<Long>>() {
+        return DB.query(DBRoute.permission, adminOrgRange, new ResultSetHandler<Set<Long>>() {
             @Override
             public Set<Long> handle(ResultSet rs) throws Exception {
                 Set<Long> appRange = new HashSet<>(100);
@@ -837,7 +833,6 @@ public class AdminPermCache {
                 return appRange;
             }
         });
-        return adminOrgRanges;
     }
 
     /**
@@ -914,7 +909,7 @@ public class AdminPermCache {
      */
     private static Set<String> getEntityAdminGroupAppRange(Long adminGroupId) {
         String appRange = " SELECT fappid FROM t_perm_admingroupapp WHERE fusergroupid = " + adminGroupId;
-        Set<String> appRanges = DB.query(DBRoute.permission, appRange, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.permission, appRange, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> appRange = new HashSet<>(100);
@@ -925,7 +920,6 @@ public class AdminPermCache {
                 return appRange;
             }
         });
-        return appRanges;
     }
 
 }

@@ -50,7 +50,7 @@ public class BizRoleFunPermService {
         }
         Object[] params = new Object[] { userId };
         // Returns an empty set, never null, when the user has no matching role.
-        Set<Long> bizRoleIDs = DB.query(DBRoute.permission, sqlString, params, new ResultSetHandler<Set<Long>>() {
+        return DB.query(DBRoute.permission, sqlString, params, new ResultSetHandler<Set<Long>>() {
             @Override
             public Set<Long> handle(ResultSet rs) throws Exception {
                 Set<Long> bizRoleIds = new HashSet<>(16);
@@ -61,8 +61,6 @@ public class BizRoleFunPermService {
                 return bizRoleIds;
             }
         });
-
-        return bizRoleIDs;
     }
 
 
@@ -83,7 +81,7 @@ public class BizRoleFunPermService {
 
                 Object[] params = new Object[] { appId, entityNum, permItemId };
 
-                Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -94,14 +92,11 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return permBizRoleIDs;
             }
         };
         // Runs on the shared pool with the caller's request context passed in, because the query
         // relies on that context on the worker thread.
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
     /**
@@ -125,7 +120,7 @@ public class BizRoleFunPermService {
                 // orgView must be a numeric string; anything else throws NumberFormatException
                 // inside the task, which surfaces from Future.get.
                 Object[] params = new Object[] { appId, entityNum, permItemId, orgId, Long.valueOf(orgView) };
-                Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sql.toString(), params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql.toString(), params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -136,12 +131,9 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return permBizRoleIDs;
             }
         };
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
 
@@ -172,7 +164,7 @@ public class BizRoleFunPermService {
                     sqlSB.deleteCharAt(sqlSB.length() - 1);
                     sqlSB.append(')');
                     Object[] params = new Object[]{appId, entityNum, permItemId};
-                    Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sqlSB.toString(), params, new ResultSetHandler<Set<Long>>() {
+                    return DB.query(DBRoute.permission, sqlSB.toString(), params, new ResultSetHandler<Set<Long>>() {
                         @Override
                         public Set<Long> handle(ResultSet rs) throws Exception {
                             Set<Long> bizRoleIds = new HashSet<>(16);
@@ -183,14 +175,12 @@ public class BizRoleFunPermService {
                             return bizRoleIds;
                         }
                     });
-                    return permBizRoleIDs;
                 }else{
                     return new HashSet<>(16);
                 }
             }
         };
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
 
@@ -254,8 +244,7 @@ public class BizRoleFunPermService {
                 }
             }
         };
-        Future<Set<String>> permRoleIdCallable = CommRoleFunPermService.pool.submit(roleIDsCallable, requextContext);
-        return permRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(roleIDsCallable, requextContext);
     }
 
 
@@ -286,7 +275,7 @@ public class BizRoleFunPermService {
                     }
                     sqlSB.deleteCharAt(sqlSB.length() - 1);
                     sqlSB.append(" )");
-                    Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sqlSB.toString(), new ResultSetHandler<Set<Long>>() {
+                    return DB.query(DBRoute.permission, sqlSB.toString(), new ResultSetHandler<Set<Long>>() {
                         @Override
                         public Set<Long> handle(ResultSet rs) throws Exception {
                             Set<Long> bizRoleIds = new HashSet<>(16);
@@ -297,15 +286,12 @@ public class BizRoleFunPermService {
                             return bizRoleIds;
                         }
                     });
-
-                    return permBizRoleIDs;
                 }else{
                     return new HashSet<>(16);
                 }
             }
         };
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
 
@@ -716,7 +702,7 @@ public class BizRoleFunPermService {
 
                 Object[] params = new Object[] { appId, entityNum, permItemId, dimId, realDimType };
 
-                Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -727,12 +713,9 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return permBizRoleIDs;
             }
         };
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
 
@@ -847,7 +830,7 @@ public class BizRoleFunPermService {
 
                 Object[] params = new Object[] { appId, entityNum, permItemId, orgId, Long.valueOf(orgView)};
 
-                Set<Long> disPermBizRoleIDs = DB.query(DBRoute.permission, sql.toString(), params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql.toString(), params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -858,12 +841,9 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return disPermBizRoleIDs;
             }
         };
-        Future<Set<Long>> disPermBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return disPermBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
     private static Future<Set<Long>> getDisPermBizRoleIDsWithSupOrg(List<Long> supOrgIds, String appId, String entityNum, String permItemId, RequestContext requextContext) {
@@ -879,7 +859,7 @@ public class BizRoleFunPermService {
                     sqlSB.deleteCharAt(sqlSB.length() - 1);
                     sqlSB.append(')');
                     Object[] params = new Object[]{appId, entityNum, permItemId};
-                    Set<Long> permBizRoleIDs = DB.query(DBRoute.permission, sqlSB.toString(), params, new ResultSetHandler<Set<Long>>() {
+                    return DB.query(DBRoute.permission, sqlSB.toString(), params, new ResultSetHandler<Set<Long>>() {
                         @Override
                         public Set<Long> handle(ResultSet rs) throws Exception {
                             Set<Long> bizRoleIds = new HashSet<>(16);
@@ -890,14 +870,12 @@ public class BizRoleFunPermService {
                             return bizRoleIds;
                         }
                     });
-                    return permBizRoleIDs;
                 }else{
                     return new HashSet<>(16);
                 }
             }
         };
-        Future<Set<Long>> permBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return permBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
 
@@ -961,7 +939,7 @@ public class BizRoleFunPermService {
 
                 Object[] params = new Object[] { appId, entityNum, permItemId };
 
-                Set<Long> disPermBizRoleIDs = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -972,12 +950,9 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return disPermBizRoleIDs;
             }
         };
-        Future<Set<Long>> disPermBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return disPermBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
     /**
@@ -1041,7 +1016,7 @@ public class BizRoleFunPermService {
             public Set<Long> call() throws Exception {
                 String sql = "SELECT DISTINCT PBDP.FID BIZROLEID FROM T_PERM_BIZROLEDISPERM PBDP INNER JOIN T_PERM_BIZROLEORG PBO ON PBDP.FID=PBO.FID WHERE PBDP.FBIZAPPID= ? AND PBDP.FENTITYTYPEID= ? AND PBDP.FPERMITEMID=? AND PBO.FORGID=? AND PBO.FDIMTYPE = ?";
                 Object[] params = new Object[] { appId, entityNum, permItemId, dimId, realDimType};
-                Set<Long> disPermBizRoleIDs = DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
+                return DB.query(DBRoute.permission, sql, params, new ResultSetHandler<Set<Long>>() {
                     @Override
                     public Set<Long> handle(ResultSet rs) throws Exception {
                         Set<Long> bizRoleIds = new HashSet<>(16);
@@ -1052,12 +1027,9 @@ public class BizRoleFunPermService {
                         return bizRoleIds;
                     }
                 });
-
-                return disPermBizRoleIDs;
             }
         };
-        Future<Set<Long>> disPermBizRoleIdCallable = CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
-        return disPermBizRoleIdCallable;
+        return CommRoleFunPermService.pool.submit(bizRoleIDsCallable, requextContext);
     }
 
     /**

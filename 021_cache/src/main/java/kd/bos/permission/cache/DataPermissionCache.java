@@ -354,9 +354,7 @@ public class DataPermissionCache {
         if (StringUtils.isNotEmpty(pAppId)) {
             filterList.add(new QFilter("datapermid.entitytypelist.bizapp", "=", pAppId));
         }
-        DynamicObjectCollection roleDataPermDoc =
-                QueryServiceHelper.query("perm_roledataperm", selectedFields.toString(),filterList.toArray(new QFilter[0]));
-        return roleDataPermDoc;
+        return QueryServiceHelper.query("perm_roledataperm", selectedFields.toString(),filterList.toArray(new QFilter[0]));
     }
 
     /**

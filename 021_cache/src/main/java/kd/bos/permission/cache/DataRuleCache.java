@@ -2788,8 +2788,7 @@ public class DataRuleCache {
         }
         // 转换成qFilter
         QFilter[] idsFilter = {new QFilter("id", "in", Arrays.asList(pkIds))};
-        Map<Object, Boolean> matchDataRuleMap = matchDataRule(userId, appId, entityNum, permItemId, idsFilter, customParam);
-        return matchDataRuleMap;
+        return matchDataRule(userId, appId, entityNum, permItemId, idsFilter, customParam);
     }
 
 
@@ -2801,8 +2800,7 @@ public class DataRuleCache {
         // allowed.
         if (matchDataRuleMap != null && matchDataRuleMap.size() != 0) {
             // 只有一条，则获取第一条的匹配结果即可。
-            Boolean matchResult = matchDataRuleMap.values().iterator().next();
-            return matchResult;
+            return matchDataRuleMap.values().iterator().next();
         }
         // 没有结果时默认放行
         return true;
@@ -3069,8 +3067,7 @@ public class DataRuleCache {
             qList.add(dataRuleFilter);
             qFilters = qList.toArray(new QFilter[qList.size()]);
             // 注意：只调exists方法，避免加载大量数据。
-            boolean exists = QueryServiceHelper.exists(entityNum, qFilters);
-            return exists;
+            return QueryServiceHelper.exists(entityNum, qFilters);
         } else {
             // 没有数据规则，默认都放行
             return true;

@@ -574,8 +574,7 @@ public class FieldPermissionCache {
 				customResult = service.invoke(servFactory, servName, "getFieldRulesSum",
 						new Object[] { Long.valueOf(pUserId), pAppId, pEntityNum, customParam });
 
-				FieldControlRule fcr = (FieldControlRule) customResult;
-				return fcr;
+				return (FieldControlRule) customResult;
 			} catch (Exception e) {
 				String errorMsg = (getMessage1() + appNum + ResManager.loadKDString("）的自定义扩展字段权限(getFieldRulesSum)失败，请检查注册的服务是否正确！", "FieldPermissionCache_1", "bos-permission-cache", new Object[0])) + e.getMessage();
 				logger.error(errorMsg);
@@ -1203,8 +1202,7 @@ public class FieldPermissionCache {
 						new Object[] { Long.valueOf(userId), Long.valueOf(orgId), appId,
 								entityNum, customParam });
 
-				FieldControlRule fcr = (FieldControlRule) customResult;
-				return fcr;
+				return (FieldControlRule) customResult;
 			} catch (Exception e) {
 				String errorMsg = (getMessage1() + appNum + ResManager.loadKDString("）的自定义扩展数据规则(getFieldControlRule)失败，请检查注册的服务是否正确！", "FieldPermissionCache_3", "bos-permission-cache", new Object[0])) + e.getMessage();
 				logger.error(errorMsg);

@@ -123,8 +123,7 @@ public class UserBizRoleCache {
 
             // getUserBizRoles sorts ascending, so the fallback is the smallest role id. It is not
             // written back as the default.
-            String defBizRoleId = userBizRoleIds.get(0).toString();
-	        return defBizRoleId;
+            return userBizRoleIds.get(0).toString();
 	    }
 	    return "";
 	}

@@ -3499,10 +3499,9 @@ public class AdministratorEditNewPlugin extends AbstractFormPlugin implements Tr
 
         QFilter[] filters = new QFilter[]{userFilter, getAdminTypeFilter()};
 
-        DynamicObject[] aminObjs = BusinessDataServiceHelper.load("perm_admin",
+        return BusinessDataServiceHelper.load("perm_admin",
                 "id,bizlist,user,bizlist.biznumber,parent,entry_adminorg.adminorg, entry_app.app",
                 filters);
-        return aminObjs;
     }
 
     /**

@@ -3590,8 +3590,7 @@ public class AdministratorEditPlugin extends AbstractFormPlugin
 		QFilter userFilter = new QFilter("user", "in", userLongIds);
 		QFilter[] filters = new QFilter[] { userFilter, this.getAdminTypeFilter() };
 		
-		DynamicObject[] aminObjs = BusinessDataServiceHelper.load("perm_admin", "id,bizlist,user,bizlist.biznumber,parent,entry_adminorg.adminorg, entry_app.app", filters);
-		return aminObjs;
+		return BusinessDataServiceHelper.load("perm_admin", "id,bizlist,user,bizlist.biznumber,parent,entry_adminorg.adminorg, entry_app.app", filters);
 
 	}
 	

@@ -1219,10 +1219,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
             new QFilter[] {new QFilter("bizrole", "=", bizRoleId)};
         StringBuilder sbSelectedField = new StringBuilder("user");
         String selectedField = sbSelectedField.toString();
-        DynamicObject[] userBizRoleCollection =
-            BusinessDataServiceHelper.load(BIZOBJID, selectedField, arrQf);
-        
-        return userBizRoleCollection;
+        return BusinessDataServiceHelper.load(BIZOBJID, selectedField, arrQf);
     }
     
     /**
@@ -1303,8 +1300,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
         delUserInfo = getChangeInfo(delUserMap);
         newUserInfo = getChangeInfo(newUserMap);
         
-        String resultInfo =
-            ResManager
+        return ResManager
                 .loadResFormat(
                     ResManager
                         .loadKDString(
@@ -1319,8 +1315,6 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
                         Integer.valueOf(newUserCount),
                         delUserInfo,
                         newUserInfo});
-        
-        return resultInfo;
     } 
     
     /**

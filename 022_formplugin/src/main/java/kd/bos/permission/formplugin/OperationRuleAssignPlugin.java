@@ -672,8 +672,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
     private String getAppIdFromNodeId(String pNodeId) {
         // The app id is the text between '@' and the first '#', for example app1 in
         // ...|bill@app1#entity.
-        String entityNum = pNodeId.substring(pNodeId.indexOf('@') + 1, pNodeId.indexOf('#'));
-        return entityNum;
+        return pNodeId.substring(pNodeId.indexOf('@') + 1, pNodeId.indexOf('#'));
     }
 
     public void entryRowClick(RowClickEvent rce) {

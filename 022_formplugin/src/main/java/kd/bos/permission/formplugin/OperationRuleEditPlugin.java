@@ -77,18 +77,15 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
     }
 
     private String getOperationRuleId() {
-        String operationRuleId = (String) this.getView().getFormShowParameter().getCustomParam("paramOperationRuleId");
-        return operationRuleId;
+        return (String) this.getView().getFormShowParameter().getCustomParam("paramOperationRuleId");
     }
 
     private String getBizObject() {
-        String bizObjectId = (String) this.getView().getFormShowParameter().getCustomParam("paramBizObjectId");
-        return bizObjectId;
+        return (String) this.getView().getFormShowParameter().getCustomParam("paramBizObjectId");
     }
 
     private String getNodeType() {
-        String nodeType = (String) this.getView().getFormShowParameter().getCustomParam("nodeType");
-        return nodeType;
+        return (String) this.getView().getFormShowParameter().getCustomParam("nodeType");
     }
 
     private String getEntityNumFromNodeId(String pNodeId) {
@@ -102,8 +99,7 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
     private String getAppIdFromNodeId(String pNodeId) {
         // Node id is expected to hold an '@' before a '#'. The app id is the text between them. If
         // either character is missing, substring throws.
-        String appId = pNodeId.substring(pNodeId.indexOf('@') + 1, pNodeId.indexOf('#'));
-        return appId;
+        return pNodeId.substring(pNodeId.indexOf('@') + 1, pNodeId.indexOf('#'));
     }
 
     private boolean getIsPublic() {
@@ -128,9 +124,8 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(operationRuleId)) {
             return null;
         }
-        DynamicObject operationRule = BusinessDataServiceHelper.loadSingleFromCache("perm_operationrule",
+        return BusinessDataServiceHelper.loadSingleFromCache("perm_operationrule",
                 new QFilter[] { new QFilter("id", "=", operationRuleId) });
-        return operationRule;
     }
 
     private void initializeFilterCondition() {

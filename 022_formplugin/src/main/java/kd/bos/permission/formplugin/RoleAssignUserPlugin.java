@@ -2518,8 +2518,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
 
     private String getDimEntityName(String dimFieldKey) {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(curCtrlTypeEntNum);
-        String entityName = dataEntityType.getDisplayName().getLocaleValue();
-        return entityName;
+        return dataEntityType.getDisplayName().getLocaleValue();
     }
 
     /**
@@ -2668,12 +2667,11 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
         newUserInfo = getChangeInfo(newUserMap);
         newDimObjInfo = getChangeInfo(newDimObjMap);
 
-        String resultInfo = ResManager.loadResFormat(ResManager.loadKDString("删除用户：%s个；删除%s：%s个；新增用户：%s个；新增%s：%s个；删除用户：[%s]；删除%s：[%s]；新增用户：[%s]；新增%s：[%s]",
+        return ResManager.loadResFormat(ResManager.loadKDString("删除用户：%s个；删除%s：%s个；新增用户：%s个；新增%s：%s个；删除用户：[%s]；删除%s：[%s]；新增用户：[%s]；新增%s：[%s]",
                 "RoleAssignUserPlugin_34", "bos-permission-formplugin", new Object[0]),
                 "RoleAssignUserPlugin_26", SubSystemType.BASE, new Object[]{delUserCount, this.ctrlTypeName, delDimObjCount,
                         newUserCount, this.ctrlTypeName, newDimObjCount, delUserInfo, this.ctrlTypeName,
                         delDimObjInfo, newUserInfo, this.ctrlTypeName, newDimObjInfo});
-        return resultInfo;
     }
 
     /***
@@ -2778,7 +2776,6 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             }
         }
 
-        DynamicObject[] result = newList.toArray(new DynamicObject[0]);
-        return result;
+        return newList.toArray(new DynamicObject[0]);
     }
 }

@@ -563,7 +563,6 @@ public class DataRuleDelValidator extends AbstractValidator {
 	private Map<Object, DynamicObject> loadDimInfo(List<Long> dimObjIdList, String dimEntNum) {
 		// Loads dimension objects of a single entity type in one batch, keyed by id. An id with no
 		// loaded record has no entry in the result.
-		Map<Object, DynamicObject> dimObjInfoMapLoadFromDb = BusinessDataServiceHelper.loadFromCache(dimObjIdList.toArray(), dimEntNum);
-		return dimObjInfoMapLoadFromDb;
+		return BusinessDataServiceHelper.loadFromCache(dimObjIdList.toArray(), dimEntNum);
 	}
 }

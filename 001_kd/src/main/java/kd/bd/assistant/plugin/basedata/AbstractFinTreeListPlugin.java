@@ -273,21 +273,18 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
 
 	protected TreeNodeModel getCurrentNodeModel() {
 		TreeNode currNode = getCurrentNode();
-		TreeNodeModel treeNodeModel = new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
-		return treeNodeModel;
+		return new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
 	}
 
 	protected TreeNode getCurrentNode() {
 		Object currNodeId = this.getTreeModel().getCurrentNodeId();
-		TreeNode currNode = getNodeById(currNodeId);
-		return currNode;
+		return getNodeById(currNodeId);
 	}
 
 	protected TreeNode getNodeById(Object nodeId) {
 		TreeNode root = this.getTreeModel().getRoot();
 		// nodeId must be a String or null. Any other type throws ClassCastException.
-		TreeNode currNode = root.getTreeNode((String)nodeId, MAX_LEVEL);
-		return currNode;
+		return root.getTreeNode((String)nodeId, MAX_LEVEL);
 	}
 
 	/**

@@ -1017,8 +1017,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
         List<Long> ids = parentIds.stream().map(id -> Long.parseLong(id.toString())).collect(Collectors.toList());
         QFilter qFilter = new QFilter("parent", "in", ids);
         qFilter.and(new QFilter("enable", "=", Character.valueOf('1')));
-        Map<Object, DynamicObject> childMap = BusinessDataServiceHelper.loadFromCache(ADMIN_DIVISION_ENTITY, "", qFilter.toArray());
-        return childMap;
+        return BusinessDataServiceHelper.loadFromCache(ADMIN_DIVISION_ENTITY, "", qFilter.toArray());
     }
 
     /**

@@ -36,8 +36,7 @@ public class AdminDivisionTreePlugin extends TemplateTreePlugin {
         @Override
         public List<QFilter> getQFilters() {
             // Returns the base filters unchanged; no filter is added here.
-            List<QFilter> qFilters = super.getQFilters();
-            return qFilters;
+            return super.getQFilters();
         }
     }
 }

@@ -376,8 +376,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	 */
 	private String getEntityNumber() {
 		ListShowParameter listShowParameter =(ListShowParameter)this.getView().getFormShowParameter();
-		String entity = listShowParameter.getBillFormId();
-		return entity;
+		return listShowParameter.getBillFormId();
 	}
 	
 	/**
@@ -542,7 +541,6 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 	         filters = new QFilter[]{idsFilter, orgFuncFilter};
 	    }
 	    ORM orm = ORM.create();
-		DynamicObjectCollection col = orm.query(ORG_ENTITY,"id,name",filters);
-		return col;
+		return orm.query(ORG_ENTITY,"id,name",filters);
 	}
 }

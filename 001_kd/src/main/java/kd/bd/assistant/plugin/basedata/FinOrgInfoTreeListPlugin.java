@@ -169,8 +169,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
 			Object finOrgId = nodeRefModel.getRefEntityPkValue();
 			// Loads one record per fin org node just to read is_leaf.
 			DynamicObject finOrg = BusinessDataServiceHelper.loadSingle(finOrgId, "bd_finorginfo");
-			boolean isLeaf = finOrg.getBoolean("is_leaf");
-			return isLeaf;
+			return finOrg.getBoolean("is_leaf");
 		}
 
 		return super.getNodeIsLeaf(nodeRefModel);
@@ -270,14 +269,12 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
 	}
 
 	private List<TreeNodeRefModel> loadBankCountryData() {
-		List<TreeNodeRefModel> list = this.loadFinTreeNodeList("country", "country.name",
+		return this.loadFinTreeNodeList("country", "country.name",
 				"country.number", NODE_COUNTRY, new QFilter[] {}, (row) -> {
 					String countryNumber = row.getString("country.number");
 					FinOrgInfoTreeListPlugin.this.getPageCache()
 							.put(FinOrgInfoTreeListPlugin.KEY_COUNTRYNUM + row.getString("country"), countryNumber);
 				});
-
-		return list;
 	}
 
 	private List<TreeNodeRefModel> loadBankAdminDivisionData(TreeNodeModel model) {
@@ -316,19 +313,15 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
 		// string throws NumberFormatException.
 		Long longRefId = refId instanceof String ? Long.valueOf((String) refId) : (Long) refId;
 		QFilter directChildFilter = new QFilter("parent", "=", longRefId);
-		List<TreeNodeRefModel> list = this.loadFinTreeNodeList("id", "name", "number",
+		return this.loadFinTreeNodeList("id", "name", "number",
 				NODE_FINORG, new QFilter[] { directChildFilter }, null);
-
-		return list;
 	}
 
 	private List<TreeNodeRefModel> loadFirstLevelFinOrgList(TreeNodeModel model) {
 		// Only top-level orgs are loaded here. Deeper levels load on expand through their parent.
 		QFilter levelOneFilter = new QFilter("level", "=", 1);
-		List<TreeNodeRefModel> list = this.loadFinTreeNodeList("id", "name", "number",
+		return this.loadFinTreeNodeList("id", "name", "number",
 				NODE_FINORG, new QFilter[] { getFinTypeFilter(model), levelOneFilter }, null);
-
-		return list;
 	}
 
 	private QFilter getFinTypeIdFilter(Object finTypeId) {

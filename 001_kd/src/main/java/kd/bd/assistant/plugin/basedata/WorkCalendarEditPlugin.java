@@ -1380,8 +1380,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin implements TreeNo
         endDate.add(Calendar.DATE, days);
         endDate.set(year, Calendar.DECEMBER, 31);
 
-        Map<String, Object> markDateMap = kd.bd.assistant.plugin.basedata.WorkCalendarLoadService.getMarkDateMap(orgId, SDF.format(startDate.getTime()), SDF.format(endDate.getTime()));
-        return markDateMap;
+        return kd.bd.assistant.plugin.basedata.WorkCalendarLoadService.getMarkDateMap(orgId, SDF.format(startDate.getTime()), SDF.format(endDate.getTime()));
     }
 
     /**

@@ -296,8 +296,7 @@ public class BdCtrlAssistTreeListEditPlugin extends StandardTreeListPlugin  {
 	private boolean isExistData(String nodeId) {
 		// Only rows assigned directly to this group count. Data under descendant groups is not
 		// checked.
-		boolean exists = QueryServiceHelper.exists("bd_ctrlassistdata", new QFilter[]{new QFilter("datatype", "=", nodeId)});
-		return exists;
+		return QueryServiceHelper.exists("bd_ctrlassistdata", new QFilter[]{new QFilter("datatype", "=", nodeId)});
 	}
 
     /**

@@ -371,7 +371,7 @@ public class AssignTreePlugin extends AbstractTreeListPlugin {
 		params[1] = new SqlParameter(":fisctrlunit", 12, ISCTRlUNIT);
 		params[2] = new SqlParameter(":fid", 12, currentOrgId);
 		
-		TreeNode treeNode = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<TreeNode>() {
+		return DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<TreeNode>() {
 			@Override
 			public TreeNode handle(ResultSet rs) throws Exception {
 				TreeNode treeNode = null;
@@ -388,7 +388,6 @@ public class AssignTreePlugin extends AbstractTreeListPlugin {
 				return treeNode;
 			}
 		});
-		return treeNode;
 		
 	}
 	

@@ -258,7 +258,7 @@ public class AssignTreeQueryPlugin extends AbstractTreeListPlugin{
 		params[2] = new SqlParameter(":fid", 12, currentOrgId);
 		
 		
-		TreeNode treeNode = DB.query(DBRoute.basedata, sql, params,new ResultSetHandler<TreeNode>() {
+		return DB.query(DBRoute.basedata, sql, params,new ResultSetHandler<TreeNode>() {
 			@Override
 			public TreeNode handle(ResultSet rs) throws Exception {
 				TreeNode treeNode = null;
@@ -273,7 +273,6 @@ public class AssignTreeQueryPlugin extends AbstractTreeListPlugin{
 				return treeNode;
 			}
 		});
-		return treeNode;
 		
 	}
 

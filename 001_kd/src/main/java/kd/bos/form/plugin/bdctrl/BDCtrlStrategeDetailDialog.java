@@ -376,9 +376,7 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
 		 DynamicObject dyObj = orm.queryOne(ENTITY_ENTITYFORM, "id", new QFilter[]{new QFilter("number", "=", baseDataName)});
 		 // queryOne returns null when no entity metadata has this number, and this line then
 		 // throws a NullPointerException.
-		 String baseDataId = (String) dyObj.get(PROP_ID);
-		 
-		 return baseDataId;
+		 return (String) dyObj.get(PROP_ID);
 	}
 	
 	

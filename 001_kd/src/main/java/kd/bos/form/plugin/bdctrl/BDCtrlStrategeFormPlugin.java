@@ -1539,8 +1539,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 	private DynamicObject getBdCtrlStrtgy(String bdViewId, Long orgId) {
 		QFilter[] qf = new QFilter[] { new QFilter("basedataview", "=", bdViewId),
 				new QFilter(PROP_CU, "=", orgId) };
-		DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_BDCTRLSTRTGY, qf);
-		return entity;
+		return BusinessDataServiceHelper.loadSingleFromCache(ENTITY_BDCTRLSTRTGY, qf);
 	}
 
 	/**
@@ -1823,7 +1822,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 				+ " and a.FDEPLOYSTATUS = '2' and a.fvisible = '1' "
 				+ " AND a.fid in(" + paramsStr + ") "
 				+ ") ";
-		List<Map<String, String>> bizCloudList = DB.query(DBRoute.meta, cloudSql, params,
+		return DB.query(DBRoute.meta, cloudSql, params,
 				new ResultSetHandler<List<Map<String, String>>>() {
 					@Override
 					public List<Map<String, String>> handle(ResultSet rs) throws SQLException {
@@ -1839,7 +1838,6 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 						return result;
 					}
 				});
-		return bizCloudList;
 	}
 
 	public void treeNodeClick(TreeNodeEvent tne) {
@@ -2231,7 +2229,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 		String sql = "select  a.fcuid ,l.FCtrlStrategy ,l.FENTRYID from  T_BD_CtrlStrategyDetail l ,t_bd_ctrlstrategy a "
 				+ "where a.fid=l.fid and a.fcuid=l.FCREATEORGID and  a.FBASEDATAVIEWID=?";
 		String[] filters = { bdbaseviewId };
-		List<CommonObject> returnList = DB.query(DBRoute.basedata, sql, filters,
+		return DB.query(DBRoute.basedata, sql, filters,
 				new ResultSetHandler<List<CommonObject>>() {
 					@Override
 					public List<CommonObject> handle(ResultSet rs) throws SQLException {
@@ -2246,7 +2244,6 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 						return strategeList;
 					}
 				});
-		return returnList;
 	}
 
 	private boolean isCloudTreeNode(String nodeId) {
@@ -2365,7 +2362,6 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 	}
 
 	public TreeNode createRootNode() {
-		TreeNode rootNode = new TreeNode("", ROOT_ID, ROOT_NAME, true);
-		return rootNode;
+		return new TreeNode("", ROOT_ID, ROOT_NAME, true);
 	}
 }

@@ -153,8 +153,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
             }
             // Descendants are limited to the creating orgs of the selected nodes. idRangeFilter is
             // null when no org was collected.
-            DynamicObjectCollection deleteCol = orm.query(entityName, selectFields, new QFilter[]{baseQfilter, idRangeFilter},orderBy);
-            return deleteCol;
+            return orm.query(entityName, selectFields, new QFilter[]{baseQfilter, idRangeFilter},orderBy);
         }
         return null;
     }

@@ -1566,8 +1566,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 				if (StringUtils.isEmpty(strBdviewId)) {
 					return null;
 				}
-				String bdViewId = (String) row.get(PROP_BDVIEW_ID);
-				return bdViewId;
+				return (String) row.get(PROP_BDVIEW_ID);
 			}
 		}
 		return null;
@@ -1969,8 +1968,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 	private DynamicObject ifExistBdCtrlStrtgy(String bdViewId, Long orgId) {
 		ORM orm = ORM.create();
 		QFilter[] qf = { new QFilter(PROP_BASEDATAVIEW, "=", bdViewId), new QFilter(PROP_CU, "=", orgId) };
-		DynamicObject entity = orm.queryOne(BdCtrlStrtgyCardFormPlugin.ENTITY_BDCTRLSTRTGY, qf);
-		return entity;
+		return orm.queryOne(BdCtrlStrtgyCardFormPlugin.ENTITY_BDCTRLSTRTGY, qf);
 	}
 
 	/**
@@ -2108,8 +2106,7 @@ public class BdCtrlStrtgyCardFormPlugin extends AbstractFormPlugin implements Ro
 		DynamicObject dyObj = orm.queryOne("bos_entitymeta", "id", new QFilter[] { new QFilter(PROP_NUMBER, "=", baseDataName) });
 		// queryOne gives null when no entity metadata has this number, and the get on it then
 		// throws.
-		String baseDataId = (String) dyObj.get("id");
-		return baseDataId;
+		return (String) dyObj.get("id");
 	}
 
 	private void loadFormMetaData(HashMap<String, String> mapCtrlVisible, String formId) {

@@ -1060,8 +1060,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 					return "";
 				}
 				
-				String bdViewId = (String) row.get(PROP_BDVIEW_ID);
-				return bdViewId;
+				return (String) row.get(PROP_BDVIEW_ID);
 			}
 		}
 		return "";
@@ -1340,8 +1339,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 		QFilter[] qf = new QFilter[]{
 				new QFilter(PROP_BASEDATAVIEW, "=", bdViewId), 
 				new QFilter(PROP_CU, "=", orgId)};
-		DynamicObject entity = orm.queryOne(ENTITY_BDCTRLSTRTGY, qf);
-		return entity;
+		return orm.queryOne(ENTITY_BDCTRLSTRTGY, qf);
 	}
 	
 	private boolean loadBdCtrlStrtgy(String bdViewId, Long orgId){
@@ -1473,8 +1471,7 @@ public class BdCtrlStrtgyDynmcFormPlugin
 						new QFilter[]{new QFilter("number", "=", baseDataName)});
 		// queryOne is dereferenced without a check, so a basedata name with no entity form record
 		// throws here.
-		String baseDataId = (String)dyObj.get(PROP_ID);
-		return baseDataId;
+		return (String)dyObj.get(PROP_ID);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -179,7 +179,7 @@ public class BdDefCtrlStrtgyTreeListPlugin extends AbstractListPlugin implements
         sql.append(" 	and  e.fistemplate = 0 ");
         sql.append(" ) ");
 
-        List<Map<String, String>> bizCloudList = DB.query(DBRoute.meta, sql.toString(), null, new ResultSetHandler<List<Map<String, String>>>() {
+        return DB.query(DBRoute.meta, sql.toString(), null, new ResultSetHandler<List<Map<String, String>>>() {
             @Override
             public List<Map<String, String>> handle(ResultSet rs) throws Exception {
                 List<Map<String, String>> result = new ArrayList<>(16);
@@ -194,7 +194,6 @@ public class BdDefCtrlStrtgyTreeListPlugin extends AbstractListPlugin implements
                 return result;
             }
         });
-        return bizCloudList;
 
     }
     
@@ -296,7 +295,7 @@ public class BdDefCtrlStrtgyTreeListPlugin extends AbstractListPlugin implements
 
         String[] filters = {bizCloudId};
 
-        List<String> formIdList = DB.query(DBRoute.meta, sql.toString(), filters, new ResultSetHandler<List<String>>() {
+        return DB.query(DBRoute.meta, sql.toString(), filters, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> result = new ArrayList<>(16);
@@ -310,7 +309,6 @@ public class BdDefCtrlStrtgyTreeListPlugin extends AbstractListPlugin implements
                 return result;
             }
         });
-        return formIdList;
     }
     
     /**

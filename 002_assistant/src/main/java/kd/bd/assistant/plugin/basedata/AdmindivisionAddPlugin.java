@@ -65,11 +65,10 @@ public class AdmindivisionAddPlugin extends AbstractOperationServicePlugIn
         String msg = exp.getMessage();
         // Data and row index are always 0, so the error points at the entity's primary key and not
         // at a row.
-        ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
+        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
                 exp.getErrorCode().getCode(),
                 ResManager.loadKDString("新增行政区划修改上级行政区划是否叶子", "AdmindivisionAddPlugin_0",
                     "bos-bd-opplugin", new Object[0]),
                 msg, errorLevel);
-        return info;
     }
 }

@@ -190,8 +190,7 @@ public class BDLogConsumer implements MessageConsumer {
             if (null == cloud) {
                 return ResManager.loadKDString("服务云名不存在", "CLOUD_NAME_NOTEXIST", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);
             } else {
-                String cloudName = cloud.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
-                return cloudName;
+                return cloud.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
             }
         } catch (Exception e) {
             logger.error("BDLogConsumer.getCloudName, 获取应用名 异常!", e);
@@ -213,8 +212,7 @@ public class BDLogConsumer implements MessageConsumer {
             if (null == app) {
                 return ResManager.loadKDString("应用名不存在", "APP_NAME_NOTEXIST", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);
             } else {
-                String appName = app.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
-                return appName;
+                return app.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
             }
         } catch (Exception e) {
             logger.error("BDLogConsumer.getAppName, 获取应用名 异常!", e);
@@ -236,8 +234,7 @@ public class BDLogConsumer implements MessageConsumer {
             if (null == form) {
                 return ResManager.loadKDString("表单名不存在", "FORM_NAME_NOTEXIST", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);
             } else {
-                String formName = form.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
-                return formName;
+                return form.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
             }
         } catch (Exception e) {
             logger.error("BDLogConsumer.getFormName, 获取表单名 异常!", e);
@@ -317,8 +314,7 @@ public class BDLogConsumer implements MessageConsumer {
                 if (null == org) {
                     return ResManager.loadKDString("组织名不存在", "ORG_NAME_NOTEXIST", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);
                 } else {
-                    String orgName = org.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
-                    return orgName;
+                    return org.getLocaleString(BDLogConst.SELECT_P_NAME).getLocaleValue();
                 }
             } else if (0L == orgId) {
                 return ResManager.loadKDString("未知组织", "UNKNOW_ORG", SYSTEM_TYPE_BOS_MSERVICE_BDLOG);

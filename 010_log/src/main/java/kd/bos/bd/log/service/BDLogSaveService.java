@@ -78,7 +78,7 @@ public class BDLogSaveService {
      */
     private static List<DynamicObject> wrapForDbSave(List<Map<String, Object>> list, String logType) {
 
-        List<DynamicObject> logList = list.stream().map(mm -> {
+        return list.stream().map(mm -> {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(logType);
             // 记录中可能含有表单不存在的字段
             for (Map.Entry<String, Object> map : mm.entrySet()) {
@@ -86,8 +86,6 @@ public class BDLogSaveService {
             }
             return dynamicObject;
         }).collect(Collectors.toList());
-
-        return logList;
     }
 
     /**

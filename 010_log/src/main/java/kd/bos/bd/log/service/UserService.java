@@ -28,7 +28,7 @@ public class UserService {
         sb.append(" on b.fid=a.fid");
         sb.append(" where a.fid in (").append(userIdStr).append(")");
 
-        List<User> list = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<User>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<User>>() {
 
             @Override
             public List<User> handle(ResultSet rs) throws Exception {
@@ -49,6 +49,5 @@ public class UserService {
                 return innerList;
             }
         });
-        return list;
     }
 }

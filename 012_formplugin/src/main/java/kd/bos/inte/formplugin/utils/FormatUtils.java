@@ -125,8 +125,7 @@ public class FormatUtils {
 			prefix = itemArray[0];
 			suffix = itemArray[1];
 		}
-		String captionStr = prefix+"1.1"+suffix;
-		return captionStr;
+		return prefix+"1.1"+suffix;
 	}
 	
 	
@@ -196,7 +195,7 @@ public class FormatUtils {
 		// The character after the placeholder is a plain ASCII space.
 		sb.append("WHERE FORMATLOCALE.FPLANID = ? ");
 		sb.append("ORDER BY FORMATLOCALE.FORDERSEQ ASC ");
-		Map<String, List<String>> map = DB.query(route,sb.toString(), new Object[] { planId }, rs -> {
+		return DB.query(route,sb.toString(), new Object[] { planId }, rs -> {
 			Map<String, List<String>> resultMap = new HashMap<String, List<String>>(16);
 			while (rs.next()) {
 				// subCategory
@@ -216,7 +215,6 @@ public class FormatUtils {
 			}
 			return resultMap;
 		});
-		return map;
 	}
 	
 	public static Map<String, List<String>> getFormatByPlanId(Long planId) {

@@ -199,7 +199,7 @@ public class InteCacheMrgNew {
     private Long getUserTimezoneId(Long userId) {
         String sql = "select fuserid, ftimezoneid from t_int_usertimezone where fuserid = " + userId;
 
-        Long timeZoneId = DB.query(DBRoute.basedata, sql, new ResultSetHandler<Long>() {
+        return DB.query(DBRoute.basedata, sql, new ResultSetHandler<Long>() {
             @Override
             public Long handle(ResultSet rs) throws SQLException {
                 // -1 is returned when the user has no row; a row with a NULL zone yields 0.
@@ -210,7 +210,6 @@ public class InteCacheMrgNew {
                 return timeZoneId;
             }
         });
-        return timeZoneId;
     }
 
     /**
@@ -591,7 +590,7 @@ public class InteCacheMrgNew {
         }
         querySQL.append("= '1'");
 
-        List<EnabledLang> enabledLangList = DB.query(DBRoute.base, querySQL.toString(), null,
+        return DB.query(DBRoute.base, querySQL.toString(), null,
                 new ResultSetHandler<List<EnabledLang>>() {
                     @Override
                     public List<EnabledLang> handle(ResultSet resultSet) throws SQLException {
@@ -607,7 +606,6 @@ public class InteCacheMrgNew {
                         return enabledLangList;
                     }
                 });
-        return enabledLangList;
     }
 
     /**

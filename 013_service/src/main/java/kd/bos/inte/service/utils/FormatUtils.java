@@ -298,7 +298,7 @@ public class FormatUtils {
         sb.append("SELECT FORMATBASE.FSUBCATEGORY AS FSUBCATEGORY, FORMATBASE.FFORMAT AS FFORMAT FROM T_INT_FORMATLOCALE FORMATLOCALE ");
         sb.append("INNER JOIN T_INT_FORMATBASE FORMATBASE ON FORMATLOCALE.FFORMATID = FORMATBASE.FID ");
         sb.append("WHERE FORMATLOCALE.FPLANID = ? ORDER BY FORMATLOCALE.FORDERSEQ ASC ");
-        Map<String, List<String>> map = DB.query(DBRoute.basedata, sb.toString(), new Object[] {planId}, rs -> {
+        return DB.query(DBRoute.basedata, sb.toString(), new Object[] {planId}, rs -> {
             // Groups FFORMAT values by FSUBCATEGORY. Each list keeps the FORDERSEQ order, so index
             // 0 is the first-ordered format.
             Map<String, List<String>> resultMap = new HashMap<>(16);
@@ -314,7 +314,6 @@ public class FormatUtils {
             }
             return resultMap;
         });
-        return map;
     }
 
     /**

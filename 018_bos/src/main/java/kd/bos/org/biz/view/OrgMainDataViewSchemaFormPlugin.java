@@ -11,8 +11,7 @@ public class OrgMainDataViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
 	@Override
 	public QFilter getTreeTypeFilter() {
 		// 主数据组织，编码16
-		QFilter numberFilter = new QFilter("fnumber", QCP.equals, "16");
-		return numberFilter;
+		return new QFilter("fnumber", QCP.equals, "16");
 	}
 
 }

@@ -37,8 +37,7 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
 	@Override
 	public QFilter getTreeTypeFilter() {
 		// 行政组织15
-		QFilter numberFilter = new QFilter("fnumber", QCP.equals, "15");
-		return numberFilter;
+		return new QFilter("fnumber", QCP.equals, "15");
 	}
 
 	@Override

@@ -116,8 +116,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
 	private DynamicObject getOrgBizByTreetype(String treetype) {
 		QFilter filter = new QFilter("fnumber", "=", treetype);
 		QFilter[] filters = { filter };
-		DynamicObject bizObject = BusinessDataServiceHelper.loadSingleFromCache("bos_org_biz", "id", filters);
-		return bizObject;
+		return BusinessDataServiceHelper.loadSingleFromCache("bos_org_biz", "id", filters);
 	}
 
 	@Override

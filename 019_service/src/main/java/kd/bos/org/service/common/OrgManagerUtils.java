@@ -227,8 +227,7 @@ public class OrgManagerUtils {
 		QFilter viewFilter = OrgViewUtils.getOrgViewFilter("15");
 		QFilter fullnameFilter = new QFilter("fullname", "=", fullname);
 		QFilter[] filters = new QFilter[]{viewFilter, fullnameFilter};
-		DynamicObject orgUnit = QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
-		return orgUnit;
+		return QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
 	}
 
 	/**

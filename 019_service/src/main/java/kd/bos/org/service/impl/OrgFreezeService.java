@@ -305,9 +305,8 @@ public class OrgFreezeService {
                 orgDataMap.get("longnumber") + "!" + "%"));
 
         QFilter[] filters = new QFilter[] {viewFilter, orgFilter};
-        DynamicObject[] orgStructureArr = BusinessDataServiceHelper.load("bos_org_structure", this.getStructureFields(),
+        return BusinessDataServiceHelper.load("bos_org_structure", this.getStructureFields(),
                                                                          filters);
-        return orgStructureArr;
     }
 
     /**

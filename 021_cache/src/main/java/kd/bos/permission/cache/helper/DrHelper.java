@@ -44,7 +44,7 @@ public class DrHelper {
         //数据参数列表
         Object[] params = new Object[]{dataRuleId, dataRuleId};
         //返回的结果集合
-        List<Long> result = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet rs) throws Exception {
                 List<Long> innerList = new ArrayList<>(8);
@@ -54,7 +54,6 @@ public class DrHelper {
                 return innerList;
             }
         });
-        return result;
     }
     /**
       * 根据数据规则id获取用户id集合
@@ -89,7 +88,7 @@ public class DrHelper {
         //数据参数列表
         Object[] params = null;
         //返回的结果集合
-        List<Long> result = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet rs) throws Exception {
                 List<Long> innerList = new ArrayList<>(8);
@@ -99,7 +98,6 @@ public class DrHelper {
                 return innerList;
             }
         });
-        return result;
     }
 
     /**
@@ -119,7 +117,7 @@ public class DrHelper {
         Object[] params = null;
 
         //返回的结果集合
-        Map<Long, Map<String, Object>> resultMap = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Map<Long, Map<String, Object>>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Map<Long, Map<String, Object>>>() {
             @Override
             public Map<Long, Map<String, Object>> handle(ResultSet rs) throws Exception {
                 // Each rule id found maps to its name and entity number; ids with no row are
@@ -140,7 +138,6 @@ public class DrHelper {
                 return resultMap;
             }
         });
-        return resultMap;
     }
 
 

@@ -106,7 +106,7 @@ public class UserGroupHelper {
 		sb.append(" where a.fusergroupid in (").append(userGroupIdStr)
 				.append(")");
 
-		List<Long> innerList = DB.query(DBRoute.base,
+		return DB.query(DBRoute.base,
 				sb.toString(), null, new ResultSetHandler<List<Long>>() {
 					@Override
 					public List<Long> handle(ResultSet rs) throws Exception {
@@ -119,8 +119,6 @@ public class UserGroupHelper {
 						return innerList;
 					}
 				});
-		
-		return innerList;
 
 	}	
 }

@@ -20,8 +20,7 @@ public class DataSetUtil {
         long size = atomicLong.get();
         // The cast to int assumes fewer than 2^31 rows. The dataset is consumed by this count and
         // cannot be iterated again afterwards.
-        long[] ids = DB.genLongIds(tableName, (int) size);
-        return ids;
+        return DB.genLongIds(tableName, (int) size);
     }
 
 }

@@ -226,7 +226,7 @@ public class PermCommonUtil {
     public static List<Long> getRobotIds() {
         StringBuilder robotIds = new StringBuilder()
             .append("select fid from t_sec_usertypes where fbasedataid = '6' ");
-        List<Long> robotResultList = DB.query(DBRoute.permission, robotIds.toString(), new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.permission, robotIds.toString(), new ResultSetHandler<List<Long>>() {
 
             public List<Long> handle(ResultSet rs) throws Exception {
                 List<Long> resultList = new ArrayList<Long>(1);
@@ -237,7 +237,6 @@ public class PermCommonUtil {
                 return resultList;
             }
         });
-        return robotResultList;
     }
 
     /**
@@ -636,9 +635,7 @@ public class PermCommonUtil {
         }
 
         // 继续在功能权限表进行过滤，排除功能权限已经全部被删除的实体编码
-        List<String> resultList = hasBindFuncPermFormNums(numList, entityPermItemMap);
-
-        return resultList;
+        return hasBindFuncPermFormNums(numList, entityPermItemMap);
     }
 
     /**
@@ -1753,9 +1750,7 @@ public class PermCommonUtil {
         entityNums.add(entityNum);
 
         Map<String, String> checkPermEntityAppMap = getCheckPermEntityAppMap(curAppId, entityNums);
-        String checkPermAppId = checkPermEntityAppMap.get(entityNum);
-
-        return checkPermAppId;
+        return checkPermEntityAppMap.get(entityNum);
     }
 
     /**
@@ -1773,9 +1768,7 @@ public class PermCommonUtil {
         entityNums.add(entityNum);
 
         Map<String, String> checkPermEntityAppMap = getCheckPermEntityAppMap2(curAppId, entityNums);
-        String checkPermAppId = checkPermEntityAppMap.get(entityNum);
-
-        return checkPermAppId;
+        return checkPermEntityAppMap.get(entityNum);
     }
 
     /**
@@ -1828,7 +1821,7 @@ public class PermCommonUtil {
                 "select t.fid appid from t_meta_appruntime t where t.falluserapp = '1' ")
                 .toString();
 
-        List<String> result = DB.query(DBRoute.meta, sql,
+        return DB.query(DBRoute.meta, sql,
                 null, new ResultSetHandler<List<String>>() {
 
                     @Override
@@ -1842,8 +1835,6 @@ public class PermCommonUtil {
                         return list;
                     }
                 });
-
-        return result;
     }
 
     /**
@@ -2637,8 +2628,7 @@ public class PermCommonUtil {
         builder.setTimeService(new TimeService());
         builder.setUserService(new UserService());
         builder.buildFilter();
-        QFilter resultFilter = builder.getQFilter();
-        return resultFilter;
+        return builder.getQFilter();
     }
 
     /**
@@ -3582,7 +3572,7 @@ public class PermCommonUtil {
      */
     public static List<Long> getAllOrgIds() {
 
-        List<Long> orgIdList = DB.query(DBRoute.main,
+        return DB.query(DBRoute.main,
                 "select fid orgId from t_org_org where fenable = '1'",
                 new Object[0],
                 new ResultSetHandler<List<Long>>() {
@@ -3597,7 +3587,6 @@ public class PermCommonUtil {
                         return orgIdList;
                     }
                 });
-        return orgIdList;
     }
 
     /**
@@ -4072,7 +4061,6 @@ public class PermCommonUtil {
      */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
         ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-        List<String> fieldKeys = service.getFormDisVisitField(formNum);
-        return fieldKeys;
+        return service.getFormDisVisitField(formNum);
     }
 }

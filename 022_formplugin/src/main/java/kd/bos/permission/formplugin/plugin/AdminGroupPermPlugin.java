@@ -3060,7 +3060,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
             .append("t1 WHERE t1.fusergroupid IN (").append(adminGroupIds)
             .append(") AND NOT EXISTS (SELECT 1 FROM ").append(table).append(field2).append(adminGroupId).append(")");
 
-        Map<String, Object> result = DB.query(DBRoute.permission, sql.toString(), new ResultSetHandler<Map<String, Object>>() {
+        return DB.query(DBRoute.permission, sql.toString(), new ResultSetHandler<Map<String, Object>>() {
             @Override
             public Map<String, Object> handle(ResultSet rs) throws Exception {
 
@@ -3109,7 +3109,6 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin implements TreeNode
                 return result;
             }
         });
-        return result;
     }
 
     @SuppressWarnings("unchecked")

@@ -1806,8 +1806,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             String entityKeyFromDB = entityNumFromDB + "@" + appIdFromDB;
 
             if (entityKeyFromDB.equals(entityKey)) {
-                String filterConditionJson = (String)dataPermEntryRow.get("rule");
-                return filterConditionJson;
+                return (String)dataPermEntryRow.get("rule");
             }
         }
 

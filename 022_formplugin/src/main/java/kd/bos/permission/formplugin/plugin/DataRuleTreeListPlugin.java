@@ -156,7 +156,7 @@ public class DataRuleTreeListPlugin extends StandardTreeListPlugin implements Tr
 		}
 		sql.append("   )");
 		sql.append(" ) order by a.fseq asc");
-		List<Map<String, String>> bizCloudList = DB.query(DBRoute.meta, sql.toString(), null,
+		return DB.query(DBRoute.meta, sql.toString(), null,
 				new ResultSetHandler<List<Map<String, String>>>() {
 					@Override
 					public List<Map<String, String>> handle(ResultSet resultSet) throws SQLException {
@@ -170,7 +170,6 @@ public class DataRuleTreeListPlugin extends StandardTreeListPlugin implements Tr
 						return bizCloudList;
 					}
 				});
-		return bizCloudList;
 	}
 
 	/**

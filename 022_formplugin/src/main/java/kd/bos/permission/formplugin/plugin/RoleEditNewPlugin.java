@@ -1681,8 +1681,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
             }
             try
             {
-                DataRuleInfo dri = DataRuleInfoSerializeUtil.fromJsonStr(entDataRuleJsonStr);
-                return dri;
+                return DataRuleInfoSerializeUtil.fromJsonStr(entDataRuleJsonStr);
             }
             catch (Exception e)
             {
@@ -1988,8 +1987,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
             // The detail query takes a list, so the single id is wrapped in one.
             dataPermIds.add(dataPermId);
             //根据数据权限id查询数据权限条件
-            String filterConditionJson = queryDataPermDetailById(dataPermIds, entityKey);
-            return filterConditionJson;
+            return queryDataPermDetailById(dataPermIds, entityKey);
         }
 
     }
@@ -4248,8 +4246,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 				}
 
 				// 找到所要的实体当中的数据规则信息树
-				DataRuleInfo dataRule = drei.getDataRule();
-				return dataRule;
+				return drei.getDataRule();
 			}
 
 		}

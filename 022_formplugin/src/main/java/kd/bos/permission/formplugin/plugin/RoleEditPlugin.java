@@ -715,9 +715,8 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		StringBuilder sbSeletedField = new StringBuilder().append("id").append(", ")
 				.append("roleid").append(", ").append("entity").append(", ")
 				.append("permitem");
-		DynamicObject[] arrRolePermObj = BusinessDataServiceHelper.load("perm_roleperm", sbSeletedField.toString(),
+		return BusinessDataServiceHelper.load("perm_roleperm", sbSeletedField.toString(),
 				new QFilter[] { new QFilter("roleid", "=", roleId) });
-		return arrRolePermObj;
 	}
 
 	@Override
@@ -1033,9 +1032,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 		List<String> dataPermIds = new ArrayList<>();
 		dataPermIds.add(dataPermId);
 
-		String filterConditionJson = queryDataPermDetailById(dataPermIds, entityKey);
-
-		return filterConditionJson;
+		return queryDataPermDetailById(dataPermIds, entityKey);
 	}
 
 	@Override

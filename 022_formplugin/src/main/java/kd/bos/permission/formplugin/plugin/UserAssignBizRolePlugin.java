@@ -706,9 +706,8 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
         StringBuilder sbSelectedField = new StringBuilder("bizrole");
         String selectedField = sbSelectedField.toString();
 
-        DynamicObject[] userBizRoleCollection = BusinessDataServiceHelper.load("perm_userbizrole", selectedField,
+        return BusinessDataServiceHelper.load("perm_userbizrole", selectedField,
                 arrQf);
-        return userBizRoleCollection;
     }
 
     /**
@@ -776,12 +775,11 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin {
         // 标识
         delRoleInfo = getChangeInfo(delRoleMap);
         newRoleInfo = getChangeInfo(newRoleMap);
-        String resultInfo = ResManager.loadResFormat(
+        return ResManager.loadResFormat(
                 ResManager.loadKDString("删除业务角色：%1个；新增业务角色：%2个；删除业务角色：[%3]；新增业务角色：[%4]",
                         "UserAssignBizRolePlugin_9", "bos-permission-formplugin"),
                 "UserAssignBizRolePlugin_", SubSystemType.BASE, delRoleCount, newRoleCount,
                 delRoleInfo, newRoleInfo);
-        return resultInfo;
     }
 
 

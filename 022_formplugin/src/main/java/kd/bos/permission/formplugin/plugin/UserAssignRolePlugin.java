@@ -1161,7 +1161,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
     private List<Long> loadDisPermDimObjInfo(Long userId) {
         String sql = "select distinct FORGID from T_PERM_DISFUNPERM where FUSERID = ? and FDIMTYPE = ?";
         Object[] param = {userId, this.curCtrlTypeEntityNum};
-        List<Long> resultList = DB.query(DBRoute.basedata, sql, param, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.basedata, sql, param, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet rs) throws SQLException {
                 List<Long> list = new ArrayList<>(100);
@@ -1172,7 +1172,6 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
                 return list;
             }
         });
-        return resultList;
     }
 
     /**
@@ -1799,8 +1798,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 
         }
 
-        DynamicObject[] result = newList.toArray(new DynamicObject[0]);
-        return result;
+        return newList.toArray(new DynamicObject[0]);
     }
 	
 	@Override
@@ -2156,8 +2154,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin{
 	//获取当前控制维度单据的名称
 	private String getDimEntityName() {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(this.curCtrlTypeEntityNum);
-        String entityName = dataEntityType.getDisplayName().getLocaleValue();
-		return entityName;
+        return dataEntityType.getDisplayName().getLocaleValue();
 	}
 
     public List<String> getDimObjIdsFromFsp(){

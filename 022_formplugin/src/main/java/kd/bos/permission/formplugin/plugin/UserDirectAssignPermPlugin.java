@@ -633,8 +633,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                 iterator.remove();
             }
         }
-        DynamicObject[] result = newList.toArray(new DynamicObject[0]);
-        return result;
+        return newList.toArray(new DynamicObject[0]);
     }
 
     /**
@@ -1534,8 +1533,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 	 * 获取当前选中组织所在的行号
 	 */
 	private int getDimObjListFocusRowIndex() {
-		int focusRow = this.getModel().getEntryCurrentRowIndex("orglist");
-		return focusRow;
+		return this.getModel().getEntryCurrentRowIndex("orglist");
 	}
 
 	/**
@@ -2131,8 +2129,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
      * 查询是否有用户权限设置
      */
     private boolean queryUserPerm(QFilter[] arrQf) {
-        boolean exist = QueryServiceHelper.exists("perm_userperm", arrQf);
-        return exist;
+        return QueryServiceHelper.exists("perm_userperm", arrQf);
     }
 
     private boolean queryUserPermByUserAndDimObj(Long userId, Long dimObjId) {
@@ -3185,8 +3182,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             dataPermIds.add(dataPermId);
         }
         // 按数据权限ID和实体标识读取数据权限规则参数
-        String filterConditionJson = queryDataPermDetailById(dataPermIds, entityKey);
-        return filterConditionJson;
+        return queryDataPermDetailById(dataPermIds, entityKey);
     }
 
     /**
@@ -4343,8 +4339,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 				return null;
 			}else{
 				try{
-					DataRuleInfo dri = DataRuleInfoSerializeUtil.fromJsonStr(entDataRuleJsonStr);
-					return dri;
+					return DataRuleInfoSerializeUtil.fromJsonStr(entDataRuleJsonStr);
 				}catch(Exception e){
 					logger.error("发现数据规则的方案内容存在问题：",e);
 					return null;

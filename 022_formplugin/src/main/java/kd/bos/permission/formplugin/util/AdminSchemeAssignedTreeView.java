@@ -301,8 +301,7 @@ public class AdminSchemeAssignedTreeView {
 
 	/* 创建根节点*/
 	private TreeNode createRootNode() {
-		TreeNode rootNode = new TreeNode("", "root#FIRST", new LocaleString(getNAME_FUNCPERM()).toString());
-		return rootNode;
+		return new TreeNode("", "root#FIRST", new LocaleString(getNAME_FUNCPERM()).toString());
 	}
 
 	/* 刷新树*/

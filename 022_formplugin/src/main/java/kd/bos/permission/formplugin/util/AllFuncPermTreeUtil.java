@@ -144,8 +144,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 		
 		// Root has an empty parent id. Its id "root#FIRST" carries no cloud, app or entity suffix,
 		// so queryTreeNodeChildren does nothing for it.
-		TreeNode rootNode = new TreeNode("", ID_ROOTNODE, nodeName, true);
-		return rootNode;
+		return new TreeNode("", ID_ROOTNODE, nodeName, true);
 	}
 	
 	/**

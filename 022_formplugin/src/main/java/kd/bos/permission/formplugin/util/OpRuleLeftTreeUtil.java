@@ -94,8 +94,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
     }
 
     public TreeNode createRootNode() {
-        TreeNode rootNode = new TreeNode("", ROOTNODE_ID, getROOTNODE_NAME(), true);
-        return rootNode;
+        return new TreeNode("", ROOTNODE_ID, getROOTNODE_NAME(), true);
     }
 
     /**
@@ -737,7 +736,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
                 .append(nums)
                 .append(") ");
 
-        List<String> billFormNums = DB.query(
+        return DB.query(
                 DBRoute.meta,
                 sbSql.toString(),
                 null,
@@ -753,8 +752,6 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
                         return resultList;
                     }
                 });
-
-        return billFormNums;
     }
 
     /**

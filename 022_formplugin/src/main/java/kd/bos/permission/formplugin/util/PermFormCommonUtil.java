@@ -422,8 +422,7 @@ public class PermFormCommonUtil {
 		String parentId = customParams != null && customParams.length > 0 ? (String) customParams[0] : null;
 		boolean isParent = customParams != null && customParams.length > 1 ? (Boolean) customParams[1] : true;
 		Object data = customParams != null && customParams.length > 2 ? customParams[2] : null;
-		TreeNode treeNode = new TreeNode(parentId, nodeId, nodeText, isParent, data);
-		return treeNode;
+		return new TreeNode(parentId, nodeId, nodeText, isParent, data);
 	}
 	
 	/**
@@ -435,8 +434,7 @@ public class PermFormCommonUtil {
 	public static String getSelectedTreeNodeId(IFormView iFormView, String treeKey) {
 		TreeView fieldPermTreeView =  iFormView.getControl(treeKey);
 		TreeView.TreeState fieldPermTreeViewState = fieldPermTreeView.getTreeState();
-		String focusNodeId = fieldPermTreeViewState.getFocusNodeId();
-		return focusNodeId;
+		return fieldPermTreeViewState.getFocusNodeId();
 	}
 
 	/**
@@ -875,32 +873,27 @@ public class PermFormCommonUtil {
 	
 	public static List<String> getCloudIdsFromStdBlackList() {
 		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-		List<String> cloudIds = service.getCloudIdBlackList();
-		return cloudIds;
+		return service.getCloudIdBlackList();
 	}
 	
 	public static List<String> getAppIdsFromStdBlackList() {
 		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-		List<String> appIdsInBlackList = service.getAppIdBlackList();
-		return appIdsInBlackList;
+		return service.getAppIdBlackList();
 	}
 	
 	public static List<String> getFormNumsFromStdBlackList() {
 		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-		List<String> formNums = service.getFormBlackList();
-		return formNums;
+		return service.getFormBlackList();
 	}
 	
 	public static List<String> getFormNumsByAppFromStdBlackList(String appId) {
 		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-		List<String> formNums = service.getFormBlackListByAppId(appId);
-		return formNums;
+		return service.getFormBlackListByAppId(appId);
 	}
 	
 	public static List<String> getFieldKeysFromStdBlackList(String formNum) {
 		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
-		List<String> fieldKeys = service.getFormDisVisitField(formNum);
-		return fieldKeys;
+		return service.getFormDisVisitField(formNum);
 	}
 
 	/**

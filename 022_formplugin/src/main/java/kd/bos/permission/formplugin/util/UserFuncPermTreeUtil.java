@@ -404,8 +404,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
      * unchecks nodes by that id.
      */
     public static TreeNode createRootNode() {
-        TreeNode rootNode = new TreeNode("", "root#FIRST", getNAME_ASSIGNED(), false);
-        return rootNode;
+        return new TreeNode("", "root#FIRST", getNAME_ASSIGNED(), false);
     }
 
     /**

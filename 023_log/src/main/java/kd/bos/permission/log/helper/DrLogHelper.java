@@ -90,7 +90,7 @@ public class DrLogHelper
         sql.append(" where fid = ?");
 
         Object[] queryParams = { dataRuleId };
-        LogDrInfo LogDrInfo = DB.query(DBRoute.basedata, sql.toString(), queryParams, new ResultSetHandler<LogDrInfo>()
+        return DB.query(DBRoute.basedata, sql.toString(), queryParams, new ResultSetHandler<LogDrInfo>()
         {
             @Override
             public LogDrInfo handle(ResultSet rs) throws SQLException
@@ -114,6 +114,5 @@ public class DrLogHelper
                 return one;
             }
         });
-        return LogDrInfo;
     }
 }

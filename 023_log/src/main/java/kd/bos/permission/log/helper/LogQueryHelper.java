@@ -40,7 +40,7 @@ public class LogQueryHelper
             // This is a prefix match on either column, so kw "zh" binds as "zh%". Any % or _
             // inside kw also act as wildcards.
             Object[] params = { kw + "%", kw + "%" };
-            Set<Long> setResult = DB.query(DBRoute.log, sb.toString(), params, new ResultSetHandler<Set<Long>>()
+            return DB.query(DBRoute.log, sb.toString(), params, new ResultSetHandler<Set<Long>>()
             {
                 @Override
                 public Set<Long> handle(ResultSet rs) throws SQLException
@@ -55,8 +55,6 @@ public class LogQueryHelper
                     return set;
                 }
             });
-
-            return setResult;
         }
         catch (Exception e)
         {
@@ -78,7 +76,7 @@ public class LogQueryHelper
             sb.append(" where fentity_name like ?");
 
             Object[] params = { kw + "%" };
-            Set<Long> setResult = DB.query(DBRoute.log, sb.toString(), params, new ResultSetHandler<Set<Long>>()
+            return DB.query(DBRoute.log, sb.toString(), params, new ResultSetHandler<Set<Long>>()
             {
                 @Override
                 public Set<Long> handle(ResultSet rs) throws SQLException
@@ -93,8 +91,6 @@ public class LogQueryHelper
                     return set;
                 }
             });
-
-            return setResult;
         }
         catch (Exception e)
         {

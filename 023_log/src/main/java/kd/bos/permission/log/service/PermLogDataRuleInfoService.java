@@ -40,8 +40,7 @@ public class PermLogDataRuleInfoService {
         // The id is appended into the SQL as a quoted literal rather than bound as a parameter.
         sql.append(" from ").append("t_perm_log_diff_drinfo").append(" where fperm_logid = '").append(id).append('\'');
 
-        final Map<String, String> results =
-            DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
+        return DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
 
                 @Override
                 public Map<String, String> handle(final ResultSet rs) throws Exception {
@@ -57,7 +56,6 @@ public class PermLogDataRuleInfoService {
                     return result;
                 }
             });
-        return results;
     }
 
 }

@@ -40,8 +40,7 @@ public class PermLogOprInfoService {
         // The id is embedded as a quoted literal in the where clause on fperm_logid.
         sql.append(" from ").append("t_perm_log_diff_oprinfo").append(" where fperm_logid = '").append(id).append('\'');
 
-        final Map<String, String> results =
-            DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
+        return DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
 
                 @Override
                 public Map<String, String> handle(final ResultSet rs) throws Exception {
@@ -57,7 +56,6 @@ public class PermLogOprInfoService {
                     return result;
                 }
             });
-        return results;
     }
 
 }

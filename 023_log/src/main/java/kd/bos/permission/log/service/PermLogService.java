@@ -41,8 +41,7 @@ public class PermLogService {
         // fid is compared against a quoted literal built from id.
         sql.append(" from ").append("t_perm_log").append(" where fid = '").append(id).append('\'');
 
-        final Map<String, String> results =
-            DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
+        return DB.query(DBRoute.log, sql.toString(), new ResultSetHandler<Map<String, String>>() {
 
                 @Override
                 public Map<String, String> handle(final ResultSet rs) throws Exception {
@@ -70,7 +69,6 @@ public class PermLogService {
                     return result;
                 }
             });
-        return results;
     }
 
 }

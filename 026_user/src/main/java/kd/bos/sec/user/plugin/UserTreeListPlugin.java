@@ -705,8 +705,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
         if (Objects.isNull(orgIncludeSubs)) {
             orgIncludeSubs = Collections.emptyList();
         }
-        QFilter treeListFilter = new QFilter(PROP_ENTRY_ENTITY_DPT, "in", orgIncludeSubs);
-        return treeListFilter;
+        return new QFilter(PROP_ENTRY_ENTITY_DPT, "in", orgIncludeSubs);
     }
 
     /**

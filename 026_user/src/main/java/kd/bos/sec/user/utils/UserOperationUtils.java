@@ -328,8 +328,7 @@ public class UserOperationUtils {
      */
     public static String synToPlatform(String platform) {
         List<Map<String, Object>> users = getInsiderUsers();
-        String error = postToPlatform(platform, "/user/sync", users);
-        return error;
+        return postToPlatform(platform, "/user/sync", users);
     }
 
     /**

@@ -536,8 +536,7 @@ public class OrgSyncOperation {
         QFilter backTypeFilter = new QFilter("org.backuptype","=","cloud-hub");
 
         QFilter[] filters = new QFilter[]{taskFilter,idFilter,backTypeFilter};
-        DynamicObjectCollection yzjOrgCol = QueryServiceHelper.query("bos_yzj_orgstructure",selectFields,filters,"level");
-        return yzjOrgCol;
+        return QueryServiceHelper.query("bos_yzj_orgstructure",selectFields,filters,"level");
     }
 
     /**

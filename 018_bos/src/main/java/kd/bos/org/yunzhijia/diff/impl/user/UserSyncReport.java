@@ -1455,8 +1455,7 @@ public class UserSyncReport {
 			jobTitle = null;
 		}
 
-		String jobInfo = pos.getOrgName() + "\\" + jobTitle + "\\" + isIncharge;
-		return jobInfo;
+		return pos.getOrgName() + "\\" + jobTitle + "\\" + isIncharge;
 	}
 
 	private void addSuperiorReport(Map<String, Object> yzjUser, Map<String, Object> erpUser, String yzjValue,
