@@ -221,7 +221,7 @@ public class AssignQueryPlugin
 
         List<Long> ids;
         if (masteridMap.containsKey(masterId)) {
-          ids = (List)masteridMap.get(masterId);
+          ids = masteridMap.get(masterId);
         } else
           ids = new ArrayList();
         ids.add((Long)dynamicObject.getPkValue());
@@ -256,7 +256,7 @@ public class AssignQueryPlugin
       String dataId = entry.getKey();
       Long masterId = Long.valueOf(0L);
 
-      Set<Long> dataOrgs = (Set)entry.getValue();
+      Set<Long> dataOrgs = entry.getValue();
       for (Long orgId : dataOrgs)
       {
         Object[] param = new Object[2];
@@ -275,7 +275,7 @@ public class AssignQueryPlugin
 
           // 检查该数据在当前组织（或其下级组织）是否存在个性化数据
           boolean isExist = false;
-          List<Long> ids = (List)masteridMap.get(masterId);
+          List<Long> ids = masteridMap.get(masterId);
           Long createorgId = null;
           // ids comes from masteridMap. If masterId stays 0 because the record was missing or
           // masterid had another type, get returns null and this loop throws.
@@ -322,7 +322,7 @@ public class AssignQueryPlugin
           }
         }
 
-        List<Long> directSubOrgIds = (List)directSubOrgIdsMap.get(orgId);
+        List<Long> directSubOrgIds = directSubOrgIdsMap.get(orgId);
 
         // A leaf org has no dependent rows, so only its own pair is queued.
         if (CollectionUtils.isEmpty(directSubOrgIds))
@@ -464,7 +464,7 @@ public class AssignQueryPlugin
   {
     List<Object[]> params = new ArrayList(16);
 
-    List<Long> dataIds = (List)masteridMap.get(masterId);
+    List<Long> dataIds = masteridMap.get(masterId);
     if (!CollectionUtils.isEmpty(dataIds)) {
       for (Long dataId : dataIds) {
         Object[] param = new Object[2];
@@ -544,7 +544,7 @@ public class AssignQueryPlugin
       String dataId = entry.getKey();
       dataIdStr.append(dataId).append(',');
 
-      Set<Long> dataOrgs = (Set)entry.getValue();
+      Set<Long> dataOrgs = entry.getValue();
       for (Long orgId : dataOrgs) {
         // Every picked org has a key in directSubOrgIdsMap from getDirectSubOrgIdsMap, so the
         // value here is never null.
@@ -583,7 +583,7 @@ public class AssignQueryPlugin
           Long dataId = Long.valueOf(rs.getLong(1));
           Long useOrgId = Long.valueOf(rs.getLong(2));
 
-          List<Long> orgIdList = (List)dataUseRegMap.get(dataId);
+          List<Long> orgIdList = dataUseRegMap.get(dataId);
           if (null == orgIdList) {
             orgIdList = new ArrayList(16);
           }
@@ -607,7 +607,7 @@ public class AssignQueryPlugin
   {
     List<Long> isNotCuOrgIds = new ArrayList(16);
 
-    List<Long> useOrgIds = (List)isNotCuDataUseRegMap.get(dataId);
+    List<Long> useOrgIds = isNotCuDataUseRegMap.get(dataId);
 
     if ((null != useOrgIds) && (useOrgIds.size() > 0)) {
       for (Long useOrgId : useOrgIds) {
@@ -634,7 +634,7 @@ public class AssignQueryPlugin
 
       dataIdStr.append(dataId).append(',');
 
-      Set<Long> dataOrgs = (Set)entry.getValue();
+      Set<Long> dataOrgs = entry.getValue();
       // The picked orgs are included along with their children, because a picked org can be a sub
       // org of another picked org.
       directSubOrgIds.addAll(dataOrgs);
@@ -673,7 +673,7 @@ public class AssignQueryPlugin
         {
           Long dataId = Long.valueOf(rs.getLong(1));
           Long useOrgId = Long.valueOf(rs.getLong(2));
-          List<Long> orgIdList = (List)dataUseRegMap.get(dataId);
+          List<Long> orgIdList = dataUseRegMap.get(dataId);
           if (null == orgIdList) {
             orgIdList = new ArrayList(16);
           }
@@ -694,7 +694,7 @@ public class AssignQueryPlugin
   {
     List<Long> orgIds = new ArrayList(16);
 
-    List<Long> useOrgList = (List)dataUseRegMap.get(dataId);
+    List<Long> useOrgList = dataUseRegMap.get(dataId);
 
     Set<Long> directAndInDirectSubOrgs = getDirectAndInDirectSubOrgs(directSubOrgIdsMap, currentSelectOrgId);
     if ((null != useOrgList) && (useOrgList.size() > 0)) {
@@ -715,10 +715,10 @@ public class AssignQueryPlugin
   private Set<Long> getDirectAndInDirectSubOrgs(Map<Long, List<Long>> directSubOrgIdsMap, Long currentSelectOrgId)
   {
     Set<Long> directAndInDirectSubOrgs = new HashSet(directSubOrgIdsMap.size());
-    List<Long> directSubOrgIds = (List)directSubOrgIdsMap.get(currentSelectOrgId);
+    List<Long> directSubOrgIds = directSubOrgIdsMap.get(currentSelectOrgId);
     directAndInDirectSubOrgs.addAll(directSubOrgIds);
     for (Long inDirectSubOrgId : directSubOrgIds) {
-      List<Long> inDirectSubOrgIds = (List)directSubOrgIdsMap.get(inDirectSubOrgId);
+      List<Long> inDirectSubOrgIds = directSubOrgIdsMap.get(inDirectSubOrgId);
       if (!CollectionUtils.isEmpty(inDirectSubOrgIds)) {
 
         Set<Long> inDirectSubOrgSet = getDirectAndInDirectSubOrgs(directSubOrgIdsMap, inDirectSubOrgId);
@@ -740,7 +740,7 @@ public class AssignQueryPlugin
     Set<Long> orgIds = new HashSet(16);
     for (Map.Entry<String, Set<Long>> entry : dataids.entrySet())
     {
-      Set<Long> dataOrgs = (Set)entry.getValue();
+      Set<Long> dataOrgs = entry.getValue();
       orgIds.addAll(dataOrgs);
 
       // This loops over the accumulated orgIds rather than dataOrgs. Re-putting an org that is
@@ -762,7 +762,7 @@ public class AssignQueryPlugin
         Long orgId = row.getLong("org.id");
         Long orgParentId = row.getLong("parent.id");
         if ((null != orgId) && (null != orgParentId)) {
-          List<Long> tempList = (List)directSubOrgIdsMap.get(orgParentId);
+          List<Long> tempList = directSubOrgIdsMap.get(orgParentId);
           tempList.add(orgId);
           directSubOrgIdsMap.put(orgParentId, tempList);
         }
@@ -798,7 +798,7 @@ public class AssignQueryPlugin
         }
         if (orgId != null) {
           orgs.add(Long.valueOf(orgId.toString()));
-          Set<Long> dataOrgs = (Set)dataids.get(String.valueOf(dataid));
+          Set<Long> dataOrgs = dataids.get(String.valueOf(dataid));
           if (null == dataOrgs) {
             dataOrgs = new HashSet();
           }
@@ -827,7 +827,7 @@ public class AssignQueryPlugin
       for (int i = 0; i < checkResult.size(); i++) {
         curDataId = checkResult.get(i)[0];
         if (dataids.containsKey(curDataId.toString())) {
-          Set<Long> dataOrgs = (Set)dataids.get(curDataId.toString());
+          Set<Long> dataOrgs = dataids.get(curDataId.toString());
           dataOrgs.remove(checkResult.get(i)[1]);
         }
       }
@@ -1092,7 +1092,7 @@ public class AssignQueryPlugin
       Object name = null;
       Object number = null;
       for (int i = 0; i < result.size(); i++) {
-        Map<String, String> map = (Map)result.get(i);
+        Map<String, String> map = result.get(i);
         String dataid = map.get("dataid");
 
         if (isMaterialInfo) {
@@ -1275,7 +1275,7 @@ public class AssignQueryPlugin
 
       for (Map.Entry<Long, List<Long>> entry : assignData.entrySet()) {
         Long orgId = entry.getKey();
-        List<Long> dataIds = (List)entry.getValue();
+        List<Long> dataIds = entry.getValue();
         for (Long dataId : dataIds) {
           DynamicObject baseData = dataMap.get(dataId.toString());
           DynamicObject dynamicObject = new DynamicObject(entryType);
@@ -1576,7 +1576,7 @@ public class AssignQueryPlugin
     int failCount = 0;
     for (Map.Entry<Long, Set<Long>> entry : assignData.entrySet()) {
       Long dataId = entry.getKey();
-      Set<Long> orgIds = (Set)entry.getValue();
+      Set<Long> orgIds = entry.getValue();
       // failCount counts blocked (data, org) pairs. The detail text has one line per data id.
       failCount += orgIds.size();
       joiner.add(dataNumberMap.get(dataId));
@@ -1598,7 +1598,7 @@ public class AssignQueryPlugin
     StringJoiner joiner = new StringJoiner("");
     for (Map.Entry<Long, Set<Long>> entry : customData.entrySet()) {
       String personalDataNum = dataNumberMap.get(entry.getKey());
-      Set<Long> values = (Set)entry.getValue();
+      Set<Long> values = entry.getValue();
       String personalDataOrg;
       for (Long value : values) {
         personalDataOrg = validator.getOrgNameMap().get(value);
