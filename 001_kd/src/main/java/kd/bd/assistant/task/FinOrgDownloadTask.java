@@ -98,7 +98,7 @@ public class FinOrgDownloadTask extends AbstractTask {
     }
 
     @Override
-    public void execute(RequestContext paramRequestContext, Map<String, Object> paramMap) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
 
         InputStream is = null;
         BufferedReader br = null;
