@@ -1572,12 +1572,12 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 	 * @return
 	 */
 	private boolean isConfirm() {
-		boolean isModify = false;
+		boolean isConfirm = false;
 		String flag = getPageCache().get(IS_CONFIRM);
 		if (YES.equals(flag)) {
-			isModify = true;
+			isConfirm = true;
 		}
-		return isModify;
+		return isConfirm;
 	}
 
 	/**
