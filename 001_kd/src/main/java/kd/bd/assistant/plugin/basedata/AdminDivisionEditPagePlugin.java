@@ -142,7 +142,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 
     private void baseOnCountryCreateAdminDivision(String currentNodeId) {
         // 新增的是国家级下的数据
-        QFilter qFilter = new QFilter("country.id", "=", Long.valueOf(currentNodeId)).and("level", "=", 1);
+        QFilter qFilter = new QFilter("country.id", "=", Long.valueOf(currentNodeId)).and("level", "=", AdminDivisionConst.FIRST_LEVEL);
         DynamicObject adminDivisionLevel = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivisionlevel",
                 qFilter.toArray());
         // The lookup result is used without a null check, so level 1 must be defined for that
@@ -150,7 +150,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
         this.getModel().setValue("country", adminDivisionLevel.getDynamicObject("country"));
         this.getModel().setValue("parent", null);
         this.getModel().setValue("basedatafield", adminDivisionLevel);
-        this.getModel().setValue("level", Integer.valueOf(1));
+        this.getModel().setValue("level", Integer.valueOf(AdminDivisionConst.FIRST_LEVEL));
     }
 
     private void baseOnNotCountryCreateAdminDivision(String currentNodeId) {
@@ -216,7 +216,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
             int level = adminDivisionLevel.getInt("level");
 
             // 判断是否可以新增
-            if (null == parent && 1 != level) {
+            if (null == parent && AdminDivisionConst.FIRST_LEVEL != level) {
                 args.cancel = true;
                 this.getView().showErrorNotification(ResManager.loadKDString("国家下只能新增第1级的区划。",
                         "AdminDivisionEditPagePlugin_0", "bos-bd-formplugin", new Object[0]));

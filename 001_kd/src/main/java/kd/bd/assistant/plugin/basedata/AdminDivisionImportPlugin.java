@@ -142,7 +142,7 @@ public class AdminDivisionImportPlugin extends BatchImportPlugin {
             // 生成父级
             JSONObject parent = adminDivisionService.generateParent(level, upLevelNumber);
             // Only level 1 may have no parent. Every deeper level must resolve one.
-            if (level != 1) {
+            if (level != AdminDivisionConst.FIRST_LEVEL) {
                 if (parent == null) {
                     logger.log(data.getStartIndex(), ResManager.loadKDString("请检查该数据所需的“国家或地区”，“行政级次”是否正确。",
                             "AdminDivisionImportPlugin_6", "bos-bd-formplugin")).fail();

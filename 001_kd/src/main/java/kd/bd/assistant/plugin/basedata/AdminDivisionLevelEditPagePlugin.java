@@ -61,7 +61,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
         // 空集合
         int count = levels.size();
         if (count <= 0) {
-            this.getModel().setValue(LEVEL, 1);
+            this.getModel().setValue(LEVEL, AdminDivisionConst.FIRST_LEVEL);
             return;
         }
 
@@ -82,7 +82,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
                 return;
             }
         }
-        this.getModel().setValue(LEVEL, 1);
+        this.getModel().setValue(LEVEL, AdminDivisionConst.FIRST_LEVEL);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class AdminDivisionService {
 		qFilter.and(new QFilter("enable", "=", "1"));
 		// Level 1 divisions hang directly under a country, so no parent filter is applied for
 		// them.
-		if (level != 1) {
+		if (level != AdminDivisionConst.FIRST_LEVEL) {
 			qFilter.and(new QFilter("parent.number", "=", parentNumber));
 		}
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_admindivision", qFilter.toArray());
@@ -432,7 +432,7 @@ public class AdminDivisionService {
 	public int generateLevel(String upLevelType, String upLevelNumber) {
 		int level = 0;
 		if ("A".equals(upLevelType)) {
-			level = 1;
+			level = AdminDivisionConst.FIRST_LEVEL;
 		} else if ("B".equals(upLevelType)) {
 			Set<DynamicObject> adminDivisionSet = loadAdminDivision(new String[]{upLevelNumber});
 			int upLevel = 0;
@@ -521,7 +521,7 @@ public class AdminDivisionService {
 	public JSONObject generateParent(int level, String upLevelNumber) {
 		JSONObject upLevelJson = null;
 		// Level 1 divisions have no parent division, so null is returned for them.
-		if (level != 1) {
+		if (level != AdminDivisionConst.FIRST_LEVEL) {
 			upLevelJson = new JSONObject();
 			upLevelJson.put("importprop", "number");
 			upLevelJson.put("number", upLevelNumber);
@@ -540,7 +540,7 @@ public class AdminDivisionService {
 		String countryNumber = null;
 		// At level 1, upLevelNumber is the country number itself. At other levels, the country is
 		// taken from the parent division, and it stays null if the parent is not found.
-		if (level == 1) {
+		if (level == AdminDivisionConst.FIRST_LEVEL) {
 			countryNumber = upLevelNumber;
 		} else {
 			Set<DynamicObject> adminDivisionSet = loadAdminDivision(new String[]{upLevelNumber});
@@ -621,7 +621,7 @@ public class AdminDivisionService {
 		int nextLevel = 0;
 		String countryNumber = null;
 		if (isCountry) {
-			nextLevel = 1;
+			nextLevel = AdminDivisionConst.FIRST_LEVEL;
 			DynamicObjectType countryEntity = BusinessDataServiceHelper.newDynamicObject("bd_country").getDynamicObjectType();
 			// For a country parent, the first level below it is 1.
 			DynamicObject country = BusinessDataReader.loadSingle(parentPk, countryEntity);
@@ -690,7 +690,7 @@ public class AdminDivisionService {
 	 */
 	public String generateLongNumber(String number, JSONObject parent, int level) {
 		String longNumber = null;
-		if (level == 1) {
+		if (level == AdminDivisionConst.FIRST_LEVEL) {
 			longNumber = number;
 		} else {
 			String parentNumber = parent.getString("number");
@@ -734,7 +734,7 @@ public class AdminDivisionService {
 						.map(Map.Entry::getKey)
 						.orElseGet(() -> Lang.get().name());
 			}
-			if (level == 1) {
+			if (level == AdminDivisionConst.FIRST_LEVEL) {
 				fullNameMap.put(langName, nameStr);
 			} else {
 				String parentNumber = parent.getString("number");
@@ -770,7 +770,7 @@ public class AdminDivisionService {
 			// Level 1 rows export their country as the parent with type "A". Deeper rows export
 			// their parent division with type "B", which is the same encoding the import checks
 			// expect.
-			if (level == 1) {
+			if (level == AdminDivisionConst.FIRST_LEVEL) {
 				adminDivisionSet.forEach(adminDivision -> {
 					if (number.equals(adminDivision.getString("number"))) {
 						String countryNumber = adminDivision.getDynamicObject("country").getString("number");
