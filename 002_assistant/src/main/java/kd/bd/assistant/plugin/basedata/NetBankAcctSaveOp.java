@@ -91,11 +91,11 @@ public class NetBankAcctSaveOp extends AbstractOperationServicePlugIn {
      */
     private static DynamicObjectCollection generateMultiPropValue(DynamicObject entity, String propName, DynamicObject... objs) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity.getDataEntityType().getName());
-        DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(propName);
-        DynamicObjectCollection collection = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entity);
+        DynamicCollectionProperty collectionProp = (DynamicCollectionProperty) entityType.getProperty(propName);
+        DynamicObjectCollection collection = new DynamicObjectCollection(collectionProp.getDynamicCollectionItemPropertyType(), entity);
         for (DynamicObject obj : objs) {
             if (null != obj) {
-                DynamicObject newObj = new DynamicObject(currencyProp.getDynamicCollectionItemPropertyType());
+                DynamicObject newObj = new DynamicObject(collectionProp.getDynamicCollectionItemPropertyType());
                 newObj.set(FBASEDATAID, obj);
                 newObj.set(FBASEDATAID + "_id", obj.getPkValue());
                 collection.add(newObj);
