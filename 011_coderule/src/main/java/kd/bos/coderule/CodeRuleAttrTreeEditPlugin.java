@@ -59,14 +59,14 @@ public class CodeRuleAttrTreeEditPlugin extends AbstractFormPlugin implements  C
 	 * 单击树节点
 	 */
 	@Override
-	public void treeNodeClick(TreeNodeEvent arg0) {
+	public void treeNodeClick(TreeNodeEvent treeNodeEvent) {
 	}
 
 	/**
 	 * 双击树节点
 	 */
 	@Override
-	public void treeNodeDoubleClick(TreeNodeEvent arg0) {
+	public void treeNodeDoubleClick(TreeNodeEvent treeNodeEvent) {
 		returnRowDataToParent();
 	}
 	
