@@ -139,15 +139,15 @@ public class BDMQPublishService implements BDPublisherCallbackChannel.Listener {
     }
 
     @Override
-    public void handleConfirm(boolean ack, long l, boolean multi) {
+    public void handleConfirm(boolean ack, long deliveryTag, boolean multi) {
         Map<Long, Message> cache = new HashMap<>();
         // A single confirm takes only that tag. A multiple confirm takes every pending tag up to
-        // and including l; for l=5, pending tags 1 through 5 are taken.
+        // and including deliveryTag; for deliveryTag=5, pending tags 1 through 5 are taken.
         if (!multi) {
-            Message message = confirmMap.remove(l);
-            cache.put(l, message);
+            Message message = confirmMap.remove(deliveryTag);
+            cache.put(deliveryTag, message);
         } else {
-            Map<Long, Message> messages = confirmMap.headMap(l + 1);
+            Map<Long, Message> messages = confirmMap.headMap(deliveryTag + 1);
             cache.putAll(messages);
             // Removing through the headMap view also removes these entries from confirmMap.
             Iterator<Map.Entry<Long, Message>> iterator = messages.entrySet().iterator();

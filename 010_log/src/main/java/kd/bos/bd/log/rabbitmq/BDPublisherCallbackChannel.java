@@ -37,9 +37,9 @@ public class BDPublisherCallbackChannel implements ConfirmListener, ReturnListen
 
         /**
          * ack true when the broker took the message, false when it refused it. With multi, every
-         * publish up to and including the sequence number l is answered at once.
+         * publish up to and including the sequence number deliveryTag is answered at once.
          */
-        void handleConfirm(boolean ack, long l, boolean multi);
+        void handleConfirm(boolean ack, long deliveryTag, boolean multi);
 
         /**
          * A mandatory message the broker could not route to any queue.

@@ -106,15 +106,15 @@ public class ExtMQPublishService implements BDPublisherCallbackChannel.Listener 
     }
 
     @Override
-    public void handleConfirm(boolean ack, long l, boolean multi) {
+    public void handleConfirm(boolean ack, long deliveryTag, boolean multi) {
         Map<Long, Message> cache = new HashMap<>();
         if (!multi) {
-            Message message = confirmMap.remove(l);
+            Message message = confirmMap.remove(deliveryTag);
             if (message != null) {
-                cache.put(l, message);
+                cache.put(deliveryTag, message);
             }
         } else {
-            Iterator<Map.Entry<Long, Message>> iterator = confirmMap.headMap(l + 1).entrySet().iterator();
+            Iterator<Map.Entry<Long, Message>> iterator = confirmMap.headMap(deliveryTag + 1).entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Long, Message> entry = iterator.next();
                 cache.put(entry.getKey(), entry.getValue());
