@@ -5268,7 +5268,7 @@ public class BaseDataServiceImpl extends AbstractBaseDataService implements IBas
 			if(viewColl != null) {
 				viewColl.forEach(v->{
 					// Maps each view id to its ismainview value.
-					String s = viewIds.put(v.getString("id"), v.getString("ismainview"));
+					viewIds.put(v.getString("id"), v.getString("ismainview"));
 				});
 			}else{
 				return viewIds;

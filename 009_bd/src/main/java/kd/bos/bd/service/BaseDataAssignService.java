@@ -880,7 +880,7 @@ public class BaseDataAssignService extends AbstractBaseDataService {
             for (Long dataId : freeDataIds) {
                 Map<Long, String> errorMap = new HashMap<>(orgIds.size());
                 orgIds.forEach(orgId -> {
-                    String s = errorMap.put(orgId, msg);
+                    errorMap.put(orgId, msg);
                 });
                 assignCheckResMap.put(dataId, errorMap);
             }
@@ -927,7 +927,7 @@ public class BaseDataAssignService extends AbstractBaseDataService {
             for (Long dataId : dataIds) {
                 Map<Long, String> errorMap = new HashMap<>(orgIds.size());
                 orgIds.forEach(orgId -> {
-                    String s = errorMap.put(orgId, msg);
+                    errorMap.put(orgId, msg);
                 });
                 assignCheckResMap.put(dataId, errorMap);
             }
