@@ -457,8 +457,7 @@ public class PageDataPlugin {
      * updated. Either way the id that was saved is returned.
      */
     private String saveData() {
-        IDataModel model = dataModel;
-        String id = (String) model.getValue("id");
+        String id = (String) dataModel.getValue("id");
         if (id == null || id.trim().length() == 0) {
             id = saveDataForInsert();
         } else {
