@@ -188,7 +188,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                     entryValue = ResManager.loadKDString("随机码", "CodeRuleServiceImp_1", "devbase-bos-mservice-coderule", new Object[0]);
 
                     if (!isReadNumber)
-                        entryValue = CodeRuleSerialNumUtil.getRandomNumber(8);
+                        entryValue = CodeRuleSerialNumUtil.getRandomNumber(RANDOM_NUMBER_LENGTH);
                     break;
                 case TYPE_SYSTEM_TIME_FIELD:
                     entryValue = CodeRuleSerialNumUtil.getSystemDateEntry(codeRuleEntry);
@@ -512,7 +512,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                 // Unlike getNumber, random segments always get real digits here, since batch
                 // numbers are never read-only.
                 case TYPE_RANDOM_NUMBER:
-                    entryValue = CodeRuleSerialNumUtil.getRandomNumber(8);
+                    entryValue = CodeRuleSerialNumUtil.getRandomNumber(RANDOM_NUMBER_LENGTH);
                     break;
                 case TYPE_SYSTEM_TIME_FIELD:
                     entryValue = CodeRuleSerialNumUtil.getSystemDateEntry(codeRuleEntry);
@@ -889,7 +889,7 @@ public class CodeRuleServiceImp implements ICodeRuleService, CodeRuleConstant
                 entryValue = codeRuleEntry.getFormat();
                 break;
             case TYPE_RANDOM_NUMBER:
-                entryValue = CodeRuleSerialNumUtil.getRandomNumber(8);
+                entryValue = CodeRuleSerialNumUtil.getRandomNumber(RANDOM_NUMBER_LENGTH);
                 break;
             case TYPE_SEQ:
                 String serialNumber = "0";
