@@ -799,7 +799,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
         // The root organisation is read from the record with id 100000. When that record is
         // missing, an empty name with length 0 is returned, and callers then keep the whole
         // fullname.
-        QFilter orgFilter = new QFilter("id", "=", 100000L);
+        QFilter orgFilter = new QFilter("id", "=", ROOT_ORG_ID);
         QFilter filters[] = new QFilter[]{orgFilter};
         String selectFields = "id,name";
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", selectFields, filters);
