@@ -48,7 +48,7 @@ public class YzjSyncUtils
     }
     YzjConfig yzjConfig = yzjService.getConfig();
     // only sync mode 3 pushes changes to Yunzhijia
-    if (3 != yzjConfig.getSyncMode()) {
+    if (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()) {
       return true;
     }
     boolean isAddSuccess = true;
@@ -277,7 +277,7 @@ public class YzjSyncUtils
       return true;
     }
     YzjConfig yzjConfig = yzjService.getConfig();
-    if (3 != yzjConfig.getSyncMode()) {
+    if (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()) {
       return true;
     }
     log.info("根据组织ID删除云之家组织：" + orgIds);
@@ -455,7 +455,7 @@ public class YzjSyncUtils
 
   public static String moveYzjOrg(IYzjOrgService yzjService, String yzjOrgId, String yzjParentId)
   {
-    if ((yzjService == null) || (3 != yzjService.getConfig().getSyncMode())) {
+    if ((yzjService == null) || (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjService.getConfig().getSyncMode())) {
       // Outside sync mode 3 nothing is sent and an empty message means no error.
       return "";
     }
@@ -481,7 +481,7 @@ public class YzjSyncUtils
 
   public static String updateYzjOrgName(IYzjOrgService yzjService, String yzjOrgId, String orgName)
   {
-    if ((yzjService == null) || (3 != yzjService.getConfig().getSyncMode())) {
+    if ((yzjService == null) || (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjService.getConfig().getSyncMode())) {
       return "";
     }
     // Without a Yunzhijia id the rename cannot be addressed, so message M00128 is returned instead
@@ -511,7 +511,7 @@ public class YzjSyncUtils
 
   public static void updateOrgSortCode(IYzjOrgService yzjService, String yzjOrgId, long sortCode)
   {
-    if ((yzjService == null) || (3 != yzjService.getConfig().getSyncMode()))
+    if ((yzjService == null) || (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjService.getConfig().getSyncMode()))
     {
       return;
     }

@@ -71,7 +71,7 @@ public class YzjAttendancePubCloudService extends YzjService implements IYzjAtte
 
         // Clock-in records are fetched only in sync mode 2. Every other mode returns an empty list
         // without calling the server.
-        if (2 != config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_FROM_CLOUDHUB != config.getSyncMode()) {
             logger.warn("系统未启用苍穹从云之家同步组织人员模式");
             return Collections.EMPTY_LIST;
         }

@@ -75,7 +75,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
 
         // Sync mode 3 is the only mode in which this service writes to Yunzhijia; every write
         // method returns without doing anything otherwise.
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return;
         }
         if (orgModelList == null || orgModelList.isEmpty())
@@ -232,7 +232,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
     @Override
     @Deprecated
     public void delete(List<YzjOrgParam> orgModelList) {
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return;
         }
         if (CollectionUtils.isEmpty(orgModelList))
@@ -288,7 +288,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
     @Override
     public void deleteById(List<YzjOrgParam> orgModelList) {
         //同步方式不符时不处理
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return;
         }
         //判断待删除组织是否为空，非空继续删除
@@ -332,7 +332,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
     @Override
     public void update(List<YzjOrgParam> orgModelList) {
 
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return;
         }
         if (CollectionUtils.isEmpty(orgModelList))
@@ -393,7 +393,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
     @Override
     public void move(List<YzjOrgParam> lstOrgs) {
         //判断同步方式
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return;
         }
         //判断同步对象是否为空
@@ -621,7 +621,7 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
 
     //判断是否停止执行操作
     private boolean isStopExecute(List<YzjOrgParam> orgModelList) {
-        if (3 != this.config.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != this.config.getSyncMode()) {
             return true;
         }
         return CollectionUtils.isEmpty(orgModelList);

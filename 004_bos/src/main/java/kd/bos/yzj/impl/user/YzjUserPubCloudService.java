@@ -261,7 +261,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void add(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
@@ -522,7 +522,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void update(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
@@ -643,7 +643,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void delete(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
@@ -709,7 +709,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	@Override
 	public void addOrgAdmin(List<YzjUserModel> userList) {
 		// This does nothing for an empty list or for more than 1000 users.
-		if (3 != config.getSyncMode() || CollectionUtils.isEmpty(userList) || userList.size() > 1000) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode() || CollectionUtils.isEmpty(userList) || userList.size() > 1000) {
 			return;
 		}
 
@@ -760,7 +760,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void deleteOrgAdmin(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode() || CollectionUtils.isEmpty(userList) || userList.size() > 1000) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode() || CollectionUtils.isEmpty(userList) || userList.size() > 1000) {
 			return;
 		}
 
@@ -819,7 +819,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void updateOrgById(List<YzjUserModel> userModelList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userModelList)) {
@@ -976,7 +976,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void addSuperior(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
@@ -1043,7 +1043,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void deleteSuperior(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
@@ -1122,7 +1122,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 		}
 
 		// Outside sync mode 3 the request is not sent, and every result stays successful.
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return resList;
 		}
 
@@ -1154,7 +1154,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 			resList.add(res);
 		}
 
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return resList;
 		}
 
@@ -1170,7 +1170,7 @@ public class YzjUserPubCloudService extends YzjService implements IYzjUserServic
 	 */
 	@Override
 	public void updateJobNoByOpenIds(List<YzjUserModel> userList) {
-		if (3 != config.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != config.getSyncMode()) {
 			return;
 		}
 		if (CollectionUtils.isEmpty(userList)) {
