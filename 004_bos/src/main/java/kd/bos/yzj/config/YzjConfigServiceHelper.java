@@ -137,7 +137,7 @@ public class YzjConfigServiceHelper {
             if (StringUtils.isNotBlank(deploymentModeParam)) {
                 int deploymentMode = Integer.parseInt(deploymentModeParam.toString());
                 config.setDeploymentMode(deploymentMode);
-                config.setPublicCloud(1 == deploymentMode ? true : false);
+                config.setPublicCloud(YzjConfig.DEPLOYMENT_MODE_PUBLIC == deploymentMode ? true : false);
             }
             //云之家账号体系ID
             config.setEid(parseConfigValue2StringType(PARAM_EID, paramMap, config.getEid()));
@@ -150,7 +150,7 @@ public class YzjConfigServiceHelper {
             //同步模式，0代表直通同步，1代表中转同步
             config.setSyncMode(parseConfigValue2IntType(PARAM_SYNC_MODE, paramMap, config.getSyncMode()));
             //配置了中转模式（syncmode=1）则认为未启用云之家
-            config.setEnable(config.getSyncMode() == 1 ? false : true);
+            config.setEnable(config.getSyncMode() == YzjConfig.SYNCMODE_DISABLE_CLOUDHUB ? false : true);
             //是否自动同步
             config.setAutoSync(parseConfigValue2BooleanType(PARAM_IS_AUTO_SYNC, paramMap, config.isAutoSync()));
             //是否自动清除同步任务
