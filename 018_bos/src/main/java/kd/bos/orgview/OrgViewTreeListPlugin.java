@@ -734,10 +734,10 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	}
 
 	@Override
-	public void beforeShowBill(BeforeShowBillFormEvent arg0) {
-		super.beforeShowBill(arg0);
+	public void beforeShowBill(BeforeShowBillFormEvent e) {
+		super.beforeShowBill(e);
 		// 设置新增/修改关闭事件
-		arg0.getParameter().setCloseCallBack(genClosedCallBack(this, OperationStatus.ADDNEW.name()));
+		e.getParameter().setCloseCallBack(genClosedCallBack(this, OperationStatus.ADDNEW.name()));
 
 		// 重新删除控制策略的缓存对象
 		OrgFilterCacheKey keyObj = new OrgFilterCacheKey(getOrgViewNumber());
@@ -847,9 +847,9 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void closedCallBack(ClosedCallBackEvent arg0) {
-		final String actionId = arg0.getActionId();
-		Object returnData = arg0.getReturnData();
+	public void closedCallBack(ClosedCallBackEvent e) {
+		final String actionId = e.getActionId();
+		Object returnData = e.getReturnData();
 
 		// 排序回调函数
 		if ("bos_org_sort".equals(actionId)) {
