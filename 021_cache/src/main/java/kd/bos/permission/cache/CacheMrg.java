@@ -20,8 +20,7 @@ public class CacheMrg {
      */
     private static DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(BS_PERM_REGION);
     /**
-     * 86400 seconds is 24 hours. The same literal appears in the two default putCache overloads
-     * and in getExpireTime, so changing it means changing all of them.
+     * 86400 seconds is 24 hours. The two default putCache overloads and getExpireTime use it.
      */
     public static final int expireTime = 86400;
     private static final String BS_PERM = "BS_PERM_";
@@ -454,14 +453,14 @@ public class CacheMrg {
      * Uses the 24-hour default expiry.
      */
     public static void putCache(String type, String key, String value) {
-        CACHE.put(type, key, value, 86400);
+        CACHE.put(type, key, value, expireTime);
     }
 
     /**
      * Stores all entries of the map under the type with the 24-hour default expiry.
      */
     public static void putCache(String type, Map<String, String> values) {
-        CACHE.put(type, values, 86400);
+        CACHE.put(type, values, expireTime);
     }
 
     public static void putCache(String type, String key, String value, int pExpireTime) {
@@ -522,6 +521,6 @@ public class CacheMrg {
      * Returns the same 24 hours as expireTime.
      */
     public static int getExpireTime() {
-        return 86400;
+        return expireTime;
     }
 }
