@@ -3472,7 +3472,7 @@ public class PermCommonUtil {
         AppParam appParam = new AppParam();
         appParam.setAppId("83bfebc8000037ac");
         appParam.setViewType("15");
-        appParam.setOrgId(100000L);
+        appParam.setOrgId(ROOT_ORG_ID);
         appParam.setActBookId(0L);
         Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 
