@@ -26,7 +26,7 @@ public class PermAdgUpgradeServiceImpl implements IUpgradeService {
             StringBuilder pProcessInfo = new StringBuilder();
             // A false return is reported through the result, and the details collected in
             // pProcessInfo go into the error info.
-            boolean upgradeResult = UpgradeAdminUtil.upgrade(1, pProcessInfo);
+            boolean upgradeResult = UpgradeAdminUtil.upgrade(UpgradeAdminUtil.UPGRADE_MODE_CONTINUE, pProcessInfo);
             if (upgradeResult) {
                 result.setSuccess(true);
             } else {

@@ -25,7 +25,7 @@ public class PermUpgradeServiceImpl implements IUpgradeService {
             StringBuilder pProcessInfo = new StringBuilder();
             // A false return is reported in the result, with the text gathered in pProcessInfo as
             // the error info.
-            boolean upgradeResult = UpgradeDataRuleUtil.upgrade(1, pProcessInfo);
+            boolean upgradeResult = UpgradeDataRuleUtil.upgrade(UpgradeDataRuleUtil.UPGRADE_MODE_CONTINUE, pProcessInfo);
             if(upgradeResult) {
                 result.setSuccess(true);
             }else {

@@ -90,7 +90,7 @@ public class UpgradeAdminUtil {
 		}
 		// Any mode other than 0 is labelled as a differential upgrade in the log text. Only
 		// UPGRADE_MODE_NEW triggers the delete step below.
-		String upgradeModeStr = 0 == upgradeMode ? ResManager.loadKDString("全新升级", "UpgradeAdminUtil_8", SYSTEM_TYPE) : ResManager.loadKDString("差量升级", "UpgradeAdminUtil_9", SYSTEM_TYPE);
+		String upgradeModeStr = UPGRADE_MODE_NEW == upgradeMode ? ResManager.loadKDString("全新升级", "UpgradeAdminUtil_8", SYSTEM_TYPE) : ResManager.loadKDString("差量升级", "UpgradeAdminUtil_9", SYSTEM_TYPE);
 		boolean upgradeOk = false;
 		// The same lock name serializes all callers across nodes. Without it, two concurrent runs
 		// could both pass the "not yet upgraded" filter and insert duplicate groups.
