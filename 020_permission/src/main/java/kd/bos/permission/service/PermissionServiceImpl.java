@@ -555,7 +555,7 @@ public class PermissionServiceImpl implements PermissionService {
 					// admin check fails they get an empty, not-all result. Other admins fall
 					// through, and their charge orgs are merged later only when adminPermResult is
 					// true.
-					if (isAdminUser(userId, "10")) {
+					if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
 						if (!adminPermResult) {
 							adminChargeOrgs = new ArrayList();
 							hasAllOrgPerm = false;
@@ -651,7 +651,7 @@ public class PermissionServiceImpl implements PermissionService {
 					HasPermOrgResult hasPermOrgResult = getAdminChargeOrg(userId, "15", false);
 					boolean hasAllOrgPerm = hasPermOrgResult.hasAllOrgPerm();
 					List<Long> adminChargeOrgs = hasPermOrgResult.getHasPermOrgs();
-					if (isAdminUser(userId, "10")) {
+					if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
 						if (!adminPermResult) {
 							adminChargeOrgs = new ArrayList();
 							hasAllOrgPerm = false;
@@ -756,7 +756,7 @@ public class PermissionServiceImpl implements PermissionService {
 					// Type "10" admins are decided only by the admin check when admin business
 					// operations are not allowed. In every other case a failed admin check falls
 					// through to the function-permission check below.
-					if (isAdminUser(userId.longValue(), "10")) {
+					if (isAdminUser(userId.longValue(), ADMINTYPE_SUPERADMIN)) {
 						if (!AdminUtil.isAllowAdminBizOperate()) {
 							if (adminPermResult) {
 								return 1;
@@ -1215,7 +1215,7 @@ public class PermissionServiceImpl implements PermissionService {
                 List<String> hasPermAppIds = AdminPermCache.getHasPermAppIds(userId);
                 boolean isHasPermApp = hasPermAppIds.contains(originAppId);
                 // 类型为"10"的管理员，直接返回是否有该应用权限
-                if(isAdminUser(userId, "10")){
+                if(isAdminUser(userId, ADMINTYPE_SUPERADMIN)){
                     return isHasPermApp;
                 }
                 // 有该应用权限则直接返回true
@@ -3512,7 +3512,7 @@ public class PermissionServiceImpl implements PermissionService {
                     // Type "10" admins return here and never merge the user's own dimension
                     // permissions. Without admin permission on this entity they get an empty,
                     // non-all result.
-                    if (isAdminUser(userId, "10")) {
+                    if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
                         if (!adminPermResult) {
                             // 没有管理员权限时不返回任何组织
                             adminChargeOrgs = new ArrayList<>();
@@ -3568,12 +3568,12 @@ public class PermissionServiceImpl implements PermissionService {
         List<Long> hasPermOrgs = new ArrayList<>();
         // Type "10" admins always get the all flag; the concrete list is filled only when
         // mustQueryAll is true, otherwise it stays empty.
-        if (isAdminUser(adminUserId, "10")) {
+        if (isAdminUser(adminUserId, ADMINTYPE_SUPERADMIN)) {
             if (mustQueryAll) {
                 hasPermOrgs = OrgUnitServiceHelper.getAllOrg(orgViewType);
             }
             result = new HasPermOrgResultImpl(true, hasPermOrgs);
-        } else if (!isAdminUser(adminUserId, "20")) {
+        } else if (!isAdminUser(adminUserId, ADMINTYPE_ORGADMIN)) {
             result = new HasPermOrgResultImpl(false, hasPermOrgs);
         } else if ("01".equals(orgViewType)) {
             HasPermOrgResult chargeAdminOrgs;
@@ -3675,7 +3675,7 @@ public class PermissionServiceImpl implements PermissionService {
         // The check uses the user behind the loaded record, so a type "10" user gets the all flag
         // with an empty list.
         Long userId = admin.getLong("user_id");
-        if (isAdminUser(userId, "10")) {
+        if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
             return new HasPermOrgResultImpl(true, adminOrgs);
         }
         DynamicObjectCollection adminOrgCollection = admin.getDynamicObjectCollection("entry_adminorg");
@@ -3713,7 +3713,7 @@ public class PermissionServiceImpl implements PermissionService {
             return new HasPermOrgResultImpl(false, new ArrayList<>());
         }
         Long userId = admin.getLong("user_id");
-        if (isAdminUser(userId, "10")) {
+        if (isAdminUser(userId, ADMINTYPE_SUPERADMIN)) {
             return new HasPermOrgResultImpl(true, new ArrayList<>());
         }
         DynamicObjectCollection adminOrgCollection = admin.getDynamicObjectCollection("entry_adminorg");
@@ -3753,7 +3753,7 @@ public class PermissionServiceImpl implements PermissionService {
         List<Long> userIds = new ArrayList<>(1000);
         // Users are read only when mustQueryAll is true. The DataSet is closed in finally so the
         // query is released even if reading a row throws.
-        if (isAdminUser(adminUserId, "10")) {
+        if (isAdminUser(adminUserId, ADMINTYPE_SUPERADMIN)) {
             if (mustQueryAll) {
                 DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_user", "id", null, null);
                 try {
@@ -3850,7 +3850,7 @@ public class PermissionServiceImpl implements PermissionService {
         if (!isAdminUser(adminUserId)) {
             return appIDs;
         }
-        if (isAdminUser(adminUserId, "10")) {
+        if (isAdminUser(adminUserId, ADMINTYPE_SUPERADMIN)) {
             DynamicObjectCollection allBizApps = BizAppServiceHelp.getAllBizApps();
             if (allBizApps == null || allBizApps.isEmpty()) {
                 return appIDs;
@@ -3913,7 +3913,7 @@ public class PermissionServiceImpl implements PermissionService {
             return appIDs;
         }
         Long adminUserId = admin.getLong("user_id");
-        if (isAdminUser(adminUserId, "10")) {
+        if (isAdminUser(adminUserId, ADMINTYPE_SUPERADMIN)) {
             DynamicObjectCollection allBizApps = BizAppServiceHelp.getAllBizApps();
             if (allBizApps == null || allBizApps.isEmpty()) {
                 return appIDs;
