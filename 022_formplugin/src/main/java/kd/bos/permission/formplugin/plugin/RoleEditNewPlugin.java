@@ -220,7 +220,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
         Button btnAddNode = this.getControl("btn_addnode");
         btnAddNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 List<String> selNodeIds = RoleEditNewPlugin.this.allFuncPermTreeView.getTreeState().getSelectedNodeId();
 
                 String filterAppId = null;
@@ -250,7 +250,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
         Button btnDelNode = this.getControl("btn_delnode");
         btnDelNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 List<Map<String, Object>> ids = RoleEditNewPlugin.this.funcPermTreeView.getTreeState().getCheckedNodes();
 
                 // With nothing checked, the click returns here, so no cache, grid or change flag

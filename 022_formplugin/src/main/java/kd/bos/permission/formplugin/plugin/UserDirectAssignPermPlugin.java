@@ -733,7 +733,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         final Button btnAddNode = this.getControl("btn_addnode");
         btnAddNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 // Stays null until a single orglist row with an org id has been clicked, so add
                 // does nothing before that.
                 if (userFuncPermTreeUtil == null) {
@@ -780,7 +780,7 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
         final Button btnDelNode = this.getControl("btn_delnode");
         btnDelNode.addClickListener(new ClickListener() {
             @Override
-            public void click(EventObject arg0) {
+            public void click(EventObject evt) {
                 if (userFuncPermTreeUtil == null) {
                     return;
                 }
