@@ -330,15 +330,15 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        ListShowParameter listShowParameter = (ListShowParameter) arg0.getFormShowParameter();
-        if (arg0.getProperty() instanceof OrgProp) {
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
+        if (evt.getProperty() instanceof OrgProp) {
             listShowParameter.setCustomParam("isOrgBaseAdmin", true);
         } else {
             // 不是组织类型的都是人员类型
             // 设置单选
             listShowParameter.setMultiSelect(false);
-            Object originalValue = arg0.getOriginalValue();
+            Object originalValue = evt.getOriginalValue();
             // 设置已选择数据
             if (originalValue != null) {
                 // The original value is assumed to be a DynamicObject for non-org fields.
