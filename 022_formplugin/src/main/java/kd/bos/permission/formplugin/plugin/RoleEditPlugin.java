@@ -417,7 +417,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				}
 
 				TXHandle h = TX.required();
-				Throwable localThrowable1 = null;
+				Throwable throwable = null;
 				try {
 					try {
 						dObj.set("enable", "0");
@@ -429,16 +429,16 @@ public class RoleEditPlugin extends AssignPermPlugin {
 					} catch (Exception e) {
 						h.markRollback();
 					}
-				} catch (Throwable localThrowable2) {
-					localThrowable1 = localThrowable2;
-					throw localThrowable2;
+				} catch (Throwable t) {
+					throwable = t;
+					throw t;
 				} finally {
 					if (h != null) {
-						if (localThrowable1 != null) {
+						if (throwable != null) {
 							try {
 								h.close();
-							} catch (Throwable localThrowable3) {
-								localThrowable1.addSuppressed(localThrowable3);
+							} catch (Throwable closeEx) {
+								throwable.addSuppressed(closeEx);
 							}
 						} else {
 							h.close();
@@ -464,7 +464,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				}
 
 				TXHandle h = TX.required();
-				Throwable localThrowable1 = null;
+				Throwable throwable = null;
 				try {
 					try {
 						dObj.set("enable", "1");
@@ -473,16 +473,16 @@ public class RoleEditPlugin extends AssignPermPlugin {
 					} catch (Exception e) {
 						h.markRollback();
 					}
-				} catch (Throwable localThrowable2) {
-					localThrowable1 = localThrowable2;
-					throw localThrowable2;
+				} catch (Throwable t) {
+					throwable = t;
+					throw t;
 				} finally {
 					if (h != null) {
-						if (localThrowable1 != null) {
+						if (throwable != null) {
 							try {
 								h.close();
-							} catch (Throwable localThrowable3) {
-								localThrowable1.addSuppressed(localThrowable3);
+							} catch (Throwable closeEx) {
+								throwable.addSuppressed(closeEx);
 							}
 						} else {
 							h.close();
@@ -1603,7 +1603,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 
 	public static void deleteRoleById(String roleId) {
 		TXHandle h = TX.required();
-		Throwable localThrowable1 = null;
+		Throwable throwable = null;
 		try {
 			try {
 				DeleteServiceHelper.delete("perm_roleperm",
@@ -1647,16 +1647,16 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				h.markRollback();
 				throw e;
 			}
-		} catch (Throwable localThrowable2) {
-			localThrowable1 = localThrowable2;
-			throw localThrowable2;
+		} catch (Throwable t) {
+			throwable = t;
+			throw t;
 		} finally {
 			if (h != null) {
-				if (localThrowable1 != null) {
+				if (throwable != null) {
 					try {
 						h.close();
-					} catch (Throwable localThrowable3) {
-						localThrowable1.addSuppressed(localThrowable3);
+					} catch (Throwable closeEx) {
+						throwable.addSuppressed(closeEx);
 					}
 				} else {
 					h.close();
