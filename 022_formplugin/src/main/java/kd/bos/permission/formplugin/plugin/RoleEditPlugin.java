@@ -284,8 +284,7 @@ public class RoleEditPlugin extends AssignPermPlugin {
 				dataPermMap = new HashMap<String, Object>();
 				break;
 			}
-			UserFuncPermTreeUtil userFuncPermUtil = userFuncPermTreeUtil;
-			Map<String, List<String>> nodeMap = userFuncPermUtil.getNodeMap();
+			Map<String, List<String>> nodeMap = userFuncPermTreeUtil.getNodeMap();
 			String nodeType = nodeId.substring(nodeId.indexOf('#'));
 			switch (nodeType) {
 			case "#cloud": {

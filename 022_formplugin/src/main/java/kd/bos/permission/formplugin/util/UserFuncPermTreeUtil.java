@@ -2325,8 +2325,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
         String nodeName;
         String permItemId;
         String entityNum;
-        for (String newChildNodeIdSingle : childNodeIdList) {
-            String newChildNodeId = newChildNodeIdSingle;
+        for (String newChildNodeId : childNodeIdList) {
             hasChild = true;
             // Permission items are always leaves. In the field and data trees, entity nodes are
             // leaves as well.
