@@ -96,6 +96,7 @@ import kd.bos.permission.cache.model.PermUserRole;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.SqlUtil;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.log.enums.EnumPermBusiType;
 import kd.bos.permission.log.helper.ConstantsHelper;
@@ -2216,10 +2217,10 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             return;
         }
         BigDecimal count = new BigDecimal(String.valueOf(orgCount)).multiply(new BigDecimal(String.valueOf(userCount)));
-        if (count.compareTo(new BigDecimal(String.valueOf(1000000))) > 0) {
+        if (count.compareTo(new BigDecimal(String.valueOf(AssignPermConst.MAXCOUNT_USERROLE))) > 0) {
             String format = ResManager.loadKDString("当前角色分配的组织用户将产生的较大数据量(%s行数据，超过预设上限%s行)，考虑性能问题，不允许继续添加。建议只分配根组织并勾选包含下级以减少分配量。",
                     "MAXCOUNT_USERROLE_DESC", SYSTEM_TYPE, new Object[0]);
-            throw new KDBizException(String.format(format, count, 1000000));
+            throw new KDBizException(String.format(format, count, AssignPermConst.MAXCOUNT_USERROLE));
         }
     }
 
