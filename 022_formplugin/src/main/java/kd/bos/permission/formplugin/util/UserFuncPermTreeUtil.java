@@ -38,6 +38,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.IndustryHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.runmode.RunModeServiceHelper;
@@ -857,7 +858,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 // Before adding, the sizes of all cached parentMaps (all orgs, keys with the
                 // parentMap$ prefix) are summed. If the running total passes 400000, an exception
                 // stops the operation before any query runs.
-                if(assignPermCount>400000) {
+                if(assignPermCount>AssignPermConst.MAXCOUNT_ASSIGNPERM) {
                     throwPermformanceExcepion(assignPermCount);
                 }
             }
@@ -1180,7 +1181,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
             // selection is also rejected. The cache has not been written yet at this point,
             // because updateCache runs only after the check.
             assignPermCount+=this.parentMap.size();
-            if(assignPermCount>400000) {
+            if(assignPermCount>AssignPermConst.MAXCOUNT_ASSIGNPERM) {
                 throwPermformanceExcepion(assignPermCount);
             }
             
@@ -1349,7 +1350,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
         // The estimate is the permissions already assigned directly to the user plus the current
         // tree size. It must not exceed 400000 before any org is loaded.
         assignPermCount+=parentMapSize;
-        if(assignPermCount>400000) {
+        if(assignPermCount>AssignPermConst.MAXCOUNT_ASSIGNPERM) {
             throwPermformanceExcepion(assignPermCount);
         }
         for (int i = 0; i < this.orgIds.size(); i++) {
@@ -1371,7 +1372,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
         // existing rows plus 500 nodes across 3 orgs gives 1000 + 500*3 = 2500. Above 400000 the
         // merge is refused.
         int batchAssignSize = assignPermCount + parentMapSize*this.orgIds.size();
-        if(batchAssignSize>400000) {
+        if(batchAssignSize>AssignPermConst.MAXCOUNT_ASSIGNPERM) {
             throwPermformanceExcepion(batchAssignSize);
         }
         //批量处理
@@ -1400,7 +1401,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     private void throwPermformanceExcepion(int batchAssignSize) {
         throw new KDBizException(String.format(ResManager.loadKDString("当前添加权限将产生的较大数据量(%s行数据，超过预设上限%s行)，考虑性能问题，不允许继续添加。建议使用角色授权或全功能用户", 
                 "UserFuncPermTreeUtil_1",SYSTEM_TYPE,new Object[0]),
-                batchAssignSize, 400000));
+                batchAssignSize, AssignPermConst.MAXCOUNT_ASSIGNPERM));
     }
     
     /**
