@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogAdmOrg;
 import kd.bos.permission.log.model.LogAdmOrgUser;
@@ -104,7 +105,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
 			}
 			// Inserts in batches of 5000 rows against the log route; for example, 12000 rows go as
 			// 5000, 5000, 2000.
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_app error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));
@@ -139,7 +140,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
 				obj = new Object[]{ids[i], fid, one.getUserId(), trueName, userNumber, userName, phone, email, opDesc, curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_admOrgUser error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));
@@ -175,7 +176,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
 				obj = new Object[]{ids[i], fid, one.getBusiUnitId(), busiUnitNumber, busiUnitName, opDesc, curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_busiUnit error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));
@@ -212,7 +213,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler {
 						one.getOpDesc(), curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_funcPerm error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));

@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogBusiRoleAssignUser;
 import kd.bos.permission.log.model.LogUser;
@@ -76,7 +77,7 @@ public class BusiRoleAssignUserLogDiffHandler implements PermLogDiffHandler {
 				paramList.add(obj);
 			}
 			// Rows are inserted in batches of 5000 on the log database route.
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("BusiRoleAssignUserLogDiffHandler.saveDiffDetail error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));

@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogBusiRoleSave;
 import kd.bos.permission.log.model.LogCommonRole;
@@ -154,7 +155,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                 paramList.add(obj);
             }
             // 写入数据库
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         } catch (Exception e) {
             log.error("BusiRoleLogDiffHandler.saveDiffDetail_forbid error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
@@ -214,7 +215,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                     one.getDataChangeTypeDesc()};
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         } catch (Exception e) {
             log.error("BusiRoleLogDiffHandler.saveDiffDetail_permBc error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
@@ -261,7 +262,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
                 paramList.add(obj);
             }
             // 写入数据库
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         } catch (Exception e) {
             log.error("BusiRoleLogDiffHandler.saveDiffDetail_commonRole error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);

@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogDimUser;
 import kd.bos.permission.log.model.LogRoleAssignOrgUser;
@@ -102,7 +103,7 @@ public class CommonRoleAssignUserOrgLogDiffHandler implements PermLogDiffHandler
                 paramList.add(obj);
             }
             // 写入数据库
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         } catch (Exception ex) {
             log.error("CommonRoleAssignUserOrgLogDiffHandler.saveDiffDetail error,", ex);
             // The rethrown KDBizException carries the original message, which genLogDiff then

@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogFieldPerm;
 import kd.bos.permission.log.model.LogFuncPerm;
@@ -128,7 +129,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler {
 						one.getDataChangeTypeDesc() };
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("CommonRoleLogDiffHandler.saveDiffDetail_DRProp error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));

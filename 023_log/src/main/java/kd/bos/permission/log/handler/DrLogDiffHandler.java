@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogDrEvent;
 import kd.bos.permission.log.model.LogDrInfo;
@@ -96,7 +97,7 @@ public class DrLogDiffHandler implements PermLogDiffHandler {
 			Object[] obj = new Object[] { ID.genLongId(), fid, entityId, entityName, drNumber, drName, ruleText,
 					drEnable, afterDrNumber, afterDrName, afterRuleText, afterDrEnable, curTime };
 			paramList.add(obj);
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 		} catch (Exception e) {
 			log.error("DrLogDiffHandler.saveDiffDetail_baseInfo error,", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));

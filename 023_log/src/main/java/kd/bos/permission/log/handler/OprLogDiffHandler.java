@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogOprDirector;
 import kd.bos.permission.log.model.LogOprEvent;
@@ -123,7 +124,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
                 paramList.add(obj);
             }
             // Inserted in batches of 5000 rows through the log database route.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         }catch (Exception e){
             log.error("OprLogDiffHandler.saveDiffDetail_exroleList error,",e);
             throw new KDBizException(new ErrorCode("0",e.getMessage()));
@@ -161,7 +162,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         }catch (Exception e){
             log.error("OprLogDiffHandler.saveDiffDetail_exusrgrpList error,",e);
             throw new KDBizException(new ErrorCode("0",e.getMessage()));
@@ -204,7 +205,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
                         one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         }catch (Exception e){
             log.error("OprLogDiffHandler.saveDiffDetail_exusrList error,",e);
             throw new KDBizException(new ErrorCode("0",e.getMessage()));
@@ -246,7 +247,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
                         phone, email, position, one.getOrgId(), orgName, opDesc, curTime, one.getDataChangeType().getType(), one.getDataChangeTypeDesc()};
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         }catch (Exception e){
             log.error("OprLogDiffHandler.saveDiffDetail_directorList error,",e);
             throw new KDBizException(new ErrorCode("0",e.getMessage()));
@@ -320,7 +321,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
                     afterName, afterOperation, afterOperationKey, afterOperationType, afterPublicYesOrNo, afterPresetYesOrNo,
                     afterRuleText, afterOperationRuleObjId, afterObjenabled,curTime};
             paramList.add(obj);
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         }catch (Exception e){
             log.error("OprLogDiffHandler.saveDiffDetail_baseInfo error,",e);
             throw new KDBizException(new ErrorCode("0",e.getMessage()));

@@ -12,6 +12,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.SqlUtil;
 
@@ -63,7 +64,7 @@ public interface PermLogDiffHandler {
                 obj = new Object[]{ids[i], fid, one.getFid(), ftruename, fnumber, fusername, fphone, femail, fremark, curTime};
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
         } catch (Exception e) {
             log.error("PermLogDiffHandler.saveInfluenceUser tx error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));

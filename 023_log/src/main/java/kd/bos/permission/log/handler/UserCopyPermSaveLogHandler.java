@@ -13,6 +13,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.model.LogCopyTarUser;
 import kd.bos.permission.log.model.LogUserCopyPermSave;
@@ -80,7 +81,7 @@ public class UserCopyPermSaveLogHandler implements PermLogDiffHandler {
             }
             // The rows go to the log database route in a single call, with 5000 passed as the
             // limit.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log);
 
 
         } catch (Exception e) {
