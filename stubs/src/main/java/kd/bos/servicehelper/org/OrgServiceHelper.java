@@ -61,7 +61,7 @@ public class OrgServiceHelper {
 
     /** The org's place in the view (by view number): id, parentid and its long number ("number"); empty when the org is not in the view. */
     public static java.util.Map<String, Object> getOrgLongProperty(String viewNumber, long orgId) {
-        String number = viewNumber == null || viewNumber.trim().isEmpty() ? "01" : viewNumber;
+        String number = viewNumber == null || viewNumber.trim().isEmpty() ? ADMIN_VIEW_NUMBER : viewNumber;
         return DB.query(DBRoute.base, "SELECT s.forgid, s.fparentid, s.flongnumber FROM t_org_structure s INNER JOIN t_org_viewschema v ON v.fid = s.fviewid"
                 + " WHERE v.fnumber = ? AND s.forgid = ?", new Object[] {number, orgId}, rs -> {
                     java.util.Map<String, Object> map = new java.util.HashMap<>();
