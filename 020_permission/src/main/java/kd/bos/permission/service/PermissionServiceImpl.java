@@ -2357,7 +2357,7 @@ public class PermissionServiceImpl implements PermissionService {
         YzjConfig yzjConfig = yzjService.getConfig();
         // External sync runs only in sync mode 3. For any other mode the local change stands and
         // the parameters keep their state.
-        if (3 != yzjConfig.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()) {
             return;
         }
         // Full names are looked up for every requested org id, not only the changed ones.

@@ -411,7 +411,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
         // 获取云之家用户服务及配置
         IYzjUserService userService = YzjServiceFactory.getUserService();
         YzjConfig yzjConfig = userService.getConfig();
-        if (3 != yzjConfig.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()) {
             return;
         }
 

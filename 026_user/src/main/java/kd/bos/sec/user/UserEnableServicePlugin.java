@@ -39,7 +39,7 @@ public class UserEnableServicePlugin extends UserOperPlugin {
 			return;
 		}
 		YzjConfig yzjConfig = userService.getConfig();
-		if (3 != yzjConfig.getSyncMode()) {
+		if (YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()) {
 			return;
 		}
 		userService.add(addUserList);

@@ -35,6 +35,7 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.user.cache.UserCache;
 import kd.bos.yzj.interfaces.IYzjUserService;
+import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 
@@ -241,7 +242,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
 		}
 		// Sync mode is read once per call. Only mode 3 adds users or resolves missing open IDs by
 		// phone.
-		boolean syncToYzj = 3 == getYzjUserService().getConfig().getSyncMode();
+		boolean syncToYzj = YzjConfig.SYNCMODE_TO_CLOUDHUB == getYzjUserService().getConfig().getSyncMode();
 		if (syncToYzj && addUserList != null) {
 			for (DynamicObject user : userArr) {
 				addUserList.add(UserOperationUtils.genUserModel(user));

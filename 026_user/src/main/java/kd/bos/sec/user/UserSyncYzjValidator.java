@@ -68,7 +68,7 @@ public class UserSyncYzjValidator extends AbstractValidator {
     public void validate() {
         // Only sync mode 3 pushes users to the remote directory; every other mode makes this
         // validator a no-op, so no remote call is made.
-        if (3 == yzjConfig.getSyncMode()) {
+        if (YzjConfig.SYNCMODE_TO_CLOUDHUB == yzjConfig.getSyncMode()) {
             validateSyncToYzj();
         }
     }

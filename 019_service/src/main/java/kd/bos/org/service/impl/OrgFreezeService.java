@@ -778,7 +778,7 @@ public class OrgFreezeService {
         IYzjOrgService yzjService = YzjServiceFactory.getOrgService();
         YzjConfig yzjConfig = yzjService.getConfig();
         // 同步模式不为3时，不去云之家创建组织
-        if(3 != yzjConfig.getSyncMode()){
+        if(YzjConfig.SYNCMODE_TO_CLOUDHUB != yzjConfig.getSyncMode()){
             return;
         }
 

@@ -43,7 +43,7 @@ public class YzjSyncTaskAction {
             return BaseMessage.getMessage("M00038");
         }
         // 同步方向须为“从云之家同步组织人员”
-        if (yzjConfig.getSyncMode() != 2) {
+        if (yzjConfig.getSyncMode() != YzjConfig.SYNCMODE_FROM_CLOUDHUB) {
             return BaseMessage.getMessage("M00039");
         }
         String msg = YzjSyncImplUtils.checkTaskRunning();

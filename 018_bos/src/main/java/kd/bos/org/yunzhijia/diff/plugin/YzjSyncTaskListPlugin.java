@@ -59,7 +59,7 @@ public class YzjSyncTaskListPlugin extends AbstractListPlugin implements ListRow
 		String itemKey = evt.getItemKey();
 		// sync actions require sync mode 2; otherwise offer to edit the parameters
 		if (("btn_report".equals(itemKey) || "btn_sync".equals(itemKey) || BTN_CHECKOPENID.equals(itemKey))
-				&& (2 != YzjConfigServiceHelper.getParameterConfig().getSyncMode())) {
+				&& (YzjConfig.SYNCMODE_FROM_CLOUDHUB != YzjConfigServiceHelper.getParameterConfig().getSyncMode())) {
 			evt.setCancel(true);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btn_config_edit", this);
 			Map<Integer, String> btnNameMaps = new HashMap<>();
