@@ -242,7 +242,7 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 						}
 						StringBuilder initSchemeInfo = new StringBuilder();
 						try {
-							UpgradeAdminUtil.upgrade(1, initSchemeInfo);
+							UpgradeAdminUtil.upgrade(UpgradeAdminUtil.UPGRADE_MODE_CONTINUE, initSchemeInfo);
 						} catch (Exception ex) {
 							logger.error("启用新策略后升级管理员数据异常：" + initSchemeInfo + "----", ex);
 							throw ex;

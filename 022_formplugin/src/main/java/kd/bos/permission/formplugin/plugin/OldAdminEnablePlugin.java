@@ -59,7 +59,7 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
             StringBuilder processInfo = new StringBuilder();
             boolean upgrade = false;
             try {
-                upgrade = UpgradeAdminUtil.upgrade(0, processInfo);
+                upgrade = UpgradeAdminUtil.upgrade(UpgradeAdminUtil.UPGRADE_MODE_NEW, processInfo);
                 showUpdateResult(upgrade, processInfo);
             } catch (Exception e) {
                 showUpdateResult(upgrade, processInfo.append(e.getMessage()));

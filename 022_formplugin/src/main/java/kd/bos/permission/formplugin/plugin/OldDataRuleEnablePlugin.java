@@ -73,7 +73,7 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn
 			StringBuilder processInfo = new StringBuilder();
 			boolean upgrade = false;
 			try {
-				upgrade = UpgradeDataRuleUtil.upgrade(0, processInfo);
+				upgrade = UpgradeDataRuleUtil.upgrade(UpgradeDataRuleUtil.UPGRADE_MODE_NEW, processInfo);
 				showUpdateResult(upgrade, processInfo);
 			} catch (Exception e) {
 				showUpdateResult(upgrade, processInfo.append(e.getMessage()));
@@ -83,7 +83,7 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn
       		StringBuilder processInfo = new StringBuilder();
       		boolean upgrade = false;
       		try {
-      			upgrade = UpgradeDataRuleUtil.upgrade(1, processInfo);
+      			upgrade = UpgradeDataRuleUtil.upgrade(UpgradeDataRuleUtil.UPGRADE_MODE_CONTINUE, processInfo);
       			showUpdateResult(upgrade, processInfo);
       		} catch (Exception e) {
       			showUpdateResult(upgrade, processInfo.append(e.getMessage()));
