@@ -255,12 +255,12 @@ public class OperationRuleObjCache
     // 查询特殊数据权限规则对应的id
     StringBuilder queryOperationIdSqlBuffer = new StringBuilder();
     //规则名称显示当前多语言版本的
-    String localId = RequestContext.get().getLang().toString();
+    String localeId = RequestContext.get().getLang().toString();
 
     queryOperationIdSqlBuffer.append("SELECT opro.fid opruleobjid, opr.fid ruleid, opr.fname rulename_def,oprl.fname rulename ")
         .append("FROM t_perm_operationruleobj opro ").append("INNER JOIN t_perm_operationrule opr ")
         .append("ON opro.foperationruleid = opr.fid ").append("LEFT JOIN t_perm_operationrule_l oprl ")
-        .append("ON (opr.fid = oprl.fid AND oprl.flocaleid = '").append(localId).append("')")
+        .append("ON (opr.fid = oprl.fid AND oprl.flocaleid = '").append(localeId).append("')")
         .append("WHERE opro.fentitytypeid = ? ").append("AND opro.fbizappid   = ? ").append("AND opr.foperationkey = ? ")
         .append("AND opro.fobjenabled = '1' ");
 

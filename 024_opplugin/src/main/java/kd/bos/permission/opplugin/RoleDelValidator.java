@@ -105,14 +105,14 @@ public class RoleDelValidator extends AbstractValidator {
 
         // The user name is joined in the request language, and the base name is used when no
         // translation exists.
-        String localId = RequestContext.get().getLang().toString();
+        String localeId = RequestContext.get().getLang().toString();
         //查询通用角色是否被分配给用户
         StringBuilder queryRolePermItemUser = new StringBuilder()
                 .append("select t.froleid,u.ftruename,ul.ftruename name_l ")
                 .append("from t_perm_userrole t ")
                 .append("inner join t_sec_user u on t.fuserid = u.fid ")
                 .append("LEFT JOIN t_sec_user_l ul ")
-                .append("ON (u.fid = ul.fid AND ul.flocaleid = '").append(localId).append("')")
+                .append("ON (u.fid = ul.fid AND ul.flocaleid = '").append(localeId).append("')")
                 .append("where froleid in(").append(roleIds).append(")");
 
         Map<String, Set<String>> rolePermItemUserResult = DB.query(DBRoute.permission, queryRolePermItemUser.toString(), new ResultSetHandler<Map<String, Set<String>>>() {
