@@ -25,7 +25,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListColumn;
 
 public class AccountListEditPlugin extends AbstractFormPlugin implements TreeNodeClickListener {
     /**
@@ -133,8 +132,7 @@ public class AccountListEditPlugin extends AbstractFormPlugin implements TreeNod
         List<Control> items = container.getItems();
 
         for (Control con : items) {
-            ListColumn column = (ListColumn) (Object) con;
-            column.getView().setReturnData("fdafd");
+            con.getView().setReturnData("fdafd");
         }
     }
 }

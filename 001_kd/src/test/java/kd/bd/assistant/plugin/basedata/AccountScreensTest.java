@@ -90,4 +90,14 @@ class AccountScreensTest {
         assertTrue(view.getMessages().contains("message: 请先选择结点"));
         assertTrue(view.getShownForms().isEmpty());
     }
+
+    @Test
+    void aClickOnATreeNodeSetsTheReturnDataThroughEachControlOfThePanel() {
+        AbstractFormView view = Forms.open("bd_accountview_edit", null, null);
+        kd.bos.form.container.Container panel = (kd.bos.form.container.Container) view.getControl("cardflexpanelap");
+        panel.getItems().add(view.getControl("btnnewacounttype"));
+        panel.getItems().add(view.getControl("btndelacounttype"));
+        ((TreeView) view.getControl("treeaccounttype")).treeNodeClick("", "0");
+        assertEquals("fdafd", view.getReturnData());
+    }
 }
