@@ -54,10 +54,10 @@ public class BankAccountListPlugin  extends AbstractListPlugin {
                 // company filters for orgs 1 and 2 become filter(1) OR filter(2).
                 if(qFilter.toString().contains("company")) {//将核心组织的点，拼接为一个过滤条件
                     try{
-                        // The filter is queued for removal before splitting, so it is dropped even
-                        // when splitting throws.
-                        waitDelQfilters.add(qFilter);
+                        // The filter is queued for removal only after splitting, so it stays when
+                        // splitting throws.
                         Pair<QFilter, List<QFilter>> splitQFilters = splitQFilter(qFilter);
+                        waitDelQfilters.add(qFilter);
                         if(null!=splitQFilters) {
                             if(null == orgFilter) {
                                 orgFilter = splitQFilters.getLeft();
