@@ -47,9 +47,8 @@ public class AdminDivisionLevelPlugin extends AbstractOperationServicePlugIn
 			DLock lock = DLock.create(lockKey);
 			try
 			{
-				// When the lock is held elsewhere, the exception is caught below and only logged,
-				// so the entity is left out of successObjs instead of stopping the whole
-				// operation.
+				// When the lock is held elsewhere, the business exception stops the whole
+				// operation with its message.
 				if (!lock.tryLock())
 				{
 					logger.info("新增失败，行政区划级次已存在");
@@ -61,6 +60,10 @@ public class AdminDivisionLevelPlugin extends AbstractOperationServicePlugIn
 					heldLocks.add(lock);
 					successObjs.add(dataEntity);
 				}
+			}
+			catch (KDBizException e1)
+			{
+				throw e1;
 			}
 			catch (Exception e1)
 			{

@@ -181,6 +181,37 @@ class AssistantListsTest {
     }
 
     @Test
+    void aLevelWhoseCountryAndLevelAnotherSaveHoldsIsRefusedAndNotSaved() throws Exception {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("bos/adminDivisionLevel/save10000012");
+            lock.tryLock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            lock.unlock();
+        });
+        other.start();
+        held.await();
+        kd.bos.dataentity.entity.DynamicObject level = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bd_admindivisionlevel");
+        level.set("number", "L2");
+        level.set("name", "City");
+        level.set("level", 2);
+        level.set("country", 1000001L);
+        kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("save", "bd_admindivisionlevel",
+                new kd.bos.dataentity.entity.DynamicObject[] {level}, null);
+        done.countDown();
+        other.join();
+        assertTrue(!result.isSuccess());
+        assertTrue(String.valueOf(result.getMessage()).contains("行政区划级次已存在"), String.valueOf(result.getMessage()));
+        assertEquals("0", one("SELECT COUNT(*) FROM t_bd_admindivisionlevel"));
+    }
+
+    @Test
     void theControlledAssistantDataListShowsTheDataOfTheClickedCloudAndType() {
         // its plugin clicks the root it reloads: the click does not read the root's children again
         assertEquals("tree [myroot 全部]", ((TreeView) Forms.openList("bd_ctrlassistdatalist", null).getControl("treeview")).describe());
