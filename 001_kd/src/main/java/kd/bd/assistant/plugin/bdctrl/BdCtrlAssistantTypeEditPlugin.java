@@ -43,13 +43,13 @@ public class BdCtrlAssistantTypeEditPlugin extends AbstractBasePlugIn {
 
         // 读取创建组织
         String createOrg = (String)this.getView().getFormShowParameter().getCustomParam(CREATEORG);
-        // Without an id parameter nothing is defaulted. This return comes before the creation org
-        // step, so createorg is left unset as well.
-        if (currentId == null){
-            return;
-        }
         if (createOrg != null) {
             this.getModel().setValue("createorg", Long.parseLong(createOrg));
+        }
+        // Without an id parameter nothing else is defaulted; the creation org above is set
+        // all the same.
+        if (currentId == null){
+            return;
         }
 
         if ("addnew".equals(operate)) {

@@ -55,6 +55,17 @@ class BaseDataViewAndTreeFormsTest {
     }
 
     @Test
+    void aNewTypeOpenedWithACreationOrgButNoNodeTakesThatOrg() {
+        BdTestData.seed("0", "1");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bd_ctrlassistdatatype");
+        p.setCustomParam("createOrg", "102");
+        AbstractFormView form = Forms.open(p, null);
+
+        assertEquals(102L, form.getModel().getDataEntity().getRefId("createorg"));
+    }
+
+    @Test
     void theAssistDataTreeDeletesAnEmptyTypeOfItsPanelsCreateOrgAfterAConfirm() {
         BdTestData.seed("0", "1");
         BdTestData.sql("INSERT INTO t_meta_formdesign (fid, fnumber, fname) VALUES ('bd_ctrlassistdata', 'bd_ctrlassistdata', 'Data')");
