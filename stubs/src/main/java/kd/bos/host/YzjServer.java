@@ -141,7 +141,7 @@ public class YzjServer {
             } else if ("/api/support/oksystem".equals(path)) {
                 resp = oksystem(form);
             } else if ("/imsdk/getTicket.do".equals(path)) {
-                resp = ticket(form(ex.getRequestURI().getRawQuery(), false));
+                resp = ticket(form(ex.getRequestURI().getRawQuery(), true));
             } else if (API.containsKey(path)) {
                 resp = encrypted(path, form);
             } else {

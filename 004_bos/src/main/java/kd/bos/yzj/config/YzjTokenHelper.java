@@ -1,6 +1,8 @@
 package kd.bos.yzj.config;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -230,9 +232,8 @@ public class YzjTokenHelper {
         }
         String eid = yzjConfig.getEid();
         String yzjHost = yzjConfig.getUrl();
-        // The Base64 data is appended without URL encoding, so any '+', '/' or '=' characters go
-        // into the query string as they are.
-        String sgetticket = yzjHost + API_YZJ_SHARE_GETTICET + "eid=" + eid + "&data=" + sKey;
+        // The Base64 data is URL encoded, so its '+', '/' and '=' characters reach the server as sent.
+        String sgetticket = yzjHost + API_YZJ_SHARE_GETTICET + "eid=" + eid + "&data=" + URLEncoder.encode(sKey, StandardCharsets.UTF_8);
         String ticket = "";
         try {
             ticket = HttpClientUtils.get(sgetticket);
