@@ -186,6 +186,17 @@ class YzjClientTest {
     }
 
     @Test
+    void updateTakesAnOldFullnameShorterThanTheRootAsTheDepartmentsPath() {
+        server.addDepartment("", "Ops");
+        YzjOrgParam ops = org("Acme_Operations");
+        ops.setOldFullname("Ops");
+        YzjServiceFactory.getOrgService().update(Arrays.asList(ops));
+        assertTrue(ops.isSuccess());
+        assertNotNull(dept("Operations"));
+        assertNull(dept("Ops"));
+    }
+
+    @Test
     void userServiceAddsPersonsWithPartTimeJobsAndUpdatesPhones() {
         String sales = server.addDepartment("", "Sales");
         String lab = server.addDepartment("", "Lab");

@@ -220,8 +220,12 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
             org.setOldDepartment("\\\\");
             return true;
         }
-        // Unlike changeFullnameToDepartment, there is no guard for names without "_" or shorter
-        // than the root, so a fullname shorter than rootOrgLen + 1 makes substring throw.
+        // As in changeFullnameToDepartment, a name with no "_" or shorter than the root cannot
+        // carry the root prefix, so it is sent unchanged rather than cut by substring.
+        if (fullname.indexOf("_") == -1 || fullname.length() < rootOrgLen) {
+            org.setOldDepartment(fullname);
+            return true;
+        }
         rootOrgLen = rootOrgLen + 1;
         String noRootFullname = fullname.substring(rootOrgLen);
         String department = noRootFullname.replace("_", "\\");
