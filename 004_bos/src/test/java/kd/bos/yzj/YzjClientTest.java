@@ -197,6 +197,24 @@ class YzjClientTest {
     }
 
     @Test
+    void aUniqueMoveIsRefusedWhenAnotherDepartmentUnderTheTargetHasTheSameName() {
+        String sales = server.addDepartment("", "Sales");
+        String lab = server.addDepartment("", "Lab");
+        String salesEast = server.addDepartment("Sales", "East");
+        String labEast = server.addDepartment("Lab", "East");
+        sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (200, 'S01', 'Sales'), (300, 'L01', 'Lab'), (400, 'E01', 'East'), (500, 'E02', 'East')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, ffullname, fyzjorgid) VALUES (2, 200, 1, 'Acme_Sales', ?), (3, 300, 1, 'Acme_Lab', ?), "
+                + "(4, 400, 1, 'Acme_Sales_East', ?), (5, 500, 1, 'Acme_Lab_East', ?)", sales, lab, salesEast, labEast);
+        YzjOrgParam move = new YzjOrgParam();
+        move.setYzjOrgId(salesEast);
+        move.setMoveToYzjOrgId(lab);
+        YzjServiceFactory.getOrgService().moveUniqueness(Arrays.asList(move));
+        assertFalse(move.isSuccess());
+        assertEquals("部门移动失败：目标部门已存在相同名称的下级组织。", move.getMsg());
+        assertNotNull(dept("Sales\\East"));
+    }
+
+    @Test
     void userServiceAddsPersonsWithPartTimeJobsAndUpdatesPhones() {
         String sales = server.addDepartment("", "Sales");
         String lab = server.addDepartment("", "Lab");

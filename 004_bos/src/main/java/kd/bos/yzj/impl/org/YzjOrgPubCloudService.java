@@ -514,13 +514,14 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
 
         Map<String, String> existsFullNameMap = new HashMap<String, String>(col.size());
         for (DynamicObject org : col) {
-            existsFullNameMap.put(org.getString("yzjorgid"), org.getString(KEY_FULL_NAME));
+            existsFullNameMap.put(org.getString(KEY_FULL_NAME), org.getString("yzjorgid"));
         }
         for (YzjOrgParam orgModel : lstOrgs) {
-            // Keyed by the existing organisation's yzjorgid, this only flags an input whose own id
-            // already has that fullname. Even when nothing is flagged, the method still returns
-            // false and no move happens.
-            if (existsFullNameMap.containsKey(orgModel.getYzjOrgId())) {
+            // Keyed by fullname, this flags an input whose new fullname another organisation
+            // already holds. Even when nothing is flagged, the method still returns false and no
+            // move happens.
+            String existsYzjOrgId = existsFullNameMap.get(fullNameMap.get(orgModel.getMoveToYzjOrgId()) + "_" + nameMap.get(orgModel.getYzjOrgId()));
+            if (existsYzjOrgId != null && !existsYzjOrgId.equals(orgModel.getYzjOrgId())) {
                 orgModel.setSuccess(false);
                 orgModel.setMsg(ResManager.loadKDString("部门移动失败：目标部门已存在相同名称的下级组织。", "YzjOrgPubCloudService_5", SYSTEM_TYPE, new Object[0]));
             }
