@@ -215,6 +215,24 @@ class YzjClientTest {
     }
 
     @Test
+    void aUniqueMoveGoesAheadWhenOnlyTheMovedDepartmentHoldsItsNewFullname() {
+        String sales = server.addDepartment("", "Sales");
+        String lab = server.addDepartment("", "Lab");
+        String east = server.addDepartment("Sales", "East");
+        // here East is under Lab already
+        sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (200, 'S01', 'Sales'), (300, 'L01', 'Lab'), (400, 'E01', 'East')");
+        sql("INSERT INTO t_org_structure (fid, forgid, fviewid, ffullname, fyzjorgid) VALUES (2, 200, 1, 'Acme_Sales', ?), (3, 300, 1, 'Acme_Lab', ?), "
+                + "(4, 400, 1, 'Acme_Lab_East', ?)", sales, lab, east);
+        YzjOrgParam move = new YzjOrgParam();
+        move.setYzjOrgId(east);
+        move.setMoveToYzjOrgId(lab);
+        YzjServiceFactory.getOrgService().moveUniqueness(Arrays.asList(move));
+        assertTrue(move.isSuccess());
+        assertNotNull(dept("Lab\\East"));
+        assertNull(dept("Sales\\East"));
+    }
+
+    @Test
     void userServiceAddsPersonsWithPartTimeJobsAndUpdatesPhones() {
         String sales = server.addDepartment("", "Sales");
         String lab = server.addDepartment("", "Lab");

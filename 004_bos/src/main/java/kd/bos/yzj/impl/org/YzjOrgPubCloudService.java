@@ -516,17 +516,19 @@ public class YzjOrgPubCloudService extends YzjService implements IYzjOrgService 
         for (DynamicObject org : col) {
             existsFullNameMap.put(org.getString(KEY_FULL_NAME), org.getString("yzjorgid"));
         }
+        boolean isValid = true;
         for (YzjOrgParam orgModel : lstOrgs) {
             // Keyed by fullname, this flags an input whose new fullname another organisation
-            // already holds. Even when nothing is flagged, the method still returns false and no
-            // move happens.
+            // already holds. A flagged input stops the whole batch, as a missing id does above;
+            // a fullname held only by the moved organisation itself lets the move go ahead.
             String existsYzjOrgId = existsFullNameMap.get(fullNameMap.get(orgModel.getMoveToYzjOrgId()) + "_" + nameMap.get(orgModel.getYzjOrgId()));
             if (existsYzjOrgId != null && !existsYzjOrgId.equals(orgModel.getYzjOrgId())) {
                 orgModel.setSuccess(false);
                 orgModel.setMsg(ResManager.loadKDString("部门移动失败：目标部门已存在相同名称的下级组织。", "YzjOrgPubCloudService_5", SYSTEM_TYPE, new Object[0]));
+                isValid = false;
             }
         }
-        return false;
+        return isValid;
     }
 
     /**
