@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,12 +25,17 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
 import kd.bos.bd.log.api.model.BDLogInfo;
+import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.model.ExtHandleMsg;
+import kd.bos.bd.log.rabbitmq.BDCachingConnectionFactory;
 import kd.bos.bd.log.rabbitmq.BDMQPublishService;
+import kd.bos.bd.log.rabbitmq.BDPublisherCallbackChannel;
 import kd.bos.bd.log.service.ExtHandlePublishService;
 import kd.bos.context.RequestContext;
 import kd.bos.host.Mq;
 import kd.bos.host.Registry;
+import kd.bos.mq.rabbit.ChannelFactory;
+import kd.bos.rabbitmq.RabbitmqFactory;
 import kd.bos.schedule.executor.AbstractTask;
 
 /** Publishing straight to RabbitMQ (the real server on this machine). */
@@ -61,6 +72,59 @@ class BDLogRabbitTest {
         ((AbstractTask) Registry.create(Registry.task("BDLogFailMsgResendTask"))).execute(RequestContext.get(), new HashMap<>());
     }
 
+    /**
+     * Closes and reopens the publishers' connection: the channels they keep close with it and are
+     * dropped at the next take.
+     */
+    private static void dropCachedChannels() throws Exception {
+        String serverKey = ChannelFactory.getRegionServerKey(EnumBDLogType.BD.getRegion());
+        RabbitmqFactory.getConnection(serverKey).close();
+        RabbitmqFactory.getConnection(serverKey);
+    }
+
+    /**
+     * Publishes the two messages one after the other, each on a new channel of its own (so both are
+     * number 1 of their channel), to the queue that refuses them; the broker's answers reach the
+     * publisher only once both are published.
+     */
+    private static void publishRefusedOnTwoNewChannels(String queue, Executable publishFirst, Executable publishSecond)
+            throws Throwable {
+        dropCachedChannels();
+        BDLogTestData.queue(channel, queue, true);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(2);
+        ExecutorService answers = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable answer) {
+                super.execute(() -> {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    answer.run();
+                });
+                answered.countDown();
+            }
+        };
+        BDPublisherCallbackChannel first = new BDPublisherCallbackChannel(connection.createChannel(), answers);
+        BDPublisherCallbackChannel second = new BDPublisherCallbackChannel(connection.createChannel(), answers);
+        BDCachingConnectionFactory.getInstance().closeChannel(first);
+        BDCachingConnectionFactory.getInstance().closeChannel(second);
+
+        publishFirst.execute();
+        publishSecond.execute();
+
+        assertEquals(2, first.getNextPublishSeqNo());
+        assertEquals(2, second.getNextPublishSeqNo());
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        release.countDown();
+        answers.shutdown();
+        assertTrue(answers.awaitTermination(10, TimeUnit.SECONDS));
+        first.getTargetChannel().close();
+        second.getTargetChannel().close();
+    }
+
     @Test
     void publishedLogReachesTheQueueWithItsContext() throws Exception {
         assertTrue(BDMQPublishService.getInstance().sendForResult(List.of(BDLogTestData.permLog("R1", false))));
@@ -78,6 +142,16 @@ class BDLogRabbitTest {
 
         String message = BDLogTestData.await("SELECT fmessage FROM t_bdlog_failmsg WHERE fretrytimes = 0");
         assertEquals("R2", JSON.parseArray(message).getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("number"));
+    }
+
+    @Test
+    void logsRefusedOnTwoChannelsWithTheSameNumberAreBothKeptForResend() throws Throwable {
+        publishRefusedOnTwoNewChannels(LOG_QUEUE,
+                () -> BDMQPublishService.getInstance().send(List.of(BDLogTestData.permLog("R4", false))),
+                () -> BDMQPublishService.getInstance().send(List.of(BDLogTestData.permLog("R5", false))));
+
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bdlog_failmsg WHERE fmessage LIKE ?", "%\"R4\"%"));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_bdlog_failmsg WHERE fmessage LIKE ?", "%\"R5\"%"));
     }
 
     @Test

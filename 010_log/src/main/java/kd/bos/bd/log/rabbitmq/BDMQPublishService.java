@@ -6,11 +6,13 @@ import com.rabbitmq.client.BasicProperties;
 
 import java.io.IOException;
 import java.sql.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeoutException;
 
@@ -43,10 +45,12 @@ public class BDMQPublishService implements BDPublisherCallbackChannel.Listener {
     private static final BDMQPublishService instance = new BDMQPublishService();
 
     /**
-     * Messages awaiting broker confirm, keyed by publish sequence number. The map is sorted so a
-     * multiple confirm can take every key up to the acked one.
+     * Messages awaiting broker confirm, per channel (each numbers its publishes on its own), keyed
+     * by publish sequence number. The maps are sorted so a multiple confirm can take every key up
+     * to the acked one; a channel that is gone takes its map with it.
      */
-    private final SortedMap<Long, Message> confirmMap = new ConcurrentSkipListMap<>();
+    private final Map<BDPublisherCallbackChannel, SortedMap<Long, Message>> confirmMap =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final BDCachingConnectionFactory connectionFactory = BDCachingConnectionFactory.getInstance();
 
@@ -75,7 +79,7 @@ public class BDMQPublishService implements BDPublisherCallbackChannel.Listener {
             long seq = channel.getNextPublishSeqNo();
             Message msg = toMessage(message);
             byte[] bytes = MessageSerde.get().encode(msg);
-            confirmMap.put(seq, msg);
+            confirmMap.computeIfAbsent(channel, c -> new ConcurrentSkipListMap<>()).put(seq, msg);
             String QUEUE_NAME =
                     QueueManager.getRealQueueName(EnumBDLogType.BD.getRegion(), EnumBDLogType.BD.getQueueName());
             // The default exchange routes straight to the queue by name. With mandatory=true,
@@ -139,17 +143,18 @@ public class BDMQPublishService implements BDPublisherCallbackChannel.Listener {
     }
 
     @Override
-    public void handleConfirm(boolean ack, long deliveryTag, boolean multi) {
+    public void handleConfirm(BDPublisherCallbackChannel channel, boolean ack, long deliveryTag, boolean multi) {
         Map<Long, Message> cache = new HashMap<>();
+        SortedMap<Long, Message> pending = confirmMap.computeIfAbsent(channel, c -> new ConcurrentSkipListMap<>());
         // A single confirm takes only that tag. A multiple confirm takes every pending tag up to
         // and including deliveryTag; for deliveryTag=5, pending tags 1 through 5 are taken.
         if (!multi) {
-            Message message = confirmMap.remove(deliveryTag);
+            Message message = pending.remove(deliveryTag);
             cache.put(deliveryTag, message);
         } else {
-            Map<Long, Message> messages = confirmMap.headMap(deliveryTag + 1);
+            Map<Long, Message> messages = pending.headMap(deliveryTag + 1);
             cache.putAll(messages);
-            // Removing through the headMap view also removes these entries from confirmMap.
+            // Removing through the headMap view also removes these entries from the channel's map.
             Iterator<Map.Entry<Long, Message>> iterator = messages.entrySet().iterator();
             while (iterator.hasNext()) {
                 iterator.next();

@@ -37,9 +37,10 @@ public class BDPublisherCallbackChannel implements ConfirmListener, ReturnListen
 
         /**
          * ack true when the broker took the message, false when it refused it. With multi, every
-         * publish up to and including the sequence number deliveryTag is answered at once.
+         * publish on the channel up to and including the sequence number deliveryTag is answered at
+         * once.
          */
-        void handleConfirm(boolean ack, long deliveryTag, boolean multi);
+        void handleConfirm(BDPublisherCallbackChannel channel, boolean ack, long deliveryTag, boolean multi);
 
         /**
          * A mandatory message the broker could not route to any queue.
@@ -183,7 +184,7 @@ public class BDPublisherCallbackChannel implements ConfirmListener, ReturnListen
             unconfirmed.notifyAll();
         }
         for (Listener listener : listeners) {
-            executor.execute(() -> listener.handleConfirm(ack, deliveryTag, multiple));
+            executor.execute(() -> listener.handleConfirm(this, ack, deliveryTag, multiple));
         }
     }
 

@@ -106,7 +106,7 @@ public class ExtMQPublishService implements BDPublisherCallbackChannel.Listener 
     }
 
     @Override
-    public void handleConfirm(boolean ack, long deliveryTag, boolean multi) {
+    public void handleConfirm(BDPublisherCallbackChannel channel, boolean ack, long deliveryTag, boolean multi) {
         Map<Long, Message> cache = new HashMap<>();
         if (!multi) {
             Message message = confirmMap.remove(deliveryTag);
