@@ -191,4 +191,14 @@ class BDLogRabbitTest {
         assertEquals(3, body.getIntValue("num"));
         assertNull(BDLogTestData.take(channel, DIFF_QUEUE));
     }
+
+    @Test
+    void diffMessagesRefusedOnTwoChannelsWithTheSameNumberAreBothKeptForResend() throws Throwable {
+        publishRefusedOnTwoNewChannels(DIFF_QUEUE,
+                () -> ExtHandlePublishService.needExtHandle(new ExtHandleMsg(true, "perm_log", 4)),
+                () -> ExtHandlePublishService.needExtHandle(new ExtHandleMsg(true, "perm_log", 5)));
+
+        assertEquals("1", one("SELECT COUNT(*) FROM t_perm_log_diff_failmsg WHERE fmessage LIKE ?", "%\"num\":4%"));
+        assertEquals("1", one("SELECT COUNT(*) FROM t_perm_log_diff_failmsg WHERE fmessage LIKE ?", "%\"num\":5%"));
+    }
 }

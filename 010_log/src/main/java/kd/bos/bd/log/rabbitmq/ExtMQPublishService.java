@@ -6,10 +6,12 @@ import com.rabbitmq.client.BasicProperties;
 
 import java.io.IOException;
 import java.sql.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeoutException;
 
@@ -41,9 +43,11 @@ public class ExtMQPublishService implements BDPublisherCallbackChannel.Listener 
     private static final ExtMQPublishService instance = new ExtMQPublishService();
 
     /**
-     * Messages awaiting the broker's confirm, keyed by publish sequence number.
+     * Messages awaiting the broker's confirm, per channel (each numbers its publishes on its own),
+     * keyed by publish sequence number; a channel that is gone takes its map with it.
      */
-    private final SortedMap<Long, Message> confirmMap = new ConcurrentSkipListMap<>();
+    private final Map<BDPublisherCallbackChannel, SortedMap<Long, Message>> confirmMap =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final BDCachingConnectionFactory connectionFactory = BDCachingConnectionFactory.getInstance();
 
@@ -65,7 +69,7 @@ public class ExtMQPublishService implements BDPublisherCallbackChannel.Listener 
             channel.addListener(this);
             long seq = channel.getNextPublishSeqNo();
             Message msg = toMessage(message);
-            confirmMap.put(seq, msg);
+            confirmMap.computeIfAbsent(channel, c -> new ConcurrentSkipListMap<>()).put(seq, msg);
             channel.basicPublish("", queueName(logType), true, properties(), MessageSerde.get().encode(msg));
         } finally {
             BDRabbitmqUtils.closeChannel(channel);
@@ -108,13 +112,14 @@ public class ExtMQPublishService implements BDPublisherCallbackChannel.Listener 
     @Override
     public void handleConfirm(BDPublisherCallbackChannel channel, boolean ack, long deliveryTag, boolean multi) {
         Map<Long, Message> cache = new HashMap<>();
+        SortedMap<Long, Message> pending = confirmMap.computeIfAbsent(channel, c -> new ConcurrentSkipListMap<>());
         if (!multi) {
-            Message message = confirmMap.remove(deliveryTag);
+            Message message = pending.remove(deliveryTag);
             if (message != null) {
                 cache.put(deliveryTag, message);
             }
         } else {
-            Iterator<Map.Entry<Long, Message>> iterator = confirmMap.headMap(deliveryTag + 1).entrySet().iterator();
+            Iterator<Map.Entry<Long, Message>> iterator = pending.headMap(deliveryTag + 1).entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Long, Message> entry = iterator.next();
                 cache.put(entry.getKey(), entry.getValue());
