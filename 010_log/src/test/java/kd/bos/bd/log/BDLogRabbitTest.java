@@ -2,7 +2,9 @@ package kd.bos.bd.log;
 
 import static kd.bos.bd.log.BDLogTestData.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -28,6 +30,7 @@ import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.bd.log.rabbitmq.BDCachingConnectionFactory;
+import kd.bos.bd.log.rabbitmq.BDConnection;
 import kd.bos.bd.log.rabbitmq.BDMQPublishService;
 import kd.bos.bd.log.rabbitmq.BDPublisherCallbackChannel;
 import kd.bos.bd.log.service.ExtHandlePublishService;
@@ -152,6 +155,21 @@ class BDLogRabbitTest {
 
         assertEquals("1", one("SELECT COUNT(*) FROM t_bdlog_failmsg WHERE fmessage LIKE ?", "%\"R4\"%"));
         assertEquals("1", one("SELECT COUNT(*) FROM t_bdlog_failmsg WHERE fmessage LIKE ?", "%\"R5\"%"));
+    }
+
+    @Test
+    void aChannelInUseIsHandedOutAgainOnlyOnceReturned() throws Exception {
+        dropCachedChannels();
+        BDConnection publisher = BDCachingConnectionFactory.getInstance().createConnection();
+
+        BDPublisherCallbackChannel first = publisher.createChannel();
+        BDPublisherCallbackChannel second = publisher.createChannel();
+        assertNotSame(first, second);
+
+        BDCachingConnectionFactory.getInstance().closeChannel(first);
+        assertSame(first, publisher.createChannel());
+        BDCachingConnectionFactory.getInstance().closeChannel(first);
+        BDCachingConnectionFactory.getInstance().closeChannel(second);
     }
 
     @Test

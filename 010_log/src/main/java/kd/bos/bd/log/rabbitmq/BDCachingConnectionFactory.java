@@ -56,9 +56,7 @@ public class BDCachingConnectionFactory {
 		}
 		if (channel == null) {
 			channel = new BDPublisherCallbackChannel(connection.getDelegate().createChannel(), getChannelsExecutor());
-			// A new channel is put into the cache while still in use. A channel reused from the
-			// cache is removed from it until returned.
-			cachedChannels.addLast(channel);
+			// A new channel, like one reused from the cache, enters the cache only when returned.
 			logger.info(Thread.currentThread().getName() + ":创建新的channel");
 		}
 		return channel;
@@ -130,8 +128,10 @@ public class BDCachingConnectionFactory {
 			if (channel.getTargetChannel() != null && !channel.getTargetChannel().isOpen()) {
 				synchronized (channel.getTargetMonitor()) {
 					channel.getTargetChannel().close();
-					if (cachedChannels.contains(channel)) {
-						cachedChannels.remove(channel);
+					synchronized (cachedChannels) {
+						if (cachedChannels.contains(channel)) {
+							cachedChannels.remove(channel);
+						}
 					}
 				}
 			}
