@@ -119,7 +119,6 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 				}
 			}else if(key.equals("btnok")){//确定
 				saveDirectorInfo();
-				this.getView().close();
 			}else if(key.equals("btncancel")){//取消
 				this.getView().close();
 			}
@@ -159,8 +158,8 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 	 * 删除旧的主管信息后，按当前分录重新保存 perm_director
 	 */
 	private void saveDirectorInfo() {
-		// When validation fails the save is abandoned. The caller still closes the view
-		// afterwards.
+		// When validation fails the save is abandoned and the view stays open for the user to
+		// correct the rows.
 		if(!validate()){
 			return;
 		}
@@ -217,9 +216,9 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 			// 保存主管信息
 			SaveServiceHelper.save(listForSaveObj.toArray(new DynamicObject[0]));
 			
-			// The window closes without a message only when nothing was deleted and nothing was
-			// built. Any other outcome shows success and clears both rule caches so the new
-			// directors take effect.
+			// The window closes without a message when nothing was deleted and nothing was
+			// built. Any other outcome shows success, clears both rule caches so the new
+			// directors take effect, and closes the window. An error leaves it open.
 			if((!hasDel) && (!needSave)){
 				this.getView().close();
 			}else{
@@ -228,6 +227,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
 				CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
 				// 清空缓存
 				CacheMrg.clearCache(CacheMrg.getType4OperationRule());
+				this.getView().close();
 			}
 			
 		}catch(Exception e){

@@ -1,6 +1,7 @@
 package kd.bos.permission.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -234,6 +235,23 @@ class OperationRuleScreensTest {
         String saved = DB.query(DBRoute.base, "SELECT fdirectorid, forgid FROM t_perm_director WHERE foperationruleobjid = 30 ORDER BY forgid", new Object[0],
                 rs -> { StringBuilder b = new StringBuilder(); while (rs.next()) { b.append(rs.getLong(1)).append('/').append(rs.getLong(2)).append(' '); } return b.toString(); });
         assertEquals("2001/100 2001/200 ", saved, view.getMessages().toString());
+    }
+
+    @Test
+    void aDirectorWithoutDepartmentsIsRefusedAndTheWindowStaysOpen() {
+        sql("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (2001, 'u2', 'Bob')");
+        kd.bos.context.RequestContext.get().setUserId("1");
+        sql("INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('s1', 1)");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("perm_director_edit");
+        p.setCustomParam("CustParam_OperationRuleObjId", "30");
+        AbstractFormView view = Forms.open(p, null);
+        int row = view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("name", 2001L, row);
+        view.click("btnok");
+
+        assertTrue(view.getMessages().toString().contains("指定负责部门不能为空"), view.getMessages().toString());
+        assertFalse(view.isClosed());
     }
 
     @Test
