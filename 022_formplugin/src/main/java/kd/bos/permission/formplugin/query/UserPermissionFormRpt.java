@@ -35,6 +35,7 @@ import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.formplugin.util.PermQueryReportUtil;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.util.StringUtils;
 
 /**
  * 用户权限查询报表
@@ -148,16 +149,18 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin {
 		
 		//设置下【选择维度】的类型
 		String selectdimtype = "";
-		// When the model has no readable value yet, this falls back to organization so that the
-		// item type can still be resolved.
+		// When the model has no readable value yet, or no value at all, this falls back to
+		// organization so that the item type can still be resolved.
 		try {
 			selectdimtype = (String)this.getModel().getValue("selectdimtype");
 		} catch ( Exception e) {
 			selectdimtype = "bos_org";
 		}
+		if (StringUtils.isEmpty(selectdimtype)) {
+			selectdimtype = "bos_org";
+		}
 		
-		// The item class field needs the entity type behind the chosen dimension; a null model
-		// value would reach the metadata lookup unchanged.
+		// The item class field needs the entity type behind the chosen dimension.
 		ItemClassTypeProp ictp = (ItemClassTypeProp)this.getModel().getProperty("selectdimtype");
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(selectdimtype);
 		ictp.setItemType(mainEntityType);
