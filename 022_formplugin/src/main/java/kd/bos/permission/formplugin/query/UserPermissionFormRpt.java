@@ -209,11 +209,10 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		String propName = e.getProperty().getName();
 		if (propName.equals("selectdimtype")) {
-			// The new value is compared against "bos_org" through equals, so a cleared combo with
-			// a null value would throw here.
+			// A cleared combo is taken as organization, the report's default dimension.
 			Object newValue = e.getChangeSet()[0].getNewValue();
 			// 若为按组织查询
-			if (newValue.equals("bos_org")) {
+			if (StringUtils.isEmpty((String) newValue) || newValue.equals("bos_org")) {
 				long curOrg = RequestContext.get().getOrgId();
 				this.getView().setVisible(Boolean.TRUE, new String[] { "orgs" });
 				// When switching back to organization, the dimension value is reset to 0 before

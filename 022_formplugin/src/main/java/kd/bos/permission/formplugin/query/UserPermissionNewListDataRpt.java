@@ -86,6 +86,10 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
         DynamicObjectCollection clouds = filterInfo.getDynamicObjectCollection("cloudfilter");
         int selectPermStatus = filterInfo.getInt("selectpermstatus");
         String selectDimType = filterInfo.getString("selectdimtype");
+        // A cleared dimension type falls back to the organization type, as the form shows it.
+        if (StringUtils.isEmpty(selectDimType)) {
+            selectDimType = "bos_org";
+        }
 
         String orgFilter = shiftToStr(orgs);
         // The user list is always written as "in (...)" in the permission queries, not through

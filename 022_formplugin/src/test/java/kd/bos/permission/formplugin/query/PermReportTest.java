@@ -191,6 +191,16 @@ class PermReportTest {
     }
 
     @Test
+    void aClearedDimensionTypeQueriesTheUserReportByOrganization() {
+        AbstractFormView report = Forms.open("userspermreport", null, null);
+        report.getModel().setValue("selectdimtype", null);
+
+        assertFalse(report.getHidden().contains("orgs"), report.getHidden().toString());
+        assertEquals(List.of("EAST|East|Org"),
+                rows(search(report), "dimtypenum", "dimtypename", "dimtype").stream().distinct().collect(Collectors.toList()));
+    }
+
+    @Test
     void theOlderUserReportListsTheGrantsOfEachSource() {
         AbstractFormView report = Forms.open("userspermreport_old", null, null);
 
