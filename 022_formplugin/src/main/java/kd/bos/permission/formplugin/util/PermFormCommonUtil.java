@@ -564,11 +564,12 @@ public class PermFormCommonUtil {
 	public static void updateTreeNode(TreeNode tree, TreeNode updateTreeNode) {
 		String parentId = updateTreeNode.getParentid();
 		String id = updateTreeNode.getId();
-		if (parentId.equals("")) {
+		if (StringUtils.isEmpty(parentId)) {
 			return;
 		}
 		// The parent is searched down to one level below PermTreeLevel.FIFTH, so nodes nested
-		// deeper are not found. A node with an empty parent id is a root and is left unchanged.
+		// deeper are not found. A node with a missing or empty parent id is a root and is left
+		// unchanged.
 		TreeNode parentNode = tree.getTreeNode(parentId, PermTreeLevel.FIFTH.getIntLevel() + 1);
 		List<TreeNode> childList = parentNode.getChildren();
 		// The first child whose id matches is replaced in place, keeping its position among its
