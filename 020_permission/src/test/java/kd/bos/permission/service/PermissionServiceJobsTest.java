@@ -201,6 +201,27 @@ class PermissionServiceJobsTest {
     }
 
     @Test
+    void twoRolesAtOneOrgKeepTheirOwnSubOrgScopeForFieldRules() {
+        PermData.role("r2", "editor", ITEM_VIEW);
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg) VALUES ('ur1', 1001, 'r1', 100, 'bos_org', '1'), ('ur2', 1001, 'r2', 100, 'bos_org', '0')");
+        sql("INSERT INTO t_perm_fieldperm (fid, fnumber, fname, fbizappid, fentitytypeid) VALUES ('fp1', 'fp1', 'contact', ?, ?), ('fp2', 'fp2', 'address', ?, ?)", APP, ENTITY, APP, ENTITY);
+        sql("INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('d1', 'fp1', ?, ?, 'number', '10'), ('d2', 'fp2', ?, ?, 'name', '20')",
+                APP, ENTITY, APP, ENTITY);
+        sql("INSERT INTO t_perm_rolefieldperm (fid, froleid, ffieldpermid, finheritmode) VALUES ('rf1', 'r1', 'fp1', '1'), ('rf2', 'r2', 'fp2', '1')");
+        Map<Boolean, kd.bos.permission.api.FieldControlRuleDto> byScope = new java.util.HashMap<>();
+        for (kd.bos.permission.api.FieldControlRuleDto dto : service.getFieldControlRules(1001L, APP, ENTITY).getFieldControlRuleDtos()) {
+            assertEquals(100L, dto.getMainOrgId());
+            byScope.put(dto.isIncludeSubOrg(), dto);
+        }
+        assertEquals(java.util.Set.of(true, false), byScope.keySet(), "one rule for the org alone, one for it with its sub-orgs");
+        assertEquals(java.util.Set.of("number"), byScope.get(true).getFieldControlRule().getCanNotReadFields());
+        assertEquals(java.util.Set.of(), byScope.get(true).getFieldControlRule().getCanNotWriteFields());
+        assertEquals(List.of(200L), byScope.get(true).getSubOrgId());
+        assertEquals(java.util.Set.of(), byScope.get(false).getFieldControlRule().getCanNotReadFields());
+        assertEquals(java.util.Set.of("name"), byScope.get(false).getFieldControlRule().getCanNotWriteFields());
+    }
+
+    @Test
     void fieldAndDataPermissionsComeFromTheUsersRoles() {
         service.roleAssignUserOrg("r1", "bos_org", Collections.singletonMap(1001L, List.of(100L)), Collections.singletonMap(100L, false), true);
         sql("INSERT INTO t_perm_fieldperm (fid, fnumber, fname, fbizappid, fentitytypeid) VALUES ('fp1', 'fp1', 'contact', ?, ?)", APP, ENTITY);

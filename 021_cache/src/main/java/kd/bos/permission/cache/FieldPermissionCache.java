@@ -781,7 +781,7 @@ public class FieldPermissionCache {
 					new SqlParameter(PARAM_FBIZAPPID, 12, pAppId)};
 			
 			// 查询出用户所拥有的字段权限
-			Map<Long, Map<String, Object>> userFieldPermMap = queryFieldPermDetail(orgIdSet, userSelectedFields.toString(), userParams, "0");
+			Map<Long, Map<Boolean, FieldControlRule>> userFieldPermMap = queryFieldPermDetail(orgIdSet, userSelectedFields.toString(), userParams, "0");
 
 			StringBuilder roleSelectedFields = new StringBuilder(" SELECT * FROM (")
 					.append(" SELECT bo.forgid, bo.fisincludesuborg, fpd.ffieldname, fpd.fcontrolmode, rfp.FINHERITMODE from T_PERM_USERBIZROLE ubr ")
@@ -819,7 +819,7 @@ public class FieldPermissionCache {
 			}
 			roleSelectedFields.append(" ORDER BY T.FORGID ");
 			
-			Map<Long, Map<String, Object>> roleFieldPermMap = queryFieldPermDetail(orgIdSet, roleSelectedFields.toString(), userParams, "1");
+			Map<Long, Map<Boolean, FieldControlRule>> roleFieldPermMap = queryFieldPermDetail(orgIdSet, roleSelectedFields.toString(), userParams, "1");
 
 			// Neither query returned a row, so the empty marker is cached and an empty rule set is
 			// returned.
@@ -835,64 +835,39 @@ public class FieldPermissionCache {
 						Map<Boolean, FieldControlRule> controlRuleMap = new HashMap<>(2);
 						// Both maps are non-empty but an org may appear in only one; the else
 						// branch below assumes roleData exists whenever userData is missing.
-						Map<String, Object> userData = userFieldPermMap.get(aLong);
-						Map<String, Object> roleData = roleFieldPermMap.get(aLong);
+						// Each side holds one rule per include-sub-org flag of its grants or roles.
+						Map<Boolean, FieldControlRule> userData = userFieldPermMap.get(aLong);
+						Map<Boolean, FieldControlRule> roleData = roleFieldPermMap.get(aLong);
 						if (!CollectionUtils.isEmpty(userData)) {
-							boolean userIsincludesuborg = (Boolean) userData.get(KEY_ISINCLUDESUBORG);
-							FieldControlRule userRule = (FieldControlRule) userData.get("rule");
-							controlRuleMap.put(userIsincludesuborg, userRule);
+							controlRuleMap.putAll(userData);
 							if (!CollectionUtils.isEmpty(roleData)) {
-								boolean roleIsincludesuborg = (Boolean) roleData.get(KEY_ISINCLUDESUBORG);
-								FieldControlRule roleRule = (FieldControlRule) roleData.get("rule");
-								// Different include-sub-org flags keep user and role rules apart;
-								// equal flags merge the role's fields into the user rule.
-								if (userIsincludesuborg != roleIsincludesuborg) {
-									controlRuleMap.put(roleIsincludesuborg, roleRule);
-
-									FieldPermissionInfo fieldPermissionInfoRole = new FieldPermissionInfo();
-									fieldPermissionInfoRole.setOrgId(aLong);
-									fieldPermissionInfoRole.setIncludeSubOrg(roleIsincludesuborg);
-									fieldPermissionInfoRole.setFieldControlRule(roleRule);
-									fieldPermOrgs.add(fieldPermissionInfoRole);
-
-									FieldPermissionInfo fieldPermissionInfoUser = new FieldPermissionInfo();
-									fieldPermissionInfoUser.setOrgId(aLong);
-									fieldPermissionInfoUser.setIncludeSubOrg(userIsincludesuborg);
-									fieldPermissionInfoUser.setFieldControlRule(userRule);
-									fieldPermOrgs.add(fieldPermissionInfoUser);
-
-								} else {
-									userRule.getCanNotReadFields().addAll(roleRule.getCanNotReadFields());
-									userRule.getCanNotWriteFields().addAll(roleRule.getCanNotWriteFields());
-									FieldPermissionInfo fieldPermissionInfoUser = new FieldPermissionInfo();
-									fieldPermissionInfoUser.setOrgId(aLong);
-									fieldPermissionInfoUser.setIncludeSubOrg(userIsincludesuborg);
-									fieldPermissionInfoUser.setFieldControlRule(userRule);
-									fieldPermOrgs.add(fieldPermissionInfoUser);
+								for (Map.Entry<Boolean, FieldControlRule> roleEntry : roleData.entrySet()) {
+									FieldControlRule userRule = controlRuleMap.get(roleEntry.getKey());
+									FieldControlRule roleRule = roleEntry.getValue();
+									// Different include-sub-org flags keep user and role rules apart;
+									// equal flags merge the role's fields into the user rule.
+									if (userRule == null) {
+										controlRuleMap.put(roleEntry.getKey(), roleRule);
+									} else {
+										userRule.getCanNotReadFields().addAll(roleRule.getCanNotReadFields());
+										userRule.getCanNotWriteFields().addAll(roleRule.getCanNotWriteFields());
+									}
 								}
-							} else {
-								FieldPermissionInfo fieldPermissionInfoUser = new FieldPermissionInfo();
-								fieldPermissionInfoUser.setOrgId(aLong);
-								fieldPermissionInfoUser.setIncludeSubOrg(userIsincludesuborg);
-								fieldPermissionInfoUser.setFieldControlRule(userRule);
-								fieldPermOrgs.add(fieldPermissionInfoUser);
 							}
 						} else {
-							boolean roleIsincludesuborg = (Boolean) roleData.get(KEY_ISINCLUDESUBORG);
-							FieldControlRule roleRule = (FieldControlRule) roleData.get("rule");
-							controlRuleMap.put(roleIsincludesuborg, roleRule);
-
-							FieldPermissionInfo fieldPermissionInfoRole = new FieldPermissionInfo();
-							fieldPermissionInfoRole.setOrgId(aLong);
-							fieldPermissionInfoRole.setIncludeSubOrg(roleIsincludesuborg);
-							fieldPermissionInfoRole.setFieldControlRule(roleRule);
-							fieldPermOrgs.add(fieldPermissionInfoRole);
-
+							controlRuleMap.putAll(roleData);
+						}
+						for (Map.Entry<Boolean, FieldControlRule> ruleEntry : controlRuleMap.entrySet()) {
+							FieldPermissionInfo fieldPermissionInfo = new FieldPermissionInfo();
+							fieldPermissionInfo.setOrgId(aLong);
+							fieldPermissionInfo.setIncludeSubOrg(ruleEntry.getKey());
+							fieldPermissionInfo.setFieldControlRule(ruleEntry.getValue());
+							fieldPermOrgs.add(fieldPermissionInfo);
 						}
 						fieldControlRuleMap.put(aLong, controlRuleMap);
 					}
 				} else {
-					Map<Long, Map<String, Object>> fieldPermMap = null;
+					Map<Long, Map<Boolean, FieldControlRule>> fieldPermMap = null;
 					// 一方有一方没有只需要用map接收有的即可
 					if (CollectionUtils.isEmpty(userFieldPermMap)) {
 						fieldPermMap = roleFieldPermMap;
@@ -900,19 +875,17 @@ public class FieldPermissionCache {
 					if (CollectionUtils.isEmpty(roleFieldPermMap)) {
 						fieldPermMap = userFieldPermMap;
 					}
-					for (Map.Entry<Long, Map<String, Object>> fieldMapEntry : fieldPermMap.entrySet()) {
-						Map<Boolean, FieldControlRule> controlRuleMap = new HashMap<>(2);
-						FieldPermissionInfo fieldPermissionInfo = new FieldPermissionInfo();
+					for (Map.Entry<Long, Map<Boolean, FieldControlRule>> fieldMapEntry : fieldPermMap.entrySet()) {
+						Map<Boolean, FieldControlRule> controlRuleMap = fieldMapEntry.getValue();
 						Long orgId = fieldMapEntry.getKey();
-						Map<String, Object> fieldData = fieldMapEntry.getValue();
-						boolean isincludesuborg = (Boolean) fieldData.get(KEY_ISINCLUDESUBORG);
-						FieldControlRule rule = (FieldControlRule) fieldData.get("rule");
-						controlRuleMap.put(isincludesuborg, rule);
-						fieldPermissionInfo.setOrgId(orgId);
-						fieldPermissionInfo.setIncludeSubOrg(isincludesuborg);
-						fieldPermissionInfo.setFieldControlRule(rule);
+						for (Map.Entry<Boolean, FieldControlRule> ruleEntry : controlRuleMap.entrySet()) {
+							FieldPermissionInfo fieldPermissionInfo = new FieldPermissionInfo();
+							fieldPermissionInfo.setOrgId(orgId);
+							fieldPermissionInfo.setIncludeSubOrg(ruleEntry.getKey());
+							fieldPermissionInfo.setFieldControlRule(ruleEntry.getValue());
+							fieldPermOrgs.add(fieldPermissionInfo);
+						}
 						fieldControlRuleMap.put(orgId, controlRuleMap);
-						fieldPermOrgs.add(fieldPermissionInfo);
 					}
 				}
 
@@ -984,39 +957,40 @@ public class FieldPermissionCache {
 	 * @param type 0:用户   1：角色
 	 * @return 组织id对应的规则及是否包含下级
 	 */
-	private static Map<Long, Map<String, Object>> queryFieldPermDetail(Set<Long> orgIdSet,
+	private static Map<Long, Map<Boolean, FieldControlRule>> queryFieldPermDetail(Set<Long> orgIdSet,
 			String sql, SqlParameter[] queryParams, String type) {
-		Map<Long, Map<String, Object>> fieldPermMap = (Map) DB.query(DBRoute.permission, sql,
-				queryParams, new ResultSetHandler<Map<Long, Map<String, Object>>>() {
+		Map<Long, Map<Boolean, FieldControlRule>> fieldPermMap = (Map) DB.query(DBRoute.permission, sql,
+				queryParams, new ResultSetHandler<Map<Long, Map<Boolean, FieldControlRule>>>() {
 					@Override
-					public Map<Long, Map<String, Object>> handle(ResultSet rs) throws SQLException {
-						Map<Long, Map<String, Object>> result = new HashMap<>(16);
+					public Map<Long, Map<Boolean, FieldControlRule>> handle(ResultSet rs) throws SQLException {
+						Map<Long, Map<Boolean, FieldControlRule>> result = new HashMap<>(16);
 						Set<String> cantReads = null;
 						Set<String> cantWrites = null;
 						Long tempOrgId = null;
+						Boolean tempIsincludesuborg = null;
 						FieldControlRule rule = null;
 						while (rs.next()) {
 							// getLong returns 0 for a NULL org, so such rows from the LEFT JOIN
 							// role query group under org 0.
 							Long orgId = rs.getLong("forgid");
-							if (!orgId.equals(tempOrgId)) {
-								String isincludesuborg = rs.getString("fisincludesuborg");
-								Map<String, Object> data = new HashMap<>(2);
-								result.put(orgId, data);
-								rule = new FieldControlRule();
-								data.put("rule", rule);
-								if ("1".equals(isincludesuborg)) {
-									data.put(KEY_ISINCLUDESUBORG, Boolean.TRUE);
-								} else {
-									data.put(KEY_ISINCLUDESUBORG, Boolean.FALSE);
+							// Each grant or role keeps its own include-sub-org flag, so the rows of
+							// one org go to one rule per flag.
+							Boolean isincludesuborg = "1".equals(rs.getString("fisincludesuborg"));
+							if (!orgId.equals(tempOrgId) || !isincludesuborg.equals(tempIsincludesuborg)) {
+								Map<Boolean, FieldControlRule> data = result.computeIfAbsent(orgId, k -> new HashMap<>(2));
+								rule = data.get(isincludesuborg);
+								if (rule == null) {
+									rule = new FieldControlRule();
+									data.put(isincludesuborg, rule);
+									rule.setCanNotReadFields(new HashSet<>(16));
+									rule.setCanNotWriteFields(new HashSet<>(16));
 								}
 								tempOrgId = orgId;
+								tempIsincludesuborg = isincludesuborg;
 								orgIdSet.add(orgId);
 
-								cantReads = new HashSet<>(16);
-								cantWrites = new HashSet<>(16);
-								rule.setCanNotReadFields(cantReads);
-								rule.setCanNotWriteFields(cantWrites);
+								cantReads = rule.getCanNotReadFields();
+								cantWrites = rule.getCanNotWriteFields();
 
 							}
 							String controlMode = rs.getString("FCONTROLMODE");
