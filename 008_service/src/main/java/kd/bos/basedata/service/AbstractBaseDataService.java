@@ -74,7 +74,7 @@ public abstract class AbstractBaseDataService {
 		String dbRouteKey = entityType.getDBRouteKey();
 		DBRoute dbRoute = DBRoute.of(dbRouteKey);
 		// The work runs in a new transaction, separate from the caller's. A failure rolls back
-		// only these inserts and is logged, not rethrown, so the caller never sees the error.
+		// only these inserts, is logged and is passed on to the caller.
 		TXHandle txHandle = TX.requiresNew();
 
 		try {
@@ -185,7 +185,7 @@ public abstract class AbstractBaseDataService {
 			LOGGER.error(
 					ResManager.loadKDString("批量保存基础数据使用范围", "AbstractBaseDataService_0", "bos-mservice-bd", new Object[0]), e);
 			txHandle.markRollback();
-			return;
+			throw e;
 		} finally {
 			txHandle.close();
 		}
@@ -776,7 +776,7 @@ public abstract class AbstractBaseDataService {
 			LOGGER.error(ResManager.loadKDString("批量保存私有基础数据使用范围", "AbstractBaseDataService_0", "bos-mservice-bd",
 					new Object[0]), e);
 			txHandle.markRollback();
-			return;
+			throw e;
 		} finally {
 			txHandle.close();
 		}
