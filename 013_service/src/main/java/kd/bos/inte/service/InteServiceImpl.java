@@ -41,6 +41,7 @@ import kd.bos.inte.api.address.AddressConfigInfo;
 import kd.bos.inte.api.address.AddressFieldEnum;
 import kd.bos.inte.api.address.AddressFieldLengthEnum;
 import kd.bos.inte.service.cache.InteCache;
+import kd.bos.inte.service.cache.InteCacheMrg;
 import kd.bos.inte.service.cache.InteCacheMrgNew;
 import kd.bos.inte.service.convert.UnitConvert;
 import kd.bos.inte.service.utils.FormatUtils;
@@ -440,13 +441,15 @@ public class InteServiceImpl implements IInteService {
             DynamicObject[] forSaveArr = new DynamicObject[] {orgZone[0]};
             SaveServiceHelper.save(forSaveArr);
         }
-        // The cache is updated even when timezone is null. The second cache is set only when a
-        // zone is given.
-        if (orgID != null)
-            InteCache.updateOrgTimezoneCache(orgID, timezone);
-
+        // Both caches follow the saved zone; a null timezone clears the org's entry in the first
+        // and stores no zone in the second, so the system zone applies again.
         if (orgID != null && timezone != null)
-            new InteCacheMrgNew().setOrgTimezone(orgID, (Long) timezone.getPkValue());
+            InteCache.updateOrgTimezoneCache(orgID, timezone);
+        else if (orgID != null)
+            InteCacheMrg.clearCache(InteCacheMrg.getType4OrgTimeZone(), orgID.toString());
+
+        if (orgID != null)
+            new InteCacheMrgNew().setOrgTimezone(orgID, timezone != null ? (Long) timezone.getPkValue() : null);
     }
 
     @Override

@@ -51,6 +51,14 @@ class InteServiceImplTest {
     }
 
     @Test
+    void aClearedOrgTimezoneFallsBackToTheSystemZone() {
+        service().saveOrgTimezone(500L, BusinessDataServiceHelper.loadSingle(12L, "inte_timezone"));
+        assertEquals(12L, service().getOrgTimezone(500L).getPkValue());
+        service().saveOrgTimezone(500L, null);
+        assertEquals(11L, service().getOrgTimezone(500L).getPkValue());
+    }
+
+    @Test
     void orgAndBusinessOrgTimezones() {
         service().saveOrgTimezone(500L, BusinessDataServiceHelper.loadSingle(12L, "inte_timezone"));
         assertEquals(12L, service().getOrgTimezone(500L).getPkValue());
